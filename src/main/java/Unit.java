@@ -1,0 +1,1180 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A placed block on the board: static units sit at tile indices (5 px per tile), carried units
+ * (carrierIndex >= 0) store tileX/tileY as 8.8 fixed-point board coordinates. 1280 is one tile (5
+ * << 8), and 1792/5120 are the board's screen origin (7, 20) in the same scale.
+ */
+public final class Unit {
+
+    public boolean needsRedraw;
+    public boolean selected;
+    public int tileX;
+    public int tileY;
+    public int widthTiles;
+    public int heightTiles;
+    public int platformIndex;
+    public int flags;
+    public int startOffset;
+    public int stateTimer;
+    public int type;
+    public int upgradeLevel;
+    public int typeIndex;
+    public int tileRow;
+    public int tileCol;
+    public Animation sprite;
+    public Animation overlay;
+    public Animation effect;
+    public boolean blocksPath;
+    public int tileMarker;
+    public int[] attributes;
+    public int activeHits;
+    public int[] pendingHits;
+    public int carrierIndex;
+    public int offsetX = 0;
+    public int offsetY = 0;
+    public int lastOffsetX = 0;
+    public int lastOffsetY = 0;
+    public int targetOffsetX = 0;
+    public int velocityY = 0;
+    public int slope;
+    public int intercept;
+    public boolean effectsTriggered = false;
+    public boolean onGround;
+    public boolean onWall;
+    public int tickCounter;
+    public boolean faceRight;
+    public boolean spawnsItem;
+    public int comboCount;
+    public boolean isLarge;
+    public boolean hidden;
+    public boolean flipped;
+
+    /**
+     * Sets defaults before loadStats() so attributes[0] and [3] read -1 when typeIndex is
+     * negative.
+     */
+    public Unit(int x, int y, int w, int h, int index) {
+        attributes = new int[4];
+        attributes[0] = -1;
+        attributes[3] = -1;
+        tileX = x;
+        tileY = y;
+        widthTiles = w;
+        heightTiles = h;
+        startOffset = 0;
+        flags = 0;
+        platformIndex = 0;
+        typeIndex = index;
+        selected = false;
+        needsRedraw = true;
+        carrierIndex = -1;
+        spawnsItem = false;
+        comboCount = 0;
+        flipped = false;
+        isLarge = false;
+        hidden = false;
+        tileRow = -1;
+        tileCol = -1;
+        tickCounter = 0;
+        faceRight = true;
+        if (typeIndex >= 0) {
+            loadStats();
+            pendingHits = new int[4];
+            blocksPath = true;
+            // Types 8, 9, 12 and attribute 22 do not block paths. Attribute 19 is checked
+            // afterwards so it always blocks, even for those types.
+            if (type == 8 || type == 9 || type == 12 || attributes[0] == 22) {
+                blocksPath = false;
+            }
+            if (attributes[0] == 19) {
+                blocksPath = true;
+            }
+            if (type == 13) {
+                hidden = true;
+            }
+        }
+        activeHits = 4;
+        stateTimer = -1;
+        tileMarker = -1;
+        // Units with a sprite id (column 8 >= 0) get an Animation. Large kinds (attributes 20, 12,
+        // 13, 14) use frame 0 and are centred on the block. For example, widthTiles 3 adds 3*5/2 =
+        // 7 px.
+        if (GameWorld.unitDefs[typeIndex][8] >= 0) {
+            if (attributes[0] == 20 || attributes[0] == 12 || attributes[0] == 13 || attributes[0] == 14) {
+                isLarge = true;
+                sprite = new Animation((byte) 1, 0, 0, new int[] { 0, 0, 1 }, (short) (69 + GameWorld.unitDefs[typeIndex][8]));
+            } else {
+                sprite = new Animation((byte) 1, 0, 0, new int[] { GameWorld.unitDefs[typeIndex][9], 0, 1 }, (short) (69 + GameWorld.unitDefs[typeIndex][8]));
+            }
+            if (platformIndex == 0) {
+                if (isLarge) {
+                    sprite.setPosition((tileX * 5 + widthTiles * 5 / 2 + 7) << 8, (tileY * 5 + heightTiles * 5 / 2 + 19 + 1) << 8);
+                } else {
+                    sprite.setPosition((tileX * 5 + 7) << 8, (tileY * 5 + 19 + 1) << 8);
+                }
+            }
+        }
+        computeSlope();
+    }
+
+    /**
+     * Reloads the per-definition stats. upgrade() calls it again after changing typeIndex, which
+     * overwrites upgradeLevel.
+     */
+    private void loadStats() {
+        type = GameWorld.unitDefs[typeIndex][3];
+        upgradeLevel = GameWorld.typeDefs[type][1];
+        attributes[0] = GameWorld.unitDefs[typeIndex][5];
+        attributes[1] = GameWorld.unitDefs[typeIndex][14];
+        attributes[2] = GameWorld.unitDefs[typeIndex][15];
+        attributes[3] = GameWorld.typeDefs[type][3];
+    }
+
+    /**
+     * Scans tileLayout for a cell whose key matches this definition. Cell value v looks up
+     * tileKeys[v - 1], and zero cells are skipped. The scan never breaks, so the last match in
+     * row-major order wins. If nothing matches, tileRow and tileCol stay -1.
+     */
+    private void findTile() {
+        tileRow = -1;
+        tileCol = -1;
+        short[][] grid = GameWorld.tileLayout;
+        byte[] attrIndex = GameWorld.tileKeys;
+        // Tile key packs both definition bytes into one byte
+        byte lowByte = (byte) GameWorld.unitDefs[typeIndex][1];
+        // Example: bytes 3 and 2 give 3 ^ (2 << 4) = 3 ^ 32 = 35. Only the low 8 bits take part in
+        // the comparison.
+        byte highByte = (byte) (GameWorld.unitDefs[typeIndex][2] << 4);
+        byte key = (byte) (lowByte ^ highByte);
+        for (int row = 0; row < grid.length; row++) {
+            for (int col = 0; col < grid[0].length; col++) {
+                if ((grid[row][col] & 0xff) <= 0) {
+                    continue;
+                }
+                if ((attrIndex[(grid[row][col] & 0xff) - 1] & 0xff) == (key & 0xff)) {
+                    tileRow = row;
+                    tileCol = col;
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs once per unit. effectsTriggered stops a second call, such as one from
+     * collideWithUnits() followed by update(), from scoring or spawning bonuses twice.
+     */
+    private void die() {
+        if (effectsTriggered) {
+            return;
+        }
+        effectsTriggered = true;
+        GameWorld.destroyedCount++;
+        switch (type) {
+            case 2 :
+                GameWorld.addScore(600L);
+                break;
+            case 6 :
+                GameWorld.addScore(300L);
+                break;
+            case 10 :
+            case 11 :
+                GameWorld.addScore(900L);
+                break;
+            case 13 :
+                GameWorld.addScore(3000L);
+                break;
+        }
+        // Centre of the block in fixed point. widthTiles >> 1 drops the half tile of odd sizes,
+        // and the 640 (half of 1280) added below puts it back. For example, width 3 gives 1280 +
+        // 640 = 1.5 tiles.
+        int px = 1792 + (tileX + (widthTiles >> 1)) * 1280;
+        int py = 5120 + (tileY + (heightTiles >> 1)) * 1280;
+        if (carrierIndex >= 0) {
+            // Carried units already hold tileX/tileY in fixed point, so only the half-size term is
+            // scaled.
+            px = 1792 + tileX + (widthTiles >> 1) * 1280;
+            py = 5120 + tileY + (heightTiles >> 1) * 1280;
+        } else if (platformIndex > 0) {
+            px += GameWorld.platforms[platformIndex - 1][13];
+            py += GameWorld.platforms[platformIndex - 1][14];
+        }
+        if ((widthTiles & 1) != 0) {
+            px += 640;
+        }
+        if ((heightTiles & 1) != 0) {
+            py += 640;
+        }
+        GameWorld.clearMarker(tileMarker, GameWorld.tileMap);
+        // A combo message appears only from 3 hits up. Above 10 the third argument is 2 instead of
+        // 6. Any exception from loading or decoding the text only skips the message.
+        if (comboCount > 2) {
+            try {
+                if (comboCount > 10) {
+                    GameWorld.showMessage(new StringBuffer().append(new String(GameWorld.loadText(57), "UTF-8")).append(comboCount).toString(), GameWorld.levelData[GameWorld.levelIndex][3],
+                                2, false, GameWorld.fonts[0]);
+                } else {
+                    GameWorld.showMessage(new StringBuffer().append(new String(GameWorld.loadText(57), "UTF-8")).append(comboCount).toString(), GameWorld.levelData[GameWorld.levelIndex][3],
+                                6, false, GameWorld.fonts[0]);
+                }
+            } catch (Exception ex) {
+            }
+        }
+        // Bonus kind depends on the occupied cell count: 14+ gives 1, 12-13 gives 4, 10-11 gives
+        // 3, 8-9 gives 8, and fewer cells give nothing.
+        if (spawnsItem) {
+            int count;
+            if ((count = countCells()) >= 14) {
+                GameWorld.spawnBonus(1, px, py, 0, 0, faceRight);
+            } else if (count >= 12) {
+                GameWorld.spawnBonus(4, px, py, 0, 0, faceRight);
+            } else if (count >= 10) {
+                GameWorld.spawnBonus(3, px, py, 0, 0, faceRight);
+            } else if (count >= 8) {
+                GameWorld.spawnBonus(8, px, py, 0, 0, faceRight);
+            }
+        }
+        if (sprite != null) {
+            sprite = null;
+        }
+        // The first pending value is spawned as a bonus of that kind. Values of 80 or more are
+        // reduced by 12 first. The slot is cleared afterwards either way.
+        if (pendingHits[0] > 0) {
+            if (pendingHits[0] >= 80) {
+                pendingHits[0] -= 12;
+            }
+            if (carrierIndex >= 0) {
+                GameWorld.spawnBonus(pendingHits[0], 1792 + tileX + offsetX + widthTiles * 1280 / 2, 5120 + tileY + offsetY + heightTiles * 1280 / 2, 0, 0, faceRight);
+            } else {
+                GameWorld.spawnBonus(pendingHits[0], px, py + 1280, 0, 0, faceRight);
+            }
+        }
+        pendingHits[0] = 0;
+    }
+
+    /**
+     * Resets every cell holding this unit's marker to -1, in the platform's own map when the unit
+     * rides a platform.
+     */
+    private void clearTiles() {
+        short[][] tiles = GameWorld.tileMap;
+        if (platformIndex > 0) {
+            tiles = GameWorld.platformTileMaps[platformIndex - 1];
+        }
+        for (int row = 0; row < tiles.length; row++) {
+            for (int col = 0; col < tiles[0].length; col++) {
+                if (tiles[row][col] == tileMarker) {
+                    tiles[row][col] = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * The whole play area is clipped first. Carried units in scroll mode get a shorter clip (+20
+     * instead of +25 rows of pixels) except on screen 24.
+     */
+    public final void paint(javax.microedition.lcdui.Graphics graphics) {
+        if (GameWorld.scrollMode) {
+            GameWorld.backBuffer.setClip(0, 0, 128, GameWorld.visibleRows * 5 + 25);
+            graphics.setClip(0, 0, 128, GameWorld.visibleRows * 5 + 25);
+        } else {
+            GameWorld.backBuffer.setClip(7, 20, 114, 132);
+            graphics.setClip(7, 20, 114, 132);
+        }
+        if (carrierIndex >= 0) {
+            if (GameWorld.scrollMode) {
+                if (GameWorld.screenId == 24) {
+                    GameWorld.backBuffer.setClip(0, 0, 128, GameWorld.visibleRows * 5 + 25);
+                    graphics.setClip(0, 0, 128, GameWorld.visibleRows * 5 + 25);
+                } else {
+                    GameWorld.backBuffer.setClip(0, 0, 128, GameWorld.visibleRows * 5 + 20);
+                    graphics.setClip(0, 0, 128, GameWorld.visibleRows * 5 + 20);
+                }
+            }
+            // stateTimer 0 means destroyed. Any other value (-1 idle, >0 counting down) is drawn
+            // normally.
+            if (stateTimer != 0) {
+                if (attributes[0] == 19) {
+                    paintBody(graphics, 7 + (tileX >> 8), 20 + (tileY >> 8));
+                    return;
+                }
+                paintOnScreen(graphics);
+                if (sprite != null) {
+                    if (isLarge) {
+                        sprite.setPosition(tileX + offsetX + (widthTiles * 1280 >> 1) + 1792, tileY + (heightTiles * 1024 >> 1) + offsetY + 5120);
+                    } else {
+                        sprite.setPosition(tileX + offsetX + 1792, tileY + offsetY + 5120);
+                    }
+                    sprite.draw(graphics);
+                }
+                return;
+            } else {
+                paintSelection(graphics);
+            }
+            return;
+        }
+        if (hidden) {
+            return;
+        }
+        // A destroyed static unit repaints the background over its cells and frees them in the
+        // tile map.
+        if (stateTimer == 0) {
+            paintSelection(graphics);
+            if (platformIndex > 0) {
+                needsRedraw = false;
+            }
+            clearTiles();
+            return;
+        }
+        // Static blocks are baked into backBuffer once. Type 12 and platform units are drawn
+        // straight to graphics every frame because their position can change.
+        if (needsRedraw) {
+            if (type == 12 || platformIndex != 0) {
+                paintAt(graphics, tileX * 5 + 7, tileY * 5 + 19 + 1);
+            } else {
+                paintAt(GameWorld.backBuffer, tileX * 5 + 7, tileY * 5 + 19 + 1);
+            }
+        }
+        // Only static, uncarried units clear the flag, so platform units redraw each frame.
+        if (platformIndex == 0 && carrierIndex == -1) {
+            needsRedraw = false;
+        }
+        Overlay.draw(graphics);
+        if (GameWorld.scrollMode) {
+            if (GameWorld.screenId == 24) {
+                GameWorld.backBuffer.setClip(0, 0, 128, GameWorld.visibleRows * 5 + 25);
+                graphics.setClip(0, 0, 128, GameWorld.visibleRows * 5 + 25);
+            } else {
+                GameWorld.backBuffer.setClip(0, 0, 128, GameWorld.visibleRows * 5 + 20);
+                graphics.setClip(0, 0, 128, GameWorld.visibleRows * 5 + 20);
+            }
+        }
+        if (attributes[0] == 19) {
+            paintBody(graphics, tileX * 5 + 7, tileY * 5 + 19 + 1);
+        }
+        // A running overlay animation replaces the sprite until its timeLeft reaches 0 in
+        // update().
+        if (overlay != null) {
+            overlay.draw(graphics);
+        } else if (sprite != null) {
+            // Platform offsets (columns 13/14) are already fixed point, so they are added after
+            // the << 8.
+            if (platformIndex > 0) {
+                if (isLarge) {
+                    sprite.setPosition(((tileX * 5 + widthTiles * 5 / 2 + 7) << 8) + GameWorld.platforms[platformIndex - 1][13], ((tileY * 5 + heightTiles * 5 / 2 + 19 + 1) << 8) + GameWorld.platforms[platformIndex - 1][14]);
+                } else {
+                    sprite.setPosition(((tileX * 5 + 7) << 8) + GameWorld.platforms[platformIndex - 1][13], ((tileY * 5 + 19 + 1) << 8) + GameWorld.platforms[platformIndex - 1][14]);
+                }
+            }
+            sprite.draw(graphics);
+        }
+        if (effect != null) {
+            effect.draw(graphics);
+        }
+    }
+
+    /**
+     * x and y are screen pixels. Destroyed units (stateTimer 0) draw with palette 9. Slope
+     * attributes 6-9 keep the tile-aware drawBlock, and the rest use drawBlockAlpha at 255.
+     */
+    public final void paintAt(javax.microedition.lcdui.Graphics graphics, int x, int y) {
+        GameWorld.activeSprite = GameWorld.sprites[57];
+        int alpha = 0;
+        if (stateTimer == 0) {
+            GameWorld.sprites[57].setPalette(9);
+            alpha = 255;
+        } else {
+            GameWorld.sprites[57].setPalette(GameWorld.levelData[GameWorld.levelIndex][5]);
+        }
+        if (platformIndex != 0) {
+            // Platform offsets are 8.8 fixed point. >> 8 converts them to pixels.
+            x += GameWorld.platforms[platformIndex - 1][13] >> 8;
+            y += GameWorld.platforms[platformIndex - 1][14] >> 8;
+        }
+        if (alpha > 0) {
+            if (attributes[0] == 6 || attributes[0] == 7 || attributes[0] == 8 || attributes[0] == 9) {
+                GameWorld.activeSprite = GameWorld.sprites[57];
+                GameWorld.activeSprite.setPalette(9);
+                GameWorld.drawBlock(graphics, GameWorld.unitDefs[typeIndex][1], GameWorld.unitDefs[typeIndex][2], x, y, widthTiles, heightTiles, tileRow, tileCol);
+                GameWorld.activeSprite.setPalette(0);
+            } else {
+                GameWorld.drawBlockAlpha(graphics, GameWorld.unitDefs[typeIndex][1], GameWorld.unitDefs[typeIndex][2], x, y, widthTiles, heightTiles, 255);
+            }
+        } else {
+            GameWorld.drawBlock(graphics, GameWorld.unitDefs[typeIndex][1], GameWorld.unitDefs[typeIndex][2], x, y, widthTiles, heightTiles, tileRow, tileCol);
+        }
+    }
+
+    private void paintOnScreen(javax.microedition.lcdui.Graphics gfx) {
+        paintAt(gfx, 7 + ((tileX + offsetX) >> 8), 20 + ((tileY + offsetY) >> 8));
+    }
+
+    /**
+     * Restores the background in backBuffer under each cell that still holds this marker or is
+     * empty (-1), one 5x5 clip at a time. It then draws the unit once more with palette 9 when gfx
+     * is given. Nothing is drawn in scroll mode.
+     */
+    public final void paintSelection(javax.microedition.lcdui.Graphics gfx) {
+        if (!GameWorld.scrollMode) {
+            if (carrierIndex == -1) {
+                for (int ti = 0; ti < widthTiles; ti++) {
+                    for (int tj = 0; tj < heightTiles; tj++) {
+                        // tileMap is indexed [x][y], matching fillTiles().
+                        if (GameWorld.tileMap[tileX + ti][tileY + tj] != tileMarker) {
+                            if (GameWorld.tileMap[tileX + ti][tileY + tj] == -1) {
+                                GameWorld.backBuffer.setClip(7 + (tileX + ti) * 5, 20 + (tileY + tj) * 5, 5, 5);
+                                GameWorld.backBuffer.drawImage(GameWorld.backgroundImage, 7, 20, 0);
+                            }
+                            continue;
+                        }
+                        GameWorld.backBuffer.setClip(7 + (tileX + ti) * 5, 20 + (tileY + tj) * 5, 5, 5);
+                        GameWorld.backBuffer.drawImage(GameWorld.backgroundImage, 7, 20, 0);
+                    }
+                }
+                if (gfx != null) {
+                    gfx.setClip(7, 20, 114, 132);
+                    GameWorld.sprites[57].setPalette(9);
+                    paintAt(gfx, tileX * 5 + 7, tileY * 5 + 19 + 1);
+                    GameWorld.sprites[57].setPalette(0);
+                }
+            } else if (gfx != null) {
+                GameWorld.sprites[57].setPalette(9);
+                paintOnScreen(gfx);
+                GameWorld.sprites[57].setPalette(0);
+            }
+        }
+        // Attributes 12 and 13 set switchState to 0 and 1 whenever the selection is painted,
+        // including in scroll mode.
+        if (attributes[0] == 12) {
+            GameWorld.switchState = 0;
+            return;
+        }
+        if (attributes[0] == 13) {
+            GameWorld.switchState = 1;
+        }
+    }
+
+    /**
+     * Draws one frame per tile column: 0 for the left end, 2 for the right end, 1 in between.
+     * flipped shifts to frames 3-5. A one-tile body only gets frame 0.
+     */
+    private void paintBody(javax.microedition.lcdui.Graphics gfx, int x, int y) {
+        int frameOffset = 0;
+        if (platformIndex != 0) {
+            x += GameWorld.platforms[platformIndex - 1][13] >> 8;
+            y += GameWorld.platforms[platformIndex - 1][14] >> 8;
+        }
+        if (flipped) {
+            frameOffset = 3;
+        }
+        for (int ti = 0; ti < widthTiles; ti++) {
+            int frame = 0;
+            if (ti == 0) {
+                frame = 0;
+            } else if (ti == widthTiles - 1) {
+                frame = 2;
+            } else {
+                frame = 1;
+            }
+            GameWorld.sprites[78].drawFrame(gfx, frameOffset + frame, x + ti * 5, y, 0);
+        }
+    }
+
+    /**
+     * Types 12 and 13 only emit effects. Their timer never counts down here, so update() never
+     * destroys them.
+     */
+    public final void update() {
+        emitTypeEffects();
+        if (type == 12 || type == 13) {
+            return;
+        }
+        if (carrierIndex >= 0) {
+            updateMoving();
+            return;
+        }
+        // -1 means no countdown. Only positive values tick down, and reaching 0 triggers die() on
+        // the same call.
+        if (stateTimer > 0) {
+            stateTimer--;
+        }
+        if (overlay != null) {
+            overlay.update();
+            if (overlay.timeLeft == 0) {
+                overlay = null;
+            }
+        } else if (sprite != null) {
+            sprite.update();
+        }
+        if (effect != null) {
+            effect.update();
+            if (effect.timeLeft == 0) {
+                effect = null;
+            }
+        }
+        if (stateTimer == 0) {
+            die();
+        }
+    }
+
+    /**
+     * Per-frame motion for a unit attached to a carrier. params[0] selects the behaviour: 3 falls
+     * off-board, 0/1 ease and sweep, 2/4 only collide.
+     */
+    private void updateMoving() {
+        lastOffsetX = offsetX;
+        lastOffsetY = offsetY;
+        Animation carrier = GameWorld.carriers[carrierIndex];
+        if (GameWorld.running) {
+            if (carrier.params[0] == 3) {
+                // 32768 is 128 px in fixed point. Past that, the level ends in gameMode 2, and
+                // otherwise nextState becomes 3.
+                if (tileY + 5120 > 32768) {
+                    if (GameWorld.gameMode == 2) {
+                        GameWorld.endLevel();
+                    } else {
+                        GameWorld.nextState = 3;
+                    }
+                }
+            } else {
+                updateVertical();
+                if (carrier.params[7] == 1) {
+                    // Kind 0 lifts or drops the unit by |offsetX| / 5, with the direction chosen
+                    // by the sign of params[12]. For example, offsetX 2560 gives offsetY 512 or
+                    // -512.
+                    if (carrier.params[0] == 0) {
+                        if (carrier.params[12] < 0) {
+                            offsetY = offsetX / 5 < 0 ? (-(offsetX / 5)) : (offsetX / 5);
+                        } else {
+                            offsetY = -(offsetX / 5 < 0 ? (-(offsetX / 5)) : (offsetX / 5));
+                        }
+                    }
+                    // Eases a quarter of the remaining distance per tick, capped at params[3] px.
+                    // For example, target 4096 from 0 wants 1024, but params[3] 2 caps it at 512.
+                    // >> 2 on a negative gap rounds away from zero.
+                    if (targetOffsetX > offsetX) {
+                        int step = targetOffsetX - offsetX >> 2;
+                        if ((step < 0 ? -step : step) > carrier.params[3] << 8) {
+                            offsetX += (step < 0 ? (-carrier.params[3] << 8) : (carrier.params[3] << 8));
+                        } else {
+                            offsetX += targetOffsetX - offsetX >> 2;
+                        }
+                    } else if (targetOffsetX < offsetX) {
+                        int step = targetOffsetX - offsetX >> 2;
+                        if ((step < 0 ? -step : step) > carrier.params[3] << 8) {
+                            offsetX += (step < 0 ? (-carrier.params[3] << 8) : (carrier.params[3] << 8));
+                        } else {
+                            offsetX += targetOffsetX - offsetX >> 2;
+                        }
+                    }
+                    // Kind 0 snaps to rest once the target is within 2 px (512).
+                    if (carrier.params[0] == 0 && (targetOffsetX < 0 ? -targetOffsetX : targetOffsetX) < 512) {
+                        targetOffsetX = 0;
+                        offsetX = 0;
+                    }
+                    // Bounce: the target flips sign and loses params[10] percent. For example,
+                    // 1000 with params[10] 20 becomes -800.
+                    if (carrier.params[16] == 1) {
+                        targetOffsetX = -(targetOffsetX * (100 - carrier.params[10]) / 100);
+                    }
+                }
+                moveToward(lastOffsetX, lastOffsetY);
+                collideWithUnits();
+            }
+        }
+        if (stateTimer > 0) {
+            stateTimer--;
+        }
+        if (stateTimer == 0) {
+            die();
+        }
+        if (sprite != null) {
+            sprite.update();
+        }
+    }
+
+    /**
+     * Rewinds to the previous offsets and replays this frame's move in sub-steps, stopping at the
+     * first projectile overlap and setting params[15] to 1. With no projectiles it returns before
+     * the rewind, so the move stands unchecked. Only kinds 0 and 1 are checked.
+     */
+    private void moveToward(int targetX, int targetY) {
+        if (GameWorld.projectileCount <= 0) {
+            return;
+        }
+        int kind;
+        if ((kind = GameWorld.carriers[carrierIndex].params[0]) != 0 && kind != 1) {
+            return;
+        }
+        Object marker = null;
+        int dx = offsetX - targetX;
+        int dy = offsetY - targetY;
+        int startDx = dx;
+        int startDy = dy;
+        int sumX = 0;
+        int sumY = 0;
+        offsetX = targetX;
+        offsetY = targetY;
+        for (int idx = 0; idx < GameWorld.projectileCount; idx++) {
+            Projectile projectile = GameWorld.projectiles[idx];
+            // Projectile centre minus radius gives the box corner. Subtracting the screen origin
+            // puts it in the unit's coordinate space.
+            if (overlapsBox(projectile.x - projectile.radius - 1792, projectile.y - projectile.radius - 5120, projectile.size)) {
+                GameWorld.carriers[carrierIndex].params[15] = 1;
+                return;
+            }
+        }
+        // Advance in steps of at most one tile so collisions are not skipped
+        int steps = (dx / 1280 < 0 ? (-(dx / 1280)) : (dx / 1280)) + 1;
+        int stepsY = (dy / 1280 < 0 ? (-(dy / 1280)) : (dy / 1280)) + 1;
+        if (steps < stepsY) {
+            steps = stepsY;
+        }
+        // Integer division can leave a remainder. For example, dx 3001 with 3 steps gives 3 x
+        // 1000, and the leftover 1 is applied and checked below.
+        int stepX = dx / steps;
+        int stepY = dy / steps;
+        for (int step = 0; step < steps; step++) {
+            offsetX += stepX;
+            offsetY += stepY;
+            sumX += stepX;
+            sumY += stepY;
+            for (int idx2 = 0; idx2 < GameWorld.projectileCount; idx2++) {
+                Projectile projectile = GameWorld.projectiles[idx2];
+                if (overlapsBox(projectile.x - projectile.radius - 1792, projectile.y - projectile.radius - 5120, projectile.size)) {
+                    GameWorld.carriers[carrierIndex].params[15] = 1;
+                    return;
+                }
+            }
+        }
+        if (startDx != sumX || startDy != sumY) {
+            offsetX += startDx - sumX;
+            offsetY += startDy - sumY;
+            for (int idx3 = 0; idx3 < GameWorld.projectileCount; idx3++) {
+                Projectile projectile = GameWorld.projectiles[idx3];
+                if (overlapsBox(projectile.x - projectile.radius - 1792, projectile.y - projectile.radius - 5120, projectile.size)) {
+                    GameWorld.carriers[carrierIndex].params[15] = 1;
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Kinds 2 and 4 always check. Other kinds check only while displaced. Only idle (stateTimer
+     * -1), uncarried units count. The box is inset by 1 on each side so units that only share an
+     * edge are not hit.
+     */
+    private void collideWithUnits() {
+        if (GameWorld.carriers[carrierIndex].params[0] != 2 && GameWorld.carriers[carrierIndex].params[0] != 4 && offsetX == 0 && offsetY == 0) {
+            return;
+        }
+        Object marker = null;
+        for (int idx = 0; idx < GameWorld.unitCount; idx++) {
+            Unit other;
+            if ((other = GameWorld.units[idx]) != null) {
+                if (other.stateTimer == -1 && other.carrierIndex == -1 && GameWorld.rectsIntersect(other.tileX * 1280, other.tileY * 1280, other.widthTiles * 1280, other.heightTiles * 1280, tileX + offsetX + 1, tileY + offsetY + 1, widthTiles * 1280 - 2, heightTiles * 1280 - 2)) {
+                    // Both units take the same 50/5 hit. This one is addressed by tileMarker, the
+                    // other by its index in GameWorld.units.
+                    GameWorld.hitUnit(tileMarker, null, 50, 5);
+                    GameWorld.hitUnit(idx, null, 50, 5);
+                    if (GameWorld.units[idx].stateTimer == 0) {
+                        GameWorld.units[idx].die();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Kind 1 only. velocityY acts as the target offset, and offsetY moves toward it by frameTime *
+     * velocityY / 200 without overshooting.
+     */
+    private void updateVertical() {
+        Animation carrier;
+        if ((carrier = GameWorld.carriers[carrierIndex]).params[0] == 1) {
+            int previousY = offsetY;
+            if (velocityY > offsetY) {
+                offsetY = (int) (offsetY + GameWorld.frameTime * velocityY / 200L);
+                if (velocityY <= offsetY) {
+                    offsetY = velocityY;
+                }
+            } else if (velocityY < offsetY) {
+                offsetY = (int) (offsetY + GameWorld.frameTime * velocityY / 200L);
+                if (velocityY >= offsetY) {
+                    offsetY = velocityY;
+                }
+            }
+            if (velocityY >= 0) {
+                if (offsetY > velocityY) {
+                    offsetY = velocityY;
+                }
+            }
+            if (velocityY <= 0 && offsetY < velocityY) {
+                offsetY = velocityY;
+            }
+            // If the offset stalled near the target (within 3 px), the target reverses and loses
+            // params[10] percent, giving a damped bounce.
+            if ((velocityY - offsetY < 0 ? (-(velocityY - offsetY)) : (velocityY - offsetY)) < 768 && previousY == offsetY) {
+                velocityY = -(velocityY * (100 - carrier.params[10]) / 100);
+            }
+            // Comes to rest once both target and offset are near zero (under 3 px and 1 px).
+            if ((velocityY < 0 ? (-velocityY) : velocityY) < 768 && (offsetY < 0 ? (-offsetY) : offsetY) < 256) {
+                velocityY = 0;
+                offsetY = 0;
+            }
+            // Clamps |velocityY| to params[5] * 2 in both directions.
+            if (velocityY > 0) {
+                if (velocityY > carrier.params[5] << 1) {
+                    velocityY = carrier.params[5] << 1;
+                    return;
+                }
+            } else if (velocityY < 0 ? velocityY < -(carrier.params[5] << 1) : false) {
+                velocityY = -(carrier.params[5] << 1);
+            }
+        }
+    }
+
+    /**
+     * sin/cos are scaled by 4096, so >> 12 leaves params[5] scaled by the angle's component. For
+     * example, params[5] 512 at a full sine gives 512. The vertical push is subtracted because
+     * screen y grows downward.
+     */
+    public final void pushByAngle(int angle) {
+        if (GameWorld.carriers[carrierIndex].params[0] == 0) {
+            GameWorld.carriers[carrierIndex].pushHorizontal((GameWorld.carriers[carrierIndex].params[5] * GameWorld.cos(angle)) >> 12, tileMarker);
+        } else if (GameWorld.carriers[carrierIndex].params[0] == 1) {
+            velocityY -= (GameWorld.carriers[carrierIndex].params[5] * GameWorld.sin(angle)) >> 12;
+            GameWorld.carriers[carrierIndex].pushVertical(velocityY, tileMarker);
+        } else if (GameWorld.carriers[carrierIndex].params[0] == 2
+                   || GameWorld.carriers[carrierIndex].params[0] == 4) {
+            // Kinds 2/4 take the push only when params[3] is 0 or params[10] is non-zero. The
+            // angle is offset by flags first.
+            if (GameWorld.carriers[carrierIndex].params[3] == 0
+                    || GameWorld.carriers[carrierIndex].params[10] != 0) {
+                int dir = GameWorld.sin(GameWorld.addAngles(angle, flags));
+                GameWorld.carriers[carrierIndex].params[6] = (GameWorld.carriers[carrierIndex].params[5] * dir) >> 12;
+                // A kind 4 push is copied to every kind 4 carrier, each scaled by its own
+                // params[5].
+                if (GameWorld.carriers[carrierIndex].params[0] == 4) {
+                    for (int idx = 0; idx < GameWorld.carriers.length; idx++) {
+                        if (GameWorld.carriers[idx] != null) {
+                            if (GameWorld.carriers[idx].params[0] == 4) {
+                                GameWorld.carriers[idx].params[6] = (GameWorld.carriers[idx].params[5] * dir) >> 12;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final boolean isAirborne() {
+        if (type == 8
+                || type == 9
+                || attributes[0] == 3
+                || type == 12) {
+            return true;
+        }
+        switch (attributes[0]) {
+            case 15 :
+            case 16 :
+            case 17 :
+            case 18 :
+                return true;
+            default :
+                return false;
+        }
+    }
+
+    private void spawnEffect(int effectId) {
+        GameWorld.spawnParticles(7 + (getLeftX() >> 8), 20 + (getPixelY() >> 8), widthTiles * 5, heightTiles * 5, effectId, null);
+    }
+
+    /**
+     * Nothing is emitted below detail level 1. The type-based effects are added first, and then at
+     * most one attribute-based effect.
+     */
+    private void emitTypeEffects() {
+        if (GameWorld.detailLevel < 1) {
+            return;
+        }
+        switch (type) {
+            case 0 :
+            case 1 :
+            case 4 :
+            case 5 :
+            case 6 :
+            case 7 :
+                if (countCells() > 12) {
+                    spawnEffect(20);
+                }
+                break;
+            case 2 :
+            case 3 :
+                spawnEffect(8);
+                if (countCells() > 12) {
+                    spawnEffect(20);
+                }
+                break;
+            case 8 :
+                spawnEffect(11);
+                break;
+        }
+        switch (attributes[0]) {
+            case 2 :
+                spawnEffect(10);
+                return;
+            case 3 :
+                spawnEffect(14);
+                return;
+            case 4 :
+            case 5 :
+                spawnEffect(13);
+                return;
+            case 12 :
+            case 13 :
+            case 14 :
+                spawnEffect(17);
+                return;
+            case 15 :
+            case 16 :
+            case 17 :
+            case 18 :
+                spawnEffect(12);
+                return;
+            case 19 :
+                spawnEffect(16);
+                break;
+            case 21 :
+                spawnEffect(15);
+                return;
+            case 6 :
+            case 7 :
+            case 8 :
+            case 9 :
+            case 10 :
+            case 11 :
+            default :
+                return;
+        }
+    }
+
+    /**
+     * Only types 2 and 3 upgrade. The sound plays even when level 16+ stops the upgrade.
+     */
+    public final void upgrade() {
+        if (type == 2
+                || type == 3) {
+            SoundPlayer.play(3, 1);
+            if (upgradeLevel > 15) {
+                return;
+            }
+            // The cap to 10 lasts only if no new definition is found. Otherwise loadStats()
+            // reloads upgradeLevel from typeDefs.
+            if (upgradeLevel > 10) {
+                upgradeLevel = 10;
+            }
+            int previousIndex = typeIndex;
+            typeIndex = GameWorld.findUnitDef(3, GameWorld.unitDefs[typeIndex][2]);
+            // When no matching definition is found, the unit keeps its old index and stats.
+            if (typeIndex < 0) {
+                typeIndex = previousIndex;
+            } else {
+                loadStats();
+                findTile();
+            }
+            needsRedraw = true;
+        }
+    }
+
+    /**
+     * Attributes 6-9 are diagonal slopes across the block's bounding box, each with a different
+     * corner pair. Other attributes leave slope and intercept at 0. widthTiles must be non-zero
+     * for 6-9, or the division fails.
+     */
+    private void computeSlope() {
+        int x0;
+        int x1;
+        int y0;
+        int y1;
+        onGround = false;
+        onWall = false;
+        slope = 0;
+        intercept = 0;
+        int left = tileX * 1280;
+        int top = tileY * 1280;
+        int width = widthTiles * 1280;
+        int height = heightTiles * 1280;
+        switch (attributes[0]) {
+            case 6 :
+                x0 = left;
+                y0 = top;
+                x1 = left + width;
+                y1 = top + height;
+                break;
+            case 7 :
+                x1 = left;
+                x0 = left + width;
+                y0 = top;
+                y1 = top + height;
+                break;
+            case 8 :
+                x1 = left;
+                x0 = left + width;
+                y1 = top;
+                y0 = top + height;
+                break;
+            case 9 :
+                x0 = left;
+                x1 = left + width;
+                y0 = top + height;
+                y1 = top;
+                break;
+            default :
+                return;
+        }
+        // Line through the slope's two corners, in 8.8 fixed point
+        slope = ((y1 - y0) << 8) / (x1 - x0);
+        // Example: a 2x1 block at tile 0,0 with attribute 6 gives slope (1280 << 8) / 2560 = 128,
+        // which is 0.5, and intercept 0.
+        intercept = y0 - ((slope * x0) >> 8);
+    }
+
+    /**
+     * Point and line share the tileX * 1280 space, with no screen origin. Attributes 6/7 report
+     * points above the line (smaller y), and 8/9 report points below it. Other attributes always
+     * give false.
+     */
+    public final boolean isBeyondSlope(int px, int py) {
+        int lineY = ((slope * px) >> 8) + intercept;
+        switch (attributes[0]) {
+            case 6 :
+                if (lineY > py) {
+                    return true;
+                }
+                break;
+            case 7 :
+                if (lineY > py) {
+                    return true;
+                }
+                break;
+            case 8 :
+                if (lineY < py) {
+                    return true;
+                }
+                break;
+            case 9 :
+                if (lineY < py) {
+                    return true;
+                }
+                break;
+        }
+        return false;
+    }
+
+    public final void applyPush(Projectile projectile) {
+        if (carrierIndex >= 0) {
+            pushByAngle(GameWorld.angleOf(projectile.velocityX, -projectile.velocityY));
+        }
+    }
+
+    /**
+     * Uses tileX + offsetX directly, so it expects carried-unit fixed-point coordinates. Points on
+     * the edges count as inside.
+     */
+    public final boolean containsPoint(int px, int py) {
+        int dx = px - (tileX + offsetX);
+        int dy = py - (tileY + offsetY);
+        if (0 <= dx
+                && dx <= widthTiles * 1280
+                && 0 <= dy
+                && dy <= heightTiles * 1280) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Interval intersection of the two boxes. Touching edges (left == right) still count as
+     * overlap.
+     */
+    public final boolean overlapsBox(int boxX, int boxY, int size) {
+        int left = (tileX + offsetX < boxX ? boxX : (tileX + offsetX));
+        int top = (tileY + offsetY < boxY ? boxY : (tileY + offsetY));
+        int right = (tileX + offsetX + widthTiles * 1280 < boxX + size ? (tileX + offsetX + widthTiles * 1280)
+                    : boxX + size);
+        int bottom = (tileY + offsetY + heightTiles * 1280 < boxY + size ? (tileY + offsetY + heightTiles * 1280)
+                     : boxY + size);
+        if (left > right) {
+            return false;
+        }
+        if (top > bottom) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Writes this unit's marker into a tiles[x][y] map, skipping cells past the map's edges.
+     * Attribute 11 is hollow, so only its border cells are filled.
+     */
+    public final void fillTiles(short[][] tiles) {
+        if (tiles == null) {
+            return;
+        }
+        for (int ti = 0; ti < widthTiles; ti++) {
+            for (int tj = 0; tj < heightTiles; tj++) {
+                if (tileX + ti < tiles.length) {
+                    if (tileY + tj < tiles[0].length) {
+                        if (attributes[0] != 11
+                                || ti == 0
+                                || ti == widthTiles - 1
+                                || tj == 0
+                                || tj == heightTiles - 1) {
+                            tiles[tileX + ti][tileY + tj] = (short) tileMarker;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Same cell rule as fillTiles(). A hollow 4x3 attribute 11 block counts 12 - 2 = 10 cells.
+     */
+    public final int countCells() {
+        int count = 0;
+        for (int ti = 0; ti < widthTiles; ti++) {
+            for (int tj = 0; tj < heightTiles; tj++) {
+                if (attributes[0] != 11
+                        || tj <= 0
+                        || tj >= heightTiles - 1
+                        || ti <= 0
+                        || ti >= widthTiles - 1) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Top edge in fixed point, including the platform offset for platform units.
+     */
+    private int getPixelY() {
+        if (carrierIndex >= 0) {
+            return tileY;
+        }
+        if (platformIndex == 0) {
+            return tileY * 1280;
+        }
+        return tileY * 1280 + GameWorld.platforms[platformIndex - 1][14];
+    }
+
+    private int getRightX() {
+        if (carrierIndex >= 0) {
+            return tileX + widthTiles * 1280;
+        }
+        if (platformIndex == 0) {
+            return (tileX + widthTiles) * 1280;
+        }
+        return (tileX + widthTiles) * 1280 + GameWorld.platforms[platformIndex - 1][13];
+    }
+
+    private int getBottomY() {
+        if (carrierIndex >= 0) {
+            return tileY + heightTiles * 1280;
+        }
+        if (platformIndex == 0) {
+            return (tileY + heightTiles) * 1280;
+        }
+        return (tileY + heightTiles) * 1280 + GameWorld.platforms[platformIndex - 1][14];
+    }
+
+    private int getLeftX() {
+        if (carrierIndex >= 0) {
+            return tileX;
+        }
+        if (platformIndex == 0) {
+            return tileX * 1280;
+        }
+        return tileX * 1280 + GameWorld.platforms[platformIndex - 1][13];
+    }
+
+    public final int getCenterX() {
+        return getLeftX() + (widthTiles * 1280 >> 1);
+    }
+
+    public final int getCenterY() {
+        return getPixelY() + (heightTiles * 1280 >> 1);
+    }
+
+    /**
+     * Attributes 15-18 accept points below, above, right of, or left of the block, each within the
+     * block's span on the other axis. Any other attribute accepts every point. The point is first
+     * shifted out of screen space.
+     */
+    public final boolean isInsideZone(int px, int py) {
+        int zy = py - 5120;
+        int zx = px - 1792;
+        switch (attributes[0]) {
+            case 15 :
+                if (zy < getBottomY()) {
+                    return false;
+                }
+                if (zx > getRightX() || getLeftX() > zx) {
+                    return false;
+                }
+                break;
+            case 16 :
+                if (zy > getPixelY()) {
+                    return false;
+                }
+                if (zx > getRightX() || getLeftX() > zx) {
+                    return false;
+                }
+                break;
+            case 17 :
+                if (zx < getRightX()) {
+                    return false;
+                }
+                if (zy > getBottomY() || getPixelY() > zy) {
+                    return false;
+                }
+                break;
+            case 18 :
+                if (zx > getLeftX()) {
+                    return false;
+                }
+                if (zy > getBottomY() || getPixelY() > zy) {
+                    return false;
+                }
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * Pops the first non-zero pending value (0 if none) and recounts activeHits from the remaining
+     * slots.
+     */
+    public final int takeHit() {
+        int hit = 0;
+        for (int idx = 0; idx < 4; idx++) {
+            if (pendingHits[idx] != 0) {
+                hit = pendingHits[idx];
+                pendingHits[idx] = 0;
+                break;
+            }
+        }
+        activeHits = 0;
+        for (int idx = 0; idx < 4; idx++) {
+            if (pendingHits[idx] != 0) {
+                activeHits++;
+            }
+        }
+        return hit;
+    }
+}

@@ -37,7 +37,13 @@ public final class SoundManager
 	// Index 3 = MMF
 	// Index 4 = AMR audio
 	public static String[] mimeTypes = new String[]{"audio/x-tone-seq", "audio/x-wav", "audio/midi", "audio/mmf", "audio/amr"};
+	// Preload flag: callers pass it as loadSound's preload argument. The boot clears it, so players
+	// are then created on demand; GameCanvas also plays jingle 21 only while it is set.
 	public static boolean active = true;
+	// Sounds with priority 3 (6, 18-23, 25, 26) play only while this is set.
+	public static boolean extraSounds = true;
+	// Channel of the latest play request, which pause reads to remember the music.
+	private static int lastChannel = 0;
 	
 	// ─── public static void allocate() ───────────────────────────────────────
 	// Allocates internal arrays for the given number of sound slots.
@@ -121,6 +127,13 @@ public final class SoundManager
 		}
 	}
 	
+	// ─── public static int currentChannel() ──────────────────────────────────
+	// Returns the channel of the latest play request.
+	public static int currentChannel()
+	{
+		return lastChannel;
+	}
+	
 	// ─── public static boolean isChannelPlaying() ────────────────────────────
 	// Returns true if the given channel is currently playing (or has a pending start).
 	public static boolean isChannelPlaying(int channel)
@@ -157,11 +170,11 @@ public final class SoundManager
 		}
 		else if(!musicEnabled && (!soundEnabled || soundIndex != 24 && soundIndex != 27))
 			return;
-		// Sounds with priority 3 play only when Settings.extraSounds is set.
-		if(!Settings.extraSounds && priorities[soundIndex] == 3)
+		// Sounds with priority 3 play only when extraSounds is set.
+		if(!extraSounds && priorities[soundIndex] == 3)
 			return;
 		int channel;
-		if(isChannelPlaying(channel = channelOf(soundTypes[soundIndex])))
+		if(isChannelPlaying(lastChannel = channel = channelOf(soundTypes[soundIndex])))
 		{
 			if(soundIndex == channelSound[channel])
 				return;

@@ -1,3 +1,4 @@
+// Not built (pom.xml excludes it): another version's sound class; SoundManager.java is the one built.
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.media.Manager;

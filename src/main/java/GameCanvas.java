@@ -671,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static boolean messagePending;
   /**
    * Active bubbles, at most five; each bubble's params[0] must equal its slot so that it matches
-   * its text in Entity.labels.
+   * its text in Effect.texts.
    */
   public static Effect[] bubbles;
   public static int bubbleCount;
@@ -1594,22 +1594,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * clip, not the loop count, limits what shows.
      */
     private static void drawGrid(Graphics g, int board) {
-        Sprite.resetClip(g);
-        sprites[68].setFrame(board);
+        Sprite.setGraphics(g);
+        sprites[68].setPalette(board);
         g.setClip(25, 0, 162, 184);
         for(int i=0; i<(182);i++) {
-            sprites[68].drawSprite(4, 25+i*15, 7, 0);
+            sprites[68].drawFrame(4, 25+i*15, 7, 0);
         }
         g.setClip(0, 11, 208, 116);
         for(int i=0; i<121;i++) {
-            sprites[68].drawSprite(5, 184, 11+i*20, 0);
-            sprites[68].drawSprite(7, 22, 11+i*20, 0);
+            sprites[68].drawFrame(5, 184, 11+i*20, 0);
+            sprites[68].drawFrame(7, 22, 11+i*20, 0);
         }
         g.setClip(0, 0, 208, 204);
-        sprites[68].drawSprite(0, 22, 7, 0);
-        sprites[68].drawSprite(1, 184, 7, 0);
-        sprites[68].drawSprite(2, 184, 123, 0);
-        sprites[68].drawSprite(3, 22, 123, 0);
+        sprites[68].drawFrame(0, 22, 7, 0);
+        sprites[68].drawFrame(1, 184, 7, 0);
+        sprites[68].drawFrame(2, 184, 123, 0);
+        sprites[68].drawFrame(3, 22, 123, 0);
     }
 
     /**
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                break;
 		
 		        case 5:
-		                Config.draw(g);
+		                Platform.draw(g);
 		                break;
 		
 		        case 13:
@@ -1784,9 +1784,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Both text sprites take their frame from the level's column 3, while the time section
         // later moves sprites[3] to column 4.
-        sprites[2].setFrame(levelTable[levelIndex][3]);
-        sprites[2].setFrame(levelTable[levelIndex][3]);
-        sprites[3].setFrame(levelTable[levelIndex][3]);
+        sprites[2].setPalette(levelTable[levelIndex][3]);
+        sprites[2].setPalette(levelTable[levelIndex][3]);
+        sprites[3].setPalette(levelTable[levelIndex][3]);
     }
 
     /**
@@ -1799,12 +1799,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingAction |= 0x10;
         pendingAction |= 0x40;
         refreshIcons();
-        sprites[66].setFrame(levelTable[levelIndex][4]);
+        sprites[66].setPalette(levelTable[levelIndex][4]);
         g.setClip(0, 0, 208, 204);
-        Sprite.resetClip(g);
+        Sprite.setGraphics(g);
         if((flags & 0x20) != 0) {
         	fillGradient(0, 0, 208, 20, barColors[levelTable[levelIndex][4]][0], barColors[levelTable[levelIndex][4]][1], g);
-            sprites[66].drawSprite(0, 36, 0, 0);
+            sprites[66].drawFrame(0, 36, 0, 0);
         }
         //显示弹数
         if((flags & 0x02) != 0 && gameMode != 3) {
@@ -1825,9 +1825,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if((flags & 0x08) != 0 && (gameMode== 9||gameMode==3)) {
         	g.setClip(138, 0, 68, 19);
         	fillGradient(0, 0, 208, 20, barColors[levelTable[levelIndex][4]][0], barColors[levelTable[levelIndex][4]][1], g);
-            sprites[3].setFrame(levelTable[levelIndex][4]);
-            sprites[66].drawSprite(2, 208, 0, 0);
-            sprites[3].drawText(timeStr, 178, 5, 17);
+            sprites[3].setPalette(levelTable[levelIndex][4]);
+            sprites[66].drawFrame(2, 208, 0, 0);
+            sprites[3].drawString(timeStr, 178, 5, 17);
         }
         g.setClip(0, 0, 208, 204);
         // Modes 5, 0, 3, 1 and 8 show the coin counter and best height; mode 2 shows best level;
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode == 5 || gameMode == 0||gameMode == 3||gameMode==1||gameMode==8) {
             if ((flags & 0x100) != 0) {
 		    	fillGradient(0, 0, 208, 20, barColors[levelTable[levelIndex][4]][0], barColors[levelTable[levelIndex][4]][1], g);
-		        sprites[2].drawText(cameraY + " : " + shakeX, 104, 13, Graphics.VCENTER|Graphics.HCENTER);
+		        sprites[2].drawString(cameraY + " : " + shakeX, 104, 13, Graphics.VCENTER|Graphics.HCENTER);
 			}
             if ((flags & 0x40) != 0) {
 		    	g.setClip(138, 0, 68, 19);
@@ -1843,18 +1843,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try{
                     // The label is loaded as resource 99 and decoded as UTF-8; if that fails, only
                     // the label is skipped and the number is still drawn.
-                    sprites[2].drawText(new String(loadResource(99), "UTF-8"), 178, 1, 17);
+                    sprites[2].drawString(new String(loadResource(99), "UTF-8"), 178, 1, 17);
                 } catch(Exception ex) {}
-                sprites[3].drawText(bestHeight+"", 178, 5, 17);
+                sprites[3].drawString(bestHeight+"", 178, 5, 17);
 			}
         } else if (gameMode == 2) {
             if ((flags & 0x80) != 0) {
             	g.setClip(138, 0, 68, 19);
             	fillGradient(0, 0, 208, 20, barColors[levelTable[levelIndex][4]][0], barColors[levelTable[levelIndex][4]][1], g);
                 try{
-                    sprites[2].drawText(new String(loadResource(625), "UTF-8"), 178, 1, 17);
+                    sprites[2].drawString(new String(loadResource(625), "UTF-8"), 178, 1, 17);
                 } catch(Exception ex) {}
-                sprites[3].drawText(bestLevel+"", 178, 5, 17);
+                sprites[3].drawString(bestLevel+"", 178, 5, 17);
 			}
         }
         // The bottom bar is drawn only on screen state 14.
@@ -1949,14 +1949,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawAmmo()
     {
-        sprites[66].drawSprite(1, -1, 1, 0);
-        sprites[3].drawText(""+ammo2,21,5,Graphics.TOP|Graphics.HCENTER);
+        sprites[66].drawFrame(1, -1, 1, 0);
+        sprites[3].drawString(""+ammo2,21,5,Graphics.TOP|Graphics.HCENTER);
     }
 
     private static void drawCash()
     {
-        sprites[2].setFrame(levelTable[levelIndex][3]);
-        sprites[2].drawText("" + formatScore(cash),49,16,Graphics.VCENTER|Graphics.LEFT);
+        sprites[2].setPalette(levelTable[levelIndex][3]);
+        sprites[2].drawString("" + formatScore(cash),49,16,Graphics.VCENTER|Graphics.LEFT);
     }
 
     /**
@@ -3465,7 +3465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearFlag() {
-        SoundManager.enabled = false;
+        SoundManager.active = false;
     }
 
     /**
@@ -3488,7 +3488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // hoverSlot counts frames down; when it reaches zero the sound selectedLevel plays once
         // and the request is cleared.
         if (GameCanvas.selectedLevel != -1 && --GameCanvas.hoverSlot == 0) {
-            SoundManager.play(GameCanvas.selectedLevel, -1);
+            SoundManager.playSound(GameCanvas.selectedLevel, -1);
             GameCanvas.selectedLevel = -1;
         }
 
@@ -3541,12 +3541,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else if (((keyMask & 16386) != 0)) optionIndex = 32;
                     else if (((keyMask & 1028) != 0)) optionIndex = 23;
                     else if (((keyMask & 4104) != 0)) optionIndex = 24;
-                    redraw = Menu.handleInput(optionIndex);
+                    redraw = Platform.handleInput(optionIndex);
                     // The pending URL is taken once, sent to the platform, and the app is
                     // destroyed after a 200 ms pause; any failure there is ignored.
-                    if (Menu.pendingUrl != null) {
-                        String url = Menu.pendingUrl;
-                        Menu.pendingUrl = null;
+                    if (Platform.pendingUrl != null) {
+                        String url = Platform.pendingUrl;
+                        Platform.pendingUrl = null;
                         try {
                             ((MIDlet) GloftBBD2.instance).platformRequest(url);
                             Thread.sleep(200L);
@@ -3782,9 +3782,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         iconPulse = true;
         pendingAction = -1;
         flags |= 0x1C00;
-        int channel = Sound.nextIndex();
-        if (selectedLevel == -1 && Sound.isReady(channel)) {
-            selectedLevel = Sound.ids[channel];
+        int channel = SoundManager.currentChannel();
+        if (selectedLevel == -1 && SoundManager.isChannelPlaying(channel)) {
+            selectedLevel = SoundManager.channelSound[channel];
             if (selectedLevel == 14 || selectedLevel == 13 || selectedLevel == 12
                 || selectedLevel == cooldown2) {
                 hoverSlot = 5;
@@ -3792,7 +3792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedLevel = -1;
             }
         }
-        Sound.flush();
+        SoundManager.stopAll();
         releaseResources();
         // Some screens record extra state on pause: menus 3 and 24 set selectedLevel2 when
         // scrolling, and menu 14 sets bulletSpeed3 when the bonus is ready.
@@ -3836,7 +3836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void flushSound() {
-        Sound.flush();
+        SoundManager.stopAll();
     }
 
     /**
@@ -3937,7 +3937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns false when no slot is free; the sound still plays first.
      */
     private static boolean queuePower(int power) {
-        Sound.play(-2, 1);
+        SoundManager.playSound(-2, 1);
         int freeSlot = -1;
         // Later passes overwrite freeSlot, so the loop ends with the lowest qualifying slot. Slot
         // 0 qualifies only if slot 1 is also empty. Example: [0, 11, 0, 0, 0] gives slot 2, not
@@ -4524,25 +4524,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
             case 1:
                 imageIndex = levelTable[levelIndex][8];
-                Sound.play(-2, 1);
+                SoundManager.playSound(-2, 1);
                 break;
 
             case 2:
             case 3:
                 imageIndex = levelTable[levelIndex][9];
-                Sound.play(-2, 1);
+                SoundManager.playSound(-2, 1);
                 break;
 
             case 4:
             case 5:
                 imageIndex = levelTable[levelIndex][8];
-                Sound.play(-2, 1);
+                SoundManager.playSound(-2, 1);
                 break;
 
             case 6:
             case 7:
                 imageIndex = levelTable[levelIndex][8];
-                Sound.play(-2, 1);
+                SoundManager.playSound(-2, 1);
                 break;
             }
             if(imageIndex >= 0)
@@ -4786,7 +4786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyMask = 0;
         MilieuIniTouche = 0;
         boostLevel = -1;
-        Sound.stop();
+        SoundManager.stopAll();
         if(busy) {
             enterScreen(stage);
             animDir = 22;
@@ -5218,7 +5218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cooldowns = null;
         hitboxes = null;
         hitboxOffsets = null;
-        effects = new Formation[30];
+        effects = new Effect[30];
         actorCount = 0;
         // Every loadData call below reads from this pack until closePack further down.
         openPack("/l", false);
@@ -5332,7 +5332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     int triggerCount = 0;
-                    sprites2 = new Formation[10];
+                    sprites2 = new Effect[10];
                     int pathCount = 0;
                     // paths gets one slot per foreground layer; with none, it keeps the array it
                     // held before.
@@ -6122,12 +6122,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (needsRepaint) {
-                Sprite.paint(gfx);
+                Sprite.setGraphics(gfx);
                 updateCounts(false);
                 needsRepaint = false;
             }
         }
-        Sprite.paint(g);
+        Sprite.setGraphics(g);
         g.drawImage(backgroundImage, 0, 20, 0);
     }
 
@@ -6273,7 +6273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             burstCount++;
         }
         if (typeId != 2) {
-            Sound.play(-2, 1);
+            SoundManager.playSound(-2, 1);
         }
         lastActionTime = System.currentTimeMillis();
         // Each call with oy at most 1 flips inputLocked, so successive type 0 shots alternate
@@ -6496,7 +6496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void applyEffect(int index, Player player) {
         int i2 = enemies[index].params[0];
         if (enemies[index].variant == 2) {
-            Sound.play(-2, 1);
+            SoundManager.playSound(-2, 1);
         }
 
         // Codes of 51 and above use the ids based on 242 and do not receive the flat 300 bonus
@@ -6583,11 +6583,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 4:
                 player.grow();
-                Sound.play(-2, 1);
+                SoundManager.playSound(-2, 1);
                 break;
 
             case 5:
-                Sound.play(-2, 1);
+                SoundManager.playSound(-2, 1);
                 player.shrink();
                 break;
 
@@ -6779,7 +6779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 81:
             case 82:
             case 83:
-                Sound.play(-2, 1);
+                SoundManager.playSound(-2, 1);
                 // Codes 52 to 83 map to beatCounter 1 to 32, for example code 60 gives 9.
                 beatCounter = enemies[index].params[0] - 51;
                 addMoney(1500L);
@@ -6825,7 +6825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // while j 1 is accepted and sets menuState to 1.
         if (bubbleCount > 0) {
             for (int k = 0; k < bubbleCount; k++) {
-                if (Entity.labels[k].equals(s)) {
+                if (Effect.texts[k].equals(s)) {
                     return;
                 }
             }
@@ -6842,9 +6842,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bubbleCount--;
                     bubbles[l] = bubbles[bubbleCount];
                     bubbles[l].params[0] = l;
-                    Entity.labels[l] = Entity.labels[bubbleCount];
+                    Effect.texts[l] = Effect.texts[bubbleCount];
                     bubbles[bubbleCount] = null;
-                    Entity.labels[bubbleCount] = null;
+                    Effect.texts[bubbleCount] = null;
                     l--;
                 }
             }
@@ -6859,7 +6859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i1 = 0; i1 < bubbleCount; i1++) {
                 // This second duplicate check compares by reference, so it only matches the same
                 // String object.
-                if (Entity.labels[i1] == s) {
+                if (Effect.texts[i1] == s) {
                     return;
                 }
             }
@@ -6868,14 +6868,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // otherwise it goes 18176 below with direction -1. A bubble shown at once is placed at
             // x 26624.
             if (messageTail >= 10) {
-                Entity.labels[bubbleCount] = s;
+                Effect.texts[bubbleCount] = s;
                 int j1 = player.y + 18176;
                 int k1 = -1;
                 if (player == players[0]) {
                     j1 = player.y - 2048 - 18176;
                     k1 = 1;
                 }
-                Entity bubble = new Entity((byte) 3, 26624, j1, new int[] { bubbleCount, i, 0, k1 }, (short) -1);
+                Effect bubble = new Effect((byte) 3, 26624, j1, new int[] { bubbleCount, i, 0, k1 }, (short) -1);
                 bubbles[bubbleCount] = bubble;
                 bubbleCount++;
                 messageTail = 0;
@@ -6911,8 +6911,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Waiting requests are shown first in, first out, at least ten ticks apart, and only while
         // fewer than five bubbles are showing.
         if (messageTail >= 10 && delayTimer > 0 && bubbleCount < 5) {
-            Entity.labels[bubbleCount] = bubbleTexts[0];
-            Entity bubble = new Entity((byte) 3, labelW[0], labelH[0], new int[] { bubbleCount, labelX[0], labelY[0], labelColor[0] }, (short) -1);
+            Effect.texts[bubbleCount] = bubbleTexts[0];
+            Effect bubble = new Effect((byte) 3, labelW[0], labelH[0], new int[] { bubbleCount, labelX[0], labelY[0], labelColor[0] }, (short) -1);
             bubbles[bubbleCount] = bubble;
             bubbleCount++;
             messageTail = 0;
@@ -6940,9 +6940,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // re-checks the moved bubble.
                 bubbles[j] = bubbles[bubbleCount];
                 bubbles[j].params[0] = j;
-                Entity.labels[j] = Entity.labels[bubbleCount];
+                Effect.texts[j] = Effect.texts[bubbleCount];
                 bubbles[bubbleCount] = null;
-                Entity.labels[bubbleCount] = null;
+                Effect.texts[bubbleCount] = null;
                 j--;
             }
         }
@@ -7011,7 +7011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int i3 = addAngles(j2, randomBelow(1024) - 512);
             int i5 = l2 * sine(i3) >> 12;
             int i6 = -(l2 * cosine(i3) >> 12);
-            Entity p = new Entity((byte) 6, l1, i2, new int[] { i5, i6, l, 2 }, (short) 65);
+            Effect p = new Effect((byte) 6, l1, i2, new int[] { i5, i6, l, 2 }, (short) 65);
             if (j1 <= 0) {
                 p.setAnimation((byte) i1);
             } else {
@@ -7038,7 +7038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (l == -2) {
                     k = levelTable[levelIndex][8];
                 }
-                Entity p = new Entity((byte) 6, i1, j1, new int[] { 0, 0, k, 2 }, (short) 65);
+                Effect p = new Effect((byte) 6, i1, j1, new int[] { 0, 0, k, 2 }, (short) 65);
                 buttonPanels[buttonCount] = p;
                 buttonCount++;
                 p.setAnimation((byte) 0);
@@ -7136,7 +7136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextSpawn = clock + (5000 + randomBelow(5000));
             hud.setAnimation((byte) (0 + randomBelow(3)));
         }
-        Bullet target = bullets[0];
+        Actor target = bullets[0];
         switch (chainCount) {
             default:
                 break;
@@ -7256,7 +7256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (releasedKeys[i1]) {
                         releasedKeys[i1] = false;
                         if (!ceilingHit[i1]) {
-                            Sound.play(-2, 1);
+                            SoundManager.playSound(-2, 1);
                             ceilingHit[i1] = true;
                             grid[j1][k1].hit();
                         } else {
@@ -7370,9 +7370,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             openArchive("/sb", true);
             loadSprite(109, 8);
             loadBackground();
-            hud = new Entity((byte) 1, 0, 0, new int[] { 0, 0, 1 }, (short) 109);
-            grid = new Entity[5][6];
-            bonusObject = new Entity((byte) 1, 0, 0, new int[] { 0, 0, 1 }, (short) 109);
+            hud = new Effect((byte) 1, 0, 0, new int[] { 0, 0, 1 }, (short) 109);
+            grid = new Effect[5][6];
+            bonusObject = new Effect((byte) 1, 0, 0, new int[] { 0, 0, 1 }, (short) 109);
             pressedKeys = new boolean[30];
             releasedKeys = new boolean[30];
             ceilingHit = new boolean[30];
@@ -7389,7 +7389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // which needs at least five entries.
         for (int i = 13312, j = 0; j < 5; i += 3072, j++) {
             for (int k = 0; k < 6; k++) {
-                grid[j][k] = new Entity((byte) 13, 11008 + k * 5376, i, new int[] { itemTiers[j] }, (short) 109);
+                grid[j][k] = new Effect((byte) 13, 11008 + k * 5376, i, new int[] { itemTiers[j] }, (short) 109);
             }
 
         }
@@ -8147,7 +8147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch(state) {
       case 1:
       case 13:
-         Sound.stop();
+         SoundManager.stopAll();
          selectedLevel = -1;
          resetStateStack();
          elapsedMs2 = 5000L;
@@ -8161,9 +8161,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 2:
          // The track is started only if it is not already playing, so entering this state again
          // does not restart it.
-         if(!Sound.isPlaying(12)) {
-            Sound.stop();
-            Sound.play(12, 1);
+         if(!SoundManager.isPlaying(12)) {
+            SoundManager.stopAll();
+            SoundManager.playSound(12, 1);
          }
          break;
       case 3:
@@ -8181,19 +8181,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 5:
-         Sound.stop();
+         SoundManager.stopAll();
          selectedLevel = -1;
          return;
       case 6:
          elapsedMs2 = 5000L;
          selectedLevel = -1;
-         Sound.stop();
+         SoundManager.stopAll();
          return;
       case 14:
          System.out.println("GAMESTATE.INGAME:");
-         if(!Sound.isPlaying(animDir)) {
-            Sound.stop();
-            Sound.play(animDir, -1);
+         if(!SoundManager.isPlaying(animDir)) {
+            SoundManager.stopAll();
+            SoundManager.playSound(animDir, -1);
          }
 
          lastMillis = System.currentTimeMillis();
@@ -8212,10 +8212,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          try {
             byte[] bytes = creditsText.getBytes("UTF-8");
-            sprites[2].selectFont(2);
-            // If encoding throws, the exception is ignored and Sprite.lines keeps whatever it held
+            sprites[2].setLineSpacing(2);
+            // If encoding throws, the exception is ignored and Sprite.lineBreaks keeps whatever it held
             // before.
-            Sprite.lines = sprites[2].wrapText(bytes, 119);
+            Sprite.lineBreaks = sprites[2].wrapText(bytes, 119);
          } catch (Exception e) {
             ;
          }
@@ -8223,8 +8223,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          creditsPage = 0;
          // Pages hold 10 lines each, rounded up, taking lines[0] as the line count: 25 lines give
          // 3 pages and 20 give 2.
-         creditsPageCount = Sprite.lines[0] / 10 + 1;
-         if(Sprite.lines[0] % 10 == 0) {
+         creditsPageCount = Sprite.lineBreaks[0] / 10 + 1;
+         if(Sprite.lineBreaks[0] % 10 == 0) {
             creditsPageCount--;
          }
 
@@ -8251,8 +8251,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          frameCounter = 2;
          endTimer = 0L;
          keyMask = 0;
-         if(Sound.enabled) {
-            Sound.play(21, 1);
+         if(SoundManager.active) {
+            SoundManager.playSound(21, 1);
             return;
          }
          break;
@@ -8309,8 +8309,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             autoFire = true;
          }
 
-         Sound.stop();
-         Sound.play(13, -1);
+         SoundManager.stopAll();
+         SoundManager.playSound(13, -1);
          selectedLevel = -1;
          return;
       case 27:
@@ -8320,8 +8320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 28:
          selectedLevel = -1;
          System.out.println(" GAMESTATE.SHOP:..");
-         Sound.stop();
-         Sound.play(14, -1);
+         SoundManager.stopAll();
+         SoundManager.playSound(14, -1);
          return;
       case 29:
          return;
@@ -8463,8 +8463,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		paintEffects(graphics);
 		paintParticles(graphics);
 		graphics.setClip(0, 27, 208, 163);
-		Sprite.drawOffset = 0;
-		Sprite.drawOffset = 0;
+		Sprite.textOffset = 0;
+		Sprite.textOffset = 0;
 		graphics.setClip(0, 0, 208, 204);
 		paintHud(graphics);
 		if (busy) {
@@ -8724,7 +8724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					openPack("/d1", true);
 					loadSprite(1, 1);
 					initFonts();
-					Audio.init(26);
+					SoundManager.allocate(26);
 					version = ((MIDlet) GloftBBD2.instance).getAppProperty("MIDlet-Version");
 					Platform.init(GloftBBD2.instance);
 					// Without native keys, every mainMenu entry equal to 35 gets bit 0x20000
@@ -8745,7 +8745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 				loadSprite(4, 4);
 				loadSprite(5, 5);
-				Sprite.sharedData = loadData(15);
+				Sprite.charMap = loadData(15);
 				loadSprite(6, 6);
 				break;
 			case 6:
@@ -8788,8 +8788,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (loadState == 5 && (currentTimeMillis = System.currentTimeMillis()) - loadStartTime > 3000L) {
 			setState(3);
 			setMenu(keyCodesB, 2);
-			Audio.playing = false;
-			Audio.looping = false;
+			SoundManager.musicEnabled = false;
+			SoundManager.soundEnabled = false;
 			// Sprite 1, the loading image drawn by paintLoading, is released once the menu state
 			// is entered.
 			sprites[1] = null;
@@ -8801,7 +8801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0, 0, 208, 204);
 		// Relies on sprites[1], which exists only between step 1 of updateLoading and the switch
 		// to state 3.
-		sprites[1].paint(graphics, 8, 104, 102, 0);
+		sprites[1].drawFrame(graphics, 8, 104, 102, 0);
 	}
 
 	/**
@@ -9311,7 +9311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 deathTicks++;
                 if (deathTicks == 9) {
                     if (nextState == 3) {
-                        Sound.play(24, 1);
+                        SoundManager.playSound(24, 1);
                         setScreen(3);
                         bestDistance = cash;
                         openMenu(gameOverMenu, 1);
@@ -9733,9 +9733,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // opens the continue menu on screen 24; a true return makes updateGame2 skip the rest of
         // the frame.
         selectedLevel = -1;
-        Sound.stop();
-        sprites[2].setColor(menuLayout[levelIndex][3]);
-        sprites[3].setColor(menuLayout[levelIndex][3]);
+        SoundManager.stopAll();
+        sprites[2].setPalette(menuLayout[levelIndex][3]);
+        sprites[3].setPalette(menuLayout[levelIndex][3]);
         showMenu(shopScreen);
         setScreen(24);
         return true;
@@ -9895,7 +9895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			nextState = 3;
 		}
 
-		Sound.play(-2, 1);
+		SoundManager.playSound(-2, 1);
 
 	}
 	///////////////////////////////////////////////////////////////////////////////
@@ -9951,7 +9951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			graphics2.setClip(22, 0,162,204);
 			// The panel slides down a row per frame until mapRows is passed
-			sprites[57].drawAt(0,104, 27+dropCount*7, 0);	
+			sprites[57].drawFrame(0,104, 27+dropCount*7, 0);	
 			// dropCount stays put on screen 24; with mapRows 10 the pause ends on the frame
 			// dropCount reaches 11, when the panel sits at 27+77=104.
 			if(screenState!=24)dropCount++;
@@ -10018,8 +10018,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			// The first value of the layout result times the line pitch gives the height: 3 with
 			// line height 12 and spacing 2 gives 42 pixels.
-			short stringwidth[] = sprites[2].layoutText(messages[messageCount].getBytes("UTF-8"), 198);
-			sprites[2].resetLayout();
+			short stringwidth[] = sprites[2].wrapText(messages[messageCount].getBytes("UTF-8"), 198);
+			sprites[2].reset();
 			gradientTable[messageCount][4] = stringwidth[0] * (sprites[2].getLineHeight() + sprites[2].lineSpacing);
 
 		} catch (Exception e) {
@@ -10137,12 +10137,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Text appears only once the cooldown ends and 866 ms have passed.
 		if (cooldown3 <= 0 && elapsedMs2 >= 866) {
 			try {
-				short[] stringwidth = sprites[2].layoutText(message.getBytes("UTF-8"), 198);
-				sprites[2].resetLayout();
+				short[] stringwidth = sprites[2].wrapText(message.getBytes("UTF-8"), 198);
+				sprites[2].reset();
 				// A layout result above 1 draws the laid-out text; otherwise one drawText call
 				// centred at x 104.
 				if (stringwidth[0] > 1) {
-					sprites[2].drawLayoutText(g, message.getBytes("UTF-8"), stringwidth, 104, y1 - 5, 0, -1, 3);											
+					sprites[2].drawWrapped(g, message.getBytes("UTF-8"), stringwidth, 104, y1 - 5, 0, -1, 3);											
 				} else {
 					sprites[2].drawText(message.getBytes("UTF-8"), 104, y1 - 5, 3);
 				}
@@ -10414,9 +10414,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (i = 0; i < menuLayout.length; i++) {
 				if (i != menuOrder[levelIndex]) {
 					if (animFrames[menuOrder[i]] > 0) {
-						sprites[46].setFrame(0);
+						sprites[46].setPalette(0);
 					} else {
-						sprites[46].setFrame(1);
+						sprites[46].setPalette(1);
 					}
 					sprites[46].drawFrame(g, i, 104, 100, 0);
 				}
@@ -10473,26 +10473,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (lastSound < 0) {
 				if (animFrames[levelIndex] > 0) {
 					if (elapsedMs2 % 500 < 250) {
-						sprites[46].setFrame(4);
+						sprites[46].setPalette(4);
 					} else {
-						sprites[46].setFrame(0);
+						sprites[46].setPalette(0);
 					}
 				} else {
 					if (elapsedMs2 % 500 < 250) {
-						sprites[46].setFrame(2);
+						sprites[46].setPalette(2);
 					} else {
-						sprites[46].setFrame(3);
+						sprites[46].setPalette(3);
 					}
 				}
 			} else {
 				if (elapsedMs2 < 5000) {
 					if (elapsedMs2 % 500 < 250) {
-						sprites[46].setFrame(2);
+						sprites[46].setPalette(2);
 					} else {
-						sprites[46].setFrame(4);
+						sprites[46].setPalette(4);
 					}
 				} else {
-					sprites[46].setFrame(0);
+					sprites[46].setPalette(0);
 				}
 			}
 			sprites[46].drawFrame(g, menuOrder[levelIndex], 104, 100, 0);
@@ -10517,13 +10517,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sprites[3].drawText(loadResource(90 + levelIndex), pageWidth - 28 - 5 + 104, 162, 3);
 				}
 				if (animFrames[levelIndex] == 0) {
-					length = sprites[3].frameIndex;
-					sprites[3].setFrame(11);
+					length = sprites[3].palette;
+					sprites[3].setPalette(11);
 					try {
-						sprites[3].drawText(new String(loadResource(627), "UTF-8"), pageWidth - 28 - 5 + 104, 182, 3);
+						sprites[3].drawString(new String(loadResource(627), "UTF-8"), pageWidth - 28 - 5 + 104, 182, 3);
 					} catch (Exception e) {
 					}
-					sprites[3].setFrame(length);
+					sprites[3].setPalette(length);
 				}
 				if (lastSound == -1) {
 					sprites[9].drawFrame(g, 12, 17 - arrowGap, 176, 0);
@@ -10543,11 +10543,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sprites[3].drawText(loadResource(90 + lastMenuItem), pageWidth - 28 - 5 + 104, 162, 3);
 				}
 				if (animFrames[lastMenuItem] == 0) {
-					length = sprites[3].frameIndex;
+					length = sprites[3].palette;
 					try {
-						sprites[3].setFrame(11);
-						sprites[3].drawText(new String(loadResource(627), "UTF-8"), pageWidth - 28 - 5 + 104, 182, 3);
-						sprites[3].setFrame(length);
+						sprites[3].setPalette(11);
+						sprites[3].drawString(new String(loadResource(627), "UTF-8"), pageWidth - 28 - 5 + 104, 182, 3);
+						sprites[3].setPalette(length);
 					} catch (Exception e) {
 					}
 				}
@@ -10577,10 +10577,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setClip(0, 0, 208, 204);
 				drawSlidingRows(g, 0, 0, 80, 102, false, false);
 				try {
-					sprites[2].setStyle(2);
-					sprites[2].layoutText(loadResource(632), 201);
+					sprites[2].setLineSpacing(2);
+					sprites[2].wrapText(loadResource(632), 201);
 					String join=null;
-					sprites[2].drawLayoutText(g, new String(loadResource(632), "UTF-8").getBytes("UTF-8"), Sprite.layoutWidths, 104, 102, 0, -1, 3);				
+					sprites[2].drawWrapped(g, new String(loadResource(632), "UTF-8").getBytes("UTF-8"), Sprite.lineBreaks, 104, 102, 0, -1, 3);				
 				} catch (Exception e) {
 				}
 			}
@@ -10669,10 +10669,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.setClip(0, 0, 208, 204);
     drawSlidingRows(graphics, 1, 0, 114, 102, false, false);
 
-    short []arr4 = sprites[3].wrapLines(loadResource(650), 208);
+    short []arr4 = sprites[3].wrapText(loadResource(650), 208);
     sprites[3].drawWrapped(Sprite.getGraphics(), loadResource(650), arr4, 104, 58, 0, -1, 3);
 
-    Sprite.drawMode = 0;
+    Sprite.textOffset = 0;
     try
     {
       // Keeps the current palette so each row can switch to palette 11 and then restore it.
@@ -10709,7 +10709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[2].setPalette(i);
       if (dialogSpeed < achievementTimes[18 + 5 * focusIndex] && elapsedMs2 % 500L < 250L)
         sprites[2].setPalette(11);
-      short []arr5 = sprites[2].wrapLines(loadResource(652), 78);
+      short []arr5 = sprites[2].wrapText(loadResource(652), 78);
       sprites[2].drawWrapped(Sprite.getGraphics(), loadResource(652), arr5, 8, 121, 0, -1, 6);
       sprites[2].drawString(new StringBuffer().append("").append(dialogSpeed).toString(), 121, 121, 3);
       sprites[2].setPalette(i);
@@ -10721,7 +10721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (dialogLines < achievementTimes[20 + 5 * focusIndex] && elapsedMs2 % 500L < 250L)
         sprites[2].setPalette(11);
-      short []arr6 = sprites[2].wrapLines(loadResource(653), 78);
+      short []arr6 = sprites[2].wrapText(loadResource(653), 78);
       sprites[2].drawWrapped(Sprite.getGraphics(), loadResource(653), arr6, 8, 139, 0, -1, 6);
       sprites[2].drawString(new StringBuffer().append("").append(formatScore((long)dialogLines)).toString(), 121, 139, 3);
       sprites[2].setPalette(i);
@@ -10798,9 +10798,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawSprites(graphics, false);
     graphics.setClip(0, 0, 208, 204);
     drawSlidingRows(graphics, 1, 0, 82, 102, false, false);
-    short []arr4 = sprites[3].wrapLines(loadResource(44), 208);
+    short []arr4 = sprites[3].wrapText(loadResource(44), 208);
     sprites[3].drawWrapped(Sprite.getGraphics(), loadResource(44), arr4, 104, 69, 0, -1, 3);
-    Sprite.drawMode = 0;
+    Sprite.textOffset = 0;
 
     try
     {
@@ -10819,26 +10819,26 @@ public final class GameCanvas extends Canvas implements Runnable {
       i = 0;
       if (beatCounter > 0)
       {
-        sprites[23 + bonusItem - 1].drawCell(graphics, 0, 85, 109, 0);
+        sprites[23 + bonusItem - 1].drawFrame(graphics, 0, 85, 109, 0);
         i = 19;
       }
       if (!unlocked[level2])
       {
         if (bossMode)
         {
-          sprites[11].drawCell(graphics, 28, 104 + i, 109, 0);
+          sprites[11].drawFrame(graphics, 28, 104 + i, 109, 0);
           if (elapsedMs2 % 500L < 250L)
-            sprites[11].drawCell(graphics, 29, 104 + i, 109, 0);
+            sprites[11].drawFrame(graphics, 29, 104 + i, 109, 0);
         }
         else
         {
-          sprites[11].drawCell(graphics, 28, 104 + i, 109, 0);
+          sprites[11].drawFrame(graphics, 28, 104 + i, 109, 0);
         }
       }
       else
       {
-        sprites[11].drawCell(graphics, 28, 104 + i, 109, 0);
-        sprites[11].drawCell(graphics, 29, 104 + i, 109, 0);
+        sprites[11].drawFrame(graphics, 28, 104 + i, 109, 0);
+        sprites[11].drawFrame(graphics, 29, 104 + i, 109, 0);
       }
     }
     drawBottomBar(graphics, autoSaveTimer, bannerId);
@@ -10905,14 +10905,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (gameMode == 9 ||
       gameMode == 10)
       {
-        Sprite.drawMode = 0;
-        sprites[3].setMode(0);
+        Sprite.textOffset = 0;
+        sprites[3].setLineSpacing(0);
         try
         {
           String s2 = new String(loadResource(90 + focusIndex), "UTF-8");
-          short []arr2 = sprites[3].wrapLines(s2.getBytes("UTF-8"), 200);
+          short []arr2 = sprites[3].wrapText(s2.getBytes("UTF-8"), 200);
           sprites[3].drawWrapped(graphics, s2.getBytes("UTF-8"), arr2, 104, 93, 0, -1, 3);
-          Sprite.drawMode = 0;
+          Sprite.textOffset = 0;
 
           if (level2 == 56)
             sprites[2].drawString(new StringBuffer().append(new String(loadResource(99), "UTF-8")).append(" 8").toString(), 104, 111, 3);
@@ -10923,7 +10923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else
       {
-        Sprite.drawMode = 0;
+        Sprite.textOffset = 0;
         try
         {
           // Other modes pick a title by gameMode; any mode not listed keeps resource 290.
@@ -10957,7 +10957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           catch (Exception exception) {}
         } catch (Exception exception) {}
-        Sprite.drawMode = 0;
+        Sprite.textOffset = 0;
       }
       drawBottomBar(graphics, autoSaveTimer, bannerId);
     }
@@ -10973,15 +10973,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (i == 9)
     {
       debugMode = false;
-      sprites[2].cachedImages = (Image[][])null;
+      sprites[2].images = (Image[][])null;
       sprites[2].setPalette(8);
-      sprites[3].cachedImages = (Image[][])null;
+      sprites[3].images = (Image[][])null;
       sprites[3].setPalette(8);
       backgroundColor = colorTable[9];
-      sprites[6].cachedImages = (Image[][])null;
+      sprites[6].images = (Image[][])null;
       sprites[6].loadPalette(9);
       sprites[6].setPalette(9);
-      sprites[7].cachedImages = (Image[][])null;
+      sprites[7].images = (Image[][])null;
       sprites[7].loadPalette(9);
       sprites[7].loadPalette(10);
       sprites[7].setPalette(9);
@@ -11000,15 +11000,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (i == 8)
     {
       debugMode = false;
-      sprites[2].cachedImages = (Image[][])null;
+      sprites[2].images = (Image[][])null;
       sprites[2].setPalette(8);
-      sprites[3].cachedImages = (Image[][])null;
+      sprites[3].images = (Image[][])null;
       sprites[3].setPalette(8);
       backgroundColor = colorTable[i];
-      sprites[6].cachedImages = (Image[][])null;
+      sprites[6].images = (Image[][])null;
       sprites[6].loadPalette(i);
       sprites[6].setPalette(i);
-      sprites[7].cachedImages = (Image[][])null;
+      sprites[7].images = (Image[][])null;
       sprites[7].loadPalette(i);
       sprites[7].setPalette(i);
       openArchive("/d1", true);
@@ -11022,15 +11022,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     debugMode = true;
-    sprites[2].cachedImages = (Image[][])null;
+    sprites[2].images = (Image[][])null;
     sprites[2].setPalette(i);
-    sprites[3].cachedImages = (Image[][])null;
+    sprites[3].images = (Image[][])null;
     sprites[3].setPalette(i);
     backgroundColor = colorTable[i];
-    sprites[6].cachedImages = (Image[][])null;
+    sprites[6].images = (Image[][])null;
     sprites[6].loadPalette(i);
     sprites[6].setPalette(i);
-    sprites[7].cachedImages = (Image[][])null;
+    sprites[7].images = (Image[][])null;
     sprites[7].loadPalette(i);
     sprites[7].setPalette(i);
     openArchive("/d1", true);
@@ -11224,7 +11224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setGameState(15);
           }
 
-          Sound.play(animDir, -1);
+          SoundManager.playSound(animDir, -1);
         }
         break;
     }
@@ -11378,8 +11378,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int l1 = 0; l1 < enemyTotal; l1++)
         enemies[l1] = null;
       enemies = null;
-      // The label arrays and Effect.sharedData are dropped only when bubbles exist.
-      Effect.sharedData = null;
+      // The label arrays and Effect.texts are dropped only when bubbles exist.
+      Effect.texts = null;
       bubbleTexts = null;
       labelX = null;
       labelY = null;
@@ -11608,17 +11608,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void releaseLevelAssets(int i) {
         // Group 2 always frees the fixed clip range 15 to 21, whatever its group list holds; other
-        // groups free the ids listed in SoundGroups.groups.
-        Sound.clearAll();
+        // groups free the ids listed in Groups.groupTable.
+        SoundManager.stopAll();
         int i2;
         if (i == 2) {
             for (i2 = 15; i2 <= 21; i2++) {
-                Sound.clips[i2] = null;
+                SoundManager.dataStreams[i2] = null;
                 System.gc();
             }
         } else {
-            for (int i22 = 0; i22 < SoundGroups.groups[i].length; i22++) {
-                Sound.clips[SoundGroups.groups[i][i22]] = null;
+            for (int i22 = 0; i22 < Groups.groupTable[i].length; i22++) {
+                SoundManager.dataStreams[Groups.groupTable[i][i22]] = null;
                 System.gc();
             }
         }
@@ -11627,16 +11627,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadSoundGroup(int i) {
         int i2;
         loadResource("/snd", true);
-        for (i2 = 0; i2 < SoundGroups.groups[i].length; i2++) {
+        for (i2 = 0; i2 < Groups.groupTable[i].length; i2++) {
             int i3;
             if (i == 2) {
                 // Group 2 clip ids are shifted by column 11 of the current levelTable row, so
                 // loadMapData must have filled levelTable before this group loads.
-                i3 = SoundGroups.groups[i][i2] + levelTable[levelIndex][11];
+                i3 = Groups.groupTable[i][i2] + levelTable[levelIndex][11];
             } else {
-                i3 = SoundGroups.groups[i][i2];
+                i3 = Groups.groupTable[i][i2];
             }
-            Sound.loadClip(loadResource2(i3), i3, i3 < 0 ? 1 : 2, Sound.defaultMode);
+            SoundManager.loadSound(loadResource2(i3), i3, i3 < 0 ? 1 : 2, SoundManager.active);
             // Collecting after each clip keeps the peak memory of the load down to one clip at a
             // time.
             System.gc();
@@ -11747,7 +11747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadSprite(65, 15);
                             // The panel sprite is loaded only while paused is set, and frame 0 is
                             // reset the same way loadSprite resets special slots.
-                            sprites[65].setFrame(0, 0, -1, -1);
+                            sprites[65].buildImage(0, 0, -1, -1);
                             flushLoads();
                         }
                         setGameState(3);
@@ -11791,13 +11791,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The clip exposes only the left width+9 pixels of sprite 9, so the full bar image appears
         // to grow as loading goes on.
         graphics.setClip(0, 0, i2 + 9, 204);
-        sprites[9].draw(graphics, 0, 85, 153, 0);
+        sprites[9].drawFrame(graphics, 0, 85, 153, 0);
         // The clip is restored so the centered caption is not cut off by the bar's clip.
         graphics.setClip(0, 0, 208, 204);
         try {
             // The 105th string is decoded as UTF-8; any decoding or drawing exception just leaves
             // the caption out.
-            sprites[3].drawText(graphics, new String(getTextBytes(105), "UTF-8"), 104, 153, 3);
+            sprites[3].drawString(graphics, new String(getTextBytes(105), "UTF-8"), 104, 153, 3);
         } catch (Exception e) {
         }
     }
@@ -11842,7 +11842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * id i5) in font sprite i, skipping any part whose argument is negative.
      */
     private static void drawMenuEntry(Graphics graphics, int i, int i2, int i3, int i4, int i5) {
-        sprites[i].update();
+        sprites[i].reset();
         int i6 = 0;
         int i7 = 0;
         int i8 = 0;
@@ -11852,33 +11852,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (i4 >= 0) {
             // Each part adds its height plus an 8-pixel gap to the total i10, which is used to
             // center the block vertically.
-            i10 = (sprites[i].getHeight() + 0) + 8;
+            i10 = (sprites[i].getLineHeight() + 0) + 8;
         }
         if (i2 >= 0) {
-            sprites[i2].getBounds(Sprite.boundsBuf, i3, 0, 0, 0);
-            i6 = Sprite.boundsBuf[0];
-            i7 = Sprite.boundsBuf[1];
+            sprites[i2].getBounds(Sprite.bounds, i3, 0, 0, 0);
+            i6 = Sprite.bounds[0];
+            i7 = Sprite.bounds[1];
             // Bounds are left, top, right, bottom, turned here into a width and a height.
-            i8 = Sprite.boundsBuf[2] - i6;
-            i9 = Sprite.boundsBuf[3] - i7;
+            i8 = Sprite.bounds[2] - i6;
+            i9 = Sprite.bounds[3] - i7;
             i10 += i9 + 8;
         }
         if (i5 >= 0) {
             sArr = sprites[i].wrapText(getTextBytes(i5), 200);
             // sArr[0]+1 rows are counted, each the font height plus its spacing; with height 10,
             // spacing 2 and sArr[0]=2 that adds 36.
-            i10 += (sArr[0] + 1) * (sprites[i].getHeight() + sprites[i].spacing);
+            i10 += (sArr[0] + 1) * (sprites[i].getLineHeight() + sprites[i].lineSpacing);
         }
         // center the title, image and text block vertically
         int i11 = (127 - i10) >> 1;
         if (i4 >= 0) {
-            sprites[i].drawText(graphics, formatLabel(i4), 104, i11, 17);
-            i11 += sprites[i].getHeight() + 8;
+            sprites[i].drawString(graphics, formatLabel(i4), 104, i11, 17);
+            i11 += sprites[i].getLineHeight() + 8;
         }
         if (i2 >= 0) {
             // Subtracting the left offset and half the width centers the frame on x=104, and
             // subtracting the top offset puts its top edge at i11.
-            sprites[i2].draw(graphics, i3, (104 - i6) - (i8 >> 1), i11 - i7, 0);
+            sprites[i2].drawFrame(graphics, i3, (104 - i6) - (i8 >> 1), i11 - i7, 0);
             i11 += i9 + 8;
         }
         if (i5 >= 0) {
@@ -11896,16 +11896,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[i].load(loadResource2(i2), 0);
             if (i == 77 || i == 65 || i == 18 || i == 64 || i == 20) {
                 // i2 is reused as a frame counter once the resource index is no longer needed.
-                for (i2 = 0; i2 < sprites[i].frameCount; i2++) {
-                    sprites[i].setFrame(i2, 0, -1, -1);
+                for (i2 = 0; i2 < sprites[i].imageCount; i2++) {
+                    sprites[i].buildImage(i2, 0, -1, -1);
                 }
                 if (i != 79) {
-                    sprites[i].reset();
+                    sprites[i].releaseData();
                 }
             } else if (i == 50 || i == 58 || i == 16 || i == 78 || i == 46 || i == 71 || i == 56 || i == 75 || i == 79 || i == 67 || i == 2 || i == 3 || i == 66 || i == 19 || i == 88 || i == 83 || i == 11 || i == 99 || i == 100 || i == 62 || i == 17 || i == 70) {
-                sprites[i].loopAnim = true;
+                sprites[i].keepLoaded = true;
             } else if (i == 108) {
-                sprites[i].setFlag(0, 2, -1);
+                sprites[i].remapColors(0, 2, -1);
             }
         }
     }
@@ -12019,18 +12019,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         openTimer = 8;
         comboDisplay = 0;
         if (iArr == animCodes) {
-            if (Sound.isLoaded(12)) {
-                Sound.clearAll();
+            if (SoundManager.isPlaying(12)) {
+                SoundManager.stopAll();
             }
             // Clears bits 0x80000 and 0x10000 on item 54; this menu must contain item 54, or index
             // -1 throws.
             iArr[indexOfFlag(iArr, 54)] &= ~0x90000;
         }
         if (iArr == mainMenu) {
-            if (!Sound.isLoaded(12) && !redrawRequested) {
+            if (!SoundManager.isPlaying(12) && !redrawRequested) {
                 selectedLevel = -1;
-                Sound.clearAll();
-                Sound.setLoaded(12, 1);
+                SoundManager.stopAll();
+                SoundManager.playSound(12, 1);
             }
             redrawRequested = false;
             int indexOfFlag = indexOfFlag(iArr, 26);
@@ -12147,17 +12147,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In debugMode the bar background is not painted on screen 14; the text labels are still
         // drawn.
         if (debugMode) {
-            i3 = sprites[2].savedState;
+            i3 = sprites[2].palette;
             if (screenState != 14) {
                 graphics.setColor(backgroundColor);
                 graphics.fillRect(0, 194, 208, 10);
-                sprites[6].draw(graphics, 14, 104, 194, 0);
+                sprites[6].drawFrame(graphics, 14, 104, 194, 0);
             }
         } else {
             graphics.setColor(backgroundColor);
             graphics.fillRect(0, 194, 208, 10);
-            sprites[6].draw(graphics, 14, 104, 194, 0);
-            i3 = sprites[2].savedState;
+            sprites[6].drawFrame(graphics, 14, 104, 194, 0);
+            i3 = sprites[2].palette;
         }
         // Text id 3 means no label; i2 is the left label, drawn at x=5 with anchor 36
         // (Graphics.BOTTOM|Graphics.LEFT), and i the right one, drawn at x=200 with anchor 40
@@ -12170,7 +12170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Restores the sprite 2 state captured before the labels, so any change made while drawing
         // them does not carry over to other text drawn with this sprite.
-        sprites[2].restoreState(i3);
+        sprites[2].setPalette(i3);
     }
 
   /*
@@ -12230,10 +12230,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static byte[] getLocalizedText(int index) {
         if (index == 41) {
-            return concatBytes(loadResource(index), loadResource((Sound.musicOn) ? 29 : 30));
+            return concatBytes(loadResource(index), loadResource((SoundManager.musicEnabled) ? 29 : 30));
         }
         if (index == 42) {
-            return concatBytes(loadResource(index), loadResource((Sound.sfxOn) ? 29 : 30));
+            return concatBytes(loadResource(index), loadResource((SoundManager.soundEnabled) ? 29 : 30));
         }
         if (index == 40) {
             return concatBytes(loadResource(index), loadResource(cancelled ? 30 : 29));
@@ -12629,16 +12629,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 22: {
                 // Codes 22 and 23 set both sound flags the same way, save, and rebuild the state
                 // stack from state 1.
-                Sound.musicOn = true;
-                Sound.sfxOn = true;
+                SoundManager.musicEnabled = true;
+                SoundManager.soundEnabled = true;
                 saveGame();
                 resetStateStack();
                 setState(1);
                 break;
             }
             case 23: {
-                Sound.musicOn = false;
-                Sound.sfxOn = false;
+                SoundManager.musicEnabled = false;
+                SoundManager.soundEnabled = false;
                 saveGame();
                 resetStateStack();
                 setState(1);
@@ -12655,7 +12655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 26: {
                 gameMode = 9;
-                Sound.reset();
+                SoundManager.stopAll();
                 errorIcon = null;
                 // Selections 28 to 48 are shifted up by 21. For example, 30 becomes 51, so
                 // levelIndex 51/7 = 7. The clamp keeps levelIndex at 7 or below.
@@ -12677,7 +12677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 31: {
                 gameMode = 10;
-                Sound.reset();
+                SoundManager.stopAll();
                 int y = 0;
                 // Finds the highest index below 7 whose animFrames count is positive. The random
                 // group is drawn from 0 up to that index.
@@ -12716,7 +12716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     // Text-loading failures are swallowed, and state 5 is already set at that
                     // point.
-                    Config.loadText(new String(bytes, "UTF-8"), 0);
+                    Platform.loadText(new String(bytes, "UTF-8"), 0);
                 } catch (Exception ex) {
                 }
                 break;
@@ -12744,12 +12744,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 41: {
                 // Both sound flags flip together. Turning on plays sound 4, and turning off resets
                 // playback.
-                Sound.musicOn = !Sound.musicOn;
-                Sound.sfxOn = !Sound.sfxOn;
-                if (Sound.musicOn) {
-                    Sound.play(4, 1);
+                SoundManager.musicEnabled = !SoundManager.musicEnabled;
+                SoundManager.soundEnabled = !SoundManager.soundEnabled;
+                if (SoundManager.musicEnabled) {
+                    SoundManager.playSound(4, 1);
                 } else {
-                    Sound.reset();
+                    SoundManager.stopAll();
                 }
                 break;
             }
@@ -12866,7 +12866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Codes 499 to 505 and 628 differ only in gameMode. Each picks a random group j
                 // and starts at its first level, j*7.
                 gameMode = 3;
-                Sound.reset();
+                SoundManager.stopAll();
                 int j = randomBelow(4);
                 if (j == 4) {
                     j = 7;
@@ -12879,7 +12879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 500: {
                 gameMode = 0;
-                Sound.reset();
+                SoundManager.stopAll();
                 int j = randomBelow(4);
                 if (j == 4) {
                     j = 7;
@@ -12896,7 +12896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 503: {
                 gameMode = 1;
-                Sound.reset();
+                SoundManager.stopAll();
                 int j = randomBelow(4);
                 if (j == 4) {
                     j = 7;
@@ -12909,7 +12909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 504: {
                 gameMode = 2;
-                Sound.reset();
+                SoundManager.stopAll();
                 int j = randomBelow(4);
                 if (j == 4) {
                     j = 7;
@@ -12922,7 +12922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 505: {
                 gameMode = 5;
-                Sound.reset();
+                SoundManager.stopAll();
                 int j = randomBelow(4);
                 if (j == 4) {
                     j = 7;
@@ -12966,7 +12966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 deluxeEnabled = true;
                 if (deluxeEnabled) {
                     gameMode = 8;
-                    Sound.reset();
+                    SoundManager.stopAll();
                     int j = randomBelow(4);
                     if (j == 4) {
                         j = 7;
@@ -13030,22 +13030,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             buttonPanels = null;
             // finished is set only when elapsedMs2 passes 5000 ms with Config enabled, or 4000 ms
             // without it.
-            if (elapsedMs2 > 5000L && Config.enabled) {
+            if (elapsedMs2 > 5000L && Platform.launchOnExit) {
                 finished = true;
-            } else if (!Config.enabled && elapsedMs2 > 4000L) {
+            } else if (!Platform.launchOnExit && elapsedMs2 > 4000L) {
                 finished = true;
             }
             saveGame();
             // With Config enabled, this repeats the sequence of command 35: enter state 5, save
             // and load text resource 105.
-            if (Config.enabled) {
+            if (Platform.launchOnExit) {
                 setState(5);
                 pendingAction = -1;
                 autoSave = true;
                 saveGame();
                 byte[] bytes = loadResource(105);
                 try {
-                    Config.loadText(new String(bytes, "UTF-8"), 0);
+                    Platform.loadText(new String(bytes, "UTF-8"), 0);
                 } catch (Exception ex) {
                 }
             }
@@ -13434,7 +13434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite.setGraphics(graphics);
             // The title is wrapped to width 80 and drawn centred at x 52.
             short lineBreaks[] = sprites[2].wrapText(textId, 80);
-            sprites[2].drawWrappedText(textId, lineBreaks, 52, rowY + 3, 0, -1, 3);
+            sprites[2].drawWrapped(textId, lineBreaks, 52, rowY + 3, 0, -1, 3);
          }
          // Item k is drawn at firstRowY + (k - 1) * rowHeight, half a row above rowY for the first
          // item.
@@ -13522,13 +13522,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawLabelRow(Graphics graphics, int xOffset, int rowIndex, int y) {
       graphics.setClip(xOffset + 0, 0, 208, 204);
 
-      sprites[11].paintFrame(9, 97 + xOffset + 0, y, 0);
-      sprites[11].paintFrame(17 + animFrames[rowIndex], 97 + xOffset + 0, y, 0);
-      sprites[11].paintFrame(0, 97 + xOffset + 0, y, 0);
+      sprites[11].drawFrame(9, 97 + xOffset + 0, y, 0);
+      sprites[11].drawFrame(17 + animFrames[rowIndex], 97 + xOffset + 0, y, 0);
+      sprites[11].drawFrame(0, 97 + xOffset + 0, y, 0);
       // lit segments; blinking ones are hidden for half of every 500 ms
       for (int segment = 0; segment < 7; segment++)
          if (unlocked[rowIndex * 7 + segment] && (animTime % 500L > 250L || !bossMode || !clearedFlags[segment]))
-            sprites[11].paintFrame(1 + segment, 97 + xOffset + 0, y, 0);
+            sprites[11].drawFrame(1 + segment, 97 + xOffset + 0, y, 0);
 
       // Restores the full menu clip that the shifted clip replaced.
       graphics.setClip(0, 0, 208, 204);
@@ -13565,32 +13565,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && autoFire) {
             graphics.setColor(backgroundColor);
             graphics.fillRect(0, 189, 208, 15);
-            sprites[6].paintFrame(graphics, 14, 104, 189, 0);
-            sprites[2].drawLabel(
+            sprites[6].drawFrame(graphics, 14, 104, 189, 0);
+            sprites[2].drawText(
                     loadResource(105), 104, 196, 3);
             return;
         } else {
             // Full repaint of the panel
             graphics.setClip(0, 0, 208, 204);
         }
-        Sprite.setup(graphics);
+        Sprite.setGraphics(graphics);
 
         // yl3 is the horizontal centre for the cursor frame and the title. yc3 is the vertical
         // centre the menu block is placed around.
         final int yl3 = getRowSpacing();
         final int yc3 = getColumnWidth();
-        sprites[2].setSpacing(6);
+        sprites[2].setLineSpacing(6);
         int k = 0;
         // This is the row pitch. For example, with spacing 6 and glyph height 10, yr1 = 19, and 4
         // items give k = 4 * 19 - 6 = 70.
-        int yr1 = sprites[2].spacing
-                + sprites[2].getHeight() + 3;
-        k = (itemCount * yr1) - sprites[2].spacing;
+        int yr1 = sprites[2].lineSpacing
+                + sprites[2].getLineHeight() + 3;
+        k = (itemCount * yr1) - sprites[2].lineSpacing;
         // When scrolling, only visibleRows rows take height. For example, 5 items with 3 visible
         // rows give k = 57 - 6 = 51.
         if (itemCount > visibleRows) {
             k = (visibleRows * yr1)
-                    - sprites[2].spacing;
+                    - sprites[2].lineSpacing;
         }
         // Adjust height for title
         if ((activeMenu[0] & 0xffff)
@@ -13611,8 +13611,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     getLocalizedText(activeMenu[0]),
                     80);
             l2 = si2[0]
-                    * (sprites[2].spacing
-                    + sprites[2].getHeight());
+                    * (sprites[2].lineSpacing
+                    + sprites[2].getLineHeight());
         }
 
         if ((flags & 0x1c00) != 0
@@ -13626,12 +13626,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // shared sprite keeps its earlier palette.
             int lp = sprites[7].palette;
             sprites[7].setPalette(10);
-            sprites[7].paintFrame(graphics,
+            sprites[7].drawFrame(graphics,
                     30, 0, 35, 0);
-            sprites[7].paintFrame(graphics,
+            sprites[7].drawFrame(graphics,
                     31, 208, 35, 0);
             if (!paused) {
-                sprites[7].paintFrame(graphics,
+                sprites[7].drawFrame(graphics,
                         32, 104, 204, 0);
             }
             sprites[7].setPalette(lp);
@@ -13659,28 +13659,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (elapsedMs2 > 2000L && elapsedMs2 < 3000L) {
                             // Blinking label
                             if (elapsedMs2 % 500L >= 250L) {
-                                sprites[3].drawLabel(
+                                sprites[3].drawText(
                                         loadResource(291), 104, 112, 3);
                             }
                         }
                         if (elapsedMs2 > 3000L && elapsedMs2 < 5000L) {
                             short[] si2 = sprites[2].wrapText(getLocalizedText(666),
                                     208);
-                            sprites[2].paintText(graphics, getLocalizedText(666), si2, 104,
+                            sprites[2].drawWrapped(graphics, getLocalizedText(666), si2, 104,
                                     105,
                                     0, -1, 17);
                         }
                         if (elapsedMs2 > 4000L && elapsedMs2 < 5000L) {
-                            sprites[3].drawLabel(loadResource(628), 104, 137, 3);
+                            sprites[3].drawText(loadResource(628), 104, 137, 3);
                         }
                         // After 5000 ms, text 667 is shown if extras are unlocked. If not, the
                         // formatted label 291 appears only after 6000 ms, so nothing shows between
                         // 5000 and 6000.
                         if (elapsedMs2 > 5000L
-                                && Config.extrasUnlocked) {
+                                && Platform.launchOnExit) {
                             short[] si2 = sprites[2].wrapText(getLocalizedText(667),
                                     208);
-                            sprites[2].paintText(graphics, getLocalizedText(667), si2, 104,
+                            sprites[2].drawWrapped(graphics, getLocalizedText(667), si2, 104,
                                     112,
                                     0, -1, 17);
                         } else if (elapsedMs2 > 6000L) {
@@ -13703,7 +13703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if ((flags & 0x1000) != 0) {
             if (activeMenu == mainMenu) {
-                sprites[20].paintFrame(graphics, 0, 104, 18, 0);
+                sprites[20].drawFrame(graphics, 0, 104, 18, 0);
             }
         }
 
@@ -13742,17 +13742,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Title text
             if ((activeMenu[0] & 0xffff)
                     != 3) {
-                sprites[3].setSpacing(2);
+                sprites[3].setLineSpacing(2);
                 byte[] title = getLocalizedText(activeMenu[0]);
 
-                Sprite.setup(graphics);
+                Sprite.setGraphics(graphics);
                 short[] si2 = sprites[3].wrapText(title, 80);
                 int cx23 = si2[0]
-                        * (sprites[3].spacing
-                        + sprites[3].getHeight());
+                        * (sprites[3].lineSpacing
+                        + sprites[3].getLineHeight());
                 // The title is centred half its height plus 5 above the old i2. i2 then moves down
                 // by the full height plus 10, so the rows start 5 pixels below the title.
-                sprites[3].drawText(title, si2,
+                sprites[3].drawWrapped(title, si2,
                         yl3, i2 -= ((cx23 / 2)
                         + 5), 0, -1, 3);
                 i2 += cx23;
@@ -13760,7 +13760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // i3 is the vertical centre of the first row. Each later drawn row adds yr1.
-            int i3 = i2 + (sprites[2].getHeight() / 2);
+            int i3 = i2 + (sprites[2].getLineHeight() / 2);
             int chkmxPage;
             int t1 = 1;
 
@@ -13799,7 +13799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 != 0) {
                             sprites[9].setPalette(9);
                         }
-                        sprites[9].paintFrame(graphics,
+                        sprites[9].drawFrame(graphics,
                                 0, yl3, i3
                                 + (ld - 1) * yr1, 0);
                         sprites[9].setPalette(op);
@@ -13814,24 +13814,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // frame 14 for the lower one.
                         if (dragDirection >= 0
                                 && comboDisplay == -1) {
-                            sprites[9].paintFrame(graphics,
+                            sprites[9].drawFrame(graphics,
                                     13, 154 + 28, i3
                                     + (ld - 1)
                                     * yr1 - (yr1 >> 1), 0);
                         } else {
-                            sprites[9].paintFrame(graphics,
+                            sprites[9].drawFrame(graphics,
                                     9, 154 + 28, i3
                                     + (ld - 1)
                                     * yr1 - (yr1 >> 1) - arrowGap, 0);
                         }
                         if (dragDirection >= 0
                                 && comboDisplay == 1) {
-                            sprites[9].paintFrame(graphics,
+                            sprites[9].drawFrame(graphics,
                                     14, 154 + 28, i3
                                     + (ld - 1)
                                     * yr1 + (yr1 >> 1) - 2, 0);
                         } else {
-                            sprites[9].paintFrame(graphics,
+                            sprites[9].drawFrame(graphics,
                                     10, 154 + 28, i3
                                     + (ld - 1)
                                     * yr1 + (yr1 >> 1) + arrowGap - 2,
@@ -13856,7 +13856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     != 0) {
                                 sprites[3].setPalette(11);
                             }
-                            sprites[3].paintText(graphics,
+                            sprites[3].drawText(graphics,
                                     getLocalizedText(chkmxPage & 0xffff), 10, i3
                                     + (ld - 1) * yr1, 6);
                             sprites[3].setPalette(op3);
@@ -13865,8 +13865,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Decoding with "UTF-8" can throw. The empty catch then skips
                                     // only the icon; the label has already been drawn.
                                     try {
-                                        sprites[14].drawAt(0, 21
-                                                + sprites[3].measureText(
+                                        sprites[14].drawFrame(0, 21
+                                                + sprites[3].stringWidth(
                                                         new String(getLocalizedText(chkmxPage & 0xffff),
                                                                 "UTF-8")),
                                                 i3 + (ld - 1) * yr1 - 1,
@@ -13885,10 +13885,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (auxR != 0) {
                             sprites[2].setPalette(10);
                         }
-                        sprites[2].paintText(graphics,
+                        sprites[2].drawText(graphics,
                                 getLocalizedText(chkmxPage & 0xffff), 138, i3
                                 + (ld - 1) * yr1, 10);
-                        sprites[9].paintFrame(graphics, 3, 156, i3
+                        sprites[9].drawFrame(graphics, 3, 156, i3
                                 + (ld - 1)
                                 * yr1, 0);
                         if ((activeMenu[ii] & 0x10000) != 0) {
@@ -13898,7 +13898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (auxR != 0) {
                             if (!autoSave) {
-                                sprites[14].drawAt(0, 142,
+                                sprites[14].drawFrame(0, 142,
                                         i3 + (ld - 1) * yr1, 0);
                             }
                             sprites[2].setPalette(op2);
@@ -13911,11 +13911,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // gives slot 5 and resource 607.
             if (activeMenu
                     == optionsMenu) {
-                sprites[6].paintFrame(graphics, 14, 104, 111, 0);
+                sprites[6].drawFrame(graphics, 14, 104, 111, 0);
                 String inst = null;
 
                 try {
-                    sprites[2].setSpacing(2);
+                    sprites[2].setLineSpacing(2);
 
                     int yi1 = cursorIndex - 1;
                     if (yi1 == 4) {
@@ -13927,7 +13927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             "UTF-8");
                     short[] widths = sprites[2].wrapText(inst.getBytes("UTF-8"), 208);
 
-                    sprites[2].paintText(graphics, inst.getBytes("UTF-8"), widths, 104, 113, 0, -1, 17);
+                    sprites[2].drawWrapped(graphics, inst.getBytes("UTF-8"), widths, 104, 113, 0, -1, 17);
                 } catch (Exception e) {
                 }
             }
@@ -13976,7 +13976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int left = x - (width >> 1);
         int top = y - (height >> 1);
 
-        Sprite.setup(graphics);
+        Sprite.setGraphics(graphics);
         graphics.setColor(fillColor);
         graphics.fillRect(left + 1, top + 1, width - 1, height - 1);
         for (int i = 0; i < 3; i++) {
@@ -14006,12 +14006,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int lastIndex = menu.length - 3;
             String text = new String(getLocalizedText(
                     menu[1] & 0xffff), "UTF-8");
-            max = sprites[font].measureText(text);
+            max = sprites[font].stringWidth(text);
             for (int i = 2; i <= lastIndex; i++) {
                 text = new String(getLocalizedText(menu[i]
                         & 0xffff), "UTF-8");
-                if (max < sprites[2].measureText(new String(getLocalizedText(menu[i] & 0xffff), "UTF-8"))) {
-                    max = sprites[2].measureText(new String(getLocalizedText(menu[i] & 0xffff), "UTF-8"));
+                if (max < sprites[2].stringWidth(new String(getLocalizedText(menu[i] & 0xffff), "UTF-8"))) {
+                    max = sprites[2].stringWidth(new String(getLocalizedText(menu[i] & 0xffff), "UTF-8"));
                 }
             }
         } catch (Exception e) {
@@ -14109,23 +14109,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawStatsPage(Graphics graphics) {
         String lab;
-        sprites[2].setSpacing(1);
+        sprites[2].setLineSpacing(1);
         if (pageIndex < 1) {
             short[] si2 = sprites[3].wrapText(loadResource(289), 191);
-            sprites[3].drawText(loadResource(289), si2, 104, 43, 0, -1, 3);
+            sprites[3].drawWrapped(loadResource(289), si2, 104, 43, 0, -1, 3);
 
-            sprites[2].drawLabel(loadResource(657), 6, 60, 6);
-            sprites[2].drawLabel(loadResource(651), 6, 71, 6);
+            sprites[2].drawText(loadResource(657), 6, 60, 6);
+            sprites[2].drawText(loadResource(651), 6, 71, 6);
 
-            sprites[2].drawLabel(loadResource(658), 6, 82, 6);
-            sprites[2].drawLabel(loadResource(659), 6, 93, 6);
+            sprites[2].drawText(loadResource(658), 6, 82, 6);
+            sprites[2].drawText(loadResource(659), 6, 93, 6);
 
-            sprites[2].drawLabel(loadResource(653), 6, 104, 6);
-            sprites[2].drawLabel(loadResource(652), 6, 115, 6);
+            sprites[2].drawText(loadResource(653), 6, 104, 6);
+            sprites[2].drawText(loadResource(652), 6, 115, 6);
 
-            sprites[2].drawLabel(loadResource(662), 6, 126, 6);
-            sprites[2].drawLabel(loadResource(660), 6, 137, 6);
-            sprites[2].drawLabel(loadResource(661), 6, 148, 6);
+            sprites[2].drawText(loadResource(662), 6, 126, 6);
+            sprites[2].drawText(loadResource(660), 6, 137, 6);
+            sprites[2].drawText(loadResource(661), 6, 148, 6);
 
             sprites[2].drawString(new StringBuffer().append("").append(achievementTimes[0]).toString(), 191, 60, 10);
             sprites[2].drawString(formatTime(achievementTimes[2], false), 191, 71, 10);
@@ -14144,10 +14144,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 typeIdx = 7;
             }
             short[] si2 = sprites[3].wrapText(loadResource(289), 191);
-            sprites[3].drawText(loadResource(289), si2, 104, 43, 0, -1, 3);
-            sprites[3].drawLabel(loadResource(90 + typeIdx), 104, 60, 3);
+            sprites[3].drawWrapped(loadResource(289), si2, 104, 43, 0, -1, 3);
+            sprites[3].drawText(loadResource(90 + typeIdx), 104, 60, 3);
 
-            sprites[2].drawLabel(loadResource(651), 6, 86, 6);
+            sprites[2].drawText(loadResource(651), 6, 86, 6);
             // These sentinel values mark a record that was never set and are shown as "-".
             if (achievementTimes[17 + 5 * typeIdx] == 360000000L) {
                 sprites[2].drawString("-", 191, 86, 10);
@@ -14155,14 +14155,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[2].drawString(formatTime(achievementTimes[17 + 5 * typeIdx], false), 191, 86, 10);
             }
 
-            sprites[2].drawLabel(loadResource(652), 6, 97, 6);
+            sprites[2].drawText(loadResource(652), 6, 97, 6);
             if (achievementTimes[18 + 5 * typeIdx] == 999999L) {
                 sprites[2].drawString("-", 191, 97, 10);
             } else {
                 sprites[2].drawString(new StringBuffer().append("").append(achievementTimes[18 + 5 * typeIdx]).toString(), 191, 97, 10);
             }
 
-            sprites[2].drawLabel(loadResource(653), 6, 108, 6);
+            sprites[2].drawText(loadResource(653), 6, 108, 6);
             if (achievementTimes[20 + 5 * typeIdx] == 999999L) {
                 sprites[2].drawString("-", 191, 108, 10);
             } else {
@@ -14170,7 +14170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Only type 7 has the extra timed row, read from the fourth long of its block.
             if (typeIdx == 7) {
-                sprites[2].drawLabel(loadResource(654), 6, 119, 6);
+                sprites[2].drawText(loadResource(654), 6, 119, 6);
                 if (achievementTimes[19 + 5 * typeIdx] == 360000000L) {
                     sprites[2].drawString("-", 191, 119, 10);
                 } else {
@@ -14179,20 +14179,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             short[] si2 = sprites[3].wrapText(loadResource(289), 191);
-            sprites[3].drawText(loadResource(289), si2, 104, 43, 0, -1, 3);
+            sprites[3].drawWrapped(loadResource(289), si2, 104, 43, 0, -1, 3);
 
-            sprites[2].drawLabel(loadResource(501), 6, 60, 6);
-            sprites[2].drawLabel(loadResource(503), 6, 71, 6);
+            sprites[2].drawText(loadResource(501), 6, 60, 6);
+            sprites[2].drawText(loadResource(503), 6, 71, 6);
 
-            sprites[2].drawLabel(loadResource(500), 6, 82, 6);
-            sprites[2].drawLabel(loadResource(499), 6, 93, 6);
+            sprites[2].drawText(loadResource(500), 6, 82, 6);
+            sprites[2].drawText(loadResource(499), 6, 93, 6);
 
-            sprites[2].drawLabel(loadResource(505), 6, 104, 6);
-            sprites[2].drawLabel(loadResource(504), 6, 115, 6);
+            sprites[2].drawText(loadResource(505), 6, 104, 6);
+            sprites[2].drawText(loadResource(504), 6, 115, 6);
 
-            sprites[2].drawLabel(loadResource(628), 6, 126, 6);
+            sprites[2].drawText(loadResource(628), 6, 126, 6);
 
-            sprites[2].drawLabel(loadResource(663), 191, 60, 10);
+            sprites[2].drawText(loadResource(663), 191, 60, 10);
             sprites[2].drawString(new StringBuffer().append("").append(achievementTimes[4]).toString(), 191, 71, 10);
             sprites[2].drawString(new StringBuffer().append("").append(achievementTimes[6]).toString(), 191, 82, 10);
             sprites[2].drawString(new StringBuffer().append("").append(achievementTimes[7]).toString(), 191, 93, 10);
@@ -14210,10 +14210,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // page on that side.
             sprites[2].drawString(new StringBuffer().append(pageIndex + 1).append("/").append(netPort).toString(), 104, 184, 3);
             if (pageIndex > 0) {
-                sprites[9].paintFrame(graphics, 12, 104 - (Sprite.frameWidth >> 1) - arrowGap, 184, 0);
+                sprites[9].drawFrame(graphics, 12, 104 - (Sprite.textWidth >> 1) - arrowGap, 184, 0);
             }
             if (pageIndex < netPort - 1) {
-                sprites[9].paintFrame(graphics, 11, 104 + (Sprite.frameWidth >> 1) + arrowGap, 184, 0);
+                sprites[9].drawFrame(graphics, 11, 104 + (Sprite.textWidth >> 1) + arrowGap, 184, 0);
             }
         } catch (Exception e) {
         }
@@ -14224,7 +14224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * current page are joined into one buffer, wrapped to 191 pixels and drawn centred.
      */
     private static void drawTextPage(Graphics graphics) {
-        sprites[2].setSpacing(1);
+        sprites[2].setLineSpacing(1);
         int startLine = 0;
         int endLine;
         int targetPage = 0;
@@ -14284,21 +14284,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     == 0) {
                 short[] si2 = sprites[3].wrapText(loadResource(
                         calloutY - 1), 208);
-                sprites[3].drawText(loadResource(calloutY - 1), si2, 104, 62, 0, -1, 3);
+                sprites[3].drawWrapped(loadResource(calloutY - 1), si2, 104, 62, 0, -1, 3);
             }
             // Spacing is raised to 3 for the body text and then restored, so the footer is drawn
             // with the spacing that was set before.
-            byte oldSpacing = sprites[2].spacing;
-            sprites[2].setSpacing(3);
+            byte oldSpacing = sprites[2].lineSpacing;
+            sprites[2].setLineSpacing(3);
             short[] si2 = sprites[2].wrapText(buf, 191);
-            sprites[2].drawText(buf, si2, 104, 98, 0, -1, 3);
-            sprites[2].setSpacing(oldSpacing);
+            sprites[2].drawWrapped(buf, si2, 104, 98, 0, -1, 3);
+            sprites[2].setLineSpacing(oldSpacing);
             sprites[2].drawString(new StringBuffer().append(pageIndex + 1).append("/").append(netPort).toString(), 104, 184, 3);
             if (pageIndex > 0) {
-                sprites[9].paintFrame(graphics, 12, 104 - (Sprite.frameWidth >> 1) - arrowGap, 184, 0);
+                sprites[9].drawFrame(graphics, 12, 104 - (Sprite.textWidth >> 1) - arrowGap, 184, 0);
             }
             if (pageIndex < netPort - 1) {
-                sprites[9].paintFrame(graphics, 11, 104 + (Sprite.frameWidth >> 1) + arrowGap, 184, 0);
+                sprites[9].drawFrame(graphics, 11, 104 + (Sprite.textWidth >> 1) + arrowGap, 184, 0);
             }
         } catch (Exception e) {
         }
@@ -14321,17 +14321,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * decoding silently skips the rest of the page.
 	 */
 	private static void drawHelpPage(Graphics paramGraphics) {
-		sprites[2].setAnimation(1);
+		sprites[2].setLineSpacing(1);
 		try {
 			byte[] arrayOfByte = new String(loadResource(266 + pageIndex),
 					"UTF-8").getBytes("UTF-8");
 			// The body is drawn with animation 5, and afterwards the value read here is restored,
 			// so the counter below uses the style that was set before the body.
-			byte previousAnimation = sprites[2].animation;
-			sprites[2].setAnimation(5);
+			byte previousAnimation = sprites[2].lineSpacing;
+			sprites[2].setLineSpacing(5);
 			short[] arrayOfShort = sprites[2].wrapText(arrayOfByte, 191);
-			sprites[2].drawBlock(arrayOfByte, arrayOfShort, 8, 100, 0, -1, 6);
-			sprites[2].setAnimation(previousAnimation);
+			sprites[2].drawWrapped(arrayOfByte, arrayOfShort, 8, 100, 0, -1, 6);
+			sprites[2].setLineSpacing(previousAnimation);
 			// page counter "current/total" with arrows on either side
 			sprites[2].drawString(new StringBuffer().append(pageIndex + 1)
 					.append("/").append(netPort).toString(), 104, 184, 3);
@@ -14339,10 +14339,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// drawString; e.g. a 20-pixel counter with arrowGap 4 puts the left arrow at 104 - 10
 			// - 4 = 90 and the right one at 118.
 			if (pageIndex > 0)
-				sprites[9].paint(paramGraphics, 12,
+				sprites[9].drawFrame(paramGraphics, 12,
 						104 - (Sprite.textWidth >> 1) - arrowGap, 184, 0);
 			if (pageIndex < netPort - 1)
-				sprites[9].paint(paramGraphics, 11,
+				sprites[9].drawFrame(paramGraphics, 11,
 						104 + (Sprite.textWidth >> 1) + arrowGap, 184, 0);
 		} catch (Exception exception) {}
 	}
@@ -14353,8 +14353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * text pages, and any other value draws the default page.
 	 */
 	private static void drawHelpScreen(Graphics paramGraphics) {
-		if (SoundPlayer.isPlaying(12))
-			SoundPlayer.stop();
+		if (SoundManager.isPlaying(12))
+			SoundManager.stopAll();
 		paramGraphics.setColor(0);
 		paramGraphics.fillRect(0, 0, 208, 204);
 		if (menuMode == 2) {
@@ -14364,7 +14364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			drawSlidingRows(paramGraphics, 1, 0, 114, 102, false, false);
 		}
-		sprites[2].setAnimation(2);
+		sprites[2].setLineSpacing(2);
 		if (menuMode == 1) {
 			calloutX = 155;
 			calloutY = 109;
@@ -14425,11 +14425,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// last page, and maxDepth is the text length minus lineEnds[39].
 				if (this.creditsPageCount == 1) {
 					maxDepth = this.creditsText.length();
-				} else if (Sprite.lineEnds[0] < (this.creditsPage + 1) * 10) {
-					maxDepth = this.creditsText.length() - Sprite.lineEnds[
+				} else if (Sprite.lineBreaks[0] < (this.creditsPage + 1) * 10) {
+					maxDepth = this.creditsText.length() - Sprite.lineBreaks[
 							this.creditsPage * 10 * 2 - 1];
 				} else {
-					maxDepth = Sprite.lineEnds[(
+					maxDepth = Sprite.lineBreaks[(
 							this.creditsPage + 1) * 10 * 2 - 1];
 				}
 				// first press reveals the whole page, the next one turns it
@@ -14500,8 +14500,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (this.gameMode == 9 || this.gameMode == 10) {
 				paramGraphics.setColor(this.backgroundColor);
 				paramGraphics.fillRect(0, 160, 208, 33);
-				sprites[6].paint(paramGraphics, 14, 104, 159, 0);
-				sprites[3].drawImage(
+				sprites[6].drawFrame(paramGraphics, 14, 104, 159, 0);
+				sprites[3].drawText(
 						loadResource(90 + this.laserState),
 						this.nextState + 8, 165, 6);
 				drawLabelRow(paramGraphics, this.nextState,
@@ -14521,13 +14521,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * bits, so the 53248 set by resetState puts the icon at x 208.
 	 */
 	private static void drawBackdrop(Graphics paramGraphics) {
-		Sprite.paintBackdrop(paramGraphics);
+		Sprite.setGraphics(paramGraphics);
 		paramGraphics.setClip(0, 0, 208, 204);
 		paramGraphics.drawImage(errorIcon, creditsStart >> 8, 192, 40);
 	}
 
 	/**
-	 * Rewraps creditsText to 119 pixels on every call and stores the table in Sprite.lineEnds, so
+	 * Rewraps creditsText to 119 pixels on every call and stores the table in Sprite.lineBreaks, so
 	 * updateStory's page limits come from the most recent draw. Draws up to 10 lines from line
 	 * creditsPage * 10, shifted down by creditsAngle >> 8.
 	 */
@@ -14535,15 +14535,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			byte[] arrayOfByte = creditsText.getBytes(
 					"UTF-8");
-			sprites[2].setStyle(levelTable[laserState][3]);
-			sprites[2].setAnimation(2);
-			Sprite.lineEnds = sprites[2].wrapText(arrayOfByte, 119);
+			sprites[2].setPalette(levelTable[laserState][3]);
+			sprites[2].setLineSpacing(2);
+			Sprite.lineBreaks = sprites[2].wrapText(arrayOfByte, 119);
 			short s = 0;
 			// s is the last entry of the previous page, so the reveal count from creditsScroll is
 			// measured from the start of the current page.
 			if (creditsPage != 0)
-				s = Sprite.lineEnds[creditsPage * 10 * 2 - 1];
-			sprites[2].drawLines(arrayOfByte, Sprite.lineEnds, 12,
+				s = Sprite.lineBreaks[creditsPage * 10 * 2 - 1];
+			sprites[2].drawWrapped(arrayOfByte, Sprite.lineBreaks, 12,
 					10 + (creditsAngle >> 8) + 15 - 6,
 					creditsPage * 10, 10, 20,
 					s + (creditsScroll >> 8));
@@ -14579,10 +14579,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sprites[2].reset();
 		short[] arrayOfShort = sprites[2].wrapText(packetBuffer,
 				140);
-		sprites[2].setAnimation(1);
+		sprites[2].setLineSpacing(1);
 		int i;
 		drawPanel(paramGraphics, 140,
-				(i = sprites[2].animation
+				(i = sprites[2].lineSpacing
 						+ sprites[2].getLineHeight())
 						* arrayOfShort[0] + 10);
 		// text blinks
@@ -15128,7 +15128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         // The text is decoded from UTF-8 and re-encoded before drawing; a failed
                         // conversion silently skips the text.
-                        sprites[2].drawWrapped(graphics, new String(getText(282), "UTF-8").getBytes("UTF-8"), SpriteSheet.lineBreaks, 8, 82, 0, -1, 6);
+                        sprites[2].drawWrapped(graphics, new String(getText(282), "UTF-8").getBytes("UTF-8"), Sprite.lineBreaks, 8, 82, 0, -1, 6);
                     } catch (Exception e) {}
                 }
             } else if (upgradeView == 2) {
@@ -15145,7 +15145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[2].wrapText(getText(itemTextIds[categoryItems[categoryIndex][itemIndex]]), 201);
                 Object marker = null;
                 try {
-                    sprites[2].drawWrapped(graphics, new String(getText(itemTextIds[categoryItems[categoryIndex][itemIndex]]), "UTF-8").getBytes("UTF-8"), SpriteSheet.lineBreaks, 7, 39, 0,
+                    sprites[2].drawWrapped(graphics, new String(getText(itemTextIds[categoryItems[categoryIndex][itemIndex]]), "UTF-8").getBytes("UTF-8"), Sprite.lineBreaks, 7, 39, 0,
                             -1, 20);
                 } catch (Exception e) {}
                 if (nextLevel >= 0) {
@@ -15153,7 +15153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[2].wrapText(getText(itemTextIds[categoryItems[categoryIndex][itemIndex]] + nextLevel + 1), 178 + pullOffset);
                     try {
                         sprites[2].drawWrapped(graphics, new String(getText(itemTextIds[categoryItems[categoryIndex][itemIndex]] + nextLevel + 1), "UTF-8").getBytes("UTF-8"),
-                                SpriteSheet.lineBreaks, 7, 71, 0, -1, 20);
+                                Sprite.lineBreaks, 7, 71, 0, -1, 20);
                     } catch (Exception e) {}
                     // A price above money is drawn with palette 8 and blocks the purchase;
                     // otherwise palette 1 is used.
@@ -15192,7 +15192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         try {
                             sprites[2].wrapText(getText(292), 178 + pullOffset);
                             Object otherMarker = null;
-                            sprites[2].drawWrapped(graphics, new String(getText(292), "UTF-8").getBytes("UTF-8"), SpriteSheet.lineBreaks, 8, 105, 0, -1,
+                            sprites[2].drawWrapped(graphics, new String(getText(292), "UTF-8").getBytes("UTF-8"), Sprite.lineBreaks, 8, 105, 0, -1,
                                     20);
                         } catch (Exception e) {}
                     } else {
@@ -15285,11 +15285,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[2].setLineSpacing(2);
                     sprites[2].wrapText(getText(412), 201);
                     Object marker = null;
-                    sprites[2].drawWrapped(graphics, new String(getText(412), "UTF-8").getBytes("UTF-8"), SpriteSheet.lineBreaks, 8, 19, 0, -1, 20);
+                    sprites[2].drawWrapped(graphics, new String(getText(412), "UTF-8").getBytes("UTF-8"), Sprite.lineBreaks, 8, 19, 0, -1, 20);
                     // Category texts: name at 413 + categoryIndex, description at 417 +
                     // categoryIndex, heading at 412.
                     sprites[2].wrapText(getText(417 + categoryIndex), 147);
-                    sprites[2].drawWrapped(graphics, new String(getText(417 + categoryIndex), "UTF-8").getBytes("UTF-8"), SpriteSheet.lineBreaks, 8, 76, 0, -1, 20);
+                    sprites[2].drawWrapped(graphics, new String(getText(417 + categoryIndex), "UTF-8").getBytes("UTF-8"), Sprite.lineBreaks, 8, 76, 0, -1, 20);
                 } catch (Exception e) {}
                 sprites[3].setPalette(10);
                 sprites[3].drawBytes(getText(413 + categoryIndex), 88, 63, 3);
@@ -15643,7 +15643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and the return skips the menu path.
         if ((keyMask & 0x810) != 0 || (keyMask & 0x80000) != 0)
         {
-            if (Config.hasSavedScore)
+            if (Platform.launchOnStart)
             {
                 setGameState(5);
 
@@ -15658,7 +15658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try
                 {
                     String textFromFile = new String(bs1, "UTF-8");
-                    Config.loadText(textFromFile, 0);
+                    Platform.loadText(textFromFile, 0);
                 }
                 catch (Exception e1)
                 {
@@ -15694,22 +15694,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int tempX = sprites[2].stringWidth(textFromFile);
 
-            int width = sprites[9].getFrameAdvance(1);
+            int width = sprites[9].getFrameWidth(1);
 
             // This centres the text, for example a width of 100 gives (208 - 100) / 2 = 54.
             int startX = (208 - tempX) / 2;
 
-            sprites[9].prepareFrame(1);
+            sprites[9].loadPalette(sprites[9].palette);
 
             // tile the middle frame under the text, then cap both ends
             for (int i1 = 0; i1 < tempX / width + (tempX % width == 0 ? 0 : 1); i1++)
             {
-                sprites[9].paintFrame(graphics, 1, startX + i1 * width + sprites[9].getFrameWidth(1) / 2, 118 - sprites[9].getFrameHeight(1) / 2, 0);
+                sprites[9].drawFrame(graphics, 1, startX + i1 * width + sprites[9].getFrameWidth(1) / 2, 118 - sprites[9].getFrameHeight(1) / 2, 0);
             }
 
-            sprites[9].paintFrame(graphics, 0, startX, 118 - sprites[9].getFrameHeight(1) / 2, 0);
+            sprites[9].drawFrame(graphics, 0, startX, 118 - sprites[9].getFrameHeight(1) / 2, 0);
 
-            sprites[9].paintFrame(graphics, 2, startX + tempX, 118 - sprites[9].getFrameHeight(1) / 2, 0);
+            sprites[9].drawFrame(graphics, 2, startX + tempX, 118 - sprites[9].getFrameHeight(1) / 2, 0);
         }
         catch (Exception e1)
         {
@@ -15727,6 +15727,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
 
         }
-        sprites[13].placeAnimation(4, 104, 310, 0);
+        sprites[13].drawFrame(4, 104, 310, 0);
     }
 }

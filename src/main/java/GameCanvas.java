@@ -1681,11 +1681,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                break;
 		
 		        case 14:
-		                paintGame2(g);
+		                drawGame(g);
 		                break;
 		
 		        case 6:
-		                drawScene(g);
+		                drawHelpScreen(g);
 		                break;
 		
 		        case 1:
@@ -1697,11 +1697,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                break;
 		
 		        case 17:
-		                paintStatusScreen(g);
+		                paintLevelEnd(g);
 		                break;
 		
 		        case 18:
-		                paintFrame(g);
+		                paintTally(g);
 		                break;
 		
 		        case 21:
@@ -1729,11 +1729,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                break;
 		
 		        case 28:
-		                paintDetail(g);
+		                drawUpgradeScreen(g);
 		                break;
 		
 		        case 29:
-		                paintShop(g);
+		                drawGalleryScreen(g);
 		                break;
 		
 		        case 20:
@@ -1745,7 +1745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                break;
 		
 		        case 25:
-		                drawInfoScreen(g);
+		                drawTitleScreen(g);
 		                break;
 		                
 		        }
@@ -3499,11 +3499,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             switch (GameCanvas.difficulty2) {
                 case 0:
-                    handleStateChange();
+                    updateLoading();
                     return;
 
                 case 2:
-                    updateTitle();
+                    updateImageScreen();
                     return;
 
                 case 3:
@@ -3527,7 +3527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
 
                 case 29:
-                    updateShop();
+                    updateGalleryScreen();
                     return;
 
                 case 5:
@@ -3563,11 +3563,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
 
                 case 17:
-                    updateTimers();
+                    updateLevelEnd();
                     return;
 
                 case 18:
-                    updateEntities();
+                    updateTally();
                     return;
 
                 case 16:
@@ -3738,7 +3738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
 
-            updateFrame();
+            VidTouche();
             // inFrame is false while updateState runs and true again afterwards.
             GameCanvas.inFrame = false;
 
@@ -3750,7 +3750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // updated.
                 this.repaint();
                 this.serviceRepaints();
-                flushFrame();
+                Touche0();
                 SoundManager.update();
             }
         }
@@ -3793,7 +3793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         SoundManager.stopAll();
-        releaseResources();
+        resetKeys();
         // Some screens record extra state on pause: menus 3 and 24 set selectedLevel2 when
         // scrolling, and menu 14 sets bulletSpeed3 when the bonus is ready.
         switch (screenState) {
@@ -3958,8 +3958,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 activateNextPower();
             }
         } else {
-            spawnEffect(queueX, 1, 18, 18, 6, null);
-            spawnEffect(queueX - 13, 1, 12, 12, 7, null);
+            addMessage(queueX, 1, 18, 18, 6, null);
+            addMessage(queueX - 13, 1, 12, 12, 7, null);
         }
         return true;
     }
@@ -4110,7 +4110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (!bullets[ballIndex].stuck) {
                 bullets[ballIndex].beginFrame(ballIndex);
-                checkCollisions(bullets[ballIndex]);
+                computeMove(bullets[ballIndex]);
                 // The previous phase and position are saved after the collision pass and before
                 // advance, so they hold this frame's starting point.
                 bullets[ballIndex].prevPhase = bullets[ballIndex].phase;
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actors[index].collisionIndex = -1;
                 actors[index].timer = -1;
                 actors[index].slot = index;
-                checkCollisions(actors[index]);
+                computeMove(actors[index]);
                 actors[index].prevX = actors[index].x;
                 actors[index].prevY = actors[index].y;
             }
@@ -4320,7 +4320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                             }
-                            damageBlock(neighbor, null, 30, 2);
+                            updateActor(neighbor, null, 30, 2);
                         }
                     }
                     if (row + height >= 0 && row + height < grid[0].length && grid[col][row + height] > -1) {
@@ -4338,7 +4338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                             }
-                            damageBlock(neighbor, null, 30, 2);
+                            updateActor(neighbor, null, 30, 2);
                         }
                     }
                 }
@@ -4362,7 +4362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                             }
-                            damageBlock(neighbor, null, 30, 2);
+                            updateActor(neighbor, null, 30, 2);
                         }
                     }
                     if (column + width >= 0 && column + width < grid.length && grid[column + width][r] > -1) {
@@ -4380,7 +4380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                             }
-                            damageBlock(neighbor, null, 30, 2);
+                            updateActor(neighbor, null, 30, 2);
                         }
                     }
                 }
@@ -4665,7 +4665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             selected = level2;
             saveGame();
         }
-        resetSlots();
+        resetPowerQueue();
         cash = bestDistance;
         lastSecondDigit = 0;
         bossMode = true;
@@ -4677,7 +4677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dropCount = 0;
         confirmed = true;
         messagePending = false;
-        resetLevelState();
+        releaseArrays();
         resetStats();
         aiMode = 0;
         gaugeDecayTicks = 0;
@@ -4760,7 +4760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The player's actor goes in at bulletCount, which this method does not reset. It is then
         // counted, so later entries follow it.
-        bullets[bulletCount] = new Actor(players[0].posX, 44416, actorSize() / 3, actorSize(), (byte)0);
+        bullets[bulletCount] = new Actor(players[0].posX, 44416, computeScrollOffset() / 3, computeScrollOffset(), (byte)0);
         bullets[bulletCount].isPlayer = true;
         bullets[bulletCount].owner = players[0];
         // Mode 0 never gets a start bonus. Bonus 1, 2 and 3 pass 256, 2 and 1 to applyBonus.
@@ -4981,7 +4981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             actorCount = 0;
             while(0 < actorCount3)
-                removeProjectile(0);
+                removeItem(0);
             layoutVersion = 0;
             animTick++;
             return;
@@ -5221,15 +5221,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         effects = new Effect[30];
         actorCount = 0;
         // Every loadData call below reads from this pack until closePack further down.
-        openPack("/l", false);
+        loadPack("/l", false);
         if (mobFlags == null || collisionMap == null) {
-            mobFlags = loadData(0);
+            mobFlags = loadResource2(0);
             for (int n = 0; n < mobFlags.length; n++) {
                 mobFlags[n] = (byte) (mobFlags[n] & 0xff);
             }
             byte[] data;
             // Resource 59 starts with width and height bytes, and its cells begin at offset 4.
-            byte width = (data = loadData(59))[0];
+            byte width = (data = loadResource2(59))[0];
             byte height = data[1];
             collisionMap = new short[width][height];
             byte[] cells = new byte[width * height];
@@ -5245,7 +5245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // stage; any other type reads map resource 2 + mapIndex below.
         if (gameMode != 0 && gameMode != 5) {
             if (gameMode == 2) {
-                loadArenaStage();
+                loadMap();
             } else if (gameMode != 3 && gameMode != 8 && gameMode != 1 && gameMode != 4 && gameMode != 6) {
                 try {
                     bgLayerCount = 0;
@@ -5253,7 +5253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] data;
                     // Header bytes give width, height, background layer count and foreground layer
                     // count, and the base map cells follow from offset 4.
-                    mapWidth = (data = loadData(2 + mapIndex))[0];
+                    mapWidth = (data = loadResource2(2 + mapIndex))[0];
                     mapRows = data[1];
                     bgLayerCount = data[2];
                     fgLayerCount = data[3];
@@ -5352,15 +5352,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (objects[pos] == 30) {
                                     // Each delegated parser returns the position just after its
                                     // record.
-                                    pos = parseGroupRecord(objects, pos);
+                                    pos = readSpriteData(objects, pos);
                                     continue;
                                 }
                                 if (objects[pos] == 22) {
-                                    pos = parseEffectRecord(objects, pos);
+                                    pos = readSpriteEntry(objects, pos);
                                     continue;
                                 }
                                 if (objects[pos] == 31) {
-                                    pos = parsePathRecord(objects, pos);
+                                    pos = readPieceData(objects, pos);
                                     continue;
                                 }
                                 if (objects[pos] == 8) {
@@ -5637,21 +5637,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tileMap = null;
                 }
             } else {
-                loadScriptedStage();
+                loadLevel();
             }
         } else {
-            loadMenuStage();
+            loadLevelAlt();
         }
-        closePack();
+        unloadPack();
         // Bonus images come from a separate pack; ids above 16 drop by 12, e.g. 18 becomes 6 and
         // loads images 28 and 15.
         if (bonusItem > 0) {
-            openPack("/sm", true);
+            loadPack("/sm", true);
             if (bonusItem > 16) {
                 bonusItem -= 12;
             }
-            loadItemImages(23 + bonusItem - 1, 10 + bonusItem - 1);
-            closePack();
+            loadSprite(23 + bonusItem - 1, 10 + bonusItem - 1);
+            unloadPack();
         }
         System.gc();
     }
@@ -6450,7 +6450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && (enemies[i].collidesWith(players[2]))) {
                     // i is stepped back as after a removal, so collectGift has to take slot i out
                     // of the list.
-                    collectGift(i, players[2]);
+                    applyEffect(i, players[2]);
 
                     i--;
 
@@ -6467,7 +6467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (((players[0].flags & 32) == 0)
                         && (enemies[i].collidesWith(players[0]))
                         && (enemies[i].y < 52224)) {
-                    collectGift(i, players[0]);
+                    applyEffect(i, players[0]);
 
                     i--;
 
@@ -6617,7 +6617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 9:
-                enqueuePowerup(9);
+                queuePower(9);
                 break;
 
             case 10:
@@ -6640,7 +6640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 11:
-                enqueuePowerup(11);
+                queuePower(11);
                 break;
 
             case 12:
@@ -6649,11 +6649,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 13:
-                enqueuePowerup(13);
+                queuePower(13);
                 break;
 
             case 15:
-                enqueuePowerup(15);
+                queuePower(15);
                 break;
 
             case 16:
@@ -6688,7 +6688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 20:
-                enqueuePowerup(20);
+                queuePower(20);
                 break;
 
             case 22:
@@ -7109,7 +7109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         addMessage(0, 0, 0, 0, 54 + stage, null);
         switch (stage) {
             case 1:
-                drawGame(g);
+                drawBonusGame(g);
                 break;
             default:
                 break;
@@ -7340,7 +7340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void drawGame(Graphics g) {
+    private static void drawBonusGame(Graphics g) {
         g.setClip(22, 27, 162, 163);
         if (eventActive) {
             // The position is applied at draw time, because updateEvent only changes eventX.
@@ -7367,7 +7367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Sprite 109 being absent marks the screen as unloaded, so a repeat entry reuses the
         // loaded assets and only resets the grid.
         if (sprites[109] == null) {
-            openArchive("/sb", true);
+            loadPack("/sb", true);
             loadSprite(109, 8);
             loadBackground();
             hud = new Effect((byte) 1, 0, 0, new int[] { 0, 0, 1 }, (short) 109);
@@ -7424,10 +7424,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs the four passes in this fixed order with the same coordinates.
      */
     public static void tryMove(int i, int j) {
-        markNearbyTiles(i, j);
-        updateGroupUnits(i, j);
-        steerTargets(i, j);
-        flagCollidedUnits(i, j);
+        damageTilesAround(i, j);
+        sweepGroups(i, j);
+        repelActors(i, j);
+        triggerEffects(i, j);
     }
 
 
@@ -7481,7 +7481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if(cy >= 0 && cy < layer[0].length && layer[cx][cy] >= 0) {
                      // Damage falls by 5 per cell of distance on each axis: 40 at the centre, 35
                      // beside it, 30 on a diagonal and 20 at a corner of the 5x5 area.
-                     damageUnit(layer[cx][cy], null,
+                     updateActor(layer[cx][cy], null,
                         40 - (cx - cellX < 0?-(cx - cellX):cx - cellX) * 5 - (cy - cellY < 0?-(cy - cellY):cy - cellY) * 5, 2);
                   }
                }
@@ -7541,7 +7541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // A unit that misses even the outer square takes no damage.
       if(hits > 0) {
-         damageUnit(index, null, 10 + hits, 2);
+         updateActor(index, null, 10 + hits, 2);
       }
 
    }
@@ -7581,7 +7581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // only knocks it back and a second hit removes it. Stepping i back makes slot i be
             // looked at again after removeProjectile.
             if(units[unitIndex].damage > 6) {
-               removeProjectile(i);
+               removeItem(i);
                --i;
             } else {
                actor.knockBack(cx, cy, angle);
@@ -8394,10 +8394,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int effectX = 26624 + random.nextInt() % 20736;
 			int effectY = 24320 + random.nextInt() % 20864;
 			if (endTimer % 4L == 0L) {
-				addEffect(effectX, effectY, levelTable[levelIndex][9], -1);
+				spawnMarker(effectX, effectY, levelTable[levelIndex][9], -1);
 			}
 			if (endTimer % 10L == 0L) {
-				addEffect(26624 + random.nextInt() % 20736, 24320 + random.nextInt() % 20864, levelTable[levelIndex][8], -2);
+				spawnMarker(26624 + random.nextInt() % 20736, 24320 + random.nextInt() % 20864, levelTable[levelIndex][8], -2);
 			}
 			if (System.currentTimeMillis() - endTimer < 1000L && players != null && players[0] != null && elapsedMs2 > 3000L) {
 				players[0].velocity = 5000;
@@ -8420,23 +8420,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			switch (resultState) {
 				case 0:
-					clearLevel();
+					updateStats();
 					// State 21 follows special mode or the last level of a world (position 6),
 					// except level 55, which goes to 20.
 					if (!busy && (level2 == 55 || level2 % 7 != 6)) {
-						setState(20);
+						setGameState(20);
 					} else {
-						setState(21);
+						setGameState(21);
 					}
 					if (!paused2) {
 						// The clear bonus grows with the world: world 2 gives 2000 * 3 = 6000.
-						addScore(2000 * (levelIndex + 1));
+						addMoney(2000 * (levelIndex + 1));
 					}
 					saveGame();
 					break;
 				case 3:
 				case 4:
-					clearLevel();
+					updateStats();
 					finishLevel();
 					break;
 				default:
@@ -8444,8 +8444,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			endTimer = System.currentTimeMillis();
 		}
-		updateEffects();
-		updateParticles();
+		updatePopups();
+		updateShots();
 	}
 
 	/**
@@ -8454,23 +8454,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * starts accepting keys.
 	 */
 	private static void paintLevelEnd(Graphics graphics) {
-		paintBackground(graphics);
+		applyClip(graphics);
 		graphics.setClip(0, 0, 208, 204);
-		paintMap(graphics);
-		paintUnits(graphics, false);
+		paintGame(graphics);
+		drawSprites(graphics, false);
 		graphics.setClip(22, 27, 162, 163);
 		players[0].paint(graphics, false);
-		paintEffects(graphics);
-		paintParticles(graphics);
+		paintPopups(graphics);
+		drawShots(graphics);
 		graphics.setClip(0, 27, 208, 163);
 		Sprite.textOffset = 0;
 		Sprite.textOffset = 0;
 		graphics.setClip(0, 0, 208, 204);
-		paintHud(graphics);
+		drawHud(graphics);
 		if (busy) {
-			paintPanel(graphics, 1, 0, 114, 102, false, false);
+			drawPanels(graphics, 1, 0, 114, 102, false, false);
 		} else {
-			paintPanel(graphics, 1, 0, 82, 102, false, false);
+			drawPanels(graphics, 1, 0, 82, 102, false, false);
 		}
 		if (elapsedMs2 < 866L) {
 			return;
@@ -8478,9 +8478,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// A failure while building or drawing the text is swallowed, so the soft keys are still
 		// painted.
 		try {
-			sprites[3].drawString(new String(getText(291), "UTF-8"), 104, 87, 3);
+			sprites[3].drawString(new String(loadResource(291), "UTF-8"), 104, 87, 3);
 			if (busy) {
-				sprites[2].drawString(new String(getText(344), "UTF-8"), 104, 117, 3);
+				sprites[2].drawString(new String(loadResource(344), "UTF-8"), 104, 117, 3);
 			} else {
 				String levelText = "";
 				try {
@@ -8488,17 +8488,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// In gameMode 9 the shown number is the position within the world, so
 					// levelIndex 15 shows 2; other modes show displayLevel.
 					if (gameMode == 9) {
-						levelText = new StringBuffer().append(new String(getText(99), "UTF-8")).append(" ").append(level2 % 7 + 1)
-								.append(" ").append(new String(getText(668), "UTF-8")).toString();
+						levelText = new StringBuffer().append(new String(loadResource(99), "UTF-8")).append(" ").append(level2 % 7 + 1)
+								.append(" ").append(new String(loadResource(668), "UTF-8")).toString();
 					} else {
-						levelText = new StringBuffer().append(new String(getText(99), "UTF-8")).append(" ").append(bestHeight).append(" ")
-								.append(new String(getText(668), "UTF-8")).toString();
+						levelText = new StringBuffer().append(new String(loadResource(99), "UTF-8")).append(" ").append(bestHeight).append(" ")
+								.append(new String(loadResource(668), "UTF-8")).toString();
 					}
 				} catch (Exception ignored) {}
 				sprites[2].drawString(levelText, 104, 117, 3);
 			}
 		} catch (Exception ignored) {}
-		paintSoftKeys(graphics, autoSaveTimer, bannerId);
+		drawBottomBar(graphics, autoSaveTimer, bannerId);
 	}
 
 	/**
@@ -8521,7 +8521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			beatCounter = 0;
 		}
 		if (resultState == 3) {
-			setState(1);
+			setGameState(1);
 			gameOver = true;
 		} else if (level2 < 56) {
 			// World progress only moves forward: clearing levelIndex 9 (world 1, position 2)
@@ -8566,7 +8566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					lastSound = -1;
 				}
 				if (gameMode == 9) {
-					setState(1);
+					setGameState(1);
 					actionType = 1;
 					if (paused) {
 						actionType = 2;
@@ -8580,7 +8580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					level2++;
 				}
-				setState(13);
+				setGameState(13);
 				cursorTarget = 10;
 				if (level2 == 55) {
 					animFrames[level2 / 7] = 10;
@@ -8589,14 +8589,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (level2 == 56) {
 			paused = true;
 			if (gameMode == 9) {
-				setState(1);
+				setGameState(1);
 				actionType = 1;
 				if (paused) {
 					actionType = 2;
 				}
 			}
 		} else {
-			setState(1);
+			setGameState(1);
 			actionType = 1;
 		}
 		saveGame();
@@ -8612,21 +8612,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// find, and higher types set itemFound to type - 51.
 		if ((keyMask & 0x80810) != 0 || bulletCount == 0 && blockCount == 0 && enemyTotal == 0) {
 			if (bulletCount != 0) {
-				addScore(bulletCount * 1000);
+				addMoney(bulletCount * 1000);
 			}
 			for (int index = 0; index < enemyTotal; index++) {
 				if (enemies[index].data[0] == 51) {
 					specialFound = true;
-					addScore(1500L);
+					addMoney(1500L);
 				} else if (enemies[index].data[0] > 51) {
 					beatCounter = enemies[index].data[0] - 51;
-					addScore(1500L);
+					addMoney(1500L);
 				} else {
-					addScore(300L);
+					addMoney(300L);
 				}
 			}
 			resultState = 0;
-			setState(17);
+			setGameState(17);
 		}
 		for (int index = bulletCount - 1; index >= 0; index--) {
 			// Bullets are removed from the end on frames where stepCounter % 3 is 0, and enemies
@@ -8635,7 +8635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (bullets[index] != null && frameCounter % 3 == 0 && frameCounter > 1) {
 				bullets[index] = null;
 				bulletCount--;
-				addScore(1000L);
+				addMoney(1000L);
 				break;
 			}
 		}
@@ -8647,11 +8647,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (enemies[index].data[0] == 51) {
 				specialFound = true;
-				addScore(1500L);
+				addMoney(1500L);
 			} else if (enemies[index].data[0] > 51) {
 				beatCounter = enemies[index].data[0] - 51;
 			} else {
-				addScore(300L);
+				addMoney(300L);
 			}
 			coins--;
 			defeatedCount++;
@@ -8697,17 +8697,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bullets[slot].move();
 			}
 		}
-		updateUnits();
-		updateEffects();
-		updateParticles();
-		updateMovers();
+		updateDebris();
 		updatePopups();
-		updateCamera();
-		updateTimers();
+		updateShots();
+		updateQueue();
+		updateEffects();
+		updateBalls();
+		updateItems();
 	}
 
 	private void paintTally(Graphics graphics) {
-		paintTallyScreen(graphics);
+		drawGame(graphics);
 	}
 
 	/**
@@ -8721,9 +8721,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sprites = new Sprite[114];
 					// The "/d1" pack stays open from step 1 until closePack in step 6, so
 					// loadSprite and loadData in steps 4 to 6 read from it.
-					openPack("/d1", true);
+					loadPack("/d1", true);
 					loadSprite(1, 1);
-					initFonts();
+					clearFlag();
 					SoundManager.allocate(26);
 					version = ((MIDlet) GloftBBD2.instance).getAppProperty("MIDlet-Version");
 					Platform.init(GloftBBD2.instance);
@@ -8745,14 +8745,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 				loadSprite(4, 4);
 				loadSprite(5, 5);
-				Sprite.charMap = loadData(15);
+				Sprite.charMap = loadResource2(15);
 				loadSprite(6, 6);
 				break;
 			case 6:
 				loadSprite(7, 7);
-				initTables();
-				closePack();
-				loadSounds(9);
+				loadTables();
+				unloadPack();
+				loadLevel2(9);
 				primaryEffect = new Effect((byte) 1, 0, 0, new int[]{0, 0, 1}, (short) 5);
 				secondaryEffect = new Effect((byte) 1, 0, 0, new int[]{0, 0, 1}, (short) 5);
 				break;
@@ -8769,14 +8769,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						clearedFlags[index] = false;
 					}
 					bgColorIndex = 3;
-					loadSettings();
+					initMessages();
 					inventory = new byte[18];
-					initStats();
-					loadRecords();
+					resetRecords();
+					loadGame();
 					saveGame();
-					openPack("/s", true);
-					initAudio(0, loadData(0), loadData(1));
-					closePack();
+					loadPack("/s", true);
+					loadChunk(0, loadResource2(0), loadResource2(1));
+					unloadPack();
 					loadStartTime = System.currentTimeMillis();
 					loadState = 5;
 					break;
@@ -8786,8 +8786,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		long currentTimeMillis;
 		if (loadState == 5 && (currentTimeMillis = System.currentTimeMillis()) - loadStartTime > 3000L) {
-			setState(3);
-			setMenu(keyCodesB, 2);
+			setGameState(3);
+			applyOffsets(keyCodesB, 2);
 			SoundManager.musicEnabled = false;
 			SoundManager.soundEnabled = false;
 			// Sprite 1, the loading image drawn by paintLoading, is released once the menu state
@@ -8931,11 +8931,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The shape depends on which sides grow. Joining (2,3) and (3,3), each 1 by 1, gives a 2
 		// by 1 box, which uses variant 3.
 		if (width > 1 && height > 1) {
-			shape = unitShape(type / 2, 1);
+			shape = findTileType(type / 2, 1);
 		} else if (width > 1) {
-			shape = unitShape(type / 2, 3);
+			shape = findTileType(type / 2, 3);
 		} else if (height > 1) {
-			shape = unitShape(type / 2, 2);
+			shape = findTileType(type / 2, 2);
 		}
 		int data = 0;
 		// A positive data[0] is carried over, taking the origin unit's value first.
@@ -9019,7 +9019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (posX - left < right - posX) {
 				side = 0;
 			}
-			slot = findSlot(bgTiles[column][row], from, to, side);
+			slot = findNeighborUnit(bgTiles[column][row], from, to, side);
 			unitIndex = bgTiles[column][row];
 		}
 		if (slot == -1) {
@@ -9033,9 +9033,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (bgTiles[col][row] >= 0 && units[bgTiles[col][row]].x >= from
 						&& units[bgTiles[col][row]].x + units[bgTiles[col][row]].width - 1 < to) {
 					if (col > column) {
-						slot = findSlot(bgTiles[col][row], from, to, 0);
+						slot = findNeighborUnit(bgTiles[col][row], from, to, 0);
 					} else if (col < column) {
-						slot = findSlot(bgTiles[col][row], from, to, 1);
+						slot = findNeighborUnit(bgTiles[col][row], from, to, 1);
 					}
 					if (slot >= 0) {
 						unitIndex = bgTiles[col][row];
@@ -9150,7 +9150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Key 0x100000 completes the level at once, except in mode 8.
         if ((keyMask & 0x100000) != 0 && gameMode != 8) {
-            completeLevel();
+            consumePower();
         }
         if (blinkOn3 && (keyMask & 0x10000) != 0) {
             if (aiMode < 10) {
@@ -9162,7 +9162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Once flag 0x2000 is set, breakProgress has reached breakTarget and lockTicks is 0, the
         // level completes on this frame.
         if ((players[0].flags & 0x2000) != 0 && burstCount >= maxSpeed2 && eventCount == 0) {
-            completeLevel();
+            consumePower();
         }
         // && binds tighter than ||. Without key 0x80000 and with inputDelay not 0, tryContinue is
         // skipped and play runs. Otherwise tryContinue runs, and if it opens the continue menu
@@ -9171,19 +9171,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((keyMask & 0x80000) == 0 && inputDelay != 0 || !tryContinue()) {
             // A true result from updateOverlay uses up the whole frame, so no game state moves
             // while it is active.
-            if (updateOverlay()) {
+            if (dismissMessage()) {
                 return;
             }
             if (blinkOn3) {
                 if ((keyMask & 0x40000) != 0) {
-                    setScreen(17);
+                    setGameState(17);
                 }
                 // Chained with else-if, so at most one debug action runs per frame; with 99 lives
                 // the 0x200 test fails and the 0x8000 test is tried instead.
                 if ((keyMask & 0x200) != 0 && ammo2 < 99) {
                     ammo2++;
                 } else if ((keyMask & 0x8000) != 0) {
-                    addScore(1000000L);
+                    addMoney(1000000L);
                 } else if ((keyMask & 0x10000) != 0 && gameOver2) {
                     activeUnitCount = 0;
                 }
@@ -9193,7 +9193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (timeLimit < 0L) {
                 if (gameMode == 3 && (players[0].flags & 0x20) == 0) {
                     players[0].setFlag(32);
-                    playDeath();
+                    resetGame();
                     nextState = 3;
                 }
                 paused2 = true;
@@ -9239,10 +9239,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // must come from speedBoost.
             for (int i = 0; i < bulletCount; i++) {
                 if (bullets[i] != null && !bullets[i].held) {
-                    bullets[i].speed = baseBallSpeed();
+                    bullets[i].speed = computeScrollOffset();
                 }
             }
-            updateFrame();
+            updateHud();
             // Bit 0x20 is the flag set when a life is lost; this branch runs only while the player
             // is alive.
             if ((players[0].flags & 0x20) == 0) {
@@ -9266,18 +9266,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // catchState is read again after the two calls, so the second pair of calls
                 // depends on the state they leave behind.
                 if ((players[0].flags & 4) != 0 && comboCount3 == 3 && System.currentTimeMillis() - lastActionTime > 300L) {
-                    endPowerup(0);
-                    setPowerupState(0, 3840);
+                    addEffect(0);
+                    addSpecialEffect(0, 3840);
                     if (comboCount3 >= 2) {
-                        setPowerupState(0, 1);
-                        setPowerupState(0, 3840);
+                        addSpecialEffect(0, 1);
+                        addSpecialEffect(0, 3840);
                     }
                 }
                 if ((players[0].flags & 0x80) != 0 && laserState == 3 && System.currentTimeMillis() - lastActionTime > 300L) {
-                    setPowerupState(1, 0);
+                    addSpecialEffect(1, 0);
                 }
                 if ((players[0].flags & 0x2000) != 0 && breakState == 3) {
-                    setPowerupState(2, 0);
+                    addSpecialEffect(2, 0);
                 }
                 // One press releases every held ball, and fires only when no ball was held, so a
                 // single press never does both.
@@ -9312,9 +9312,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (deathTicks == 9) {
                     if (nextState == 3) {
                         SoundManager.playSound(24, 1);
-                        setScreen(3);
+                        setGameState(3);
                         bestDistance = cash;
-                        openMenu(gameOverMenu, 1);
+                        applyOffsets(gameOverMenu, 1);
                         bonusScore = 0L;
                         // Bonus only in mode 9, and only if not in challenge mode or no lives
                         // remain: 25000 + 25000 * difficulty, capped at the score; difficulty 2
@@ -9325,10 +9325,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bonusScore = cash;
                             }
                         }
-                        awardBonus(bonusScore);
+                        deductMoney(bonusScore);
                     } else {
                         // New ball resting on the paddle
-                        bullets[bulletCount] = new Actor(26624, 43008, baseBallSpeed() / 3, baseBallSpeed(), (byte) 0);
+                        bullets[bulletCount] = new Actor(26624, 43008, computeScrollOffset() / 3, computeScrollOffset(), (byte) 0);
                         bullets[bulletCount].held = true;
                         bullets[bulletCount].owner = players[0];
                         bullets[bulletCount].attach();
@@ -9361,8 +9361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     players[i].update();
                 }
             }
-            updateActors();
-            updateBricks();
+            updatePopups();
+            updateShots();
             if (gameMode == 8 && players[0] != null && (players[0].flags & 0x20) == 0) {
                 int hasHeld = 0;
                 for (int j = 0; j < bulletCount; j++) {
@@ -9377,32 +9377,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (choice = randomBelow(6)) {
                         case 0:
                             {
-                                enqueuePowerup(20);
+                                queuePower(20);
                                 break;
                             }
                         case 1:
                             {
-                                enqueuePowerup(11);
+                                queuePower(11);
                                 break;
                             }
                         case 2:
                             {
-                                enqueuePowerup(20);
+                                queuePower(20);
                                 break;
                             }
                         case 3:
                             {
-                                enqueuePowerup(9);
+                                queuePower(9);
                                 break;
                             }
                         case 4:
                             {
-                                enqueuePowerup(13);
+                                queuePower(13);
                                 break;
                             }
                         case 5:
                             {
-                                enqueuePowerup(15);
+                                queuePower(15);
                                 break;
                             }
                         default:
@@ -9412,17 +9412,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The pending event is applied only while it has not yet been handled.
             if (powerConsumed && !powerActive) {
-                applyPowerup();
+                activateNextPower();
             }
-            updateItems();
+            updatePowerTimer();
             if (gameMode == 8) {
                 autoSaveTimer = 3;
             }
             // Shots, effects, path movement, enemies, bonus and debris stop while paused or before
             // play starts.
             if (!isPaused && gameOver2) {
-                updateLasers();
-                okill();
+                updateEffects();
+                updateGifts();
                 if (sprites2 != null) {
                     for (int i = 0; i < sprites2.length; i++) {
                         if (sprites2[i] != null) {
@@ -9432,11 +9432,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (actorData != null) {
                     for (int i = 0; i < actorData.length; i++) {
-                        moveActor(i);
+                        updateMover(i);
                     }
                 }
-                updateEnemies();
-                updateBonus();
+                updateBalls();
+                updateItems();
                 updateDebris();
             }
             // Adds the two border effects once, after which needsBorder stays false; the second
@@ -9444,7 +9444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // height 176.
             if (!isPaused && !cancelled && confirmed && bullets[0] != null) {
                 confirmed = false;
-                addEffect(22, 7, 162, 122, 0, null);
+                addMessage(22, 7, 162, 122, 0, null);
                 addEffect(22, 175 - (bullets[0].baseY >> 8), 162, 8 + (bullets[0].baseY >> 8), 1, null);
             }
             // At this point in a death, finished debris is dropped along with the unit it refers
@@ -9484,7 +9484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (locked && powerQueue[0] == 0 && powerQueue[1] > 0 && hasHeld == 0) {
-                completeLevel();
+                consumePower();
             }
             // Since bricksLeft is recounted every frame, the timer restarts after each spawn,
             // repeating the item every 300 qualifying frames; challenge mode and mode 2 pin
@@ -9497,17 +9497,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 idleTicks++;
                 if (idleTicks >= 300) {
                     bricksLeft = 2;
-                    spawnItem(13, 24448, 15872, true);
+                    dropGift(13, 24448, 15872, true);
                     idleTicks = -1;
                 }
             }
             if (busy) {
-                updateChallenge();
+                updateScreen();
             }
             if (gameMode == 5) {
-                updateSpecialMode();
+                updateGameplay();
             } else if (gameMode == 2) {
-                updateSecondaryMode();
+                updateGroups();
             } else if (gameMode == 0) {
                 updateVersus();
             }
@@ -9571,8 +9571,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bulletCount == 0 && (players[0].flags & 0x20) == 0 && (players[2].flags & 0x20) == 0) {
                 players[2].setFlag(32);
                 players[0].setFlag(32);
-                playDeath();
-                loseLife();
+                resetGame();
+                onCountdownTick();
                 paused2 = true;
                 gameOver2 = false;
                 return;
@@ -9607,7 +9607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (messagePending) {
-            showMessage(getText(671), 5, 0, false, players[0]);
+            queueSound(formatLabel(671), 5, 0, false, players[0]);
         }
     }
 
@@ -9630,32 +9630,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawGame(Graphics graphics) {
         pendingAction |= 0x50;
-        drawBackground(graphics);
+        paintGame(graphics);
         if (activeLayer >= 0) {
             // Text bytes are decoded as UTF-8, and any failure is ignored, so a bad string just
             // leaves the text out.
             try {
-                sprites[2].drawString(new String(getTextBytes(105), "UTF-8"), 104, 195, 3);
+                sprites[2].drawString(new String(loadResource(105), "UTF-8"), 104, 195, 3);
             } catch (Exception ignored) {}
         }
         // The prompt blinks, showing on 4 of every 8 blinkTicks values.
         if (showPrompt && !isPaused && frameCounter % 8 < 4) {
             try {
-                sprites[2].drawString(new String(getTextBytes(100), "UTF-8"), 104, 195, 3);
+                sprites[2].drawString(new String(loadResource(100), "UTF-8"), 104, 195, 3);
             } catch (Exception ignored) {}
         }
         drawHud(graphics);
         // Layers are drawn inside the playfield clip in this order, each later layer covering the
         // earlier ones.
         graphics.setClip(0, 20, 208, 184);
-        drawBricks(graphics, false);
-        drawItems(graphics);
-        drawEffects(graphics);
+        drawSprites(graphics, false);
+        paintEffects(graphics);
+        paintPopups(graphics);
         drawShots(graphics);
-        drawEnemies(graphics);
-        drawDebris(graphics);
+        drawEffects(graphics);
+        drawScreen2(graphics);
         if (gameMode == 5) {
-            drawSpecialMode(graphics);
+            drawPanelRow(graphics);
         } else if (gameMode == 0) {
             drawVersusPlayers(graphics);
         }
@@ -9712,8 +9712,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The full 208 by 204 clip is restored so the overlay and frame can draw outside the
         // playfield.
         graphics.setClip(0, 0, 208, 204);
-        drawOverlay(graphics);
-        drawFrame(graphics);
+        drawPowerQueue(graphics);
+        drawBubbles(graphics);
         flags = 1;
     }
 
@@ -9736,8 +9736,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         SoundManager.stopAll();
         sprites[2].setPalette(menuLayout[levelIndex][3]);
         sprites[3].setPalette(menuLayout[levelIndex][3]);
-        showMenu(shopScreen);
-        setScreen(24);
+        switchMenu(shopScreen);
+        setGameState(24);
         return true;
     }
 
@@ -9770,7 +9770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (busy) {
                 if (stage != 7) {
                     players[0].setFlag(32);
-                    playDeath();
+                    resetGame();
                     chainCount = 0;
                     if (gameMode == 3) {
                         timeLimit -= 10000L;
@@ -9778,7 +9778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             timeLimit = 0L;
                         }
                     } else {
-                        loseLife();
+                        onCountdownTick();
                     }
                 }
             } else {
@@ -9792,10 +9792,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             timeLimit = 0L;
                         }
                     } else {
-                        loseLife();
+                        onCountdownTick();
                     }
                     pendingOffset = 0;
-                    lastTargetY = baseBallSpeed();
+                    lastTargetY = computeScrollOffset();
                     running = false;
                     currentY = 1408;
                     frameTime = 0L;
@@ -9805,13 +9805,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // powerup handling in updateGame2.
                 players[0].flags &= ~0x2b8e;
                 players[0].setFlag(32);
-                playDeath();
+                resetGame();
                 gameOver2 = false;
             }
             // No lives left, or time run out in mode 3, sets endState 3, so frame 9 of the death
             // opens the game-over screen instead of a new ball.
             if (ammo2 <= 0) {
-                playDeath();
+                resetGame();
                 nextState = 3;
             }
             if (gameMode == 3 && timeLimit <= 0L) {
@@ -9840,7 +9840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (itemsRemain == 0) {
-                    setScreen(18);
+                    setGameState(18);
                 }
             }
             return;
@@ -10133,7 +10133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		drawSlidingRows(g, 0, 0, estimatedWidth + 5, y1 - 5, false, false);
+		drawPanels(g, 0, 0, estimatedWidth + 5, y1 - 5, false, false);
 		// Text appears only once the cooldown ends and 866 ms have passed.
 		if (cooldown3 <= 0 && elapsedMs2 >= 866) {
 			try {
@@ -10211,9 +10211,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (lastSound >= 0) {	
 			buttonPanels = new Effect[5];
-			loadData("/si", true);
+			loadPack("/si", true);
 			loadSprite(65, 15);
-			loadAssets();				
+			unloadPack();				
 		}
 		powerQueue=null;
 		pageHeight = 250;
@@ -10575,7 +10575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					elapsedMs2 = 5000;
 				}
 				g.setClip(0, 0, 208, 204);
-				drawSlidingRows(g, 0, 0, 80, 102, false, false);
+				drawPanels(g, 0, 0, 80, 102, false, false);
 				try {
 					sprites[2].setLineSpacing(2);
 					sprites[2].wrapText(loadResource(632), 201);
@@ -10650,7 +10650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Runs only after the records above are written, so the comparisons use this run's values
       // before the screen is left.
-      advanceTurn();
+      finishLevel();
       resetTimers();
     }
   }
@@ -10667,7 +10667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawSprites(graphics, false);
 
     graphics.setClip(0, 0, 208, 204);
-    drawSlidingRows(graphics, 1, 0, 114, 102, false, false);
+    drawPanels(graphics, 1, 0, 114, 102, false, false);
 
     short []arr4 = sprites[3].wrapText(loadResource(650), 208);
     sprites[3].drawWrapped(Sprite.getGraphics(), loadResource(650), arr4, 104, 58, 0, -1, 3);
@@ -10780,7 +10780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         addMoney(10 * (int)(timeLimit / 1000L));
         timeLimit = 0L;
       }
-      advanceTurn();
+      finishLevel();
     }
   }
 
@@ -10797,7 +10797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     paintGame(graphics);
     drawSprites(graphics, false);
     graphics.setClip(0, 0, 208, 204);
-    drawSlidingRows(graphics, 1, 0, 82, 102, false, false);
+    drawPanels(graphics, 1, 0, 82, 102, false, false);
     short []arr4 = sprites[3].wrapText(loadResource(44), 208);
     sprites[3].drawWrapped(Sprite.getGraphics(), loadResource(44), arr4, 104, 69, 0, -1, 3);
     Sprite.textOffset = 0;
@@ -10807,7 +10807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[2].drawString(new StringBuffer().append(new String(loadResource(106), "UTF-8")).append(formatTime(animTime + 999L, false)).toString(), 52, 94, 17);
       sprites[2].drawString(new StringBuffer().append(new String(loadResource(670), "UTF-8")).append(" ").append(timeLimit / 1000L * 10L).toString(), 156, 94, 17);
       if (!paused2)
-        sprites[2].drawString(new StringBuffer().append(new String(loadResource(45), "UTF-8")).append(" ").append(formatNumber(formatScore((long)(2000 * (focusIndex + 1))))).toString(), 104, 103, 17);
+        sprites[2].drawString(new StringBuffer().append(new String(loadResource(45), "UTF-8")).append(" ").append(padWithMarker(formatScore((long)(2000 * (focusIndex + 1))))).toString(), 104, 103, 17);
     }
     catch (Exception exception) {}
 
@@ -10885,18 +10885,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Credit rows slide down while clock is under 520: y = 102 - (520 - clock)/16, so clock 200
     // gives 82 and clock 520 gives 102. creditsText is then nulled so the slide happens only once.
     if (creditsText != null && elapsedMs2 < 520L)
-      drawSlidingRows(graphics, 1, 0, 63, (int)(102L - (520L - elapsedMs2) / 16L), true, false);
+      drawPanels(graphics, 1, 0, 63, (int)(102L - (520L - elapsedMs2) / 16L), true, false);
     else
     {
       creditsText = null;
-      drawSlidingRows(graphics, 1, 0, 63, 102, false, false);
+      drawPanels(graphics, 1, 0, 63, 102, false, false);
     }
 
     if (cooldown3 > 0)
       players[0].draw(graphics, false);
 
     drawHud(graphics);
-    drawSlots(graphics);
+    drawPowerQueue(graphics);
     if (cooldown3 <= 0 && elapsedMs2 >= 866L)
     {
       Sprite.setGraphics(graphics);
@@ -10987,14 +10987,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[7].setPalette(9);
       // The loadSprite calls sit between openArchive and closeArchive, so the archive is open
       // while they run.
-      openArchive("/d1", true);
+      loadPack("/d1", true);
       sprites[9] = null;
       loadSprite(9, 9);
       sprites[9].setPalette(10);
       sprites[11] = null;
       loadSprite(11, 11);
       sprites[11].setPalette(8);
-      closeArchive();
+      unloadPack();
       return;
     }
     if (i == 8)
@@ -11011,14 +11011,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[7].images = (Image[][])null;
       sprites[7].loadPalette(i);
       sprites[7].setPalette(i);
-      openArchive("/d1", true);
+      loadPack("/d1", true);
       sprites[9] = null;
       loadSprite(9, 9);
       sprites[9].setPalette(i);
       sprites[11] = null;
       loadSprite(11, 11);
       sprites[11].setPalette(8);
-      closeArchive();
+      unloadPack();
       return;
     }
     debugMode = true;
@@ -11033,14 +11033,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     sprites[7].images = (Image[][])null;
     sprites[7].loadPalette(i);
     sprites[7].setPalette(i);
-    openArchive("/d1", true);
+    loadPack("/d1", true);
     sprites[9] = null;
     loadSprite(9, 9);
     sprites[9].setPalette(i);
     sprites[11] = null;
     loadSprite(11, 11);
     sprites[11].setPalette(i);
-    closeArchive();
+    unloadPack();
   }
 
   // Loads the level one step per call; step 15 waits for input
@@ -11075,7 +11075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 2:
         // The archive opened here stays open through step 6, and steps 3 to 6 load from it. Moving
         // these steps around would load from a closed archive or the wrong one.
-        openArchive("/si", true);
+        loadPack("/si", true);
         loadSprite(16, 3);
         loadSprite(17, 4);
         loadSprite(56, 6);
@@ -11098,12 +11098,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 6:
         loadSprite(68, 18);
-        backgroundImage = loadBackdrop(stage);
+        backgroundImage = createBackground(stage);
       break;
       case 7:
-        closeArchive();
+        unloadPack();
 
-        openArchive("/si1", true);
+        loadPack("/si1", true);
 
         loadSprite(71, 3);
         loadSprite(78, 10);
@@ -11121,14 +11121,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadSprite(90, 22);
       break;
       case 8:
-        closeArchive();
-        openArchive("/si2", true);
+        unloadPack();
+        loadPack("/si2", true);
         break;
       case 9:
         loadSprite(99, 5);
         loadSprite(100, 6);
 
-        closeArchive();
+        unloadPack();
         loadSoundGroup(2);
         break;
       case 10:
@@ -11287,7 +11287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     clearEffects();
     releaseArrays();
-    releaseBuffers();
+    clearEffects();
     backgroundImage = null;
     backImage = null;
     bufferGraphics = null;
@@ -11421,7 +11421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadTitleAssets() {
         // backgroundImage2 is left null if the image cannot be created, because the exception is
         // swallowed.
-        loadResource("/sm1", true);
+        loadPack("/sm1", true);
         background = null;
         try {
             backgroundImage2 = Image.createImage("/m");
@@ -11432,7 +11432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadSprite(46, 1);
         loadSprite(48, 3);
         loadSprite(49, 4);
-        flushLoads();
+        unloadPack();
     }
 
     private static void releaseTitleAssets() {
@@ -11626,7 +11626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadSoundGroup(int i) {
         int i2;
-        loadResource("/snd", true);
+        loadPack("/snd", true);
         for (i2 = 0; i2 < Groups.groupTable[i].length; i2++) {
             int i3;
             if (i == 2) {
@@ -11641,7 +11641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // time.
             System.gc();
         }
-        flushLoads();
+        unloadPack();
     }
 
     private void advanceStage() {
@@ -11673,10 +11673,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // levelTable offset that group 2 uses.
                 loadSoundGroup(0);
                 loadSoundGroup(1);
-                loadResource("/l", true);
+                loadPack("/l", true);
                 loadMapData();
-                flushLoads();
-                loadResource("/sm", true);
+                unloadPack();
+                loadPack("/sm", true);
                 break;
             case 3:
                 loadSprite(13, 0);
@@ -11686,10 +11686,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadSprite(16, 3);
                 loadSprite(17, 4);
                 loadSprite(18, 5);
-                flushLoads();
+                unloadPack();
                 break;
             case 8:
-                loadResource("/sm", true);
+                loadPack("/sm", true);
                 loadSprite(44, 31);
                 loadSprite(20, 7);
                 loadSprite(22, 9);
@@ -11701,7 +11701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadSprite(19, 6);
                 break;
             case 10:
-                flushLoads();
+                unloadPack();
                 break;
             case 11:
                 // background is created only when it is still missing and actionType is 0; a
@@ -11743,12 +11743,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         applyOffsets(mainMenu, 1);
                         if (paused) {
                             buttonPanels = new Effect[5];
-                            loadResource("/si", true);
+                            loadPack("/si", true);
                             loadSprite(65, 15);
                             // The panel sprite is loaded only while paused is set, and frame 0 is
                             // reset the same way loadSprite resets special slots.
                             sprites[65].buildImage(0, 0, -1, -1);
-                            flushLoads();
+                            unloadPack();
                         }
                         setGameState(3);
                         break;
@@ -11779,7 +11779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawProgressBar(Graphics graphics, int i, int i2) {
-        drawSlidingRows(graphics, 0, 0, 50, 153, false, false);
+        drawPanels(graphics, 0, 0, 50, 153, false, false);
         // Maps the step onto a bar 190 pixels wide: step 7 of 14 gives 95, and step 15 gives 203,
         // which is clamped to 190.
         i2 = (i * 190) / i2;
@@ -11797,7 +11797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // The 105th string is decoded as UTF-8; any decoding or drawing exception just leaves
             // the caption out.
-            sprites[3].drawString(graphics, new String(getTextBytes(105), "UTF-8"), 104, 153, 3);
+            sprites[3].drawString(graphics, new String(loadResource(105), "UTF-8"), 104, 153, 3);
         } catch (Exception e) {
         }
     }
@@ -11864,7 +11864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             i10 += i9 + 8;
         }
         if (i5 >= 0) {
-            sArr = sprites[i].wrapText(getTextBytes(i5), 200);
+            sArr = sprites[i].wrapText(loadResource(i5), 200);
             // sArr[0]+1 rows are counted, each the font height plus its spacing; with height 10,
             // spacing 2 and sArr[0]=2 that adds 36.
             i10 += (sArr[0] + 1) * (sprites[i].getLineHeight() + sprites[i].lineSpacing);
@@ -11884,7 +11884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (i5 >= 0) {
             // Anchor 17 has the value of Graphics.TOP|Graphics.HCENTER; the text is wrapped again
             // with the same 200-pixel line breaks measured above.
-            sprites[i].drawWrapped(graphics, getTextBytes(i5), sArr, 104, i11, 0, -1, 17);
+            sprites[i].drawWrapped(graphics, loadResource(i5), sArr, 104, i11, 0, -1, 17);
         }
     }
 
@@ -12163,10 +12163,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // (Graphics.BOTTOM|Graphics.LEFT), and i the right one, drawn at x=200 with anchor 40
         // (Graphics.BOTTOM|Graphics.RIGHT).
         if (i2 != 3) {
-            sprites[2].drawTextBytes(graphics, getTextBytes(i2), 5, 203, 36);
+            sprites[2].drawText(graphics, loadResource(i2), 5, 203, 36);
         }
         if (i != 3) {
-            sprites[2].drawTextBytes(graphics, getTextBytes(i), 200, 203, 40);
+            sprites[2].drawText(graphics, loadResource(i), 200, 203, 40);
         }
         // Restores the sprite 2 state captured before the labels, so any change made while drawing
         // them does not carry over to other text drawn with this sprite.
@@ -12449,7 +12449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     levelIndex = level2 / 7;
                     gameMode = 9;
                     initCountdown();
-                    setState(13);
+                    setGameState(13);
                 } else if (hasTools > 0 && cooldown3 <= 0) {
                     switch (activeMenu[cursorIndex]) {
                         case 6:
@@ -12544,7 +12544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (activeMenu == bufferA) {
                     saveGame();
                     try {
-                        loadStory((new String(loadResource(283), "UTF-8") + " " + formatValue(1000000L, false)).getBytes("UTF-8"), false);
+                        loadStory((new String(loadResource(283), "UTF-8") + " " + formatScoreAbbrev(1000000L, false)).getBytes("UTF-8"), false);
                     } catch (Exception e) {
                     }
                 }
@@ -12580,7 +12580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bgColorIndex = ammo2;
                 }
                 saveGame();
-                setState(1);
+                setGameState(1);
                 break;
             }
             case 8: {
@@ -12600,7 +12600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveGame();
                 // Same as code 5, but also sets actionType to 1 before returning to state 1.
                 actionType = 1;
-                setState(1);
+                setGameState(1);
                 break;
             }
             case 14: {
@@ -12614,7 +12614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (ammo2 > bgColorIndex) {
                     ammo2 = bgColorIndex;
                 }
-                setState(13);
+                setGameState(13);
                 cursorTarget = 10;
                 break;
             }
@@ -12633,7 +12633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SoundManager.soundEnabled = true;
                 saveGame();
                 resetStateStack();
-                setState(1);
+                setGameState(1);
                 break;
             }
             case 23: {
@@ -12641,13 +12641,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SoundManager.soundEnabled = false;
                 saveGame();
                 resetStateStack();
-                setState(1);
+                setGameState(1);
                 break;
             }
             case 24: {
                 // Without debugMode, this opens state 26 instead of the load screen.
                 if (!debugMode) {
-                    setState(26);
+                    setGameState(26);
                     break;
                 }
                 switchMenu(loadScreen);
@@ -12668,7 +12668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 initCountdown();
                 level2 = selected;
-                setState(13);
+                setGameState(13);
                 break;
             }
             case 27: {
@@ -12692,7 +12692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelIndex = level / 7;
                 initCountdown();
                 level2 = level;
-                setState(13);
+                setGameState(13);
                 break;
             }
             case 32: {
@@ -12708,7 +12708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 35: {
-                setState(5);
+                setGameState(5);
                 pendingAction = -1;
                 autoSave = true;
                 saveGame();
@@ -12760,7 +12760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Without debugMode, the main-menu offsets are applied and state 3 is entered
                     // instead of opening the armor screen.
                     applyOffsets(mainMenu, 1);
-                    setState(3);
+                    setGameState(3);
                 }
                 break;
             }
@@ -12828,7 +12828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveGame();
                 initCountdown();
                 startLevel(level2);
-                setState(16);
+                setGameState(16);
                 bestDistance = cash;
                 saveGame();
                 break;
@@ -12844,7 +12844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 bestDistance = cash;
-                setState(1);
+                setGameState(1);
                 saveGame();
                 break;
             }
@@ -12874,7 +12874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelIndex = j;
                 initCountdown();
                 level2 = j * 7;
-                setState(13);
+                setGameState(13);
                 break;
             }
             case 500: {
@@ -12887,7 +12887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelIndex = j;
                 level2 = j * 7;
                 initCountdown();
-                setState(13);
+                setGameState(13);
                 break;
             }
             case 501: {
@@ -12904,7 +12904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelIndex = j;
                 level2 = j * 7;
                 initCountdown();
-                setState(13);
+                setGameState(13);
                 break;
             }
             case 504: {
@@ -12917,7 +12917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelIndex = j;
                 level2 = j * 7;
                 initCountdown();
-                setState(13);
+                setGameState(13);
                 break;
             }
             case 505: {
@@ -12930,7 +12930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelIndex = j;
                 level2 = j * 7;
                 initCountdown();
-                setState(13);
+                setGameState(13);
                 break;
             }
             case 616: {
@@ -12942,22 +12942,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Codes 619 and 620 differ only in the value given to cancelled before the same
                 // refresh, load and state-26 sequence.
                 cancelled = false;
-                refreshSettings();
+                startGame();
                 loadLevel2(8);
-                setState(26);
+                setGameState(26);
                 break;
             }
             case 620: {
                 cancelled = true;
-                refreshSettings();
+                startGame();
                 loadLevel2(8);
-                setState(26);
+                setGameState(26);
                 break;
             }
             case 624: {
-                prepareScreen();
-                initScreen();
-                setState(29);
+                initGalleryScreen();
+                pushState();
+                setGameState(29);
                 break;
             }
             case 628: {
@@ -12974,7 +12974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     levelIndex = j;
                     initCountdown();
                     level2 = j * 7;
-                    setState(13);
+                    setGameState(13);
                 }
                 break;
             }
@@ -13039,7 +13039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // With Config enabled, this repeats the sequence of command 35: enter state 5, save
             // and load text resource 105.
             if (Platform.launchOnExit) {
-                setState(5);
+                setGameState(5);
                 pendingAction = -1;
                 autoSave = true;
                 saveGame();
@@ -13359,10 +13359,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setClip(0, 0, 208, 204);
       if (specialSprites == linkData)
          drawLevelSelect(graphics);
-      else if (isTextMenu(specialSprites))
+      else if (isScrollingScreen(specialSprites))
          drawMenuList(graphics);
       else
-         drawDialog(graphics, true);
+         drawMainPanel(graphics, true);
       // Latches only after the opening animation ends, so every animation frame is still painted.
       if (openTimer <= 0 && animTime >= 866L)
          menuDrawn = true;
@@ -13371,13 +13371,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Later calls paint over earlier ones, so the order of these calls sets the layering.
     */
-   private static void paintGame(Graphics graphics) {
+   private static void paintPlayfield(Graphics graphics) {
       applyClip(graphics);
       drawHud(graphics);
       // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the background's top-left corner sits at y
       // 20, just below the HUD.
       graphics.drawImage(background, 0, 20, 20);
-      drawSlots(graphics);
+      drawPowerQueue(graphics);
       drawSprites(graphics, false);
       // Actors and the later layers are clipped to the 204-pixel field below the HUD strip.
       graphics.setClip(0, 20, 208, 204);
@@ -13385,12 +13385,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          actors2[i].draw(graphics, i);
 
       drawEffects(graphics);
-      drawItems(graphics);
+      paintEffects(graphics);
       // Extra layers appear only in modes 5 and 0.
       if (gameMode == 5)
-         paintActors(graphics);
+         drawPanelRow(graphics);
       else if (gameMode == 0)
-         paintSecondaryPlayers(graphics);
+         drawVersusPlayers(graphics);
       players[0].draw(graphics, false);
       if (players[1] != null && players[1].active)
          players[0].draw(graphics, true);
@@ -13441,7 +13441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int firstRowY = rowY - (rowHeight >> 1);
          // The last two entries of currentMenu are not drawn as items.
          int itemCount = specialSprites.length - 3;
-         layoutMenu(2, specialSprites);
+         measureMaxWidth(2, specialSprites);
          for (int item = 1; item <= itemCount; item++) {
             int itemId = specialSprites[item];
             int frameX = x;
@@ -13535,7 +13535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawOverlay(Graphics graphics) {
-      drawDialog(graphics, true);
+      drawMainPanel(graphics, true);
    }
 
   /*
@@ -13645,7 +13645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (finished) {
                         return;
                     }
-                    drawSlidingRows(graphics, 2, 0, k + 21 + l2, yc3, false, false);
+                    drawPanels(graphics, 2, 0, k + 21 + l2, yc3, false, false);
                     if (buttonPanels != null) {
                         for (int j1 = 0; j1 < buttonCount; j1++) {
                             buttonPanels[j1].paint(graphics);
@@ -13692,11 +13692,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                drawSlidingRows(graphics, 2, 0, k + 40 + l2, yc3, false, false);
+                drawPanels(graphics, 2, 0, k + 40 + l2, yc3, false, false);
             } else if (activeMenu == optionsMenu) {
-                drawSlidingRows(graphics, 1, 0, 153, 96, false, false);
+                drawPanels(graphics, 1, 0, 153, 96, false, false);
             } else {
-                drawSlidingRows(graphics, 1, 0, k + 30 + l2, yc3, false, false);
+                drawPanels(graphics, 1, 0, k + 30 + l2, yc3, false, false);
             }
             drawBottomBar(graphics, autoSaveTimer, bannerId2);
         }
@@ -14358,11 +14358,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		paramGraphics.setColor(0);
 		paramGraphics.fillRect(0, 0, 208, 204);
 		if (menuMode == 2) {
-			drawSlidingRows(paramGraphics, 1, 0, 127, 96, false, false);
+			drawPanels(paramGraphics, 1, 0, 127, 96, false, false);
 		} else if (menuMode == 1) {
-			drawSlidingRows(paramGraphics, 1, 0, 130, 90, false, false);
+			drawPanels(paramGraphics, 1, 0, 130, 90, false, false);
 		} else {
-			drawSlidingRows(paramGraphics, 1, 0, 114, 102, false, false);
+			drawPanels(paramGraphics, 1, 0, 114, 102, false, false);
 		}
 		sprites[2].setLineSpacing(2);
 		if (menuMode == 1) {
@@ -14371,14 +14371,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		drawBottomBar(paramGraphics, 48, 3);
 		if (menuMode == 1) {
-			drawCalloutPage(paramGraphics);
+			drawTextPage(paramGraphics);
 			return;
 		}
 		if (menuMode == 0) {
 			drawHelpPage(paramGraphics);
 			return;
 		}
-		drawDefaultPage(paramGraphics);
+		drawStatsPage(paramGraphics);
 	}
 
 	/**
@@ -14490,10 +14490,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// After the finish, the rows drop one pixel for every 8 units that cooldown3 falls
 			// below 173; at 93 the y is 54 + 80 / 8 = 64.
 			if (this.cancelled && cooldown3 < 173) {
-				drawSlidingRows(paramGraphics, 1, 1, 70,
+				drawPanels(paramGraphics, 1, 1, 70,
 						54 + (173 - cooldown3) / 8, false, true);
 			} else {
-				drawSlidingRows(paramGraphics, 1, 1, 70, 54, false, true);
+				drawPanels(paramGraphics, 1, 1, 70, 54, false, true);
 			}
 			// Modes 9 and 10 add a 33-pixel strip at y 160 with resource 90 + levelIndex drawn at
 			// scrollOffset + 8, so it slides as scrollOffset moves toward 0.
@@ -14983,9 +14983,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The confirmation view uses a fixed backdrop. Other views size it from panelOffset;
             // for example, 26 gives 170 by 56.
             if (upgradeView == 3) {
-                drawBackground(graphics, 1, 0, 63, 102, false, false);
+                drawPanels(graphics, 1, 0, 63, 102, false, false);
             } else {
-                drawBackground(graphics, -1, -1, 66 + 4 * pullOffset, 82 - pullOffset, false, false);
+                drawPanels(graphics, -1, -1, 66 + 4 * pullOffset, 82 - pullOffset, false, false);
             }
             switch (upgradeView) {
                 case 1:
@@ -15046,12 +15046,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The token count is taken once and used for both the top bar and the affordability
             // check.
-            int tokens = countTokens();
+            int tokens = countCollected();
             if (pullOffset == 26) {
                 sprites[9].drawFrame(graphics, 22, 0, 0, 0);
                 sprites[9].drawFrame(graphics, 19, 104, 0, 0);
                 sprites[2].setPalette(1);
-                sprites[2].drawString(new StringBuffer().append("").append(formatMoney(formatNumber(bestDistance))).toString(), 157, 7, 10);
+                sprites[2].drawString(new StringBuffer().append("").append(padWithMarker(formatScore(bestDistance))).toString(), 157, 7, 10);
                 sprites[22].drawFrame(graphics, 0, 17, 7, 0);
                 sprites[2].drawString(new StringBuffer().append("X ").append(tokens).toString(), 26, 7, 6);
                 sprites[2].setPalette(savedPalette);
@@ -15123,36 +15123,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (upgradeView == 0) {
                 if (pullOffset == 0) {
                     sprites[2].setLineSpacing(2);
-                    sprites[2].wrapText(getText(282), 178);
+                    sprites[2].wrapText(loadResource(282), 178);
                     Object marker = null;
                     try {
                         // The text is decoded from UTF-8 and re-encoded before drawing; a failed
                         // conversion silently skips the text.
-                        sprites[2].drawWrapped(graphics, new String(getText(282), "UTF-8").getBytes("UTF-8"), Sprite.lineBreaks, 8, 82, 0, -1, 6);
+                        sprites[2].drawWrapped(graphics, new String(loadResource(282), "UTF-8").getBytes("UTF-8"), Sprite.lineBreaks, 8, 82, 0, -1, 6);
                     } catch (Exception e) {}
                 }
             } else if (upgradeView == 2) {
                 try {
                     sprites[3].setPalette(10);
                     // Item name text ids start at 479 and are offset by the item id.
-                    sprites[3].drawBytes(getText(479 + categoryItems[categoryIndex][itemIndex]), 6, 25, 6);
-                    sprites[3].drawString(new String(getText(629), "UTF-8"), 6, 94, 6);
+                    sprites[3].drawText(loadResource(479 + categoryItems[categoryIndex][itemIndex]), 6, 25, 6);
+                    sprites[3].drawString(new String(loadResource(629), "UTF-8"), 6, 94, 6);
                     sprites[3].setPalette(savedPalette);
                 } catch (Exception e) {}
                 sprites[2].setLineSpacing(2);
                 // itemTextIds gives an item's description text. The text for level n sits at that
                 // id plus n + 1.
-                sprites[2].wrapText(getText(itemTextIds[categoryItems[categoryIndex][itemIndex]]), 201);
+                sprites[2].wrapText(loadResource(itemTextIds[categoryItems[categoryIndex][itemIndex]]), 201);
                 Object marker = null;
                 try {
-                    sprites[2].drawWrapped(graphics, new String(getText(itemTextIds[categoryItems[categoryIndex][itemIndex]]), "UTF-8").getBytes("UTF-8"), Sprite.lineBreaks, 7, 39, 0,
+                    sprites[2].drawWrapped(graphics, new String(loadResource(itemTextIds[categoryItems[categoryIndex][itemIndex]]), "UTF-8").getBytes("UTF-8"), Sprite.lineBreaks, 7, 39, 0,
                             -1, 20);
                 } catch (Exception e) {}
                 if (nextLevel >= 0) {
                     // For example, a base of 300 with nextLevel 1 reads text 302.
-                    sprites[2].wrapText(getText(itemTextIds[categoryItems[categoryIndex][itemIndex]] + nextLevel + 1), 178 + pullOffset);
+                    sprites[2].wrapText(loadResource(itemTextIds[categoryItems[categoryIndex][itemIndex]] + nextLevel + 1), 178 + pullOffset);
                     try {
-                        sprites[2].drawWrapped(graphics, new String(getText(itemTextIds[categoryItems[categoryIndex][itemIndex]] + nextLevel + 1), "UTF-8").getBytes("UTF-8"),
+                        sprites[2].drawWrapped(graphics, new String(loadResource(itemTextIds[categoryItems[categoryIndex][itemIndex]] + nextLevel + 1), "UTF-8").getBytes("UTF-8"),
                                 Sprite.lineBreaks, 7, 71, 0, -1, 20);
                     } catch (Exception e) {}
                     // A price above money is drawn with palette 8 and blocks the purchase;
@@ -15163,7 +15163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         sprites[2].setPalette(1);
                     }
-                    sprites[2].drawString(new StringBuffer().append(" ").append(formatMoney(formatNumber((long) (cardData[categoryItems[categoryIndex][itemIndex]][3 + nextLevel] * 1000))))
+                    sprites[2].drawString(new StringBuffer().append(" ").append(padWithMarker(formatScore((long) (cardData[categoryItems[categoryIndex][itemIndex]][3 + nextLevel] * 1000))))
                             .toString(), 71, 108, 6);
                     sprites[2].setPalette(savedPalette);
                     // Token cost is 5/8 of the stored value, capped at 35.
@@ -15190,13 +15190,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     affordable = 0;
                     if (cardData[categoryItems[categoryIndex][itemIndex]][2] == 0) {
                         try {
-                            sprites[2].wrapText(getText(292), 178 + pullOffset);
+                            sprites[2].wrapText(loadResource(292), 178 + pullOffset);
                             Object otherMarker = null;
-                            sprites[2].drawWrapped(graphics, new String(getText(292), "UTF-8").getBytes("UTF-8"), Sprite.lineBreaks, 8, 105, 0, -1,
+                            sprites[2].drawWrapped(graphics, new String(loadResource(292), "UTF-8").getBytes("UTF-8"), Sprite.lineBreaks, 8, 105, 0, -1,
                                     20);
                         } catch (Exception e) {}
                     } else {
-                        sprites[2].drawBytes(getText(284), 8, 105, 20);
+                        sprites[2].drawText(loadResource(284), 8, 105, 20);
                     }
                 }
                 // Eight carousel slots sit 60 pixels apart, and slot s shows the entry at
@@ -15283,16 +15283,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (upgradeView == 1) {
                 try {
                     sprites[2].setLineSpacing(2);
-                    sprites[2].wrapText(getText(412), 201);
+                    sprites[2].wrapText(loadResource(412), 201);
                     Object marker = null;
-                    sprites[2].drawWrapped(graphics, new String(getText(412), "UTF-8").getBytes("UTF-8"), Sprite.lineBreaks, 8, 19, 0, -1, 20);
+                    sprites[2].drawWrapped(graphics, new String(loadResource(412), "UTF-8").getBytes("UTF-8"), Sprite.lineBreaks, 8, 19, 0, -1, 20);
                     // Category texts: name at 413 + categoryIndex, description at 417 +
                     // categoryIndex, heading at 412.
-                    sprites[2].wrapText(getText(417 + categoryIndex), 147);
-                    sprites[2].drawWrapped(graphics, new String(getText(417 + categoryIndex), "UTF-8").getBytes("UTF-8"), Sprite.lineBreaks, 8, 76, 0, -1, 20);
+                    sprites[2].wrapText(loadResource(417 + categoryIndex), 147);
+                    sprites[2].drawWrapped(graphics, new String(loadResource(417 + categoryIndex), "UTF-8").getBytes("UTF-8"), Sprite.lineBreaks, 8, 76, 0, -1, 20);
                 } catch (Exception e) {}
                 sprites[3].setPalette(10);
-                sprites[3].drawBytes(getText(413 + categoryIndex), 88, 63, 3);
+                sprites[3].drawText(loadResource(413 + categoryIndex), 88, 63, 3);
                 sprites[3].setPalette(savedPalette);
                 // This is the same eight-slot carousel as for items, using the category index
                 // itself as the frame.
@@ -15303,7 +15303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (upgradeView == 3) {
-                sprites[2].drawBytes(getText(0), 61, 76, 17);
+                sprites[2].drawText(loadResource(0), 61, 76, 17);
                 // confirmChoice 1 shifts by 25 * 204 / 320 = 15 pixels, so the two frames swap
                 // between y 102 and 117. The selected answer is drawn with sprite sheet 3 and the
                 // other with sheet 2.
@@ -15315,11 +15315,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[9].drawFrame(graphics, 9, 95, 95 + confirmChoice * 25 * 204 / 320 - arrowGap, 0);
                 }
                 if (confirmChoice == 0) {
-                    sprites[3].drawBytes(getText(1), 65, 102, 3);
-                    sprites[2].drawBytes(getText(2), 65, 117, 3);
+                    sprites[3].drawText(loadResource(1), 65, 102, 3);
+                    sprites[2].drawText(loadResource(2), 65, 117, 3);
                 } else {
-                    sprites[3].drawBytes(getText(2), 65, 117, 3);
-                    sprites[2].drawBytes(getText(1), 65, 102, 3);
+                    sprites[3].drawText(loadResource(2), 65, 117, 3);
+                    sprites[2].drawText(loadResource(1), 65, 102, 3);
                 }
             }
             if (upgradeView == 2) {
@@ -15328,27 +15328,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (nextLevel >= 0 && affordable != 0) {
                     switch (cardData[categoryItems[categoryIndex][itemIndex]][2]) {
                         case 0:
-                            drawSoftKeys(graphics, 48, 498);
+                            drawBottomBar(graphics, 48, 498);
                             break;
                         case 1:
                         case 3:
-                            drawSoftKeys(graphics, 48, 497);
+                            drawBottomBar(graphics, 48, 497);
                             break;
                         default:
                             break;
                     }
                 } else {
-                    drawSoftKeys(graphics, 48, 3);
+                    drawBottomBar(graphics, 48, 3);
                 }
             } else if (upgradeView == 1) {
-                drawSoftKeys(graphics, 48, 49);
+                drawBottomBar(graphics, 48, 49);
             } else if (upgradeView == 3) {
-                drawSoftKeys(graphics, 48, 49);
+                drawBottomBar(graphics, 48, 49);
             } else if (upgradeView == 0) {
-                drawSoftKeys(graphics, 48, 50);
+                drawBottomBar(graphics, 48, 50);
             }
             int unusedIndex = 0;
-            sprites[3].drawBytes(getText(98), 104, 204, 33);
+            sprites[3].drawText(loadResource(98), 104, 204, 33);
         }
         // This runs even when nothing was drawn, so the next call paints only after bit 0x4000 is
         // set again.
@@ -15367,11 +15367,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         galleryPage = 0;
         gallerySlot = -1;
         gallerySlot = nextAffordableSlot();
-        openArchive("/sm", true);
+        loadPack("/sm", true);
         for (int index = 0; index < 20; index++) {
             loadSprite(23 + index, 10 + index);
         }
-        closeArchive();
+        unloadPack();
     }
 
     private static void updateGalleryScreen() {
@@ -15395,7 +15395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((keyMask & 0x100000) != 0) {
             redrawRequested = true;
             gameOver = false;
-            leaveGallery();
+            popState();
         }
         // Next page
         if ((keyMask & 0x1008) != 0) {
@@ -15413,7 +15413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearedFlags[gallerySlot + galleryPage * 4] = true;
                 bestDistance -= (long) (100000 + 25000 * (gallerySlot + galleryPage * 4));
                 achievementTimes[15] += (long) (100000 + 25000 * (gallerySlot + galleryPage * 4));
-                saveProgress();
+                saveGame();
                 // The search continues after the bought slot. If nothing follows, gallerySlot is
                 // now -1, so the second call searches from slot 0; buying slot 3 with slot 1 still
                 // affordable therefore selects slot 1.
@@ -15422,7 +15422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gallerySlot = nextAffordableSlot();
                 }
             } else if (ownedCount == 4) {
-                showMessage(pageRewardTexts[galleryPage]);
+                handleCommand(pageRewardTexts[galleryPage]);
             }
         }
         // Previous page
@@ -15478,7 +15478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawGalleryScreen(Graphics graphics) {
         graphics.setColor(858189);
         graphics.fillRect(0, 0, 208, 204);
-        drawBackground(graphics, 0, 0, 165, 91, false, false);
+        drawPanels(graphics, 0, 0, 165, 91, false, false);
         // Until transitionTime reaches 866 only the backdrop is drawn.
         if (elapsedMs2 < 866L) {
             return;
@@ -15486,11 +15486,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(-16752489);
         graphics.fillRect(17, 11, 174, 13);
         // The title is text 90 + page for pages 0 to 3, and text 97 for page 4.
-        sprites[3].drawBytes(getText(galleryPage == 4 ? 97 : 90 + galleryPage), 104, 17, 3);
+        sprites[3].drawText(loadResource(galleryPage == 4 ? 97 : 90 + galleryPage), 104, 17, 3);
         sprites[9].drawFrame(graphics, 12, 17 - arrowGap, 17, 0);
         sprites[9].drawFrame(graphics, 11, 191 + arrowGap, 17, 0);
         sprites[9].drawFrame(graphics, 19, 139, -5, 0);
-        sprites[2].drawString(formatMoney(formatNumber(bestDistance)), 175, 4, 10);
+        sprites[2].drawString(padWithMarker(formatScore(bestDistance)), 175, 4, 10);
         for (int row = 0; row < 4; row++) {
             // Page 4 descriptions are shifted by 12 text ids, so item 16 reads text 294 + 16 + 12
             // = 322.
@@ -15527,22 +15527,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bannerId = 3;
             }
             sprites[2].setLineSpacing(2);
-            short[] lines = sprites[2].wrapText(getText(294 + itemId + textOffset), 143);
-            sprites[2].drawWrappedBytes(getText(294 + itemId + textOffset), lines, 54, 33 + row * 32 + 2, 0, -1, 20);
+            short[] lines = sprites[2].wrapText(loadResource(294 + itemId + textOffset), 143);
+            sprites[2].drawWrapped(loadResource(294 + itemId + textOffset), lines, 54, 33 + row * 32 + 2, 0, -1, 20);
             // Owned rows show text 633. Other rows show their price, and the selected row also
             // shows text 634 at the right edge.
             if (clearedFlags[itemId]) {
-                sprites[2].drawBytes(getText(633), 53, 33 + row * 32 + 19 - 3, 36);
+                sprites[2].drawText(loadResource(633), 53, 33 + row * 32 + 19 - 3, 36);
             } else if (row == gallerySlot) {
                 try {
-                    sprites[3].drawString(new String(getText(634), "UTF-8"), 204, 33 + row * 32 + 19, 40);
+                    sprites[3].drawString(new String(loadResource(634), "UTF-8"), 204, 33 + row * 32 + 19, 40);
                 } catch (Exception e) {}
-                sprites[2].drawString(formatMoney(formatNumber((long) (100000 + 25000 * itemId))), 53, 33 + row * 32 + 19 - 3, 36);
+                sprites[2].drawString(padWithMarker(formatScore((long) (100000 + 25000 * itemId))), 53, 33 + row * 32 + 19 - 3, 36);
             } else {
-                sprites[2].drawString(formatMoney(formatNumber((long) (100000 + 25000 * itemId))), 53, 33 + row * 32 + 19 - 3, 36);
+                sprites[2].drawString(padWithMarker(formatScore((long) (100000 + 25000 * itemId))), 53, 33 + row * 32 + 19 - 3, 36);
             }
         }
-        sprites[3].drawBytes(getText(pageRewardTexts[galleryPage]), 104, 157, 3);
+        sprites[3].drawText(loadResource(pageRewardTexts[galleryPage]), 104, 157, 3);
         int ownedCount = 0;
         for (int slot = 0; slot < 4; slot++) {
             if (clearedFlags[slot + 4 * galleryPage]) {
@@ -15551,20 +15551,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (ownedCount == 4) {
             try {
-                sprites[2].drawString(new String(getText(631), "UTF-8"), 104, 169, 3);
+                sprites[2].drawString(new String(loadResource(631), "UTF-8"), 104, 169, 3);
             } catch (Exception e) {}
             bannerId = 25;
         } else {
             int savedPalette = sprites[3].palette;
             try {
                 sprites[3].setPalette(11);
-                sprites[3].drawString(new String(getText(627), "UTF-8"), 104, 169, 3);
+                sprites[3].drawString(new String(loadResource(627), "UTF-8"), 104, 169, 3);
                 sprites[3].setPalette(savedPalette);
             } catch (Exception e) {}
         }
         // Page counter; page 2 shows "3 / 5".
         sprites[2].drawString(new StringBuffer().append(galleryPage + 1).append(" / ").append(5).toString(), 173, 184, 3);
-        drawSoftKeys(graphics, autoSaveTimer, bannerId);
+        drawBottomBar(graphics, autoSaveTimer, bannerId);
     }
 
     /**
@@ -15598,8 +15598,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // On key mask 0x810 this passes stateStack and 1 to restoreState, switches to state 3 and
         // clears the screenImage reference.
         if ((keyMask & 0x810) != 0) {
-            restoreState(mainMenu, 1);
-            setState(3);
+            applyOffsets(mainMenu, 1);
+            setGameState(3);
             background = null;
             return;
         }

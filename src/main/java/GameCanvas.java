@@ -929,16 +929,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * One-based item index in list menus; on the level-select grid it is row * 10 + column.
    */
-  public static int menuSelection;
   public static int menuRows;
-  public static int[] curTargets;
   /**
    * When positive, overrides animTime as the panel clock, with phase limits 173 and 433 instead
    * of 520 and 866.
    */
   public static int openTimer;
   public static int comboDisplay;
-  public static int rightSoftKey;
   /**
    * Set only by applyOffsets; index 0 and the last two entries are not items, and the last two
    * are copied into autoSaveTimer and bannerId.
@@ -969,7 +966,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Set once the opening animation has finished so the static menu is not repainted every frame.
    */
-  public static boolean menuDrawn;
   /**
    * stateStack, menuStack and slotStack share stackDepth as their top index, where -1 means
    * empty.
@@ -1094,7 +1090,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Right soft-key command copied from activeMenu by updateCursorTiles. The value 3 means no
    * action.
    */
-  public static int bannerId2;
 
   static {
     int[] unusedSizes = {56, 56, 56, 56, 58, 60};
@@ -1295,7 +1290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Sized 14, the length of mainMenuItems, which is the longest of the menu lists.
     activeMenu = new int[14];
     comboCount2 = 0;
-    menuDrawn = true;
+    gameOver = true;
     // The three history arrays share a depth of 8; historyIndex starts at -1, one below the first
     // slot, so the history begins empty.
     itemCooldowns = new int[8];
@@ -7363,6 +7358,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Loads the bonus game's second sheet (sprite 110, entry 9 of the open "/sb" pack) and closes
+     * the pack.
+     */
+    private static void loadBackground() {
+        loadSprite(110, 9);
+        unloadPack();
+    }
+
     private static void loadResources() {
         // Sprite 109 being absent marks the screen as unloaded, so a repeat entry reuses the
         // loaded assets and only resets the grid.
@@ -8138,10 +8142,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The first change after gameOver goes false seeds both counters with 5000 and sets gameOver
       // again; the cases below can overwrite these values. Since nothing follows the switch,
       // return and break have the same effect.
-      if(!menuDrawn) {
+      if(!gameOver) {
          soundIndex = 5000;
          elapsedMs2 = 5000L;
-         menuDrawn = true;
+         gameOver = true;
       }
 
       switch(state) {
@@ -8152,7 +8156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          resetStateStack();
          elapsedMs2 = 5000L;
          soundIndex = 1;
-         menuDrawn = false;
+         gameOver = false;
          autoSaveTimer = 3;
          bannerId = 3;
          cursorTarget = -1;
@@ -8170,12 +8174,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          // flags is replaced here, not ORed, and the last two entries of activeMenu set
          // autoSaveTimer and bannerId.
          flags = 7168;
-         if(curTargets != null) {
-            autoSaveTimer = curTargets[curTargets.length - 2];
-            bannerId = curTargets[curTargets.length - 1];
+         if(activeMenu != null) {
+            autoSaveTimer = activeMenu[activeMenu.length - 2];
+            bannerId = activeMenu[activeMenu.length - 1];
          }
 
-         if(curTargets == mainMenu && previousState == 26) {
+         if(activeMenu == mainMenu && previousState == 26) {
             autoFire = true;
             return;
          }
@@ -8232,7 +8236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       case 16:
          scrollPosition = -76800;
-         menuDrawn = true;
+         gameOver = true;
          autoSaveTimer = 3;
          bannerId = 50;
          return;
@@ -8305,7 +8309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // autoFire is set when the main menu is reached from state 3 or 4, which pairs with case
          // 3 setting it when coming back from state 26.
-         if((previousState == 3 || previousState == 4) && curTargets == mainMenu) {
+         if((previousState == 3 || previousState == 4) && activeMenu == mainMenu) {
             autoFire = true;
          }
 
@@ -9717,6 +9721,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         flags = 1;
     }
 
+    /**
+     * Whether a pause on the play screen should bring up the continue menu a few frames later: the
+     * level has finished loading (activeLayer below 0) and canContinue allows it.
+     */
+    private static boolean isBonusReady() {
+        return activeLayer < 0 && canContinue();
+    }
+
     private static boolean canContinue() {
         // Continuing is possible only on screen 14 with lives left.
         if (screenState == 14 && ammo2 > 0) {
@@ -10057,7 +10069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}	
 	private void drawMessage(Graphics g) {
 		// Reads slot 0 directly, so it expects at least one queued message.
-		drawGameScreen(g);
+		drawGame(g);
 		g.setClip(0, 0, 208, 204);
 		drawSpeechBubble(g, gradientTable[0][1], gradientTable[0][3], messages[0], gradientTable[0][4]);
 		drawFrame(g, gradientTable[0][0], gradientTable[0][1], gradientTable[0][2], gradientTable[0][3]);
@@ -10230,7 +10242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (frameCounter > 1 || !autoFire) {
 			autoFire = false;
 		} else {
-			if (curTargets == mainMenu) {
+			if (activeMenu == mainMenu) {
 				loadLevel2(8);
 			}
 			startGame();
@@ -11737,7 +11749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setGameState(26);
                         break;
                     case 2:
-                        menuDrawn = true;
+                        gameOver = true;
                         // Cursor index 1 lets applyOffsets choose the main menu's default item,
                         // either 616 or 26.
                         applyOffsets(mainMenu, 1);
@@ -11936,7 +11948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameCounter = 0;
         elapsedMs2 = 0;
         // When gameOver is false the timers start at 5000 instead of 0.
-        if (!menuDrawn) {
+        if (!gameOver) {
             frameCounter = 5000;
             elapsedMs2 = 5000;
         }
@@ -11959,13 +11971,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Keeps the bits of bossPhase2 and adds 7168, the value applyOffsets also sets.
         flags |= 7168;
         if (activeMenu == bonusLevels || activeMenu == mainMenu) {
-            menuDrawn = false;
+            gameOver = false;
         }
         // After this check gameOver is always true, whatever its value on entry.
-        if (!menuDrawn) {
+        if (!gameOver) {
             frameCounter = 5000;
             elapsedMs2 = 5000;
-            menuDrawn = true;
+            gameOver = true;
         }
     }
 
@@ -11997,7 +12009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             applyOffsets(iArr, 1);
         }
-        if (!menuDrawn) {
+        if (!gameOver) {
             frameCounter = 5000;
             elapsedMs2 = 5000;
         }
@@ -12111,22 +12123,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         activeMenu = iArr;
         cursorIndex = i;
-        cursorTop = 0;
-        comboCount2 = 0;
+        itemCount = 0;
+        hasTools = 0;
         // itemCount counts entries without the 131072 bit; comboCount2 counts those that also lack
         // 524288, the ones the cursor may rest on.
         for (int i1 = 1; i1 <= activeMenu.length - 3; i1++) {
             if ((activeMenu[i1] & 131072) == 0) {
-                cursorTop++;
+                itemCount++;
                 if ((activeMenu[i1] & 524288) == 0) {
-                    comboCount2++;
+                    hasTools++;
                 }
             }
         }
         // 655360 is 131072|524288, so the cursor skips both kinds, wrapping from the last item
         // back to 1: with items 1 to 7 and 7 and 1 skipped, a cursor on 7 ends on 2. A positive
         // comboCount2 guarantees the loop ends.
-        if (comboCount2 > 0) {
+        if (hasTools > 0) {
             while ((activeMenu[cursorIndex] & 655360) != 0) {
                 cursorIndex++;
                 if (cursorIndex > activeMenu.length - 3) {
@@ -12134,7 +12146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        cursorSub = getCursorSpacing();
+        visibleRows = getCursorSpacing();
         updateCursorScroll();
         pendingAction = -1;
         // The menu's last two entries are trailing values, not items.
@@ -12270,14 +12282,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateCursorTiles() {
         autoSaveTimer = activeMenu[activeMenu.length - 2];
-        bannerId2 = activeMenu[activeMenu.length - 1];
+        bannerId = activeMenu[activeMenu.length - 1];
         // on a disabled entry, the "49" soft-key action is replaced by "3"
         if ((activeMenu[cursorIndex] & 0x10000) != 0) {
             if (autoSaveTimer == 49) {
                 autoSaveTimer = 3;
             }
-            if (bannerId2 == 49) {
-                bannerId2 = 3;
+            if (bannerId == 49) {
+                bannerId = 3;
             }
         }
     }
@@ -12432,8 +12444,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleCommand(autoSaveTimer);
             }
         } else if ((keyMask & 0x80000) != 0x0) {
-            if (bannerId2 != 3) {
-                handleCommand(bannerId2);
+            if (bannerId != 3) {
+                handleCommand(bannerId);
             }
         } else if ((keyMask & 0x810) != 0x0) {
             pendingAction |= 0x20;
@@ -13093,96 +13105,96 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Stepped phase one (openTimer 1..172): each panel is offset from centre by 13866 /
       // openTimer. At 172 that is 80, so the top panel lands at 24 + 80 = 104 and the bottom one
       // at 184 - 80 = 104, and the two meet at the centre.
-      if (openTimer > 0) {
-         if (openTimer < 173) {
+      if (cooldown3 > 0) {
+         if (cooldown3 < 173) {
             // The cover frames are pinned at the centre while the offset exceeds 288, which holds
             // for openTimer <= 47 (13866 / 47 = 295, but 13866 / 48 = 288).
-            if (184 - 13866 / openTimer < -104 && coverStepped) {
+            if (184 - 13866 / cooldown3 < -104 && coverStepped) {
                sprites[6].drawFrame(graphics, 13, 104, centerY, 0);
                sprites[6].drawFrame(graphics, 14, 104, centerY, 0);
             }
             // Frames 13 and 14 trail the sliding panels by 240 pixels on each side.
-            sprites[6].drawFrame(graphics, 13, 184 - 13866 / openTimer + 240, centerY, 0);
-            sprites[6].drawFrame(graphics, 14, 24 + 13866 / openTimer - 240, centerY, 0);
+            sprites[6].drawFrame(graphics, 13, 184 - 13866 / cooldown3 + 240, centerY, 0);
+            sprites[6].drawFrame(graphics, 14, 24 + 13866 / cooldown3 - 240, centerY, 0);
             if (flag)
-               sprites[6].drawFrame(graphics, 23, 24 + 13866 / openTimer, centerY, 0);
+               sprites[6].drawFrame(graphics, 23, 24 + 13866 / cooldown3, centerY, 0);
             else if (flag2)
-               sprites[6].drawFrame(graphics, 25, 24 + 13866 / openTimer, centerY, 0);
+               sprites[6].drawFrame(graphics, 25, 24 + 13866 / cooldown3, centerY, 0);
             else
-               sprites[6].drawFrame(graphics, 1 + topIndex, 24 + 13866 / openTimer, centerY, 0);
+               sprites[6].drawFrame(graphics, 1 + topIndex, 24 + 13866 / cooldown3, centerY, 0);
             if (flag)
-               sprites[6].drawFrame(graphics, 24, 184 - 13866 / openTimer, centerY, 0);
+               sprites[6].drawFrame(graphics, 24, 184 - 13866 / cooldown3, centerY, 0);
             else if (flag2)
-               sprites[6].drawFrame(graphics, 26, 184 - 13866 / openTimer, centerY, 0);
+               sprites[6].drawFrame(graphics, 26, 184 - 13866 / cooldown3, centerY, 0);
             else
-               sprites[6].drawFrame(graphics, 7 + bottomIndex, 184 - 13866 / openTimer, centerY, 0);
-         } else if (openTimer <= 433) {
+               sprites[6].drawFrame(graphics, 7 + bottomIndex, 184 - 13866 / cooldown3, centerY, 0);
+         } else if (cooldown3 <= 433) {
             if (flag)
-               sprites[6].drawFrame(graphics, 23, 104, centerY - (openTimer - 173)
+               sprites[6].drawFrame(graphics, 23, 104, centerY - (cooldown3 - 173)
                      * (height >> 1) / 300 * 208 / 240, 0);
             else if (flag2)
-               sprites[6].drawFrame(graphics, 25, 104, centerY - (openTimer - 173)
+               sprites[6].drawFrame(graphics, 25, 104, centerY - (cooldown3 - 173)
                      * (height >> 1) / 300 * 208 / 240, 0);
             else
-               sprites[6].drawFrame(graphics, 1 + topIndex, 104, centerY - (openTimer - 173)
+               sprites[6].drawFrame(graphics, 1 + topIndex, 104, centerY - (cooldown3 - 173)
                      * (height >> 1) / 300 * 208 / 240, 0);
             // Top decoration i slides in from the right during its own 86-tick window. Its x is
             // 104 + (173 + 86(i + 1) - openTimer), so for i = 0 it starts at 190 and reaches 104
             // at 259. After that it switches to its resting frame 12 + i.
             for (int i = 0; i <= topIndex; ++i)
-               if (openTimer < 173 + 86 * (i + 1))
+               if (cooldown3 < 173 + 86 * (i + 1))
                   sprites[7].drawFrame(graphics, i,
-                        104 - openTimer + (173 + 86 * (i + 1)), centerY
-                              - (openTimer - 173) * (height >> 1) / 300
+                        104 - cooldown3 + (173 + 86 * (i + 1)), centerY
+                              - (cooldown3 - 173) * (height >> 1) / 300
                               * 208 / 240,
                         0);
                else
-                  sprites[7].drawFrame(graphics, 12 + i, 104, centerY - (openTimer - 173)
+                  sprites[7].drawFrame(graphics, 12 + i, 104, centerY - (cooldown3 - 173)
                         * (height >> 1) / 300 * 208 / 240, 0);
             if (flag) {
-               sprites[6].drawFrame(graphics, 24, 104, centerY + (openTimer - 173)
+               sprites[6].drawFrame(graphics, 24, 104, centerY + (cooldown3 - 173)
                      * (height >> 1) / 300 * 208 / 240, 0);
-               sprites[7].drawFrame(graphics, 26, 104 + openTimer - 259, centerY
-                     + (openTimer - 173) * (height >> 1) / 300 * 208 / 240, 0);
-               sprites[7].drawFrame(graphics, 28, -openTimer + 259, centerY - (openTimer - 173)
+               sprites[7].drawFrame(graphics, 26, 104 + cooldown3 - 259, centerY
+                     + (cooldown3 - 173) * (height >> 1) / 300 * 208 / 240, 0);
+               sprites[7].drawFrame(graphics, 28, -cooldown3 + 259, centerY - (cooldown3 - 173)
                      * (height >> 1) / 300 * 208 / 240, 0);
             } else if (flag2) {
                // In this pair the side frames 33 and 35 slide for the first 86 ticks and are then
                // held at x 104.
-               sprites[6].drawFrame(graphics, 26, 104, centerY + (openTimer - 173)
+               sprites[6].drawFrame(graphics, 26, 104, centerY + (cooldown3 - 173)
                      * (height >> 1) / 300 * 208 / 240, 0);
-               if (openTimer < 259) {
-                  sprites[7].drawFrame(graphics, 33, 104 + openTimer - 259, centerY
-                        + (openTimer - 173) * (height >> 1) / 300 * 208 / 240, 0);
-                  sprites[7].drawFrame(graphics, 35, 104 - openTimer + 259, centerY - (openTimer - 173)
+               if (cooldown3 < 259) {
+                  sprites[7].drawFrame(graphics, 33, 104 + cooldown3 - 259, centerY
+                        + (cooldown3 - 173) * (height >> 1) / 300 * 208 / 240, 0);
+                  sprites[7].drawFrame(graphics, 35, 104 - cooldown3 + 259, centerY - (cooldown3 - 173)
                         * (height >> 1) / 300 * 208 / 240, 0);
                } else {
-                  sprites[7].drawFrame(graphics, 33, 104, centerY + (openTimer - 173)
+                  sprites[7].drawFrame(graphics, 33, 104, centerY + (cooldown3 - 173)
                         * (height >> 1) / 300 * 208 / 240, 0);
-                  sprites[7].drawFrame(graphics, 35, 104, centerY - (openTimer - 173)
+                  sprites[7].drawFrame(graphics, 35, 104, centerY - (cooldown3 - 173)
                         * (height >> 1) / 300 * 208 / 240, 0);
                }
             } else
-               sprites[6].drawFrame(graphics, 7 + bottomIndex, 104, centerY + (openTimer - 173)
+               sprites[6].drawFrame(graphics, 7 + bottomIndex, 104, centerY + (cooldown3 - 173)
                      * (height >> 1) / 300 * 208 / 240, 0);
             // Mirror of the top loop: bottom decorations slide in from the left with frames 6 + i
             // and rest on frames 18 + i.
             for (int i = 0; i <= bottomIndex; ++i)
-               if (openTimer < 173 + 86 * (i + 1))
+               if (cooldown3 < 173 + 86 * (i + 1))
                   sprites[7].drawFrame(graphics, 6 + i,
-                        104 + openTimer - (173 + 86 * (i + 1)), centerY
-                              + (openTimer - 173) * (height >> 1) / 300
+                        104 + cooldown3 - (173 + 86 * (i + 1)), centerY
+                              + (cooldown3 - 173) * (height >> 1) / 300
                               * 208 / 240,
                         0);
                else
                   sprites[7].drawFrame(graphics, 18 + i, 104,
-                        centerY + (openTimer - 173) * (height >> 1) / 300 * 208 / 240, 0);
+                        centerY + (cooldown3 - 173) * (height >> 1) / 300 * 208 / 240, 0);
             // Fills the gap between the panels, starting one pixel below the top panel. The height
             // is rounded down to an even number by >> 1 << 1 so the band splits evenly around
             // centerY.
-            graphics.fillRect(0, centerY - (openTimer - 173)
+            graphics.fillRect(0, centerY - (cooldown3 - 173)
                   * (height >> 1) / 300 * 208 / 240 + 1, 208,
-                  (openTimer - 173) * height / 300 * 208 / 240 >> 1 << 1);
+                  (cooldown3 - 173) * height / 300 * 208 / 240 >> 1 << 1);
          } else {
             // Past 433 everything is drawn at its resting place, height / 2 above and below
             // centerY.
@@ -13211,116 +13223,116 @@ public final class GameCanvas extends Canvas implements Runnable {
          // states.
          primaryEffect.setState((byte) topIndex);
          secondaryEffect.setState((byte) (7 + bottomIndex));
-         if (animTime < 520L) {
+         if (elapsedMs2 < 520L) {
             // Avoids a division by zero in the 41600 / animTime terms below; the 1 is written back
             // to the shared clock.
-            if (animTime == 0L)
-               animTime = 1L;
+            if (elapsedMs2 == 0L)
+               elapsedMs2 = 1L;
             // Same pinning as the stepped case: 41600 / animTime exceeds 288 only for animTime <=
             // 143.
-            if ((int) (184L - 41600L / animTime) < -104 && coverTimed) {
+            if ((int) (184L - 41600L / elapsedMs2) < -104 && coverTimed) {
                sprites[6].drawFrame(graphics, 13, 104, centerY, 0);
                sprites[6].drawFrame(graphics, 14, 104, centerY, 0);
             }
             // At animTime 519, 41600 / 519 = 80, so both panels reach x 104 just as phase one
             // ends.
-            sprites[6].drawFrame(graphics, 13, (int) (184L - 41600L / animTime) + 240, centerY, 0);
-            sprites[6].drawFrame(graphics, 14, (int) (24L + 41600L / animTime) - 240, centerY, 0);
+            sprites[6].drawFrame(graphics, 13, (int) (184L - 41600L / elapsedMs2) + 240, centerY, 0);
+            sprites[6].drawFrame(graphics, 14, (int) (24L + 41600L / elapsedMs2) - 240, centerY, 0);
             if (flag) {
-               sprites[6].drawFrame(graphics, 23, (int) (24L + 41600L / animTime),
+               sprites[6].drawFrame(graphics, 23, (int) (24L + 41600L / elapsedMs2),
                      centerY, 0);
-               sprites[6].drawFrame(graphics, 24, (int) (184L - 41600L / animTime),
+               sprites[6].drawFrame(graphics, 24, (int) (184L - 41600L / elapsedMs2),
                      centerY, 0);
             } else if (flag2) {
-               sprites[6].drawFrame(graphics, 25, (int) (24L + 41600L / animTime),
+               sprites[6].drawFrame(graphics, 25, (int) (24L + 41600L / elapsedMs2),
                      centerY, 0);
-               sprites[6].drawFrame(graphics, 26, (int) (184L - 41600L / animTime),
+               sprites[6].drawFrame(graphics, 26, (int) (184L - 41600L / elapsedMs2),
                      centerY, 0);
             } else {
-               sprites[6].drawFrame(graphics, 1 + topIndex, (int) (24L + 41600L / animTime),
+               sprites[6].drawFrame(graphics, 1 + topIndex, (int) (24L + 41600L / elapsedMs2),
                      centerY, 0);
-               sprites[6].drawFrame(graphics, 7 + bottomIndex, (int) (184L - 41600L / animTime),
+               sprites[6].drawFrame(graphics, 7 + bottomIndex, (int) (184L - 41600L / elapsedMs2),
                      centerY, 0);
             }
-         } else if (animTime < 866L) {
+         } else if (elapsedMs2 < 866L) {
             // Same vertical spread as the stepped phase but over 400 ticks. With height 100 and
             // animTime 720 it gives 200 * 50 / 400 = 25, then 21 pixels.
             if (flag) {
-               sprites[6].drawFrame(graphics, 23, 104, (int) (centerY - (animTime - 520L)
+               sprites[6].drawFrame(graphics, 23, 104, (int) (centerY - (elapsedMs2 - 520L)
                      * (height >> 1) / 400L * 208L / 240L), 0);
-               sprites[6].drawFrame(graphics, 24, 104, (int) (centerY + (animTime - 520L)
+               sprites[6].drawFrame(graphics, 24, 104, (int) (centerY + (elapsedMs2 - 520L)
                      * (height >> 1) / 400L * 208L / 240L), 0);
                // The special pair's side frames slide during the first 86 ticks (520..605), then
                // switch to the static frames 27 and 29.
-               if (animTime < 606L) {
-                  sprites[7].drawFrame(graphics, 28, (int) (104L - animTime + 606L),
-                        (int) (centerY - (animTime - 520L) * (height >> 1)
+               if (elapsedMs2 < 606L) {
+                  sprites[7].drawFrame(graphics, 28, (int) (104L - elapsedMs2 + 606L),
+                        (int) (centerY - (elapsedMs2 - 520L) * (height >> 1)
                               / 400L * 208L / 240L),
                         0);
-                  sprites[7].drawFrame(graphics, 26, (int) (104L + animTime - 606L),
-                        (int) (centerY + (animTime - 520L) * (height >> 1)
+                  sprites[7].drawFrame(graphics, 26, (int) (104L + elapsedMs2 - 606L),
+                        (int) (centerY + (elapsedMs2 - 520L) * (height >> 1)
                               / 400L * 208L / 240L),
                         0);
                } else {
-                  sprites[7].drawFrame(graphics, 27, 104, (int) (centerY + (animTime - 520L)
+                  sprites[7].drawFrame(graphics, 27, 104, (int) (centerY + (elapsedMs2 - 520L)
                         * (height >> 1) / 400L * 208L / 240L), 0);
-                  sprites[7].drawFrame(graphics, 29, 104, (int) (centerY - (animTime - 520L)
+                  sprites[7].drawFrame(graphics, 29, 104, (int) (centerY - (elapsedMs2 - 520L)
                         * (height >> 1) / 400L * 208L / 240L), 0);
                }
             } else if (flag2) {
-               sprites[6].drawFrame(graphics, 25, 104, (int) (centerY - (animTime - 520L)
+               sprites[6].drawFrame(graphics, 25, 104, (int) (centerY - (elapsedMs2 - 520L)
                      * (height >> 1) / 400L * 208L / 240L), 0);
-               sprites[6].drawFrame(graphics, 26, 104, (int) (centerY + (animTime - 520L)
+               sprites[6].drawFrame(graphics, 26, 104, (int) (centerY + (elapsedMs2 - 520L)
                      * (height >> 1) / 400L * 208L / 240L), 0);
-               if (animTime < 606L) {
-                  sprites[7].drawFrame(graphics, 35, (int) (104L - animTime + 606L),
-                        (int) (centerY - (animTime - 520L) * (height >> 1)
+               if (elapsedMs2 < 606L) {
+                  sprites[7].drawFrame(graphics, 35, (int) (104L - elapsedMs2 + 606L),
+                        (int) (centerY - (elapsedMs2 - 520L) * (height >> 1)
                               / 400L * 208L / 240L),
                         0);
-                  sprites[7].drawFrame(graphics, 33, (int) (104L + animTime - 606L),
-                        (int) (centerY + (animTime - 520L) * (height >> 1)
+                  sprites[7].drawFrame(graphics, 33, (int) (104L + elapsedMs2 - 606L),
+                        (int) (centerY + (elapsedMs2 - 520L) * (height >> 1)
                               / 400L * 208L / 240L),
                         0);
                } else {
-                  sprites[7].drawFrame(graphics, 34, 104, (int) (centerY + (animTime - 520L)
+                  sprites[7].drawFrame(graphics, 34, 104, (int) (centerY + (elapsedMs2 - 520L)
                         * (height >> 1) / 400L * 208L / 240L), 0);
-                  sprites[7].drawFrame(graphics, 36, 104, (int) (centerY - (animTime - 520L)
+                  sprites[7].drawFrame(graphics, 36, 104, (int) (centerY - (elapsedMs2 - 520L)
                         * (height >> 1) / 400L * 208L / 240L), 0);
                }
             } else {
-               sprites[6].drawFrame(graphics, 1 + topIndex, 104, (int) (centerY - (animTime - 520L)
+               sprites[6].drawFrame(graphics, 1 + topIndex, 104, (int) (centerY - (elapsedMs2 - 520L)
                      * (height >> 1) / 400L * 208L / 240L), 0);
-               sprites[6].drawFrame(graphics, 7 + bottomIndex, 104, (int) (centerY + (animTime - 520L)
+               sprites[6].drawFrame(graphics, 7 + bottomIndex, 104, (int) (centerY + (elapsedMs2 - 520L)
                      * (height >> 1) / 400L * 208L / 240L), 0);
             }
             // Window end for decoration i is 520 + 86(i + 1), so with topIndex 1 the second
             // decoration settles at 692.
             for (int i = 0; i <= topIndex; ++i)
-               if (animTime < 520 + 86 * (i + 1))
+               if (elapsedMs2 < 520 + 86 * (i + 1))
                   sprites[7].drawFrame(
                         graphics,
                         i,
-                        (int) (104L - animTime + (520 + 86 * (i + 1))),
-                        (int) (centerY - (animTime - 520L) * (height >> 1)
+                        (int) (104L - elapsedMs2 + (520 + 86 * (i + 1))),
+                        (int) (centerY - (elapsedMs2 - 520L) * (height >> 1)
                               / 400L * 208L / 240L),
                         0);
                else
-                  sprites[7].drawFrame(graphics, 12 + i, 104, (int) (centerY - (animTime - 520L) * (height >> 1)
+                  sprites[7].drawFrame(graphics, 12 + i, 104, (int) (centerY - (elapsedMs2 - 520L) * (height >> 1)
                         / 400L * 208L / 240L), 0);
             for (int i = 0; i <= bottomIndex; ++i)
-               if (animTime < 520 + 86 * (i + 1))
+               if (elapsedMs2 < 520 + 86 * (i + 1))
                   sprites[7].drawFrame(graphics, 6 + i,
-                        (int) (104L + animTime - (520 + 86 * (i + 1))),
-                        (int) (centerY + (animTime - 520L) * (height >> 1)
+                        (int) (104L + elapsedMs2 - (520 + 86 * (i + 1))),
+                        (int) (centerY + (elapsedMs2 - 520L) * (height >> 1)
                               / 400L * 208L / 240L), 0);
                else
-                  sprites[7].drawFrame(graphics, 18 + i, 104, (int) (centerY + (animTime - 520L) * (height >> 1)
+                  sprites[7].drawFrame(graphics, 18 + i, 104, (int) (centerY + (elapsedMs2 - 520L) * (height >> 1)
                         / 400L * 208L / 240L), 0);
             // Same even-height band as the stepped phase, in long arithmetic because animTime is a
             // long.
-            graphics.fillRect(0, (int) (centerY - (animTime - 520L) * (height >> 1)
+            graphics.fillRect(0, (int) (centerY - (elapsedMs2 - 520L) * (height >> 1)
                   / 400L * 208L / 240L) + 1, 208,
-                  (int) ((animTime - 520L) * height / 400L * 208L / 240L >> 1 << 1));
+                  (int) ((elapsedMs2 - 520L) * height / 400L * 208L / 240L >> 1 << 1));
          } else {
             if (flag) {
                sprites[6].drawFrame(graphics, 23, 104, centerY - (height >> 1), 0);
@@ -13352,20 +13364,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     * The level-select menu is recognised by identity, not by content.
     */
    private static void paintMenu(Graphics graphics) {
-      if (menuDrawn)
+      if (cacheValid)
          return;
       updateMenu();
       // Limits painting to the 208x204 menu area.
       graphics.setClip(0, 0, 208, 204);
-      if (specialSprites == linkData)
+      if (activeMenu == bufferA)
          drawLevelSelect(graphics);
-      else if (isScrollingScreen(specialSprites))
+      else if (isScrollingScreen(activeMenu))
          drawMenuList(graphics);
       else
          drawMainPanel(graphics, true);
       // Latches only after the opening animation ends, so every animation frame is still painted.
-      if (openTimer <= 0 && animTime >= 866L)
-         menuDrawn = true;
+      if (cooldown3 <= 0 && elapsedMs2 >= 866L)
+         cacheValid = true;
    }
 
    /**
@@ -13404,7 +13416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Same latch as paintMenu, so the list is not repainted once it is complete.
     */
    private static void drawMenuList(Graphics graphics) {
-      if (menuDrawn)
+      if (cacheValid)
          return;
       graphics.setClip(0, 0, 208, 204);
       graphics.setColor(1247306);
@@ -13425,12 +13437,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       // decorations and three bottom ones.
       drawPanels(graphics, 1, 2, offsetY + 31, y - 10, false, false);
       // Text and items are drawn only after the panels are fully open.
-      if (openTimer <= 0 && animTime >= 866L) {
+      if (cooldown3 <= 0 && elapsedMs2 >= 866L) {
          int rowY = listTop + (sprites[2].getLineHeight() / 2 - 7);
          // entry 0 is the menu's title
-         if ((specialSprites[0] & 65535) != 3) {
+         if ((activeMenu[0] & 65535) != 3) {
             sprites[2].setLineSpacing(2);
-            byte textId[] = getLocalizedText(specialSprites[0]);
+            byte textId[] = getLocalizedText(activeMenu[0]);
             Sprite.setGraphics(graphics);
             // The title is wrapped to width 80 and drawn centred at x 52.
             short lineBreaks[] = sprites[2].wrapText(textId, 80);
@@ -13440,14 +13452,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          // item.
          int firstRowY = rowY - (rowHeight >> 1);
          // The last two entries of currentMenu are not drawn as items.
-         int itemCount = specialSprites.length - 3;
-         measureMaxWidth(2, specialSprites);
+         int itemCount = activeMenu.length - 3;
+         measureMaxWidth(2, activeMenu);
          for (int item = 1; item <= itemCount; item++) {
-            int itemId = specialSprites[item];
+            int itemId = activeMenu[item];
             int frameX = x;
             // The selected item gets highlight frame 6 and the sprites[3] font; the others get
             // frame 24 and the sprites[2] font.
-            if (item == menuSelection) {
+            if (item == cursorIndex) {
                sprites[9].drawFrame(graphics, 6, frameX, firstRowY + (item - 1) * rowHeight, 0);
                sprites[3].drawText(graphics, getLocalizedText(itemId & 65535), x, firstRowY + (item - 1) * rowHeight, 3);
                // the scroll arrows are drawn with a fixed offset
@@ -13471,9 +13483,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                sprites[2].drawText(graphics, getLocalizedText(itemId & 65535), x, firstRowY + (item - 1) * rowHeight, 3);
             }
          }
-         drawBottomBar(graphics, comboDisplay, rightSoftKey);
-         if (openTimer <= 0 && animTime >= 866L)
-            menuDrawn = true;
+         drawBottomBar(graphics, autoSaveTimer, bannerId);
+         if (cooldown3 <= 0 && elapsedMs2 >= 866L)
+            cacheValid = true;
       }
 
    }
@@ -13490,7 +13502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // row 3.
       for (int column = 0; column < 9; column++) {
          for (int row = 0; row < 10; row++) {
-            if (row * 10 + column == menuSelection) {
+            if (row * 10 + column == cursorIndex) {
                graphics.setColor(65280);
                // The 20x20 highlight is taller than the 15-pixel row pitch, so it overlaps the
                // next row by 5 pixels.
@@ -13509,10 +13521,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Shows the label row for the selected grid row at y 125.
-      drawLabelRow(graphics, 0, menuSelection / 10, 125);
+      drawLabelRow(graphics, 0, cursorIndex / 10, 125);
       graphics.setClip(0, 0, 208, 204);
       Sprite.setGraphics(graphics);
-      drawBottomBar(graphics, comboDisplay, rightSoftKey);
+      drawBottomBar(graphics, autoSaveTimer, bannerId);
    }
 
    /**
@@ -13527,7 +13539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[11].drawFrame(0, 97 + xOffset + 0, y, 0);
       // lit segments; blinking ones are hidden for half of every 500 ms
       for (int segment = 0; segment < 7; segment++)
-         if (unlocked[rowIndex * 7 + segment] && (animTime % 500L > 250L || !bossMode || !clearedFlags[segment]))
+         if (unlocked[rowIndex * 7 + segment] && (elapsedMs2 % 500L > 250L || !bossMode || !clearedFlags[segment]))
             sprites[11].drawFrame(1 + segment, 97 + xOffset + 0, y, 0);
 
       // Restores the full menu clip that the shifted clip replaced.
@@ -13698,7 +13710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 drawPanels(graphics, 1, 0, k + 30 + l2, yc3, false, false);
             }
-            drawBottomBar(graphics, autoSaveTimer, bannerId2);
+            drawBottomBar(graphics, autoSaveTimer, bannerId);
         }
 
         if ((flags & 0x1000) != 0) {
@@ -13939,6 +13951,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * The menu over a level that has finished loading (gcRequested): the map layer with its pause
+     * buffer stays as the backdrop, and the panel is drawn over it without its own fill.
+     */
+    private static void drawBoard(Graphics graphics) {
+        paintGame(graphics);
+        drawMainPanel(graphics, false);
+    }
+
+    /**
      * Picks one screen per call in fixed priority: gcRequested first, then scrolling screens, then
      * the number grid when activeMenu is bufferA, then the overlay.
      */
@@ -13948,7 +13969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (isScrollingScreen(activeMenu)) {
             drawCurrentView(graphics);
         } else if (activeMenu == bufferA) {
-            drawNumberGrid(graphics);
+            drawLevelSelect(graphics);
         } else {
             drawOverlay(graphics);
         }
@@ -14394,9 +14415,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// drawBottomBar gets autoSaveTimer: 24 when gameMode is 9 and level2 is a multiple of 7,
 		// 43 for modes other than 9 and 7, and otherwise the value is left unchanged.
 		if (this.level2 % 7 == 0 && this.gameMode == 9) {
-			this.stackDepth = 24;
+			this.autoSaveTimer = 24;
 		} else if (this.gameMode != 9 && this.gameMode != 7) {
-			this.stackDepth = 43;
+			this.autoSaveTimer = 43;
 		}
 		// Until the end, scrollOffset climbs toward 0 by half the frame delta and is clamped
 		// there; e.g. -100 with a delta of 40 becomes -80.
@@ -14508,7 +14529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.laserState, 128);
 			}
 			drawBackdrop(paramGraphics);
-			drawBottomBar(paramGraphics, this.stackDepth,
+			drawBottomBar(paramGraphics, this.autoSaveTimer,
 					this.bannerId);
 		}
 		if (cooldown3 > 0 || this.elapsedMs2 < 866L)
@@ -14569,9 +14590,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawLoadedPage(Graphics paramGraphics) {
 		paramGraphics.setColor(858189);
 		paramGraphics.fillRect(0, 0, 208, 204);
-		if (curTargets != animCodes && curTargets == bufferA) {
+		if (activeMenu != animCodes && activeMenu == bufferA) {
 			try {
-				drawNumberGrid(paramGraphics);
+				drawLevelSelect(paramGraphics);
 			} catch (Exception e) {
 			}
 		}
@@ -14804,6 +14825,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadSprite(44, 31);
 		creditsStart = 53248;
 		flags = 16384;
+	}
+
+	/**
+	 * Leaves the skill menu, undoing resetState: the help picture and the skill sheet (sprite 44)
+	 * it loaded are dropped, and the purchases made there are saved.
+	 */
+	private static void closeMenu() {
+		errorIcon = null;
+		sprites[44] = null;
+		saveGame();
+		System.gc();
 	}
 
 	/**

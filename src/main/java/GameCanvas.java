@@ -2522,7 +2522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // right-facing player with facing > 0, or a left-facing player with facing < 0.
                 // Slots 2 and 3 skip any facing > 0. A facing of 0 is never skipped.
                 if (i < 2) {
-                    if (players[i].faceRight) {
+                    if (players[i].isLeader) {
                         if (facing > 0) {
                             ok = false;
                         }
@@ -3863,7 +3863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void activateNextPower() {
         // The mask covers all the bits applied below (2, 4, 8, 512 and 8192), so a power that is
         // replaced leaves none of its bits behind.
-        players[0].flags &= ~0x2b8e;
+        players[0].statusFlags &= ~0x2b8e;
         // The timer restarts only when slot 0 holds a power; an empty head leaves powerTimeLeft
         // unchanged.
         if (powerQueue[0] > 0) {
@@ -4120,7 +4120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the paddle's x, and scales linearly from there. This branch divides
                             // by players[1].width for either paddle.
                             if (bullets[ballIndex].bounceOff(players[playerIndex],
-                                    (bullets[ballIndex].x - players[playerIndex].x) * 2 * bullets[ballIndex].deflection
+                                    (bullets[ballIndex].x - players[playerIndex].posX) * 2 * bullets[ballIndex].deflection
                                             / players[1].width, false)) {
                                 players[playerIndex].bouncing = true;
                                 players[playerIndex].bounceOffset = 3;
@@ -4129,13 +4129,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             flashToggle = !flashToggle;
                             flashColor = itemSpacing[chainCount];
-                            if (bullets[ballIndex].y - bullets[ballIndex].radius > players[playerIndex].y) {
+                            if (bullets[ballIndex].y - bullets[ballIndex].radius > players[playerIndex].posY) {
                                 // ball already below the paddle: let it fall
                                 if (!bullets[ballIndex].missed && bullets[ballIndex].vy > 0) {
                                     bullets[ballIndex].missed = true;
                                     bullets[ballIndex].vx = -bullets[ballIndex].vx;
                                 }
-                            } else if ((players[playerIndex].flags & 2) != 0 && players[playerIndex].catchCooldown <= 0L
+                            } else if ((players[playerIndex].statusFlags & 2) != 0 && players[playerIndex].catchCooldown <= 0L
                                     && catchCount < cursorX3 && (keysHeld & 0x800) == 0) {
                                 // sticky paddle catches the ball
                                 players[playerIndex].bouncing = true;
@@ -4144,20 +4144,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 catchCount++;
                                 // While a ball is stuck, vx stores its horizontal offset from the
                                 // holder and vy is 0.
-                                bullets[ballIndex].vx = bullets[ballIndex].x - players[playerIndex].x;
+                                bullets[ballIndex].vx = bullets[ballIndex].x - players[playerIndex].posX;
                                 bullets[ballIndex].vy = 0;
                                 bullets[ballIndex].stuck = true;
                                 bullets[ballIndex].holder = players[playerIndex];
                             } else {
                                 bullets[ballIndex].missed = false;
                                 if (bullets[ballIndex].bounceOff(players[playerIndex],
-                                        (bullets[ballIndex].x - players[playerIndex].x) * 2 * bullets[ballIndex].deflection
+                                        (bullets[ballIndex].x - players[playerIndex].posX) * 2 * bullets[ballIndex].deflection
                                                 / players[playerIndex].width, true)) {
                                     // A damped ball that hits outside the paddle's middle half
                                     // loses half its vx. Example: width 40 and an offset of 12 is
                                     // more than 10, so vx is halved.
                                     if (bullets[ballIndex].damped
-                                            && Math.abs(bullets[ballIndex].x - players[playerIndex].x) > players[playerIndex].width / 4) {
+                                            && Math.abs(bullets[ballIndex].x - players[playerIndex].posX) > players[playerIndex].width / 4) {
                                         bullets[ballIndex].vx /= 2;
                                     }
                                     players[playerIndex].bouncing = true;
@@ -4736,7 +4736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(gameMode == 0) {
             players[2] = new Player(false);
             players[2].posY = 7424;
-            players[2].setState(1);
+            players[2].addFlag(1);
             flags = 118;
         } else
         if(gameMode == 1 || gameMode == 8)
@@ -4746,12 +4746,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // centre.
         if(bossActive) {
             players[3] = new Player(false);
-            players[3].offsetX = 38400;
+            players[3].baseOffset = 38400;
             players[3].posY = 7424;
-            players[3].setState(1);
+            players[3].addFlag(1);
             players[1] = new Player(false);
-            players[1].offsetX = -38400;
-            players[1].setState(1);
+            players[1].baseOffset = -38400;
+            players[1].addFlag(1);
         }
         // The player's actor goes in at bulletCount, which this method does not reset. It is then
         // counted, so later entries follow it.
@@ -6282,9 +6282,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // unlocked one at 95<<8; types other than 0, 1 and 2 keep x at 0.
         if (typeId == 0) {
             if (inputLocked) {
-                x = ((players[0].posX >> 8) + (players[0].width() >> 1) - 5) << 8;
+                x = ((players[0].posX >> 8) + (players[0].getWidth() >> 1) - 5) << 8;
             } else {
-                x = ((players[0].posX >> 8) - (players[0].width() >> 1) + 5) << 8;
+                x = ((players[0].posX >> 8) - (players[0].getWidth() >> 1) + 5) << 8;
             }
         } else if (typeId == 1) {
             x = players[0].posX;
@@ -6292,8 +6292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             x = players[0].posX;
         }
         int y = players[0].posY;
-        players[0].firing = true;
-        players[0].direction = -3;
+        players[0].bounced = true;
+        players[0].velocity = -3;
         if (typeId == 0) {
             // 2560 is 10<<8, so type 0 shots start 10 pixels above the player.
             y -= 2560;
@@ -6441,7 +6441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enemies[enemyTotal] = null;
 
                     i--;
-                } else if ((players[2] != null) && ((players[2].flags & 32) == 0)
+                } else if ((players[2] != null) && ((players[2].statusFlags & 32) == 0)
                         && (enemies[i].collidesWith(players[2]))) {
                     // i is stepped back as after a removal, so collectGift has to take slot i out
                     // of the list.
@@ -6459,7 +6459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     i--;
 
-                } else if (((players[0].flags & 32) == 0)
+                } else if (((players[0].statusFlags & 32) == 0)
                         && (enemies[i].collidesWith(players[0]))
                         && (enemies[i].y < 52224)) {
                     applyEffect(i, players[0]);
@@ -6577,13 +6577,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 4:
-                player.grow();
+                player.levelUp();
                 SoundManager.playSound(-2, 1);
                 break;
 
             case 5:
                 SoundManager.playSound(-2, 1);
-                player.shrink();
+                player.levelDown();
                 break;
 
             case 6:
@@ -6640,7 +6640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 12:
                 player.flagTimer = 10000L;
-                player.setFlag(64);
+                player.addFlag(64);
                 break;
 
             case 13:
@@ -6707,10 +6707,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 27:
                 // Collecting this again while the timer is running cancels it instead of
                 // restarting it.
-                if (player.toggleTimer > 0L) {
-                    player.toggleTimer = 0L;
+                if (player.reverseTimer > 0L) {
+                    player.reverseTimer = 0L;
                 } else {
-                    player.toggleTimer = 10000L;
+                    player.reverseTimer = 10000L;
                 }
                 break;
 
@@ -6721,15 +6721,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 29:
-                player.shieldTimer = 10000L;
+                player.stunTimer = 10000L;
                 break;
 
             case 30:
-                player.shortTimer = 1000L;
+                player.trailTimer = 1000L;
                 break;
 
             case 31:
-                player.extraTimer = 10000L;
+                player.magnetTimer = 10000L;
                 break;
 
             case 32:
@@ -6864,10 +6864,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // x 26624.
             if (messageTail >= 10) {
                 Effect.texts[bubbleCount] = s;
-                int j1 = player.y + 18176;
+                int j1 = player.posY + 18176;
                 int k1 = -1;
                 if (player == players[0]) {
-                    j1 = player.y - 2048 - 18176;
+                    j1 = player.posY - 2048 - 18176;
                     k1 = 1;
                 }
                 Effect bubble = new Effect((byte) 3, 26624, j1, new int[] { bubbleCount, i, 0, k1 }, (short) -1);
@@ -6878,13 +6878,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bubbleTexts[delayTimer] = s;
                 labelX[delayTimer] = i;
                 labelY[delayTimer] = 0;
-                labelW[delayTimer] = player.x;
+                labelW[delayTimer] = player.posX;
 
                 if (player == players[0]) {
-                    labelH[delayTimer] = player.y - 2048 - 18176;
+                    labelH[delayTimer] = player.posY - 2048 - 18176;
                     labelColor[delayTimer] = 1;
                 } else {
-                    labelH[delayTimer] = player.y + 18176;
+                    labelH[delayTimer] = player.posY + 18176;
                     labelColor[delayTimer] = -1;
                 }
 
@@ -7122,7 +7122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateGame() {
         extraFlags |= 7;
-        if ((players[0].flags & 0x20) != 0) {
+        if ((players[0].statusFlags & 0x20) != 0) {
             return;
         }
         hud.update();
@@ -7240,7 +7240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the game and returns chainCount to 0. That brick is not counted in remaining.
                 if (grid[j1][k1].params[1] >= 0 && grid[j1][k1].collides(players[0])) {
                     grid[j1][k1] = null;
-                    players[0].setFlag(32);
+                    players[0].addFlag(32);
                     resetGame(); onCountdownTick();
                     chainCount = 0;
                     gameOver2 = false;
@@ -7831,7 +7831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Runs only while bit 32 of players[0].state is clear; it then resets, ticks the countdown,
       // queues state 3 and stops the group scrolling.
       if((players[0].state & 32) == 0) {
-         players[0].setState(32);
+         players[0].addFlag(32);
          resetGame();
          onCountdownTick();
          nextState = 3;
@@ -7865,8 +7865,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++cursorX3;
             ++bulletCount;
             players[2].state = 1;
-            players[2].x = 26624;
-            players[0].x = 26624;
+            players[2].posX = 26624;
+            players[0].posX = 26624;
          }
 
          for(int i = 2; i < 4; ++i) {
@@ -7882,31 +7882,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 47104.
             if(cooldown2 <= 0 && bulletCount > 0) {
                if(players[2].state != 32) {
-                  int targetX = players[2].x + itemSpacing[level];
+                  int targetX = players[2].posX + itemSpacing[level];
                   if(flashToggle) {
-                     targetX = players[2].x - itemSpacing[level];
+                     targetX = players[2].posX - itemSpacing[level];
                   }
 
                   if(targetX - bullets[0].x > 512) {
-                     players[2].x += -itemWidths[level];
-                     players[2].direction = -1;
+                     players[2].posX += -itemWidths[level];
+                     players[2].velocity = -1;
                   } else if(targetX - bullets[0].x < -512) {
-                     players[2].x += itemWidths[level];
-                     players[2].direction = 1;
+                     players[2].posX += itemWidths[level];
+                     players[2].velocity = 1;
                   }
 
-                  if(players[2].x - (players[2].width >> 1) < 5632) {
-                     players[2].x = 5632 + (players[2].width >> 1);
-                     players[2].direction = 0;
-                  } else if(players[2].x + (players[2].width >> 1) > 47104) {
-                     players[2].x = 47104 - (players[2].width >> 1);
-                     players[2].direction = 0;
+                  if(players[2].posX - (players[2].width >> 1) < 5632) {
+                     players[2].posX = 5632 + (players[2].width >> 1);
+                     players[2].velocity = 0;
+                  } else if(players[2].posX + (players[2].width >> 1) > 47104) {
+                     players[2].posX = 47104 - (players[2].width >> 1);
+                     players[2].velocity = 0;
                   }
                }
 
                if(players[3] != null) {
-                  players[3].x = players[2].x;
-                  players[3].direction = players[2].direction;
+                  players[3].posX = players[2].posX;
+                  players[3].velocity = players[2].velocity;
                }
             } else {
                // While cooldown2 is positive, players 2 and 3 do not follow the bullet.
@@ -7921,10 +7921,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // The second argument scales the offset by speed over width: an offset of
                      // 1000 at speed 3 against width 6000 gives 1000*2*3/6000 = 1. Bullets with a
                      // positive delay never test.
-                     if(players[j] != null && bullets[i].canHit[j] && bullets[i].collide(players[j], (bullets[i].x - players[j].x) * 2 * bullets[i].speed / players[j].width, false)) {
-                        players[j].hit = true;
-                        players[j].hitFrames = 3;
-                        players[j].hitDirection = -1;
+                     if(players[j] != null && bullets[i].canHit[j] && bullets[i].collide(players[j], (bullets[i].x - players[j].posX) * 2 * bullets[i].speed / players[j].width, false)) {
+                        players[j].bounced = true;
+                        players[j].lift = 3;
+                        players[j].liftBase = -1;
                      }
                   }
                }
@@ -7953,7 +7953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameOver2 = false;
             ++cameraY;
             flags = 336;
-            players[2].setState(32);
+            players[2].addFlag(32);
             return;
          }
       } else {
@@ -7964,11 +7964,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          if((players[2].state & 32) != 0) {
             for(int i = 0; i < 2; ++i) {
                if(players[i] != null) {
-                  players[i].x = 26624;
+                  players[i].posX = 26624;
                }
             }
          } else if((players[0].state & 32) == 0) {
-            players[0].setState(32);
+            players[0].addFlag(32);
             resetGame();
             flags = 336;
             if(frameCounter2 >= 3) {
@@ -7999,8 +7999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // players[2] is created only once, but both counters are reset on every call.
       if(players[2] == null) {
          players[2] = new Player(false);
-         players[2].y = 7424;
-         players[2].setState(1);
+         players[2].posY = 7424;
+         players[2].addFlag(1);
       }
 
       frameCounter2 = 0;
@@ -8463,7 +8463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		paintGame(graphics);
 		drawSprites(graphics, false);
 		graphics.setClip(22, 27, 162, 163);
-		players[0].paint(graphics, false);
+		players[0].draw(graphics, false);
 		paintPopups(graphics);
 		drawShots(graphics);
 		graphics.setClip(0, 27, 208, 163);
@@ -8670,17 +8670,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Turning is blocked while player flag 0x20 is set. Keys in 0x404 turn both players one
 		// way and keys in 0x1008 the other.
-		if ((players[0].flags & 0x20) == 0) {
+		if ((players[0].statusFlags & 0x20) == 0) {
 			if ((keysHeld & 0x404) != 0) {
 				for (int slot = 0; slot < 2; slot++) {
 					if (players[slot] != null) {
-						players[slot].turn(false);
+						players[slot].steer(false);
 					}
 				}
 			} else if ((keysHeld & 0x1008) != 0) {
 				for (int slot = 0; slot < 2; slot++) {
 					if (players[slot] != null) {
-						players[slot].turn(true);
+						players[slot].steer(true);
 					}
 				}
 			}
@@ -9165,7 +9165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Once flag 0x2000 is set, breakProgress has reached breakTarget and lockTicks is 0, the
         // level completes on this frame.
-        if ((players[0].flags & 0x2000) != 0 && burstCount >= maxSpeed2 && eventCount == 0) {
+        if ((players[0].statusFlags & 0x2000) != 0 && burstCount >= maxSpeed2 && eventCount == 0) {
             consumePower();
         }
         // && binds tighter than ||. Without key 0x80000 and with inputDelay not 0, tryContinue is
@@ -9195,8 +9195,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In mode 3, running out of time kills a living player and marks the game as over; in
             // every mode the clock is clamped to 0 and a reset is requested.
             if (timeLimit < 0L) {
-                if (gameMode == 3 && (players[0].flags & 0x20) == 0) {
-                    players[0].setFlag(32);
+                if (gameMode == 3 && (players[0].statusFlags & 0x20) == 0) {
+                    players[0].addFlag(32);
                     resetGame();
                     nextState = 3;
                 }
@@ -9249,27 +9249,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateHud();
             // Bit 0x20 is the flag set when a life is lost; this branch runs only while the player
             // is alive.
-            if ((players[0].flags & 0x20) == 0) {
+            if ((players[0].statusFlags & 0x20) == 0) {
                 // Mode 0 moves players[0] in updateVersus instead; here paddles 0 and 1 always
                 // move together, and move(false) wins when both key masks are held.
                 if (gameMode != 0) {
                     if ((keysHeld & 0x404) != 0) {
                         for (int i = 0; i < 2; i++) {
                             if (players[i] != null) {
-                                players[i].move(false);
+                                players[i].steer(false);
                             }
                         }
                     } else if ((keysHeld & 0x1008) != 0) {
                         for (int i = 0; i < 2; i++) {
                             if (players[i] != null) {
-                                players[i].move(true);
+                                players[i].steer(true);
                             }
                         }
                     }
                 }
                 // catchState is read again after the two calls, so the second pair of calls
                 // depends on the state they leave behind.
-                if ((players[0].flags & 4) != 0 && comboCount3 == 3 && System.currentTimeMillis() - lastActionTime > 300L) {
+                if ((players[0].statusFlags & 4) != 0 && comboCount3 == 3 && System.currentTimeMillis() - lastActionTime > 300L) {
                     addEffect(0);
                     addSpecialEffect(0, 3840);
                     if (comboCount3 >= 2) {
@@ -9277,10 +9277,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         addSpecialEffect(0, 3840);
                     }
                 }
-                if ((players[0].flags & 0x80) != 0 && laserState == 3 && System.currentTimeMillis() - lastActionTime > 300L) {
+                if ((players[0].statusFlags & 0x80) != 0 && laserState == 3 && System.currentTimeMillis() - lastActionTime > 300L) {
                     addSpecialEffect(1, 0);
                 }
-                if ((players[0].flags & 0x2000) != 0 && breakState == 3) {
+                if ((players[0].statusFlags & 0x2000) != 0 && breakState == 3) {
                     addSpecialEffect(2, 0);
                 }
                 // One press releases every held ball, and fires only when no ball was held, so a
@@ -9297,14 +9297,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (hasHeld == 0) {
-                        players[0].fire();
+                        players[0].checkEvents();
                     }
                 }
                 if (gameOver2 && (keysHeld & 0x810) != 0) {
-                    players[0].fireHeld();
+                    players[0].checkSpawns();
                 }
                 if (gameOver2 && (MilieuIniTouche & 0x810) != 0) {
-                    players[0].fireReleased();
+                    players[0].advanceStage();
                 }
             } else {
                 // Dead branch: the playfield is marked for redraw, queue 0 and comboTime are
@@ -9340,17 +9340,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bulletCount++;
                         // Assigning 1 replaces every flag, which also clears 0x20 and so ends the
                         // dead state.
-                        players[0].flags = 1;
+                        players[0].statusFlags = 1;
                         for (int i = 0; i < 2; i++) {
                             if (players[i] != null) {
-                                players[i].x = 26624;
+                                players[i].posX = 26624;
                             }
                         }
                     }
                     // Runs after both game over and respawn, putting players[0] back at the
                     // centre.
-                    players[0].x = 26624;
-                    players[0].spawnState = 3;
+                    players[0].posX = 26624;
+                    players[0].level = 3;
                 }
             }
             // Held balls are placed on the paddle before the paddles update on this frame.
@@ -9367,7 +9367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             updatePopups();
             updateShots();
-            if (gameMode == 8 && players[0] != null && (players[0].flags & 0x20) == 0) {
+            if (gameMode == 8 && players[0] != null && (players[0].statusFlags & 0x20) == 0) {
                 int hasHeld = 0;
                 for (int j = 0; j < bulletCount; j++) {
                     if (bullets[j].held) {
@@ -9541,24 +9541,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // masks, and players[2] updates here because the main loop updates only indices 0 and
             // 1.
             if ((keysHeld & 0x200080) != 0) {
-                players[2].move(false);
+                players[2].steer(false);
             } else if ((keysHeld & 0x400200) != 0) {
-                players[2].move(true);
+                players[2].steer(true);
             }
             if ((keysHeld & 0x20000) != 0) {
-                players[0].move(false);
+                players[0].steer(false);
             } else if ((keysHeld & 0x40000) != 0) {
-                players[0].move(true);
+                players[0].steer(true);
             }
             players[2].update();
             if (bulletCount > 0) {
                 for (int i = 0; i < bulletCount; i++) {
                     if (bullets[i] != null && bullets[i].side < 0) {
                         if (bullets[i].collides[2]
-                                && bullets[i].bounceOff(players[2], (bullets[i].posX - players[2].x) * 2 * bullets[i].speed / players[2].width, false)) {
-                            players[2].hit = true;
-                            players[2].hitTimer = 3;
-                            players[2].hitDirection = -1;
+                                && bullets[i].bounceOff(players[2], (bullets[i].posX - players[2].posX) * 2 * bullets[i].speed / players[2].width, false)) {
+                            players[2].bounced = true;
+                            players[2].lift = 3;
+                            players[2].liftBase = -1;
                         }
                         // A ball whose bottom is above 6912 (27 << 8) has passed the top paddle
                         // and is removed by moving the last ball into its slot.
@@ -9572,9 +9572,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Losing every ball kills both players, costs a life and stops play.
-            if (bulletCount == 0 && (players[0].flags & 0x20) == 0 && (players[2].flags & 0x20) == 0) {
-                players[2].setFlag(32);
-                players[0].setFlag(32);
+            if (bulletCount == 0 && (players[0].statusFlags & 0x20) == 0 && (players[2].statusFlags & 0x20) == 0) {
+                players[2].addFlag(32);
+                players[0].addFlag(32);
                 resetGame();
                 onCountdownTick();
                 paused2 = true;
@@ -9583,11 +9583,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // players[2] respawns at the centre on the same death frame that places players[0]'s
             // new ball.
-            if ((players[2].flags & 0x20) != 0 && deathTicks == 9) {
+            if ((players[2].statusFlags & 0x20) != 0 && deathTicks == 9) {
                 players[2].reset();
-                players[2].flags = 1;
-                players[2].x = 26624;
-                players[2].spawnState = 3;
+                players[2].statusFlags = 1;
+                players[2].posX = 26624;
+                players[2].level = 3;
             }
         }
     }
@@ -9618,9 +9618,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawVersusPlayers(Graphics graphics) {
         // While players[2] is dead, its explosion is drawn only for the first three death frames;
         // after that neither top paddle is drawn.
-        if ((players[2].flags & 0x20) != 0) {
+        if ((players[2].statusFlags & 0x20) != 0) {
             if (deathTicks < 3) {
-                players[2].explode();
+                players[2].drawHealthBar();
                 return;
             }
         } else {
@@ -9697,9 +9697,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             gaugeAnim++;
         }
-        if ((players[0].flags & 0x20) != 0) {
+        if ((players[0].statusFlags & 0x20) != 0) {
             if (deathTicks < 3) {
-                players[0].explode();
+                players[0].drawHealthBar();
             }
         } else {
             for (int i = 0; i < 2; i++) {
@@ -9776,12 +9776,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void checkBallLost() {
         // Modes 0 and 5 handle their own lost balls; this runs only when no ball is left and the
         // player is still alive.
-        if (gameMode != 0 && gameMode != 5 && bulletCount == 0 && (players[0].flags & 0x20) == 0) {
+        if (gameMode != 0 && gameMode != 5 && bulletCount == 0 && (players[0].statusFlags & 0x20) == 0) {
             // In challenge mode stage type 7 costs nothing; otherwise mode 3 loses 10 seconds
             // instead of a life, e.g. 7000 ms left clamps to 0.
             if (busy) {
                 if (stage != 7) {
-                    players[0].setFlag(32);
+                    players[0].addFlag(32);
                     resetGame();
                     chainCount = 0;
                     if (gameMode == 3) {
@@ -9815,8 +9815,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paused2 = true;
                 // 0x2b8e clears several flag bits, among them 0x4, 0x80 and 0x2000, which gate the
                 // powerup handling in updateGame2.
-                players[0].flags &= ~0x2b8e;
-                players[0].setFlag(32);
+                players[0].statusFlags &= ~0x2b8e;
+                players[0].addFlag(32);
                 resetGame();
                 gameOver2 = false;
             }
@@ -9889,7 +9889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		bulletCount = 0;
 
-		players[0].resetStats();
+		players[0].reset();
 		if (!bossActive) {
 			players[1] = null;
 		}
@@ -11411,8 +11411,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     buttonCount = 0;
     effects = null;
     actorCount = 0;
-    Player.sharedImages = null;
-    Player.sharedFrames = null;
+    Player.bufferImage = null;
+    Player.bufferGraphics = null;
   }
 
   /*

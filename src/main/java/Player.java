@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Runner
+public final class Player
 {
     public int posX;
     public int posY;
@@ -15,12 +15,12 @@ public final class Runner
     public int state = 0;
     public int baseOffset;
     public int spriteId = 0;
-    public Sprite shieldSprite = null;
-    public Sprite wingSprite = null;
-    public Sprite bubbleSprite = null;
-    public Sprite slideSprite = null;
-    public Sprite magnetSprite = null;
-    public Sprite trailSprite = null;
+    public Effect shieldSprite = null;
+    public Effect wingSprite = null;
+    public Effect bubbleSprite = null;
+    public Effect slideSprite = null;
+    public Effect magnetSprite = null;
+    public Effect trailSprite = null;
     public boolean bounced = false;
     public int lift = 0;
     public int liftBase = 0;
@@ -40,7 +40,7 @@ public final class Runner
     public boolean dead;
     public int bonusCount;
     public int comboCount;
-    public Sprite effectSprite;
+    public Effect effectSprite;
     public boolean effectActive;
     public static Image bufferImage = null;
     public static Graphics bufferGraphics = null;
@@ -49,7 +49,7 @@ public final class Runner
      * Positions are fixed-point with 8 fractional bits. 30720 is pixel 120, and 68096 is pixel
      * 266. A lead runner copies runners[0], so runners[0] must already exist.
      */
-    public Runner(boolean isLead)
+    public Player(boolean isLead)
     {
         speedTable = GameState.widths;
         posX = 30720;
@@ -79,13 +79,13 @@ public final class Runner
         else
         {
             spriteId = 78;
-            shieldSprite = new Sprite((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 81);
-            wingSprite = new Sprite((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 82);
-            bubbleSprite = new Sprite((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 84);
-            slideSprite = new Sprite((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 87);
-            magnetSprite = new Sprite((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 88);
+            shieldSprite = new Effect((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 81);
+            wingSprite = new Effect((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 82);
+            bubbleSprite = new Effect((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 84);
+            slideSprite = new Effect((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 87);
+            magnetSprite = new Effect((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 88);
             magnetSprite.setAnim((byte) 6);
-            trailSprite = new Sprite((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 89);
+            trailSprite = new Effect((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 89);
             trailSprite.setAnim((byte) 1);
         }
         animFrame = 0;
@@ -261,12 +261,12 @@ public final class Runner
             posY = 68096 + baseOffset - jumpPixels;
         }
 
-        Renderer.graphics = g;
+        Sprite.graphics = g;
         int leftX = (posX >> 8) - (getWidth() >> 1);
         int rightX = (posX >> 8) + (getWidth() >> 1);
         int topY = posY >> 8;
 
-        Renderer.graphics = g;
+        Sprite.graphics = g;
         GameState.drawScene(g);
 
         if (isLeader && !hidden)

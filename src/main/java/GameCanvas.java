@@ -2673,7 +2673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // list per direction bit. The first probe inside the unit sets the bit.
                     for (int c = 0; c < 4; ++c) {
                         byte val = (byte)charClass[c];
-                        if (units[hash].occupies(probeX[val], probeY[val])) {
+                        if (units[hash].containsPoint(probeX[val], probeY[val])) {
                                     animFrames2[0] = hash;
                                     cornerFlags |= 8;
                             break;
@@ -2681,7 +2681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     for (int c = 0; c < 4; ++c) {
                         byte val = (byte)charRank[c];
-                        if (units[hash].occupies(probeX[val], probeY[val])) {
+                        if (units[hash].containsPoint(probeX[val], probeY[val])) {
                                     animFrames2[1] = hash;
                                     cornerFlags |= 4;
                             break;
@@ -2689,7 +2689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     for (int c = 0; c < 4; ++c) {
                         byte val = (byte)charSlot[c];
-                        if (units[hash].occupies(probeX[val], probeY[val])) {
+                        if (units[hash].containsPoint(probeX[val], probeY[val])) {
                                     animFrames2[2] = hash;
                                     cornerFlags |= 2;
                             break;
@@ -2697,7 +2697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     for (int c = 0; c < 4; ++c) {
                         byte val = (byte)charType[c];
-                        if (units[hash].occupies(probeX[val], probeY[val])) {
+                        if (units[hash].containsPoint(probeX[val], probeY[val])) {
                                     animFrames2[3] = hash;
                                     cornerFlags |= 1;
                             break;
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cellIndex[j] = tileAt(probeX[j], probeY[j], map);
             if ((index1 = cellIndex[j]) >= 0) {
                 // Tiles of kinds 4 to 9 are dropped from the probe when tileCollision returns 0.
-                if (4 <= units[index1].kinds[0] && units[index1].kinds[0] <= 9) {
+                if (4 <= units[index1].attributes[0] && units[index1].attributes[0] <= 9) {
                     if (tileCollision(actor, x + actor.offsetX, y + actor.offsetX, actor.offsetX, index1) == 0) {
                       cellIndex[j] = -1;
                     }
@@ -2873,13 +2873,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Unit bounds are in tiles and are scaled to world units by the same 1792 factor used in
         // collectCellFlags.
         Unit unit = units[tileHash];
-        int x1 = unit.left * 1792;
-        int y1 = unit.top * 1792;
-        int xt = unit.width * 1792;
-        int yt = unit.height * 1792;
+        int x1 = unit.tileX * 1792;
+        int y1 = unit.tileY * 1792;
+        int xt = unit.widthTiles * 1792;
+        int yt = unit.heightTiles * 1792;
 
         int x2, y2, x3, y3;
-        switch (unit.kinds[0]) {
+        switch (unit.attributes[0]) {
                 // Kinds 4 and 5 depend only on the facing sign. Kind 4 with facing < 0 and kind 5
                 // with facing > 0 set collisionFound and return 0; collisionFound is never cleared
                 // here.
@@ -3216,7 +3216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Actors with type bit 64 drop to moveState 0 when any edge unit is solid.
         if ((actor.typeFlags & 64) != 0) {
             for (i = 0; i < 4; i++) {
-                if (currentDirs[i] >= 0 && units[currentDirs[i]].isSolid()) {
+                if (currentDirs[i] >= 0 && units[currentDirs[i]].isAirborne()) {
                     actor.moveState = 0;
                 }
             }
@@ -3264,8 +3264,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Units in slots 1 and 2 whose first group differs from the slot-0 unit are deactivated.
         if (currentDirs[0] >= 0) {
-            if (currentDirs[2] >= 0 && units[currentDirs[0]].groups[0] != units[currentDirs[2]].groups[0]) units[currentDirs[2]].active = false;
-            if (currentDirs[1] >= 0 && units[currentDirs[0]].groups[0] != units[currentDirs[1]].groups[0]) units[currentDirs[1]].active = false;
+            if (currentDirs[2] >= 0 && units[currentDirs[0]].attributes[0] != units[currentDirs[2]].attributes[0]) units[currentDirs[2]].active = false;
+            if (currentDirs[1] >= 0 && units[currentDirs[0]].attributes[0] != units[currentDirs[1]].attributes[0]) units[currentDirs[1]].active = false;
         }
         // Every remaining unit is updated and resets contactTimer to 5; touched ends as the
         // highest-numbered set slot.
@@ -3299,7 +3299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (boundaryFlags == 0 && actorFlags == 0 && actorHitCount <= 0 && overlapCount <= 0 && pushFlags == 0 && gridFlags == 0) {
                 restoreDirections(actor);
                 for (int i = 0; i < 4; i++) {
-                    if (currentDirs[i] >= 0 && units[currentDirs[i]].isSolid()) {
+                    if (currentDirs[i] >= 0 && units[currentDirs[i]].isAirborne()) {
                         if ((actor.typeFlags & 8) != 0) actor.stepCounter = 0;
                         return true;
                     }
@@ -3492,7 +3492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Exceptions from any screen handler are caught and dropped, so the frame loop keeps
         // running.
         try {
-            switch (GameCanvas.difficulty2) {
+            switch (GameCanvas.screenState) {
                 case 0:
                     updateLoading();
                     return;
@@ -3660,7 +3660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         achievementTimes[2] += ((animTime + 999) / 1000) * 1000;
         achievementTimes[12] += deltaY;
         achievementTimes[1] += lives;
-        if (GameCanvas.difficulty2 == 17) {
+        if (GameCanvas.screenState == 17) {
             achievementTimes[0]++;
             GameCanvas.flags |= 64;
             if (GameCanvas.gameMode == 5) {
@@ -4238,7 +4238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < actorCount3; index++) {
             // Items whose block state is above 6 are removed. The index is stepped back only when
             // another item was swapped into it, so that item is checked too.
-            if (units[actors[index].itemIndex].state > 6) {
+            if (units[actors[index].itemIndex].stateTimer > 6) {
                 removeItem(index);
                 if (index < actorCount3) {
                     index--;
@@ -4277,16 +4277,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (units[blockIndex] == null) {
             return -1;
         }
-        if (units[blockIndex].kinds[0] == 2) {
-            if (units[blockIndex].fuse > 0) {
+        if (units[blockIndex].attributes[0] == 2) {
+            if (units[blockIndex].stateTimer > 0) {
                 return -1;
             }
             // Sets a zero or negative fuse to 0.
-            units[blockIndex].fuse = 0;
-            int column = units[blockIndex].column;
-            int row = units[blockIndex].row;
-            int width = units[blockIndex].width;
-            int height = units[blockIndex].height;
+            units[blockIndex].stateTimer = 0;
+            int column = units[blockIndex].tileX;
+            int row = units[blockIndex].tileY;
+            int width = units[blockIndex].widthTiles;
+            int height = units[blockIndex].heightTiles;
             // Holds the ids already damaged, with -1 meaning empty, so a neighbour that covers
             // several grid cells is hit only once. Room for 20 distinct ids is assumed to be
             // enough.
@@ -4410,17 +4410,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(actor != null) {
             // In gameMode 0 the owner is taken from the hitting actor before onHit runs.
             if(gameMode == 0) {
-                units[targetIndex].ownerId = actor.playerId;
+                units[targetIndex].faceRight = actor.playerId;
             }
-            units[targetIndex].onHit(actor);
+            units[targetIndex].applyPush(actor);
         }
         // Layer 0 has no offset. For a deeper layer, actorData[layer - 1][13] of 2560 gives an
         // xOffset of 10, which is shifted back to 2560 wherever a position is needed.
-        if(units[targetIndex].layer > 0) {
-            xOffset = actorData[units[targetIndex].layer - 1][13] >> 8;
-            yOffset = actorData[units[targetIndex].layer - 1][14] >> 8;
+        if(units[targetIndex].platformIndex > 0) {
+            xOffset = actorData[units[targetIndex].platformIndex - 1][13] >> 8;
+            yOffset = actorData[units[targetIndex].platformIndex - 1][14] >> 8;
         }
-        switch(units[targetIndex].kind) {
+        switch(units[targetIndex].type) {
         default:
             break;
 
@@ -4432,13 +4432,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(actor != null) {
                 if(!units[targetIndex].containsPoint(actor.posX - (xOffset << 8), actor.posY - (yOffset << 8)))
                     return;
-                units[targetIndex].hitOrder = actor.hitCounter;
+                units[targetIndex].comboCount = actor.hitCounter;
                 actor.hitCounter++;
             } else
             if(type == 1) {
                 // A non-actor hit of type 1 never affects props[0] values 16 to 18; the method
                 // returns before any damage or repaint.
-                switch(units[targetIndex].props[0]) {
+                switch(units[targetIndex].attributes[0]) {
                 case 16: 
                 case 17: 
                 case 18: 
@@ -4447,8 +4447,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A props[0] of -1 always spawns the level's marker and then leaves the switch. Damage
             // is still applied below.
-            if(units[targetIndex].props[0] == -1) {
-                if(units[targetIndex].group >= 0) {
+            if(units[targetIndex].attributes[0] == -1) {
+                if(units[targetIndex].carrierIndex >= 0) {
                     // Grouped units add tileX and tileY as they are, together with offsetX and
                     // offsetY, while ungrouped units scale by 1792 per tile. 1792 is 7 << 8, and
                     // 5632 and 6912 are 22 << 8 and 27 << 8.
@@ -4460,17 +4460,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A negative state means the unit is idle. props[0] 2 moves to state 5 with a marker;
             // a hit with no actor moves to state 1; an actor hit moves to state 0.
-            if(units[targetIndex].state < 0) {
-                if(units[targetIndex].props[0] == 2) {
-                    units[targetIndex].state = 5;
+            if(units[targetIndex].stateTimer < 0) {
+                if(units[targetIndex].attributes[0] == 2) {
+                    units[targetIndex].stateTimer = 5;
                     spawnMarker(units[targetIndex].tileX * 1792 + 5632 + (xOffset << 8), units[targetIndex].tileY * 1792 + 6912 + (yOffset << 8), levelTable[levelIndex][8], targetIndex);
                     break;
                 }
                 if(actor == null) {
-                    units[targetIndex].state = 1;
+                    units[targetIndex].stateTimer = 1;
                     break;
                 }
-                units[targetIndex].state = 0;
+                units[targetIndex].stateTimer = 0;
             }
             break;
         }
@@ -4486,33 +4486,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         needsRepaint = true;
         // Keeps the health from before the hit, so a container that still holds items can be
         // restored below.
-        int temp = units[targetIndex].health;
+        int temp = units[targetIndex].upgradeLevel;
         int imageIndex = -1;
         // Only one effect applies. props[0] 19 marks the unit triggered and re-checks its group.
         // props[0] 22 only counts hits. Destructible units lose health, and kind 12 only sets its
         // hit flag.
-        if(units[targetIndex].props[0] == 19) {
-            units[targetIndex].triggered = true;
-            checkTriggers(units[targetIndex].layer, units[targetIndex].group);
-            units[targetIndex].activated = true;
+        if(units[targetIndex].attributes[0] == 19) {
+            units[targetIndex].flipped = true;
+            checkTriggers(units[targetIndex].platformIndex, units[targetIndex].carrierIndex);
+            units[targetIndex].needsRedraw = true;
         } else
-        if(units[targetIndex].props[0] == 22) {
-            units[targetIndex].hitCount++;
+        if(units[targetIndex].attributes[0] == 22) {
+            units[targetIndex].tickCounter++;
         } else {
-            if(units[targetIndex].destructible) {
-                units[targetIndex].health -= points;
+            if(units[targetIndex].blocksPath) {
+                units[targetIndex].upgradeLevel -= points;
                 // A props[3] of 0 with fewer than two parts forces health to -1, so any damage at
                 // all destroys it.
-                if(units[targetIndex].props[3] == 0 && units[targetIndex].partCount() < 2)
-                    units[targetIndex].health = -1;
+                if(units[targetIndex].attributes[3] == 0 && units[targetIndex].countCells() < 2)
+                    units[targetIndex].upgradeLevel = -1;
             } else
-            if(units[targetIndex].kind == 12)
+            if(units[targetIndex].type == 12)
                 units[targetIndex].hit = true;
         }
         // Only kinds 0 to 7 choose a marker image and play the sound. Other kinds reaching zero
         // health spawn no marker here.
-        if(units[targetIndex].health <= 0) {
-            switch(units[targetIndex].kind) {
+        if(units[targetIndex].upgradeLevel <= 0) {
+            switch(units[targetIndex].type) {
             default:
                 break;
 
@@ -4541,25 +4541,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             if(imageIndex >= 0)
-                if(units[targetIndex].group >= 0)
+                if(units[targetIndex].carrierIndex >= 0)
                     spawnMarker(units[targetIndex].tileX + 5632 + (xOffset << 8) + units[targetIndex].offsetX, units[targetIndex].tileY + 6912 + (yOffset << 8) + units[targetIndex].offsetY, imageIndex, targetIndex);
                 else
                     spawnMarker(units[targetIndex].tileX * 1792 + 5632 + (xOffset << 8), units[targetIndex].tileY * 1792 + 6912 + (yOffset << 8), imageIndex, targetIndex);
             // A props[0] 3 container gives out one item per destroying hit, but only while no live
             // indicator is showing. That live indicator throttles how fast items come out.
-            if(units[targetIndex].props[0] == 3 && units[targetIndex].contents != null) {
-                if(units[targetIndex].indicator == null || units[targetIndex].indicator.lifetime == 0) {
+            if(units[targetIndex].attributes[0] == 3 && units[targetIndex].sprite != null) {
+                if(units[targetIndex].overlay == null || units[targetIndex].overlay.lifetime == 0) {
                     spawnMarker(units[targetIndex].tileX * 1792 + 5632 + (xOffset << 8), units[targetIndex].tileY * 1792 + 6912 + (yOffset << 8), levelTable[levelIndex][8], targetIndex);
-                    int giftIndex = units[targetIndex].takeItem();
+                    int giftIndex = units[targetIndex].takeHit();
                     // Once emptied, the container is replaced by the tile whose code packs type 6
                     // with modifier 5, spawned on layer 0's grid or on its own decor layer.
-                    if(units[targetIndex].itemsLeft <= 0) {
-                        units[targetIndex].health = -1;
-                        units[targetIndex].contents = null;
-                        if(units[targetIndex].layer == 0)
-                            spawnActor(units[targetIndex].tileX, units[targetIndex].tileY, units[targetIndex].tileW, units[targetIndex].tileH, findTileCode(6, 5), bgTiles, units[targetIndex].layer);
+                    if(units[targetIndex].activeHits <= 0) {
+                        units[targetIndex].upgradeLevel = -1;
+                        units[targetIndex].sprite = null;
+                        if(units[targetIndex].platformIndex == 0)
+                            spawnActor(units[targetIndex].tileX, units[targetIndex].tileY, units[targetIndex].widthTiles, units[targetIndex].heightTiles, findTileCode(6, 5), bgTiles, units[targetIndex].platformIndex);
                         else
-                            spawnActor(units[targetIndex].tileX, units[targetIndex].tileY, units[targetIndex].tileW, units[targetIndex].tileH, findTileCode(6, 5), decorLayers[units[targetIndex].layer - 1], units[targetIndex].layer);
+                            spawnActor(units[targetIndex].tileX, units[targetIndex].tileY, units[targetIndex].widthTiles, units[targetIndex].heightTiles, findTileCode(6, 5), decorLayers[units[targetIndex].platformIndex - 1], units[targetIndex].platformIndex);
                     }
                     // The gift lands at the unit's horizontal centre (896 is half of 1792) and one
                     // tile row below its top.
@@ -4568,33 +4568,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // While items remain, the pre-hit health and the idle state are restored, so the
                 // container survives and can be hit again.
-                if(units[targetIndex].itemsLeft > 0) {
-                    units[targetIndex].health = temp;
-                    units[targetIndex].state = -1;
+                if(units[targetIndex].activeHits > 0) {
+                    units[targetIndex].upgradeLevel = temp;
+                    units[targetIndex].stateTimer = -1;
                 }
             }
             // A unit destroyed from idle moves to state 0. An actor hit also stamps hitOrder and
             // advances the actor's counter, as for kinds 10 and 11.
-            if(units[targetIndex].health <= 0 && units[targetIndex].state < 0) {
-                units[targetIndex].state = 0;
+            if(units[targetIndex].upgradeLevel <= 0 && units[targetIndex].stateTimer < 0) {
+                units[targetIndex].stateTimer = 0;
                 if(actor != null) {
-                    units[targetIndex].hitOrder = actor.hitCounter;
+                    units[targetIndex].comboCount = actor.hitCounter;
                     actor.hitCounter++;
                 }
             }
         } else {
-            units[targetIndex].onDamage();
+            units[targetIndex].update();
         }
         // A new indicator is made only when the type enables one (column 12 is zero or more) and
         // any earlier indicator has run out. Lifetime 0 counts as finished.
-        if(targetIndex >= 0 && units[targetIndex] != null && bgGrid[units[targetIndex].typeIndex][12] >= 0 && (units[targetIndex].indicator == null || units[targetIndex].indicator.lifetime == 0)) {
-            units[targetIndex].indicator = new Effect((byte)1, 0, 0, new int[] {
+        if(targetIndex >= 0 && units[targetIndex] != null && bgGrid[units[targetIndex].typeIndex][12] >= 0 && (units[targetIndex].overlay == null || units[targetIndex].overlay.lifetime == 0)) {
+            units[targetIndex].overlay = new Effect((byte)1, 0, 0, new int[] {
                 bgGrid[units[targetIndex].typeIndex][13], 0, 0
             }, (short)(byte)(69 + (byte)bgGrid[units[targetIndex].typeIndex][8]));
             // Shift binds looser than + here, so the x is (tileX * 7 + 22) << 8. Example: tileX 3
             // gives 43 << 8 = 11008, and tileY 0 gives 27 << 8 = 6912, the same base as the
             // markers.
-            units[targetIndex].indicator.setPosition(units[targetIndex].tileX * 7 + 22 << 8, (units[targetIndex].tileY * 7 + 24 + 1) + 2 << 8);
+            units[targetIndex].overlay.setPosition(units[targetIndex].tileX * 7 + 22 << 8, (units[targetIndex].tileY * 7 + 24 + 1) + 2 << 8);
         }
         needsRepaint = true;
     }
@@ -4612,7 +4612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int k = 0; k < unitIds.length; k++) {
                 if(unitIds[k] < 0)
                     continue;
-                if(units[unitIds[k]].props[0] != 19 || units[unitIds[k]].triggered || units[unitIds[k]].state >= 0)
+                if(units[unitIds[k]].attributes[0] != 19 || units[unitIds[k]].flipped || units[unitIds[k]].stateTimer >= 0)
                     continue;
                 flag = false;
                 break;
@@ -4621,27 +4621,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for(int k = 0; k < unitIds.length; k++) {
                     if(unitIds[k] < 0)
                         continue;
-                    if(units[unitIds[k]].props[0] == 19)
-                        units[unitIds[k]].state = 1;
+                    if(units[unitIds[k]].attributes[0] == 19)
+                        units[unitIds[k]].stateTimer = 1;
                 }
             }
             return;
         }
         // With no group, only slots below actorCount2 on the same layer are checked.
         for(int k = 0; k < actorCount2; k++) {
-            if(units[k] == null || units[k].layer != layer)
+            if(units[k] == null || units[k].platformIndex != layer)
                 continue;
-            if(units[k].props[0] != 19 || units[k].triggered || units[k].state >= 0)
+            if(units[k].attributes[0] != 19 || units[k].flipped || units[k].stateTimer >= 0)
                 continue;
             flag = false;
             break;
         }
         if(flag) {
             for(int k = 0; k < actorCount2; k++) {
-                if(units[k] == null || units[k].layer != layer)
+                if(units[k] == null || units[k].platformIndex != layer)
                     continue;
-                if(units[k].props[0] == 19)
-                    units[k].state = 1;
+                if(units[k].attributes[0] == 19)
+                    units[k].stateTimer = 1;
             }
         }
     }
@@ -4875,20 +4875,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             units[index2] = new Unit(x, y, elapsedSeconds, dropId, typeId);
             // enemyCount: health up to 10 counts 1 unless props[0] is 2. Health 11 to 40 counts 2
             // for anything larger than one cell and 1 otherwise. Stronger units are not counted.
-            if(units[index2].health <= 10) {
-                if(units[index2].props[0] != 2)
+            if(units[index2].upgradeLevel <= 10) {
+                if(units[index2].attributes[0] != 2)
                     enemiesLeft++;
             } else
-            if(units[index2].health <= 40)
+            if(units[index2].upgradeLevel <= 40)
                 if(elapsedSeconds > 1 || dropId > 1)
                     enemiesLeft += 2;
                 else
                     enemiesLeft++;
-            units[index2].index = index2;
-            units[index2].layer = index3;
+            units[index2].tileMarker = index2;
+            units[index2].platformIndex = index3;
             if(index3 < 0) {
-                units[index2].group = -index3 - 1;
-                units[index2].layer = 0;
+                units[index2].carrierIndex = -index3 - 1;
+                units[index2].platformIndex = 0;
             }
         }
         // Finds the drawing template the same way drawTileBlock does, so later draws need no
@@ -4897,15 +4897,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < collisionMap.length; i++) {
             for(int j = 0; j < collisionMap[0].length; j++)
                 if((collisionMap[i][j] & 0xff) > 0 && (mobFlags[(collisionMap[i][j] & 0xff) - 1] & 0xff) == (b & 0xff)) {
-                    units[index2].sourceCol = i;
-                    units[index2].sourceRow = j;
+                    units[index2].tileRow = i;
+                    units[index2].tileCol = j;
                 }
 
         }
 
         // Kind 13 becomes an actor centred on the rectangle. Example: x 2, width 1 gives 5632 +
         // 3584 + 896 = 10112. Past 10 actors, none is added.
-        if(units[index2].kind == 13) {
+        if(units[index2].type == 13) {
             if(actorCount3 < 10) {
                 actors[actorCount3] = new Actor(5632 + x * 1792 + (elapsedSeconds * 1792 >> 1), 6912 + y * 1792 + (dropId * 1792 >> 1), 0, 0, (byte)2);
                 actors[actorCount3].unitIndex = index2;
@@ -4913,16 +4913,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actorCount3++;
             }
         } else
-        if(units[index2].kind == 12) {
+        if(units[index2].type == 12) {
             // Kind 12 becomes an effect carrying the unit index, the rectangle scaled by 1792 and
             // props[0]. At most 30 are kept.
             if(actorCount < 30)
                 effects[actorCount++] = new Effect((byte)11, 0, 0, new int[] {
-                    index2, x * 1792, y * 1792, elapsedSeconds * 1792, dropId * 1792, units[index2].props[0]
+                    index2, x * 1792, y * 1792, elapsedSeconds * 1792, dropId * 1792, units[index2].attributes[0]
                 }, (short)62);
         } else {
             // Every other kind writes itself into the layout grid.
-            units[index2].place(layoutData);
+            units[index2].fillTiles(layoutData);
         }
         if(index2 >= actorCount2)
             actorCount2 = index2 + 1;
@@ -5040,8 +5040,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int l = 0; l < linkData.length / 4; l++)
                 if(linkData[l * 4] == layerNum + 1 && bgTiles[linkData[l * 4 + 1]][linkData[l * 4 + 2]] >= 0) {
                     for(int k1 = 0; k1 < 4; k1++) {
-                        if(units[bgTiles[linkData[l * 4 + 1]][linkData[l * 4 + 2]]].links[k1] == 0) {
-                            units[bgTiles[linkData[l * 4 + 1]][linkData[l * 4 + 2]]].links[k1] = (short)linkData[l * 4 + 3];
+                        if(units[bgTiles[linkData[l * 4 + 1]][linkData[l * 4 + 2]]].pendingHits[k1] == 0) {
+                            units[bgTiles[linkData[l * 4 + 1]][linkData[l * 4 + 2]]].pendingHits[k1] = (short)linkData[l * 4 + 3];
                             break;
                         }
                     }
@@ -5106,8 +5106,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (id >= 0 && units[id] != null) {
             // The unit releases its own resources before its frame and flag references are dropped
             // and its slot emptied.
-            units[id].release(null);
-            units[id].frames = null;
+            units[id].paintSelection(null);
+            units[id].pendingHits = null;
             units[id].flags = null;
             units[id] = null;
         }
@@ -5442,8 +5442,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (layer == 0) {
                                     if (bgTiles[tileX][tileY] >= 0) {
                                         for (int slot = 0; slot < 4; slot++) {
-                                            if (units[bgTiles[tileX][tileY]].triggers[slot] == 0) {
-                                                units[bgTiles[tileX][tileY]].triggers[slot] = triggerId;
+                                            if (units[bgTiles[tileX][tileY]].pendingHits[slot] == 0) {
+                                                units[bgTiles[tileX][tileY]].pendingHits[slot] = triggerId;
                                                 break;
                                             }
                                         }
@@ -5452,8 +5452,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (decorLayers != null && decorLayers[layer - 1] != null && decorLayers[layer - 1][tileX][tileY] >= 0) {
                                     for (int slot = 0; slot < 4; slot++) {
-                                        if (units[decorLayers[layer - 1][tileX][tileY]].triggers[slot] == 0) {
-                                            units[decorLayers[layer - 1][tileX][tileY]].triggers[slot] = triggerId;
+                                        if (units[decorLayers[layer - 1][tileX][tileY]].pendingHits[slot] == 0) {
+                                            units[decorLayers[layer - 1][tileX][tileY]].pendingHits[slot] = triggerId;
                                             break;
                                         }
                                     }
@@ -5522,8 +5522,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int triggerId = (groupObjects[pos++] & 0xff) + ((groupObjects[pos++] & 0xff) << 8) + 1 + isItem * 50;
                                     if (tileY >= 0 && tileX >= 0 && groupUnitIds[tileX][tileY] >= 0) {
                                         for (int slot = 0; slot < 4; slot++) {
-                                            if (units[groupUnitIds[tileX][tileY]].triggers[slot] == 0) {
-                                                units[groupUnitIds[tileX][tileY]].triggers[slot] = triggerId;
+                                            if (units[groupUnitIds[tileX][tileY]].pendingHits[slot] == 0) {
+                                                units[groupUnitIds[tileX][tileY]].pendingHits[slot] = triggerId;
                                                 break;
                                             }
                                         }
@@ -5543,10 +5543,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // for type 14.
                                     if (member >= sprites2[group].params[9]) {
                                         if (units[u].type != 14) {
-                                            if (units[u].category <= 10) {
+                                            if (units[u].upgradeLevel <= 10) {
                                                 enemiesLeft--;
-                                            } else if (units[u].category <= 40) {
-                                                if (units[u].width == 1 && units[u].height == 1) {
+                                            } else if (units[u].upgradeLevel <= 40) {
+                                                if (units[u].widthTiles == 1 && units[u].heightTiles == 1) {
                                                     enemiesLeft--;
                                                 } else {
                                                     enemiesLeft -= 2;
@@ -5556,20 +5556,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         units[u] = null;
                                     } else if (sprites2[group].params[0] == 0) {
                                         if (units[u].type != 14) {
-                                            units[u].x = sprites2[group].params[1] - (units[u].width * 1792 >> 1);
+                                            units[u].tileX = sprites2[group].params[1] - (units[u].widthTiles * 1792 >> 1);
                                             if (sprites2[group].params[12] >= 0) {
-                                                units[u].y = sprites2[group].params[2] + offset * 1792;
+                                                units[u].tileY = sprites2[group].params[2] + offset * 1792;
                                             } else {
-                                                units[u].y = sprites2[group].params[2] - offset * 1792;
+                                                units[u].tileY = sprites2[group].params[2] - offset * 1792;
                                             }
                                             // Adds a further step of params[12] per array slot
                                             // past firstFree.
-                                            units[u].y += (u - firstFree) * sprites2[group].params[12];
+                                            units[u].tileY += (u - firstFree) * sprites2[group].params[12];
                                             sprites2[group].unitIds[member] = u;
                                         }
                                         // Type 14 members still advance offset before they are
                                         // removed, so they leave a gap in the column.
-                                        offset += units[u].height;
+                                        offset += units[u].heightTiles;
                                         if (units[u].type == 14) {
                                             units[u] = null;
                                             sprites2[group].unitIds[member] = -1;
@@ -5580,12 +5580,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         member++;
                                     } else if (sprites2[group].params[0] == 1) {
                                         if (units[u].type != 14) {
-                                            units[u].x = sprites2[group].params[1] + offset * 1792;
-                                            units[u].y = sprites2[group].params[2] + member * sprites2[group].params[12]
-                                                    - (units[u].height * 1792 >> 1);
+                                            units[u].tileX = sprites2[group].params[1] + offset * 1792;
+                                            units[u].tileY = sprites2[group].params[2] + member * sprites2[group].params[12]
+                                                    - (units[u].heightTiles * 1792 >> 1);
                                             sprites2[group].unitIds[member] = u;
                                         }
-                                        offset += units[u].width;
+                                        offset += units[u].widthTiles;
                                         if (units[u].type == 14) {
                                             units[u] = null;
                                             sprites2[group].unitIds[member] = -1;
@@ -5600,15 +5600,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // 4096 is divided by the member count before
                                             // multiplying; e.g. 8 members give steps of 512, so
                                             // member 3 gets 1536.
-                                            units[u].angle = 4096 / sprites2[group].params[9] * member;
-                                            units[u].radius = sprites2[group].params[12];
+                                            units[u].flags = 4096 / sprites2[group].params[9] * member;
+                                            units[u].startOffset = sprites2[group].params[12];
                                             // Shifting right by 12 divides the product by 4096; y
                                             // subtracts the sine term, and both axes are centred
                                             // on the unit's size.
-                                            units[u].x = sprites2[group].params[1] + (cos(units[u].angle) * units[u].radius >> 12)
-                                                    - (units[u].width * 1792 >> 1);
-                                            units[u].y = sprites2[group].params[2] - (sin(units[u].angle) * units[u].radius >> 12)
-                                                    - (units[u].height * 1792 >> 1);
+                                            units[u].tileX = sprites2[group].params[1] + (cosine(units[u].flags) * units[u].startOffset >> 12)
+                                                    - (units[u].widthTiles * 1792 >> 1);
+                                            units[u].tileY = sprites2[group].params[2] - (sine(units[u].flags) * units[u].startOffset >> 12)
+                                                    - (units[u].heightTiles * 1792 >> 1);
                                             sprites2[group].unitIds[member] = u;
                                         } else {
                                             sprites2[group].unitIds[member] = -1;
@@ -5797,8 +5797,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             mapRows = 20;
             placeTileUnits(tileMap, bgTiles, 0);
             for (int layerIndex = 0; layerIndex < units.length; layerIndex++) {
-                if ((units[layerIndex] != null) && (units[layerIndex].kinds[0] == 20)) {
-                    units[layerIndex].frames[0] = specialSprites[randomBelow(specialSprites.length)];
+                if ((units[layerIndex] != null) && (units[layerIndex].attributes[0] == 20)) {
+                    units[layerIndex].pendingHits[0] = specialSprites[randomBelow(specialSprites.length)];
                 }
             }
 
@@ -5876,8 +5876,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             mapRows = 20;
             placeTileUnits(tileMap, bgTiles, 0);
             for (int jx = 0; jx < units.length; jx++) {
-                if ((units[jx] != null) && (units[jx].kinds[0] == 20)) {
-                    units[jx].frames[0] = specialSprites[randomBelow(specialSprites.length)];
+                if ((units[jx] != null) && (units[jx].attributes[0] == 20)) {
+                    units[jx].pendingHits[0] = specialSprites[randomBelow(specialSprites.length)];
                 }
             }
 
@@ -7535,7 +7535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The unit's box is its position plus offset, and its size in cells times 1792. A hit at all
       // three squares (8960, 5376, 1792 wide) gives hits 30 and damage 40. The loop stops at the
       // first square that misses, so a unit touching only the outer square takes 20.
-      for(int step = 0; step <= 2 && rectsOverlap(left, top, width, height, unit.x + unit.offsetX, unit.y + unit.offsetY, unit.width * 1792, unit.height * 1792); ++step) {
+      for(int step = 0; step <= 2 && rectsOverlap(left, top, width, height, unit.tileX + unit.offsetX, unit.tileY + unit.offsetY, unit.widthTiles * 1792, unit.heightTiles * 1792); ++step) {
          hits += 10;
          left += 1792;
          top += 1792;
@@ -7573,18 +7573,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             int angle = scaleToPixels(896);
             if(dist > (radius + 3584) * (radius + 3584) >> 8) {
                angle /= 3;
-               units[unitIndex].damage += 5;
+               units[unitIndex].tickCounter += 5;
             } else if(dist > (radius + 1792) * (radius + 1792) >> 8) {
                angle = (angle << 1) / 3;
-               units[unitIndex].damage += 6;
+               units[unitIndex].tickCounter += 6;
             } else {
-               units[unitIndex].damage += 7;
+               units[unitIndex].tickCounter += 7;
             }
 
             // An inner hit (7) removes the entry at once, while an outer hit (5) on a fresh unit
             // only knocks it back and a second hit removes it. Stepping i back makes slot i be
             // looked at again after removeProjectile.
-            if(units[unitIndex].damage > 6) {
+            if(units[unitIndex].tickCounter > 6) {
                removeItem(i);
                --i;
             } else {
@@ -7604,7 +7604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Only type-2 effects count, tested against the same 8960 square that sweepUnit uses, and
          // the unit marked is the one whose index is in params[0].
          if((effect = effects[i]).type == 2 && effect.intersects(left, top, 8960, 8960)) {
-            units[effect.params[0]].triggered = true;
+            units[effect.params[0]].flipped = true;
          }
       }
 
@@ -7709,7 +7709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The first live member of the newest group tells how far it has moved.
             for(int i = 0; i < members.length; ++i) {
                if(members[i] >= 0) {
-                  if(units[members[i]].y > 1792) {
+                  if(units[members[i]].tileY > 1792) {
                      createGroup(0);
                   }
                   break;
@@ -7744,7 +7744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int i = 0; i < members.length; i++) {
          if(members[i] >= 0) {
-            units[members[i]].groupId = id;
+            units[members[i]].carrierIndex = id;
          }
       }
    }
@@ -7795,16 +7795,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int i = 0; i < spriteCount; ++i) {
          sprites2[groupCount].members[i] = spriteIds[i];
          Unit unit;
-         (unit = units[spriteIds[i]]).groupId = groupCount;
-         unit.ticks = 0;
+         (unit = units[spriteIds[i]]).carrierIndex = groupCount;
+         unit.platformIndex = 0;
          // Unit positions are scaled up by 1792 here, and y also gets the offset, so a unit must
          // pass through this only once.
-         unit.x *= 1792;
-         unit.y = unit.y * 1792 + y;
-         unit.finished = false;
+         unit.tileX *= 1792;
+         unit.tileY = unit.tileY * 1792 + y;
+         unit.flipped = false;
          // Units whose attributes[0] is 20 get a value picked at random from frameDelays.
          if(unit.attributes[0] == 20) {
-            unit.values[0] = frameDelays[randomBelow(frameDelays.length)];
+            unit.pendingHits[0] = frameDelays[randomBelow(frameDelays.length)];
          }
       }
 
@@ -7820,7 +7820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(members[i] >= 0) {
                // Java's % keeps the sign of y, so y 5000 gives 136 and y -300 gives -44. With no
                // live member the result is 0.
-               return units[members[i]].y % 256;
+               return units[members[i]].tileY % 256;
             }
          }
       }
@@ -8127,12 +8127,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void setGameState(int state) {
       // Setting the current state again keeps all its counters as they are.
-      if(state == difficulty2) {
+      if(state == screenState) {
          return;
       }
 
-      int previousState = difficulty2;
-      difficulty2 = state;
+      int previousState = screenState;
+      screenState = state;
       autoFire = false;
       backgroundMoving = false;
       frameStart2 = 0L;
@@ -8919,17 +8919,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int high;
 		// The second unit becomes the origin only when the first lies at or beyond it on both
 		// axes; otherwise the first unit is the origin.
-		if (units[first].x >= units[second].x && units[first].y >= units[second].y) {
+		if (units[first].tileX >= units[second].tileX && units[first].tileY >= units[second].tileY) {
 			low = second;
 			high = first;
 		} else {
 			low = first;
 			high = second;
 		}
-		int x = units[low].x;
-		int y = units[low].y;
-		int width = units[high].x - units[low].x + units[high].width;
-		int height = units[high].y - units[low].y + units[high].height;
+		int x = units[low].tileX;
+		int y = units[low].tileY;
+		int width = units[high].tileX - units[low].tileX + units[high].widthTiles;
+		int height = units[high].tileY - units[low].tileY + units[high].heightTiles;
 		int type = units[low].type;
 		int shape = -1;
 		// The shape depends on which sides grow. Joining (2,3) and (3,3), each 1 by 1, gives a 2
@@ -8943,18 +8943,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int data = 0;
 		// A positive data[0] is carried over, taking the origin unit's value first.
-		if (units[low].data[0] > 0) {
-			data = units[low].data[0];
-		} else if (units[high].data[0] > 0) {
-			data = units[high].data[0];
+		if (units[low].pendingHits[0] > 0) {
+			data = units[low].pendingHits[0];
+		} else if (units[high].pendingHits[0] > 0) {
+			data = units[high].pendingHits[0];
 		}
 		units[low] = null;
 		units[high] = null;
 		units[low] = new Unit(x, y, width, height, shape);
-		units[low].index = low;
-		units[low].data[0] = data;
+		units[low].tileMarker = low;
+		units[low].pendingHits[0] = data;
 		if (gameMode == 9 || gameMode == 10) {
-			units[low].locked = true;
+			units[low].spawnsItem = true;
 		}
 		// Every grid cell of the merged box is pointed at the surviving slot.
 		for (int gx = x; gx < x + width; gx++) {
@@ -9017,8 +9017,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The unit directly under posX is tried first, asking for side 0 when posX is closer to
 		// its left edge value.
 		if (bgTiles[column][row] >= 0 && bgTiles[column][row] != -1) {
-			int left = units[bgTiles[column][row]].x * 7 >> 8;
-			int right = (units[bgTiles[column][row]].x + units[bgTiles[column][row]].width) * 7 >> 8;
+			int left = units[bgTiles[column][row]].tileX * 7 >> 8;
+			int right = (units[bgTiles[column][row]].tileX + units[bgTiles[column][row]].widthTiles) * 7 >> 8;
 			int side = 1;
 			if (posX - left < right - posX) {
 				side = 0;
@@ -9034,8 +9034,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// the right asks for side 0 and one to the left for side 1, and the scan stops at the
 			// first slot found.
 			for (int col = from; col < to; col++) {
-				if (bgTiles[col][row] >= 0 && units[bgTiles[col][row]].x >= from
-						&& units[bgTiles[col][row]].x + units[bgTiles[col][row]].width - 1 < to) {
+				if (bgTiles[col][row] >= 0 && units[bgTiles[col][row]].tileX >= from
+						&& units[bgTiles[col][row]].tileX + units[bgTiles[col][row]].widthTiles - 1 < to) {
 					if (col > column) {
 						slot = findNeighborUnit(bgTiles[col][row], from, to, 0);
 					} else if (col < column) {
@@ -9079,15 +9079,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A unit whose first kind is 6, 7, 8, 9 or 11 is never joined; the same five kinds are
         // also refused for every candidate neighbour.
-        if (units[unitIndex].kinds[0] != 7 && units[unitIndex].kinds[0] != 6 && units[unitIndex].kinds[0] != 8 && units[unitIndex].kinds[0] != 9
-                && units[unitIndex].kinds[0] != 11) {
+        if (units[unitIndex].attributes[0] != 7 && units[unitIndex].attributes[0] != 6 && units[unitIndex].attributes[0] != 8 && units[unitIndex].attributes[0] != 9
+                && units[unitIndex].attributes[0] != 11) {
             // Only shapes 0, 2, 4 and 6 are considered, and a neighbour must also have exactly the
             // same shape.
-            if (units[unitIndex].shape == 0 || units[unitIndex].shape == 2 || units[unitIndex].shape == 4 || units[unitIndex].shape == 6) {
-                int x = units[unitIndex].gridX;
-                int y = units[unitIndex].gridY;
-                int w = units[unitIndex].gridWidth;
-                int h = units[unitIndex].gridHeight;
+            if (units[unitIndex].type == 0 || units[unitIndex].type == 2 || units[unitIndex].type == 4 || units[unitIndex].type == 6) {
+                int x = units[unitIndex].tileX;
+                int y = units[unitIndex].tileY;
+                int w = units[unitIndex].widthTiles;
+                int h = units[unitIndex].heightTiles;
                 int spareX = 0;
                 int spareY = 0;
                 int spareW = 0;
@@ -9096,9 +9096,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // before minX; e.g. a unit at x=4, y=1 looks at unitGrid[3][1].
                 if (direction == 0 && x > 0 && bgTiles[x - 1][y] >= 0) {
                     short neighbor = bgTiles[x - 1][y];
-                    if (y == units[neighbor].gridY && h == units[neighbor].gridHeight && units[unitIndex].shape == units[neighbor].shape && minX <= units[neighbor].gridX
-                            && units[neighbor].kinds[0] != 7 && units[neighbor].kinds[0] != 6 && units[neighbor].kinds[0] != 8
-                            && units[neighbor].kinds[0] != 9 && units[neighbor].kinds[0] != 11) {
+                    if (y == units[neighbor].tileY && h == units[neighbor].heightTiles && units[unitIndex].type == units[neighbor].type && minX <= units[neighbor].tileX
+                            && units[neighbor].attributes[0] != 7 && units[neighbor].attributes[0] != 6 && units[neighbor].attributes[0] != 8
+                            && units[neighbor].attributes[0] != 9 && units[neighbor].attributes[0] != 11) {
                         return neighbor;
                     }
                 }
@@ -9107,9 +9107,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // at [6][y], and a neighbour with gridX 6 and width 3 fits only when maxX >= 9.
                 if (direction != 2 && x + w < bgTiles.length && bgTiles[x + w][y] >= 0) {
                     short neighbor = bgTiles[x + w][y];
-                    if (y == units[neighbor].gridY && h == units[neighbor].gridHeight && units[unitIndex].shape == units[neighbor].shape
-                            && maxX >= units[neighbor].gridX + units[neighbor].gridWidth && units[neighbor].kinds[0] != 7 && units[neighbor].kinds[0] != 6
-                            && units[neighbor].kinds[0] != 8 && units[neighbor].kinds[0] != 9 && units[neighbor].kinds[0] != 11) {
+                    if (y == units[neighbor].tileY && h == units[neighbor].heightTiles && units[unitIndex].type == units[neighbor].type
+                            && maxX >= units[neighbor].tileX + units[neighbor].widthTiles && units[neighbor].attributes[0] != 7 && units[neighbor].attributes[0] != 6
+                            && units[neighbor].attributes[0] != 8 && units[neighbor].attributes[0] != 9 && units[neighbor].attributes[0] != 11) {
                         return neighbor;
                     }
                 }
@@ -9117,9 +9117,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // right, while direction 0 prefers the left; any other direction never looks left.
                 if (direction == 1 && x > 0 && bgTiles[x - 1][y] >= 0) {
                     short neighbor = bgTiles[x - 1][y];
-                    if (y == units[neighbor].gridY && h == units[neighbor].gridHeight && units[unitIndex].shape == units[neighbor].shape && minX <= units[neighbor].gridX
-                            && units[neighbor].kinds[0] != 7 && units[neighbor].kinds[0] != 6 && units[neighbor].kinds[0] != 8
-                            && units[neighbor].kinds[0] != 9 && units[neighbor].kinds[0] != 11) {
+                    if (y == units[neighbor].tileY && h == units[neighbor].heightTiles && units[unitIndex].type == units[neighbor].type && minX <= units[neighbor].tileX
+                            && units[neighbor].attributes[0] != 7 && units[neighbor].attributes[0] != 6 && units[neighbor].attributes[0] != 8
+                            && units[neighbor].attributes[0] != 9 && units[neighbor].attributes[0] != 11) {
                         return neighbor;
                     }
                 }
@@ -9127,9 +9127,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // same column, have the same width, and lie wholly within minX..maxX.
                 if (y > 0 && bgTiles[x][y - 1] >= 0) {
                     short neighbor = bgTiles[x][y - 1];
-                    if (x == units[neighbor].gridX && w == units[neighbor].gridWidth && units[unitIndex].shape == units[neighbor].shape && minX <= units[neighbor].gridX
-                            && maxX >= units[neighbor].gridX + units[neighbor].gridWidth && units[neighbor].kinds[0] != 7 && units[neighbor].kinds[0] != 6
-                            && units[neighbor].kinds[0] != 8 && units[neighbor].kinds[0] != 9 && units[neighbor].kinds[0] != 11) {
+                    if (x == units[neighbor].tileX && w == units[neighbor].widthTiles && units[unitIndex].type == units[neighbor].type && minX <= units[neighbor].tileX
+                            && maxX >= units[neighbor].tileX + units[neighbor].widthTiles && units[neighbor].attributes[0] != 7 && units[neighbor].attributes[0] != 6
+                            && units[neighbor].attributes[0] != 8 && units[neighbor].attributes[0] != 9 && units[neighbor].attributes[0] != 11) {
                         return neighbor;
                     }
                 }
@@ -9838,7 +9838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // every frame.
             bricksLeft = 0;
             for (int i = 0; i < actorCount2; i++) {
-                if (units[i] != null && units[i].breakable) {
+                if (units[i] != null && units[i].blocksPath) {
                     bricksLeft++;
                 }
             }
@@ -9928,9 +9928,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (warning) {
 			for (int i = 0; i < actorCount2; i++) {
 				if (units[i] != null) {
-					units[i].forceDraw = true;
-					units[i].draw(graphics2);
-					if (units[i].life == 0 && units[i].removable) {
+					units[i].needsRedraw = true;
+					units[i].paint(graphics2);
+					if (units[i].stateTimer == 0 && units[i].effectsTriggered) {
 						units[i] = null;
 					}
 				}
@@ -9938,8 +9938,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			for (int i = 0; i < actorCount2; i++) {
 				if (units[i] != null) {
-					units[i].draw(graphics2);
-					if (units[i].life == 0 && units[i].removable) {
+					units[i].paint(graphics2);
+					if (units[i].stateTimer == 0 && units[i].effectsTriggered) {
 						units[i] = null;
 					}
 				}
@@ -9958,7 +9958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(isPaused){
 			for (int i = 0; i < actorCount2; i++) {
 				if (units[i] != null) {
-					units[i].forceDraw = true;
+					units[i].needsRedraw = true;
 				}
 			}
 			graphics2.setClip(22, 0,162,204);

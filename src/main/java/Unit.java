@@ -22,9 +22,9 @@ public final class Unit {
     public int typeIndex;
     public int tileRow;
     public int tileCol;
-    public Animation sprite;
-    public Animation overlay;
-    public Animation effect;
+    public Effect sprite;
+    public Effect overlay;
+    public Effect effect;
     public boolean blocksPath;
     public int tileMarker;
     public int[] attributes;
@@ -100,12 +100,12 @@ public final class Unit {
         // Units with a sprite id (column 8 >= 0) get an Animation. Large kinds (attributes 20, 12,
         // 13, 14) use frame 0 and are centred on the block. For example, widthTiles 3 adds 3*5/2 =
         // 7 px.
-        if (GameWorld.unitDefs[typeIndex][8] >= 0) {
+        if (GameCanvas.bgGrid[typeIndex][8] >= 0) {
             if (attributes[0] == 20 || attributes[0] == 12 || attributes[0] == 13 || attributes[0] == 14) {
                 isLarge = true;
-                sprite = new Animation((byte) 1, 0, 0, new int[] { 0, 0, 1 }, (short) (69 + GameWorld.unitDefs[typeIndex][8]));
+                sprite = new Effect((byte) 1, 0, 0, new int[] { 0, 0, 1 }, (short) (69 + GameCanvas.bgGrid[typeIndex][8]));
             } else {
-                sprite = new Animation((byte) 1, 0, 0, new int[] { GameWorld.unitDefs[typeIndex][9], 0, 1 }, (short) (69 + GameWorld.unitDefs[typeIndex][8]));
+                sprite = new Effect((byte) 1, 0, 0, new int[] { GameCanvas.bgGrid[typeIndex][9], 0, 1 }, (short) (69 + GameCanvas.bgGrid[typeIndex][8]));
             }
             if (platformIndex == 0) {
                 if (isLarge) {
@@ -123,12 +123,12 @@ public final class Unit {
      * overwrites upgradeLevel.
      */
     private void loadStats() {
-        type = GameWorld.unitDefs[typeIndex][3];
-        upgradeLevel = GameWorld.typeDefs[type][1];
-        attributes[0] = GameWorld.unitDefs[typeIndex][5];
-        attributes[1] = GameWorld.unitDefs[typeIndex][14];
-        attributes[2] = GameWorld.unitDefs[typeIndex][15];
-        attributes[3] = GameWorld.typeDefs[type][3];
+        type = GameCanvas.bgGrid[typeIndex][3];
+        upgradeLevel = GameCanvas.damageTable[type][1];
+        attributes[0] = GameCanvas.bgGrid[typeIndex][5];
+        attributes[1] = GameCanvas.bgGrid[typeIndex][14];
+        attributes[2] = GameCanvas.bgGrid[typeIndex][15];
+        attributes[3] = GameCanvas.damageTable[type][3];
     }
 
     /**
@@ -139,13 +139,13 @@ public final class Unit {
     private void findTile() {
         tileRow = -1;
         tileCol = -1;
-        short[][] grid = GameWorld.tileLayout;
-        byte[] attrIndex = GameWorld.tileKeys;
+        short[][] grid = GameCanvas.collisionMap;
+        byte[] attrIndex = GameCanvas.mobFlags;
         // Tile key packs both definition bytes into one byte
-        byte lowByte = (byte) GameWorld.unitDefs[typeIndex][1];
+        byte lowByte = (byte) GameCanvas.bgGrid[typeIndex][1];
         // Example: bytes 3 and 2 give 3 ^ (2 << 4) = 3 ^ 32 = 35. Only the low 8 bits take part in
         // the comparison.
-        byte highByte = (byte) (GameWorld.unitDefs[typeIndex][2] << 4);
+        byte highByte = (byte) (GameCanvas.bgGrid[typeIndex][2] << 4);
         byte key = (byte) (lowByte ^ highByte);
         for (int row = 0; row < grid.length; row++) {
             for (int col = 0; col < grid[0].length; col++) {
@@ -172,17 +172,17 @@ public final class Unit {
         GameWorld.destroyedCount++;
         switch (type) {
             case 2 :
-                GameWorld.addScore(600L);
+                GameCanvas.addMoney(600L);
                 break;
             case 6 :
-                GameWorld.addScore(300L);
+                GameCanvas.addMoney(300L);
                 break;
             case 10 :
             case 11 :
-                GameWorld.addScore(900L);
+                GameCanvas.addMoney(900L);
                 break;
             case 13 :
-                GameWorld.addScore(3000L);
+                GameCanvas.addMoney(3000L);
                 break;
         }
         // Centre of the block in fixed point. widthTiles >> 1 drops the half tile of odd sizes,
@@ -196,8 +196,8 @@ public final class Unit {
             px = 1792 + tileX + (widthTiles >> 1) * 1280;
             py = 5120 + tileY + (heightTiles >> 1) * 1280;
         } else if (platformIndex > 0) {
-            px += GameWorld.platforms[platformIndex - 1][13];
-            py += GameWorld.platforms[platformIndex - 1][14];
+            px += GameCanvas.actorData[platformIndex - 1][13];
+            py += GameCanvas.actorData[platformIndex - 1][14];
         }
         if ((widthTiles & 1) != 0) {
             px += 640;
@@ -205,17 +205,17 @@ public final class Unit {
         if ((heightTiles & 1) != 0) {
             py += 640;
         }
-        GameWorld.clearMarker(tileMarker, GameWorld.tileMap);
+        GameWorld.clearMarker(tileMarker, GameCanvas.bgTiles);
         // A combo message appears only from 3 hits up. Above 10 the third argument is 2 instead of
         // 6. Any exception from loading or decoding the text only skips the message.
         if (comboCount > 2) {
             try {
                 if (comboCount > 10) {
-                    GameWorld.showMessage(new StringBuffer().append(new String(GameWorld.loadText(57), "UTF-8")).append(comboCount).toString(), GameWorld.levelData[GameWorld.levelIndex][3],
-                                2, false, GameWorld.fonts[0]);
+                    GameCanvas.queueSound(new StringBuffer().append(new String(GameCanvas.loadResource(57), "UTF-8")).append(comboCount).toString(), GameCanvas.levelTable[GameCanvas.levelIndex][3],
+                                2, false, GameCanvas.players[0]);
                 } else {
-                    GameWorld.showMessage(new StringBuffer().append(new String(GameWorld.loadText(57), "UTF-8")).append(comboCount).toString(), GameWorld.levelData[GameWorld.levelIndex][3],
-                                6, false, GameWorld.fonts[0]);
+                    GameCanvas.queueSound(new StringBuffer().append(new String(GameCanvas.loadResource(57), "UTF-8")).append(comboCount).toString(), GameCanvas.levelTable[GameCanvas.levelIndex][3],
+                                6, false, GameCanvas.players[0]);
                 }
             } catch (Exception ex) {
             }
@@ -225,13 +225,13 @@ public final class Unit {
         if (spawnsItem) {
             int count;
             if ((count = countCells()) >= 14) {
-                GameWorld.spawnBonus(1, px, py, 0, 0, faceRight);
+                GameCanvas.dropGiftAt(1, px, py, 0, 0, faceRight);
             } else if (count >= 12) {
-                GameWorld.spawnBonus(4, px, py, 0, 0, faceRight);
+                GameCanvas.dropGiftAt(4, px, py, 0, 0, faceRight);
             } else if (count >= 10) {
-                GameWorld.spawnBonus(3, px, py, 0, 0, faceRight);
+                GameCanvas.dropGiftAt(3, px, py, 0, 0, faceRight);
             } else if (count >= 8) {
-                GameWorld.spawnBonus(8, px, py, 0, 0, faceRight);
+                GameCanvas.dropGiftAt(8, px, py, 0, 0, faceRight);
             }
         }
         if (sprite != null) {
@@ -244,9 +244,9 @@ public final class Unit {
                 pendingHits[0] -= 12;
             }
             if (carrierIndex >= 0) {
-                GameWorld.spawnBonus(pendingHits[0], 1792 + tileX + offsetX + widthTiles * 1280 / 2, 5120 + tileY + offsetY + heightTiles * 1280 / 2, 0, 0, faceRight);
+                GameCanvas.dropGiftAt(pendingHits[0], 1792 + tileX + offsetX + widthTiles * 1280 / 2, 5120 + tileY + offsetY + heightTiles * 1280 / 2, 0, 0, faceRight);
             } else {
-                GameWorld.spawnBonus(pendingHits[0], px, py + 1280, 0, 0, faceRight);
+                GameCanvas.dropGiftAt(pendingHits[0], px, py + 1280, 0, 0, faceRight);
             }
         }
         pendingHits[0] = 0;
@@ -257,9 +257,9 @@ public final class Unit {
      * rides a platform.
      */
     private void clearTiles() {
-        short[][] tiles = GameWorld.tileMap;
+        short[][] tiles = GameCanvas.bgTiles;
         if (platformIndex > 0) {
-            tiles = GameWorld.platformTileMaps[platformIndex - 1];
+            tiles = GameCanvas.decorLayers[platformIndex - 1];
         }
         for (int row = 0; row < tiles.length; row++) {
             for (int col = 0; col < tiles[0].length; col++) {
@@ -275,21 +275,21 @@ public final class Unit {
      * instead of +25 rows of pixels) except on screen 24.
      */
     public final void paint(javax.microedition.lcdui.Graphics graphics) {
-        if (GameWorld.scrollMode) {
-            GameWorld.backBuffer.setClip(0, 0, 128, GameWorld.visibleRows * 5 + 25);
-            graphics.setClip(0, 0, 128, GameWorld.visibleRows * 5 + 25);
+        if (GameCanvas.isPaused) {
+            GameCanvas.gfx.setClip(0, 0, 128, GameCanvas.dropCount * 5 + 25);
+            graphics.setClip(0, 0, 128, GameCanvas.dropCount * 5 + 25);
         } else {
-            GameWorld.backBuffer.setClip(7, 20, 114, 132);
+            GameCanvas.gfx.setClip(7, 20, 114, 132);
             graphics.setClip(7, 20, 114, 132);
         }
         if (carrierIndex >= 0) {
-            if (GameWorld.scrollMode) {
-                if (GameWorld.screenId == 24) {
-                    GameWorld.backBuffer.setClip(0, 0, 128, GameWorld.visibleRows * 5 + 25);
-                    graphics.setClip(0, 0, 128, GameWorld.visibleRows * 5 + 25);
+            if (GameCanvas.isPaused) {
+                if (GameCanvas.screenState == 24) {
+                    GameCanvas.gfx.setClip(0, 0, 128, GameCanvas.dropCount * 5 + 25);
+                    graphics.setClip(0, 0, 128, GameCanvas.dropCount * 5 + 25);
                 } else {
-                    GameWorld.backBuffer.setClip(0, 0, 128, GameWorld.visibleRows * 5 + 20);
-                    graphics.setClip(0, 0, 128, GameWorld.visibleRows * 5 + 20);
+                    GameCanvas.gfx.setClip(0, 0, 128, GameCanvas.dropCount * 5 + 20);
+                    graphics.setClip(0, 0, 128, GameCanvas.dropCount * 5 + 20);
                 }
             }
             // stateTimer 0 means destroyed. Any other value (-1 idle, >0 counting down) is drawn
@@ -333,21 +333,21 @@ public final class Unit {
             if (type == 12 || platformIndex != 0) {
                 paintAt(graphics, tileX * 5 + 7, tileY * 5 + 19 + 1);
             } else {
-                paintAt(GameWorld.backBuffer, tileX * 5 + 7, tileY * 5 + 19 + 1);
+                paintAt(GameCanvas.gfx, tileX * 5 + 7, tileY * 5 + 19 + 1);
             }
         }
         // Only static, uncarried units clear the flag, so platform units redraw each frame.
         if (platformIndex == 0 && carrierIndex == -1) {
             needsRedraw = false;
         }
-        Overlay.draw(graphics);
-        if (GameWorld.scrollMode) {
-            if (GameWorld.screenId == 24) {
-                GameWorld.backBuffer.setClip(0, 0, 128, GameWorld.visibleRows * 5 + 25);
-                graphics.setClip(0, 0, 128, GameWorld.visibleRows * 5 + 25);
+        Sprite.setGraphics(graphics);
+        if (GameCanvas.isPaused) {
+            if (GameCanvas.screenState == 24) {
+                GameCanvas.gfx.setClip(0, 0, 128, GameCanvas.dropCount * 5 + 25);
+                graphics.setClip(0, 0, 128, GameCanvas.dropCount * 5 + 25);
             } else {
-                GameWorld.backBuffer.setClip(0, 0, 128, GameWorld.visibleRows * 5 + 20);
-                graphics.setClip(0, 0, 128, GameWorld.visibleRows * 5 + 20);
+                GameCanvas.gfx.setClip(0, 0, 128, GameCanvas.dropCount * 5 + 20);
+                graphics.setClip(0, 0, 128, GameCanvas.dropCount * 5 + 20);
             }
         }
         if (attributes[0] == 19) {
@@ -362,9 +362,9 @@ public final class Unit {
             // the << 8.
             if (platformIndex > 0) {
                 if (isLarge) {
-                    sprite.setPosition(((tileX * 5 + widthTiles * 5 / 2 + 7) << 8) + GameWorld.platforms[platformIndex - 1][13], ((tileY * 5 + heightTiles * 5 / 2 + 19 + 1) << 8) + GameWorld.platforms[platformIndex - 1][14]);
+                    sprite.setPosition(((tileX * 5 + widthTiles * 5 / 2 + 7) << 8) + GameCanvas.actorData[platformIndex - 1][13], ((tileY * 5 + heightTiles * 5 / 2 + 19 + 1) << 8) + GameCanvas.actorData[platformIndex - 1][14]);
                 } else {
-                    sprite.setPosition(((tileX * 5 + 7) << 8) + GameWorld.platforms[platformIndex - 1][13], ((tileY * 5 + 19 + 1) << 8) + GameWorld.platforms[platformIndex - 1][14]);
+                    sprite.setPosition(((tileX * 5 + 7) << 8) + GameCanvas.actorData[platformIndex - 1][13], ((tileY * 5 + 19 + 1) << 8) + GameCanvas.actorData[platformIndex - 1][14]);
                 }
             }
             sprite.draw(graphics);
@@ -379,30 +379,30 @@ public final class Unit {
      * attributes 6-9 keep the tile-aware drawBlock, and the rest use drawBlockAlpha at 255.
      */
     public final void paintAt(javax.microedition.lcdui.Graphics graphics, int x, int y) {
-        GameWorld.activeSprite = GameWorld.sprites[57];
+        GameCanvas.background2 = GameCanvas.sprites[57];
         int alpha = 0;
         if (stateTimer == 0) {
-            GameWorld.sprites[57].setPalette(9);
+            GameCanvas.sprites[57].setPalette(9);
             alpha = 255;
         } else {
-            GameWorld.sprites[57].setPalette(GameWorld.levelData[GameWorld.levelIndex][5]);
+            GameCanvas.sprites[57].setPalette(GameCanvas.levelTable[GameCanvas.levelIndex][5]);
         }
         if (platformIndex != 0) {
             // Platform offsets are 8.8 fixed point. >> 8 converts them to pixels.
-            x += GameWorld.platforms[platformIndex - 1][13] >> 8;
-            y += GameWorld.platforms[platformIndex - 1][14] >> 8;
+            x += GameCanvas.actorData[platformIndex - 1][13] >> 8;
+            y += GameCanvas.actorData[platformIndex - 1][14] >> 8;
         }
         if (alpha > 0) {
             if (attributes[0] == 6 || attributes[0] == 7 || attributes[0] == 8 || attributes[0] == 9) {
-                GameWorld.activeSprite = GameWorld.sprites[57];
-                GameWorld.activeSprite.setPalette(9);
-                GameWorld.drawBlock(graphics, GameWorld.unitDefs[typeIndex][1], GameWorld.unitDefs[typeIndex][2], x, y, widthTiles, heightTiles, tileRow, tileCol);
-                GameWorld.activeSprite.setPalette(0);
+                GameCanvas.background2 = GameCanvas.sprites[57];
+                GameCanvas.background2.setPalette(9);
+                GameCanvas.drawTileBlock(graphics, GameCanvas.bgGrid[typeIndex][1], GameCanvas.bgGrid[typeIndex][2], x, y, widthTiles, heightTiles, tileRow, tileCol);
+                GameCanvas.background2.setPalette(0);
             } else {
-                GameWorld.drawBlockAlpha(graphics, GameWorld.unitDefs[typeIndex][1], GameWorld.unitDefs[typeIndex][2], x, y, widthTiles, heightTiles, 255);
+                GameWorld.drawBlockAlpha(graphics, GameCanvas.bgGrid[typeIndex][1], GameCanvas.bgGrid[typeIndex][2], x, y, widthTiles, heightTiles, 255);
             }
         } else {
-            GameWorld.drawBlock(graphics, GameWorld.unitDefs[typeIndex][1], GameWorld.unitDefs[typeIndex][2], x, y, widthTiles, heightTiles, tileRow, tileCol);
+            GameCanvas.drawTileBlock(graphics, GameCanvas.bgGrid[typeIndex][1], GameCanvas.bgGrid[typeIndex][2], x, y, widthTiles, heightTiles, tileRow, tileCol);
         }
     }
 
@@ -416,32 +416,32 @@ public final class Unit {
      * is given. Nothing is drawn in scroll mode.
      */
     public final void paintSelection(javax.microedition.lcdui.Graphics gfx) {
-        if (!GameWorld.scrollMode) {
+        if (!GameCanvas.isPaused) {
             if (carrierIndex == -1) {
                 for (int ti = 0; ti < widthTiles; ti++) {
                     for (int tj = 0; tj < heightTiles; tj++) {
                         // tileMap is indexed [x][y], matching fillTiles().
-                        if (GameWorld.tileMap[tileX + ti][tileY + tj] != tileMarker) {
-                            if (GameWorld.tileMap[tileX + ti][tileY + tj] == -1) {
-                                GameWorld.backBuffer.setClip(7 + (tileX + ti) * 5, 20 + (tileY + tj) * 5, 5, 5);
-                                GameWorld.backBuffer.drawImage(GameWorld.backgroundImage, 7, 20, 0);
+                        if (GameCanvas.bgTiles[tileX + ti][tileY + tj] != tileMarker) {
+                            if (GameCanvas.bgTiles[tileX + ti][tileY + tj] == -1) {
+                                GameCanvas.gfx.setClip(7 + (tileX + ti) * 5, 20 + (tileY + tj) * 5, 5, 5);
+                                GameCanvas.gfx.drawImage(GameCanvas.backImage, 7, 20, 0);
                             }
                             continue;
                         }
-                        GameWorld.backBuffer.setClip(7 + (tileX + ti) * 5, 20 + (tileY + tj) * 5, 5, 5);
-                        GameWorld.backBuffer.drawImage(GameWorld.backgroundImage, 7, 20, 0);
+                        GameCanvas.gfx.setClip(7 + (tileX + ti) * 5, 20 + (tileY + tj) * 5, 5, 5);
+                        GameCanvas.gfx.drawImage(GameCanvas.backImage, 7, 20, 0);
                     }
                 }
                 if (gfx != null) {
                     gfx.setClip(7, 20, 114, 132);
-                    GameWorld.sprites[57].setPalette(9);
+                    GameCanvas.sprites[57].setPalette(9);
                     paintAt(gfx, tileX * 5 + 7, tileY * 5 + 19 + 1);
-                    GameWorld.sprites[57].setPalette(0);
+                    GameCanvas.sprites[57].setPalette(0);
                 }
             } else if (gfx != null) {
-                GameWorld.sprites[57].setPalette(9);
+                GameCanvas.sprites[57].setPalette(9);
                 paintOnScreen(gfx);
-                GameWorld.sprites[57].setPalette(0);
+                GameCanvas.sprites[57].setPalette(0);
             }
         }
         // Attributes 12 and 13 set switchState to 0 and 1 whenever the selection is painted,
@@ -462,8 +462,8 @@ public final class Unit {
     private void paintBody(javax.microedition.lcdui.Graphics gfx, int x, int y) {
         int frameOffset = 0;
         if (platformIndex != 0) {
-            x += GameWorld.platforms[platformIndex - 1][13] >> 8;
-            y += GameWorld.platforms[platformIndex - 1][14] >> 8;
+            x += GameCanvas.actorData[platformIndex - 1][13] >> 8;
+            y += GameCanvas.actorData[platformIndex - 1][14] >> 8;
         }
         if (flipped) {
             frameOffset = 3;
@@ -477,7 +477,7 @@ public final class Unit {
             } else {
                 frame = 1;
             }
-            GameWorld.sprites[78].drawFrame(gfx, frameOffset + frame, x + ti * 5, y, 0);
+            GameCanvas.sprites[78].drawFrame(gfx, frameOffset + frame, x + ti * 5, y, 0);
         }
     }
 
@@ -525,16 +525,16 @@ public final class Unit {
     private void updateMoving() {
         lastOffsetX = offsetX;
         lastOffsetY = offsetY;
-        Animation carrier = GameWorld.carriers[carrierIndex];
-        if (GameWorld.running) {
+        Effect carrier = GameCanvas.sprites2[carrierIndex];
+        if (GameCanvas.running) {
             if (carrier.params[0] == 3) {
                 // 32768 is 128 px in fixed point. Past that, the level ends in gameMode 2, and
                 // otherwise nextState becomes 3.
                 if (tileY + 5120 > 32768) {
-                    if (GameWorld.gameMode == 2) {
-                        GameWorld.endLevel();
+                    if (GameCanvas.gameMode == 2) {
+                        GameCanvas.endStage();
                     } else {
-                        GameWorld.nextState = 3;
+                        GameCanvas.nextState = 3;
                     }
                 }
             } else {
@@ -600,11 +600,11 @@ public final class Unit {
      * the rewind, so the move stands unchecked. Only kinds 0 and 1 are checked.
      */
     private void moveToward(int targetX, int targetY) {
-        if (GameWorld.projectileCount <= 0) {
+        if (GameCanvas.bulletCount <= 0) {
             return;
         }
         int kind;
-        if ((kind = GameWorld.carriers[carrierIndex].params[0]) != 0 && kind != 1) {
+        if ((kind = GameCanvas.sprites2[carrierIndex].params[0]) != 0 && kind != 1) {
             return;
         }
         Object marker = null;
@@ -616,12 +616,12 @@ public final class Unit {
         int sumY = 0;
         offsetX = targetX;
         offsetY = targetY;
-        for (int idx = 0; idx < GameWorld.projectileCount; idx++) {
-            Projectile projectile = GameWorld.projectiles[idx];
+        for (int idx = 0; idx < GameCanvas.bulletCount; idx++) {
+            Actor projectile = GameCanvas.bullets[idx];
             // Projectile centre minus radius gives the box corner. Subtracting the screen origin
             // puts it in the unit's coordinate space.
             if (overlapsBox(projectile.x - projectile.radius - 1792, projectile.y - projectile.radius - 5120, projectile.size)) {
-                GameWorld.carriers[carrierIndex].params[15] = 1;
+                GameCanvas.sprites2[carrierIndex].params[15] = 1;
                 return;
             }
         }
@@ -640,10 +640,10 @@ public final class Unit {
             offsetY += stepY;
             sumX += stepX;
             sumY += stepY;
-            for (int idx2 = 0; idx2 < GameWorld.projectileCount; idx2++) {
-                Projectile projectile = GameWorld.projectiles[idx2];
+            for (int idx2 = 0; idx2 < GameCanvas.bulletCount; idx2++) {
+                Actor projectile = GameCanvas.bullets[idx2];
                 if (overlapsBox(projectile.x - projectile.radius - 1792, projectile.y - projectile.radius - 5120, projectile.size)) {
-                    GameWorld.carriers[carrierIndex].params[15] = 1;
+                    GameCanvas.sprites2[carrierIndex].params[15] = 1;
                     return;
                 }
             }
@@ -651,10 +651,10 @@ public final class Unit {
         if (startDx != sumX || startDy != sumY) {
             offsetX += startDx - sumX;
             offsetY += startDy - sumY;
-            for (int idx3 = 0; idx3 < GameWorld.projectileCount; idx3++) {
-                Projectile projectile = GameWorld.projectiles[idx3];
+            for (int idx3 = 0; idx3 < GameCanvas.bulletCount; idx3++) {
+                Actor projectile = GameCanvas.bullets[idx3];
                 if (overlapsBox(projectile.x - projectile.radius - 1792, projectile.y - projectile.radius - 5120, projectile.size)) {
-                    GameWorld.carriers[carrierIndex].params[15] = 1;
+                    GameCanvas.sprites2[carrierIndex].params[15] = 1;
                     return;
                 }
             }
@@ -667,20 +667,20 @@ public final class Unit {
      * edge are not hit.
      */
     private void collideWithUnits() {
-        if (GameWorld.carriers[carrierIndex].params[0] != 2 && GameWorld.carriers[carrierIndex].params[0] != 4 && offsetX == 0 && offsetY == 0) {
+        if (GameCanvas.sprites2[carrierIndex].params[0] != 2 && GameCanvas.sprites2[carrierIndex].params[0] != 4 && offsetX == 0 && offsetY == 0) {
             return;
         }
         Object marker = null;
-        for (int idx = 0; idx < GameWorld.unitCount; idx++) {
+        for (int idx = 0; idx < GameCanvas.actorCount2; idx++) {
             Unit other;
-            if ((other = GameWorld.units[idx]) != null) {
-                if (other.stateTimer == -1 && other.carrierIndex == -1 && GameWorld.rectsIntersect(other.tileX * 1280, other.tileY * 1280, other.widthTiles * 1280, other.heightTiles * 1280, tileX + offsetX + 1, tileY + offsetY + 1, widthTiles * 1280 - 2, heightTiles * 1280 - 2)) {
+            if ((other = GameCanvas.units[idx]) != null) {
+                if (other.stateTimer == -1 && other.carrierIndex == -1 && GameCanvas.rectsOverlap(other.tileX * 1280, other.tileY * 1280, other.widthTiles * 1280, other.heightTiles * 1280, tileX + offsetX + 1, tileY + offsetY + 1, widthTiles * 1280 - 2, heightTiles * 1280 - 2)) {
                     // Both units take the same 50/5 hit. This one is addressed by tileMarker, the
-                    // other by its index in GameWorld.units.
-                    GameWorld.hitUnit(tileMarker, null, 50, 5);
-                    GameWorld.hitUnit(idx, null, 50, 5);
-                    if (GameWorld.units[idx].stateTimer == 0) {
-                        GameWorld.units[idx].die();
+                    // other by its index in GameCanvas.units.
+                    GameCanvas.updateActor(tileMarker, null, 50, 5);
+                    GameCanvas.updateActor(idx, null, 50, 5);
+                    if (GameCanvas.units[idx].stateTimer == 0) {
+                        GameCanvas.units[idx].die();
                     }
                 }
             }
@@ -692,16 +692,16 @@ public final class Unit {
      * velocityY / 200 without overshooting.
      */
     private void updateVertical() {
-        Animation carrier;
-        if ((carrier = GameWorld.carriers[carrierIndex]).params[0] == 1) {
+        Effect carrier;
+        if ((carrier = GameCanvas.sprites2[carrierIndex]).params[0] == 1) {
             int previousY = offsetY;
             if (velocityY > offsetY) {
-                offsetY = (int) (offsetY + GameWorld.frameTime * velocityY / 200L);
+                offsetY = (int) (offsetY + GameCanvas.frameDelta2 * velocityY / 200L);
                 if (velocityY <= offsetY) {
                     offsetY = velocityY;
                 }
             } else if (velocityY < offsetY) {
-                offsetY = (int) (offsetY + GameWorld.frameTime * velocityY / 200L);
+                offsetY = (int) (offsetY + GameCanvas.frameDelta2 * velocityY / 200L);
                 if (velocityY >= offsetY) {
                     offsetY = velocityY;
                 }
@@ -742,26 +742,26 @@ public final class Unit {
      * screen y grows downward.
      */
     public final void pushByAngle(int angle) {
-        if (GameWorld.carriers[carrierIndex].params[0] == 0) {
-            GameWorld.carriers[carrierIndex].pushHorizontal((GameWorld.carriers[carrierIndex].params[5] * GameWorld.cos(angle)) >> 12, tileMarker);
-        } else if (GameWorld.carriers[carrierIndex].params[0] == 1) {
-            velocityY -= (GameWorld.carriers[carrierIndex].params[5] * GameWorld.sin(angle)) >> 12;
-            GameWorld.carriers[carrierIndex].pushVertical(velocityY, tileMarker);
-        } else if (GameWorld.carriers[carrierIndex].params[0] == 2
-                   || GameWorld.carriers[carrierIndex].params[0] == 4) {
+        if (GameCanvas.sprites2[carrierIndex].params[0] == 0) {
+            GameCanvas.sprites2[carrierIndex].pushHorizontal((GameCanvas.sprites2[carrierIndex].params[5] * GameCanvas.cosine(angle)) >> 12, tileMarker);
+        } else if (GameCanvas.sprites2[carrierIndex].params[0] == 1) {
+            velocityY -= (GameCanvas.sprites2[carrierIndex].params[5] * GameCanvas.sine(angle)) >> 12;
+            GameCanvas.sprites2[carrierIndex].pushVertical(velocityY, tileMarker);
+        } else if (GameCanvas.sprites2[carrierIndex].params[0] == 2
+                   || GameCanvas.sprites2[carrierIndex].params[0] == 4) {
             // Kinds 2/4 take the push only when params[3] is 0 or params[10] is non-zero. The
             // angle is offset by flags first.
-            if (GameWorld.carriers[carrierIndex].params[3] == 0
-                    || GameWorld.carriers[carrierIndex].params[10] != 0) {
-                int dir = GameWorld.sin(GameWorld.addAngles(angle, flags));
-                GameWorld.carriers[carrierIndex].params[6] = (GameWorld.carriers[carrierIndex].params[5] * dir) >> 12;
+            if (GameCanvas.sprites2[carrierIndex].params[3] == 0
+                    || GameCanvas.sprites2[carrierIndex].params[10] != 0) {
+                int dir = GameCanvas.sine(GameCanvas.addAngles(angle, flags));
+                GameCanvas.sprites2[carrierIndex].params[6] = (GameCanvas.sprites2[carrierIndex].params[5] * dir) >> 12;
                 // A kind 4 push is copied to every kind 4 carrier, each scaled by its own
                 // params[5].
-                if (GameWorld.carriers[carrierIndex].params[0] == 4) {
-                    for (int idx = 0; idx < GameWorld.carriers.length; idx++) {
-                        if (GameWorld.carriers[idx] != null) {
-                            if (GameWorld.carriers[idx].params[0] == 4) {
-                                GameWorld.carriers[idx].params[6] = (GameWorld.carriers[idx].params[5] * dir) >> 12;
+                if (GameCanvas.sprites2[carrierIndex].params[0] == 4) {
+                    for (int idx = 0; idx < GameCanvas.sprites2.length; idx++) {
+                        if (GameCanvas.sprites2[idx] != null) {
+                            if (GameCanvas.sprites2[idx].params[0] == 4) {
+                                GameCanvas.sprites2[idx].params[6] = (GameCanvas.sprites2[idx].params[5] * dir) >> 12;
                             }
                         }
                     }
@@ -789,7 +789,7 @@ public final class Unit {
     }
 
     private void spawnEffect(int effectId) {
-        GameWorld.spawnParticles(7 + (getLeftX() >> 8), 20 + (getPixelY() >> 8), widthTiles * 5, heightTiles * 5, effectId, null);
+        GameCanvas.addMessage(7 + (getLeftX() >> 8), 20 + (getPixelY() >> 8), widthTiles * 5, heightTiles * 5, effectId, null);
     }
 
     /**
@@ -867,7 +867,7 @@ public final class Unit {
     public final void upgrade() {
         if (type == 2
                 || type == 3) {
-            SoundPlayer.play(3, 1);
+            SoundManager.playSound(3, 1);
             if (upgradeLevel > 15) {
                 return;
             }
@@ -877,7 +877,7 @@ public final class Unit {
                 upgradeLevel = 10;
             }
             int previousIndex = typeIndex;
-            typeIndex = GameWorld.findUnitDef(3, GameWorld.unitDefs[typeIndex][2]);
+            typeIndex = GameCanvas.findTileType(3, GameCanvas.bgGrid[typeIndex][2]);
             // When no matching definition is found, the unit keeps its old index and stats.
             if (typeIndex < 0) {
                 typeIndex = previousIndex;
@@ -974,9 +974,9 @@ public final class Unit {
         return false;
     }
 
-    public final void applyPush(Projectile projectile) {
+    public final void applyPush(Actor projectile) {
         if (carrierIndex >= 0) {
-            pushByAngle(GameWorld.angleOf(projectile.velocityX, -projectile.velocityY));
+            pushByAngle(GameCanvas.angleOf(projectile.velocityX, -projectile.velocityY));
         }
     }
 
@@ -1070,7 +1070,7 @@ public final class Unit {
         if (platformIndex == 0) {
             return tileY * 1280;
         }
-        return tileY * 1280 + GameWorld.platforms[platformIndex - 1][14];
+        return tileY * 1280 + GameCanvas.actorData[platformIndex - 1][14];
     }
 
     private int getRightX() {
@@ -1080,7 +1080,7 @@ public final class Unit {
         if (platformIndex == 0) {
             return (tileX + widthTiles) * 1280;
         }
-        return (tileX + widthTiles) * 1280 + GameWorld.platforms[platformIndex - 1][13];
+        return (tileX + widthTiles) * 1280 + GameCanvas.actorData[platformIndex - 1][13];
     }
 
     private int getBottomY() {
@@ -1090,7 +1090,7 @@ public final class Unit {
         if (platformIndex == 0) {
             return (tileY + heightTiles) * 1280;
         }
-        return (tileY + heightTiles) * 1280 + GameWorld.platforms[platformIndex - 1][14];
+        return (tileY + heightTiles) * 1280 + GameCanvas.actorData[platformIndex - 1][14];
     }
 
     private int getLeftX() {
@@ -1100,7 +1100,7 @@ public final class Unit {
         if (platformIndex == 0) {
             return tileX * 1280;
         }
-        return tileX * 1280 + GameWorld.platforms[platformIndex - 1][13];
+        return tileX * 1280 + GameCanvas.actorData[platformIndex - 1][13];
     }
 
     public final int getCenterX() {

@@ -45,6 +45,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static long frameTime = 0L;
   public static int pendingOffset = 0;
+  /** 0 or 1, set when a unit of attribute 12 or 13 is painted. */
+  public static int switchState;
+
+  /**
+   * Values are written as doubles of a base number, so the entries are 18, 24, 30, 34, 38 and 42;
+   * they rise by 6 twice, then by 4.
+   */
+  public static int[] levelThresholds = new int[] { 9*2, 12*2, 15*2, 17*2, 19*2, 21*2 };
   public static long bonusScore;
   public static int coins;
   /**
@@ -1619,8 +1627,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for(int i = l - 1; i >= 0; i--)
         {
-            if(bNeedMove) bullets[i].step();
-            int d = angleOf(bullets[i].posX, -bullets[i].posY);
+            if(bNeedMove) bullets[i].move();
+            int d = angleOf(bullets[i].vx, -bullets[i].vy);
             int d1;
             if(0 <= d && d <= 2048) {
                 // d1 is the width of each slot between copies, after a 56 gap per slot; with k=3
@@ -1642,9 +1650,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int d3 = addAngles(d2, randomBelow(d1));
                 // Velocity is speed times the trig value divided by 4096 (>>12); posY is negated
                 // to match the -posY passed to angleOf.
-                bullets[bulletCount].posX = (bullets[bulletCount].speed * sine(d3)) >> 12;
-                bullets[bulletCount].posY = -((bullets[bulletCount].speed * cosine(d3)) >> 12);
-                bullets[bulletCount].init();
+                bullets[bulletCount].vx = (bullets[bulletCount].speed * sine(d3)) >> 12;
+                bullets[bulletCount].vy = -((bullets[bulletCount].speed * cosine(d3)) >> 12);
+                bullets[bulletCount].applySpeed();
                 bulletCount++;
                 d2 += d1 + 56;
             }
@@ -2514,7 +2522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 0;
         }
         int flags = 0;
-        int facing = actor.facing;
+        int facing = actor.vx;
         for (int i = 0; i < 4; ++i) {
             if (players[i] != null) {
                 boolean ok = true;
@@ -2560,12 +2568,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int c = 0; c < 6; c++) {
                     key++;
                     pressedKeys[key] = false;
-                    if (grid[r][c] == null || !checkHit(actor, grid[r][c].left, grid[r][c].top, 0x1100, 0x600)) {
+                    if (grid[r][c] == null || !checkHit(actor, grid[r][c].x, grid[r][c].y, 0x1100, 0x600)) {
                         continue;
                     }
                     // A cell whose ids[2] is 2 marks releasedKeys and adds no contact bits; any
                     // other hit cell ORs in the current contactMask.
-                    if (grid[r][c].ids[2] == 2) {
+                    if (grid[r][c].params[2] == 2) {
                         releasedKeys[key] = true;
                     } else {
                         flags |= contactMask;
@@ -2585,12 +2593,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In mode 2, entries up to selfIndex are cleared without testing. targetIndex, when not
         // negative, is marked and counted without a touch test, and only the actors after
         // selfIndex are tested.
-        if (actor.mode == 2) {
+        if (actor.type == 2) {
            nearby[actor.selfIndex] = false;
            for (int i = 0; i < actor.selfIndex; i++) {
                nearby[i] = false;
             }
-            int index = actor.targetIndex;
+            int index = actor.linkedIndex;
             if (index >= 0) {
                actorHitCount++;
                nearby[index] = true;
@@ -2631,8 +2639,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // probeBase[0] is not set here, so the first row and column use whatever value it already
         // holds.
-        probeBase[1] = actor.offsetX;
-        probeBase[2] = actor.offsetY;
+        probeBase[1] = actor.radius;
+        probeBase[2] = actor.size;
 
         // 3x3 probe points around the actor, corners moved to edge midpoints
         for (int r = 0; r < 3; ++r) {
@@ -2659,13 +2667,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sprites2[e] == null) {
                 continue;
             }
-            if (sprites2[e].unitIds == null)  continue;
+            if (sprites2[e].members == null)  continue;
 
-            for (int s = 0; s < sprites2[e].unitIds.length; s++) {
+            for (int s = 0; s < sprites2[e].members.length; s++) {
                 // Negative ids and empty unit slots are skipped before units is indexed by the id.
-                if (sprites2[e].unitIds[s] < 0 || units[sprites2[e].unitIds[s]] == null) continue;
-                int hash = sprites2[e].unitIds[s];
-                if (!units[hash].isNear(x, y, actor.offsetY)) {
+                if (sprites2[e].members[s] < 0 || units[sprites2[e].members[s]] == null) continue;
+                int hash = sprites2[e].members[s];
+                if (!units[hash].overlapsBox(x, y, actor.size)) {
                     continue;
                 }
                     
@@ -2724,8 +2732,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actorCount <= 0) {
                 return edgeFlags;
         }
-        probeBase[1] = actor.offsetX;
-        probeBase[2] = actor.offsetY;
+        probeBase[1] = actor.radius;
+        probeBase[2] = actor.size;
         for (int r = 0; r < 3; ++r) {
             for (int c = 0; c < 3; ++c) {
                 ++index;
@@ -2745,10 +2753,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This resets the shared contactMask to 0 for every effect visited, so after the call
             // contactMask reads 0 whenever actorCount is positive.
             contactMask = 0;
-            if (!effects[e].isNear(x, y, actor.offsetY)) {
+            if (!effects[e].overlapsBox(x, y, actor.size)) {
                continue;
             }
-            int Z = effects[e].ids[0];
+            int Z = effects[e].params[0];
             for (int c = 0; c < 4; ++c) {
                 byte val = (byte)charClass[c];
                 if (effects[e].containsPoint(probeX[val], probeY[val])) {
@@ -2793,8 +2801,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int collectCellFlags(Actor actor, int x, int y, short[][] map) {
         int index = -1;
         contactMask = 0;
-        probeBase[1] = actor.offsetX;
-        probeBase[2] = actor.offsetY;
+        probeBase[1] = actor.radius;
+        probeBase[2] = actor.size;
 
         for (int j = 0; j < 3; ++j) {
             for (int i = 0; i < 3; ++i) {
@@ -2823,7 +2831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((index1 = cellIndex[j]) >= 0) {
                 // Tiles of kinds 4 to 9 are dropped from the probe when tileCollision returns 0.
                 if (4 <= units[index1].attributes[0] && units[index1].attributes[0] <= 9) {
-                    if (tileCollision(actor, x + actor.offsetX, y + actor.offsetX, actor.offsetX, index1) == 0) {
+                    if (tileCollision(actor, x + actor.radius, y + actor.radius, actor.radius, index1) == 0) {
                       cellIndex[j] = -1;
                     }
                 }
@@ -2884,13 +2892,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // with facing > 0 set collisionFound and return 0; collisionFound is never cleared
                 // here.
                 case 4:
-                    if (actor.facing < 0) {
+                    if (actor.vx < 0) {
                         scanAborted = true;
                         return 0;
                     }
                     return 1;
                 case 5:
-                    if (actor.facing > 0) {
+                    if (actor.vx > 0) {
                         scanAborted = true;
                         return 0;
                     }
@@ -2927,14 +2935,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         // hit is reset only on the slope path and becomes true only when the pivot is inside the
         // unit and near the line.
-        unit.hit = false;
+        unit.onWall = false;
         if (unit.containsPoint(pivotX, pivotY)) {
             int dist;
             // Coordinates are shifted down by 8 so that the squared distances inside
             // distanceToSegment fit in an int. The pivot counts as touching when its distance is
             // below radius/256 plus 1.
             if (((dist = distanceToSegment(x2 >> 8, y2 >> 8, 0, x3 >> 8, y3 >> 8, 0, pivotX >> 8, pivotY >> 8, 0)) < 0 ? -dist : dist) < (radius >> 8) + 1) {
-                unit.hit = true;
+                unit.onWall = true;
                 return 2;
             }
             return 0;
@@ -2993,8 +3001,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean checkHit(Actor actor, int left, int top, int width, int height) {
         bestScore = 0;
-        int x = actor.x - actor.halfSize;
-        int y = actor.y - actor.halfSize;
+        int x = actor.x - actor.radius;
+        int y = actor.y - actor.radius;
         int result = 0;
         if (!rectsOverlap(x, y, actor.size, actor.size, left + 1, top + 1, width - 2, height - 2)) return false;
         // corner bits: 8 top-left, 4 top-right, 2 bottom-left, 1 bottom-right
@@ -3022,7 +3030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int computeMove(Actor actor) {
         // Mode 1 leaves the actor and all collision state untouched.
-        if (Actor.mode == 1) return -1;
+        if (Actor.pauseState == 1) return -1;
         int i = 0;
         actor.contactFlags = -1;
         int lastHit = 0;
@@ -3043,8 +3051,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int startY = actor.y;
         // Scan coordinates are the top-left corner of the actor's square, shifted by fixed
         // offsets; they move in step with actor.x and actor.y.
-        int x2 = actor.x - actor.halfSize - 5632;
-        int y2 = actor.y - actor.halfSize - 6912;
+        int x2 = actor.x - actor.radius - 5632;
+        int y2 = actor.y - actor.radius - 6912;
         int dx = actor.x - px;
         int dy = actor.y - py;
         // Step count is the larger whole multiple of 1792 in |dx| or |dy|. Example: dx=5000,
@@ -3151,7 +3159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (savedActorFlags != 0) {
             for (i = 0; i < 4; i++) {
                 if ((savedActorFlags & 1 << i) != 0) {
-                    actor.sideHits[i] = true;
+                    actor.contacts[i] = true;
                 }
             }
             actor.touchedIndex = -1;
@@ -3170,12 +3178,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (facingLeft[idx2]) {
                     if (idx2 == actor.linkedIndex) {
                         movingX = true;
-                    } else if (actor.touchedActorId != actors[idx2].id) {
+                    } else if (actor.touchedActorId != actors[idx2].unitIndex) {
                         movingX = true;
-                        updateActor(actors[idx2].id, actor, -1, 0);
+                        updateActor(actors[idx2].unitIndex, actor, -1, 0);
                         actor.attachTo(actors[idx2]);
-                        actor.touchedActorId = actors[idx2].id;
-                        actors[idx2].linkedIndex = actor.index;
+                        actor.touchedActorId = actors[idx2].unitIndex;
+                        actors[idx2].linkedIndex = actor.selfIndex;
                     }
                     actor.attached = false;
                 }
@@ -3264,8 +3272,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Units in slots 1 and 2 whose first group differs from the slot-0 unit are deactivated.
         if (currentDirs[0] >= 0) {
-            if (currentDirs[2] >= 0 && units[currentDirs[0]].attributes[0] != units[currentDirs[2]].attributes[0]) units[currentDirs[2]].active = false;
-            if (currentDirs[1] >= 0 && units[currentDirs[0]].attributes[0] != units[currentDirs[1]].attributes[0]) units[currentDirs[1]].active = false;
+            if (currentDirs[2] >= 0 && units[currentDirs[0]].attributes[0] != units[currentDirs[2]].attributes[0]) units[currentDirs[2]].onGround = false;
+            if (currentDirs[1] >= 0 && units[currentDirs[0]].attributes[0] != units[currentDirs[1]].attributes[0]) units[currentDirs[1]].onGround = false;
         }
         // Every remaining unit is updated and resets contactTimer to 5; touched ends as the
         // highest-numbered set slot.
@@ -3342,7 +3350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int l = 0; l < 4; l++) {
                                 hitboxes[k][l] = edgeHits[l];
                                 // Touched units get their active flag back from defaultActive.
-                                if (edgeHits[l] >= 0) units[edgeHits[l]].active = units[edgeHits[l]].defaultActive;
+                                if (edgeHits[l] >= 0) units[edgeHits[l]].onGround = units[edgeHits[l]].onWall;
                             }
                         } else {
                             for (int l = 0; l < 4; l++) hitboxes[k][l] = -1;
@@ -3354,7 +3362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (tileFlags > 0) {
                     for (int l = 0; l < 4; l++) {
                         contactsA[l] = edgeHits[l];
-                        if (edgeHits[l] >= 0) units[edgeHits[l]].active = units[edgeHits[l]].defaultActive;
+                        if (edgeHits[l] >= 0) units[edgeHits[l]].onGround = units[edgeHits[l]].onWall;
                     }
                 } else {
                     for (int l = 0; l < 4; l++) contactsA[l] = -1;
@@ -3877,18 +3885,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 powerActive = true;
                 players[0].applyPowerUp(4);
-                players[0].expandAnimation.start((byte) 0);
+                players[0].wingSprite.setAnimation((byte) 0);
                 return;
             case 11:
                 players[0].applyPowerUp(2);
-                players[0].stickyAnimation.start((byte) 6);
+                players[0].magnetSprite.setAnimation((byte) 6);
                 powerActive = true;
                 return;
             case 13:
                 powerActive = true;
                 burstCount = 0;
                 players[0].applyPowerUp(8192);
-                players[0].laserAnimation.start((byte) 0);
+                players[0].bubbleSprite.setAnimation((byte) 0);
                 return;
             case 15:
                 // Balls are slowed before the paddle gets its bit; case 15 breaks instead of
@@ -3900,7 +3908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 20:
                 players[0].applyPowerUp(512);
                 players[0].shieldCharges = 6;
-                players[0].shieldAnimation.start((byte) 2);
+                players[0].slideSprite.setAnimation((byte) 2);
                 powerActive = true;
                 return;
             default:
@@ -4081,7 +4089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int ballIndex = 0; ballIndex < bulletCount; ballIndex++) {
                     // A ball at speed 1792, the value slowBalls sets, calls move() only if one of
                     // the 0x77 state bits is set.
-                    if (bullets[ballIndex].speed != 1792 || (bullets[ballIndex].stateFlags & 0x77) != 0) {
+                    if (bullets[ballIndex].speed != 1792 || (bullets[ballIndex].typeFlags & 0x77) != 0) {
                         bullets[ballIndex].move();
                     }
                 }
@@ -4103,7 +4111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int side = 0; side < 4; side++) {
                 bullets[ballIndex].contacts[side] = false;
             }
-            if (!bullets[ballIndex].stuck) {
+            if (!bullets[ballIndex].held) {
                 bullets[ballIndex].beginFrame(ballIndex);
                 computeMove(bullets[ballIndex]);
                 // The previous phase and position are saved after the collision pass and before
@@ -4115,16 +4123,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only sides 0 and 1 are read, as contacts with players 0 and 1.
                 for (int playerIndex = 0; playerIndex < 2; playerIndex++) {
                     if (bullets[ballIndex].contacts[playerIndex]) {
-                        if (players[playerIndex].inverted) {
+                        if (players[playerIndex].isLeader) {
                             // The offset equals deflection when the ball is half a width right of
                             // the paddle's x, and scales linearly from there. This branch divides
                             // by players[1].width for either paddle.
                             if (bullets[ballIndex].bounceOff(players[playerIndex],
-                                    (bullets[ballIndex].x - players[playerIndex].posX) * 2 * bullets[ballIndex].deflection
+                                    (bullets[ballIndex].x - players[playerIndex].posX) * 2 * bullets[ballIndex].speed
                                             / players[1].width, false)) {
-                                players[playerIndex].bouncing = true;
-                                players[playerIndex].bounceOffset = 3;
-                                players[playerIndex].bounceStep = -1;
+                                players[playerIndex].bounced = true;
+                                players[playerIndex].lift = 3;
+                                players[playerIndex].liftBase = -1;
                             }
                         } else {
                             flashToggle = !flashToggle;
@@ -4138,20 +4146,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if ((players[playerIndex].statusFlags & 2) != 0 && players[playerIndex].catchCooldown <= 0L
                                     && catchCount < cursorX3 && (keysHeld & 0x800) == 0) {
                                 // sticky paddle catches the ball
-                                players[playerIndex].bouncing = true;
-                                players[playerIndex].bounceOffset = -3;
-                                players[playerIndex].bounceStep = 1;
+                                players[playerIndex].bounced = true;
+                                players[playerIndex].lift = -3;
+                                players[playerIndex].liftBase = 1;
                                 catchCount++;
                                 // While a ball is stuck, vx stores its horizontal offset from the
                                 // holder and vy is 0.
                                 bullets[ballIndex].vx = bullets[ballIndex].x - players[playerIndex].posX;
                                 bullets[ballIndex].vy = 0;
-                                bullets[ballIndex].stuck = true;
-                                bullets[ballIndex].holder = players[playerIndex];
+                                bullets[ballIndex].held = true;
+                                bullets[ballIndex].owner = players[playerIndex];
                             } else {
                                 bullets[ballIndex].missed = false;
                                 if (bullets[ballIndex].bounceOff(players[playerIndex],
-                                        (bullets[ballIndex].x - players[playerIndex].posX) * 2 * bullets[ballIndex].deflection
+                                        (bullets[ballIndex].x - players[playerIndex].posX) * 2 * bullets[ballIndex].speed
                                                 / players[playerIndex].width, true)) {
                                     // A damped ball that hits outside the paddle's middle half
                                     // loses half its vx. Example: width 40 and an offset of 12 is
@@ -4160,9 +4168,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             && Math.abs(bullets[ballIndex].x - players[playerIndex].posX) > players[playerIndex].width / 4) {
                                         bullets[ballIndex].vx /= 2;
                                     }
-                                    players[playerIndex].bouncing = true;
-                                    players[playerIndex].bounceOffset = -3;
-                                    players[playerIndex].bounceStep = 1;
+                                    players[playerIndex].bounced = true;
+                                    players[playerIndex].lift = -3;
+                                    players[playerIndex].liftBase = 1;
                                 }
                             }
                         }
@@ -4233,21 +4241,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Link indexes from the previous frame are cleared for every item before any collision
         // check runs.
         for (int index = 0; index < actorCount3; index++) {
-            actors[index].linkIndex = -1;
+            actors[index].linkedIndex = -1;
         }
         for (int index = 0; index < actorCount3; index++) {
             // Items whose block state is above 6 are removed. The index is stepped back only when
             // another item was swapped into it, so that item is checked too.
-            if (units[actors[index].itemIndex].stateTimer > 6) {
+            if (units[actors[index].unitIndex].stateTimer > 6) {
                 removeItem(index);
                 if (index < actorCount3) {
                     index--;
                 }
             } else {
                 actors[index].reset();
-                actors[index].collisionIndex = -1;
+                actors[index].touchedIndex = -1;
                 actors[index].timer = -1;
-                actors[index].slot = index;
+                actors[index].selfIndex = index;
                 computeMove(actors[index]);
                 actors[index].prevX = actors[index].x;
                 actors[index].prevY = actors[index].y;
@@ -4258,10 +4266,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void removeItem(int index) {
         // The particle appears at the item's top-left corner, its centre minus radius on both
         // axes.
-        spawnParticle((short) 56, 0, 0, actors[index].x - actors[index].radius, actors[index].y - actors[index].radius);
+        addPopup((short) 56, 0, 0, actors[index].x - actors[index].radius, actors[index].y - actors[index].radius);
         // The block entry and the item are dropped together, then the last item fills the gap so
         // indexes below itemCount stay non-null.
-        units[actors[index].itemIndex] = null;
+        units[actors[index].unitIndex] = null;
         actors[index] = null;
         actorCount3--;
         if (index < actorCount3) {
@@ -4430,7 +4438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // by the layer offset, lies inside the unit. When it does, the unit records the
             // actor's running hitCounter as its hitOrder.
             if(actor != null) {
-                if(!units[targetIndex].containsPoint(actor.posX - (xOffset << 8), actor.posY - (yOffset << 8)))
+                if(!units[targetIndex].containsPoint(actor.x - (xOffset << 8), actor.y - (yOffset << 8)))
                     return;
                 units[targetIndex].comboCount = actor.hitCounter;
                 actor.hitCounter++;
@@ -4507,7 +4515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     units[targetIndex].upgradeLevel = -1;
             } else
             if(units[targetIndex].type == 12)
-                units[targetIndex].hit = true;
+                units[targetIndex].flipped = true;
         }
         // Only kinds 0 to 7 choose a marker image and play the sound. Other kinds reaching zero
         // health spawn no marker here.
@@ -4607,8 +4615,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void checkTriggers(int layer, int groupIndex) {
         boolean flag = true;
         if(groupIndex >= 0) {
-            // Group members come from sprites2[groupIndex].unitIds; negative entries are skipped.
-            int unitIds[] = sprites2[groupIndex].unitIds;
+            // Group members come from sprites2[groupIndex].members; negative entries are skipped.
+            int unitIds[] = sprites2[groupIndex].members;
             for(int k = 0; k < unitIds.length; k++) {
                 if(unitIds[k] < 0)
                     continue;
@@ -4756,24 +4764,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The player's actor goes in at bulletCount, which this method does not reset. It is then
         // counted, so later entries follow it.
         bullets[bulletCount] = new Actor(players[0].posX, 44416, computeScrollOffset() / 3, computeScrollOffset(), (byte)0);
-        bullets[bulletCount].isPlayer = true;
+        bullets[bulletCount].held = true;
         bullets[bulletCount].owner = players[0];
         // Mode 0 never gets a start bonus. Bonus 1, 2 and 3 pass 256, 2 and 1 to applyBonus.
         if(gameMode != 0)
             switch(extraFlag) {
             case 1:
-                bullets[bulletCount].applyBonus(256);
+                bullets[bulletCount].addFlag(256);
                 break;
 
             case 2:
-                bullets[bulletCount].applyBonus(2);
+                bullets[bulletCount].addFlag(2);
                 break;
 
             case 3:
-                bullets[bulletCount].applyBonus(1);
+                bullets[bulletCount].addFlag(1);
                 break;
             }
-        bullets[bulletCount].start();
+        bullets[bulletCount].attach();
         bulletCount++;
         shownAmmo = -1;
         actorFlags = -1;
@@ -5015,7 +5023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if(bgTiles[index3][layoutVersion] >= 0)
                                     removeUnit(bgTiles[index3][layoutVersion], 0);
                                 for(int j = 0; j < sprites2.length; j++)
-                                    if(sprites2[j] != null && sprites2[j].data[1] / 1792 == index3 && sprites2[j].data[2] / 1792 == layoutVersion)
+                                    if(sprites2[j] != null && sprites2[j].params[1] / 1792 == index3 && sprites2[j].params[2] / 1792 == layoutVersion)
                                         removeWaveGroup(j);
 
                             } else {
@@ -5088,12 +5096,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void removeWaveGroup(final int group) {
         // The slot is cleared only when the formation has a unitIds array; a formation without one
         // stays in place.
-        if (sprites2[group] != null && sprites2[group].unitIds != null) {
-            for (int i = 0; i < sprites2[group].unitIds.length; i++) {
-                if (sprites2[group].unitIds[i] >= 0) {
+        if (sprites2[group] != null && sprites2[group].members != null) {
+            for (int i = 0; i < sprites2[group].members.length; i++) {
+                if (sprites2[group].members[i] >= 0) {
                     // Mode -1 skips the bgTiles scan, because formation members are tracked
                     // through unitIds rather than the map grid.
-                    removeUnit(sprites2[group].unitIds[i], -1);
+                    removeUnit(sprites2[group].members[i], -1);
                 }
             }
             sprites2[group] = null;
@@ -5107,8 +5115,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The unit releases its own resources before its frame and flag references are dropped
             // and its slot emptied.
             units[id].paintSelection(null);
-            units[id].pendingHits = null;
-            units[id].flags = null;
+            units[id].sprite = null;
+            units[id].overlay = null;
             units[id] = null;
         }
         // The grid scan runs even when the slot was already empty, so stale ids in bgTiles are
@@ -5475,7 +5483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             byte[] groupData;
                             // Each formation reads its own resource 60 + params[8]; here width and
                             // height are read as unsigned bytes.
-                            int groupWidth = (groupData = loadData(60 + sprites2[group].params[8]))[0] & 0xff;
+                            int groupWidth = (groupData = loadResource2(60 + sprites2[group].params[8]))[0] & 0xff;
                             int groupHeight = groupData[1] & 0xff;
                             short[][] groupTiles = new short[groupWidth][groupHeight];
                             short[][] groupUnitIds = new short[groupWidth][groupHeight];
@@ -5565,14 +5573,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Adds a further step of params[12] per array slot
                                             // past firstFree.
                                             units[u].tileY += (u - firstFree) * sprites2[group].params[12];
-                                            sprites2[group].unitIds[member] = u;
+                                            sprites2[group].members[member] = u;
                                         }
                                         // Type 14 members still advance offset before they are
                                         // removed, so they leave a gap in the column.
                                         offset += units[u].heightTiles;
                                         if (units[u].type == 14) {
                                             units[u] = null;
-                                            sprites2[group].unitIds[member] = -1;
+                                            sprites2[group].members[member] = -1;
                                         }
                                         if (units[u] != null) {
                                             placed++;
@@ -5583,12 +5591,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             units[u].tileX = sprites2[group].params[1] + offset * 1792;
                                             units[u].tileY = sprites2[group].params[2] + member * sprites2[group].params[12]
                                                     - (units[u].heightTiles * 1792 >> 1);
-                                            sprites2[group].unitIds[member] = u;
+                                            sprites2[group].members[member] = u;
                                         }
                                         offset += units[u].widthTiles;
                                         if (units[u].type == 14) {
                                             units[u] = null;
-                                            sprites2[group].unitIds[member] = -1;
+                                            sprites2[group].members[member] = -1;
                                         }
                                         if (units[u] != null) {
                                             placed++;
@@ -5609,9 +5617,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     - (units[u].widthTiles * 1792 >> 1);
                                             units[u].tileY = sprites2[group].params[2] - (sine(units[u].flags) * units[u].startOffset >> 12)
                                                     - (units[u].heightTiles * 1792 >> 1);
-                                            sprites2[group].unitIds[member] = u;
+                                            sprites2[group].members[member] = u;
                                         } else {
-                                            sprites2[group].unitIds[member] = -1;
+                                            sprites2[group].members[member] = -1;
                                             units[u] = null;
                                         }
                                         if (units[u] != null) {
@@ -6136,7 +6144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             unitCount = 0;
             for (int i = 0; i < actorCount2; i++) {
                 if (units[i] != null) {
-                    if (units[i].active) {
+                    if (units[i].blocksPath) {
                         activeUnitCount++;
                     }
                     unitCount++;
@@ -6178,7 +6186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void paintParticles(Graphics g) {
         for (int i = 0; i < bossPhase; i++) {
-            particles[i].paint(g);
+            particles[i].draw(g);
         }
     }
 
@@ -6235,11 +6243,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Particles are drawn before popups, so popups appear on top.
         paintParticles(g);
         for (int i = 0; i < blockCount; i++) {
-            blocks[i].paint(g);
+            blocks[i].draw(g);
         }
 
         if (blocks[169] != null) {
-            blocks[169].paint(g);
+            blocks[169].draw(g);
         }
         // Sets the clip to 0,20 with size 208x166 for whatever is drawn next.
         g.setClip(0, 20, 208, 166);
@@ -6588,7 +6596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 6:
                 for (int i = 0; i < bulletCount; i++) {
-                    if (bullets[i].attached) {
+                    if (bullets[i].held) {
                         bullets[i].release();
                     }
                 }
@@ -6639,7 +6647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 12:
-                player.flagTimer = 10000L;
+                player.cooldown = 10000L;
                 player.addFlag(64);
                 break;
 
@@ -6653,7 +6661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 16:
                 for (int i = 0; i < bulletCount; i++) {
-                    if (bullets[i].mode == 0) {
+                    if (bullets[i].typeFlags == 0) {
                         bullets[i].addFlag(128);
                     }
                 }
@@ -6665,7 +6673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // bulletCount.
                 if (bulletCount > 0 && bullets[0].y > 1280) {
                     for (int i = 0; i < bulletCount; i++) {
-                        if (bullets[i].attached) {
+                        if (bullets[i].held) {
                             bullets[i].release();
                         }
                     }
@@ -6676,7 +6684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 18:
                 for (int i = 0; i < bulletCount; i++) {
-                    if (bullets[i].mode == 0) {
+                    if (bullets[i].typeFlags == 0) {
                         bullets[i].addFlag(256);
                     }
                 }
@@ -6929,7 +6937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int j = 0; j < bubbleCount; j++) {
             bubbles[j].updateBubble();
-            if (bubbles[j].life == 0) {
+            if (bubbles[j].lifetime == 0) {
                 bubbleCount--;
                 // Swap removal again keeps params[0] equal to the slot, and stepping back
                 // re-checks the moved bubble.
@@ -7049,7 +7057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < buttonCount; i++) {
             if (buttonPanels[i] != null) {
                 buttonPanels[i].updateParticle();
-                if (buttonPanels[i].life == 0) {
+                if (buttonPanels[i].lifetime == 0) {
                     buttonCount--;
                     buttonPanels[i] = buttonPanels[buttonCount];
                     buttonPanels[buttonCount] = null;
@@ -7177,7 +7185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateEvent() {
         if (eventActive) {
             if (bonusObject.animation == 7) {
-                if (bonusObject.isAnimationDone()) {
+                if (bonusObject.isDone()) {
                     eventActive = false;
                     bonusObject.queueAnimation((byte) (5 + randomBelow(2)));
                     int j = randomBelow(itemPrices.length);
@@ -7238,7 +7246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 grid[j1][k1].move(l, moved);
                 // A live brick touching the first player is removed, sets player flag 32, resets
                 // the game and returns chainCount to 0. That brick is not counted in remaining.
-                if (grid[j1][k1].params[1] >= 0 && grid[j1][k1].collides(players[0])) {
+                if (grid[j1][k1].params[1] >= 0 && grid[j1][k1].collidesWith(players[0])) {
                     grid[j1][k1] = null;
                     players[0].addFlag(32);
                     resetGame(); onCountdownTick();
@@ -7860,7 +7868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // at x 26624.
          if((players[2].state & 32) != 0) {
             bullets[bulletCount] = new Actor(26624, 43904, computeScrollOffset() / 3, computeScrollOffset(), (byte)0);
-            bullets[bulletCount].fired = true;
+            bullets[bulletCount].held = true;
             bullets[bulletCount].owner = players[0];
             ++cursorX3;
             ++bulletCount;
@@ -7921,7 +7929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // The second argument scales the offset by speed over width: an offset of
                      // 1000 at speed 3 against width 6000 gives 1000*2*3/6000 = 1. Bullets with a
                      // positive delay never test.
-                     if(players[j] != null && bullets[i].canHit[j] && bullets[i].collide(players[j], (bullets[i].x - players[j].posX) * 2 * bullets[i].speed / players[j].width, false)) {
+                     if(players[j] != null && bullets[i].contacts[j] && bullets[i].bounceOff(players[j], (bullets[i].x - players[j].posX) * 2 * bullets[i].speed / players[j].width, false)) {
                         players[j].bounced = true;
                         players[j].lift = 3;
                         players[j].liftBase = -1;
@@ -8619,11 +8627,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				addMoney(bulletCount * 1000);
 			}
 			for (int index = 0; index < enemyTotal; index++) {
-				if (enemies[index].data[0] == 51) {
+				if (enemies[index].params[0] == 51) {
 					specialFound = true;
 					addMoney(1500L);
-				} else if (enemies[index].data[0] > 51) {
-					beatCounter = enemies[index].data[0] - 51;
+				} else if (enemies[index].params[0] > 51) {
+					beatCounter = enemies[index].params[0] - 51;
 					addMoney(1500L);
 				} else {
 					addMoney(300L);
@@ -8645,15 +8653,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int index = enemyTotal - 1;
 		while (index >= 0) {
-			if (enemies[index] == null || enemies[0].data[8] != 0 || frameCounter % 3 != 2) {
+			if (enemies[index] == null || enemies[0].params[8] != 0 || frameCounter % 3 != 2) {
 				index--;
 				continue;
 			}
-			if (enemies[index].data[0] == 51) {
+			if (enemies[index].params[0] == 51) {
 				specialFound = true;
 				addMoney(1500L);
-			} else if (enemies[index].data[0] > 51) {
-				beatCounter = enemies[index].data[0] - 51;
+			} else if (enemies[index].params[0] > 51) {
+				beatCounter = enemies[index].params[0] - 51;
 			} else {
 				addMoney(300L);
 			}
@@ -8664,8 +8672,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		for (int slot = 0; slot < bulletCount; slot++) {
-			if (bullets[slot].active) {
-				bullets[slot].release(slot);
+			if (bullets[slot].held) {
+				bullets[slot].release();
 			}
 		}
 		// Turning is blocked while player flag 0x20 is set. Keys in 0x404 turn both players one
@@ -9449,14 +9457,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!isPaused && !cancelled && confirmed && bullets[0] != null) {
                 confirmed = false;
                 addMessage(22, 7, 162, 122, 0, null);
-                addEffect(22, 175 - (bullets[0].baseY >> 8), 162, 8 + (bullets[0].baseY >> 8), 1, null);
+                addMessage(22, 175 - (bullets[0].baseY >> 8), 162, 8 + (bullets[0].baseY >> 8), 1, null);
             }
             // At this point in a death, finished debris is dropped along with the unit it refers
             // to.
             if (deathTicks == 3) {
                 for (int i = 0; i < actorCount; i++) {
                     if (effects[i].isDone()) {
-                        units[effects[i].data[0]] = null;
+                        units[effects[i].params[0]] = null;
                         effects[i] = null;
                         actorCount--;
                         if (i < actorCount) {
@@ -9525,7 +9533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (sprites2 != null) {
                 for (int j = 0; j < sprites2.length; j++) {
-                    if (sprites2[j] != null && sprites2[j].data[15] != 0) {
+                    if (sprites2[j] != null && sprites2[j].params[15] != 0) {
                         sprites2[j].animate();
                     }
                 }
@@ -9553,16 +9561,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             players[2].update();
             if (bulletCount > 0) {
                 for (int i = 0; i < bulletCount; i++) {
-                    if (bullets[i] != null && bullets[i].side < 0) {
-                        if (bullets[i].collides[2]
-                                && bullets[i].bounceOff(players[2], (bullets[i].posX - players[2].posX) * 2 * bullets[i].speed / players[2].width, false)) {
+                    if (bullets[i] != null && bullets[i].vy < 0) {
+                        if (bullets[i].contacts[2]
+                                && bullets[i].bounceOff(players[2], (bullets[i].x - players[2].posX) * 2 * bullets[i].speed / players[2].width, false)) {
                             players[2].bounced = true;
                             players[2].lift = 3;
                             players[2].liftBase = -1;
                         }
                         // A ball whose bottom is above 6912 (27 << 8) has passed the top paddle
                         // and is removed by moving the last ball into its slot.
-                        if (bullets[i].posY + bullets[i].sizeY < 6912) {
+                        if (bullets[i].y + bullets[i].radius < 6912) {
                             bullets[i] = null;
                             bullets[i] = bullets[bulletCount - 1];
                             i--;
@@ -9599,8 +9607,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < actorCount; i++) {
             effects[i].fall();
             // Pieces that fell below the playfield are dropped
-            if (effects[i].data[2] > 52224) {
-                units[effects[i].data[0]] = null;
+            if (effects[i].params[2] > 52224) {
+                units[effects[i].params[0]] = null;
                 effects[i] = null;
                 actorCount--;
                 if (i < actorCount) {
@@ -9710,7 +9718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < bulletCount; i++) {
             if (bullets[i] != null) {
-                bullets[i].draw(graphics, i);
+                bullets[i].draw(graphics);
             }
         }
         // The full 208 by 204 clip is restored so the overlay and frame can draw outside the
@@ -9847,7 +9855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bricksLeft == 0 && activeLayer < 0 && gameMode != 5) {
                 int itemsRemain = 0;
                 for (int j = 0; j < enemyTotal; j++) {
-                    if (enemies[j] != null && enemies[j].data[0] >= 51) {
+                    if (enemies[j] != null && enemies[j].params[0] >= 51) {
                         itemsRemain = 1;
                     }
                 }
@@ -10075,7 +10083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawFrame(g, gradientTable[0][0], gradientTable[0][1], gradientTable[0][2], gradientTable[0][3]);
 		g.setClip(0, 0, 208, 204);
 		if (messageOwners[0] != null) {
-			messageOwners[0].drawHighlight(g);
+			messageOwners[0].draw(g);
 		}
 		// The bottom bar uses the same gate as the text in drawSpeechBubble: cooldown finished and
 		// 866 ms passed.
@@ -10418,7 +10426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int i, length, pageOffset;
 			if (buttonPanels != null) {
 				for (i = 0; i < buttonCount; i++) {
-					buttonPanels[i].drawButton(g);
+					buttonPanels[i].drawParticle(g);
 				}
 			}
 			// Items other than the current one use frame 0 when their animFrames entry is positive
@@ -13221,8 +13229,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          // In timed mode the two Effect objects take the top index and 7 + bottom index as their
          // states.
-         primaryEffect.setState((byte) topIndex);
-         secondaryEffect.setState((byte) (7 + bottomIndex));
+         primaryEffect.setAnimation((byte) topIndex);
+         secondaryEffect.setAnimation((byte) (7 + bottomIndex));
          if (elapsedMs2 < 520L) {
             // Avoids a division by zero in the 41600 / animTime terms below; the 1 is written back
             // to the shared clock.
@@ -13394,7 +13402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Actors and the later layers are clipped to the 204-pixel field below the HUD strip.
       graphics.setClip(0, 20, 208, 204);
       for (int i = 0; i < stage; ++i)
-         actors2[i].draw(graphics, i);
+         actors2[i].draw(graphics);
 
       drawEffects(graphics);
       paintEffects(graphics);
@@ -13404,7 +13412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       else if (gameMode == 0)
          drawVersusPlayers(graphics);
       players[0].draw(graphics, false);
-      if (players[1] != null && players[1].active)
+      if (players[1] != null && players[1].isLeader)
          players[0].draw(graphics, true);
    }
 
@@ -13660,7 +13668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawPanels(graphics, 2, 0, k + 21 + l2, yc3, false, false);
                     if (buttonPanels != null) {
                         for (int j1 = 0; j1 < buttonCount; j1++) {
-                            buttonPanels[j1].paint(graphics);
+                            buttonPanels[j1].draw(graphics);
                         }
                     }
 

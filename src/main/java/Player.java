@@ -42,18 +42,24 @@ public final class Player
     public int comboCount;
     public Effect effectSprite;
     public boolean effectActive;
+    /** Time before a sticky paddle catches a ball again. */
+    public long catchCooldown;
+    /** While set, each boosted ball lowers GameCanvas.speedLevel. */
+    public boolean boostTracking;
+    /** Jumps left to the shield power (0x200). */
+    public int shieldCharges;
     public static Image bufferImage = null;
     public static Graphics bufferGraphics = null;
 
     /**
-     * Positions are fixed-point with 8 fractional bits. 30720 is pixel 120, and 68096 is pixel
-     * 266. A lead runner copies runners[0], so runners[0] must already exist.
+     * Positions are fixed-point with 8 fractional bits. 26624 is pixel 104, and 44800 is pixel
+     * 175 of GameCanvas's screen. A lead runner copies players[0], so players[0] must already exist.
      */
     public Player(boolean isLead)
     {
-        speedTable = GameState.widths;
-        posX = 30720;
-        posY = 68096;
+        speedTable = GameCanvas.levelThresholds;
+        posX = 26624;
+        posY = 44800;
         jumpOffset = 0;
         baseOffset = 0;
         level = 3;
@@ -70,23 +76,23 @@ public final class Player
         if (isLead)
         {
             isLeader = true;
-            posX = GameState.runners[0].posX;
-            posY = 9472;
+            posX = GameCanvas.players[0].posX;
+            posY = 7424;
             addFlag(1);
-            level = GameState.runners[0].level - 1;
-            spriteId = 79;
+            level = GameCanvas.players[0].level - 1;
+            spriteId = 80;
         }
         else
         {
-            spriteId = 78;
-            shieldSprite = new Effect((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 81);
-            wingSprite = new Effect((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 82);
-            bubbleSprite = new Effect((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 84);
-            slideSprite = new Effect((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 87);
-            magnetSprite = new Effect((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 88);
-            magnetSprite.setAnim((byte) 6);
-            trailSprite = new Effect((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 89);
-            trailSprite.setAnim((byte) 1);
+            spriteId = 79;
+            shieldSprite = new Effect((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 82);
+            wingSprite = new Effect((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 83);
+            bubbleSprite = new Effect((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 85);
+            slideSprite = new Effect((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 88);
+            magnetSprite = new Effect((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 89);
+            magnetSprite.setAnimation((byte) 6);
+            trailSprite = new Effect((byte) 1, 0, 0, new int[] {0, 0, 1}, (short) 90);
+            trailSprite.setAnimation((byte) 1);
         }
         animFrame = 0;
         // width is in the same 8-bit fixed point as posX. For example, a table value of 40 becomes
@@ -96,7 +102,7 @@ public final class Player
         {
             // The buffer is sized once from the last entry of widths, so that entry must be the
             // largest width.
-            int maxWidth = GameState.widths[GameState.widths.length - 1];
+            int maxWidth = GameCanvas.levelThresholds[GameCanvas.levelThresholds.length - 1];
             bufferImage = Image.createImage(maxWidth, 10);
             bufferGraphics = bufferImage.getGraphics();
         }
@@ -107,6 +113,22 @@ public final class Player
         if ((flag & statusFlags) != 0)
             return;
         statusFlags |= flag;
+    }
+
+    /**
+     * Takes a power from GameCanvas's queue: its status bit, with the looks that end by playing
+     * once set looping again. The shield (0x200) also puts the paddle in state 6, where its slide
+     * animation plays and FIRE jumps.
+     */
+    public final void applyPowerUp(int power)
+    {
+        addFlag(power);
+        if ((power & 4) != 0)
+            wingSprite.flags |= 0x10000;
+        if ((power & 0x2000) != 0)
+            bubbleSprite.flags |= 0x10000;
+        if ((power & 0x200) != 0)
+            state = 6;
     }
 
     public final int getScreenY()
@@ -153,8 +175,8 @@ public final class Player
         if (level < 5)
         {
             level++;
-            if (this == GameState.runners[0] && GameState.runners[1] != null)
-                GameState.runners[1].level = level - 1;
+            if (this == GameCanvas.players[0] && GameCanvas.players[1] != null)
+                GameCanvas.players[1].level = level - 1;
         }
     }
 
@@ -166,8 +188,8 @@ public final class Player
         if (level > 1)
         {
             level--;
-            if (this == GameState.runners[0] && GameState.runners[1] != null)
-                GameState.runners[1].level = level - 1;
+            if (this == GameCanvas.players[0] && GameCanvas.players[1] != null)
+                GameCanvas.players[1].level = level - 1;
         }
     }
 
@@ -184,21 +206,21 @@ public final class Player
 
     private void updateSprites()
     {
-        GameState.sprites[78].setFlags(0);
+        GameCanvas.sprites[79].setPalette(0);
         if ((statusFlags & 2) != 0)
-            GameState.sprites[78].setFlags(2);
+            GameCanvas.sprites[79].setPalette(2);
         else if (bounced)
-            GameState.sprites[78].setFlags(1);
+            GameCanvas.sprites[79].setPalette(1);
         if (moving)
-            GameState.sprites[78].setFlags(4);
+            GameCanvas.sprites[79].setPalette(4);
     }
 
     private boolean tickBlink(long interval)
     {
-        if (GameState.clock - blinkTime > interval)
+        if (GameCanvas.clock - blinkTime > interval)
         {
             blinkState = !blinkState;
-            blinkTime = GameState.clock;
+            blinkTime = GameCanvas.clock;
         }
         return blinkState;
     }
@@ -216,7 +238,7 @@ public final class Player
         // hidden for frames 12 to 51, and flickers again for frames 52 to 63.
         if ((statusFlags & 0x40) != 0)
         {
-            if (GameState.phase == 14)
+            if (GameCanvas.screenState == 14)
                 animFrame++;
             if (animFrame % 104 < 12)
             {
@@ -254,11 +276,11 @@ public final class Player
             spriteX = 10;
             spriteFlag = 2;
         }
-        else if (GameState.phase != 17)
+        else if (GameCanvas.screenState != 17)
         {
             // The vertical position is rebuilt every frame from the ground line, the slide offset
             // and the lift in pixels.
-            posY = 68096 + baseOffset - jumpPixels;
+            posY = 44800 + baseOffset - jumpPixels;
         }
 
         Sprite.graphics = g;
@@ -267,59 +289,59 @@ public final class Player
         int topY = posY >> 8;
 
         Sprite.graphics = g;
-        GameState.drawScene(g);
+        GameCanvas.applyClip(g);
 
         if (isLeader && !hidden)
         {
-            GameState.sprites[spriteId].paint(g, level, posX >> 8, (posY >> 8) + spriteX, spriteFlag);
+            GameCanvas.sprites[spriteId].drawFrame(g, level, posX >> 8, (posY >> 8) + spriteX, spriteFlag);
         }
         else
         {
             if ((statusFlags & 2) != 0 && !magnetSprite.isDone() && !hidden)
             {
-                magnetSprite.setPos(posX, posY);
-                magnetSprite.paint(g);
+                magnetSprite.setPosition(posX, posY);
+                magnetSprite.draw(g);
             }
 
             if (velocity > 0 && !hidden)
             {
-                if (GameState.phase == 16)
-                    GameState.sprites[spriteId].paint(
-                            g, level, (posX + GameState.phaseOffset) >> 8,
+                if (GameCanvas.screenState == 16)
+                    GameCanvas.sprites[spriteId].drawFrame(
+                            g, level, (posX + GameCanvas.hudCooldown) >> 8,
                             (posY >> 8) + spriteX, spriteFlag);
                 else
-                    GameState.sprites[spriteId].paint(
+                    GameCanvas.sprites[spriteId].drawFrame(
                             g, level, posX >> 8, (posY >> 8) + spriteX, spriteFlag);
             }
             else if (velocity < 0 && !hidden)
             {
-                GameState.sprites[spriteId].paint(
+                GameCanvas.sprites[spriteId].drawFrame(
                         g, level, posX >> 8, (posY >> 8) + spriteX, spriteFlag);
             }
 
-            if (GameState.phase == 16)
+            if (GameCanvas.screenState == 16)
             {
-                g.setClip(0, 0, 240, 300);
-                GameState.sprites[spriteId].paint(
-                        g, level, (posX + GameState.phaseOffset) >> 8,
+                g.setClip(0, 0, 208, 204);
+                GameCanvas.sprites[spriteId].drawFrame(
+                        g, level, (posX + GameCanvas.hudCooldown) >> 8,
                         (posY >> 8) + spriteX, spriteFlag);
             }
             else if (!hidden)
             {
-                GameState.sprites[spriteId].paint(
+                GameCanvas.sprites[spriteId].drawFrame(
                         g, level, posX >> 8, (posY >> 8) + spriteX, spriteFlag);
             }
 
             if (slideSprite != null && state >= 6 && state <= 9)
             {
-                if (slideSprite.animState == 2 && slideSprite.isDone())
-                    slideSprite.setAnim((byte) 4);
-                if (GameState.roundTimer <= 0L && state == 6)
-                    slideSprite.setAnim((byte) 3);
-                if (slideSprite.animState == 3 && slideSprite.isDone())
+                if (slideSprite.animation == 2 && slideSprite.isDone())
+                    slideSprite.setAnimation((byte) 4);
+                if (GameCanvas.powerTimeLeft <= 0L && state == 6)
+                    slideSprite.setAnimation((byte) 3);
+                if (slideSprite.animation == 3 && slideSprite.isDone())
                 {
                     state = 0;
-                    GameState.roundActive = false;
+                    GameCanvas.powerActive = false;
                     // The mask -11151 clears flags 2, 4, 8, 0x80, 0x200 and 0x2000 together, which
                     // ends every timed power-up at once.
                     statusFlags &= -11151;
@@ -327,24 +349,24 @@ public final class Player
                 else
                 {
                     slideSprite.update();
-                    slideSprite.setPos(leftX << 8, topY << 8);
+                    slideSprite.setPosition(leftX << 8, topY << 8);
                     if (!hidden)
-                        slideSprite.paint(g);
+                        slideSprite.draw(g);
                     // The same sprite is drawn at both edges. Bit 1 is set only for the right-hand
                     // copy and cleared afterwards, so later frames start unmirrored.
-                    slideSprite.setPos(rightX << 8, topY << 8);
+                    slideSprite.setPosition(rightX << 8, topY << 8);
                     slideSprite.flags |= 1;
                     if (!hidden)
-                        slideSprite.paint(g);
+                        slideSprite.draw(g);
                     slideSprite.flags &= -2;
                 }
             }
 
             if (trailTimer > 0L)
             {
-                trailSprite.setPos(posX, posY);
+                trailSprite.setPosition(posX, posY);
                 if (!hidden)
-                    trailSprite.paint(g);
+                    trailSprite.draw(g);
             }
         }
 
@@ -353,55 +375,55 @@ public final class Player
             shieldSprite.flags |= spriteFlag;
             shieldSprite.update();
             if (!hidden)
-                shieldSprite.paint(g);
+                shieldSprite.draw(g);
             shieldSprite.flags &= ~spriteFlag;
         }
 
         if ((statusFlags & 4) != 0)
         {
-            if (GameState.roundTimer <= 0L)
+            if (GameCanvas.powerTimeLeft <= 0L)
             {
-                if (wingSprite.animState == 0)
+                if (wingSprite.animation == 0)
                 {
-                    wingSprite.setAnim((byte) 2);
+                    wingSprite.setAnimation((byte) 2);
                     wingSprite.flags &= -65537;
                 }
-                if (wingSprite.animState == 2 && wingSprite.isDone())
+                if (wingSprite.animation == 2 && wingSprite.isDone())
                 {
-                    GameState.roundActive = false;
+                    GameCanvas.powerActive = false;
                     statusFlags &= -11151;
                 }
             }
             wingSprite.update();
-            wingSprite.setPos(leftX << 8, topY << 8);
+            wingSprite.setPosition(leftX << 8, topY << 8);
             if (!hidden)
-                wingSprite.paint(g);
-            wingSprite.setPos(rightX << 8, topY << 8);
+                wingSprite.draw(g);
+            wingSprite.setPosition(rightX << 8, topY << 8);
             wingSprite.flags |= 1;
             if (!hidden)
-                wingSprite.paint(g);
+                wingSprite.draw(g);
             wingSprite.flags &= -2;
         }
 
         if ((statusFlags & 0x2000) != 0)
         {
-            if (GameState.roundTimer <= 0L)
+            if (GameCanvas.powerTimeLeft <= 0L)
             {
-                if (bubbleSprite.animState == 0)
+                if (bubbleSprite.animation == 0)
                 {
-                    bubbleSprite.setAnim((byte) 2);
+                    bubbleSprite.setAnimation((byte) 2);
                     bubbleSprite.flags &= -65537;
                 }
-                if (bubbleSprite.animState == 2 && bubbleSprite.isDone())
+                if (bubbleSprite.animation == 2 && bubbleSprite.isDone())
                 {
-                    GameState.roundActive = false;
+                    GameCanvas.powerActive = false;
                     statusFlags &= -11151;
                 }
             }
             bubbleSprite.update();
-            bubbleSprite.setPos(posX, topY << 8);
+            bubbleSprite.setPosition(posX, topY << 8);
             if (!hidden)
-                bubbleSprite.paint(g);
+                bubbleSprite.draw(g);
         }
     }
 
@@ -417,73 +439,73 @@ public final class Player
         if ((statusFlags & 8) != 0)
         {
             // Only the first min(count, limit) entries of others are affected.
-            int n = GameState.count < GameState.limit ?
-                    GameState.count : GameState.limit;
+            int n = GameCanvas.bulletCount < GameCanvas.slowBallLimit ?
+                    GameCanvas.bulletCount : GameCanvas.slowBallLimit;
             for (int i = 0; i < n; i++)
-                GameState.others[i].applyPowerUp();
+                GameCanvas.bullets[i].move();
         }
 
         if (trailTimer <= 0L)
         {
-            if ((statusFlags & 4) != 0 && GameState.chances < 3
-                && System.currentTimeMillis() - GameState.lastEvent > 300L)
+            if ((statusFlags & 4) != 0 && GameCanvas.comboCount3 < 3
+                && System.currentTimeMillis() - GameCanvas.lastActionTime > 300L)
             {
-                GameState.spawnEffect(0);
-                GameState.queueAction(0, 3840);
-                if (GameState.chances >= 2)
+                GameCanvas.addEffect(0);
+                GameCanvas.addSpecialEffect(0, 3840);
+                if (GameCanvas.comboCount3 >= 2)
                 {
-                    GameState.queueAction(0, 1);
-                    GameState.queueAction(0, 3840);
+                    GameCanvas.addSpecialEffect(0, 1);
+                    GameCanvas.addSpecialEffect(0, 3840);
                 }
             }
             if ((statusFlags & 0x2000) != 0)
-                GameState.spawnEffect(2);
+                GameCanvas.addEffect(2);
             // This starts a jump that rises 3840 units, or 15 pixels, above the current slide
             // offset. updateJump then drives states 8 and 9.
-            if ((statusFlags & 0x200) != 0 && state == 6 && GameState.roundTimer > 0L)
+            if ((statusFlags & 0x200) != 0 && state == 6 && GameCanvas.powerTimeLeft > 0L)
             {
                 jumpBase = baseOffset;
                 jumpTimer = 0L;
                 jumpOffset = 2048;
                 jumpTarget = jumpBase - 3840;
                 state = 8;
-                slideSprite.setAnim((byte) 0);
+                slideSprite.setAnimation((byte) 0);
             }
-            if ((statusFlags & 0x80) != 0 && GameState.ammo < 3
-                && System.currentTimeMillis() - GameState.lastEvent > 300L)
+            if ((statusFlags & 0x80) != 0 && GameCanvas.laserState < 3
+                && System.currentTimeMillis() - GameCanvas.lastActionTime > 300L)
             {
-                GameState.queueAction(1, 0);
-                for (int i = 0; i < GameState.ammo; i++)
-                    GameState.queueAction(1, (i + 1) * 20 << 8);
+                GameCanvas.addSpecialEffect(1, 0);
+                for (int i = 0; i < GameCanvas.laserState; i++)
+                    GameCanvas.addSpecialEffect(1, (i + 1) * 20 << 8);
             }
         }
 
-        if (GameState.cues[0] == 0 && GameState.cues[1] > 0)
-            GameState.advance();
+        if (GameCanvas.powerQueue[0] == 0 && GameCanvas.powerQueue[1] > 0)
+            GameCanvas.consumePower();
     }
 
     public final void checkSpawns()
     {
         // Unlike checkEvents, this also waits until at least 500 ms of the round have passed.
-        if ((statusFlags & 4) != 0 && GameState.chances < 3
-            && GameState.startTime - GameState.roundTimer > 500L
-            && System.currentTimeMillis() - GameState.lastEvent > 300L)
+        if ((statusFlags & 4) != 0 && GameCanvas.comboCount3 < 3
+            && GameCanvas.fadeTimer - GameCanvas.powerTimeLeft > 500L
+            && System.currentTimeMillis() - GameCanvas.lastActionTime > 300L)
         {
-            GameState.spawnEffect(0);
-            GameState.queueAction(0, 3840);
-            if (GameState.chances >= 2)
+            GameCanvas.addEffect(0);
+            GameCanvas.addSpecialEffect(0, 3840);
+            if (GameCanvas.comboCount3 >= 2)
             {
-                GameState.queueAction(0, 1);
-                GameState.queueAction(0, 3840);
+                GameCanvas.addSpecialEffect(0, 1);
+                GameCanvas.addSpecialEffect(0, 3840);
             }
         }
 
-        if ((statusFlags & 0x80) != 0 && GameState.ammo < 3
-            && System.currentTimeMillis() - GameState.lastEvent > 300L)
+        if ((statusFlags & 0x80) != 0 && GameCanvas.laserState < 3
+            && System.currentTimeMillis() - GameCanvas.lastActionTime > 300L)
         {
-            GameState.queueAction(1, 0);
-            for (int i = 0; i < GameState.ammo; i++)
-                GameState.queueAction(1, (i + 1) * 20 << 8);
+            GameCanvas.addSpecialEffect(1, 0);
+            for (int i = 0; i < GameCanvas.laserState; i++)
+                GameCanvas.addSpecialEffect(1, (i + 1) * 20 << 8);
         }
     }
 
@@ -502,7 +524,7 @@ public final class Player
      */
     public final void steer(boolean right)
     {
-        if (GameState.frozen)
+        if (GameCanvas.isPaused)
             return;
 
         if (reverseTimer > 0L)
@@ -543,7 +565,7 @@ public final class Player
         if (magnetTimer > 0L)
         {
             // While the magnet is active, speed is held to 2560 (10 px) in either direction.
-            magnetTimer -= GameState.frameTime;
+            magnetTimer -= GameCanvas.frameDelta2;
             if (velocity > 2560)
                 velocity = 2560;
             if (velocity < -2560)
@@ -553,14 +575,14 @@ public final class Player
 
         if (stunTimer > 0L)
         {
-            stunTimer -= GameState.frameTime;
+            stunTimer -= GameCanvas.frameDelta2;
             moving = true;
         }
 
         if (reverseTimer > 0L)
         {
             moving = true;
-            reverseTimer -= GameState.frameTime;
+            reverseTimer -= GameCanvas.frameDelta2;
         }
 
         if (trailTimer > 0L)
@@ -568,20 +590,20 @@ public final class Player
             moving = true;
             velocity = 0;
             trailSprite.update();
-            trailTimer -= GameState.frameTime;
+            trailTimer -= GameCanvas.frameDelta2;
         }
 
         updatePosition();
 
         // Movement is zeroed after the position update, so it takes effect on the next frame.
-        if (GameState.mode == 0)
+        if (GameCanvas.gameMode == 0)
         {
-            if (this == GameState.runners[2] && (GameState.flags & 6292096) == 0)
+            if (this == GameCanvas.players[2] && (GameCanvas.keysHeld & 6292096) == 0)
                 velocity = 0;
-            if (this == GameState.runners[0] && (GameState.flags & 393216) == 0)
+            if (this == GameCanvas.players[0] && (GameCanvas.keysHeld & 393216) == 0)
                 velocity = 0;
         }
-        else if ((GameState.flags & 5132) == 0)
+        else if ((GameCanvas.keysHeld & 5132) == 0)
         {
             velocity = 0;
         }
@@ -589,7 +611,7 @@ public final class Player
         if (cooldown > 0L)
         {
             moving = true;
-            cooldown -= GameState.frameTime;
+            cooldown -= GameCanvas.frameDelta2;
         }
         else
         {
@@ -604,14 +626,14 @@ public final class Player
 
         if ((statusFlags & 8) != 0)
         {
-            if (GameState.roundTimer <= 0L)
+            if (GameCanvas.powerTimeLeft <= 0L)
             {
-                GameState.roundActive = false;
+                GameCanvas.powerActive = false;
                 statusFlags &= -11151;
             }
             else
             {
-                GameState.tickRound();
+                GameCanvas.slowBalls();
             }
         }
 
@@ -629,7 +651,7 @@ public final class Player
         {
             // The step is proportional to frame time, so the whole rise takes about 150 ms. Any
             // overshoot is trimmed, and the offset lands exactly on the target.
-            jumpOffset = (int) ((jumpBase - jumpTarget) * GameState.frameTime / 150L);
+            jumpOffset = (int) ((jumpBase - jumpTarget) * GameCanvas.frameDelta2 / 150L);
             baseOffset -= jumpOffset;
             if (baseOffset > jumpTarget)
                 return;
@@ -640,14 +662,14 @@ public final class Player
         }
         if (state == 9)
         {
-            jumpOffset = (int) ((jumpBase - jumpTarget) * GameState.frameTime / 150L);
+            jumpOffset = (int) ((jumpBase - jumpTarget) * GameCanvas.frameDelta2 / 150L);
             baseOffset += jumpOffset;
             if (baseOffset < jumpBase)
                 return;
             jumpOffset -= baseOffset - jumpBase;
             baseOffset = jumpBase;
             state = 6;
-            slideSprite.setAnim((byte) 4);
+            slideSprite.setAnimation((byte) 4);
         }
     }
 
@@ -655,14 +677,14 @@ public final class Player
     {
         if ((statusFlags & 2) != 0)
         {
-            if (GameState.roundTimer <= 0L)
+            if (GameCanvas.powerTimeLeft <= 0L)
             {
-                GameState.roundActive = false;
+                GameCanvas.powerActive = false;
                 statusFlags &= -11151;
-                for (int i = 0; i < GameState.count; i++)
+                for (int i = 0; i < GameCanvas.bulletCount; i++)
                 {
-                    if (GameState.others[i].attracted)
-                        GameState.others[i].release();
+                    if (GameCanvas.bullets[i].held)
+                        GameCanvas.bullets[i].release();
                 }
             }
             else if (!magnetSprite.isDone())
@@ -675,22 +697,22 @@ public final class Player
     private void updatePosition()
     {
         if (isLeader)
-            posX += GameState.runners[0].posX - posX >> 2;
+            posX += GameCanvas.players[0].posX - posX >> 2;
         else
-            posX += GameState.scrollDelta(velocity);
+            posX += GameCanvas.scaleToPixels(velocity);
 
-        if (GameState.phase != 17)
+        if (GameCanvas.screenState != 17)
         {
-            // The runner's edges are kept between pixels 5 and 235, which is 1280 to 60160 in
+            // The runner's edges are kept between pixels 22 and 184, which is 5632 to 47104 in
             // fixed point, except in phase 17. Hitting either edge stops the runner.
-            if (posX - (width >> 1) < 1280)
+            if (posX - (width >> 1) < 5632)
             {
-                posX = 1280 + (width >> 1);
+                posX = 5632 + (width >> 1);
                 velocity = 0;
             }
-            if (posX + (width >> 1) > 60160)
+            if (posX + (width >> 1) > 47104)
             {
-                posX = 60160 - (width >> 1);
+                posX = 47104 - (width >> 1);
                 velocity = 0;
             }
         }

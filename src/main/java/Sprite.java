@@ -44,6 +44,8 @@ public class Sprite {
     private byte[] framePartCount = new byte[0];
     private short[] frameFirstPart = new short[0];
     private short[][] palettes;
+    private byte[] stepFrame, stepTime, stepX, stepY, stepFlags, animSteps = new byte[0];
+    private short[] animFirstStep;
     private int pixelFormat;
     private int indexMask;
     private int indexBits;
@@ -91,9 +93,22 @@ public class Sprite {
         frameFirstPart = new short[count];
         for (int i = 1; i < count; i++)
             frameFirstPart[i] = (short) (frameFirstPart[i - 1] + (framePartCount[i - 1] & 0xFF));
-        // animation steps (five byte arrays), then the step count of each animation
-        pos += 2 + 5 * u16(data, pos);
-        pos += 2 + u16(data, pos);
+        // animation steps (frame, duration in 50-ms ticks, x, y, flags), then each animation's step count
+        count = u16(data, pos);
+        pos += 2;
+        stepFrame = copy(data, pos, count);
+        stepTime = copy(data, pos + count, count);
+        stepX = copy(data, pos + 2 * count, count);
+        stepY = copy(data, pos + 3 * count, count);
+        stepFlags = copy(data, pos + 4 * count, count);
+        pos += 5 * count;
+        count = u16(data, pos);
+        pos += 2;
+        animSteps = copy(data, pos, count);
+        pos += count;
+        animFirstStep = new short[count];
+        for (int i = 1; i < count; i++)
+            animFirstStep[i] = (short) (animFirstStep[i - 1] + (animSteps[i - 1] & 0xFF));
         pos += 2;
         int flags = u16(data, pos) | u16(data, pos + 2) << 16;
         pos += 4;
@@ -294,6 +309,30 @@ public class Sprite {
         Image image = moduleImage(module);
         if (image != null)
             g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), TRANSFORMS[flags & 7], x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    // ── animations (used by Effect) ─────────────────────────────────────────
+
+    public int getAnimationCount() {
+        return animSteps.length;
+    }
+
+    /** Number of steps of animation anim. */
+    public int getAnimationLength(int anim) {
+        return animSteps[anim] & 0xFF;
+    }
+
+    /** Duration of a step in 50-ms ticks; 0 holds that step for good. */
+    public int getAnimationTime(int anim, int step) {
+        return stepTime[animFirstStep[anim] + step] & 0xFF;
+    }
+
+    /** Draws step `step` of animation anim: its frame, moved by the step's offset, flags combined. */
+    public void drawAnimation(Graphics g, int anim, int step, int x, int y, int flags) {
+        int s = animFirstStep[anim] + step;
+        graphics = g;
+        drawFrame(stepFrame[s] & 0xFF, x + ((flags & 1) != 0 ? -stepX[s] : stepX[s]),
+                y + ((flags & 2) != 0 ? -stepY[s] : stepY[s]), flags ^ (stepFlags[s] & 0x0f));
     }
 
     /** Fills out with the left, top, right and bottom of frame drawn at x, y with flags. */

@@ -169,7 +169,7 @@ public final class Unit {
             return;
         }
         effectsTriggered = true;
-        GameWorld.destroyedCount++;
+        GameCanvas.deltaY++;
         switch (type) {
             case 2 :
                 GameCanvas.addMoney(600L);
@@ -205,7 +205,7 @@ public final class Unit {
         if ((heightTiles & 1) != 0) {
             py += 640;
         }
-        GameWorld.clearMarker(tileMarker, GameCanvas.bgTiles);
+        clearTiles();
         // A combo message appears only from 3 hits up. Above 10 the third argument is 2 instead of
         // 6. Any exception from loading or decoding the text only skips the message.
         if (comboCount > 2) {
@@ -399,7 +399,7 @@ public final class Unit {
                 GameCanvas.drawTileBlock(graphics, GameCanvas.bgGrid[typeIndex][1], GameCanvas.bgGrid[typeIndex][2], x, y, widthTiles, heightTiles, tileRow, tileCol);
                 GameCanvas.background2.setPalette(0);
             } else {
-                GameWorld.drawBlockAlpha(graphics, GameCanvas.bgGrid[typeIndex][1], GameCanvas.bgGrid[typeIndex][2], x, y, widthTiles, heightTiles, 255);
+                GameCanvas.drawTileBlock(graphics, GameCanvas.bgGrid[typeIndex][1], GameCanvas.bgGrid[typeIndex][2], x, y, widthTiles, heightTiles, -1, -1);
             }
         } else {
             GameCanvas.drawTileBlock(graphics, GameCanvas.bgGrid[typeIndex][1], GameCanvas.bgGrid[typeIndex][2], x, y, widthTiles, heightTiles, tileRow, tileCol);
@@ -447,11 +447,11 @@ public final class Unit {
         // Attributes 12 and 13 set switchState to 0 and 1 whenever the selection is painted,
         // including in scroll mode.
         if (attributes[0] == 12) {
-            GameWorld.switchState = 0;
+            GameCanvas.switchState = 0;
             return;
         }
         if (attributes[0] == 13) {
-            GameWorld.switchState = 1;
+            GameCanvas.switchState = 1;
         }
     }
 
@@ -501,7 +501,7 @@ public final class Unit {
         }
         if (overlay != null) {
             overlay.update();
-            if (overlay.timeLeft == 0) {
+            if (overlay.lifetime == 0) {
                 overlay = null;
             }
         } else if (sprite != null) {
@@ -509,7 +509,7 @@ public final class Unit {
         }
         if (effect != null) {
             effect.update();
-            if (effect.timeLeft == 0) {
+            if (effect.lifetime == 0) {
                 effect = null;
             }
         }
@@ -797,7 +797,7 @@ public final class Unit {
      * most one attribute-based effect.
      */
     private void emitTypeEffects() {
-        if (GameWorld.detailLevel < 1) {
+        if (GameCanvas.comboCount3 < 1) {
             return;
         }
         switch (type) {
@@ -976,7 +976,7 @@ public final class Unit {
 
     public final void applyPush(Actor projectile) {
         if (carrierIndex >= 0) {
-            pushByAngle(GameCanvas.angleOf(projectile.velocityX, -projectile.velocityY));
+            pushByAngle(GameCanvas.angleOf(projectile.vx, -projectile.vy));
         }
     }
 

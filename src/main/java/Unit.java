@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A placed block on the board: static units sit at tile indices (5 px per tile), carried units
- * (carrierIndex >= 0) store tileX/tileY as 8.8 fixed-point board coordinates. 1280 is one tile (5
- * << 8), and 1792/5120 are the board's screen origin (7, 20) in the same scale.
+ * A placed block on the board: static units sit at tile indices (7 px per tile), carried units
+ * (carrierIndex >= 0) store tileX/tileY as 8.8 fixed-point board coordinates. 1792 is one tile (7
+ * << 8), and 5632/6912 are the board's screen origin (22, 27) in the same scale.
  */
 public final class Unit {
 
@@ -98,8 +98,8 @@ public final class Unit {
         stateTimer = -1;
         tileMarker = -1;
         // Units with a sprite id (column 8 >= 0) get an Animation. Large kinds (attributes 20, 12,
-        // 13, 14) use frame 0 and are centred on the block. For example, widthTiles 3 adds 3*5/2 =
-        // 7 px.
+        // 13, 14) use frame 0 and are centred on the block. For example, widthTiles 3 adds 3*7/2 =
+        // 10 px.
         if (GameCanvas.bgGrid[typeIndex][8] >= 0) {
             if (attributes[0] == 20 || attributes[0] == 12 || attributes[0] == 13 || attributes[0] == 14) {
                 isLarge = true;
@@ -109,9 +109,9 @@ public final class Unit {
             }
             if (platformIndex == 0) {
                 if (isLarge) {
-                    sprite.setPosition((tileX * 5 + widthTiles * 5 / 2 + 7) << 8, (tileY * 5 + heightTiles * 5 / 2 + 19 + 1) << 8);
+                    sprite.setPosition((tileX * 7 + widthTiles * 7 / 2 + 22) << 8, (tileY * 7 + heightTiles * 7 / 2 + 26 + 1) << 8);
                 } else {
-                    sprite.setPosition((tileX * 5 + 7) << 8, (tileY * 5 + 19 + 1) << 8);
+                    sprite.setPosition((tileX * 7 + 22) << 8, (tileY * 7 + 26 + 1) << 8);
                 }
             }
         }
@@ -186,24 +186,24 @@ public final class Unit {
                 break;
         }
         // Centre of the block in fixed point. widthTiles >> 1 drops the half tile of odd sizes,
-        // and the 640 (half of 1280) added below puts it back. For example, width 3 gives 1280 +
-        // 640 = 1.5 tiles.
-        int px = 1792 + (tileX + (widthTiles >> 1)) * 1280;
-        int py = 5120 + (tileY + (heightTiles >> 1)) * 1280;
+        // and the 896 (half of 1792) added below puts it back. For example, width 3 gives 1792 +
+        // 896 = 1.5 tiles.
+        int px = 5632 + (tileX + (widthTiles >> 1)) * 1792;
+        int py = 6912 + (tileY + (heightTiles >> 1)) * 1792;
         if (carrierIndex >= 0) {
             // Carried units already hold tileX/tileY in fixed point, so only the half-size term is
             // scaled.
-            px = 1792 + tileX + (widthTiles >> 1) * 1280;
-            py = 5120 + tileY + (heightTiles >> 1) * 1280;
+            px = 5632 + tileX + (widthTiles >> 1) * 1792;
+            py = 6912 + tileY + (heightTiles >> 1) * 1792;
         } else if (platformIndex > 0) {
             px += GameCanvas.actorData[platformIndex - 1][13];
             py += GameCanvas.actorData[platformIndex - 1][14];
         }
         if ((widthTiles & 1) != 0) {
-            px += 640;
+            px += 896;
         }
         if ((heightTiles & 1) != 0) {
-            py += 640;
+            py += 896;
         }
         clearTiles();
         // A combo message appears only from 3 hits up. Above 10 the third argument is 2 instead of
@@ -244,9 +244,9 @@ public final class Unit {
                 pendingHits[0] -= 12;
             }
             if (carrierIndex >= 0) {
-                GameCanvas.dropGiftAt(pendingHits[0], 1792 + tileX + offsetX + widthTiles * 1280 / 2, 5120 + tileY + offsetY + heightTiles * 1280 / 2, 0, 0, faceRight);
+                GameCanvas.dropGiftAt(pendingHits[0], 5632 + tileX + offsetX + widthTiles * 1792 / 2, 6912 + tileY + offsetY + heightTiles * 1792 / 2, 0, 0, faceRight);
             } else {
-                GameCanvas.dropGiftAt(pendingHits[0], px, py + 1280, 0, 0, faceRight);
+                GameCanvas.dropGiftAt(pendingHits[0], px, py + 1792, 0, 0, faceRight);
             }
         }
         pendingHits[0] = 0;
@@ -271,40 +271,40 @@ public final class Unit {
     }
 
     /**
-     * The whole play area is clipped first. Carried units in scroll mode get a shorter clip (+20
-     * instead of +25 rows of pixels) except on screen 24.
+     * The whole play area is clipped first. Carried units in scroll mode get a shorter clip (+27
+     * instead of +34 rows of pixels) except on screen 24.
      */
     public final void paint(javax.microedition.lcdui.Graphics graphics) {
         if (GameCanvas.isPaused) {
-            GameCanvas.gfx.setClip(0, 0, 128, GameCanvas.dropCount * 5 + 25);
-            graphics.setClip(0, 0, 128, GameCanvas.dropCount * 5 + 25);
+            GameCanvas.gfx.setClip(0, 0, 208, GameCanvas.dropCount * 7 + 34);
+            graphics.setClip(0, 0, 208, GameCanvas.dropCount * 7 + 34);
         } else {
-            GameCanvas.gfx.setClip(7, 20, 114, 132);
-            graphics.setClip(7, 20, 114, 132);
+            GameCanvas.gfx.setClip(22, 7, 162, 163);
+            graphics.setClip(22, 27, 162, 163);
         }
         if (carrierIndex >= 0) {
             if (GameCanvas.isPaused) {
                 if (GameCanvas.screenState == 24) {
-                    GameCanvas.gfx.setClip(0, 0, 128, GameCanvas.dropCount * 5 + 25);
-                    graphics.setClip(0, 0, 128, GameCanvas.dropCount * 5 + 25);
+                    GameCanvas.gfx.setClip(0, 0, 208, GameCanvas.dropCount * 7 + 34);
+                    graphics.setClip(0, 0, 208, GameCanvas.dropCount * 7 + 34);
                 } else {
-                    GameCanvas.gfx.setClip(0, 0, 128, GameCanvas.dropCount * 5 + 20);
-                    graphics.setClip(0, 0, 128, GameCanvas.dropCount * 5 + 20);
+                    GameCanvas.gfx.setClip(0, 0, 208, GameCanvas.dropCount * 7 + 27);
+                    graphics.setClip(0, 0, 208, GameCanvas.dropCount * 7 + 27);
                 }
             }
             // stateTimer 0 means destroyed. Any other value (-1 idle, >0 counting down) is drawn
             // normally.
             if (stateTimer != 0) {
                 if (attributes[0] == 19) {
-                    paintBody(graphics, 7 + (tileX >> 8), 20 + (tileY >> 8));
+                    paintBody(graphics, 22 + (tileX >> 8), 27 + (tileY >> 8));
                     return;
                 }
                 paintOnScreen(graphics);
                 if (sprite != null) {
                     if (isLarge) {
-                        sprite.setPosition(tileX + offsetX + (widthTiles * 1280 >> 1) + 1792, tileY + (heightTiles * 1024 >> 1) + offsetY + 5120);
+                        sprite.setPosition(tileX + offsetX + (widthTiles * 1792 >> 1) + 5632, tileY + (heightTiles * 1536 >> 1) + offsetY + 6912);
                     } else {
-                        sprite.setPosition(tileX + offsetX + 1792, tileY + offsetY + 5120);
+                        sprite.setPosition(tileX + offsetX + 5632, tileY + offsetY + 6912);
                     }
                     sprite.draw(graphics);
                 }
@@ -331,9 +331,9 @@ public final class Unit {
         // straight to graphics every frame because their position can change.
         if (needsRedraw) {
             if (type == 12 || platformIndex != 0) {
-                paintAt(graphics, tileX * 5 + 7, tileY * 5 + 19 + 1);
+                paintAt(graphics, tileX * 7 + 22, tileY * 7 + 26 + 1);
             } else {
-                paintAt(GameCanvas.gfx, tileX * 5 + 7, tileY * 5 + 19 + 1);
+                paintAt(GameCanvas.gfx, tileX * 7 + 22, tileY * 7 + 7);
             }
         }
         // Only static, uncarried units clear the flag, so platform units redraw each frame.
@@ -343,15 +343,15 @@ public final class Unit {
         Sprite.setGraphics(graphics);
         if (GameCanvas.isPaused) {
             if (GameCanvas.screenState == 24) {
-                GameCanvas.gfx.setClip(0, 0, 128, GameCanvas.dropCount * 5 + 25);
-                graphics.setClip(0, 0, 128, GameCanvas.dropCount * 5 + 25);
+                GameCanvas.gfx.setClip(0, 0, 208, GameCanvas.dropCount * 7 + 34);
+                graphics.setClip(0, 0, 208, GameCanvas.dropCount * 7 + 34);
             } else {
-                GameCanvas.gfx.setClip(0, 0, 128, GameCanvas.dropCount * 5 + 20);
-                graphics.setClip(0, 0, 128, GameCanvas.dropCount * 5 + 20);
+                GameCanvas.gfx.setClip(0, 0, 208, GameCanvas.dropCount * 7 + 27);
+                graphics.setClip(0, 0, 208, GameCanvas.dropCount * 7 + 27);
             }
         }
         if (attributes[0] == 19) {
-            paintBody(graphics, tileX * 5 + 7, tileY * 5 + 19 + 1);
+            paintBody(graphics, tileX * 7 + 22, tileY * 7 + 26 + 1);
         }
         // A running overlay animation replaces the sprite until its timeLeft reaches 0 in
         // update().
@@ -362,9 +362,9 @@ public final class Unit {
             // the << 8.
             if (platformIndex > 0) {
                 if (isLarge) {
-                    sprite.setPosition(((tileX * 5 + widthTiles * 5 / 2 + 7) << 8) + GameCanvas.actorData[platformIndex - 1][13], ((tileY * 5 + heightTiles * 5 / 2 + 19 + 1) << 8) + GameCanvas.actorData[platformIndex - 1][14]);
+                    sprite.setPosition(((tileX * 7 + widthTiles * 7 / 2 + 22) << 8) + GameCanvas.actorData[platformIndex - 1][13], ((tileY * 7 + heightTiles * 7 / 2 + 26 + 1) << 8) + GameCanvas.actorData[platformIndex - 1][14]);
                 } else {
-                    sprite.setPosition(((tileX * 5 + 7) << 8) + GameCanvas.actorData[platformIndex - 1][13], ((tileY * 5 + 19 + 1) << 8) + GameCanvas.actorData[platformIndex - 1][14]);
+                    sprite.setPosition(((tileX * 7 + 22) << 8) + GameCanvas.actorData[platformIndex - 1][13], ((tileY * 7 + 26 + 1) << 8) + GameCanvas.actorData[platformIndex - 1][14]);
                 }
             }
             sprite.draw(graphics);
@@ -407,12 +407,12 @@ public final class Unit {
     }
 
     private void paintOnScreen(javax.microedition.lcdui.Graphics gfx) {
-        paintAt(gfx, 7 + ((tileX + offsetX) >> 8), 20 + ((tileY + offsetY) >> 8));
+        paintAt(gfx, 22 + ((tileX + offsetX) >> 8), 27 + ((tileY + offsetY) >> 8));
     }
 
     /**
      * Restores the background in backBuffer under each cell that still holds this marker or is
-     * empty (-1), one 5x5 clip at a time. It then draws the unit once more with palette 9 when gfx
+     * empty (-1), one 7x7 clip at a time. It then draws the unit once more with palette 9 when gfx
      * is given. Nothing is drawn in scroll mode.
      */
     public final void paintSelection(javax.microedition.lcdui.Graphics gfx) {
@@ -423,19 +423,19 @@ public final class Unit {
                         // tileMap is indexed [x][y], matching fillTiles().
                         if (GameCanvas.bgTiles[tileX + ti][tileY + tj] != tileMarker) {
                             if (GameCanvas.bgTiles[tileX + ti][tileY + tj] == -1) {
-                                GameCanvas.gfx.setClip(7 + (tileX + ti) * 5, 20 + (tileY + tj) * 5, 5, 5);
-                                GameCanvas.gfx.drawImage(GameCanvas.backImage, 7, 20, 0);
+                                GameCanvas.gfx.setClip(22 + (tileX + ti) * 7, 7 + (tileY + tj) * 7, 7, 7);
+                                GameCanvas.gfx.drawImage(GameCanvas.backImage, 22, 7, 0);
                             }
                             continue;
                         }
-                        GameCanvas.gfx.setClip(7 + (tileX + ti) * 5, 20 + (tileY + tj) * 5, 5, 5);
-                        GameCanvas.gfx.drawImage(GameCanvas.backImage, 7, 20, 0);
+                        GameCanvas.gfx.setClip(22 + (tileX + ti) * 7, 7 + (tileY + tj) * 7, 7, 7);
+                        GameCanvas.gfx.drawImage(GameCanvas.backImage, 22, 7, 0);
                     }
                 }
                 if (gfx != null) {
-                    gfx.setClip(7, 20, 114, 132);
+                    gfx.setClip(22, 27, 162, 163);
                     GameCanvas.sprites[57].setPalette(9);
-                    paintAt(gfx, tileX * 5 + 7, tileY * 5 + 19 + 1);
+                    paintAt(gfx, tileX * 7 + 22, tileY * 7 + 26 + 1);
                     GameCanvas.sprites[57].setPalette(0);
                 }
             } else if (gfx != null) {
@@ -477,7 +477,7 @@ public final class Unit {
             } else {
                 frame = 1;
             }
-            GameCanvas.sprites[78].drawFrame(gfx, frameOffset + frame, x + ti * 5, y, 0);
+            GameCanvas.sprites[78].drawFrame(gfx, frameOffset + frame, x + ti * 7, y, 0);
         }
     }
 
@@ -528,9 +528,9 @@ public final class Unit {
         Effect carrier = GameCanvas.sprites2[carrierIndex];
         if (GameCanvas.running) {
             if (carrier.params[0] == 3) {
-                // 32768 is 128 px in fixed point. Past that, the level ends in gameMode 2, and
+                // 41984 is 164 px in fixed point. Past that, the level ends in gameMode 2, and
                 // otherwise nextState becomes 3.
-                if (tileY + 5120 > 32768) {
+                if (tileY + 6912 > 41984) {
                     if (GameCanvas.gameMode == 2) {
                         GameCanvas.endStage();
                     } else {
@@ -620,14 +620,14 @@ public final class Unit {
             Actor projectile = GameCanvas.bullets[idx];
             // Projectile centre minus radius gives the box corner. Subtracting the screen origin
             // puts it in the unit's coordinate space.
-            if (overlapsBox(projectile.x - projectile.radius - 1792, projectile.y - projectile.radius - 5120, projectile.size)) {
+            if (overlapsBox(projectile.x - projectile.radius - 5632, projectile.y - projectile.radius - 6912, projectile.size)) {
                 GameCanvas.sprites2[carrierIndex].params[15] = 1;
                 return;
             }
         }
         // Advance in steps of at most one tile so collisions are not skipped
-        int steps = (dx / 1280 < 0 ? (-(dx / 1280)) : (dx / 1280)) + 1;
-        int stepsY = (dy / 1280 < 0 ? (-(dy / 1280)) : (dy / 1280)) + 1;
+        int steps = (dx / 1792 < 0 ? (-(dx / 1792)) : (dx / 1792)) + 1;
+        int stepsY = (dy / 1792 < 0 ? (-(dy / 1792)) : (dy / 1792)) + 1;
         if (steps < stepsY) {
             steps = stepsY;
         }
@@ -642,7 +642,7 @@ public final class Unit {
             sumY += stepY;
             for (int idx2 = 0; idx2 < GameCanvas.bulletCount; idx2++) {
                 Actor projectile = GameCanvas.bullets[idx2];
-                if (overlapsBox(projectile.x - projectile.radius - 1792, projectile.y - projectile.radius - 5120, projectile.size)) {
+                if (overlapsBox(projectile.x - projectile.radius - 5632, projectile.y - projectile.radius - 6912, projectile.size)) {
                     GameCanvas.sprites2[carrierIndex].params[15] = 1;
                     return;
                 }
@@ -653,7 +653,7 @@ public final class Unit {
             offsetY += startDy - sumY;
             for (int idx3 = 0; idx3 < GameCanvas.bulletCount; idx3++) {
                 Actor projectile = GameCanvas.bullets[idx3];
-                if (overlapsBox(projectile.x - projectile.radius - 1792, projectile.y - projectile.radius - 5120, projectile.size)) {
+                if (overlapsBox(projectile.x - projectile.radius - 5632, projectile.y - projectile.radius - 6912, projectile.size)) {
                     GameCanvas.sprites2[carrierIndex].params[15] = 1;
                     return;
                 }
@@ -674,7 +674,7 @@ public final class Unit {
         for (int idx = 0; idx < GameCanvas.actorCount2; idx++) {
             Unit other;
             if ((other = GameCanvas.units[idx]) != null) {
-                if (other.stateTimer == -1 && other.carrierIndex == -1 && GameCanvas.rectsOverlap(other.tileX * 1280, other.tileY * 1280, other.widthTiles * 1280, other.heightTiles * 1280, tileX + offsetX + 1, tileY + offsetY + 1, widthTiles * 1280 - 2, heightTiles * 1280 - 2)) {
+                if (other.stateTimer == -1 && other.carrierIndex == -1 && GameCanvas.rectsOverlap(other.tileX * 1792, other.tileY * 1792, other.widthTiles * 1792, other.heightTiles * 1792, tileX + offsetX + 1, tileY + offsetY + 1, widthTiles * 1792 - 2, heightTiles * 1792 - 2)) {
                     // Both units take the same 50/5 hit. This one is addressed by tileMarker, the
                     // other by its index in GameCanvas.units.
                     GameCanvas.updateActor(tileMarker, null, 50, 5);
@@ -789,7 +789,7 @@ public final class Unit {
     }
 
     private void spawnEffect(int effectId) {
-        GameCanvas.addMessage(7 + (getLeftX() >> 8), 20 + (getPixelY() >> 8), widthTiles * 5, heightTiles * 5, effectId, null);
+        GameCanvas.addMessage(22 + (getLeftX() >> 8), 27 + (getPixelY() >> 8), widthTiles * 7, heightTiles * 7, effectId, null);
     }
 
     /**
@@ -903,10 +903,10 @@ public final class Unit {
         onWall = false;
         slope = 0;
         intercept = 0;
-        int left = tileX * 1280;
-        int top = tileY * 1280;
-        int width = widthTiles * 1280;
-        int height = heightTiles * 1280;
+        int left = tileX * 1792;
+        int top = tileY * 1792;
+        int width = widthTiles * 1792;
+        int height = heightTiles * 1792;
         switch (attributes[0]) {
             case 6 :
                 x0 = left;
@@ -937,13 +937,13 @@ public final class Unit {
         }
         // Line through the slope's two corners, in 8.8 fixed point
         slope = ((y1 - y0) << 8) / (x1 - x0);
-        // Example: a 2x1 block at tile 0,0 with attribute 6 gives slope (1280 << 8) / 2560 = 128,
+        // Example: a 2x1 block at tile 0,0 with attribute 6 gives slope (1792 << 8) / 3584 = 128,
         // which is 0.5, and intercept 0.
         intercept = y0 - ((slope * x0) >> 8);
     }
 
     /**
-     * Point and line share the tileX * 1280 space, with no screen origin. Attributes 6/7 report
+     * Point and line share the tileX * 1792 space, with no screen origin. Attributes 6/7 report
      * points above the line (smaller y), and 8/9 report points below it. Other attributes always
      * give false.
      */
@@ -988,9 +988,9 @@ public final class Unit {
         int dx = px - (tileX + offsetX);
         int dy = py - (tileY + offsetY);
         if (0 <= dx
-                && dx <= widthTiles * 1280
+                && dx <= widthTiles * 1792
                 && 0 <= dy
-                && dy <= heightTiles * 1280) {
+                && dy <= heightTiles * 1792) {
             return true;
         }
         return false;
@@ -1003,9 +1003,9 @@ public final class Unit {
     public final boolean overlapsBox(int boxX, int boxY, int size) {
         int left = (tileX + offsetX < boxX ? boxX : (tileX + offsetX));
         int top = (tileY + offsetY < boxY ? boxY : (tileY + offsetY));
-        int right = (tileX + offsetX + widthTiles * 1280 < boxX + size ? (tileX + offsetX + widthTiles * 1280)
+        int right = (tileX + offsetX + widthTiles * 1792 < boxX + size ? (tileX + offsetX + widthTiles * 1792)
                     : boxX + size);
-        int bottom = (tileY + offsetY + heightTiles * 1280 < boxY + size ? (tileY + offsetY + heightTiles * 1280)
+        int bottom = (tileY + offsetY + heightTiles * 1792 < boxY + size ? (tileY + offsetY + heightTiles * 1792)
                      : boxY + size);
         if (left > right) {
             return false;
@@ -1068,29 +1068,29 @@ public final class Unit {
             return tileY;
         }
         if (platformIndex == 0) {
-            return tileY * 1280;
+            return tileY * 1792;
         }
-        return tileY * 1280 + GameCanvas.actorData[platformIndex - 1][14];
+        return tileY * 1792 + GameCanvas.actorData[platformIndex - 1][14];
     }
 
     private int getRightX() {
         if (carrierIndex >= 0) {
-            return tileX + widthTiles * 1280;
+            return tileX + widthTiles * 1792;
         }
         if (platformIndex == 0) {
-            return (tileX + widthTiles) * 1280;
+            return (tileX + widthTiles) * 1792;
         }
-        return (tileX + widthTiles) * 1280 + GameCanvas.actorData[platformIndex - 1][13];
+        return (tileX + widthTiles) * 1792 + GameCanvas.actorData[platformIndex - 1][13];
     }
 
     private int getBottomY() {
         if (carrierIndex >= 0) {
-            return tileY + heightTiles * 1280;
+            return tileY + heightTiles * 1792;
         }
         if (platformIndex == 0) {
-            return (tileY + heightTiles) * 1280;
+            return (tileY + heightTiles) * 1792;
         }
-        return (tileY + heightTiles) * 1280 + GameCanvas.actorData[platformIndex - 1][14];
+        return (tileY + heightTiles) * 1792 + GameCanvas.actorData[platformIndex - 1][14];
     }
 
     private int getLeftX() {
@@ -1098,17 +1098,17 @@ public final class Unit {
             return tileX;
         }
         if (platformIndex == 0) {
-            return tileX * 1280;
+            return tileX * 1792;
         }
-        return tileX * 1280 + GameCanvas.actorData[platformIndex - 1][13];
+        return tileX * 1792 + GameCanvas.actorData[platformIndex - 1][13];
     }
 
     public final int getCenterX() {
-        return getLeftX() + (widthTiles * 1280 >> 1);
+        return getLeftX() + (widthTiles * 1792 >> 1);
     }
 
     public final int getCenterY() {
-        return getPixelY() + (heightTiles * 1280 >> 1);
+        return getPixelY() + (heightTiles * 1792 >> 1);
     }
 
     /**
@@ -1117,8 +1117,8 @@ public final class Unit {
      * shifted out of screen space.
      */
     public final boolean isInsideZone(int px, int py) {
-        int zy = py - 5120;
-        int zx = px - 1792;
+        int zy = py - 6912;
+        int zx = px - 5632;
         switch (attributes[0]) {
             case 15 :
                 if (zy < getBottomY()) {

@@ -72,8 +72,12 @@ public class Effect {
                 this.params[4] = 750 + GameCanvas.randomBelow(8) * 50;
                 break;
             case 12:
+                // spawnGroup gives its unit count in params[7], a level's group its member limit in params[9]
                 int count = Math.max(this.params[7], this.params[9]);
-                members = new int[count < 0 ? 0 : count > GameCanvas.units.length ? GameCanvas.units.length : count];
+                if (GameCanvas.units != null && count > GameCanvas.units.length) {
+                    count = GameCanvas.units.length;
+                }
+                members = new int[count < 0 ? 0 : count];
                 for (int i = 0; i < members.length; i++) {
                     members[i] = -1;
                 }
@@ -209,6 +213,9 @@ public class Effect {
         Sprite s = sprite();
         if (s != null && animation >= 0) {
             s.drawAnimation(g, animation, frame, px >> 8, py >> 8, flags & 0xf);
+        } else if (s != null) {
+            // a sprite without animations shows its first frame
+            s.drawFrame(g, 0, px >> 8, py >> 8, flags & 0xf);
         }
     }
 

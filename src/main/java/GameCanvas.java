@@ -11501,6 +11501,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelTable = new int[iArr[6][0]][iArr[6][1]];
         defenseTable = new int[iArr[7][0]][iArr[7][1]];
         pathGrid = new int[iArr[9][0]][iArr[9][1]];
+        heightGrid = new int[iArr[10][0]][iArr[10][1]];
+        skillTable = new int[iArr[11][0]][iArr[11][1]];
         damageGrid = new int[iArr[12][0]][iArr[12][1]];
         shopTable = new int[iArr[13][0]][iArr[13][1]];
         cardData = new int[iArr[14][0]][iArr[14][1]];
@@ -13401,8 +13403,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawSprites(graphics, false);
       // Actors and the later layers are clipped to the 204-pixel field below the HUD strip.
       graphics.setClip(0, 20, 208, 204);
-      for (int i = 0; i < stage; ++i)
-         actors2[i].draw(graphics);
+      for (int i = 0; i < bulletCount; ++i)
+         bullets[i].draw(graphics);
 
       drawEffects(graphics);
       paintEffects(graphics);

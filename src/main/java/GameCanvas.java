@@ -4246,7 +4246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < actorCount3; index++) {
             // Items whose block state is above 6 are removed. The index is stepped back only when
             // another item was swapped into it, so that item is checked too.
-            if (units[actors[index].unitIndex].stateTimer > 6) {
+            if (units[actors[index].unitIndex].tickCounter > 6) {
                 removeItem(index);
                 if (index < actorCount3) {
                     index--;
@@ -6258,7 +6258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Spawns a shot of kind 4 at player 0 and marks that player as firing with direction -3. No
+     * Spawns a shot of kind 4 at player 0 and marks that player as recoiling (lift -3). No
      * more than 20 can be live. Type 2 is further limited to maxSpeed2 per burstCount, and only
      * when no other shot is live; all other types play a sound.
      */
@@ -6301,7 +6301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int y = players[0].posY;
         players[0].bounced = true;
-        players[0].velocity = -3;
+        players[0].lift = -3;
         if (typeId == 0) {
             // 2560 is 10<<8, so type 0 shots start 10 pixels above the player.
             y -= 2560;
@@ -7836,9 +7836,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static void endStage() {
-      // Runs only while bit 32 of players[0].state is clear; it then resets, ticks the countdown,
+      // Runs only while bit 32 of players[0].statusFlags is clear; it then resets, ticks the countdown,
       // queues state 3 and stops the group scrolling.
-      if((players[0].state & 32) == 0) {
+      if((players[0].statusFlags & 32) == 0) {
          players[0].addFlag(32);
          resetGame();
          onCountdownTick();
@@ -7866,13 +7866,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Bit 32 on players[2] launches a new bullet at a fixed point, with two speeds taken from
          // computeScrollOffset. It also counts the launch in bonus2 and recentres players 0 and 2
          // at x 26624.
-         if((players[2].state & 32) != 0) {
+         if((players[2].statusFlags & 32) != 0) {
             bullets[bulletCount] = new Actor(26624, 43904, computeScrollOffset() / 3, computeScrollOffset(), (byte)0);
             bullets[bulletCount].held = true;
             bullets[bulletCount].owner = players[0];
             ++cursorX3;
             ++bulletCount;
-            players[2].state = 1;
+            players[2].statusFlags = 1;
             players[2].posX = 26624;
             players[0].posX = 26624;
          }
@@ -7889,7 +7889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 512, so it settles near the target. Its half-width is then kept inside 5632 to
             // 47104.
             if(cooldown2 <= 0 && bulletCount > 0) {
-               if(players[2].state != 32) {
+               if(players[2].statusFlags != 32) {
                   int targetX = players[2].posX + itemSpacing[level];
                   if(flashToggle) {
                      targetX = players[2].posX - itemSpacing[level];
@@ -7969,13 +7969,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          // With no bullets, players 0 and 1 are recentred if players[2] is waiting in state 32.
          // Otherwise the stage ends once, with state 3 queued only when frameCounter2 has reached
          // 3.
-         if((players[2].state & 32) != 0) {
+         if((players[2].statusFlags & 32) != 0) {
             for(int i = 0; i < 2; ++i) {
                if(players[i] != null) {
                   players[i].posX = 26624;
                }
             }
-         } else if((players[0].state & 32) == 0) {
+         } else if((players[0].statusFlags & 32) == 0) {
             players[0].addFlag(32);
             resetGame();
             flags = 336;

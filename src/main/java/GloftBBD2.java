@@ -22,18 +22,18 @@ public class GloftBBD2 extends MIDlet {
             // The constructor already sets gameScreen, so the first launch comes here: the screen
             // is shown and resumed without this method starting its thread.
             Display.getDisplay(this).setCurrent(gameScreen);
-            gameScreen.resume();
+            gameScreen.refreshDisplay();
         }
     }
 
     public void pauseApp() {
-        // pause is static, so it acts even when gameScreen is null.
-        GameScreen.pause();
+        // pauseGame is static, so it acts even when gameScreen is null.
+        GameScreen.pauseGame();
     }
 
     public void destroyApp(boolean unconditional) {
         if (gameScreen != null) {
-            GameScreen.destroy();
+            GameScreen.restartGame();
         }
         // This tells the platform the MIDlet has finished, after the screen is torn down.
         this.notifyDestroyed();

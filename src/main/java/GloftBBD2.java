@@ -8,7 +8,6 @@ public class GloftBBD2 extends MIDlet {
 
     public GloftBBD2() {
         instance = this;
-        gameScreen = new GameScreen();
     }
 
     /**
@@ -16,11 +15,10 @@ public class GloftBBD2 extends MIDlet {
      */
     public void startApp() {
         if (gameScreen == null) {
+            // GameScreen's constructor starts its thread and shows it, once.
             gameScreen = new GameScreen();
-            new Thread(gameScreen).start(); // On lance le thread du GameScreen
         } else {
-            // The constructor already sets gameScreen, so the first launch comes here: the screen
-            // is shown and resumed without this method starting its thread.
+            // A later start, after pauseApp: the screen is shown again and resumed.
             Display.getDisplay(this).setCurrent(gameScreen);
             gameScreen.refreshDisplay();
         }

@@ -8,7 +8,6 @@ public class GloftBBD2 extends MIDlet {
 
     public GloftBBD2() {
         instance = this;
-        gameScreen = new GameScreen();
     }
 
     /**
@@ -16,24 +15,23 @@ public class GloftBBD2 extends MIDlet {
      */
     public void startApp() {
         if (gameScreen == null) {
+            // GameScreen's constructor starts its thread and shows it, once.
             gameScreen = new GameScreen();
-            new Thread(gameScreen).start(); // On lance le thread du GameScreen
         } else {
-            // The constructor already sets gameScreen, so the first launch comes here: the screen
-            // is shown and resumed without this method starting its thread.
+            // A later start, after pauseApp: the screen is shown again and resumed.
             Display.getDisplay(this).setCurrent(gameScreen);
-            gameScreen.resume();
+            gameScreen.refreshDisplay();
         }
     }
 
     public void pauseApp() {
-        // pause is static, so it acts even when gameScreen is null.
-        GameScreen.pause();
+        // pauseGame is static, so it acts even when gameScreen is null.
+        GameScreen.pauseGame();
     }
 
     public void destroyApp(boolean unconditional) {
         if (gameScreen != null) {
-            GameScreen.destroy();
+            GameScreen.restartGame();
         }
         // This tells the platform the MIDlet has finished, after the screen is torn down.
         this.notifyDestroyed();

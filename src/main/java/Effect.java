@@ -397,17 +397,20 @@ public class Effect {
         }
     }
 
-    /** A unit of a type-0 group was pushed sideways: every other member takes the push too. */
+    /**
+     * The unit with marker sourceMarker, of a type-0 group, was pushed sideways: the whole group
+     * takes the push, so its units keep their places in the row.
+     */
     public void pushHorizontal(int amount, int sourceMarker) {
         for (int i = 0; i < members.length; i++) {
             Unit u = members[i] >= 0 ? GameCanvas.units[members[i]] : null;
-            if (u != null && u.tileMarker != sourceMarker) {
+            if (u != null) {
                 u.targetOffsetX += amount;
             }
         }
     }
 
-    /** A unit of a type-1 group was pushed up or down: every other member moves with it. */
+    /** The unit with marker sourceMarker, of a type-1 group, was pushed: the others move with it. */
     public void pushVertical(int velocity, int sourceMarker) {
         for (int i = 0; i < members.length; i++) {
             Unit u = members[i] >= 0 ? GameCanvas.units[members[i]] : null;

@@ -46,7 +46,7 @@ public final class Player
     public long catchCooldown;
     /** While set, each boosted ball lowers GameCanvas.speedLevel. */
     public boolean boostTracking;
-    /** Jumps left to the shield power (0x200). */
+    /** Charges of the shield power (0x200), set when it starts. */
     public int shieldCharges;
     public static Image bufferImage = null;
     public static Graphics bufferGraphics = null;

@@ -47,7 +47,13 @@ public class DirectUtils {
                     rgb[r * outW + c] = argb;
                 }
             }
-            g.drawRGB(rgb, 0, outW, x, y, outW, outH, transparency);
+            // MicroEmulator's drawRGB does not clip, so only the part inside the clip is drawn.
+            int x0 = Math.max(x, g.getClipX()), y0 = Math.max(y, g.getClipY());
+            int x1 = Math.min(x + outW, g.getClipX() + g.getClipWidth());
+            int y1 = Math.min(y + outH, g.getClipY() + g.getClipHeight());
+            if (x0 < x1 && y0 < y1) {
+                g.drawRGB(rgb, (y0 - y) * outW + (x0 - x), outW, x0, y0, x1 - x0, y1 - y0, transparency);
+            }
         }
 
         public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height,

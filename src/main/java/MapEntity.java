@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A placed map object. When linkedIndex is -1, tileX/tileY/sizeX/sizeY are grid cells of 7 pixels.
  * When linkedIndex is 0 or more, tileX/tileY hold 8.8 fixed-point positions and the object follows
- * GameWorld.spriteDefs[linkedIndex].
+ * GameWorld.effectsB[linkedIndex].
  */
 public final class MapEntity {
     /**
-     * Passed to GameWorld.deflect in applyForce.
+     * Passed to GameWorld.addAngles in applyForce.
      */
     public int spawnTimer;
     public int frameTicks;
@@ -72,7 +72,7 @@ public final class MapEntity {
     public AnimatedSprite overlay;
 
     /**
-     * The last argument is the type row index into GameWorld.typeTable, not a layer. The layer
+     * The last argument is the type row index into GameWorld.dataTable2, not a layer. The layer
      * field always starts at 0.
      */
     public MapEntity(int px, int py, int sx, int sy, int layer) {
@@ -132,25 +132,25 @@ public final class MapEntity {
 
         // Column 8 of the type row selects a sprite: a negative value means no sprite, otherwise
         // the sprite id is 69 plus that value.
-        if (GameWorld.typeTable[this.typeIndex][8] >= 0) {
+        if (GameWorld.dataTable2[this.typeIndex][8] >= 0) {
             // These params[0] values get a sprite centred on the whole footprint rather than
             // anchored at the top-left cell.
             if (this.params[0] == 20 || this.params[0] == 12 || this.params[0] == 13 || this.params[0] == 14) {
                 this.isWide = true;
-                this.sprite = new AnimatedSprite((byte) 1, 0, 0, new int[]{0, 0, 1}, (short) (69 + GameWorld.typeTable[this.typeIndex][8]));
+                this.sprite = new AnimatedSprite((byte) 1, 0, 0, new int[]{0, 0, 1}, (short) (69 + GameWorld.dataTable2[this.typeIndex][8]));
 
             } else {
-                this.sprite = new AnimatedSprite((byte) 1, 0, 0, new int[]{GameWorld.typeTable[this.typeIndex][9], 0, 1}, (short) (69 + GameWorld.typeTable[this.typeIndex][8]));
+                this.sprite = new AnimatedSprite((byte) 1, 0, 0, new int[]{GameWorld.dataTable2[this.typeIndex][9], 0, 1}, (short) (69 + GameWorld.dataTable2[this.typeIndex][8]));
 
             }
             if (this.layer == 0) {
                 if (this.isWide) {
                     // Pixel position shifted left by 8 into fixed point. For example, tileX 2 and
                     // sizeX 3 give 14 + 10 + 7 = 31 px, which is 7936.
-                    this.sprite.moveTo((this.tileX * 7) + ((this.sizeX * 7) / 2) + 7 << 8, (this.tileY * 7) + ((this.sizeY * 7) / 2) + 24 + 1 + 2 << 8);
+                    this.sprite.setPosition((this.tileX * 7) + ((this.sizeX * 7) / 2) + 7 << 8, (this.tileY * 7) + ((this.sizeY * 7) / 2) + 24 + 1 + 2 << 8);
 
                 } else {
-                    this.sprite.moveTo((this.tileX * 7) + 7 << 8, (this.tileY * 7) + 24 + 1 + 2 << 8);
+                    this.sprite.setPosition((this.tileX * 7) + 7 << 8, (this.tileY * 7) + 24 + 1 + 2 << 8);
 
                 }
             }
@@ -165,14 +165,14 @@ public final class MapEntity {
      * typeIndex changes.
      */
     private void loadParams() {
-        this.kind = GameWorld.typeTable[this.typeIndex][3];
+        this.kind = GameWorld.dataTable2[this.typeIndex][3];
 
-        this.speed = GameWorld.typeInfo[this.kind][1];
+        this.speed = GameWorld.dataTable3[this.kind][1];
 
-        this.params[0] = GameWorld.typeTable[this.typeIndex][5];
-        this.params[1] = GameWorld.typeTable[this.typeIndex][14];
-        this.params[2] = GameWorld.typeTable[this.typeIndex][15];
-        this.params[3] = GameWorld.typeInfo[this.kind][3];
+        this.params[0] = GameWorld.dataTable2[this.typeIndex][5];
+        this.params[1] = GameWorld.dataTable2[this.typeIndex][14];
+        this.params[2] = GameWorld.dataTable2[this.typeIndex][15];
+        this.params[3] = GameWorld.dataTable3[this.kind][3];
     }
 
     /**
@@ -183,14 +183,14 @@ public final class MapEntity {
         this.tileRow = -1;
         this.tileCol = -1;
 
-        short[][] tileMap = GameWorld.tileMap;
-        byte[] shapeCodes = GameWorld.shapeCodes;
+        short[][] tileMap = GameWorld.mapTiles;
+        byte[] shapeCodes = GameWorld.tileCodes;
 
-        byte codeLow = (byte) GameWorld.typeTable[this.typeIndex][1];
+        byte codeLow = (byte) GameWorld.dataTable2[this.typeIndex][1];
         byte codeHigh;
         // The shape code is the high value shifted into the top nibble and XOR'd with the low
         // value, all done in bytes. Only the low 8 bits are compared below.
-        byte shapeCode = (byte) ((byte) ((codeHigh = (byte) GameWorld.typeTable[this.typeIndex][2]) << 4) ^ codeLow);
+        byte shapeCode = (byte) ((byte) ((codeHigh = (byte) GameWorld.dataTable2[this.typeIndex][2]) << 4) ^ codeLow);
 
         for (int row = 0; row < tileMap.length; row++) {
             for (int col = 0; col < tileMap[0].length; col++) {
@@ -214,21 +214,21 @@ public final class MapEntity {
 
         this.initiated = true;
 
-        GameWorld.score++;
+        GameWorld.jumpsDelta++;
 
         switch (this.kind) {
             case 2:
-                GameWorld.startTimer(600L);
+                GameWorld.addCoins(600L);
                 break;
             case 6:
-                GameWorld.startTimer(300L);
+                GameWorld.addCoins(300L);
                 break;
             case 10:
             case 11:
-                GameWorld.startTimer(900L);
+                GameWorld.addCoins(900L);
                 break;
             case 13:
-                GameWorld.startTimer(3000L);
+                GameWorld.addCoins(3000L);
                 break;
         }
 
@@ -242,8 +242,8 @@ public final class MapEntity {
             ey = 6912 + this.tileY + (this.sizeY >> 1) * 1792;
         } else {
             if (this.layer > 0) {
-                ex += GameWorld.layerOffsets[this.layer - 1][13];
-                ey += GameWorld.layerOffsets[this.layer - 1][14];
+                ex += GameWorld.actorTable[this.layer - 1][13];
+                ey += GameWorld.actorTable[this.layer - 1][14];
             }
         }
 
@@ -257,7 +257,7 @@ public final class MapEntity {
         }
 
         // Cells must be released before any spawn effect below can take them.
-        GameWorld.releaseTiles(this.markerId, GameWorld.occupancy);
+        GameWorld.collectAdjacentTiles(this.markerId, GameWorld.cellMap);
 
         if (this.params[0] == 20 || this.params[0] == 19) {
             GameWorld.spawnEffect((short) 64, 0, 0, ex, ey);
@@ -270,9 +270,9 @@ public final class MapEntity {
                 if (this.stackCount > 10) {
                     // Text resource 57 is decoded as UTF-8 and followed by the stack count. An
                     // exception only drops the label.
-                    GameWorld.drawText(new StringBuffer().append(new String(GameWorld.readText(57), "UTF-8")).append(this.stackCount).toString(), GameWorld.textColors[GameWorld.textIndex][3], 2, false, GameWorld.fonts[0]);
+                    GameWorld.enqueueMessage(new StringBuffer().append(new String(GameWorld.getChunkBytes(57), "UTF-8")).append(this.stackCount).toString(), GameWorld.stageTable[GameWorld.levelIndex][3], 2, false, GameWorld.players[0]);
                 } else {
-                    GameWorld.drawText(new StringBuffer().append(new String(GameWorld.readText(57), "UTF-8")).append(this.stackCount).toString(), GameWorld.textColors[GameWorld.textIndex][3], 6, false, GameWorld.fonts[0]);
+                    GameWorld.enqueueMessage(new StringBuffer().append(new String(GameWorld.getChunkBytes(57), "UTF-8")).append(this.stackCount).toString(), GameWorld.stageTable[GameWorld.levelIndex][3], 6, false, GameWorld.players[0]);
                 }
             } catch (Exception ignored) {
             }
@@ -283,13 +283,13 @@ public final class MapEntity {
 
             // Larger footprints give different hit types. Footprints under 8 cells give nothing.
             if ((footprint = footprintSize()) >= 14) {
-                GameWorld.spawnHit(1, ex, ey, 0, 0, this.visible);
+                GameWorld.addGift(1, ex, ey, 0, 0, this.visible);
             } else if (footprint >= 12) {
-                GameWorld.spawnHit(4, ex, ey, 0, 0, this.visible);
+                GameWorld.addGift(4, ex, ey, 0, 0, this.visible);
             } else if (footprint >= 10) {
-                GameWorld.spawnHit(3, ex, ey, 0, 0, this.visible);
+                GameWorld.addGift(3, ex, ey, 0, 0, this.visible);
             } else if (footprint >= 8) {
-                GameWorld.spawnHit(8, ex, ey, 0, 0, this.visible);
+                GameWorld.addGift(8, ex, ey, 0, 0, this.visible);
             }
         }
 
@@ -304,9 +304,9 @@ public final class MapEntity {
             }
 
             if (this.linkedIndex >= 0) {
-                GameWorld.spawnHit(this.pendingHits[0], 1792 + this.tileX + this.offsetX + (this.sizeX * 1792) / 2, 6912 + this.tileY + this.offsetY + (this.sizeY * 1792) / 2, 0, 0, this.visible);
+                GameWorld.addGift(this.pendingHits[0], 1792 + this.tileX + this.offsetX + (this.sizeX * 1792) / 2, 6912 + this.tileY + this.offsetY + (this.sizeY * 1792) / 2, 0, 0, this.visible);
             } else {
-                GameWorld.spawnHit(this.pendingHits[0], ex, ey + 1792, 0, 0, this.visible);
+                GameWorld.addGift(this.pendingHits[0], ex, ey + 1792, 0, 0, this.visible);
             }
         }
 
@@ -319,10 +319,10 @@ public final class MapEntity {
      * their own layer map instead of the shared occupancy grid.
      */
     private void clearTiles() {
-        short[][] tiles = GameWorld.occupancy;
+        short[][] tiles = GameWorld.cellMap;
 
         if (this.layer > 0) {
-            tiles = GameWorld.layerMaps[this.layer - 1];
+            tiles = GameWorld.lowerTiles[this.layer - 1];
         }
 
         for (int row = 0; row < tiles.length; row++) {
@@ -339,24 +339,24 @@ public final class MapEntity {
      * matched so that both cover the same play area.
      */
     public final void draw(Graphics g) {
-        if (GameWorld.inMenu) {
-            GameWorld.canvasGraphics.setClip(0, 0, 176, 14 + GameWorld.menuRows * 7);
-            g.setClip(0, 0, 176, 34 + GameWorld.menuRows * 7);
+        if (GameWorld.introDone) {
+            GameWorld.screenGraphics.setClip(0, 0, 176, 14 + GameWorld.currentWave * 7);
+            g.setClip(0, 0, 176, 34 + GameWorld.currentWave * 7);
         } else {
-            GameWorld.canvasGraphics.setClip(7, 7, 162, 163);
+            GameWorld.screenGraphics.setClip(7, 7, 162, 163);
             g.setClip(7, 27, 162, 163);
         }
 
         // Moving objects are drawn from fixed-point positions every frame and are never cached
         // into the canvas.
         if (this.linkedIndex >= 0) {
-            if (GameWorld.inMenu) {
-                if (GameWorld.screenMode == 24) {
-                    GameWorld.canvasGraphics.setClip(0, 0, 176, 14 + GameWorld.menuRows * 7);
-                    g.setClip(0, 0, 176, 34 + GameWorld.menuRows * 7);
+            if (GameWorld.introDone) {
+                if (GameWorld.screenId == 24) {
+                    GameWorld.screenGraphics.setClip(0, 0, 176, 14 + GameWorld.currentWave * 7);
+                    g.setClip(0, 0, 176, 34 + GameWorld.currentWave * 7);
                 } else {
-                    GameWorld.canvasGraphics.setClip(0, 0, 176, 7 + GameWorld.menuRows * 7);
-                    g.setClip(0, 0, 176, 27 + GameWorld.menuRows * 7);
+                    GameWorld.screenGraphics.setClip(0, 0, 176, 7 + GameWorld.currentWave * 7);
+                    g.setClip(0, 0, 176, 27 + GameWorld.currentWave * 7);
                 }
             }
 
@@ -372,9 +372,9 @@ public final class MapEntity {
                     if (this.isWide) {
                         // The vertical centre uses 1536 per cell rather than 1792, so the sprite
                         // sits slightly above the geometric centre.
-                        this.sprite.moveTo(this.tileX + this.offsetX + (this.sizeX * 1792 >> 1) + 1792, this.tileY + (this.sizeY * 1536 >> 1) + this.offsetY + 6912);
+                        this.sprite.setPosition(this.tileX + this.offsetX + (this.sizeX * 1792 >> 1) + 1792, this.tileY + (this.sizeY * 1536 >> 1) + this.offsetY + 6912);
                     } else {
-                        this.sprite.moveTo(this.tileX + this.offsetX + 1792, this.tileY + this.offsetY + 6912);
+                        this.sprite.setPosition(this.tileX + this.offsetX + 1792, this.tileY + this.offsetY + 6912);
                     }
 
                     this.sprite.draw(g);
@@ -407,10 +407,10 @@ public final class MapEntity {
         // onto g instead.
         if (this.dirty) {
             if (this.kind != 12 && this.layer == 0) {
-                drawAt(GameWorld.canvasGraphics, this.tileX * 7 + 7, this.tileY * 7 + 7);
+                drawAt(GameWorld.screenGraphics, this.tileX * 7 + 7, this.tileY * 7 + 7);
 
                 if (this.params[0] == 20) {
-                    GameWorld.sprites[77].drawFrame(GameWorld.canvasGraphics, 0, this.sprite.x >> 8, (this.sprite.y >> 8) - 20, 0);
+                    GameWorld.sprites[77].drawFrame(GameWorld.screenGraphics, 0, this.sprite.x >> 8, (this.sprite.y >> 8) - 20, 0);
                 }
             } else {
                 drawAt(g, this.tileX * 7 + 7, this.tileY * 7 + 24 + 1 + 2);
@@ -423,15 +423,15 @@ public final class MapEntity {
         }
 
         // Must run before the clips are reset below, which widen the area for the later overlays.
-        Indicator.draw(g);
+        Sprite.setGraphics(g);
 
-        if (GameWorld.inMenu) {
-            if (GameWorld.screenMode == 24) {
-                GameWorld.canvasGraphics.setClip(0, 0, 176, 14 + GameWorld.menuRows * 7);
-                g.setClip(0, 0, 176, 34 + GameWorld.menuRows * 7);
+        if (GameWorld.introDone) {
+            if (GameWorld.screenId == 24) {
+                GameWorld.screenGraphics.setClip(0, 0, 176, 14 + GameWorld.currentWave * 7);
+                g.setClip(0, 0, 176, 34 + GameWorld.currentWave * 7);
             } else {
-                GameWorld.canvasGraphics.setClip(0, 0, 176, 7 + GameWorld.menuRows * 7);
-                g.setClip(0, 0, 176, 27 + GameWorld.menuRows * 7);
+                GameWorld.screenGraphics.setClip(0, 0, 176, 7 + GameWorld.currentWave * 7);
+                g.setClip(0, 0, 176, 27 + GameWorld.currentWave * 7);
             }
         }
 
@@ -443,9 +443,9 @@ public final class MapEntity {
             this.effect.draw(g);
         } else if (this.sprite != null && this.layer > 0) {
             if (this.isWide) {
-                this.sprite.moveTo(((this.tileX * 7) + ((this.sizeX * 7) / 2) + 7 << 8) + GameWorld.layerOffsets[this.layer - 1][13], ((this.tileY * 7) + ((this.sizeY * 7) / 2) + 24 + 1 + 2 << 8) + GameWorld.layerOffsets[this.layer - 1][14]);
+                this.sprite.setPosition(((this.tileX * 7) + ((this.sizeX * 7) / 2) + 7 << 8) + GameWorld.actorTable[this.layer - 1][13], ((this.tileY * 7) + ((this.sizeY * 7) / 2) + 24 + 1 + 2 << 8) + GameWorld.actorTable[this.layer - 1][14]);
             } else {
-                this.sprite.moveTo(((this.tileX * 7) + 7 << 8) + GameWorld.layerOffsets[this.layer - 1][13], ((this.tileY * 7) + 24 + 1 + 2 << 8) + GameWorld.layerOffsets[this.layer - 1][14]);
+                this.sprite.setPosition(((this.tileX * 7) + 7 << 8) + GameWorld.actorTable[this.layer - 1][13], ((this.tileY * 7) + 24 + 1 + 2 << 8) + GameWorld.actorTable[this.layer - 1][14]);
             }
 
             this.sprite.draw(g);
@@ -461,18 +461,18 @@ public final class MapEntity {
      * are in fixed point, so they are shifted down to pixels here.
      */
     public final void drawAt(Graphics g, int px, int py) {
-        GameWorld.cursor = GameWorld.sprites[58];
+        GameWorld.player = GameWorld.sprites[58];
 
         if (this.countdown != 0) {
-            GameWorld.sprites[58].setFrame(GameWorld.textColors[GameWorld.textIndex][5]);
+            GameWorld.sprites[58].setPalette(GameWorld.stageTable[GameWorld.levelIndex][5]);
         }
 
         if (this.layer != 0) {
-            px += GameWorld.layerOffsets[this.layer - 1][13] >> 8;
-            py += GameWorld.layerOffsets[this.layer - 1][14] >> 8;
+            px += GameWorld.actorTable[this.layer - 1][13] >> 8;
+            py += GameWorld.actorTable[this.layer - 1][14] >> 8;
         }
 
-        GameWorld.drawTile(g, GameWorld.typeTable[this.typeIndex][1], GameWorld.typeTable[this.typeIndex][2], px, py, this.sizeX, this.sizeY, this.tileRow, this.tileCol);
+        GameWorld.drawTiles(g, GameWorld.dataTable2[this.typeIndex][1], GameWorld.dataTable2[this.typeIndex][2], px, py, this.sizeX, this.sizeY, this.tileRow, this.tileCol);
     }
 
     private void drawSelf(Graphics g) {
@@ -484,26 +484,26 @@ public final class MapEntity {
      * Objects with params[0] 12 or 13 also reset the view mode.
      */
     public final void drawFootprint(Graphics g) {
-        if (!GameWorld.inMenu) {
+        if (!GameWorld.introDone) {
             if (this.linkedIndex == -1) {
                 for (int col = 0; col < this.sizeX; col++) {
                     for (int row = 0; row < this.sizeY; row++) {
                         // Indexed as [x][y], the same order that markTiles writes.
-                        if ((GameWorld.occupancy[this.tileX + col][this.tileY + row] == this.markerId) || (GameWorld.occupancy[this.tileX + col][this.tileY + row] == -1)) {
-                            GameWorld.canvasGraphics.setClip(7 + ((this.tileX + col) * 7), 7 + ((this.tileY + row) * 7), 7, 7);
+                        if ((GameWorld.cellMap[this.tileX + col][this.tileY + row] == this.markerId) || (GameWorld.cellMap[this.tileX + col][this.tileY + row] == -1)) {
+                            GameWorld.screenGraphics.setClip(7 + ((this.tileX + col) * 7), 7 + ((this.tileY + row) * 7), 7, 7);
                             // The image is drawn at 7,7 and clipped to a single cell, which copies
                             // only the matching part of the background.
-                            GameWorld.canvasGraphics.drawImage(GameWorld.tileImage, 7, 7, 0);
+                            GameWorld.screenGraphics.drawImage(GameWorld.backBuffer, 7, 7, 0);
                         }
                     }
                 }
 
                 if (g != null) {
                     g.setClip(7, 27, 162, 163);
-                    GameWorld.sprites[58].setFrame(0);
+                    GameWorld.sprites[58].setPalette(0);
                 }
             } else if (g != null) {
-                GameWorld.sprites[58].setFrame(0);
+                GameWorld.sprites[58].setPalette(0);
             }
         }
 
@@ -524,8 +524,8 @@ public final class MapEntity {
      */
     private void drawBody(Graphics g, int px, int py) {
         if (this.layer != 0) {
-            px += GameWorld.layerOffsets[this.layer - 1][13] >> 8;
-            py += GameWorld.layerOffsets[this.layer - 1][14] >> 8;
+            px += GameWorld.actorTable[this.layer - 1][13] >> 8;
+            py += GameWorld.actorTable[this.layer - 1][14] >> 8;
         }
 
         int shiftOffset = 0;
@@ -600,25 +600,25 @@ public final class MapEntity {
         this.prevOffsetX = this.offsetX;
         this.prevOffsetY = this.offsetY;
 
-        AnimatedSprite def = GameWorld.spriteDefs[this.linkedIndex];
+        AnimatedSprite def = GameWorld.effectsB[this.linkedIndex];
 
         if (GameWorld.running) {
-            if (def.attrs[0] == 3) {
+            if (def.params[0] == 3) {
                 // Type 3 objects only test whether they have dropped past y 41984 in fixed point.
                 // Phase 2 ends the level, any other phase queues screen 3.
                 if (this.tileY + 6912 > 41984) {
-                    if (GameWorld.phase == 2) {
-                        GameWorld.endLevel();
+                    if (GameWorld.mode == 2) {
+                        GameWorld.restartLevel();
                     } else {
-                        GameWorld.nextScreen = 3;
+                        GameWorld.menuPhase = 3;
                     }
                 }
             } else {
                 updateVertical();
 
-                if (def.attrs[7] == 1) {
-                    if (def.attrs[0] == 0) {
-                        if (def.attrs[12] < 0) {
+                if (def.params[7] == 1) {
+                    if (def.params[0] == 0) {
+                        if (def.params[12] < 0) {
                             // For type 0 with attrs[7] set, the height is tied to the horizontal
                             // offset: |offsetX / 5|, made negative when attrs[12] is non-negative.
                             this.offsetY = (this.offsetX / 5) < 0 ? -(this.offsetX / 5) : this.offsetX / 5;
@@ -633,13 +633,13 @@ public final class MapEntity {
                         // Eases a quarter of the remaining distance toward targetX each frame,
                         // with each step capped at attrs[3] whole units (<< 8). For example, a gap
                         // of 4096 with attrs[3] 2 moves 512 instead of 1024.
-                        if (((step = this.targetX - this.offsetX >> 2) < 0 ? -step : step) > def.attrs[3] << 8) {
+                        if (((step = this.targetX - this.offsetX >> 2) < 0 ? -step : step) > def.params[3] << 8) {
                             int capped;
 
                             if (step < 0) {
-                                capped = -def.attrs[3] << 8;
+                                capped = -def.params[3] << 8;
                             } else {
-                                capped = def.attrs[3] << 8;
+                                capped = def.params[3] << 8;
                             }
 
                             this.offsetX += capped;
@@ -649,13 +649,13 @@ public final class MapEntity {
                     } else if (this.targetX < this.offsetX) {
                         int step;
 
-                        if (((step = this.targetX - this.offsetX >> 2) < 0 ? -step : step) > def.attrs[3] << 8) {
+                        if (((step = this.targetX - this.offsetX >> 2) < 0 ? -step : step) > def.params[3] << 8) {
                             int capped;
 
                             if (step < 0) {
-                                capped = -def.attrs[3] << 8;
+                                capped = -def.params[3] << 8;
                             } else {
-                                capped = def.attrs[3] << 8;
+                                capped = def.params[3] << 8;
                             }
 
                             this.offsetX += capped;
@@ -664,7 +664,7 @@ public final class MapEntity {
                         }
                     }
 
-                    if (def.attrs[0] == 0) {
+                    if (def.params[0] == 0) {
                         // For type 0, a target within 512 (2 px) snaps both values to rest so the
                         // object does not creep forever.
                         if ((this.targetX < 0 ? -this.targetX : this.targetX) < 512) {
@@ -673,10 +673,10 @@ public final class MapEntity {
                         }
                     }
 
-                    if (def.attrs[16] == 1) {
+                    if (def.params[16] == 1) {
                         // Flips the target and keeps (100 - attrs[10]) percent of it. For example,
                         // with attrs[10] 20, a target of 1000 becomes -800.
-                        this.targetX = -(this.targetX * (100 - def.attrs[10]) / 100);
+                        this.targetX = -(this.targetX * (100 - def.params[10]) / 100);
                     }
                 }
 
@@ -706,13 +706,13 @@ public final class MapEntity {
      * cannot pass through a missile. The first overlap stops it there and sets attrs[15] to 1.
      */
     private void moveTo(int vx, int vy) {
-        if (GameWorld.missileCount <= 0) {
+        if (GameWorld.actorCount3 <= 0) {
             return;
         }
 
         int type;
 
-        if (((type = GameWorld.spriteDefs[this.linkedIndex].attrs[0]) == 0) || (type == 1)) {
+        if (((type = GameWorld.effectsB[this.linkedIndex].params[0]) == 0) || (type == 1)) {
             Object unusedRef = null;
             int originX = this.offsetX;
             int originY = this.offsetY;
@@ -729,11 +729,11 @@ public final class MapEntity {
             this.offsetX = vx;
             this.offsetY = vy;
 
-            for (int k = 0; k < GameWorld.missileCount; k++) {
-                Missile missile = GameWorld.missiles[k];
+            for (int k = 0; k < GameWorld.actorCount3; k++) {
+                Missile missile = GameWorld.actors[k];
 
-                if (overlaps(missile.x - missile.offset - 1792, missile.y - missile.offset - 6912, missile.radius)) {
-                    GameWorld.spriteDefs[this.linkedIndex].attrs[15] = 1;
+                if (overlaps(missile.x - missile.radius - 1792, missile.y - missile.radius - 6912, missile.radius)) {
+                    GameWorld.effectsB[this.linkedIndex].params[15] = 1;
                     return;
                 }
             }
@@ -757,11 +757,11 @@ public final class MapEntity {
                 movedX += incX;
                 movedY += incY;
 
-                for (int m = 0; m < GameWorld.missileCount; m++) {
-                    Missile missile = GameWorld.missiles[m];
+                for (int m = 0; m < GameWorld.actorCount3; m++) {
+                    Missile missile = GameWorld.actors[m];
 
-                    if (overlaps(missile.x - missile.offset - 1792, missile.y - missile.offset - 6912, missile.radius)) {
-                        GameWorld.spriteDefs[this.linkedIndex].attrs[15] = 1;
+                    if (overlaps(missile.x - missile.radius - 1792, missile.y - missile.radius - 6912, missile.radius)) {
+                        GameWorld.effectsB[this.linkedIndex].params[15] = 1;
                         return;
                     }
                 }
@@ -773,11 +773,11 @@ public final class MapEntity {
                 this.offsetX += stepX - movedX;
                 this.offsetY += stepY - movedY;
 
-                for (int m = 0; m < GameWorld.missileCount; m++) {
-                    Missile missile = GameWorld.missiles[m];
+                for (int m = 0; m < GameWorld.actorCount3; m++) {
+                    Missile missile = GameWorld.actors[m];
 
-                    if (overlaps(missile.x - missile.offset - 1792, missile.y - missile.offset - 6912, missile.radius)) {
-                        GameWorld.spriteDefs[this.linkedIndex].attrs[15] = 1;
+                    if (overlaps(missile.x - missile.radius - 1792, missile.y - missile.radius - 6912, missile.radius)) {
+                        GameWorld.effectsB[this.linkedIndex].params[15] = 1;
                         return;
                     }
                 }
@@ -791,21 +791,21 @@ public final class MapEntity {
      * contact does not count.
      */
     private void pushOthers() {
-        if (((GameWorld.spriteDefs[this.linkedIndex].attrs[0] == 2) || (GameWorld.spriteDefs[this.linkedIndex].attrs[0] == 4)) || ((this.offsetX != 0) || (this.offsetY != 0))) {
+        if (((GameWorld.effectsB[this.linkedIndex].params[0] == 2) || (GameWorld.effectsB[this.linkedIndex].params[0] == 4)) || ((this.offsetX != 0) || (this.offsetY != 0))) {
             Object unusedRef = null;
 
-            for (int n = 0; n < GameWorld.entityCount; n++) {
+            for (int n = 0; n < GameWorld.actorCount2; n++) {
                 MapEntity other;
-                if (((other = GameWorld.mapEntities[n]) != null) && (other.countdown == -1) && (other.linkedIndex == -1)) {
+                if (((other = GameWorld.actors2[n]) != null) && (other.countdown == -1) && (other.linkedIndex == -1)) {
                     if (GameWorld.rectsOverlap(other.tileX * 1792, other.tileY * 1792, other.sizeX * 1792, other.sizeY * 1792, this.tileX + this.offsetX + 1, this.tileY + this.offsetY + 1, (this.sizeX * 1792) - 2, (this.sizeY * 1792) - 2)) {
-                        GameWorld.emitDust(this.markerId, null, 50, 5);
-                        GameWorld.emitDust(n, null, 50, 5);
+                        GameWorld.updateActor(this.markerId, null, 50, 5);
+                        GameWorld.updateActor(n, null, 50, 5);
 
                         // Only objects whose countdown is already 0 are finished here. The filter
                         // above passes only countdown -1, so this check only succeeds if emitDust
                         // changes it.
-                        if (GameWorld.mapEntities[n].countdown == 0) {
-                            GameWorld.mapEntities[n].onDestroyed();
+                        if (GameWorld.actors2[n].countdown == 0) {
+                            GameWorld.actors2[n].onDestroyed();
                         }
                     }
                 }
@@ -820,17 +820,17 @@ public final class MapEntity {
     private void updateVertical() {
         AnimatedSprite def;
 
-        if ((def = GameWorld.spriteDefs[this.linkedIndex]).attrs[0] == 1) {
+        if ((def = GameWorld.effectsB[this.linkedIndex]).params[0] == 1) {
             int previousY = this.offsetY;
 
             if (this.velocityY > this.offsetY) {
-                this.offsetY = (int) (this.offsetY + (GameWorld.frameScale * this.velocityY) / 200L);
+                this.offsetY = (int) (this.offsetY + (GameWorld.frameDelta * this.velocityY) / 200L);
 
                 if (this.velocityY <= this.offsetY) {
                     this.offsetY = this.velocityY;
                 }
             } else if (this.velocityY < this.offsetY) {
-                this.offsetY = (int) (this.offsetY + (GameWorld.frameScale * this.velocityY) / 200L);
+                this.offsetY = (int) (this.offsetY + (GameWorld.frameDelta * this.velocityY) / 200L);
 
                 if (this.velocityY >= this.offsetY) {
                     this.offsetY = this.velocityY;
@@ -844,7 +844,7 @@ public final class MapEntity {
             // Once the position is within 768 of the target and has stopped moving, the target is
             // reflected with damping by attrs[10] percent, which makes the object bounce.
             if (((this.velocityY - this.offsetY < 0 ? -(this.velocityY - this.offsetY) : this.velocityY - this.offsetY) < 768) && (previousY == this.offsetY)) {
-                this.velocityY = -(this.velocityY * (100 - def.attrs[10]) / 100);
+                this.velocityY = -(this.velocityY * (100 - def.params[10]) / 100);
             }
 
             // Settles to rest when both the target and the position are small.
@@ -855,12 +855,12 @@ public final class MapEntity {
 
             // The target is limited to plus or minus twice attrs[5].
             if (this.velocityY > 0) {
-                if (this.velocityY > (def.attrs[5] << 1)) {
-                    this.velocityY = def.attrs[5] << 1;
+                if (this.velocityY > (def.params[5] << 1)) {
+                    this.velocityY = def.params[5] << 1;
                     return;
                 }
-            } else if ((this.velocityY < 0) && (this.velocityY < -(def.attrs[5] << 1))) {
-                this.velocityY = -(def.attrs[5] << 1);
+            } else if ((this.velocityY < 0) && (this.velocityY < -(def.params[5] << 1))) {
+                this.velocityY = -(def.params[5] << 1);
             }
         }
     }
@@ -870,24 +870,24 @@ public final class MapEntity {
      * point, so >> 12 scales attrs[5] by them.
      */
     public final void applyForce(int angle) {
-        if (GameWorld.spriteDefs[this.linkedIndex].attrs[0] == 0) {
-            GameWorld.spriteDefs[this.linkedIndex].push(GameWorld.spriteDefs[this.linkedIndex].attrs[5] * GameWorld.cos(angle) >> 12, this.markerId);
-        } else if (GameWorld.spriteDefs[this.linkedIndex].attrs[0] == 1) {
-            this.velocityY -= GameWorld.spriteDefs[this.linkedIndex].attrs[5] * GameWorld.sin(angle) >> 12;
+        if (GameWorld.effectsB[this.linkedIndex].params[0] == 0) {
+            GameWorld.effectsB[this.linkedIndex].push(GameWorld.effectsB[this.linkedIndex].params[5] * GameWorld.cos(angle) >> 12, this.markerId);
+        } else if (GameWorld.effectsB[this.linkedIndex].params[0] == 1) {
+            this.velocityY -= GameWorld.effectsB[this.linkedIndex].params[5] * GameWorld.sin(angle) >> 12;
 
-            GameWorld.spriteDefs[this.linkedIndex].glide(this.velocityY, this.markerId);
-        } else if (((GameWorld.spriteDefs[this.linkedIndex].attrs[0] == 2) || (GameWorld.spriteDefs[this.linkedIndex].attrs[0] == 4)) && ((GameWorld.spriteDefs[this.linkedIndex].attrs[3] == 0) || (GameWorld.spriteDefs[this.linkedIndex].attrs[10] != 0))) {
+            GameWorld.effectsB[this.linkedIndex].glide(this.velocityY, this.markerId);
+        } else if (((GameWorld.effectsB[this.linkedIndex].params[0] == 2) || (GameWorld.effectsB[this.linkedIndex].params[0] == 4)) && ((GameWorld.effectsB[this.linkedIndex].params[3] == 0) || (GameWorld.effectsB[this.linkedIndex].params[10] != 0))) {
 
-            int speedScale = GameWorld.sin(GameWorld.deflect(angle, this.spawnTimer));
+            int speedScale = GameWorld.sin(GameWorld.addAngles(angle, this.spawnTimer));
 
-            GameWorld.spriteDefs[this.linkedIndex].attrs[6] = GameWorld.spriteDefs[this.linkedIndex].attrs[5] * speedScale >> 12;
+            GameWorld.effectsB[this.linkedIndex].params[6] = GameWorld.effectsB[this.linkedIndex].params[5] * speedScale >> 12;
 
-            if (GameWorld.spriteDefs[this.linkedIndex].attrs[0] == 4) {
+            if (GameWorld.effectsB[this.linkedIndex].params[0] == 4) {
                 // A type 4 force sets the same scaled speed on every type 4 def, so they move
                 // together.
-                for (int j = 0; j < GameWorld.spriteDefs.length; j++) {
-                    if ((GameWorld.spriteDefs[j] != null) && (GameWorld.spriteDefs[j].attrs[0] == 4)) {
-                        GameWorld.spriteDefs[j].attrs[6] = GameWorld.spriteDefs[j].attrs[5] * speedScale >> 12;
+                for (int j = 0; j < GameWorld.effectsB.length; j++) {
+                    if ((GameWorld.effectsB[j] != null) && (GameWorld.effectsB[j].params[0] == 4)) {
+                        GameWorld.effectsB[j].params[6] = GameWorld.effectsB[j].params[5] * speedScale >> 12;
                     }
                 }
             }
@@ -915,15 +915,15 @@ public final class MapEntity {
      * draw.
      */
     private void spawnIndicator(int indicatorType) {
-        GameWorld.spawnMarker(7 + (leftX() >> 8), 27 + (topY() >> 8), this.sizeX * 7, this.sizeY * 7, indicatorType, null);
+        GameWorld.queueMessage(7 + (leftX() >> 8), 27 + (topY() >> 8), this.sizeX * 7, this.sizeY * 7, indicatorType, null);
     }
 
     /**
-     * Does nothing unless a bonus is active. Each matching kind and params case adds its own
-     * marker, so one object can get several markers.
+     * Does nothing while hints are switched off (GameWorld.dirty). Each matching kind and params
+     * case adds its own marker, so one object can get several markers.
      */
     private void updateEffects() {
-        if (GameWorld.bonusCount < 1) {
+        if (GameWorld.dirty) {
             return;
         }
 
@@ -993,7 +993,7 @@ public final class MapEntity {
      */
     public final void upgrade() {
         if ((this.kind == 2) || (this.kind == 3)) {
-            SoundPlayer.play(-2, 1);
+            SoundManager.playSound(-2, 1);
 
             if (this.speed <= 15) {
                 if (this.speed > 10) {
@@ -1002,7 +1002,7 @@ public final class MapEntity {
 
                 int previousType = this.typeIndex;
 
-                this.typeIndex = GameWorld.pickVariant(3, GameWorld.typeTable[this.typeIndex][2]);
+                this.typeIndex = GameWorld.findUnitType(3, GameWorld.dataTable2[this.typeIndex][2]);
 
                 // pickVariant returns a negative value when there is no variant, and the old type
                 // is restored in that case. Only on success are params and the map cell reloaded.
@@ -1107,7 +1107,7 @@ public final class MapEntity {
 
     public final void hit(Missile missile) {
         if (this.linkedIndex >= 0) {
-            applyForce(GameWorld.angleOf(missile.dx, -missile.dy));
+            applyForce(GameWorld.atan2(missile.vx, -missile.vy));
         }
     }
 
@@ -1189,7 +1189,7 @@ public final class MapEntity {
         if (this.layer == 0) {
             return this.tileY * 1792;
         }
-        return (this.tileY * 1792) + GameWorld.layerOffsets[this.layer - 1][14];
+        return (this.tileY * 1792) + GameWorld.actorTable[this.layer - 1][14];
     }
 
     private int rightX() {
@@ -1200,7 +1200,7 @@ public final class MapEntity {
             return (this.tileX + this.sizeX) * 1792;
         }
 
-        return ((this.tileX + this.sizeX) * 1792) + GameWorld.layerOffsets[this.layer - 1][13];
+        return ((this.tileX + this.sizeX) * 1792) + GameWorld.actorTable[this.layer - 1][13];
     }
 
     private int bottomY() {
@@ -1211,7 +1211,7 @@ public final class MapEntity {
             return (this.tileY + this.sizeY) * 1792;
         }
 
-        return (this.tileY + this.sizeY) * 1792 + GameWorld.layerOffsets[this.layer - 1][14];
+        return (this.tileY + this.sizeY) * 1792 + GameWorld.actorTable[this.layer - 1][14];
     }
 
     private int leftX() {
@@ -1221,7 +1221,7 @@ public final class MapEntity {
         if (this.layer == 0) {
             return this.tileX * 1792;
         }
-        return (this.tileX * 1792) + GameWorld.layerOffsets[this.layer - 1][13];
+        return (this.tileX * 1792) + GameWorld.actorTable[this.layer - 1][13];
     }
 
     public final int centerX() {

@@ -77,10 +77,10 @@ public final class Racer {
 			isPlayer = true;
 			// The player-controlled second racer copies racer 0's X position and runs one gear
 			// lower. This requires racers[0] to exist already.
-			posX = GameWorld.racers[0].posX;
+			posX = GameWorld.players[0].posX;
 			posY = (29 << 8);
 			setFlags(1);
-			gear = GameWorld.racers[0].gear - 1;
+			gear = GameWorld.players[0].gear - 1;
 			spriteIndex = 80;
 		} else {
 			spriteIndex = 79;
@@ -89,9 +89,9 @@ public final class Racer {
 			wave =		new AnimatedSprite((byte) 1, 0, 0, new int[] { 0, 0, 1 }, (short) 85);
 			crash =		new AnimatedSprite((byte) 1, 0, 0, new int[] { 0, 0, 1 }, (short) 88);
 			trail =		new AnimatedSprite((byte) 1, 0, 0, new int[] { 0, 0, 1 }, (short) 89);
-			trail.setState((byte) 6);
+			trail.setAnimation((byte) 6);
 			dust =		new AnimatedSprite((byte) 1, 0, 0, new int[] { 0, 0, 1 }, (short) 90);
-			dust.setState((byte) 1);
+			dust.setAnimation((byte) 1);
 		}
 		frame = 0;
 		width = computeSizeFixed();
@@ -119,11 +119,11 @@ public final class Racer {
 
 	public final void raiseGear() {
 		// Gear stays within 1..5. A change on racer 0 is mirrored to racers[1] at one gear lower.
-		if(gear<5){gear++;if(this==GameWorld.racers[0]&&GameWorld.racers[1]!=null){GameWorld.racers[1].gear=gear-1;}}
+		if(gear<5){gear++;if(this==GameWorld.players[0]&&GameWorld.players[1]!=null){GameWorld.players[1].gear=gear-1;}}
 	}
 
 	public final void lowerGear() {
-		if (gear>1) { gear--; if(this==GameWorld.racers[0]&&GameWorld.racers[1]!=null){GameWorld.racers[1].gear=gear-1;} }
+		if (gear>1) { gear--; if(this==GameWorld.players[0]&&GameWorld.players[1]!=null){GameWorld.players[1].gear=gear-1;} }
 	}
 
 	public final void reset(){
@@ -131,21 +131,21 @@ public final class Racer {
 	}
 
 	private void syncHudFlags() {
-		GameWorld.sprites[79].setHud(0);
+		GameWorld.sprites[79].setPalette(0);
 		if ((flags & 0x0002) != 0) {
-			GameWorld.sprites[79].setHud(2);
+			GameWorld.sprites[79].setPalette(2);
 		} else if (pendingBump) {
-			GameWorld.sprites[79].setHud(1);
+			GameWorld.sprites[79].setPalette(1);
 		}
 		if (busy) {
-			GameWorld.sprites[79].setHud(4);
+			GameWorld.sprites[79].setPalette(4);
 		}
 	}
 
 	private boolean toggleBlink(long interval) {
-		if (GameWorld.gameTime - blinkTime > interval) {
+		if (GameWorld.clock2 - blinkTime > interval) {
 			blink = !blink;
-			blinkTime = GameWorld.gameTime;
+			blinkTime = GameWorld.clock2;
 		}
 		return blink;
 	}
@@ -156,7 +156,7 @@ public final class Racer {
 			ready = true;
 		}
 		if ((flags & 0x0040) != 0) {
-			if (GameWorld.phase == 14) {
+			if (GameWorld.screenId == 14) {
 				frame++;
 			}
 			// Blink pattern over a 104-frame cycle: frames 0-11 and 52-63 alternate every 3
@@ -190,42 +190,42 @@ public final class Racer {
 		if (ready) {
 			yOff = 8;
 			drawLayer = 2;
-		} else if (GameWorld.phase != 17) {
+		} else if (GameWorld.screenId != 17) {
 			// Outside phase 17, a racer that isn't ready is put back at the base row 178 each
 			// frame, offset by lift minus raise, so any posY written elsewhere is overwritten
 			// here.
 			posY = (178 << 8) + (lift - raise);
 		}
-		Indicator.graphics = g;
+		Sprite.setGraphics(g);
 		int left = (posX >> 8) - (getLevelSize() >> 1);
 		int right = (posX >> 8) + (getLevelSize() >> 1);
 		int drawY = posY >> 8;
-		Indicator.graphics = g;
-		GameWorld.drawWorld(g);
+		Sprite.setGraphics(g);
+		Sprite.setGraphics(g);
 		if (isPlayer && blinkLayer == 0) {
-			GameWorld.sprites[spriteIndex].draw(g, gear, posX >> 8, (posY >> 8) + yOff, drawLayer);
+			GameWorld.sprites[spriteIndex].drawFrame(g, gear, posX >> 8, (posY >> 8) + yOff, drawLayer);
 		} else {
 			if ((flags & 0x0002) != 0 && !trail.isDone() && blinkLayer == 0) {
 				trail.setPosition(posX, posY);
 				trail.draw(g);
 			}
-			if (GameWorld.phase == 16) {
+			if (GameWorld.screenId == 16) {
 				g.setClip(0, 0, 176, 204);
-				GameWorld.sprites[spriteIndex].draw(g, gear, posX + GameWorld.cameraX >> 8,
+				GameWorld.sprites[spriteIndex].drawFrame(g, gear, posX + GameWorld.fadeOffset >> 8,
 						(posY >> 8) + yOff, drawLayer);
 			} else if (blinkLayer == 0) {
-				GameWorld.sprites[spriteIndex].draw(g, gear, posX >> 8, (posY >> 8) + yOff, drawLayer);
+				GameWorld.sprites[spriteIndex].drawFrame(g, gear, posX >> 8, (posY >> 8) + yOff, drawLayer);
 			}
 			if (crash != null && state >= 6 && state <= 9) {
 				if (crash.phase == 2 && crash.isDone()) {
-					crash.setState((byte) 4);
+					crash.setAnimation((byte) 4);
 				}
-				if (GameWorld.raceStart <= 0L && state == 6) {
-					crash.setState((byte) 3);
+				if (GameWorld.lastPressTime <= 0L && state == 6) {
+					crash.setAnimation((byte) 3);
 				}
 				if (crash.phase == 3 && crash.isDone()) {
 					state = 0;
-					GameWorld.playing = false;
+					GameWorld.levelStarted = false;
 					// Clearing 0x2b8e drops flags 0x0002, 0x0004, 0x0008, 0x0080, 0x0100, 0x0200,
 					// 0x0800 and 0x2000 together, ending every effect that can stop play.
 					flags &= ~0x2b8e;
@@ -262,13 +262,13 @@ public final class Racer {
 			exhaust.renderFlags &= ~drawLayer;
 		}
 		if ((flags & 0x0004) != 0) {
-			if (GameWorld.raceStart <= 0L) {
+			if (GameWorld.lastPressTime <= 0L) {
 				if (flash.phase == 0) {
-					flash.setState((byte) 2);
+					flash.setAnimation((byte) 2);
 					flash.renderFlags &= ~0x010000;
 				}
 				if (flash.phase == 2 && flash.isDone()) {
-					GameWorld.playing = false;
+					GameWorld.levelStarted = false;
 					flags &= ~0x2b8e;
 				}
 			}
@@ -285,13 +285,13 @@ public final class Racer {
 			flash.renderFlags &= ~0x0001;
 		}
 		if ((flags & 0x2000) != 0) {
-			if (GameWorld.raceStart <= 0L) {
+			if (GameWorld.lastPressTime <= 0L) {
 				if (wave.phase == 0) {
-					wave.setState((byte) 2);
+					wave.setAnimation((byte) 2);
 					wave.renderFlags &= ~0x010000;
 				}
 				if (wave.phase == 2 && wave.isDone()) {
-					GameWorld.playing = false;
+					GameWorld.levelStarted = false;
 					flags &= ~0x2b8e;
 				}
 			}
@@ -313,68 +313,68 @@ public final class Racer {
 		if ((flags & 0x0008) != 0) {
 			// Only the first min(missileCount, maxMissiles) missiles are stepped, so the array
 			// index stays in bounds.
-			int total = GameWorld.missileCount < GameWorld.maxMissiles ? GameWorld.missileCount : GameWorld.maxMissiles;
+			int total = GameWorld.actorCount3 < GameWorld.maxEnemies ? GameWorld.actorCount3 : GameWorld.maxEnemies;
 			for (int i = 0; i < total; i++) {
-				GameWorld.missiles[i].step();
+				GameWorld.actors[i].step();
 			}
 		}
 		if (crashTimer <= 0L) {
-			if ((flags & 0x0004) != 0 && GameWorld.bonusCount < 3
-					&& System.currentTimeMillis() - GameWorld.lastCueTime > 300L) {
-				GameWorld.playCue(0);
+			if ((flags & 0x0004) != 0 && GameWorld.buttonState2 < 3
+					&& System.currentTimeMillis() - GameWorld.lastClickTime > 300L) {
+				GameWorld.spawnHit(0);
 				// With bonusCount at 2 or more, two more items are spawned. Spawns are at least
 				// 300 ms apart, measured from lastCueTime.
-				GameWorld.spawnItem(0, 3840);
-				if (GameWorld.bonusCount >= 2) {
-					GameWorld.spawnItem(0, 1);
-					GameWorld.spawnItem(0, 3840);
+				GameWorld.spawnShot(0, 3840);
+				if (GameWorld.buttonState2 >= 2) {
+					GameWorld.spawnShot(0, 1);
+					GameWorld.spawnShot(0, 3840);
 				}
 			}
 			if ((flags & 0x2000) != 0) {
-				GameWorld.playCue(2);
+				GameWorld.spawnHit(2);
 			}
 			// Starts a jump from state 6. jumpTop keeps the current lift and jumpLimit sits 15
 			// pixels (15<<8) below it, so the jump moves lift from jumpTop down to jumpLimit in
 			// updateJump.
-			if ((flags & 0x0200) != 0 && state == 6 && GameWorld.raceStart > 0L) {
+			if ((flags & 0x0200) != 0 && state == 6 && GameWorld.lastPressTime > 0L) {
 				jumpTop = lift;
 				slideTimer = 0;
 				bounce = 2048;
 				jumpLimit = jumpTop - (15 << 8);
 				state = 8;
-				crash.setState((byte) 0);
+				crash.setAnimation((byte) 0);
 			}
-			if ((flags & 0x0080) != 0 && GameWorld.shieldCount < 3
-					&& System.currentTimeMillis() - GameWorld.lastCueTime > 300L) {
-				GameWorld.spawnItem(1, 0);
-				for (int ix = 0; ix < GameWorld.shieldCount; ix++) {
+			if ((flags & 0x0080) != 0 && GameWorld.buttonState3 < 3
+					&& System.currentTimeMillis() - GameWorld.lastClickTime > 300L) {
+				GameWorld.spawnShot(1, 0);
+				for (int ix = 0; ix < GameWorld.buttonState3; ix++) {
 					// Extra shield items are placed 20 pixels (20<<8) apart, one for each shield
 					// already present.
-					GameWorld.spawnItem(1, (ix + 1) * 20 << 8);
+					GameWorld.spawnShot(1, (ix + 1) * 20 << 8);
 				}
 			}
 		}
-		if (GameWorld.finishFlags[0] == 0 && GameWorld.finishFlags[1] > 0) {
-			GameWorld.endRace();
+		if (GameWorld.highScores2[0] == 0 && GameWorld.highScores2[1] > 0) {
+			GameWorld.d();
 		}
 	}
 
 	public final void playCueIfReady() {
-		if ((flags & 0x0004) != 0 && GameWorld.bonusCount < 3
-				&& GameWorld.clock - GameWorld.raceStart > 500L
-				&& System.currentTimeMillis() - GameWorld.lastCueTime > 300L) {
-			GameWorld.playCue(0);
-			GameWorld.spawnItem(0, 3840);
-			if (GameWorld.bonusCount >= 2) {
-				GameWorld.spawnItem(0, 1);
-				GameWorld.spawnItem(0, 3840);
+		if ((flags & 0x0004) != 0 && GameWorld.buttonState2 < 3
+				&& GameWorld.clock2 - GameWorld.lastPressTime > 500L
+				&& System.currentTimeMillis() - GameWorld.lastClickTime > 300L) {
+			GameWorld.spawnHit(0);
+			GameWorld.spawnShot(0, 3840);
+			if (GameWorld.buttonState2 >= 2) {
+				GameWorld.spawnShot(0, 1);
+				GameWorld.spawnShot(0, 3840);
 			}
 		}
-		if ((flags & 0x0080) != 0 && GameWorld.shieldCount < 3
-				&& System.currentTimeMillis() - GameWorld.lastCueTime > 300L) {
-			GameWorld.spawnItem(1, 0);
-			for (int i = 0; i < GameWorld.shieldCount; i++) {
-				GameWorld.spawnItem(1, (i + 1) * 20 << 8);
+		if ((flags & 0x0080) != 0 && GameWorld.buttonState3 < 3
+				&& System.currentTimeMillis() - GameWorld.lastClickTime > 300L) {
+			GameWorld.spawnShot(1, 0);
+			for (int i = 0; i < GameWorld.buttonState3; i++) {
+				GameWorld.spawnShot(1, (i + 1) * 20 << 8);
 			}
 		}
 	}
@@ -387,7 +387,7 @@ public final class Racer {
 	}
 
 	public final void steer(boolean right) {
-		if (GameWorld.gameOver) {
+		if (GameWorld.paused) {
 			return;
 		}
 		// While spinTimer is running, steering input is reversed.
@@ -431,18 +431,18 @@ public final class Racer {
 			// Steer is reset to zero unless the matching input bits are held, so steering only
 			// lasts while a key is down. Which bits count depends on the mode and on which racer
 			// this is.
-			if(this==GameWorld.racers[2]&&(GameWorld.inputMask&0x600280)==0){steer=0;}
-			if(this==GameWorld.racers[0]&&(GameWorld.inputMask&0x60000)==0){steer=0;}}
-		else{if((GameWorld.inputMask&0x140c)==0){steer=0;}}
+			if(this==GameWorld.players[2]&&(GameWorld.heldKeys&0x600280)==0){steer=0;}
+			if(this==GameWorld.players[0]&&(GameWorld.heldKeys&0x60000)==0){steer=0;}}
+		else{if((GameWorld.heldKeys&0x140c)==0){steer=0;}}
 		if(stunTimer>0){
 			busy=true;stunTimer-=GameWorld.frameDelta;}else{flags&=~0x0040;}
 		// busy becomes the blink phase, so any active timer makes the HUD state flicker every 200
 		// ms.
 		if(busy){busy=toggleBlink(200);}
 		updateHazard();updateJump();
-		if((flags&0x0008)!=0){if(GameWorld.raceStart<=0L)
-		{GameWorld.playing=false;flags&=~0x2b8e;}
-		else{GameWorld.tickRace();}}
+		if((flags&0x0008)!=0){if(GameWorld.lastPressTime<=0L)
+		{GameWorld.levelStarted=false;flags&=~0x2b8e;}
+		else{GameWorld.resetBallSizes();}}
 		if(effectActive){spinEffect.update();
 			if(spinEffect.isDone()){effectActive=false;}}
 		return;
@@ -463,26 +463,26 @@ public final class Racer {
 			150L);lift+=bounce;
 			if(lift<jumpTop){return;}
 			bounce-=lift-jumpTop;lift=jumpTop;state=6;
-			crash.setState((byte)4);}}
+			crash.setAnimation((byte)4);}}
 
 	private void updateHazard(){
 		if((flags&0x0002)==0){return;}
-		if(GameWorld.raceStart<=0L){
-			GameWorld.playing=false;flags&=~0x2b8e;
-			for(int i=0;i<GameWorld.missileCount;i++){
-				if(GameWorld.missiles[i].active){
-					GameWorld.missiles[i].explode();}}}
+		if(GameWorld.lastPressTime<=0L){
+			GameWorld.levelStarted=false;flags&=~0x2b8e;
+			for(int i=0;i<GameWorld.actorCount3;i++){
+				if(GameWorld.actors[i].held){
+					GameWorld.actors[i].launch();}}}
 		else{if(!trail.isDone()){trail.update();}}}
 
 	private void moveHorizontally() {
 		if (isPlayer) {
 			// The second racer closes a quarter of the X gap to racer 0 each frame, with the shift
 			// applied before the add.
-			posX += GameWorld.racers[0].posX - posX >> 2;
+			posX += GameWorld.players[0].posX - posX >> 2;
 		} else {
-			posX += GameWorld.lateralShift(steer);
+			posX += GameWorld.scaleByTime(steer);
 		}
-		if (GameWorld.phase != 17) {
+		if (GameWorld.screenId != 17) {
 			// Outside phase 17, the racer's edges are kept within X 7..169 (fixed point). Hitting
 			// a wall also cancels steering.
 			if (posX - (width >> 1) < 7 << 8) {

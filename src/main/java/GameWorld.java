@@ -803,14 +803,14 @@ public final class GameWorld extends Canvas implements Runnable {
   public static int[][] palette;
   public static int bgColor;
   /**
+   * The staged loader counts up through this field. Calls are meant to start from -1 so that the
+   * first call runs stage 0, and the count stops at 15.
+   */
+  /**
    * Step counter for advanceLoading, which stops incrementing at 15; while it is negative,
    * drawLoading paints only the background fill.
    */
   public static int delay;
-  /**
-   * The staged loader counts up through this field. Calls are meant to start from -1 so that the
-   * first call runs stage 0, and the count stops at 15.
-   */
   /**
    * Chooses the game state entered at loading step 15 and which sound groups step 14 swaps; it
    * is reset to 2 after every completed load.
@@ -1951,18 +1951,18 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Subtracts the amount from coins2, coinDelta and elapsedTicks, clamping each at 0. The two
+	 * Subtracts the amount from coins2, enemyCount and elapsedTicks, clamping each at 0. The two
 	 * int counters take the amount cast to int.
 	 */
 	private static void spendCoins(long amount) {
 		coins2 -= amount;
-		coinDelta = (int) (coinDelta - amount);
+		enemyCount = (int) (enemyCount - amount);
 		elapsedTicks = (int) (elapsedTicks - amount);
 		if (coins2 < 0L) {
 			coins2 = 0L;
 		}
-		if (coinDelta < 0) {
-			coinDelta = 0;
+		if (enemyCount < 0) {
+			enemyCount = 0;
 		}
 		if (elapsedTicks < 0) {
 			elapsedTicks = 0;
@@ -2217,15 +2217,8 @@ public final class GameWorld extends Canvas implements Runnable {
    * tileMask and scanBricks leave state in cursorX, and tileCollisionMask ORs that value into its
    * own result, so call order changes outcomes. loadTables must run before sin, cos or atan2.
    */
-  // This file is one part of the GameWorld class, which is split across several files. It holds the
-  // persistence of saved records, the angle and trigonometry helpers, and the tile and collision checks.
-  // Members used here but declared in other parts of the class:
-  //   private static byte[] loadResourceChunk(int)
-  //   private static void resetStats()
-  //   private static void applyConfig(int)
-  //   private static boolean overlapsRect(Missile, int, int, int, int)
-  //   tileAt(int, int, short[][])
-  //   projectDistance(int, int, int, int, int, int, int, int, int)
+  // The persistence of saved records, the angle and trigonometry helpers, and the tile and
+  // collision checks.
 
     /**
      * Serialises progress into saveBuffer in a fixed order and stores it as a single record.
@@ -10035,7 +10028,7 @@ private void updateTimers()
       }
    }
 
-   private void renderFrame(Graphics graphics) {
+   private static void renderFrame(Graphics graphics) {
       // Setting these bits makes setClipForPhase choose at least the play-area clip for this
       // frame.
       animSpeed |= 80;
@@ -11382,16 +11375,16 @@ private void updateTimers()
             return;
         }
 
-        if ((keyState & 0x80810) != 0 && stackDepth <= 0) {
-            stackDepth = 366;
+        if ((keyState & 0x80810) != 0 && actionDelay <= 0) {
+            actionDelay = 366;
         }
 
-        if (stackDepth > 0 || !fadeDone) {
+        if (actionDelay > 0 || !buyPending) {
             fadeOffset += 2560;
             // The timer counts down by the frame's frameDelta, so its length is in milliseconds and
             // does not depend on frame rate.
-            stackDepth = (int) (stackDepth - frameDelta);
-            if (stackDepth <= 0 || !fadeDone) {
+            actionDelay = (int) (actionDelay - frameDelta);
+            if (actionDelay <= 0 || !buyPending) {
                 // The state changes only after the offset has passed -1280. Until then the timer
                 // is set back to 1 so the slide keeps moving on the next call.
                 if (fadeOffset > -1280) {
@@ -11399,7 +11392,7 @@ private void updateTimers()
                     return;
                 }
 
-                stackDepth = 1;
+                actionDelay = 1;
             }
         }
 
@@ -11429,7 +11422,7 @@ private void updateTimers()
                     false, false);
         }
 
-        if (stackDepth > 0) {
+        if (actionDelay > 0) {
             players[0].draw(graphics, false);
         }
         drawHud(graphics);
@@ -11437,7 +11430,7 @@ private void updateTimers()
 
         drawSlots(graphics);
 
-        if (stackDepth <= 0 && elapsed >= 733L) {
+        if (actionDelay <= 0 && elapsed >= 733L) {
             Sprite.setGraphics(graphics);
 
             if (mode != 9 && mode != 10) {
@@ -11599,10 +11592,10 @@ private void updateTimers()
      * dismissed. Stages 12 and 13 have no work.
      */
     private void nextFunction() {
-        if (exitFlag != 15) {
-            exitFlag++;
+        if (delay != 15) {
+            delay++;
         }
-        switch (exitFlag) {
+        switch (delay) {
             case 0:
                 introStep = -1;
                 bonusLevel2 = levelIndex;
@@ -11733,7 +11726,7 @@ private void updateTimers()
                     finished = true;
                 }
 
-                needsRefresh = true;
+                fadeDone = true;
                 // Loading is finished here, and System.gc() asks the VM to reclaim what the
                 // earlier stages freed.
                 System.gc();
@@ -11741,7 +11734,7 @@ private void updateTimers()
             case 15:
 
                 // tips can be paged through while waiting
-                if (buyPending) {
+                if (cheatActive) {
                     // Paging wraps within 0..15, so paging back from tip 0 goes to 15.
                     if ((keyState & 0x80) != 0) {
                         introStep--;
@@ -11770,10 +11763,10 @@ private void updateTimers()
                     if (finished) {
                         setGameState(16);
                     } else {
-                        // State 15 plays the intro with fadeDone set, and hitCount 16 is the
+                        // State 15 plays the intro with buyPending set, and hitCount 16 is the
                         // state to use when it ends.
                         hitCount = 16;
-                        fadeDone = true;
+                        buyPending = true;
                         if (backImage == null) {
                             loadHelpImage(stageTable[levelIndex][0]);
                         }
@@ -11809,10 +11802,10 @@ private void updateTimers()
 
     /**
      * Draws the loading screen over a solid fill. It shows the tip menu while a tip is active, and
-     * otherwise the progress bar for exitFlag out of 14.
+     * otherwise the progress bar for delay out of 14.
      */
     private static void drawGame3(Graphics graphics) {
-        if (exitFlag < 0) {
+        if (delay < 0) {
             return;
         }
 
@@ -11824,7 +11817,7 @@ private void updateTimers()
             drawHelpPage(graphics);
         }
 
-        if (introStep >= 0 && exitFlag == 15)
+        if (introStep >= 0 && delay == 15)
         {
             // Once loading has reached stage 15, the continue prompt blinks on a 500 ms cycle.
             if (blinkTimer(500L)) {
@@ -11833,7 +11826,7 @@ private void updateTimers()
             }
 
         } else if (needsRedraw) {
-            drawLoadingBar(graphics, exitFlag, 14);
+            drawLoadingBar(graphics, delay, 14);
         }
 
     }
@@ -14238,7 +14231,7 @@ private void updateTimers()
 		} else if (curTargets == emptyRow) {
 			paintKeypad(graphics);
 		} else {
-			paintBackdrop(graphics);
+			drawMenu(graphics, true);
 		}
 	}
 
@@ -15349,6 +15342,780 @@ private void updateTimers()
             setActiveRoute(intBuffer, 1);
             setGameState(3);
             backgroundImage = null;
+        }
+    }
+
+    // ---- Screens and helpers that no piece held, written from their callers ----
+
+    /**
+     * Set by MapEntity when a brick with params[0] 12 (mode 0) or 13 (mode 1) is cleared; the
+     * offsets go back to 0 with it.
+     */
+    public static int viewMode;
+    public static int viewOffsetX;
+    public static int viewOffsetY;
+
+    /**
+     * The framed menu panel: a top panel (frame 1 + topIndex of sprites[6]) and a bottom one
+     * (7 + bottomIndex) slide in from opposite sides while elapsed is below 440, open to height
+     * around centerY until 733, and then stay open with the band between them filled in bgColor.
+     * -1/-1 and -2/-2 select the two special panel pairs; topIndex and bottomIndex also give the
+     * number of decorations (sprites[7]) that slide in on each panel. The covers (frames 13 and 14)
+     * are pinned at the centre early in the slide when coverTimed is set.
+     */
+    private static void drawReels(Graphics graphics, int topIndex, int bottomIndex, int height, int centerY,
+            boolean coverTimed, boolean coverStepped) {
+        graphics.setColor(bgColor);
+        Sprite.setGraphics(graphics);
+        boolean pairA = topIndex == -1 && bottomIndex == -1;
+        boolean pairB = topIndex == -2 && bottomIndex == -2;
+        int topFrame = pairA ? 23 : pairB ? 25 : 1 + topIndex;
+        int bottomFrame = pairA ? 24 : pairB ? 26 : 7 + bottomIndex;
+        if (currentEntity != null && enemyAnim != null) {
+            currentEntity.setAnimation((byte) topIndex);
+            enemyAnim.setAnimation((byte) (7 + bottomIndex));
+        }
+        if (elapsed < 440L) {
+            if (elapsed == 0L) {
+                elapsed = 1L;
+            }
+            // 35200 / 440 = 80: both panels reach the centre, x 88, as the slide ends.
+            int shift = (int) (35200L / elapsed);
+            if (168 - shift < -88 && (coverTimed || coverStepped)) {
+                sprites[6].drawFrame(graphics, 13, 88, centerY, 0);
+                sprites[6].drawFrame(graphics, 14, 88, centerY, 0);
+            }
+            sprites[6].drawFrame(graphics, 13, 168 - shift + 240, centerY, 0);
+            sprites[6].drawFrame(graphics, 14, 8 + shift - 240, centerY, 0);
+            sprites[6].drawFrame(graphics, topFrame, 8 + shift, centerY, 0);
+            sprites[6].drawFrame(graphics, bottomFrame, 168 - shift, centerY, 0);
+            return;
+        }
+        int open = elapsed < 733L ? (int) ((elapsed - 440L) * (height >> 1) / 293L) : height >> 1;
+        int t = (int) (elapsed < 733L ? elapsed : 733L);
+        sprites[6].drawFrame(graphics, topFrame, 88, centerY - open, 0);
+        sprites[6].drawFrame(graphics, bottomFrame, 88, centerY + open, 0);
+        if (pairA || pairB) {
+            int upper = pairA ? 28 : 35;
+            int lower = pairA ? 26 : 33;
+            if (t < 513) {
+                sprites[7].drawFrame(graphics, upper, 88 - t + 513, centerY - open, 0);
+                sprites[7].drawFrame(graphics, lower, 88 + t - 513, centerY + open, 0);
+            } else {
+                sprites[7].drawFrame(graphics, pairA ? 29 : 36, 88, centerY - open, 0);
+                sprites[7].drawFrame(graphics, pairA ? 27 : 34, 88, centerY + open, 0);
+            }
+        }
+        // Decoration i slides in during its own 73 ms window, then rests on frame 12 + i (top)
+        // or 18 + i (bottom).
+        for (int i = 0; i <= topIndex; i++) {
+            if (t < 440 + 73 * (i + 1)) {
+                sprites[7].drawFrame(graphics, i, 88 - t + 440 + 73 * (i + 1), centerY - open, 0);
+            } else {
+                sprites[7].drawFrame(graphics, 12 + i, 88, centerY - open, 0);
+            }
+        }
+        for (int i = 0; i <= bottomIndex; i++) {
+            if (t < 440 + 73 * (i + 1)) {
+                sprites[7].drawFrame(graphics, 6 + i, 88 + t - 440 - 73 * (i + 1), centerY + open, 0);
+            } else {
+                sprites[7].drawFrame(graphics, 18 + i, 88, centerY + open, 0);
+            }
+        }
+        graphics.setColor(bgColor);
+        graphics.fillRect(0, centerY - open + 1, 176, open << 1);
+    }
+
+    /**
+     * A world's label on the map: frames 9, 17 + rowIndex and 0 of sprites[11] at x 88 + xOffset,
+     * then one lit segment (frame 1 + segment) for each of the world's seven levels whose flag is
+     * set in unlockedFlags. While blinkPhase is on, the segments marked in halted (the levels just
+     * cleared) are hidden for half of every 500 ms.
+     */
+    private static void drawBand(Graphics graphics, int xOffset, int rowIndex, int y) {
+        graphics.setClip(xOffset, 0, 176, 204);
+        Sprite.setGraphics(graphics);
+        sprites[11].drawFrame(9, 88 + xOffset, y, 0);
+        sprites[11].drawFrame(17 + rowIndex, 88 + xOffset, y, 0);
+        sprites[11].drawFrame(0, 88 + xOffset, y, 0);
+        for (int segment = 0; segment < 7; segment++) {
+            int index = rowIndex * 7 + segment;
+            if (unlockedFlags != null && index < unlockedFlags.length && unlockedFlags[index]
+                    && (clock2 % 500L > 250L || !blinkPhase || halted == null || !halted[segment])) {
+                sprites[11].drawFrame(1 + segment, 88 + xOffset, y, 0);
+            }
+        }
+        graphics.setClip(0, 0, 176, 204);
+    }
+
+    /**
+     * The small list menus (isListScreen): panels framing the title and the items of curTargets,
+     * the selected item (cursor) highlighted with its scroll arrows, and the soft-key bar. Like
+     * drawMenu it latches finished2 once the panels are open, so the list is not repainted.
+     */
+    private static void paintFallback(Graphics graphics) {
+        if (finished2) {
+            return;
+        }
+        graphics.setClip(0, 0, 176, 204);
+        graphics.setColor(1247306);
+        graphics.fillRect(0, 0, 176, 204);
+        Sprite.setGraphics(graphics);
+        int x = getHudCenter();
+        int y = screenCode();
+        sprites[2].setLineSpacing(2);
+        int rowHeight = sprites[2].lineSpacing + sprites[2].getLineHeight() + 7;
+        int itemCount = curTargets.length - 3;
+        int listHeight = itemCount * rowHeight - sprites[2].lineSpacing;
+        int listTop = y - listHeight / 2;
+        drawReels(graphics, 1, 2, listHeight + 31, y - 10, false, false);
+        if (actionDelay > 0 || elapsed < 733L) {
+            return;
+        }
+        int rowY = listTop + (sprites[2].getLineHeight() / 2 - 7);
+        if ((curTargets[0] & 65535) != 3) {
+            byte[] title = getTextBytes(curTargets[0] & 65535);
+            short[] lines = sprites[2].wrapText(title, 80);
+            sprites[2].drawWrapped(title, lines, 44, rowY + 3, 0, -1, 3);
+        }
+        int firstRowY = rowY - (rowHeight >> 1);
+        for (int item = 1; item <= itemCount; item++) {
+            int itemY = firstRowY + (item - 1) * rowHeight;
+            byte[] text = getTextBytes(curTargets[item] & 65535);
+            if (item == cursor) {
+                sprites[9].drawFrame(graphics, 6, x, itemY, 0);
+                sprites[3].drawText(graphics, text, x, itemY, 3);
+                // The arrows are drawn at their resting place; leftHint and animIndex show the
+                // pressed frames while a scroll runs.
+                if (item > 1) {
+                    if (leftHint >= 0 && animIndex == -1) {
+                        sprites[9].drawFrame(graphics, 13, 154, itemY - (rowHeight >> 1), 0);
+                    } else {
+                        sprites[9].drawFrame(graphics, 9, 154, itemY - (rowHeight >> 1) + 1, 0);
+                    }
+                } else if (leftHint >= 0 && animIndex == 1) {
+                    sprites[9].drawFrame(graphics, 14, 154, itemY + (rowHeight >> 1) - 2, 0);
+                } else {
+                    sprites[9].drawFrame(graphics, 10, 154, itemY + (rowHeight >> 1) - 3, 0);
+                }
+            } else {
+                sprites[9].drawFrame(graphics, 24, x, itemY, 0);
+                sprites[2].drawText(graphics, text, x, itemY, 3);
+            }
+        }
+        drawHud(graphics, footerX, endIndex);
+        finished2 = true;
+    }
+
+    /**
+     * The cheat level grid (route emptyRow): 9 columns, labelled 1 to 7, B and C, by 10 rows; the
+     * cell row * 10 + column equal to cursor is highlighted, and the selected row's world label is
+     * shown below the grid.
+     */
+    private static void paintKeypad(Graphics graphics) {
+        Sprite.setGraphics(graphics);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 204);
+        for (int column = 0; column < 9; column++) {
+            for (int row = 0; row < 10; row++) {
+                if (row * 10 + column == cursor) {
+                    graphics.setColor(65280);
+                    graphics.fillRect(7 + 18 * column, 10 + 11 * row, 18, 14);
+                }
+                String label = column == 7 ? "B" : column == 8 ? "C" : String.valueOf(column + 1);
+                sprites[2].drawString(label, 16 + 18 * column, 17 + 11 * row, 3);
+            }
+        }
+        drawBand(graphics, 0, cursor / 10, 135);
+        Sprite.setGraphics(graphics);
+        drawHud(graphics, footerX, endIndex);
+    }
+
+    /**
+     * The menu over a level that has finished loading (fadeDone): the play field stays as the
+     * backdrop and the menu panel is drawn over it.
+     */
+    private static void paintMain(Graphics graphics) {
+        renderFrame(graphics);
+        drawMenu(graphics, false);
+    }
+
+    /**
+     * The splash (state 2): the splash image centred on black, a bar, and the blinking "loading"
+     * label of chunk 100.
+     */
+    private static void drawProgressBar(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 204);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 204);
+        graphics.drawImage(backgroundImage, 88, 102, 3);
+        graphics.setColor(-1727526797);
+        graphics.fillRect(15, 170, 146, 8);
+        if (blinkTimer(500L)) {
+            sprites[2].drawString(getChunkString(100), 88, 173, 3);
+        }
+    }
+
+    /**
+     * The closing screen (state 25): over the splash image, a panel with chunk 348 and the title
+     * of chunk 26 on a strip of sprites[9] frames.
+     */
+    private static void drawFinalScreen(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 204);
+        graphics.drawImage(backgroundImage, 88, 102, 3);
+        drawDialog(graphics, 168, 70);
+        sprites[2].reset();
+        byte[] text = getChunkBytes(348);
+        short[] lines = sprites[2].wrapText(text, 168);
+        sprites[2].drawWrapped(text, lines, 88, 87, 0, -1, 3);
+        try {
+            String title = new String(getChunkBytes(26), "UTF-8");
+            int titleWidth = sprites[2].stringWidth(title);
+            int tile = sprites[9].getFrameWidth(1);
+            int startX = (176 - titleWidth) / 2;
+            int stripY = 118 - sprites[9].getFrameHeight(1) / 2;
+            sprites[9].loadPalette(sprites[9].palette);
+            for (int i = 0; i < titleWidth / tile + (titleWidth % tile == 0 ? 0 : 1); i++) {
+                sprites[9].drawFrame(graphics, 1, startX + i * tile + tile / 2, stripY, 0);
+            }
+            sprites[9].drawFrame(graphics, 0, startX, stripY, 0);
+            sprites[9].drawFrame(graphics, 2, startX + titleWidth, stripY, 0);
+            sprites[2].drawString(title, 88, 118, 3);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Input of the closing screen: FIRE either hands over to the cross-promotion page (saving
+     * first) when it is there, or goes to the main menu.
+     */
+    private static void showErrorScreen() {
+        if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
+            if (Platform.launchOnStart) {
+                setGameState(5);
+                animSpeed = -1;
+                exiting = true;
+                saveGame();
+                try {
+                    Platform.loadText(new String(getChunkBytes(105), "UTF-8"), 0);
+                } catch (Exception e) {
+                }
+                return;
+            }
+            setActiveRoute(intBuffer, 1);
+            setGameState(3);
+        }
+    }
+
+    /**
+     * The text pages (state 6): panels and the soft-key bar, then by pageKind the plain pages
+     * (0), the help text separated by '*' chunks from chunk 109 (1) or the statistics (2).
+     */
+    private static void drawTitle(Graphics graphics) {
+        if (SoundManager.isPlaying(12)) {
+            SoundManager.stopAll();
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 204);
+        if (pageKind == 2) {
+            drawReels(graphics, 1, 0, 127, 96, false, false);
+        } else if (pageKind == 1) {
+            drawReels(graphics, 1, 0, 130, 90, false, false);
+        } else {
+            drawReels(graphics, 1, 0, 114, 102, false, false);
+        }
+        sprites[2].setLineSpacing(2);
+        drawHud(graphics, 48, 3);
+        if (pageKind == 1) {
+            textBase = 109;
+            lineTotal = 156;
+            drawHelpText(graphics);
+            return;
+        }
+        if (pageKind == 0) {
+            drawTextPage(graphics);
+            return;
+        }
+        drawStats(graphics);
+    }
+
+    /**
+     * Shows a message (state 11) over the current screen: the state is pushed, the text kept in
+     * pageData, and save (introPending) asks updateEnd to save the game once.
+     */
+    private static void setPageData(byte[] text, boolean save) {
+        pushState();
+        pageData = text;
+        introPending = save;
+        setGameState(11);
+    }
+
+    /**
+     * The message of state 11 in a panel sized to its lines; the text blinks.
+     */
+    private static void drawPage(Graphics graphics) {
+        graphics.setColor(858189);
+        graphics.fillRect(0, 0, 176, 204);
+        if (curTargets == emptyRow) {
+            try {
+                paintKeypad(graphics);
+            } catch (Exception e) {
+            }
+        }
+        graphics.setClip(0, 0, 176, 204);
+        sprites[2].reset();
+        short[] lines = sprites[2].wrapText(pageData, 140);
+        sprites[2].setLineSpacing(1);
+        int step = sprites[2].lineSpacing + sprites[2].getLineHeight();
+        drawDialog(graphics, 150, step * lines[0] + 10);
+        if (blinkTimer % 5 != 0) {
+            sprites[2].drawWrapped(graphics, pageData, lines, 88, 102, 0, -1, 3);
+        }
+    }
+
+    /**
+     * Input of state 11: saves once on the first frame when asked, ignores keys for 5 frames,
+     * then any key or 100 frames return to the pushed state.
+     */
+    private static void updateEnd() {
+        if (blinkTimer == 1 && introPending) {
+            introPending = false;
+            saveGame();
+        }
+        if (blinkTimer < 5) {
+            return;
+        }
+        if (keyState != 0 || blinkTimer > 100) {
+            pageData = null;
+            popState();
+        }
+    }
+
+    /**
+     * The level briefing (state 15): creditsText typed out ten lines a page. The band and picture
+     * slide in over the first ten frames; FIRE shows the whole page, then turns it; after the
+     * last page everything slides out and actionDelay leads to the state kept in hitCount. The
+     * right soft key skips to loading (exitFlag 1 at a world's first level in mode 9, 2 in the
+     * other modes but 7).
+     */
+    private void updateScroll() {
+        int maxDepth;
+        textPos += 384;
+        if (level % 7 == 0 && mode == 9) {
+            footerX = 24;
+        } else if (mode != 9 && mode != 7) {
+            footerX = 43;
+        }
+        if (!finished) {
+            menuOffset += frameDelta / 2L;
+            if (menuOffset > 0) {
+                menuOffset = 0;
+            }
+        }
+        if (blinkTimer > 10) {
+            if (elapsed < 733L) {
+                return;
+            }
+            if ((keyState & 0x100000) != 0) {
+                if (level % 7 == 0 && mode == 9) {
+                    exitFlag = 1;
+                    setGameState(1);
+                } else if (mode != 9 && mode != 7) {
+                    exitFlag = 2;
+                    setGameState(1);
+                }
+            } else if ((keyState & 0x80810) != 0) {
+                if (creditLines == 1) {
+                    maxDepth = creditsText.length();
+                } else if (Sprite.lineBreaks[0] < (creditLine + 1) * 10) {
+                    maxDepth = creditsText.length() - Sprite.lineBreaks[creditLine * 10 * 2 - 1];
+                } else {
+                    maxDepth = Sprite.lineBreaks[(creditLine + 1) * 10 * 2 - 1];
+                }
+                if (textPos >> 8 < maxDepth) {
+                    textPos = creditsText.length() << 8;
+                } else {
+                    textPos = 0;
+                    creditLine++;
+                    if (creditLine == creditLines) {
+                        finished = true;
+                        if (actionDelay <= 0) {
+                            actionDelay = 366;
+                        }
+                    }
+                }
+                animSpeed = -1;
+            }
+        } else {
+            scrollPos -= scrollStep;
+            scrollOffset += scrollSpeed;
+            animSpeed = -1;
+        }
+        if (finished) {
+            scrollOffset -= scrollSpeed;
+            scrollPos += scrollStep;
+            menuOffset -= (int) (frameDelta / 2L);
+            if (actionDelay > 0) {
+                actionDelay = (int) (actionDelay - frameDelta);
+                if (actionDelay <= 0) {
+                    setGameState(hitCount);
+                    backImage = null;
+                }
+            }
+        }
+    }
+
+    /**
+     * Paints the briefing: on a full repaint (animSpeed set) the top gradient, the stage picture,
+     * the panels, in modes 9 and 10 the world's name and band, the help picture and the soft-key
+     * bar; then the text of the current page up to the typed position.
+     */
+    private void drawGame(Graphics graphics) {
+        if (animSpeed != 0) {
+            fillGradient(0, 0, 176, 20, colorTable2[stageTable[levelIndex][4]][0], colorTable2[stageTable[levelIndex][4]][1], graphics);
+            graphics.drawImage(bufferImage, 0, 20, 20);
+            if (finished && actionDelay < 146) {
+                drawReels(graphics, 1, 1, 70, 54 + (146 - actionDelay) / 8, false, true);
+            } else {
+                drawReels(graphics, 1, 1, 70, 54, false, true);
+            }
+            if (mode == 9 || mode == 10) {
+                graphics.setColor(bgColor);
+                graphics.fillRect(0, 160, 176, 33);
+                sprites[6].drawFrame(graphics, 14, 88, 159, 0);
+                sprites[3].drawText(getChunkBytes(90 + levelIndex), menuOffset + 8, 165, 6);
+                drawBand(graphics, menuOffset, levelIndex, 128);
+            }
+            Sprite.setGraphics(graphics);
+            graphics.setClip(0, 0, 176, 204);
+            if (backImage != null) {
+                graphics.drawImage(backImage, scrollPos >> 8, 192, 40);
+            }
+            drawHud(graphics, footerX, endIndex);
+        }
+        if (actionDelay > 0 || elapsed < 733L) {
+            return;
+        }
+        try {
+            byte[] text = creditsText.getBytes("UTF-8");
+            sprites[2].setPalette(stageTable[levelIndex][3]);
+            sprites[2].setLineSpacing(2);
+            Sprite.lineBreaks = sprites[2].wrapText(text, 164);
+            short pageStart = 0;
+            if (creditLine != 0) {
+                pageStart = Sprite.lineBreaks[creditLine * 10 * 2 - 1];
+            }
+            sprites[2].drawWrapped(text, Sprite.lineBreaks, 6, 10 + (scrollOffset >> 8) + 9, creditLine * 10, 10, 20,
+                    pageStart + (textPos >> 8));
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Copies the bought level itemCounts[id] of one upgrade into the field it drives: 0 the
+     * ball's serve direction, 1 the number of power slots, 2 the power duration, 3 the slot lock,
+     * 5 the gun, 6 the shots per gun power, 7 the floor bar's strength, 8 the magnet and the ball
+     * cap, 10 the catches per serve, 12 the extra balls of multi-ball, 13 the ball's upgrade mode.
+     * Levels outside 0 to 3 leave a table-driven field as it is.
+     */
+    private static void applyConfig(int id) {
+        int owned = itemCounts[id];
+        switch (id) {
+            case 0:
+                direction = (byte) (owned + 1);
+                break;
+            case 1:
+                animPhase = 2 + owned;
+                break;
+            case 2:
+                if (owned == 0 || owned == 1) {
+                    slotTimeout = 23500L;
+                } else if (owned == 2) {
+                    slotTimeout = 28200L;
+                } else if (owned == 3) {
+                    slotTimeout = 1471228928L;
+                }
+                break;
+            case 3:
+                hasPendingAction = owned == 1;
+                break;
+            case 5:
+                buttonState2 = owned;
+                break;
+            case 6:
+                if (owned == 0) {
+                    bonus2 = 1;
+                } else if (owned == 1) {
+                    bonus2 = 2;
+                } else if (owned == 2) {
+                    bonus2 = 4;
+                } else if (owned == 3) {
+                    bonus2 = 30;
+                }
+                break;
+            case 7:
+                if (owned == 0) {
+                    ammo = 4;
+                } else if (owned == 1) {
+                    ammo = 5;
+                } else if (owned == 2) {
+                    ammo = 6;
+                } else if (owned == 3) {
+                    ammo = 100;
+                }
+                break;
+            case 8:
+                buttonState1 = owned;
+                if (owned == 0) {
+                    maxEnemies = 3;
+                } else if (owned == 1) {
+                    maxEnemies = 6;
+                } else if (owned == 2 || owned == 3) {
+                    maxEnemies = 8;
+                }
+                break;
+            case 10:
+                if (owned == 0) {
+                    attempts = 1;
+                } else if (owned == 1) {
+                    attempts = 2;
+                } else if (owned == 2) {
+                    attempts = 4;
+                } else if (owned == 3) {
+                    attempts = 30;
+                }
+                break;
+            case 12:
+                ammo2 = 2 + owned;
+                break;
+            case 13:
+                flag = (byte) owned;
+                break;
+        }
+    }
+
+    /**
+     * How many entries of unlockedFlags are set: the "dust" the shop's prices ask for.
+     */
+    private static int countUnlocked() {
+        int count = 0;
+        for (int i = 0; i < unlockedFlags.length; i++) {
+            if (unlockedFlags[i]) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The money left after buying level `level` of upgrade id (cardData[id][3 + level] thousands),
+     * or -1 when too little dust is collected (5/8 of cardData[id][6 + level], at most 35).
+     */
+    private static long skillCost(int id, int level) {
+        int needed = cardData[id][6 + level] * 5 / 8;
+        if (needed > 35) {
+            needed = 35;
+        }
+        if (countUnlocked() < needed) {
+            return -1L;
+        }
+        return clock - cardData[id][3 + level] * 1000;
+    }
+
+    /**
+     * Whether upgrade id can be bought; with buy set it is bought. Ids 14 and 15 add 1 or 5 lives
+     * (up to 99) every time at level 0's price; the others rise one level at a time up to
+     * cardData[id][2]. The price is added to statTimes[15]. applyConfig runs whenever buy is set.
+     */
+    private static boolean upgradeSkill(int id, boolean buy) {
+        long left;
+        boolean possible = false;
+        if (id == 14 || id == 15) {
+            if ((left = skillCost(id, 0)) >= 0L && coins < 99) {
+                if (buy) {
+                    clock = left;
+                    coins += id == 14 ? 1 : 5;
+                    if (coins > 99) {
+                        coins = 99;
+                    }
+                    statTimes[15] += cardData[id][3] * 1000;
+                }
+                possible = true;
+            }
+        } else if (itemCounts[id] < cardData[id][2] && (left = skillCost(id, itemCounts[id])) >= 0L) {
+            if (buy) {
+                clock = left;
+                statTimes[15] += cardData[id][3 + itemCounts[id]] * 1000;
+                itemCounts[id]++;
+            }
+            possible = true;
+        }
+        if (buy) {
+            applyConfig(id);
+        }
+        return possible;
+    }
+
+    /**
+     * Shop entry (from world map entry 8): saves, starts the shop closed on its first category
+     * and item, loads the help picture and the shop sheet (sprite 44), and puts the picture
+     * beyond the right edge.
+     */
+    private static void resetGame() {
+        unlockCount = (byte) countUnlocked();
+        saveGame();
+        menuState = 0;
+        menuCol = 0;
+        column = 0;
+        slideOffset = 0;
+        panelOffset = 0;
+        loadHelpImage(0);
+        loadSprite(44, 31);
+        scrollPos = 176 << 8;
+        dirtyFlags |= 0x4000;
+    }
+
+    /**
+     * Leaves the shop: the help picture and sprite 44 are dropped and the purchases saved.
+     */
+    private static void closeShop() {
+        backImage = null;
+        sprites[44] = null;
+        saveGame();
+        System.gc();
+    }
+
+    /**
+     * Input of the shop (state 28), painted by drawSelection: menuState 0 opens the panel, 1
+     * picks a category, 2 an item of it, 3 confirms (choiceIndex2 0 buys). Left and right slide
+     * the strip by one entry; every visible change sets dirtyFlags bit 0x4000.
+     */
+    private static void updateMenu() {
+        if (slideOffset > 0) {
+            slideOffset = 61;
+        }
+        if (slideOffset < 0) {
+            slideOffset = -61;
+        }
+        if (slideOffset > 0) {
+            slideOffset += (int) (frameDelta / 5L);
+            if (slideOffset > 60) {
+                if (menuState == 1) {
+                    menuCol = (menuCol + categories.length - 1) % categories.length;
+                } else if (menuState == 2) {
+                    column = (column + itemTable[menuCol].length - 1) % itemTable[menuCol].length;
+                }
+                slideOffset = 0;
+                dirtyFlags |= 0x4000;
+            }
+        }
+        if (slideOffset < 0) {
+            slideOffset -= (int) (frameDelta / 5L);
+            if (slideOffset < -60) {
+                if (menuState == 1) {
+                    menuCol = (menuCol + 1) % categories.length;
+                } else if (menuState == 2) {
+                    column = (column + 1) % itemTable[menuCol].length;
+                }
+                slideOffset = 0;
+                dirtyFlags |= 0x4000;
+            }
+        }
+        switch (menuState) {
+            case 0:
+                if (panelOffset > 0) {
+                    panelOffset += (int) (frameDelta / 10L);
+                    dirtyFlags |= 0x4000;
+                }
+                if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
+                    dirtyFlags |= 0x4000;
+                    if (panelOffset == 0) {
+                        panelOffset += (int) (frameDelta / 10L);
+                    }
+                }
+                if ((keyState & 0x100000) != 0) {
+                    closeShop();
+                    setGameState(26);
+                }
+                if (panelOffset >= 22) {
+                    panelOffset = 22;
+                    menuState = 1;
+                }
+                break;
+            case 1:
+                if (slideOffset == 0) {
+                    if ((keyState & 0x1008) != 0) {
+                        if (menuCol < categories.length - 1) {
+                            slideOffset -= frameDelta / 5L;
+                        }
+                        dirtyFlags |= 0x4000;
+                    }
+                    if ((keyState & 0x404) != 0) {
+                        if (menuCol > 0) {
+                            slideOffset += frameDelta / 5L;
+                        }
+                        dirtyFlags |= 0x4000;
+                    }
+                    if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
+                        dirtyFlags |= 0x4000;
+                        menuState = 2;
+                    }
+                }
+                if ((keyState & 0x100000) != 0) {
+                    dirtyFlags |= 0x4000;
+                    closeShop();
+                    setGameState(26);
+                }
+                break;
+            case 2:
+                if (slideOffset == 0) {
+                    if ((keyState & 0x1008) != 0) {
+                        if (column < itemTable[menuCol].length - 1) {
+                            slideOffset -= frameDelta / 5L;
+                        }
+                        dirtyFlags |= 0x4000;
+                    }
+                    if ((keyState & 0x404) != 0) {
+                        if (column > 0) {
+                            slideOffset += frameDelta / 5L;
+                        }
+                        dirtyFlags |= 0x4000;
+                    }
+                    if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
+                        dirtyFlags |= 0x4000;
+                        if (upgradeSkill(itemTable[menuCol][column], false)) {
+                            menuState = 3;
+                            choiceIndex2 = 1;
+                        }
+                    }
+                }
+                if ((keyState & 0x100000) != 0) {
+                    dirtyFlags |= 0x4000;
+                    column = 0;
+                    menuState = 1;
+                }
+                break;
+            case 3:
+                if ((keyState & 0x101) != 0) {
+                    choiceIndex2 = 0;
+                    dirtyFlags |= 0x4000;
+                } else if ((keyState & 0x4002) != 0) {
+                    choiceIndex2 = 1;
+                    dirtyFlags |= 0x4000;
+                }
+                if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
+                    if (choiceIndex2 == 0) {
+                        upgradeSkill(itemTable[menuCol][column], true);
+                        saveGame();
+                    }
+                    menuState = 2;
+                    dirtyFlags |= 0x4000;
+                }
+                if ((keyState & 0x100000) != 0) {
+                    menuState = 2;
+                    dirtyFlags |= 0x4000;
+                }
+                break;
         }
     }
 }

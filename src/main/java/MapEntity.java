@@ -732,7 +732,7 @@ public final class MapEntity {
             for (int k = 0; k < GameWorld.actorCount3; k++) {
                 Missile missile = GameWorld.actors[k];
 
-                if (overlaps(missile.x - missile.radius - 1792, missile.y - missile.radius - 6912, missile.radius)) {
+                if (overlaps(missile.x - missile.radius - 1792, missile.y - missile.radius - 6912, missile.size)) {
                     GameWorld.effectsB[this.linkedIndex].params[15] = 1;
                     return;
                 }
@@ -760,7 +760,7 @@ public final class MapEntity {
                 for (int m = 0; m < GameWorld.actorCount3; m++) {
                     Missile missile = GameWorld.actors[m];
 
-                    if (overlaps(missile.x - missile.radius - 1792, missile.y - missile.radius - 6912, missile.radius)) {
+                    if (overlaps(missile.x - missile.radius - 1792, missile.y - missile.radius - 6912, missile.size)) {
                         GameWorld.effectsB[this.linkedIndex].params[15] = 1;
                         return;
                     }
@@ -776,7 +776,7 @@ public final class MapEntity {
                 for (int m = 0; m < GameWorld.actorCount3; m++) {
                     Missile missile = GameWorld.actors[m];
 
-                    if (overlaps(missile.x - missile.radius - 1792, missile.y - missile.radius - 6912, missile.radius)) {
+                    if (overlaps(missile.x - missile.radius - 1792, missile.y - missile.radius - 6912, missile.size)) {
                         GameWorld.effectsB[this.linkedIndex].params[15] = 1;
                         return;
                     }

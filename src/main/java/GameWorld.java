@@ -1451,7 +1451,6 @@ public final class GameWorld extends Canvas implements Runnable {
     System.gc();
   }
 
-  // ---- GameWorld.2.java ----
   /*
    * A MIDP game canvas that keeps all of its state in static fields and draws everything into a
    * 176x204 off-screen image, which paint then doubles to 352x408 on the real screen. Packed data
@@ -1951,18 +1950,18 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Subtracts the amount from coins2, enemyCount and elapsedTicks, clamping each at 0. The two
+	 * Subtracts the amount from coins2, coinDelta and elapsedTicks, clamping each at 0. The two
 	 * int counters take the amount cast to int.
 	 */
 	private static void spendCoins(long amount) {
 		coins2 -= amount;
-		enemyCount = (int) (enemyCount - amount);
+		coinDelta = (int) (coinDelta - amount);
 		elapsedTicks = (int) (elapsedTicks - amount);
 		if (coins2 < 0L) {
 			coins2 = 0L;
 		}
-		if (enemyCount < 0) {
-			enemyCount = 0;
+		if (coinDelta < 0) {
+			coinDelta = 0;
 		}
 		if (elapsedTicks < 0) {
 			elapsedTicks = 0;
@@ -2206,7 +2205,6 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 	}
 
-  // ---- GameWorld.3.java ----
   /*
    * Saves and wipes the player's progress in one record-store record, provides fixed-point
    * trigonometry on a 4096-unit circle from tables filled by loadTables, and tests a moving Missile
@@ -3086,7 +3084,6 @@ public final class GameWorld extends Canvas implements Runnable {
         return 0;
     }
 
-  // ---- GameWorld.4.java ----
   /*
    * A full-screen canvas that keeps the whole game state in static fields and sweeps a moving
    * Missile through the map to find what it touched. moveSprite splits the missile's last frame of
@@ -4212,7 +4209,6 @@ public final class GameWorld extends Canvas implements Runnable {
 		setFullScreenMode(true);
 	}
 
-  // ---- GameWorld.5.java ----
   /*
    * Runs the game as a full-screen canvas with its own update thread, keeping almost all game state
    * in static fields that every method reads and writes directly. run() measures and clamps each
@@ -4293,7 +4289,7 @@ public final class GameWorld extends Canvas implements Runnable {
         int btnId = SoundManager.currentChannel();
         // A sound id is remembered only when nothing is remembered yet (choiceIndex is -1) and the
         // current sound is still playing.
-        if (this.choiceIndex == -1 && SoundManager.isPlaying(btnId)) {
+        if (this.choiceIndex == -1 && SoundManager.isChannelPlaying(btnId)) {
             this.choiceIndex = SoundManager.channelSound[btnId];
             // Only ids 14, 13, 12 or the one equal to gridTicks are kept, with animStep set to
             // 5; any other id is dropped back to -1.
@@ -4879,7 +4875,6 @@ public final class GameWorld extends Canvas implements Runnable {
         return 1;
     }
 
-  // ---- GameWorld.6.java ----
   /*
    * A tile-map game canvas whose whole state lives in static fields. startLevel resets that state,
    * builds the entity and sprite arrays, the players and the first missile. loadLayerStep swaps in a
@@ -5453,7 +5448,6 @@ public final class GameWorld extends Canvas implements Runnable {
         }
     }
 
-  // ---- GameWorld.7.java ----
   /*
    * Loads a level from packed resource chunks into static tile grids and an actor table, and later
    * removes actors from them again. loadLevel clears the previous level, reads the shared tile codes
@@ -6081,7 +6075,6 @@ public final class GameWorld extends Canvas implements Runnable {
         return (short) ((value + 1) & 0xFF);
     }
 
-  // ---- GameWorld.8.java ----
   /*
    * Holds the game's whole state in static fields and provides level loading, record parsing and the
    * per-frame update and paint steps for effects, shots and collectable items. A level loader reads
@@ -6653,7 +6646,6 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 	}
 
-  // ---- GameWorld.9.java ----
   /*
    * Holds the whole game state in static fields and drives three subsystems on it: item pickups that
    * show a floating message, add score and apply an effect by item type; a floating-text system with
@@ -7632,7 +7624,6 @@ public final class GameWorld extends Canvas implements Runnable {
         markLinkedEntities(n, n2);
     }
 
-  // ---- GameWorld.10.java ----
   /*
    * Holds the shared state of a canvas game as static fields and runs level logic over it.
    * loadLevelData reads a map resource into tileFlags and the column, row and cell arrays.
@@ -8573,7 +8564,6 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 	}
 
-  // ---- GameWorld.11.java ----
   /*
    * Runs the per-frame logic and drawing of a canvas game, and every method shares the static fields
    * below. updateTimers plays the end-of-race sequence: a banner animation, a timed burst of
@@ -9371,7 +9361,6 @@ private void updateTimers()
         return false;
     }
 
-  // ---- GameWorld.12.java ----
   /*
    * Holds all world state in static fields that the update pass writes and the paint pass reads.
    * updateGame3 runs once per frame. It reads input bit masks and counts elapsedMillis down against
@@ -10233,7 +10222,6 @@ private void updateTimers()
       }
    }
 
-  // ---- GameWorld.13.java ----
   /*
    * Holds the game's shared static state on a Canvas and implements the hint-message queue, the
    * tiled hint frame, sprite drawing with a top-down reveal band, and the level-select menu.
@@ -11109,7 +11097,6 @@ private void updateTimers()
       }
    }
 
-  // ---- GameWorld.14.java ----
   /*
    * Draws and advances the screens around a race: the results table that compares a finished run
    * with the stored per-track records, the level summary that pays the bonus pool out as coins, the
@@ -11995,7 +11982,6 @@ private void updateTimers()
 
     }
 
-  // ---- GameWorld.15.java ----
   /*
    * Holds the whole game's shared state in static fields and runs the step-by-step loading sequence.
    * Loading reads level tables from a packed binary chunk and loads sprites and sound groups, while
@@ -13054,7 +13040,6 @@ private void updateTimers()
         return 88;
     }
 
-  // ---- GameWorld.16.java ----
   /*
    * Runs the menu and screen-navigation layer of a game canvas, keeping all of its state in static
    * fields that the rest of the program shares. A screen is an int array held in curTargets. Entries
@@ -13920,7 +13905,6 @@ private void updateTimers()
 
    }
 
-  // ---- GameWorld.17.java ----
   /*
    * Paints the list menus, statistics pages, help pages and plain text pages of a 176x204 canvas,
    * all from shared static fields, and moves between pages on key input. drawMenu reads curTargets,
@@ -14606,7 +14590,6 @@ private void updateTimers()
 
 	}
 
-  // ---- GameWorld.18.java ----
   /*
    * Draws and drives two menu screens of a MIDP game canvas from shared static state: an upgrade
    * shop and a paged reward list. drawSelection repaints the shop only while bit 0x4000 of
@@ -15345,7 +15328,7 @@ private void updateTimers()
         }
     }
 
-    // ---- Screens and helpers that no piece held, written from their callers ----
+    // Screens and helpers written from their callers, after what their GameCanvas counterparts do.
 
     /**
      * Set by MapEntity when a brick with params[0] 12 (mode 0) or 13 (mode 1) is cleared; the

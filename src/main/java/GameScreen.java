@@ -3372,6 +3372,9 @@ private static void tryTransform(Object[] block) {
         setScreen(0);
         for (; !paused2; )
         {
+            // A frame lasts at least the loop's 50 ms step, as drawing took on the phone; a desktop
+            // host runs hundreds a second, too fast for what moves a step a frame (the vehicles).
+            try { Thread.sleep(Math.max(0L, lastFrameStart + 50L - System.currentTimeMillis())); } catch (InterruptedException e) { }
             currentTime = System.currentTimeMillis();
             deltaTime = currentTime - lastFrameStart;
             // A negative delta from a clock change, or a long stall, is limited to one 50 ms step.

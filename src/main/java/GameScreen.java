@@ -3189,19 +3189,6 @@ private static void tryTransform(Object[] block) {
                     }
                 }
                 break;
-            case 22:
-                // The ending text wrapped by setScreen(22); a confirm key quits to the main menu
-                // as opcode 6 does, freeing the game data.
-                if ((keyState & (0x80000 | 0x800 | 0x10)) != 0)
-                {
-                    runOpcode(6);
-                    break;
-                }
-                g.setColor(0);
-                g.fillRect(0, 0, 128, 128);
-                drawTextLines(resources[1], readString(219 + highScore), lineBreaks, 64, 57, 0, 10, 3, -1);
-                drawSoftkeySprite(g, 4, 44);
-                break;
             case 24:
                 int rows;
                 int cols;
@@ -4939,21 +4926,15 @@ private static void tryTransform(Object[] block) {
 		stage++;
 		if (stage > 35) {
 			gameCompleted = true;
-			showEnding(1);
+			// The ending is the about page (type 1); with gameCompleted, handleKeys' back leaves
+			// for the main menu and frees the game data.
+			initMenu(1);
 			stage = 35;
 		} else {
 			gameCompleted = false;
 			setScreen(13);
 		}
 		nextAction = 10;
-	}
-
-	/**
-	 * Ends the campaign on screen 22, whose text setScreen wraps; its confirm leaves for the main
-	 * menu, where opcode 6 highlights item 1, the only item callers ask for.
-	 */
-	private static void showEnding(int menuItem) {
-		setScreen(22);
 	}
 
 	/**

@@ -3981,6 +3981,8 @@ private static void tryTransform(Object[] block) {
         particleSprites = new Object[100][];
         messages = new String[5];
         levelNames = new String[5];
+        // The arrays are new, so the balls, drops, labels and debris of the last stage are gone.
+        particleCount2 = balloonCount = effectCount2 = particleCount = 0;
         pendingCount = 0;
         messageDelay = 0;
         threshold = 0;

@@ -3406,6 +3406,15 @@ private static void tryTransform(Object[] block) {
                     sounds[frameSkip].play(cursorX);
                 }
             }
+            // A frame lasts at least the 50 ms step the clock counts in: the paddle's speed, the
+            // blinking and the frame counters (the lost ball's 9 frames) assume a phone's rate.
+            try
+            {
+                Thread.sleep(Math.max(0L, 50L - (System.currentTimeMillis() - currentTime)));
+            }
+            catch (InterruptedException ignored)
+            {
+            }
         }
         // Leaving the loop (paused2) saves before the MIDlet is destroyed.
         saveGame();

@@ -3396,6 +3396,15 @@ private static void tryTransform(Object[] block) {
                     sounds[frameSkip].play(cursorX);
                 }
             }
+            // A frame lasts at least the 50 ms step the clock counts in: the paddle's speed, the
+            // blinking and the frame counters (the lost ball's 9 frames) assume a phone's rate.
+            try
+            {
+                Thread.sleep(Math.max(0L, 50L - (System.currentTimeMillis() - currentTime)));
+            }
+            catch (InterruptedException ignored)
+            {
+            }
         }
         // Leaving the loop (paused2) saves before the MIDlet is destroyed.
         saveGame();
@@ -3971,6 +3980,8 @@ private static void tryTransform(Object[] block) {
         particleSprites = new Object[100][];
         messages = new String[5];
         levelNames = new String[5];
+        // The arrays are new, so the balls, drops, labels and debris of the last stage are gone.
+        particleCount2 = balloonCount = effectCount2 = particleCount = 0;
         pendingCount = 0;
         messageDelay = 0;
         threshold = 0;

@@ -3359,9 +3359,6 @@ private static void tryTransform(Object[] block) {
         setScreen(0);
         for (; !paused2; )
         {
-            // A frame lasts at least the loop's 50 ms step, as drawing took on the phone; a desktop
-            // host runs hundreds a second, too fast for what moves a step a frame (the vehicles).
-            try { Thread.sleep(Math.max(0L, lastFrameStart + 50L - System.currentTimeMillis())); } catch (InterruptedException e) { }
             currentTime = System.currentTimeMillis();
             deltaTime = currentTime - lastFrameStart;
             // A negative delta from a clock change, or a long stall, is limited to one 50 ms step.
@@ -3397,7 +3394,8 @@ private static void tryTransform(Object[] block) {
                 }
             }
             // A frame lasts at least the 50 ms step the clock counts in: the paddle's speed, the
-            // blinking and the frame counters (the lost ball's 9 frames) assume a phone's rate.
+            // blinking, the frame counters (the lost ball's 9 frames) and the final stage's vehicles
+            // assume a phone's rate.
             try
             {
                 Thread.sleep(Math.max(0L, 50L - (System.currentTimeMillis() - currentTime)));

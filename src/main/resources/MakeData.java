@@ -146,7 +146,7 @@ public class MakeData {
         s[92] = "The Glacier band: gold bricks take three hits. Big ball and fireball help.";
         s[93] = "The Volcano band: the last seven stages. Then the final stage waits.";
         s[105] = "About";
-        s[106] = "Version xxx\n\nBreak every block in five bands of seven stages, then win the final stage.\n";
+        s[106] = "Version xxx\n\nBreak every block\nin five bands of\nseven stages, then\nwin the final stage.\n";
         s[185] = "Help";
         s[186] = "Move the paddle with LEFT and RIGHT (4 and 6). FIRE (5) launches the ball.";
         s[187] = "Every hit on a block earns money. Clear all blocks to finish the stage.";

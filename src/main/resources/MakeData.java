@@ -45,7 +45,7 @@ public class MakeData {
         snd[1] = tone(8, 3, 5, 3, 1, 2);                      // band select
         snd[2] = tone(1, 3, 8, 2);                            // stage start
         snd[3] = tone(1, 3, 5, 3, 8, 3, 5, 3, 8, 3, 12, 2);   // stage clear
-        snd[4] = tone(10, 3);
+        snd[4] = tone(10, 3);                                 // loaded with the others, never played
         snd[5] = tone(10, 4);                                 // paddle
         snd[6] = tone(5, 4);                                  // block
         snd[7] = tone(12, 5);                                 // laser

@@ -45,7 +45,7 @@ public class MakeData {
         snd[1] = tone(8, 3, 5, 3, 1, 2);                      // band select
         snd[2] = tone(1, 3, 8, 2);                            // stage start
         snd[3] = tone(1, 3, 5, 3, 8, 3, 5, 3, 8, 3, 12, 2);   // stage clear
-        snd[4] = tone(10, 3);
+        snd[4] = tone(10, 3);                                 // loaded with the others, never played
         snd[5] = tone(10, 4);                                 // paddle
         snd[6] = tone(5, 4);                                  // block
         snd[7] = tone(12, 5);                                 // laser
@@ -146,7 +146,7 @@ public class MakeData {
         s[92] = "The Glacier band: gold bricks take three hits. Big ball and fireball help.";
         s[93] = "The Volcano band: the last seven stages. Then the final stage waits.";
         s[105] = "About";
-        s[106] = "Version xxx\n\nBreak every block in five bands of seven stages, then win the final stage.\n";
+        s[106] = "Version xxx\n\nBreak every block\nin five bands of\nseven stages, then\nwin the final stage.\n";
         s[185] = "Help";
         s[186] = "Move the paddle with LEFT and RIGHT (4 and 6). FIRE (5) launches the ball.";
         s[187] = "Every hit on a block earns money. Clear all blocks to finish the stage.";

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Nokia UI API's DirectUtils, which no Maven registry serves: hands out a
- * DirectGraphics that does its work through MIDP 2.0 (drawRGB) and, to read pixels back, through
+ * DirectGraphics that does its work through MIDP 2.0 (createRGBImage) and, to read pixels back, through
  * the image MicroEmulator keeps behind an image's Graphics.
  */
 package com.nokia.mid.ui;
@@ -47,13 +47,8 @@ public class DirectUtils {
                     rgb[r * outW + c] = argb;
                 }
             }
-            // MicroEmulator's drawRGB does not clip, so only the part inside the clip is drawn.
-            int x0 = Math.max(x, g.getClipX()), y0 = Math.max(y, g.getClipY());
-            int x1 = Math.min(x + outW, g.getClipX() + g.getClipWidth());
-            int y1 = Math.min(y + outH, g.getClipY() + g.getClipHeight());
-            if (x0 < x1 && y0 < y1) {
-                g.drawRGB(rgb, (y0 - y) * outW + (x0 - x), outW, x0, y0, x1 - x0, y1 - y0, transparency);
-            }
+            // MicroEmulator's drawRGB neither clips nor blends, so the pixels go through an image.
+            g.drawImage(Image.createRGBImage(rgb, outW, outH, transparency), x, y, Graphics.TOP | Graphics.LEFT);
         }
 
         public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height,

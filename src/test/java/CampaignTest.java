@@ -212,7 +212,7 @@ public class CampaignTest {
         GameScreen.lastUpdate = 30000;
         drop(GameScreen.particles[0]);
         thaw();
-        await(() -> GameScreen.particleCount2 == 1);
+        await(() -> GameScreen.lives != lives && GameScreen.particleCount2 == 1);
         assertEquals(lives - 1, GameScreen.lives);
         assertEquals(29000, GameScreen.lastUpdate);
         assertEquals(1, GameScreen.particleCount2);

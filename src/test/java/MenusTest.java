@@ -56,9 +56,11 @@ public class MenusTest {
 
     @Test
     public void a1_startShowsSplashThenSoundDialogAndYesOpensMainMenuWithSound() {
+        long start = System.currentTimeMillis();
         Phone.start();
         assertEquals(0, GameScreen.currentScreen);
         Phone.waitScreen(30);
+        assertTrue("the splash stays 3 s", System.currentTimeMillis() - start >= 3000);
         assertSame(GameScreen.confirmMenu, GameScreen.currentMenu);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);

@@ -183,13 +183,15 @@ public class MakeData {
         FontMetrics fm = gfx(img(1, 1)).getFontMetrics(FONT);
         int[][] parts = new int[95][];
         for (char c = 32; c < 127; c++) {
-            BufferedImage m = img(fm.charWidth(c), 9);
+            // Digits take 4 pixels (their blank first column dropped), so two fit the HUD's lives box.
+            int x = c >= '0' && c <= '9' ? -1 : 0;
+            BufferedImage m = img(fm.charWidth(c) + x, 9);
             Graphics2D g = gfx(m);
             g.setFont(FONT);
             g.setColor(Color.BLACK);
-            g.drawString(String.valueOf(c), 1, 8);
+            g.drawString(String.valueOf(c), x + 1, 8);
             g.setColor(Color.WHITE);
-            g.drawString(String.valueOf(c), 0, 7);
+            g.drawString(String.valueOf(c), x, 7);
             parts[c - 32] = new int[] {f.module(m), 0, c == 32 ? 2 : 0};
         }
         while (f.modules.size() < 132) {

@@ -149,9 +149,9 @@ public class Effect {
             return;
         }
         ms += elapsed();
-        if (ms > 50) {
+        if (ms >= 50) {
+            tick += ms / 50;
             ms %= 50;
-            tick++;
         }
         if (duration > tick) {
             return;

@@ -1399,7 +1399,7 @@ private static void tryTransform(Object[] block) {
             codec = (short) ((buffer[cursor++] & 0xFF) | ((buffer[cursor++] & 0xFF) << 8));
             ((int[]) data[0])[4] = buffer[cursor++] & 0xFF; // palette count
             ((int[]) data[0])[5] = buffer[cursor++] & 0xFF; // palette length
-            data[26] = new short[1][]; 
+            data[26] = new short[((int[]) data[0])[4]][]; 
             for (i = 0; i < ((int[]) data[0])[4]; i++) {
                 ((short[][]) data[26])[i] = new short[((int[]) data[0])[5]];
                 // Only codec 0x4444 reads entries. Any other codec leaves them zero and does not
@@ -2321,7 +2321,7 @@ private static void tryTransform(Object[] block) {
         // with the remainder kept. At most one tick is added per call, even when more than 100 ms
         // have passed.
         values[6] = (int) (values[6] + deltaTime);
-        if (((int[]) os[0])[6] > 50) {
+        if (((int[]) os[0])[6] >= 50) {
             ((int[]) os[0])[6] = ((int[]) os[0])[6] % 50;
             ((byte[]) os[2])[3]++;
         }
@@ -3180,7 +3180,7 @@ private static void tryTransform(Object[] block) {
                 }
                 for (int i = balloonCount - 1; i >= 0; i--)
                 {
-                    if (balloons[i] != null && ((int[])balloons[0][4])[6] == 0 && animTick % 3 == 2)
+                    if (balloons[i] != null && ((int[])balloons[i][4])[6] == 0 && animTick % 3 == 2)
                     {
                         addMoney(300L);
                         balloonCount--;
@@ -3381,8 +3381,11 @@ private static void tryTransform(Object[] block) {
             // frame has used them.
             serviceRepaints();
             // Bits listed in bonusCount2 are dropped from the held keys once, after the frame.
-            flashTimer2 &= ~bonusCount2;
-            bonusCount2 = 0;
+            synchronized (this)
+            {
+                flashTimer2 &= ~bonusCount2;
+                bonusCount2 = 0;
+            }
             if (soundPending && drawEnabled)
             {
                 // soundPending stays set until a valid sound index exists, so the request is
@@ -4153,7 +4156,7 @@ private static void tryTransform(Object[] block) {
 			// slot of four. If all four slots are used, the value is dropped.
 			for (i = 0; i < spawnTable.length / 4; ++i) {
 				if (spawnTable[i * 4] == delta + 1
-						&& tileGrid[spawnTable[i * 4 + 1]][spawnTable[i * 4 + 2]] > 0) {
+						&& tileGrid[spawnTable[i * 4 + 1]][spawnTable[i * 4 + 2]] >= 0) {
 					// add items
 					for (j = 0; j < 4; ++j) {
 						if (((int[]) (actors[tileGrid[spawnTable[i * 4 + 1]][spawnTable[i * 4 + 2]]])[3])[j] == 0) {
@@ -6134,15 +6137,15 @@ private static void tryTransform(Object[] block) {
         }
     }
 
-    public final void keyPressed(final int n) {
+    public final synchronized void keyPressed(final int n) {
         flashTimer2 |= keyToMask(n);
     }
 
-    public final void keyRepeated(final int n) {
+    public final synchronized void keyRepeated(final int n) {
         flashTimer2 |= keyToMask(n);
     }
 
-    public final void keyReleased(final int n) {
+    public final synchronized void keyReleased(final int n) {
         // Keys in the distance mask stop being held on release. Any other key keeps its held bit
         // and is recorded as released in bonusCount2.
         if ((distance & keyToMask(n)) != 0x0) {
@@ -6240,7 +6243,14 @@ private static void tryTransform(Object[] block) {
                     final int n4;
                     if ((n4 = resourceOffsets[j + 1] - resourceOffsets[j]) > 0) {
                         frameData[j] = new byte[n4];
-                        resourceAsStream.read(frameData[j]);
+                        int got = 0;
+                        while (got < n4) {
+                            final int r = resourceAsStream.read(frameData[j], got, n4 - got);
+                            if (r < 0) {
+                                break;
+                            }
+                            got += r;
+                        }
                     }
                 }
             }
@@ -6279,7 +6289,7 @@ private static void tryTransform(Object[] block) {
                 // Offsets count from the end of the header: 2 count bytes plus 4 bytes per offset.
                 inputStream.skip(2 + 4 * activeMessages + resourceOffsets[n]);
                 array2 = new byte[n2];
-                inputStream.read(array2);
+                for (int got = 0, r; got < n2 && (r = inputStream.read(array2, got, n2 - got)) > 0; got += r);
                 inputStream.close();
             } catch (Exception ex) {
             }
@@ -6490,7 +6500,7 @@ private static void tryTransform(Object[] block) {
             // For the first 25 seconds the speed climbs linearly from the stage base toward n5.
             // After that it switches to the rate-limited branch above.
             if ((n6 = (int)((currentTime - startTime) / 1000L)) <= 25) {
-                final int n8 = (n5 - 1152 + 256 * stage / 100) / 25;
+                final int n8 = (n5 - (1152 + 256 * stage / 100)) / 25;
                 scrollX = n8 * n6 + 1152 + 256 * stage / 100;
                 cameraY = scrollX;
             } else {

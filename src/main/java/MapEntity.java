@@ -132,7 +132,7 @@ public final class MapEntity {
 
         // Column 8 of the type row selects a sprite: a negative value means no sprite, otherwise
         // the sprite id is 69 plus that value.
-        if (GameWorld.dataTable2[this.typeIndex][8] >= 0) {
+        if (this.typeIndex >= 0 && GameWorld.dataTable2[this.typeIndex][8] >= 0) {
             // These params[0] values get a sprite centred on the whole footprint rather than
             // anchored at the top-left cell.
             if (this.params[0] == 20 || this.params[0] == 12 || this.params[0] == 13 || this.params[0] == 14) {

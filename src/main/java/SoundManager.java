@@ -204,14 +204,23 @@ public final class SoundManager
 					// Only the first channel whose player starts is handled per call; any other
 					// pending channel waits for the next update.
 					if(channelSound[i] < 0)
-						return;
+					{
+						pendingStart[i] = false;
+						continue;
+					}
 					if(channelSound[i] < 15)
 					{
 						if(!soundEnabled)
-							return;
+						{
+							pendingStart[i] = false;
+							continue;
+						}
 					}
 					else if(!musicEnabled && (!soundEnabled || channelSound[i] != 24 && channelSound[i] != 27))
-						return;
+					{
+						pendingStart[i] = false;
+						continue;
+					}
 					stopChannel(i);
 					pendingStart[i] = false;
 					// pendingStart is already cleared, so a failed start drops the request and the
@@ -263,7 +272,14 @@ public final class SoundManager
 			// Rewinding matters for preloaded source players, which are reused and would otherwise
 			// resume mid-sound. Only the channel reference is cleared, never sourcePlayers.
 			channelPlayers[channel].setMediaTime(0L);
+			Player player = channelPlayers[channel];
 			channelPlayers[channel] = null;
+			boolean shared = false;
+			for(int i = 0; i < sourcePlayers.length; i++)
+				if(sourcePlayers[i] == player)
+					shared = true;
+			if(!shared)
+				player.close();
 			return;
 		}
 		catch(Exception e)

@@ -26,7 +26,7 @@ public final class SoundPlayer implements Runnable
             "audio/x-tone-seq", "audio/x-wav", "audio/midi", "audio/mmf", "audio/amr"
     };
     public static boolean paused;
-    public static boolean updateRequested;
+    public static volatile boolean updateRequested;
 
     /**
      * Every per-sound array holds soundCount - 1 entries except streams. With soundCount 5,
@@ -197,6 +197,7 @@ public final class SoundPlayer implements Runnable
                     player = Manager.createPlayer(
                             streams[pendingType[i]],
                             mimeTypes[type & -129 & 0xff]);
+                    activePlayers[i] = player;
                     player.realize();
                 }
                 activePlayers[i] = player;
@@ -223,8 +224,8 @@ public final class SoundPlayer implements Runnable
     }
 
     /**
-     * The player is closed as well as stopped, so a player taken from the preloaded array cannot
-     * be started again. Any exception leaves the entry non-null.
+     * The player is closed as well as stopped unless it comes from the preloaded array, so a
+     * preloaded player can be started again. Any exception leaves the entry non-null.
      */
     private static void stopPlayer(int index)
     {
@@ -234,12 +235,23 @@ public final class SoundPlayer implements Runnable
         {
             activePlayers[index].stop();
             activePlayers[index].setMediaTime(0L);
-            activePlayers[index].close();
+            if (!isPreloaded(activePlayers[index]))
+                activePlayers[index].close();
             activePlayers[index] = null;
         }
         catch (Exception e)
         {
         }
+    }
+
+    private static boolean isPreloaded(javax.microedition.media.Player p)
+    {
+        for (int j = 0; j < players.length; j++)
+        {
+            if (players[j] == p)
+                return true;
+        }
+        return false;
     }
 
     public static void stopAll()
@@ -264,12 +276,12 @@ public final class SoundPlayer implements Runnable
     {
         while (true)
         {
-            // The flag is cleared only after playPending returns, so a request made while it runs
-            // is lost.
+            // The flag is cleared before playPending runs, so a request made while it runs
+            // is handled on the next pass.
             if (updateRequested)
             {
-                playPending();
                 updateRequested = false;
+                playPending();
             }
             try
             {

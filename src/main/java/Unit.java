@@ -100,7 +100,7 @@ public final class Unit {
         // Units with a sprite id (column 8 >= 0) get an Animation. Large kinds (attributes 20, 12,
         // 13, 14) use frame 0 and are centred on the block. For example, widthTiles 3 adds 3*7/2 =
         // 10 px.
-        if (GameCanvas.bgGrid[typeIndex][8] >= 0) {
+        if (typeIndex >= 0 && GameCanvas.bgGrid[typeIndex][8] >= 0) {
             if (attributes[0] == 20 || attributes[0] == 12 || attributes[0] == 13 || attributes[0] == 14) {
                 isLarge = true;
                 sprite = new Effect((byte) 1, 0, 0, new int[] { 0, 0, 1 }, (short) (69 + GameCanvas.bgGrid[typeIndex][8]));
@@ -302,7 +302,7 @@ public final class Unit {
                 paintOnScreen(graphics);
                 if (sprite != null) {
                     if (isLarge) {
-                        sprite.setPosition(tileX + offsetX + (widthTiles * 1792 >> 1) + 5632, tileY + (heightTiles * 1536 >> 1) + offsetY + 6912);
+                        sprite.setPosition(tileX + offsetX + (widthTiles * 1792 >> 1) + 5632, tileY + (heightTiles * 1792 >> 1) + offsetY + 6912);
                     } else {
                         sprite.setPosition(tileX + offsetX + 5632, tileY + offsetY + 6912);
                     }

@@ -1494,7 +1494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cachedResources[i] = new byte[size];
             // The stream is read in order with no skipping, so entry data must start right after
             // the offset table, each entry directly following the one before.
-            in.read(cachedResources[i]);
+            for (int got = 0, r; got < size && (r = in.read(cachedResources[i], got, size - got)) > 0; got += r);
           }
         }
       }
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // With resourceCount 10 and an entry offset of 40, the skip is 2+40+40 = 82 bytes,
                 // and then k bytes are read into the new array.
                 data = new byte[k];
-                is.read(data);
+                for (int got = 0, r; got < k && (r = is.read(data, got, k - got)) > 0; got += r);
                 is.close();
             }
             catch(Exception ex) {}

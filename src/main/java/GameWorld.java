@@ -1427,7 +1427,7 @@ public final class GameWorld extends Canvas implements Runnable {
             int length;
             if ((length = resourceOffsets[index + 1] - resourceOffsets[index]) > 0) {
               cachedResources[index] = new byte[length];
-              stream.read(cachedResources[index]);
+              for (int got = 0, r; got < length && (r = stream.read(cachedResources[index], got, length - got)) > 0; got += r);
             }
           }
         }
@@ -1481,7 +1481,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				// For example, resourceCount 10 and offset 100 skip 2+40+100 = 142 bytes.
 				in.skip(2 + 4 * resourceCount + resourceOffsets[index]);
 				data = new byte[size];
-				in.read(data);
+				for (int got = 0, r; got < size && (r = in.read(data, got, size - got)) > 0; got += r);
 				in.close();
 			} catch (Exception ignored) {
 			}

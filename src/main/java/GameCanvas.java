@@ -8653,7 +8653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int index = enemyTotal - 1;
 		while (index >= 0) {
-			if (enemies[index] == null || enemies[0].params[8] != 0 || frameCounter % 3 != 2) {
+			if (enemies[index] == null || enemies[index].params[8] != 0 || frameCounter % 3 != 2) {
 				index--;
 				continue;
 			}

@@ -8930,9 +8930,8 @@ private void updateTimers()
             if (j < 0) {
                 break;
             }
-            // Items are collected on frames where blinkTimer%3 is 2, offset from actor removal;
-            // the gate checks items[0], not items[j].
-            if (items[j] != null && items[0].params[8] == 0 && blinkTimer % 3 == 2)
+            // Items are collected on frames where blinkTimer%3 is 2, offset from actor removal.
+            if (items[j] != null && items[j].params[8] == 0 && blinkTimer % 3 == 2)
             {
                 if (items[j].params[0] == 0x33) {
                     blinkOn = true;

@@ -370,9 +370,7 @@ public final class MapEntity {
 
                 if (this.sprite != null) {
                     if (this.isWide) {
-                        // The vertical centre uses 1536 per cell rather than 1792, so the sprite
-                        // sits slightly above the geometric centre.
-                        this.sprite.setPosition(this.tileX + this.offsetX + (this.sizeX * 1792 >> 1) + 1792, this.tileY + (this.sizeY * 1536 >> 1) + this.offsetY + 6912);
+                        this.sprite.setPosition(this.tileX + this.offsetX + (this.sizeX * 1792 >> 1) + 1792, this.tileY + (this.sizeY * 1792 >> 1) + this.offsetY + 6912);
                     } else {
                         this.sprite.setPosition(this.tileX + this.offsetX + 1792, this.tileY + this.offsetY + 6912);
                     }

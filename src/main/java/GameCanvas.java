@@ -1323,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * ORs the key's bit into down; an unmapped key yields mask 0 and changes nothing. The bit stays
    * set across frames until keyReleased or Touche0 clears it.
    */
-  public final void keyPressed(int key) {
+  public final synchronized void keyPressed(int key) {
     keysHeld |= getKeyMask(key);
   }
 
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Sets the same bit again, so a held key looks the same whether or not the device sends repeat
    * events.
    */
-  public final void keyRepeated(int key) {
+  public final synchronized void keyRepeated(int key) {
     keysHeld |= getKeyMask(key);
   }
 
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Chooses between clearing down now and deferring the release by testing before, which is the
    * copy of down that VidTouche last took.
    */
-  public final void keyReleased(int key) {
+  public final synchronized void keyReleased(int key) {
     // a key pressed and released within one frame is kept down until the frame is handled
     if ((before & getKeyMask(key)) != 0) {
       // A frame has already seen this press, so the bit can be cleared at once.
@@ -3753,7 +3753,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // updated.
                 this.repaint();
                 this.serviceRepaints();
-                Touche0();
+                synchronized (this) {
+                    Touche0();
+                }
                 SoundManager.update();
             }
         }

@@ -1262,18 +1262,18 @@ public final class GameWorld extends Canvas implements Runnable {
 
   }
 
-  public final void keyPressed(int keyCode) {
+  public final synchronized void keyPressed(int keyCode) {
     // Sets the key's bit on each press; an unmapped code gives 0 and changes nothing.
     heldKeys |= this.keyToMask(keyCode);
   }
 
-  public final void keyRepeated(int keyCode) {
+  public final synchronized void keyRepeated(int keyCode) {
     // Auto-repeat only sets a bit that the press already set, so heldKeys keeps the same value and
     // updateKeyState reports no new press.
     heldKeys |= this.keyToMask(keyCode);
   }
 
-  public final void keyReleased(int keyCode) {
+  public final synchronized void keyReleased(int keyCode) {
     // If the last snapshot already had the bit, the frame saw the press and the bit can go now.
     // Otherwise the press and release both fell between two updates: for example, pressing and
     // releasing code 53 gives bit 2048, which goes into actionFlags and stays in heldKeys. The
@@ -4262,7 +4262,9 @@ public final class GameWorld extends Canvas implements Runnable {
                 // serviceRepaints blocks until the paint finishes, so each frame is drawn before
                 // its keys are cleared and before the next update starts.
                 serviceRepaints();
-                clearPendingKeys();
+                synchronized (this) {
+                    clearPendingKeys();
+                }
                 SoundManager.update();
             }
         }

@@ -258,6 +258,53 @@ public class PlayRulesTest {
     }
 
     @Test
+    public void anAnimationStepsInEachFrameOfFiftyMilliseconds() {
+        fresh(0);
+        call("spawnParticle", 20000, 20000);
+        Object[] sparkle = GameScreen.particleSprites[GameScreen.particleCount - 1];
+        byte[] state = (byte[]) sparkle[2];
+        // The held loop keeps writing the frame time; a step counts once the time still reads 50
+        // after it.
+        for (int tries = 0; tries < 100; tries++) {
+            state[2] = state[3] = 0;
+            ints(sparkle)[6] = 0;
+            GameScreen.deltaTime = 50;
+            call("animate", (Object) sparkle);
+            if (GameScreen.deltaTime == 50) {
+                break;
+            }
+        }
+        assertTrue(state[2] > 0 || state[3] > 0);
+    }
+
+    @Test
+    public void onStageClearARestingDropIsPaidWhileAnotherStillFalls() {
+        fresh(0);
+        call("spawnItem", 5, 5000, 5000, 0, 0);
+        call("spawnItem", 5, 9000, 5000, 0, 0);
+        ((int[]) GameScreen.balloons[0][4])[6] = 512;
+        ((int[]) GameScreen.balloons[1][4])[6] = 0;
+        call("setScreen", 18);
+        GameScreen.animTick = 1;
+        long money = GameScreen.lastUpdate;
+        frame();
+        assertEquals(money + 300, GameScreen.lastUpdate);
+        assertEquals(1, GameScreen.balloonCount);
+        assertTrue(GameScreen.balloons[0] != null);
+    }
+
+    @Test
+    public void afterALifeIsLostTheBallSpeedReachesItsTargetInTwentyFiveSeconds() {
+        fresh(34);
+        GameScreen.currentM = GameScreen.cursorX2 = 10;
+        GameScreen.firstFrame = false;
+        // The loop keeps the clock; 24.5 s into the climb the speed is within two of its 25 steps
+        // of the target, 1024 with no block broken.
+        GameScreen.startTime = System.currentTimeMillis() - 24500;
+        assertTrue(Math.abs((Integer) call("computeSpeed") - 1024) < 50);
+    }
+
+    @Test
     public void moneyShowsInGroupsOfThreeWithKOrMForLargeSumsAndStaysInBounds() {
         assertEquals("0", call("formatMoney", 0L));
         assertEquals("999", call("formatMoney", 999L));

@@ -86,10 +86,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int[][] palette = {{3182832, 53488, 15790320, 53488, 3182832},
             {9870080, 13686786, 16776960, 13686786, 9870080}, {6767616, 11367168, 16755203, 11367168, 6767616},
             {7602176, 12387075, 16711680, 12387075, 7602176}};
-    public static int distance;
+    public static int lastHeldKeys;
     public static int keyState;
-    public static int flashTimer2;
-    public static int bonusCount2;
+    public static int heldKeys;
+    public static int releasedKeys;
     public static String statusText;
     public static int[] resourceOffsets;
     public static int activeMessages;
@@ -3374,17 +3374,17 @@ private static void tryTransform(Object[] block) {
                 continue;
             }
             // Keys newly pressed since the previous frame
-            keyState = ~distance & flashTimer2;
-            distance = flashTimer2;
+            keyState = ~lastHeldKeys & heldKeys;
+            lastHeldKeys = heldKeys;
             repaint();
             // This blocks until the frame is painted, so the key bits below change only after the
             // frame has used them.
             serviceRepaints();
-            // Bits listed in bonusCount2 are dropped from the held keys once, after the frame.
+            // Bits listed in releasedKeys are dropped from the held keys once, after the frame.
             synchronized (this)
             {
-                flashTimer2 &= ~bonusCount2;
-                bonusCount2 = 0;
+                heldKeys &= ~releasedKeys;
+                releasedKeys = 0;
             }
             if (soundPending && drawEnabled)
             {
@@ -3425,10 +3425,10 @@ private static void tryTransform(Object[] block) {
     public static void pauseGame() {
         isHidden = true;
         stopSound();
-        distance = 0;
+        lastHeldKeys = 0;
         keyState = 0;
-        flashTimer2 = 0;
-        bonusCount2 = 0;
+        heldKeys = 0;
+        releasedKeys = 0;
         switch (currentScreen) {
             case 3:
             case 24:
@@ -3994,7 +3994,7 @@ private static void tryTransform(Object[] block) {
                 computeSpeed() / 3, computeSpeed(), (byte) 0);
         ((boolean[]) particles[particleCount2][2])[3] = true;
         particleCount2++;
-        flashTimer2 = 0;
+        heldKeys = 0;
         keyState = 0;
         System.gc();
     }
@@ -5017,11 +5017,11 @@ private static void tryTransform(Object[] block) {
 			}
 		}
 		if ((((int[]) player[0])[5] & 0x20) == 0) {
-			if ((flashTimer2 & 0x404) != 0) {
+			if ((heldKeys & 0x404) != 0) {
 				if (player != null) {
 					accelerate(player, false);
 				}
-			} else if ((flashTimer2 & 0x1008) != 0 && player != null) {
+			} else if ((heldKeys & 0x1008) != 0 && player != null) {
 				accelerate(player, true);
 			}
 			if (paused && (keyState & 0x810) != 0) {
@@ -5090,7 +5090,7 @@ private static void tryTransform(Object[] block) {
 			}
 			// 0x140c is the union of both direction masks, 0x404 and 0x1008, so the speed stops as
 			// soon as no direction key is held.
-			if ((flashTimer2 & 0x140c) == 0) {
+			if ((heldKeys & 0x140c) == 0) {
 				((int[]) player[0])[3] = 0;
 			}
 		}
@@ -6138,20 +6138,20 @@ private static void tryTransform(Object[] block) {
     }
 
     public final synchronized void keyPressed(final int n) {
-        flashTimer2 |= keyToMask(n);
+        heldKeys |= keyToMask(n);
     }
 
     public final synchronized void keyRepeated(final int n) {
-        flashTimer2 |= keyToMask(n);
+        heldKeys |= keyToMask(n);
     }
 
     public final synchronized void keyReleased(final int n) {
-        // Keys in the distance mask stop being held on release. Any other key keeps its held bit
-        // and is recorded as released in bonusCount2.
-        if ((distance & keyToMask(n)) != 0x0) {
-            flashTimer2 &= ~keyToMask(n);
+        // Keys already seen held by a frame stop being held on release. Any other key keeps its
+        // held bit and is recorded in releasedKeys, so the next frame still sees it.
+        if ((lastHeldKeys & keyToMask(n)) != 0x0) {
+            heldKeys &= ~keyToMask(n);
         } else {
-            bonusCount2 |= keyToMask(n);
+            releasedKeys |= keyToMask(n);
         }
     }
 

@@ -67,7 +67,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static Object[][] particles;
     public static int particleCount2;
     public static byte lives;
-    public static long lastUpdate;
+    public static long money;
     public static int cellSize2 = 16;
     public static boolean paused = false;
     public static boolean active = true;
@@ -102,7 +102,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int[] backgroundColors;
     public static int busy;
     public static int shownSecond;
-    public static short[] cellFlags;
+    public static short[] unlockedBands;
     public static byte[] byteBuffer;
     public static boolean drawEnabled;
     public static boolean soundPending;
@@ -194,7 +194,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int endState;
     public static byte timerCount;
     public static int[] stageBand;
-    public static int highScore;
+    public static int selectedBand;
     public boolean flagged = false;
     public static int nextAction;
     public static int inputMode;
@@ -241,7 +241,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int[] frameValues = {14270, 4170, 6280, 143, 160, 73, 70, 16, 30, 14, 24, 20};
         redrawFlags = 1;
         backgroundColors = new int[]{4926886, 4926886, 4926886, 4926886};
-        cellFlags = new short[]{1, 0, 0, 0, 0, 0};
+        unlockedBands = new short[]{1, 0, 0, 0, 0, 0};
         int[] scoreThresholds = {200000, 500000, 1000000, 200000, 500000, 1000000, 10000000, 50000000};
         drawEnabled = true;
         soundPending = false;
@@ -2896,17 +2896,17 @@ private static void tryTransform(Object[] block) {
                                 else
                                 {
                                     stage = tmp[pos++];
-                                    highScore = tmp[pos++];
-                                    // Each cellFlags entry is stored as one byte, so only values
+                                    selectedBand = tmp[pos++];
+                                    // Each unlockedBands entry is stored as one byte, so only values
                                     // that fit a signed byte survive a save.
-                                    for (int k = 0; k < cellFlags.length; ++k)
+                                    for (int k = 0; k < unlockedBands.length; ++k)
                                     {
-                                        cellFlags[k] = (short) tmp[pos++];
+                                        unlockedBands[k] = (short) tmp[pos++];
                                     }
                                     baseGear = 1;
                                     // The 8-byte long comes after the flags, followed by one byte
                                     // of lives.
-                                    lastUpdate = readLong(tmp, pos);
+                                    money = readLong(tmp, pos);
                                     pos += 8;
                                     lives = tmp[pos];
                                     rs.closeRecordStore();
@@ -3026,7 +3026,7 @@ private static void tryTransform(Object[] block) {
                         }
                         busy = rem / 3;
                         flagged = false;
-                        statusText2 = new String(readString(89 + highScore));
+                        statusText2 = new String(readString(89 + selectedBand));
                     }
                     redrawFlags = 1;
                     if (!flagged)
@@ -3102,7 +3102,7 @@ private static void tryTransform(Object[] block) {
                 directGraphics.drawPixels(frameBuffer, false, 0, 106, 0, 12, 106, 103, 0, 4444);
                 drawHud(g);
                 drawPanel(g, 44, 44);
-                String text = new String(readString(76 + highScore));
+                String text = new String(readString(76 + selectedBand));
                 drawString(resources[1], text, 64, 55, 3);
                 lastStage = stage >= 35;
 
@@ -3236,47 +3236,47 @@ private static void tryTransform(Object[] block) {
                     redrawFlags |= 0x4000 | 0x8000;
                     // Moving left from band 0 wraps to the last band only if that band is
                     // unlocked, and otherwise stays at 0. Locked bands are never selected.
-                    if (highScore - 1 < 0)
+                    if (selectedBand - 1 < 0)
                     {
-                        highScore = cellFlags[stageBand.length - 1] > 0 ? stageBand.length - 1 : 0;
+                        selectedBand = unlockedBands[stageBand.length - 1] > 0 ? stageBand.length - 1 : 0;
                     }
-                    else if (cellFlags[highScore - 1] > 0)
+                    else if (unlockedBands[selectedBand - 1] > 0)
                     {
-                        highScore--;
+                        selectedBand--;
                     }
                 }
                 if ((keyState & (0x1000 | 0x8)) != 0)
                 {
                     redrawFlags |= 0x4000 | 0x8000;
                     // Moving right from the last band always wraps to 0.
-                    if (highScore >= stageBand.length - 1)
+                    if (selectedBand >= stageBand.length - 1)
                     {
-                        highScore = 0;
+                        selectedBand = 0;
                     }
-                    else if (cellFlags[highScore + 1] > 0)
+                    else if (unlockedBands[selectedBand + 1] > 0)
                     {
-                        highScore++;
+                        selectedBand++;
                     }
                 }
                 if (((keyState & (0x800 | 0x10)) != 0 || (keyState & 0x80000) != 0) &&
-                        cellFlags[highScore] > 0)
+                        unlockedBands[selectedBand] > 0)
                 {
                     // Each band starts at a multiple of 7.
-                    stage = highScore * 7;
+                    stage = selectedBand * 7;
                     setScreen(13);
                 }
                 // The selection shows for 3 ticks out of every 6.
                 int blinkOn = animTick % 6 < 3 ? 1 : 0;
                 // The clip limits the blink redraw to the selected band's frame.
-                g.setClip(getOffsetX(resources[39], highScore, 0),
-                        getOffsetY(resources[39], highScore, 0),
-                        getTextWidth(resources[39], highScore),
-                        getTextHeight(resources[39], highScore));
+                g.setClip(getOffsetX(resources[39], selectedBand, 0),
+                        getOffsetY(resources[39], selectedBand, 0),
+                        getTextWidth(resources[39], selectedBand),
+                        getTextHeight(resources[39], selectedBand));
                 drawFrames(resources[38], g, 0, 0, 0, 0);
 
                 if (blinkOn != 0)
                 {
-                    drawFrames(resources[39], g, highScore, 0, 0, 0);
+                    drawFrames(resources[39], g, selectedBand, 0, 0, 0);
                 }
                 // 0x40000/8 is 0x8000, which is set together with 0x4000 on every move.
                 if ((redrawFlags & (0x40000 / 8)) != 0)
@@ -3285,7 +3285,7 @@ private static void tryTransform(Object[] block) {
                     drawFrames(resources[38], g, 0, 0, 0, 0);
                     for (int i = 0; i < stageBand.length; i++)
                     {
-                        if (cellFlags[i] > 0 && i != highScore)
+                        if (unlockedBands[i] > 0 && i != selectedBand)
                         {
                             drawFrames(resources[39], g, i, 0, 0, 0);
                         }
@@ -3295,7 +3295,7 @@ private static void tryTransform(Object[] block) {
                 {
                     g.setColor(0x034753);
                     g.fillRect(0, 100, 128, 15);
-                    drawText(resources[1], readString(76 + highScore), 64, 108, 3);
+                    drawText(resources[1], readString(76 + selectedBand), 64, 108, 3);
                     drawGlyphs(resources[1], g, 132, 10, 103, 0);
                     drawGlyphs(resources[1], g, 132, 118, 103, 1);
                     drawSoftkeySprite(g, animStep, animTarget);
@@ -4903,7 +4903,7 @@ private static void tryTransform(Object[] block) {
 			elapsedMs = System.currentTimeMillis();
 			return;
 		case 22: {
-			byte[] cData = readString(219 + highScore);
+			byte[] cData = readString(219 + selectedBand);
 			setFlags(resources[1], 1);
 			lineBreaks = wrapText(resources[1], cData, 114, 76);
 			return;
@@ -4929,8 +4929,8 @@ private static void tryTransform(Object[] block) {
 		lastStage = stage + 1 >= 35;
 		// every seventh stage returns to the menu and unlocks the next entry
 		if (stage % 7 == 6 && !lastStage) {
-			if (cellFlags[highScore + 1] != 1) {
-				cellFlags[highScore + 1] = 1;
+			if (unlockedBands[selectedBand + 1] != 1) {
+				unlockedBands[selectedBand + 1] = 1;
 			}
 			setScreen(1);
 			return;
@@ -6369,7 +6369,7 @@ private static void tryTransform(Object[] block) {
         if ((redrawFlags & 0x8) != 0x0) {
             graphics.fillRect(43, 0, 50, 12);
             drawAllParts(resources[31], 10, 31, 2, 0);
-            drawString(resources[1], new StringBuffer().append("").append(identity(formatMoney(lastUpdate))).toString(), 43, 5, 20);
+            drawString(resources[1], new StringBuffer().append("").append(identity(formatMoney(money))).toString(), 43, 5, 20);
         }
         if ((redrawFlags & 0x10) != 0x0) {
             graphics.fillRect(107, 25, 22, 20);
@@ -6442,18 +6442,18 @@ private static void tryTransform(Object[] block) {
     }
 
     private static void addMoney(final long n) {
-        lastUpdate += n;
+        money += n;
         // The cap keeps the amount at 13 digits at most.
-        if (lastUpdate > 9999999999999L) {
-            lastUpdate = 9999999999999L;
+        if (money > 9999999999999L) {
+            money = 9999999999999L;
         }
         redrawFlags |= 0x8;
     }
 
     private static void subtractMoney(final long n) {
-        lastUpdate -= n;
-        if (lastUpdate < 0L) {
-            lastUpdate = 0L;
+        money -= n;
+        if (money < 0L) {
+            money = 0L;
         }
         redrawFlags |= 0x8;
     }
@@ -6512,20 +6512,20 @@ private static void tryTransform(Object[] block) {
     }
 
     private static void saveGame() {
-        // Record layout: version byte 15, stage, highScore, one byte per cellFlags entry,
-        // lastUpdate as 8 little-endian bytes, then lives. Each value is truncated to a byte. With
-        // 6 cellFlags the record is 18 bytes.
+        // Record layout: version byte 15, stage, selectedBand, one byte per unlockedBands entry,
+        // money as 8 little-endian bytes, then lives. Each value is truncated to a byte. With
+        // 6 bands the record is 18 bytes.
         final byte[] array = new byte[600];
         int b = 0;
         array[b++] = 15;
         try {
             final RecordStore open = RecordStore.openRecordStore("BBD2", true);
             array[b++] = (byte) stage;
-            array[b++] = (byte) highScore;
-            for (int i = 0; i < cellFlags.length; ++i) {
-                array[b++] = (byte) cellFlags[i];
+            array[b++] = (byte) selectedBand;
+            for (int i = 0; i < unlockedBands.length; ++i) {
+                array[b++] = (byte) unlockedBands[i];
             }
-            b = writeLong(array, b, lastUpdate);
+            b = writeLong(array, b, money);
             array[b++] = lives;
             // The save always lives in record 1: it is added when the store is empty and
             // overwritten otherwise.
@@ -6543,15 +6543,15 @@ private static void tryTransform(Object[] block) {
         try {
             RecordStore.deleteRecordStore("BBD2");
             stage = 0;
-            cellFlags = new short[] { 1, 0, 0, 0, 0, 0 };
-            highScore = 0;
+            unlockedBands = new short[] { 1, 0, 0, 0, 0, 0 };
+            selectedBand = 0;
             byteBuffer = new byte[3];
             for (int i = 0; i < byteBuffer.length; ++i) {
                 byteBuffer[i] = 0;
             }
-            cellFlags[0] = 1;
+            unlockedBands[0] = 1;
             baseGear = 1;
-            lastUpdate = 0L;
+            money = 0L;
             lives = 10;
         } catch (Exception ex) {
         }

@@ -139,9 +139,9 @@ public class CampaignTest {
         leave(Phone.FIRE);
         Phone.waitScreen(26);
         // Only unlocked bands can be chosen.
-        int band = GameScreen.highScore;
+        int band = GameScreen.selectedBand;
         Phone.press(Phone.RIGHT);
-        assertEquals(band, GameScreen.highScore);
+        assertEquals(band, GameScreen.selectedBand);
         leave(Phone.FIRE);
         Phone.waitScreen(15);
         assertEquals(new String((byte[]) call("readString", 89 + band)), GameScreen.statusText2);
@@ -159,7 +159,7 @@ public class CampaignTest {
         int x = ints(GameScreen.player)[0];
         tap(Phone.LEFT, () -> ints(GameScreen.player)[0] < x);
         long time = GameScreen.timeLeft;
-        long money = GameScreen.lastUpdate;
+        long money = GameScreen.money;
         int blocks = blocks();
         launch();
         long end = System.currentTimeMillis() + 8000;
@@ -168,8 +168,8 @@ public class CampaignTest {
         }
         assertTrue(GameScreen.timeLeft < time);
         assertTrue(blocks() < blocks);
-        assertTrue(GameScreen.lastUpdate > money);
-        assertEquals(0, (GameScreen.lastUpdate - money) % 300);
+        assertTrue(GameScreen.money > money);
+        assertEquals(0, (GameScreen.money - money) % 300);
     }
 
     @Test
@@ -209,12 +209,12 @@ public class CampaignTest {
         launch();
         freeze();
         byte lives = GameScreen.lives;
-        GameScreen.lastUpdate = 30000;
+        GameScreen.money = 30000;
         drop(GameScreen.particles[0]);
         thaw();
         await(() -> GameScreen.lives != lives && GameScreen.particleCount2 == 1);
         assertEquals(lives - 1, GameScreen.lives);
-        assertEquals(29000, GameScreen.lastUpdate);
+        assertEquals(29000, GameScreen.money);
         assertEquals(1, GameScreen.particleCount2);
         assertTrue(((boolean[]) GameScreen.particles[0][2])[3]);
         // The last life: game over costs 10000 more and offers retry or band select.
@@ -225,7 +225,7 @@ public class CampaignTest {
         thaw();
         Phone.waitScreen(24);
         assertTrue(GameScreen.currentMenu == GameScreen.gameOverMenu);
-        assertEquals(18000, GameScreen.lastUpdate);
+        assertEquals(18000, GameScreen.money);
         tap(Phone.LEFT, () -> GameScreen.menuCursor == 1);
         leave(Phone.FIRE);
         Phone.waitScreen(GameScreen.stage % 7 == 0 ? 15 : 16);
@@ -260,12 +260,12 @@ public class CampaignTest {
         Phone.waitScreen(18);
         // Time left pays 100 a 10 s, each ball still in play 1000, each drop still falling 300.
         freeze();
-        long tally = GameScreen.lastUpdate + GameScreen.timeLeft / 10000 * 100 + GameScreen.particleCount2 * 1000
+        long tally = GameScreen.money + GameScreen.timeLeft / 10000 * 100 + GameScreen.particleCount2 * 1000
                 + GameScreen.balloonCount * 300;
         assertTrue(GameScreen.balloonCount > 0);
         thaw();
         leave(Phone.FIRE);
-        assertEquals(tally, GameScreen.lastUpdate);
+        assertEquals(tally, GameScreen.money);
         Phone.waitScreen(16);
         leave(Phone.FIRE);
         Phone.waitScreen(14);

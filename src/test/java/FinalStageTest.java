@@ -16,7 +16,7 @@ public class FinalStageTest {
         // a saved game past the fifth band's last stage: the final stage, band 4 (lives at the cap,
         // so that the vehicles falling on the paddle do not end the game)
         GameScreen.stage = 35;
-        GameScreen.highScore = 4;
+        GameScreen.selectedBand = 4;
         GameScreen.lives = 99;
         Phone.press(Phone.FIRE); // Continue
         Phone.waitScreen(15);

@@ -86,13 +86,13 @@ public class PlayRulesTest {
         Object[] ball = GameScreen.particles[0];
         int b = block(1, -1);
         int[] block = ints(GameScreen.actors[b]);
-        long money = GameScreen.lastUpdate;
+        long money = GameScreen.money;
         // Rising into a block's underside: the block is hit and the ball turns down.
         place(ball, 7 + block[5] * 4 + 4, 15 + block[6] * 4 + 5, 0, -1000);
         assertEquals(b, call("findMatch", (Object) ball));
         assertTrue(ints(ball)[3] > 0);
         assertTrue(block[10] <= 0);
-        assertEquals(money + 300, GameScreen.lastUpdate);
+        assertEquals(money + 300, GameScreen.money);
         // Left wall: the ball turns right. Ceiling: it turns down.
         place(ball, 9, 80, -600, -600);
         call("findMatch", (Object) ball);
@@ -121,10 +121,10 @@ public class PlayRulesTest {
         fresh(7);
         int s = block(14, -1);
         int[] silver = ints(GameScreen.actors[s]);
-        long money = GameScreen.lastUpdate;
+        long money = GameScreen.money;
         call("damageSprite", s, false, GameScreen.particles[0], -1, 0);
         assertEquals(15, silver[10]);
-        assertEquals(money + 300, GameScreen.lastUpdate);
+        assertEquals(money + 300, GameScreen.money);
         frame();
         assertTrue(GameScreen.actors[s] != null);
         call("damageSprite", s, false, GameScreen.particles[0], -1, 0);
@@ -162,9 +162,9 @@ public class PlayRulesTest {
         catchDrop(3);
         catchDrop(3);
         assertEquals(2, paddle[9]);
-        long money = GameScreen.lastUpdate;
+        long money = GameScreen.money;
         catchDrop(5);
-        assertEquals(money + 500, GameScreen.lastUpdate);
+        assertEquals(money + 500, GameScreen.money);
         // Lasers: FIRE with no ball held shoots.
         catchDrop(6);
         assertEquals(4, paddle[5] & 4);
@@ -203,7 +203,7 @@ public class PlayRulesTest {
         fresh(0);
         frame(0x10);
         byte lives = GameScreen.lives;
-        GameScreen.lastUpdate = 20000;
+        GameScreen.money = 20000;
         // One of two balls lost costs nothing.
         call("spawnParticles", 1);
         place(GameScreen.particles[1], 50, 140, 0, 900);
@@ -214,7 +214,7 @@ public class PlayRulesTest {
         place(GameScreen.particles[0], 50, 140, 0, 900);
         frame();
         assertEquals(lives - 1, GameScreen.lives);
-        assertEquals(19000, GameScreen.lastUpdate);
+        assertEquals(19000, GameScreen.money);
         for (int i = 0; i < 9; i++) {
             frame();
         }
@@ -225,7 +225,7 @@ public class PlayRulesTest {
         frame(0x10);
         place(GameScreen.particles[0], 50, 140, 0, 900);
         frame();
-        assertEquals(8000, GameScreen.lastUpdate);
+        assertEquals(8000, GameScreen.money);
         for (int i = 0; i < 9; i++) {
             frame();
         }
@@ -244,14 +244,14 @@ public class PlayRulesTest {
         assertEquals(13, GameScreen.currentScreen);
         fresh(6);
         call("advanceStage");
-        assertEquals(1, GameScreen.cellFlags[1]);
+        assertEquals(1, GameScreen.unlockedBands[1]);
         assertEquals(1, GameScreen.currentScreen);
         // The band select now moves to the second band, whose first stage is 7.
         CampaignTest.thaw();
         Phone.waitScreen(26);
-        GameScreen.highScore = 0;
+        GameScreen.selectedBand = 0;
         Phone.press(Phone.RIGHT);
-        assertEquals(1, GameScreen.highScore);
+        assertEquals(1, GameScreen.selectedBand);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(15);
         assertEquals(7, GameScreen.stage);
@@ -286,9 +286,9 @@ public class PlayRulesTest {
         ((int[]) GameScreen.balloons[1][4])[6] = 0;
         call("setScreen", 18);
         GameScreen.animTick = 1;
-        long money = GameScreen.lastUpdate;
+        long money = GameScreen.money;
         frame();
-        assertEquals(money + 300, GameScreen.lastUpdate);
+        assertEquals(money + 300, GameScreen.money);
         assertEquals(1, GameScreen.balloonCount);
         assertTrue(GameScreen.balloons[0] != null);
     }
@@ -314,11 +314,11 @@ public class PlayRulesTest {
         assertEquals("12,345M", call("formatMoney", 12345678901L));
         assertEquals("9,999,999M", call("formatMoney", 9999999999999L));
         CampaignTest.freeze();
-        GameScreen.lastUpdate = 9999999999000L;
+        GameScreen.money = 9999999999000L;
         call("addMoney", 5000L);
-        assertEquals(9999999999999L, GameScreen.lastUpdate);
-        GameScreen.lastUpdate = 500;
+        assertEquals(9999999999999L, GameScreen.money);
+        GameScreen.money = 500;
         call("subtractMoney", 1000L);
-        assertEquals(0, GameScreen.lastUpdate);
+        assertEquals(0, GameScreen.money);
     }
 }

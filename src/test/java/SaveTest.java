@@ -30,9 +30,9 @@ public class SaveTest {
     static void restart() {
         synchronized (GloftBBD2.gameScreen) {
             GameScreen.stage = 0;
-            GameScreen.highScore = 0;
-            GameScreen.cellFlags = new short[6];
-            GameScreen.lastUpdate = 0;
+            GameScreen.selectedBand = 0;
+            GameScreen.unlockedBands = new short[6];
+            GameScreen.money = 0;
             GameScreen.lives = 0;
             GameScreen.currentScreen = 0;
             GameScreen.animTick = 0;
@@ -46,9 +46,9 @@ public class SaveTest {
     public void a_recordLayoutAndItsVersionByte() throws Exception {
         synchronized (GloftBBD2.gameScreen) {
             GameScreen.stage = 23;
-            GameScreen.highScore = 3;
-            GameScreen.cellFlags = new short[] {1, 1, 1, 1, 0, 0};
-            GameScreen.lastUpdate = 0x0102030405L;
+            GameScreen.selectedBand = 3;
+            GameScreen.unlockedBands = new short[] {1, 1, 1, 1, 0, 0};
+            GameScreen.money = 0x0102030405L;
             GameScreen.lives = 7;
         }
         MenusTest.choose(OPTIONS);
@@ -63,8 +63,8 @@ public class SaveTest {
         }
         restart();
         assertEquals(0, GameScreen.stage);
-        assertArrayEquals(new short[] {1, 0, 0, 0, 0, 0}, GameScreen.cellFlags);
-        assertEquals(0, GameScreen.lastUpdate);
+        assertArrayEquals(new short[] {1, 0, 0, 0, 0, 0}, GameScreen.unlockedBands);
+        assertEquals(0, GameScreen.money);
         assertEquals(10, GameScreen.lives);
         assertEquals(15, MenusTest.record()[0]);
     }
@@ -90,12 +90,12 @@ public class SaveTest {
             Phone.press(Phone.FIRE);
         }
         Phone.waitScreen(26);
-        long money = GameScreen.lastUpdate;
+        long money = GameScreen.money;
         assertTrue(money > 0);
         restart();
         assertEquals(6, GameScreen.stage);
-        assertEquals(1, GameScreen.cellFlags[1]);
-        assertEquals(money, GameScreen.lastUpdate);
+        assertEquals(1, GameScreen.unlockedBands[1]);
+        assertEquals(money, GameScreen.money);
         assertEquals(10, GameScreen.lives);
         MenusTest.choose(CONTINUE);
         Phone.waitScreen(16);

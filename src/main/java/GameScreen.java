@@ -149,9 +149,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static Object[][] actors;
     public static int actorCount;
     public static boolean firstSpriteCall;
-    public static int cursorX2;
+    public static int maxBlockCount;
     public static int activeCount;
-    public static int currentM;
+    public static int blockCount;
     public static int mapWidth;
     public static int mapHeight;
     public static int combo;
@@ -3214,8 +3214,8 @@ private static void tryTransform(Object[] block) {
                     {
                     }
                     activeCount = -1;
-                    currentM = -1;
-                    cursorX2 = 0;
+                    blockCount = -1;
+                    maxBlockCount = 0;
                     countActive(true);
                     mapDirty = false;
                 }
@@ -3839,13 +3839,13 @@ private static void tryTransform(Object[] block) {
                         tileGrid[col][row] = -1;
                     }
                 }
-                // cursorX2 ends as the count of non-empty base tiles.
-                cursorX2 = 0;
+                // maxBlockCount ends as the count of non-empty base tiles.
+                maxBlockCount = 0;
                 for (int row = 0; row < mapHeight; row++) {
                     for (int col = 0; col < mapWidth; col++) {
                         mapTiles[col][row] = (short) (wrapIncrement(tileBytes[col + row * mapWidth]) & 0xff);
                         if (mapTiles[col][row] != 0) {
-                            cursorX2++;
+                            maxBlockCount++;
                         }
                     }
                 }
@@ -4263,25 +4263,25 @@ private static void tryTransform(Object[] block) {
 	}
 
 	/**
-	 * activeCount counts actors with flag 1 set, and currentM counts all non-null ones.
+	 * activeCount counts actors with flag 1 set, and blockCount counts all non-null ones.
 	 */
 	private static void countActive(boolean max) {
 		if (actors == null)
 			return;
 		activeCount = 0;
-		currentM = 0;
+		blockCount = 0;
 
 		for (int i = 0; i < actorCount; ++i) {
 			if (actors[i] != null) {
 				if (((boolean[]) actors[i][1])[1]) {
 					++activeCount;
 				}
-				++currentM;
+				++blockCount;
 			}
 		}
 
 		if (max)
-			cursorX2 = currentM;
+			maxBlockCount = blockCount;
 	}
 
 	private static void spawnEffectAt(int mode) {
@@ -5008,8 +5008,8 @@ private static void tryTransform(Object[] block) {
 			}
 			hintCount2 = 0;
 		}
-		if (currentM > cursorX2) {
-			cursorX2 = currentM;
+		if (blockCount > maxBlockCount) {
+			maxBlockCount = blockCount;
 		}
 		for (int i = 0; i < particleCount2; i++) {
 			if (particles[i] != null && !((boolean[]) particles[i][2])[3]) {
@@ -5122,8 +5122,8 @@ private static void tryTransform(Object[] block) {
 		}
 		if (particleCount2 == 0 && (((int[]) player[0])[5] & 0x20) == 0) {
 			playSound(8, 1);
-			// A life is lost only when score is nonzero; with zero score the round resets without
-			// costing a life.
+			// A life is lost only while blocks remain to be cleared; with none left the round
+			// resets without costing a life.
 			if (activeCount != 0) {
 				redrawFlags |= 4;
 				lives--;
@@ -5188,8 +5188,8 @@ private static void tryTransform(Object[] block) {
 				}
 			} catch (Exception e) { }
 			activeCount = -1;
-			currentM = -1;
-			cursorX2 = 0;
+			blockCount = -1;
+			maxBlockCount = 0;
 			countActive(true);
 			mapDirty = false;
 		} else if (mapDirty) {
@@ -6466,22 +6466,22 @@ private static void tryTransform(Object[] block) {
             n2 = 0;
         }
         final int n3 = n4 + n2;
-        // Without a cursorX2 divisor only the base speed applies.
-        if (cursorX2 == 0) {
+        // Without a maxBlockCount divisor only the base speed applies.
+        if (maxBlockCount == 0) {
             return n3;
         }
         int n5;
-        // cursorX2 is nonzero here, so this division and the one below are defined. The result is
+        // maxBlockCount is nonzero here, so this division and the one below are defined. The result is
         // capped at 1024.
-        if ((n5 = 1024 - (1024 - n3 + n2) * (currentM - (cursorX2 - currentM) * 4 / 5) / cursorX2) > 1024) {
+        if ((n5 = 1024 - (1024 - n3 + n2) * (blockCount - (maxBlockCount - blockCount) * 4 / 5) / maxBlockCount) > 1024) {
             n5 = 1024;
         }
         if (firstFrame) {
-            // Each call may raise the speed over cameraY by at most (1024 - n3 + n2) / cursorX2.
+            // Each call may raise the speed over cameraY by at most (1024 - n3 + n2) / maxBlockCount.
             // The raised value is kept in cameraY only once more than 500 ms have passed since
             // startTime.
-            if (n5 - cameraY > (1024 - n3 + n2) / cursorX2) {
-                n5 = cameraY + (1024 - n3 + n2) / cursorX2;
+            if (n5 - cameraY > (1024 - n3 + n2) / maxBlockCount) {
+                n5 = cameraY + (1024 - n3 + n2) / maxBlockCount;
             }
             if (currentTime - startTime > 500L) {
                 startTime = currentTime;

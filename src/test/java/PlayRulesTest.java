@@ -296,7 +296,7 @@ public class PlayRulesTest {
     @Test
     public void afterALifeIsLostTheBallSpeedReachesItsTargetInTwentyFiveSeconds() {
         fresh(34);
-        GameScreen.currentM = GameScreen.cursorX2 = 10;
+        GameScreen.blockCount = GameScreen.maxBlockCount = 10;
         GameScreen.firstFrame = false;
         // The loop keeps the clock; 24.5 s into the climb the speed is within two of its 25 steps
         // of the target, 1024 with no block broken.

@@ -50,9 +50,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static String[] messages;
     public static String version = "x.x.x";
     public static int delayInput;
-    public static int cameraY;
-    public static int scrollX;
-    public static boolean firstFrame = true;
+    public static int rampSpeed;
+    public static int climbSpeed;
+    public static boolean speedClimbDone = true;
     public static long startTime;
     /**
      * Indexed by player[0][9]; halves of these are shifted by 8 into coordinate units.
@@ -3783,7 +3783,7 @@ private static void tryTransform(Object[] block) {
 
     private static void loadLevel(int levelIndex) {
         firstSpriteCall = true;
-        firstFrame = true;
+        speedClimbDone = true;
         clearEffects();
         bounceCount = 0;
         flashTimer = 0;
@@ -5127,9 +5127,9 @@ private static void tryTransform(Object[] block) {
 			if (activeCount != 0) {
 				redrawFlags |= 4;
 				lives--;
-				cameraY = computeSpeed();
-				firstFrame = false;
-				scrollX = 9 * 128;
+				rampSpeed = computeSpeed();
+				speedClimbDone = false;
+				climbSpeed = 9 * 128;
 				startTime = 0L;
 			}
 			((int[]) player[0])[5] &= ~4;
@@ -6460,54 +6460,54 @@ private static void tryTransform(Object[] block) {
 
     private static int computeSpeed() {
         // Stage base speed in 8.8 fixed point: stage 0 gives 1152 (4.5 px), stage 100 gives 1408.
-        final int n4 = 1152 + 256 * stage / 100;
-        int n2;
-        if ((n2 = (int)((180000L - timeLeft) * 0L / 180000L)) > 0) {
-            n2 = 0;
+        final int baseSpeed = 1152 + 256 * stage / 100;
+        int timeBoost;
+        if ((timeBoost = (int)((180000L - timeLeft) * 0L / 180000L)) > 0) {
+            timeBoost = 0;
         }
-        final int n3 = n4 + n2;
+        final int startSpeed = baseSpeed + timeBoost;
         // Without a maxBlockCount divisor only the base speed applies.
         if (maxBlockCount == 0) {
-            return n3;
+            return startSpeed;
         }
-        int n5;
-        // maxBlockCount is nonzero here, so this division and the one below are defined. The result is
-        // capped at 1024.
-        if ((n5 = 1024 - (1024 - n3 + n2) * (blockCount - (maxBlockCount - blockCount) * 4 / 5) / maxBlockCount) > 1024) {
-            n5 = 1024;
+        int targetSpeed;
+        // maxBlockCount is nonzero here, so this division and the one below are defined. The
+        // result is capped at 1024.
+        if ((targetSpeed = 1024 - (1024 - startSpeed + timeBoost) * (blockCount - (maxBlockCount - blockCount) * 4 / 5) / maxBlockCount) > 1024) {
+            targetSpeed = 1024;
         }
-        if (firstFrame) {
-            // Each call may raise the speed over cameraY by at most (1024 - n3 + n2) / maxBlockCount.
-            // The raised value is kept in cameraY only once more than 500 ms have passed since
-            // startTime.
-            if (n5 - cameraY > (1024 - n3 + n2) / maxBlockCount) {
-                n5 = cameraY + (1024 - n3 + n2) / maxBlockCount;
+        if (speedClimbDone) {
+            // Each call may raise the speed over rampSpeed by at most
+            // (1024 - startSpeed + timeBoost) / maxBlockCount. The raised value is kept in
+            // rampSpeed only once more than 500 ms have passed since startTime.
+            if (targetSpeed - rampSpeed > (1024 - startSpeed + timeBoost) / maxBlockCount) {
+                targetSpeed = rampSpeed + (1024 - startSpeed + timeBoost) / maxBlockCount;
             }
             if (currentTime - startTime > 500L) {
                 startTime = currentTime;
-                cameraY = n5;
-                return n5;
+                rampSpeed = targetSpeed;
+                return targetSpeed;
             }
-            if (cameraY < n3) {
-                cameraY = n3;
+            if (rampSpeed < startSpeed) {
+                rampSpeed = startSpeed;
             }
-            return cameraY;
+            return rampSpeed;
         } else {
             if (startTime == 0L) {
-                return n3;
+                return startSpeed;
             }
-            final int n6;
-            // For the first 25 seconds the speed climbs linearly from the stage base toward n5.
-            // After that it switches to the rate-limited branch above.
-            if ((n6 = (int)((currentTime - startTime) / 1000L)) <= 25) {
-                final int n8 = (n5 - (1152 + 256 * stage / 100)) / 25;
-                scrollX = n8 * n6 + 1152 + 256 * stage / 100;
-                cameraY = scrollX;
+            final int elapsedSeconds;
+            // For the first 25 seconds the speed climbs linearly from the stage base toward
+            // targetSpeed. After that it switches to the rate-limited branch above.
+            if ((elapsedSeconds = (int)((currentTime - startTime) / 1000L)) <= 25) {
+                final int stepPerSecond = (targetSpeed - baseSpeed) / 25;
+                climbSpeed = stepPerSecond * elapsedSeconds + baseSpeed;
+                rampSpeed = climbSpeed;
             } else {
-                firstFrame = true;
+                speedClimbDone = true;
                 startTime = currentTime;
             }
-            return scrollX;
+            return climbSpeed;
         }
     }
 

@@ -297,7 +297,7 @@ public class PlayRulesTest {
     public void afterALifeIsLostTheBallSpeedReachesItsTargetInTwentyFiveSeconds() {
         fresh(34);
         GameScreen.blockCount = GameScreen.maxBlockCount = 10;
-        GameScreen.firstFrame = false;
+        GameScreen.speedClimbDone = false;
         // The loop keeps the clock; 24.5 s into the climb the speed is within two of its 25 steps
         // of the target, 1024 with no block broken.
         GameScreen.startTime = System.currentTimeMillis() - 24500;

@@ -178,11 +178,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int particleCount;
     public static boolean directionRight;
     public static boolean edgeHit;
-    public static Object[][][] animationTable;
+    public static Object[][][] vehicles;
     public static Object[] background;
     public static long nextSpawnTime;
     public static int[] laneTypes;
-    public static int dropCount;
+    public static int vehiclePhase;
     public static byte[][] rawChunks;
     public static short[][] chunkIndexes;
     public static int animTick;
@@ -271,7 +271,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         facingLeft = false;
         activeCount2 = -1;
         int[] flashColors = {16711680, 16773120, 255};
-        animationTable = (Object[][][]) null;
+        vehicles = (Object[][][]) null;
         background = null;
         laneTypes = new int[]{3, 3, 2, 2, 1};
         rawChunks = new byte[2][];
@@ -4570,13 +4570,14 @@ private static void tryTransform(Object[] block) {
 		}
 
 		Object[] first = particles[0];
-		// dropCount 0 waits for paused, 1 runs the vehicles, and 2 leaves the stage for screen 18.
-		switch (dropCount) {
+		// vehiclePhase 0 waits for the launch, 1 runs the vehicles, and 2 leaves the stage for
+		// screen 18.
+		switch (vehiclePhase) {
 		case 0:
 			if (first == null)
 				return;
 			if (paused) {
-				dropCount = 1;
+				vehiclePhase = 1;
 				return;
 			}
 			break;
@@ -4608,12 +4609,12 @@ private static void tryTransform(Object[] block) {
 			for (int j = 0; j < 4; j++) {
 				++laneNo;
 
-				if (animationTable[i][j] != null) {
-					moveObject(animationTable[i][j], mx, edgeHit);
+				if (vehicles[i][j] != null) {
+					moveObject(vehicles[i][j], mx, edgeHit);
 
 					// collision with the player
-					if (overlapsObject(animationTable[i][j], player)) {
-						animationTable[i][j] = null;
+					if (overlapsObject(vehicles[i][j], player)) {
+						vehicles[i][j] = null;
 						addFlag(player, 32);
 
 						resetPlayer();
@@ -4624,7 +4625,7 @@ private static void tryTransform(Object[] block) {
 						}
 						redrawFlags |= 4;
 
-						dropCount = 0;
+						vehiclePhase = 0;
 						paused = false;
 						return;
 					}
@@ -4635,7 +4636,7 @@ private static void tryTransform(Object[] block) {
 						buttonPressed[laneNo] = false;
 						if (!buttonToggled[laneNo]) {
 							buttonToggled[laneNo] = true;
-							updateTimer(animationTable[i][j]);
+							updateTimer(vehicles[i][j]);
 						} else {
 							buttonToggled[laneNo] = false;
 						}
@@ -4645,10 +4646,10 @@ private static void tryTransform(Object[] block) {
 
 					// A vehicle is dropped when its [4][1] goes negative or its y passes 32768,
 					// which is 128 px in 8.8 fixed point.
-					if (((int[]) animationTable[i][j][4])[1] < 0) {
-						animationTable[i][j] = null;
-					} else if (((int[]) animationTable[i][j][0])[1] > 32768) {
-						animationTable[i][j] = null;
+					if (((int[]) vehicles[i][j][4])[1] < 0) {
+						vehicles[i][j] = null;
+					} else if (((int[]) vehicles[i][j][0])[1] > 32768) {
+						vehicles[i][j] = null;
 					}
 
 					empty = false;
@@ -4659,15 +4660,15 @@ private static void tryTransform(Object[] block) {
 		// empty is decided before this pass's removals, so the stage ends on the call after the
 		// last vehicle goes.
 		if (empty) {
-			dropCount = 2;
+			vehiclePhase = 2;
 			return;
 		}
 
 		edgeHit = false;
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 4; j++) {
-				if (animationTable[i][j] != null) {
-					checkEdges(animationTable[i][j]);
+				if (vehicles[i][j] != null) {
+					checkEdges(vehicles[i][j]);
 					// The break leaves only the column loop; the check below leaves the row loop.
 					if (edgeHit)
 						break;
@@ -4683,8 +4684,8 @@ private static void tryTransform(Object[] block) {
 
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 4; j++) {
-				if (animationTable[i][j] != null) {
-					drawVehicle(animationTable[i][j], g);
+				if (vehicles[i][j] != null) {
+					drawVehicle(vehicles[i][j], g);
 				}
 			}
 		}
@@ -4703,7 +4704,7 @@ private static void tryTransform(Object[] block) {
 			background = createEntity((byte) 1, 0, 0, new int[] { 0, 0,
 					1 }, (short) 112);
 
-			animationTable = new Object[2][4][];
+			vehicles = new Object[2][4][];
 
 			activeFlags = new boolean[8];
 			buttonPressed = new boolean[8];
@@ -4714,7 +4715,7 @@ private static void tryTransform(Object[] block) {
 	}
 
 	private static void resetStage() {
-		dropCount = 0;
+		vehiclePhase = 0;
 
 		directionRight = true;
 		edgeHit = false;
@@ -4725,11 +4726,11 @@ private static void tryTransform(Object[] block) {
 			for (int j = 0; j < 4; j++) {
 				// Two rows of four. x starts at 8576 (33.5 px) and steps by 2816 (11 px); the rows
 				// sit at y 4608 (18 px) and 6400 (25 px).
-				animationTable[i][j] = createEntity((byte) 13, 8576 + j * 2816, z,
+				vehicles[i][j] = createEntity((byte) 13, 8576 + j * 2816, z,
 						new int[] { laneTypes[i] }, (short) 112);
 
 				// set background reference
-				animationTable[i][j][6] = background;
+				vehicles[i][j][6] = background;
 			}
 
 			z += 1792;
@@ -6659,8 +6660,8 @@ private static void tryTransform(Object[] block) {
                 // The 2x4 table is flattened into indices 0..7. Objects in state 2 only set
                 // buttonPressed, which is never cleared here. Other hits add the corner bits that
                 // overlapsRect left in collisionMask.
-                if (animationTable[i][j] != null && overlapsRect(array, ((int[]) animationTable[i][j][0])[0], ((int[]) animationTable[i][j][0])[1], 2560, 1280)) {
-                    if (((int[]) animationTable[i][j][4])[2] == 2) {
+                if (vehicles[i][j] != null && overlapsRect(array, ((int[]) vehicles[i][j][0])[0], ((int[]) vehicles[i][j][0])[1], 2560, 1280)) {
+                    if (((int[]) vehicles[i][j][4])[2] == 2) {
                         buttonPressed[index] = true;
                     } else {
                         flags |= collisionMask;

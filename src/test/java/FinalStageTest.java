@@ -25,7 +25,7 @@ public class FinalStageTest {
         Phone.press(Phone.FIRE);
         Phone.waitScreen(14);
         for (int i = 0; i < 8; i++) {
-            Object[] vehicle = GameScreen.animationTable[i / 4][i % 4];
+            Object[] vehicle = GameScreen.vehicles[i / 4][i % 4];
             assertNotNull(vehicle);
             ((int[]) vehicle[4])[1] = 1; // one hit each instead of 3, to keep the test short
         }

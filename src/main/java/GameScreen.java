@@ -64,8 +64,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int stage;
     public static Object[] player;
     public static Object[][] resources;
-    public static Object[][] particles;
-    public static int particleCount2;
+    public static Object[][] balls;
+    public static int ballCount;
     public static byte lives;
     public static long money;
     public static int cellSize2 = 16;
@@ -165,8 +165,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static boolean facingLeft;
     public static Object[][] effects;
     public static int effectCount;
-    public static Object[][] balloons;
-    public static int balloonCount;
+    public static Object[][] drops;
+    public static int dropCount;
     public static int activeCount2;
     public static Object[][] bulletSprites;
     public static int effectCount2;
@@ -3155,36 +3155,36 @@ private static void tryTransform(Object[] block) {
                         addMoney(timeLeft / 10000L * 100L);
                         timeLeft = 0L;
                     }
-                    if (particleCount2 != 0)
+                    if (ballCount != 0)
                     {
-                        addMoney(particleCount2 * 1000);
+                        addMoney(ballCount * 1000);
                     }
-                    for (int i = 0; i < balloonCount; ++i)
+                    for (int i = 0; i < dropCount; ++i)
                     {
                         addMoney(300L);
                     }
                     advanceStage();
                     saveGame();
                 }
-                for (int i = particleCount2 - 1; i >= 0; i--)
+                for (int i = ballCount - 1; i >= 0; i--)
                 {
                     // Outside the confirm path, one particle is paid every third tick, and only
                     // after the first tick.
-                    if (particles[i] != null && animTick % 3 == 0 && animTick > 1)
+                    if (balls[i] != null && animTick % 3 == 0 && animTick > 1)
                     {
-                        particles[i] = null;
-                        particleCount2--;
+                        balls[i] = null;
+                        ballCount--;
                         addMoney(1000L);
                         break;
                     }
                 }
-                for (int i = balloonCount - 1; i >= 0; i--)
+                for (int i = dropCount - 1; i >= 0; i--)
                 {
-                    if (balloons[i] != null && ((int[])balloons[i][4])[6] == 0 && animTick % 3 == 2)
+                    if (drops[i] != null && ((int[])drops[i][4])[6] == 0 && animTick % 3 == 2)
                     {
                         addMoney(300L);
-                        balloonCount--;
-                        balloons[i] = null;
+                        dropCount--;
+                        drops[i] = null;
                         break;
                     }
                 }
@@ -3477,70 +3477,70 @@ private static void tryTransform(Object[] block) {
      * leave the bottom. Held sprites are only kept within the bar.
      */
     private static void updateSprites() {
-        for (int i = 0; i < particleCount2; i++) {
-            if (!((boolean[]) particles[i][2])[3]) {
-                moveBall(particles[i]);
-                findMatch(particles[i]);
-                ((boolean[]) particles[i][2])[0] |= ((int[]) particles[i][0])[1]
-                        + ((int[]) particles[i][0])[5] > ((int[]) player[0])[1];
-                if (player != null && hitsPaddle(particles[i], player)) {
-                    if (((int[]) particles[i][0])[1] - ((int[]) particles[i][0])[5] > ((int[]) player[0])[1]) {
-                        if (!((boolean[]) particles[i][2])[0] && ((int[]) particles[i][0])[3] > 0) {
-                            ((boolean[]) particles[i][2])[0] = true;
-                            ((int[]) particles[i][0])[2] = -((int[]) particles[i][0])[2];
+        for (int i = 0; i < ballCount; i++) {
+            if (!((boolean[]) balls[i][2])[3]) {
+                moveBall(balls[i]);
+                findMatch(balls[i]);
+                ((boolean[]) balls[i][2])[0] |= ((int[]) balls[i][0])[1]
+                        + ((int[]) balls[i][0])[5] > ((int[]) player[0])[1];
+                if (player != null && hitsPaddle(balls[i], player)) {
+                    if (((int[]) balls[i][0])[1] - ((int[]) balls[i][0])[5] > ((int[]) player[0])[1]) {
+                        if (!((boolean[]) balls[i][2])[0] && ((int[]) balls[i][0])[3] > 0) {
+                            ((boolean[]) balls[i][2])[0] = true;
+                            ((int[]) balls[i][0])[2] = -((int[]) balls[i][0])[2];
                         }
                     } else {
-                        ((boolean[]) particles[i][2])[0] = false;
+                        ((boolean[]) balls[i][2])[0] = false;
                         // The bounce scales with the offset from the player's centre. An offset of
                         // 512 with [9] = 3 and player width [4] = 1024 gives 512 * 2 * 3 / 1024 =
                         // 3.
-                        bounceOffPaddle(particles[i], player,
-                                (((int[]) particles[i][0])[0] - ((int[]) player[0])[0]) * 2
-                                        * ((int[]) particles[i][0])[9]
+                        bounceOffPaddle(balls[i], player,
+                                (((int[]) balls[i][0])[0] - ((int[]) player[0])[0]) * 2
+                                        * ((int[]) balls[i][0])[9]
                                         / ((int[]) player[0])[4], true);
                     }
                 }
                 // Floor bounces happen only while bounceCount is positive and only for sprites
                 // whose kind byte isn't 1. The sprite is set back so its bottom sits at 28928;
                 // with [5] = 512, y becomes 28416.
-                if (bounceCount > 0 && ((int[]) particles[i][0])[3] > 0
-                        && ((byte[]) particles[i][3])[0] != 1
-                        && ((int[]) particles[i][0])[1] + ((int[]) particles[i][0])[5] > 28928) {
-                    ((int[]) particles[i][0])[3] = -((int[]) particles[i][0])[3];
-                    ((int[]) particles[i][0])[1] = 28928 - ((int[]) particles[i][0])[5];
+                if (bounceCount > 0 && ((int[]) balls[i][0])[3] > 0
+                        && ((byte[]) balls[i][3])[0] != 1
+                        && ((int[]) balls[i][0])[1] + ((int[]) balls[i][0])[5] > 28928) {
+                    ((int[]) balls[i][0])[3] = -((int[]) balls[i][0])[3];
+                    ((int[]) balls[i][0])[1] = 28928 - ((int[]) balls[i][0])[5];
                     // Counts of 4 and above never run down; lower counts lose one per bounce.
                     if (bounceCount < 4) {
                         bounceCount--;
                     }
-                    ((int[]) particles[i][0])[10] = 1007;
+                    ((int[]) balls[i][0])[10] = 1007;
                 }
                 // fell off the bottom of the screen
-                if (((int[]) particles[i][0])[1] - ((int[]) particles[i][0])[5] > 32768) {
+                if (((int[]) balls[i][0])[1] - ((int[]) balls[i][0])[5] > 32768) {
                     // Swap-remove: the last sprite fills slot i, and i steps back so that sprite
                     // is still processed in this pass. Removing the last sprite ends the pass,
                     // costing 1000 when activeCount is positive.
-                    particleCount2--;
-                    if (particleCount2 <= 0) {
-                        particleCount2 = 0;
+                    ballCount--;
+                    if (ballCount <= 0) {
+                        ballCount = 0;
                         if (activeCount > 0) {
                             subtractMoney(1000L);
                             return;
                         }
                         return;
                     }
-                    particles[i] = particles[particleCount2];
-                    particles[particleCount2] = null;
+                    balls[i] = balls[ballCount];
+                    balls[ballCount] = null;
                     i--;
                 }
             } else {
                 // a held sprite stays within the player's bar
                 int left = ((int[]) player[0])[0] - (barWidths[((int[]) player[0])[9]] / 2 << 8);
                 int right = ((int[]) player[0])[0] + (barWidths[((int[]) player[0])[9]] / 2 << 8);
-                if (left > ((int[]) particles[i][0])[0]) {
-                    ((int[]) particles[i][0])[0] = left;
+                if (left > ((int[]) balls[i][0])[0]) {
+                    ((int[]) balls[i][0])[0] = left;
                 }
-                if (right < ((int[]) particles[i][0])[0]) {
-                    ((int[]) particles[i][0])[0] = right;
+                if (right < ((int[]) balls[i][0])[0]) {
+                    ((int[]) balls[i][0])[0] = right;
                 }
             }
         }
@@ -3974,15 +3974,15 @@ private static void tryTransform(Object[] block) {
             }
             System.gc();
         }
-        particles = new Object[7][];
+        balls = new Object[7][];
         effects = new Object[50][];
-        balloons = new Object[50][];
+        drops = new Object[50][];
         bulletSprites = new Object[5][];
         particleSprites = new Object[100][];
         messages = new String[5];
         levelNames = new String[5];
         // The arrays are new, so the balls, drops, labels and debris of the last stage are gone.
-        particleCount2 = balloonCount = effectCount2 = particleCount = 0;
+        ballCount = dropCount = effectCount2 = particleCount = 0;
         pendingCount = 0;
         messageDelay = 0;
         threshold = 0;
@@ -3990,10 +3990,10 @@ private static void tryTransform(Object[] block) {
         active = true;
         player = createPaddle();
         // The first sprite starts held, with flag [3] set, at the player's x and at y 27776.
-        particles[particleCount2] = createBall(((int[]) player[0])[0], 27776,
+        balls[ballCount] = createBall(((int[]) player[0])[0], 27776,
                 computeSpeed() / 3, computeSpeed(), (byte) 0);
-        ((boolean[]) particles[particleCount2][2])[3] = true;
-        particleCount2++;
+        ((boolean[]) balls[ballCount][2])[3] = true;
+        ballCount++;
         heldKeys = 0;
         keyState = 0;
         System.gc();
@@ -4347,7 +4347,7 @@ private static void tryTransform(Object[] block) {
 		// spawning.
 		if (activeCount2 < 2)
 			return -1;
-		if (balloonCount >= 50 && mode != 51)
+		if (dropCount >= 50 && mode != 51)
 			return -1;
 
 		int res = 0;
@@ -4363,7 +4363,7 @@ private static void tryTransform(Object[] block) {
 			}
 
 			Object[] sa = createEntity((byte) 2, px, py, new int[] { res }, (short) 33);
-			balloons[balloonCount++] = sa;
+			drops[dropCount++] = sa;
 		}
 		return res;
 	}
@@ -4372,9 +4372,9 @@ private static void tryTransform(Object[] block) {
 
 		// Event type 1 reads string 67, and each later type reads the next string.
 		queueMessage(new String(readString(67
-				+ ((int[]) balloons[i][4])[0] - 1)), 0, 4);
+				+ ((int[]) drops[i][4])[0] - 1)), 0, 4);
 
-		switch (((int[]) balloons[i][4])[0]) {
+		switch (((int[]) drops[i][4])[0]) {
 		case 1:
 			if (lives < 99)
 				lives++;
@@ -4396,9 +4396,9 @@ private static void tryTransform(Object[] block) {
 			}
 			break;
 		case 4:
-			for (int k = 0; k < particleCount2; k++) {
-				if (((boolean[]) particles[k][2])[3]) {
-					bounceOffPaddle(particles[k]);
+			for (int k = 0; k < ballCount; k++) {
+				if (((boolean[]) balls[k][2])[3]) {
+					bounceOffPaddle(balls[k]);
 				}
 			}
 			spawnParticles(2);
@@ -4418,26 +4418,26 @@ private static void tryTransform(Object[] block) {
 			}
 			break;
 		case 8:
-			for (int k = 0; k < particleCount2; k++) {
-				if (((byte[]) particles[k][3])[0] == 0) {
-					clearAnimation(particles[k]);
-					growBall(particles[k]);
+			for (int k = 0; k < ballCount; k++) {
+				if (((byte[]) balls[k][3])[0] == 0) {
+					clearAnimation(balls[k]);
+					growBall(balls[k]);
 				}
 			}
 			break;
 		case 9:
-			for (int k = 0; k < particleCount2; k++) {
-				applyFlags(particles[k], 1);
+			for (int k = 0; k < ballCount; k++) {
+				applyFlags(balls[k], 1);
 			}
 			break;
 		default:
 			break;
 		}
 
-		// release current balloon
-		balloonCount--;
-		balloons[i] = balloons[balloonCount];
-		balloons[balloonCount] = null;
+		// release current drop
+		dropCount--;
+		drops[i] = drops[dropCount];
+		drops[dropCount] = null;
 	}
 
 	private static void queueMessage(String msg, int type, int priority) {
@@ -4569,7 +4569,7 @@ private static void tryTransform(Object[] block) {
 			setAnimation(background, (byte) 0);
 		}
 
-		Object[] first = particles[0];
+		Object[] first = balls[0];
 		// vehiclePhase 0 waits for the launch, 1 runs the vehicles, and 2 leaves the stage for
 		// screen 18.
 		switch (vehiclePhase) {
@@ -5001,9 +5001,9 @@ private static void tryTransform(Object[] block) {
 		// The counter resets after passing 128, so this runs once every 129 frames.
 		if (++hintCount2 > 128) {
 			if (player != null) {
-				for (int i = 0; i < particleCount2; i++) {
-					if (!((boolean[]) particles[i][2])[3]) {
-						((int[]) particles[i][0])[2] += 64;
+				for (int i = 0; i < ballCount; i++) {
+					if (!((boolean[]) balls[i][2])[3]) {
+						((int[]) balls[i][0])[2] += 64;
 					}
 				}
 			}
@@ -5012,9 +5012,9 @@ private static void tryTransform(Object[] block) {
 		if (blockCount > maxBlockCount) {
 			maxBlockCount = blockCount;
 		}
-		for (int i = 0; i < particleCount2; i++) {
-			if (particles[i] != null && !((boolean[]) particles[i][2])[3]) {
-				((int[]) particles[i][0])[9] = computeSpeed();
+		for (int i = 0; i < ballCount; i++) {
+			if (balls[i] != null && !((boolean[]) balls[i][2])[3]) {
+				((int[]) balls[i][0])[9] = computeSpeed();
 			}
 		}
 		if ((((int[]) player[0])[5] & 0x20) == 0) {
@@ -5030,10 +5030,10 @@ private static void tryTransform(Object[] block) {
 					startTime = System.currentTimeMillis();
 				}
 				int restarted = 0;
-				for (int i = 0; i < particleCount2; i++) {
-					if (((boolean[]) particles[i][2])[3]) {
+				for (int i = 0; i < ballCount; i++) {
+					if (((boolean[]) balls[i][2])[3]) {
 						restarted = 1;
-						bounceOffPaddle(particles[i]);
+						bounceOffPaddle(balls[i]);
 					}
 				}
 				if (restarted == 0) {
@@ -5049,31 +5049,31 @@ private static void tryTransform(Object[] block) {
 					setScreen(24);
 					initMenu(gameOverMenu);
 				} else {
-					particles[particleCount2] = createBall(64 << 8, 104 << 8, computeSpeed() / 3, computeSpeed(), (byte) 0);
-					((boolean[]) particles[particleCount2][2])[3] = true;
+					balls[ballCount] = createBall(64 << 8, 104 << 8, computeSpeed() / 3, computeSpeed(), (byte) 0);
+					((boolean[]) balls[ballCount][2])[3] = true;
 					switch (bgType) {
 						case 1:
-							applyFlags(particles[particleCount2], 7 << 8);
+							applyFlags(balls[ballCount], 7 << 8);
 							break;
 						case 2:
-							applyFlags(particles[particleCount2], 2);
+							applyFlags(balls[ballCount], 2);
 							break;
 						case 3:
-							applyFlags(particles[particleCount2], 1);
+							applyFlags(balls[ballCount], 1);
 							break;
 						default:
 							break;
 					}
-					particleCount2++;
+					ballCount++;
 					((int[]) player[0])[5] = 1;
 				}
 				((int[]) player[0])[0] = 54 << 8;
 				((int[]) player[0])[9] = 3;
 			}
 		}
-		for (int i = 0; i < particleCount2; i++) {
-			if (((boolean[]) particles[i][2])[3]) {
-				moveBall(particles[i]);
+		for (int i = 0; i < ballCount; i++) {
+			if (((boolean[]) balls[i][2])[3]) {
+				moveBall(balls[i]);
 			}
 		}
 		if (player != null) {
@@ -5096,17 +5096,17 @@ private static void tryTransform(Object[] block) {
 			}
 		}
 		updateEffects();
-		for (int i = 0; i < balloonCount; i++) {
-			updateDrop(balloons[i]);
-			// A balloon is removed by moving the last one into its slot, so order is not kept. i--
-			// makes the moved balloon get checked in this same pass.
-			if (((int[]) balloons[i][0])[1] >> 8 > 117 - ((int[]) balloons[i][4])[4] + 72) {
-				balloonCount--;
-				balloons[i] = balloons[balloonCount];
-				balloons[balloonCount] = null;
+		for (int i = 0; i < dropCount; i++) {
+			updateDrop(drops[i]);
+			// A drop is removed by moving the last one into its slot, so order is not kept. i--
+			// makes the moved drop get checked in this same pass.
+			if (((int[]) drops[i][0])[1] >> 8 > 117 - ((int[]) drops[i][4])[4] + 72) {
+				dropCount--;
+				drops[i] = drops[dropCount];
+				drops[dropCount] = null;
 				i--;
-			} else if ((((int[]) player[0])[5] & 0x20) == 0 && dropHitsPaddle(balloons[i], player)
-					&& ((int[]) balloons[i][0])[1] < 128 << 8) {
+			} else if ((((int[]) player[0])[5] & 0x20) == 0 && dropHitsPaddle(drops[i], player)
+					&& ((int[]) drops[i][0])[1] < 128 << 8) {
 				applyEvent(i);
 				// The same index is visited again after applyEvent.
 				i--;
@@ -5121,7 +5121,7 @@ private static void tryTransform(Object[] block) {
 				bounceCount--;
 			}
 		}
-		if (particleCount2 == 0 && (((int[]) player[0])[5] & 0x20) == 0) {
+		if (ballCount == 0 && (((int[]) player[0])[5] & 0x20) == 0) {
 			playSound(8, 1);
 			// A life is lost only while blocks remain to be cleared; with none left the round
 			// resets without costing a life.
@@ -5229,9 +5229,9 @@ private static void tryTransform(Object[] block) {
 		paintEffects(g);
 		paintParticles(g);
 
-		// balloons
-		for (int i = 0; i < balloonCount; i++) {
-			drawDrop(balloons[i], g);
+		// drops
+		for (int i = 0; i < dropCount; i++) {
+			drawDrop(drops[i], g);
 		}
 		if (bounceCount > 0) {
 			// The bar grows from the centre: step 0 gives x = 64 and width 0, step 7 gives x = 8
@@ -5258,9 +5258,9 @@ private static void tryTransform(Object[] block) {
 		} else if (player != null) {
 			drawPaddle(player, g);
 		}
-		for (int i = 0; i < particleCount2; i++) {
-			if (particles[i] != null) {
-				drawBall(particles[i], g);
+		for (int i = 0; i < ballCount; i++) {
+			if (balls[i] != null) {
+				drawBall(balls[i], g);
 			}
 		}
 		redrawFlags = 1;
@@ -5269,13 +5269,13 @@ private static void tryTransform(Object[] block) {
 	private static void resetPlayer() {
 		endState = -1;
 		timerCount = 0;
-		// Every slot is cleared, not only the first particleCount2, so none is left over from before.
-		for (int i = 0; i < particles.length; i++) {
-			if (particles[i] != null) {
-				particles[i] = null;
+		// Every slot is cleared, not only the first ballCount, so none is left over from before.
+		for (int i = 0; i < balls.length; i++) {
+			if (balls[i] != null) {
+				balls[i] = null;
 			}
 		}
-		particleCount2 = 0;
+		ballCount = 0;
 		((int[]) player[0])[6] = 0;
 		((int[]) player[0])[7] = 0;
 		((long[]) player[1])[1] = 0L;
@@ -5292,17 +5292,17 @@ private static void tryTransform(Object[] block) {
 
 	private static void releaseResources() {
 		player = null;
-		if (particles != null) {
-			for (int i = 0; i < particleCount2; i++) {
-				particles[i] = null;
+		if (balls != null) {
+			for (int i = 0; i < ballCount; i++) {
+				balls[i] = null;
 			}
-			particles = null;
+			balls = null;
 		}
-		if (balloons != null) {
-			for (int i = 0; i < balloonCount; i++) {
-				balloons[i] = null;
+		if (drops != null) {
+			for (int i = 0; i < dropCount; i++) {
+				drops[i] = null;
 			}
-			balloons = null;
+			drops = null;
 		}
 		// messages and levelNames are cleared only when bulletSprites is set.
 		if (bulletSprites != null) {
@@ -5320,8 +5320,8 @@ private static void tryTransform(Object[] block) {
 		}
 		releaseLevel();
 		leaveStage();
-		particleCount2 = 0;
-		balloonCount = 0;
+		ballCount = 0;
+		dropCount = 0;
 		effectCount2 = 0;
 		pendingCount = 0;
 	}
@@ -6324,20 +6324,20 @@ private static void tryTransform(Object[] block) {
     private static void spawnParticles(final int n) {
         // At least one particle must exist, because index 0 is the template. The total is capped
         // at 5.
-        if (particleCount2 <= 0) {
+        if (ballCount <= 0) {
             return;
         }
         for (int i = 0; i < n; ++i) {
-            if (particleCount2 >= 5) {
+            if (ballCount >= 5) {
                 break;
             }
-            particles[particleCount2] = createEmptyBall();
-            copyBall(particles[particleCount2], particles[0]);
-            ((int[]) particles[particleCount2][0])[2] = ((int[]) particles[(random.nextInt() & 0xFFF) % (particleCount2 - i)][0])[2] + (computeSpeed() - (random.nextInt() & 0xFFF) % (computeSpeed() * 2));
-            ((int[]) particles[particleCount2][0])[3] = -Math.abs(((int[]) particles[0][0])[3]);
-            normalizeSpeed(particles[particleCount2]);
-            ((boolean[]) particles[particleCount2][2])[1] = false;
-            ++particleCount2;
+            balls[ballCount] = createEmptyBall();
+            copyBall(balls[ballCount], balls[0]);
+            ((int[]) balls[ballCount][0])[2] = ((int[]) balls[(random.nextInt() & 0xFFF) % (ballCount - i)][0])[2] + (computeSpeed() - (random.nextInt() & 0xFFF) % (computeSpeed() * 2));
+            ((int[]) balls[ballCount][0])[3] = -Math.abs(((int[]) balls[0][0])[3]);
+            normalizeSpeed(balls[ballCount]);
+            ((boolean[]) balls[ballCount][2])[1] = false;
+            ++ballCount;
         }
     }
 

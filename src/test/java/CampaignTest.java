@@ -75,7 +75,7 @@ public class CampaignTest {
 
     /** FIRE in play until the held ball is launched. */
     static void launch() {
-        tap(Phone.FIRE, () -> !((boolean[]) GameScreen.particles[0][2])[3]);
+        tap(Phone.FIRE, () -> !((boolean[]) GameScreen.balls[0][2])[3]);
     }
 
     /** Holds the game's frames (as while the canvas is hidden) so its state can be read and set. */
@@ -150,7 +150,7 @@ public class CampaignTest {
         leave(Phone.FIRE);
         Phone.waitScreen(14);
         assertEquals(band * 7, GameScreen.stage);
-        assertTrue(((boolean[]) GameScreen.particles[0][2])[3]);
+        assertTrue(((boolean[]) GameScreen.balls[0][2])[3]);
     }
 
     @Test
@@ -185,14 +185,14 @@ public class CampaignTest {
             }
         }
         thaw();
-        await(() -> GameScreen.balloonCount > 0);
-        assertEquals(2, ((int[]) GameScreen.balloons[0][4])[0]);
+        await(() -> GameScreen.dropCount > 0);
+        assertEquals(2, ((int[]) GameScreen.drops[0][4])[0]);
         // The paddle is steered under the falling drop until it catches it (drops wait while a
         // new ball is held).
         long end = System.currentTimeMillis() + 10000;
-        while (GameScreen.balloonCount > 0 && System.currentTimeMillis() < end) {
-            int dx = ints(GameScreen.balloons[0])[0] - ints(GameScreen.player)[0];
-            if (((boolean[]) GameScreen.particles[0][2])[3]) {
+        while (GameScreen.dropCount > 0 && System.currentTimeMillis() < end) {
+            int dx = ints(GameScreen.drops[0])[0] - ints(GameScreen.player)[0];
+            if (((boolean[]) GameScreen.balls[0][2])[3]) {
                 Phone.press(Phone.FIRE);
             } else if (Math.abs(dx) > 1024) {
                 Phone.hold(dx < 0 ? Phone.LEFT : Phone.RIGHT, 10);
@@ -210,18 +210,18 @@ public class CampaignTest {
         freeze();
         byte lives = GameScreen.lives;
         GameScreen.money = 30000;
-        drop(GameScreen.particles[0]);
+        drop(GameScreen.balls[0]);
         thaw();
-        await(() -> GameScreen.lives != lives && GameScreen.particleCount2 == 1);
+        await(() -> GameScreen.lives != lives && GameScreen.ballCount == 1);
         assertEquals(lives - 1, GameScreen.lives);
         assertEquals(29000, GameScreen.money);
-        assertEquals(1, GameScreen.particleCount2);
-        assertTrue(((boolean[]) GameScreen.particles[0][2])[3]);
+        assertEquals(1, GameScreen.ballCount);
+        assertTrue(((boolean[]) GameScreen.balls[0][2])[3]);
         // The last life: game over costs 10000 more and offers retry or band select.
         GameScreen.lives = 1;
         launch();
         freeze();
-        drop(GameScreen.particles[0]);
+        drop(GameScreen.balls[0]);
         thaw();
         Phone.waitScreen(24);
         assertTrue(GameScreen.currentMenu == GameScreen.gameOverMenu);
@@ -250,7 +250,7 @@ public class CampaignTest {
             }
         }
         // The ball rises just under the last block.
-        Object[] ball = GameScreen.particles[0];
+        Object[] ball = GameScreen.balls[0];
         int[] block = ints(GameScreen.actors[last]);
         ints(ball)[0] = ints(ball)[13] = (block[5] * 4 + 8) << 8;
         ints(ball)[1] = ints(ball)[14] = (block[6] * 4 + 24) << 8;
@@ -260,9 +260,9 @@ public class CampaignTest {
         Phone.waitScreen(18);
         // Time left pays 100 a 10 s, each ball still in play 1000, each drop still falling 300.
         freeze();
-        long tally = GameScreen.money + GameScreen.timeLeft / 10000 * 100 + GameScreen.particleCount2 * 1000
-                + GameScreen.balloonCount * 300;
-        assertTrue(GameScreen.balloonCount > 0);
+        long tally = GameScreen.money + GameScreen.timeLeft / 10000 * 100 + GameScreen.ballCount * 1000
+                + GameScreen.dropCount * 300;
+        assertTrue(GameScreen.dropCount > 0);
         thaw();
         leave(Phone.FIRE);
         assertEquals(tally, GameScreen.money);
@@ -271,7 +271,7 @@ public class CampaignTest {
         Phone.waitScreen(14);
         assertEquals(stage + 1, GameScreen.stage);
         assertEquals(lives, GameScreen.lives);
-        assertEquals(0, GameScreen.balloonCount);
+        assertEquals(0, GameScreen.dropCount);
     }
 
     @Test

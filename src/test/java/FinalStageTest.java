@@ -46,7 +46,7 @@ public class FinalStageTest {
         long end = System.currentTimeMillis() + ms;
         int held = 0;
         while (GameScreen.currentScreen == 14 && System.currentTimeMillis() < end) {
-            Object[] ball = GameScreen.particles[0];
+            Object[] ball = GameScreen.balls[0];
             int want = 0;
             if (ball != null && ((boolean[]) ball[2])[3]) {
                 Phone.press(Phone.FIRE);

@@ -83,7 +83,7 @@ public class PlayRulesTest {
     @Test
     public void theBallBouncesOffBlocksWallsAndThePaddleAndAFireballGoesThrough() {
         fresh(0);
-        Object[] ball = GameScreen.particles[0];
+        Object[] ball = GameScreen.balls[0];
         int b = block(1, -1);
         int[] block = ints(GameScreen.actors[b]);
         long money = GameScreen.money;
@@ -122,31 +122,31 @@ public class PlayRulesTest {
         int s = block(14, -1);
         int[] silver = ints(GameScreen.actors[s]);
         long money = GameScreen.money;
-        call("damageSprite", s, false, GameScreen.particles[0], -1, 0);
+        call("damageSprite", s, false, GameScreen.balls[0], -1, 0);
         assertEquals(15, silver[10]);
         assertEquals(money + 300, GameScreen.money);
         frame();
         assertTrue(GameScreen.actors[s] != null);
-        call("damageSprite", s, false, GameScreen.particles[0], -1, 0);
+        call("damageSprite", s, false, GameScreen.balls[0], -1, 0);
         frame();
         assertNull(GameScreen.actors[s]);
         // A block holding drop 2 lets it fall when it breaks.
         int d = block(1, 2);
-        int drops = GameScreen.balloonCount;
-        call("damageSprite", d, false, GameScreen.particles[0], -1, 0);
+        int drops = GameScreen.dropCount;
+        call("damageSprite", d, false, GameScreen.balls[0], -1, 0);
         frame();
         assertNull(GameScreen.actors[d]);
-        assertEquals(drops + 1, GameScreen.balloonCount);
-        assertEquals(2, ((int[]) GameScreen.balloons[drops][4])[0]);
+        assertEquals(drops + 1, GameScreen.dropCount);
+        assertEquals(2, ((int[]) GameScreen.drops[drops][4])[0]);
     }
 
     /** Drops kind k onto the paddle and lets a frame catch it. */
     static void catchDrop(int kind) {
         Object[] paddle = GameScreen.player;
         call("spawnItem", kind, ints(paddle)[0], ints(paddle)[1], 0, 0);
-        int n = GameScreen.balloonCount;
+        int n = GameScreen.dropCount;
         frame();
-        assertEquals(n - 1, GameScreen.balloonCount);
+        assertEquals(n - 1, GameScreen.dropCount);
     }
 
     @Test
@@ -180,7 +180,7 @@ public class PlayRulesTest {
         // Floor bar: a ball reaching the floor comes back up once.
         catchDrop(7);
         assertEquals(1, GameScreen.bounceCount);
-        Object[] ball = GameScreen.particles[0];
+        Object[] ball = GameScreen.balls[0];
         place(ball, 50, 113, 300, 900);
         call("updateSprites");
         assertTrue(ints(ball)[3] < 0);
@@ -191,10 +191,10 @@ public class PlayRulesTest {
         catchDrop(9);
         assertEquals(1, ints(ball)[16] & 1);
         catchDrop(4);
-        assertEquals(3, GameScreen.particleCount2);
+        assertEquals(3, GameScreen.ballCount);
         // Drop 10 falls as any of the ten kinds.
         call("spawnItem", 10, 5000, 5000, 0, 0);
-        int kind = ((int[]) GameScreen.balloons[GameScreen.balloonCount - 1][4])[0];
+        int kind = ((int[]) GameScreen.drops[GameScreen.dropCount - 1][4])[0];
         assertTrue(kind >= 1 && kind <= 10);
     }
 
@@ -206,24 +206,24 @@ public class PlayRulesTest {
         GameScreen.money = 20000;
         // One of two balls lost costs nothing.
         call("spawnParticles", 1);
-        place(GameScreen.particles[1], 50, 140, 0, 900);
+        place(GameScreen.balls[1], 50, 140, 0, 900);
         frame();
-        assertEquals(1, GameScreen.particleCount2);
+        assertEquals(1, GameScreen.ballCount);
         assertEquals(lives, GameScreen.lives);
         // The last one costs a life and 1000, and a new ball is held after nine frames.
-        place(GameScreen.particles[0], 50, 140, 0, 900);
+        place(GameScreen.balls[0], 50, 140, 0, 900);
         frame();
         assertEquals(lives - 1, GameScreen.lives);
         assertEquals(19000, GameScreen.money);
         for (int i = 0; i < 9; i++) {
             frame();
         }
-        assertEquals(1, GameScreen.particleCount2);
-        assertTrue(((boolean[]) GameScreen.particles[0][2])[3]);
+        assertEquals(1, GameScreen.ballCount);
+        assertTrue(((boolean[]) GameScreen.balls[0][2])[3]);
         // The last life: 10000 more, then the game-over menu; its band select refills the lives.
         GameScreen.lives = 1;
         frame(0x10);
-        place(GameScreen.particles[0], 50, 140, 0, 900);
+        place(GameScreen.balls[0], 50, 140, 0, 900);
         frame();
         assertEquals(8000, GameScreen.money);
         for (int i = 0; i < 9; i++) {
@@ -282,15 +282,15 @@ public class PlayRulesTest {
         fresh(0);
         call("spawnItem", 5, 5000, 5000, 0, 0);
         call("spawnItem", 5, 9000, 5000, 0, 0);
-        ((int[]) GameScreen.balloons[0][4])[6] = 512;
-        ((int[]) GameScreen.balloons[1][4])[6] = 0;
+        ((int[]) GameScreen.drops[0][4])[6] = 512;
+        ((int[]) GameScreen.drops[1][4])[6] = 0;
         call("setScreen", 18);
         GameScreen.animTick = 1;
         long money = GameScreen.money;
         frame();
         assertEquals(money + 300, GameScreen.money);
-        assertEquals(1, GameScreen.balloonCount);
-        assertTrue(GameScreen.balloons[0] != null);
+        assertEquals(1, GameScreen.dropCount);
+        assertTrue(GameScreen.drops[0] != null);
     }
 
     @Test

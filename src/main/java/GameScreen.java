@@ -69,8 +69,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static byte lives;
     public static long money;
     public static int cellSize2 = 16;
-    public static boolean paused = false;
-    public static boolean active = true;
+    public static boolean roundStarted = false;
+    public static boolean awaitingFirstLaunch = true;
     /**
      * Time limit in milliseconds: 180000 is 3 minutes.
      * This is 180000 ms, or three minutes.
@@ -139,7 +139,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static long deltaTime;
     public static long lastFrameStart;
     public static long idleTime;
-    public static boolean paused2;
+    public static boolean exitRequested;
     public static boolean isHidden;
     public static short[][] mapTiles;
     public static short[][] layerTiles;
@@ -261,7 +261,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         animationFrames = new byte[]{6, 7, 3, 4};
         animationSpeeds = new byte[]{8, 5, 7, 4};
         scaleParams = new int[]{256, 0, 0};
-        paused2 = false;
+        exitRequested = false;
         isHidden = false;
         (new int[1])[0] = 5;
         (new int[1])[0] = 5;
@@ -2436,8 +2436,8 @@ private static void tryTransform(Object[] block) {
                 ((int[]) os[4])[5] = 0;
             }
         }
-        // Paddle flag 0x20, or scrolling being off, stops all drops from falling.
-        if (player != null && (((int[]) player[0])[5] & 0x20) == 0 && paused) {
+        // Paddle flag 0x20, or a round not yet started, stops all drops from falling.
+        if (player != null && (((int[]) player[0])[5] & 0x20) == 0 && roundStarted) {
             ((int[]) os[0])[1] += (int) (((int[]) os[4])[6] * deltaTime / 50L);
         }
     }
@@ -3357,7 +3357,7 @@ private static void tryTransform(Object[] block) {
     public final void run()
     {
         setScreen(0);
-        for (; !paused2; )
+        for (; !exitRequested; )
         {
             currentTime = System.currentTimeMillis();
             deltaTime = currentTime - lastFrameStart;
@@ -3407,7 +3407,7 @@ private static void tryTransform(Object[] block) {
             {
             }
         }
-        // Leaving the loop (paused2) saves before the MIDlet is destroyed.
+        // Leaving the loop (exitRequested) saves before the MIDlet is destroyed.
         saveGame();
         GloftBBD2.instance.destroyApp(true);
     }
@@ -3986,8 +3986,8 @@ private static void tryTransform(Object[] block) {
         pendingCount = 0;
         messageDelay = 0;
         threshold = 0;
-        paused = false;
-        active = true;
+        roundStarted = false;
+        awaitingFirstLaunch = true;
         player = createPaddle();
         // The first sprite starts held, with flag [3] set, at the player's x and at y 27776.
         balls[ballCount] = createBall(((int[]) player[0])[0], 27776,
@@ -4576,7 +4576,7 @@ private static void tryTransform(Object[] block) {
 		case 0:
 			if (first == null)
 				return;
-			if (paused) {
+			if (roundStarted) {
 				vehiclePhase = 1;
 				return;
 			}
@@ -4626,7 +4626,7 @@ private static void tryTransform(Object[] block) {
 						redrawFlags |= 4;
 
 						vehiclePhase = 0;
-						paused = false;
+						roundStarted = false;
 						return;
 					}
 
@@ -4979,12 +4979,12 @@ private static void tryTransform(Object[] block) {
 				}
 			}
 		}
-		if (!paused) {
+		if (!roundStarted) {
 			// The clock starts on the fire keys, or on its own for stages 80 to 84.
 			if ((keyState & 0x810) != 0 || stage >= 80 && stage <= 84) {
-				active = false;
+				awaitingFirstLaunch = false;
 				redrawFlags = 32;
-				paused = true;
+				roundStarted = true;
 				idleTime = System.currentTimeMillis();
 			}
 		} else {
@@ -5025,7 +5025,7 @@ private static void tryTransform(Object[] block) {
 			} else if ((heldKeys & 0x1008) != 0 && player != null) {
 				accelerate(player, true);
 			}
-			if (paused && (keyState & 0x810) != 0) {
+			if (roundStarted && (keyState & 0x810) != 0) {
 				if (startTime == 0L) {
 					startTime = System.currentTimeMillis();
 				}
@@ -5136,7 +5136,7 @@ private static void tryTransform(Object[] block) {
 			((int[]) player[0])[5] &= ~4;
 			addFlag(player, 32);
 			resetPlayer();
-			paused = false;
+			roundStarted = false;
 			// endState must be set to 3 after the second resetPlayer, because resetPlayer sets it back
 			// to -1; the game over menu then opens once timerCount reaches 9.
 			if (lives <= 0) {
@@ -5202,7 +5202,7 @@ private static void tryTransform(Object[] block) {
 		// frameBuffer rows are 106 pixels wide and stored as 16-bit 4444 ARGB. Here 103 rows are drawn
 		// starting at screen y 12.
 		directGraphics.drawPixels(frameBuffer, false, 0, 106, 0, 12, 106, 103, 0, 4444);
-		if (active) {
+		if (awaitingFirstLaunch) {
 			redrawFlags |= 0x1034;
 			// The prompt blinks, shown for 4 frames out of every 8.
 			if (animTick % 8 < 4) {
@@ -5691,7 +5691,7 @@ private static void tryTransform(Object[] block) {
                         initMenu(promptMenu);
                         break;
                     case 9:
-                        paused2 = true;
+                        exitRequested = true;
                         break;
                     case 32:
                         popMenu();

@@ -165,7 +165,7 @@ public class MenusTest {
         while (MIDletBridge.getMIDletContext(GloftBBD2.instance) != null && System.currentTimeMillis() < end) {
             Phone.sleep(10);
         }
-        assertTrue(GameScreen.paused2);
+        assertTrue(GameScreen.exitRequested);
         assertNull(MIDletBridge.getMIDletContext(GloftBBD2.instance));
         assertEquals(15, record()[0]);
     }

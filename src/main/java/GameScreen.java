@@ -1455,12 +1455,12 @@ private static void tryTransform(Object[] block) {
     }
 
     
-    private static int getPixelAlpha(Object[] data, int index, int offset) {
-        return ((byte[]) data[21])[((short[]) data[19])[index] + offset] & 0xff;
+    private static int getAnimFrameDuration(Object[] data, int anim, int frame) {
+        return ((byte[]) data[21])[((short[]) data[19])[anim] + frame] & 0xff;
     }
 
-    private static int getGlyphAdvance(Object[] data, int index) {
-        return ((byte[]) data[18])[index] & 0xff;
+    private static int getAnimFrameCount(Object[] data, int anim) {
+        return ((byte[]) data[18])[anim] & 0xff;
     }
 
     private static int getFrameCount(Object[] data, int index) {
@@ -2313,7 +2313,7 @@ private static void tryTransform(Object[] block) {
         int duration;
         // A duration of 0 holds the current frame for good. A negative sprite or tick counter
         // (checked above) turns animation off.
-        if ((duration = getPixelAlpha(resources[((short[]) os[3])[0]], ((byte[]) os[2])[1], ((byte[]) os[2])[2])) == 0) {
+        if ((duration = getAnimFrameDuration(resources[((short[]) os[3])[0]], ((byte[]) os[2])[1], ((byte[]) os[2])[2])) == 0) {
             return;
         }
         int[] values = (int[]) os[0];
@@ -2330,7 +2330,7 @@ private static void tryTransform(Object[] block) {
         }
         ((byte[]) os[2])[3] = 0;
         ((byte[]) os[2])[2]++;
-        if (((byte[]) os[2])[2] >= getGlyphAdvance(resources[((short[]) os[3])[0]], ((byte[]) os[2])[1])) {
+        if (((byte[]) os[2])[2] >= getAnimFrameCount(resources[((short[]) os[3])[0]], ((byte[]) os[2])[1])) {
             ((byte[]) os[2])[2] = 0;
         }
     }
@@ -2393,13 +2393,13 @@ private static void tryTransform(Object[] block) {
     }
 
     private static boolean isAnimationFinished(Object[] os) {
-        if (((byte[]) os[2])[2] != getGlyphAdvance(resources[((short[]) os[3])[0]], ((byte[]) os[2])[1]) - 1) {
+        if (((byte[]) os[2])[2] != getAnimFrameCount(resources[((short[]) os[3])[0]], ((byte[]) os[2])[1]) - 1) {
             return false;
         }
         int duration;
         // An animation counts as finished on its last frame and, when that frame is timed, on its
         // last tick.
-        if ((duration = getPixelAlpha(resources[((short[]) os[3])[0]], ((byte[]) os[2])[1], ((byte[]) os[2])[2])) != 0
+        if ((duration = getAnimFrameDuration(resources[((short[]) os[3])[0]], ((byte[]) os[2])[1], ((byte[]) os[2])[2])) != 0
                 && ((byte[]) os[2])[3] != duration - 1) {
             return false;
         }

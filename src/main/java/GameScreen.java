@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
  * reads those arrays by fixed index.
  */
 /**
- * All state is static. Measuring and drawing share menuState and the four bound fields, and
+ * All state is static. Measuring and drawing share drawMode and the four bound fields, and
  * drawing uses the last Graphics given to setGraphics, so calls must not overlap.
  */
 /*
@@ -42,11 +42,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int selectedIndex = -1;
     public static int hoverIndex = -1;
     // 1 = measure, 0 = Draw
-    public static int menuState = 0;
-    public static int score;
-    public static int lives2;
-    public static int level;
-    public static int timer;
+    public static int drawMode = 0;
+    public static int boundsMinX;
+    public static int boundsMinY;
+    public static int boundsMaxX;
+    public static int boundsMaxY;
     public static String[] messages;
     public static String version = "x.x.x";
     public static int delayInput;
@@ -1498,23 +1498,23 @@ private static void tryTransform(Object[] block) {
     }
 
     /**
-     * menuState 1 makes drawClipped widen these four statics to cover each non-empty frame instead
+     * drawMode 1 makes drawClipped widen these four statics to cover each non-empty frame instead
      * of drawing. They start at plus or minus 0x1900000 so the first frame replaces them. The
-     * output order is min x, min y, max x, max y. menuState must return to 0 for drawClipped to
+     * output order is min x, min y, max x, max y. drawMode must return to 0 for drawClipped to
      * draw again.
      */
     private static void measure(Object[] data, int[] outMeasurement, int index, int x, int y, int transform) {
-        score = 0x1900000;
-        lives2 = 0x1900000;
-        level = -0x1900000;
-        timer = -0x1900000;
-        menuState = 1;
+        boundsMinX = 0x1900000;
+        boundsMinY = 0x1900000;
+        boundsMaxX = -0x1900000;
+        boundsMaxY = -0x1900000;
+        drawMode = 1;
         drawAllParts(data, index, x, y, transform);
-        menuState = 0;
-        outMeasurement[0] = score;
-        outMeasurement[1] = lives2;
-        outMeasurement[2] = level;
-        outMeasurement[3] = timer;
+        drawMode = 0;
+        outMeasurement[0] = boundsMinX;
+        outMeasurement[1] = boundsMinY;
+        outMeasurement[2] = boundsMaxX;
+        outMeasurement[3] = boundsMaxY;
     }
 
     /**
@@ -1654,20 +1654,20 @@ private static void tryTransform(Object[] block) {
         int frameWidth = ((short[]) data[6])[index] & 0xFF;
         int frameHeight = ((short[]) data[7])[index] & 0xFF;
         if (frameWidth > 0 && frameHeight > 0) {
-            if (menuState == 1) {
-                if (x < score) score = x;
-                if (y < lives2) lives2 = y;
+            if (drawMode == 1) {
+                if (x < boundsMinX) boundsMinX = x;
+                if (y < boundsMinY) boundsMinY = y;
                 // A 90 degree rotation swaps the frame's extent, so height runs along x and width
                 // along y.
                 if ((transform & 4) != 0) {
-                    if (x + frameHeight > level) level = x + frameHeight;
-                    if (y + frameWidth > timer) timer = y + frameWidth;
+                    if (x + frameHeight > boundsMaxX) boundsMaxX = x + frameHeight;
+                    if (y + frameWidth > boundsMaxY) boundsMaxY = y + frameWidth;
                 } else {
-                    if (x + frameWidth > level) level = x + frameWidth;
-                    if (y + frameHeight > timer) timer = y + frameHeight;
+                    if (x + frameWidth > boundsMaxX) boundsMaxX = x + frameWidth;
+                    if (y + frameHeight > boundsMaxY) boundsMaxY = y + frameHeight;
                 }
                 return;
-            } else if (menuState == 0) {
+            } else if (drawMode == 0) {
                 int clipX, clipY, clipWidth, clipHeight;
                 clipX = graphics.getClipX();
                 clipY = graphics.getClipY();
@@ -1692,7 +1692,7 @@ private static void tryTransform(Object[] block) {
                 ((transform & 1) != 0 ? 8192 : 0) + // flip horizontal
                 ((transform & 2) != 0 ? 16384 : 0) + // flip vertical
                 ((transform & 4) != 0 ? 90 : 0); // rotate 90
-            switch (menuState) {
+            switch (drawMode) {
                 case 0:
                     // pixels in 4444 ARGB format
                     directGraphics.drawPixels(dstRgb, true, 0, frameWidth, x, y,

@@ -90,10 +90,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int keyState;
     public static int heldKeys;
     public static int releasedKeys;
-    public static String statusText;
+    public static String packName;
     public static int[] resourceOffsets;
-    public static int activeMessages;
-    public static byte[][] frameData;
+    public static int packEntryCount;
+    public static byte[][] packEntries;
     // framebuffers
     public static short[] frameBuffer;
     public static Graphics backBuffer;
@@ -6211,42 +6211,36 @@ private static void tryTransform(Object[] block) {
     }
 
     // Pack layout: 16-bit entry count, then 32-bit little-endian offsets, then the entry data.
-    private static boolean loadResources(final String s, final boolean flag) {
+    private static boolean loadResources(final String name, final boolean preload) {
         // The previous pack is dropped first, so it is gone even if this load fails. A missing
         // stream or a read error returns false.
         clearResources();
-        statusText = s;
+        packName = name;
         try {
             System.gc();
-            final InputStream resourceAsStream = "a".getClass().getResourceAsStream(s);
+            final InputStream resourceAsStream = "a".getClass().getResourceAsStream(name);
             System.gc();
-            activeMessages = resourceAsStream.read() & 0xFF;
-            activeMessages += (resourceAsStream.read() & 0xFF) << 8;
-            resourceOffsets = new int[activeMessages];
-            for (int i = 0; i < activeMessages; ++i) {
+            packEntryCount = resourceAsStream.read() & 0xFF;
+            packEntryCount += (resourceAsStream.read() & 0xFF) << 8;
+            resourceOffsets = new int[packEntryCount];
+            for (int i = 0; i < packEntryCount; ++i) {
                 resourceOffsets[i] = (resourceAsStream.read() & 0xFF);
-                final int[] resourceOffsets = GameScreen.resourceOffsets;
-                final int n = i;
-                resourceOffsets[n] += (resourceAsStream.read() & 0xFF) << 8;
-                final int[] resourceOffsets2 = GameScreen.resourceOffsets;
-                final int n2 = i;
-                resourceOffsets2[n2] += (resourceAsStream.read() & 0xFF) << 16;
-                final int[] resourceOffsets3 = GameScreen.resourceOffsets;
-                final int n3 = i;
-                resourceOffsets3[n3] += (resourceAsStream.read() & 0xFF) << 24;
+                resourceOffsets[i] += (resourceAsStream.read() & 0xFF) << 8;
+                resourceOffsets[i] += (resourceAsStream.read() & 0xFF) << 16;
+                resourceOffsets[i] += (resourceAsStream.read() & 0xFF) << 24;
             }
-            if (flag) {
-                frameData = new byte[activeMessages][];
+            if (preload) {
+                packEntries = new byte[packEntryCount][];
                 // The last offset only marks where the data ends, so a pack of count entries holds
                 // count-1 readable items. Items are read back to back, so they must be stored in
                 // offset order with no gaps. Zero-length items stay null.
-                for (int j = 0; j < activeMessages - 1; ++j) {
-                    final int n4;
-                    if ((n4 = resourceOffsets[j + 1] - resourceOffsets[j]) > 0) {
-                        frameData[j] = new byte[n4];
+                for (int j = 0; j < packEntryCount - 1; ++j) {
+                    final int size;
+                    if ((size = resourceOffsets[j + 1] - resourceOffsets[j]) > 0) {
+                        packEntries[j] = new byte[size];
                         int got = 0;
-                        while (got < n4) {
-                            final int r = resourceAsStream.read(frameData[j], got, n4 - got);
+                        while (got < size) {
+                            final int r = resourceAsStream.read(packEntries[j], got, size - got);
                             if (r < 0) {
                                 break;
                             }
@@ -6264,39 +6258,38 @@ private static void tryTransform(Object[] block) {
     }
 
     private static void clearResources() {
-        statusText = null;
+        packName = null;
         resourceOffsets = null;
-        frameData = null;
-        activeMessages = 0;
+        packEntries = null;
+        packEntryCount = 0;
         System.gc();
     }
 
-    private static byte[] readResource(final int n) {
-        // Valid indices are 0..activeMessages-2. Out-of-range and empty items give null.
-        if (n < 0 || n >= activeMessages - 1) {
+    private static byte[] readResource(final int index) {
+        // Valid indices are 0..packEntryCount-2. Out-of-range and empty items give null.
+        if (index < 0 || index >= packEntryCount - 1) {
             return null;
         }
-        final int n2;
-        if ((n2 = resourceOffsets[n + 1] - resourceOffsets[n]) == 0) {
+        final int size;
+        if ((size = resourceOffsets[index + 1] - resourceOffsets[index]) == 0) {
             return null;
         }
-        byte[] array2 = null;
-        if (frameData != null) {
-            array2 = frameData[n];
+        byte[] data = null;
+        if (packEntries != null) {
+            data = packEntries[index];
         } else {
             try {
-                InputStream inputStream = null;
-                inputStream = "a".getClass().getResourceAsStream(statusText);
+                InputStream inputStream = "a".getClass().getResourceAsStream(packName);
                 // Offsets count from the end of the header: 2 count bytes plus 4 bytes per offset.
-                inputStream.skip(2 + 4 * activeMessages + resourceOffsets[n]);
-                array2 = new byte[n2];
-                for (int got = 0, r; got < n2 && (r = inputStream.read(array2, got, n2 - got)) > 0; got += r);
+                inputStream.skip(2 + 4 * packEntryCount + resourceOffsets[index]);
+                data = new byte[size];
+                for (int got = 0, r; got < size && (r = inputStream.read(data, got, size - got)) > 0; got += r);
                 inputStream.close();
             } catch (Exception ex) {
             }
             System.gc();
         }
-        return array2;
+        return data;
     }
 
     private static void loadBackgroundImage(final int n) {

@@ -135,7 +135,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static byte[] animationSpeeds;
     public static int[] scaleParams;
     public static long currentTime;
-    public static long elapsedTime2;
+    public static long screenMillis;
     public static long deltaTime;
     public static long lastFrameStart;
     public static long idleTime;
@@ -185,7 +185,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int vehiclePhase;
     public static byte[][] rawChunks;
     public static short[][] chunkIndexes;
-    public static int animTick;
+    public static int screenFrames;
     public static int currentScreen;
     public static boolean gameCompleted;
     public static boolean lastStage;
@@ -2835,46 +2835,46 @@ private static void tryTransform(Object[] block) {
         {
             lives = 99;
         }
-        if (animTick == 0)
+        if (screenFrames == 0)
         {
-            elapsedTime2 = 0L;
+            screenMillis = 0L;
         }
-        elapsedTime2 += deltaTime;
-        animTick++;
+        screenMillis += deltaTime;
+        screenFrames++;
         switch (currentScreen)
         {
             case 0:
                 // Startup runs one step per frame, so the splash is shown while resources and
                 // sounds load.
-                if (animTick == 1)
+                if (screenFrames == 1)
                 {
                     redrawFlags = 1024;
                     version = ((MIDlet) GloftBBD2.instance).getAppProperty("MIDlet-Version");
                 }
-                else if (animTick == 2)
+                else if (screenFrames == 2)
                 {
                 }
-                else if (animTick == 3)
+                else if (screenFrames == 3)
                 {
                     resources = new Object[120][];
                     loadResources("/d1", true);
                 }
-                else if (animTick == 4)
+                else if (screenFrames == 4)
                 {
                     loadResource(1, 1);
                 }
-                else if (animTick == 5)
+                else if (screenFrames == 5)
                 {
                     charIndex = readResource(12);
                     clearResources();
                 }
-                else if (animTick == 6)
+                else if (screenFrames == 6)
                 {
                     loadSounds();
                 }
                 else
                 {
-                    if (animTick == 7)
+                    if (screenFrames == 7)
                     {
                         lives = 10;
                         byteBuffer = new byte[3];
@@ -3170,7 +3170,7 @@ private static void tryTransform(Object[] block) {
                 {
                     // Outside the confirm path, one particle is paid every third tick, and only
                     // after the first tick.
-                    if (balls[i] != null && animTick % 3 == 0 && animTick > 1)
+                    if (balls[i] != null && screenFrames % 3 == 0 && screenFrames > 1)
                     {
                         balls[i] = null;
                         ballCount--;
@@ -3180,7 +3180,7 @@ private static void tryTransform(Object[] block) {
                 }
                 for (int i = dropCount - 1; i >= 0; i--)
                 {
-                    if (drops[i] != null && ((int[])drops[i][4])[6] == 0 && animTick % 3 == 2)
+                    if (drops[i] != null && ((int[])drops[i][4])[6] == 0 && screenFrames % 3 == 2)
                     {
                         addMoney(300L);
                         dropCount--;
@@ -3266,7 +3266,7 @@ private static void tryTransform(Object[] block) {
                     setScreen(13);
                 }
                 // The selection shows for 3 ticks out of every 6.
-                int blinkOn = animTick % 6 < 3 ? 1 : 0;
+                int blinkOn = screenFrames % 6 < 3 ? 1 : 0;
                 // The clip limits the blink redraw to the selected band's frame.
                 g.setClip(getOffsetX(resources[39], selectedBand, 0),
                         getOffsetY(resources[39], selectedBand, 0),
@@ -4860,9 +4860,9 @@ private static void tryTransform(Object[] block) {
 
 		currentScreen = state;
 		clampSelection = false;
-		animTick = 0;
+		screenFrames = 0;
 
-		elapsedTime2 = 0L;
+		screenMillis = 0L;
 
 		switch (state) {
 		case 1:
@@ -5205,7 +5205,7 @@ private static void tryTransform(Object[] block) {
 		if (awaitingFirstLaunch) {
 			redrawFlags |= 0x1034;
 			// The prompt blinks, shown for 4 frames out of every 8.
-			if (animTick % 8 < 4) {
+			if (screenFrames % 8 < 4) {
 				redrawFlags |= 0x100;
 			}
 		}
@@ -5517,8 +5517,8 @@ private static void tryTransform(Object[] block) {
 		menuStack[menuDepth] = currentMenu;
 		menuSelectionStack[menuDepth] = menuCursor;
 		menuCursor = 1;
-		animTick = 0;
-		elapsedTime2 = 0L;
+		screenFrames = 0;
+		screenMillis = 0L;
 	}
 
 	private static void popMenu() {
@@ -5528,16 +5528,16 @@ private static void tryTransform(Object[] block) {
 		}
 		setScreen(menuStateStack[menuDepth]);
 		menuDepth--;
-		animTick = 0;
-		elapsedTime2 = 0L;
+		screenFrames = 0;
+		screenMillis = 0L;
 		redrawFlags = 6204;
 		dialogMode = false;
 	}
 
 	private static void clearMenuStack() {
 		menuDepth = -1;
-		animTick = 0;
-		elapsedTime2 = 0L;
+		screenFrames = 0;
+		screenMillis = 0L;
 		for (int i = 0; i < 5; i++) {
 			menuStack[i] = null;
 			menuSelectionStack[i] = 0;
@@ -5549,8 +5549,8 @@ private static void tryTransform(Object[] block) {
 		if (menu != mainMenu) {
 			pushMenu();
 		} else {
-			animTick = 0;
-			elapsedTime2 = 0L;
+			screenFrames = 0;
+			screenMillis = 0L;
 		}
 		dialogMode = isDialogMenu(menu);
 		if (dialogMode) {
@@ -5902,7 +5902,7 @@ private static void tryTransform(Object[] block) {
             drawPanel(g, 95, 20);
             int dx = 0;
             // The arrows move 3 px inward for two ticks out of every four, making them pulse.
-            if ((animTick) % 4 < 2)
+            if ((screenFrames) % 4 < 2)
             {
                 dx = 3;
             }

@@ -285,7 +285,7 @@ public class PlayRulesTest {
         ((int[]) GameScreen.drops[0][4])[6] = 512;
         ((int[]) GameScreen.drops[1][4])[6] = 0;
         call("setScreen", 18);
-        GameScreen.animTick = 1;
+        GameScreen.screenFrames = 1;
         long money = GameScreen.money;
         frame();
         assertEquals(money + 300, GameScreen.money);

@@ -35,7 +35,7 @@ public class SaveTest {
             GameScreen.money = 0;
             GameScreen.lives = 0;
             GameScreen.currentScreen = 0;
-            GameScreen.animTick = 0;
+            GameScreen.screenFrames = 0;
         }
         Phone.waitScreen(30);
         Phone.press(Phone.FIRE);

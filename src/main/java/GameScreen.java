@@ -271,7 +271,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         facingLeft = false;
         activeCount2 = -1;
         int[] flashColors = {16711680, 16773120, 255};
-        vehicles = (Object[][][]) null;
+        vehicles = null;
         background = null;
         laneTypes = new int[]{3, 3, 2, 2, 1};
         rawChunks = new byte[2][];
@@ -1682,7 +1682,7 @@ private static void tryTransform(Object[] block) {
             // Uses a predecoded bitmap from data[31] for the active palette data[0][6] when there
             // is one; otherwise the frame is decoded on every draw.
             short[] dstRgb = null;
-            if (((short[][][]) data[31]) != null)
+            if (data[31] != null)
                 if(((short[][][]) data[31])[((int[]) data[0])[6]] != null)
                     dstRgb = ((short[][][]) data[31])[((int[]) data[0])[6]][index];
             if (dstRgb == null)
@@ -1711,7 +1711,7 @@ private static void tryTransform(Object[] block) {
     private static void copyPixels(Object[] data, short[] dstRgb, int vertex, int x, int y, int width, int height) {
         int frameIndex = ((byte[]) data[13])[((short[]) data[10])[vertex]] & 0xFF;
         short[] srcRgb = null;
-        if (((short[][][]) data[31]) != null)
+        if (data[31] != null)
             if(((short[][][]) data[31])[((int[]) data[0])[6]] != null)
                 srcRgb = ((short[][][]) data[31])[((int[]) data[0])[6]][frameIndex];
         if (srcRgb == null)
@@ -1740,7 +1740,7 @@ private static void tryTransform(Object[] block) {
     private static short[] decodeBitmap(Object[] data, int index, int transform) {
         byte[] packedPixels;
         short[] unpackedPixels = null;
-        if ((byte[]) data[28] != null && (int[]) data[29] != null) {
+        if (data[28] != null && data[29] != null) {
             int width = ((short[]) data[6])[index] & 0xff;
             int height = ((short[]) data[7])[index] & 0xff;
             packedPixels = (byte[]) data[28];
@@ -2321,8 +2321,8 @@ private static void tryTransform(Object[] block) {
         // with the remainder kept. At most one tick is added per call, even when more than 100 ms
         // have passed.
         values[6] = (int) (values[6] + deltaTime);
-        if (((int[]) os[0])[6] >= 50) {
-            ((int[]) os[0])[6] = ((int[]) os[0])[6] % 50;
+        if (values[6] >= 50) {
+            values[6] = values[6] % 50;
             ((byte[]) os[2])[3]++;
         }
         if (duration > ((byte[]) os[2])[3]) {
@@ -2361,7 +2361,7 @@ private static void tryTransform(Object[] block) {
 
     private static void setAnimation(Object[] os, byte animation) {
         if (animation >= 0 && ((short[]) os[3])[0] >= 0 && resources[((short[]) os[3])[0]] != null
-                && (byte[]) resources[((short[]) os[3])[0]][18] != null
+                && resources[((short[]) os[3])[0]][18] != null
                 && animation < ((byte[]) resources[((short[]) os[3])[0]][18]).length) {
             // Asking for the animation already playing keeps its frame and timing. Out-of-range
             // requests are ignored.
@@ -2379,7 +2379,7 @@ private static void tryTransform(Object[] block) {
     private static void restartAnimation(Object[] os, byte animation) {
         // Unlike setAnimation, this also resets an animation that is already playing. It leaves
         // the millisecond count in [0][6] as it is.
-        if (animation >= 0 && ((short[]) os[3])[0] >= 0 && (byte[]) resources[((short[]) os[3])[0]][18] != null
+        if (animation >= 0 && ((short[]) os[3])[0] >= 0 && resources[((short[]) os[3])[0]][18] != null
                 && animation < ((byte[]) resources[((short[]) os[3])[0]][18]).length) {
             ((byte[]) os[2])[1] = animation;
             ((byte[]) os[2])[2] = 0;
@@ -3798,11 +3798,11 @@ private static void tryTransform(Object[] block) {
         } else {
             activeCount = 1;
             collisionMap = null;
-            actors = (Object[][]) null;
+            actors = null;
             actors = new Object[80][];
             actorCount = 0;
-            mapTiles = (short[][]) null;
-            tileGrid = (short[][]) null;
+            mapTiles = null;
+            tileGrid = null;
             try {
                 combo = 0;
                 loadResources("/l", false);
@@ -3850,7 +3850,7 @@ private static void tryTransform(Object[] block) {
                     }
                 }
                 int dataLength = levelData.length;
-                layerTiles = (short[][]) null;
+                layerTiles = null;
                 if (combo > 0) {
                     // Each extra layer is another width * height block; only the one right after
                     // the base layer is read.
@@ -3969,7 +3969,7 @@ private static void tryTransform(Object[] block) {
             } catch (Exception ex) {
                 // A null mapTiles is what a failed load leaves; the state reset after this block
                 // still runs.
-                mapTiles = (short[][]) null;
+                mapTiles = null;
                 ex.printStackTrace();
             }
             System.gc();

@@ -104,10 +104,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int shownSecond;
     public static short[] unlockedBands;
     public static byte[] byteBuffer;
-    public static boolean drawEnabled;
+    public static boolean soundEnabled;
     public static boolean soundPending;
-    public static int frameSkip;
-    public static int cursorX;
+    public static int soundIndex;
+    public static int soundLoops;
     public static Sound[] sounds;
     public static short[] spriteSizes;
     public static byte[] mapData;
@@ -243,9 +243,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         backgroundColors = new int[]{4926886, 4926886, 4926886, 4926886};
         unlockedBands = new short[]{1, 0, 0, 0, 0, 0};
         int[] scoreThresholds = {200000, 500000, 1000000, 200000, 500000, 1000000, 10000000, 50000000};
-        drawEnabled = true;
+        soundEnabled = true;
         soundPending = false;
-        frameSkip = -1;
+        soundIndex = -1;
         currentGems = new int[]{0, 0, 0, 0};
         pendingGems = new int[]{0, 0, 0, 0};
         activeFlags = null;
@@ -2936,7 +2936,7 @@ private static void tryTransform(Object[] block) {
                         {
                             initMenu(confirmMenu);
                             setScreen(30);
-                            drawEnabled = false;
+                            soundEnabled = false;
                         }
                     }
                 }
@@ -3386,14 +3386,14 @@ private static void tryTransform(Object[] block) {
                 heldKeys &= ~releasedKeys;
                 releasedKeys = 0;
             }
-            if (soundPending && drawEnabled)
+            if (soundPending && soundEnabled)
             {
                 // soundPending stays set until a valid sound index exists, so the request is
                 // retried on later frames.
-                if (frameSkip >= 0)
+                if (soundIndex >= 0)
                 {
                     soundPending = false;
-                    sounds[frameSkip].play(cursorX);
+                    sounds[soundIndex].play(soundLoops);
                 }
             }
             // A frame lasts at least the 50 ms step the clock counts in: the paddle's speed, the
@@ -5609,9 +5609,9 @@ private static void tryTransform(Object[] block) {
 	}
 
 	private static byte[] getStrSprite(int stringIndex) {
-		// String 34 gets string 24 or 25 appended to it, depending on drawEnabled.
+		// String 34 gets string 24 or 25 appended to it, depending on soundEnabled.
 		if (stringIndex == 34) {
-			return concatBytes(readString(stringIndex), readString(drawEnabled ? 24 : 25));
+			return concatBytes(readString(stringIndex), readString(soundEnabled ? 24 : 25));
 		}
 		if (stringIndex == 85) {
 			storedTime = 0L;
@@ -5724,7 +5724,7 @@ private static void tryTransform(Object[] block) {
                         popMenu();
                         break;
                     case 17:
-                        drawEnabled = true;
+                        soundEnabled = true;
                         playSound(0, 20);
                         saveGame();
                         clearMenuStack();
@@ -5733,7 +5733,7 @@ private static void tryTransform(Object[] block) {
                         setScreen(29);
                         break;
                     case 18:
-                        drawEnabled = false;
+                        soundEnabled = false;
                         saveGame();
                         clearMenuStack();
                         setMenu(mainMenu, 1);
@@ -5804,8 +5804,8 @@ private static void tryTransform(Object[] block) {
                     case 34:
                         // Toggling on picks a sound by which menu is open; toggling off stops any
                         // sound.
-                        drawEnabled = !drawEnabled;
-                        if (drawEnabled)
+                        soundEnabled = !soundEnabled;
+                        if (soundEnabled)
                         {
                             if (currentMenu == optionsMenu)
                             {
@@ -6578,25 +6578,25 @@ private static void tryTransform(Object[] block) {
         clearResources();
     }
 
-    private static void playSound(final int frameSkip, final int cursorX) {
+    private static void playSound(final int index, final int loops) {
         // This only records the request. A negative index or disabled sound is ignored.
-        if (!drawEnabled || frameSkip < 0) {
+        if (!soundEnabled || index < 0) {
             return;
         }
-        GameScreen.frameSkip = frameSkip;
-        GameScreen.cursorX = cursorX;
+        soundIndex = index;
+        soundLoops = loops;
         soundPending = true;
     }
 
     private static void stopSound() {
         // An index of -1 means no sound is selected.
-        if (frameSkip == -1) {
+        if (soundIndex == -1) {
             return;
         }
-        if (sounds[frameSkip] == null) {
+        if (sounds[soundIndex] == null) {
             return;
         }
-        sounds[frameSkip].stop();
+        sounds[soundIndex].stop();
     }
 
     private static int randomInt(final int n) {

@@ -280,9 +280,9 @@ public class CampaignTest {
         leave(Phone.SOFT_LEFT);
         Phone.waitScreen(24);
         assertTrue(GameScreen.currentMenu == GameScreen.pauseMenu);
-        boolean sound = GameScreen.drawEnabled;
+        boolean sound = GameScreen.soundEnabled;
         tap(Phone.RIGHT, () -> GameScreen.menuCursor == 2);
-        tap(Phone.FIRE, () -> GameScreen.drawEnabled != sound);
+        tap(Phone.FIRE, () -> GameScreen.soundEnabled != sound);
         tap(Phone.LEFT, () -> GameScreen.menuCursor == 1);
         leave(Phone.FIRE);
         Phone.waitScreen(14);

@@ -66,8 +66,8 @@ public class MenusTest {
         Phone.press(Phone.FIRE);
         mainMenu();
         assertSame(GameScreen.mainMenu, GameScreen.currentMenu);
-        assertTrue(GameScreen.drawEnabled);
-        assertEquals(0, GameScreen.frameSkip);
+        assertTrue(GameScreen.soundEnabled);
+        assertEquals(0, GameScreen.soundIndex);
         assertEquals(Sound.SOUND_PLAYING, GameScreen.sounds[0].getState());
     }
 
@@ -76,7 +76,7 @@ public class MenusTest {
         choose(OPTIONS);
         assertSame(GameScreen.optionsMenu, GameScreen.currentMenu);
         choose(SOUND);
-        assertFalse(GameScreen.drawEnabled);
+        assertFalse(GameScreen.soundEnabled);
         assertEquals(Sound.SOUND_STOPPED, GameScreen.sounds[0].getState());
         choose(RESET);
         assertSame(GameScreen.promptMenu, GameScreen.currentMenu);

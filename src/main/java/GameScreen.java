@@ -68,7 +68,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int ballCount;
     public static byte lives;
     public static long money;
-    public static int cellSize2 = 16;
+    public static int introNextScreen = 16;
     public static boolean roundStarted = false;
     public static boolean awaitingFirstLaunch = true;
     /**
@@ -100,7 +100,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static short[] collisionMap;
     public static int redrawFlags;
     public static int[] backgroundColors;
-    public static int busy;
+    public static int backgroundColorIndex;
     public static int shownSecond;
     public static short[] unlockedBands;
     public static byte[] byteBuffer;
@@ -232,7 +232,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int menuCursor2;
     public static int menuCount;
     public static int menuType;
-    public static String statusText2;
+    public static String introText;
     public static int loadingStep;
     public static int inputLength;
 
@@ -293,7 +293,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         menuStack = new int[5][];
         menuSelectionStack = new int[5];
         menuDepth = -1;
-        statusText2 = null;
+        introText = null;
     }
 
     // The layout packs the first int value and the sizes of the record and of its
@@ -3024,14 +3024,14 @@ private static void tryTransform(Object[] block) {
                             loadResource(110, 1);
                             clearResources();
                         }
-                        busy = rem / 3;
+                        backgroundColorIndex = rem / 3;
                         flagged = false;
-                        statusText2 = new String(readString(89 + selectedBand));
+                        introText = new String(readString(89 + selectedBand));
                     }
                     redrawFlags = 1;
                     if (!flagged)
                     {
-                        cellSize2 = 16;
+                        introNextScreen = 16;
                         redrawFlags |= 0x20 | 0x80 | 0x1000;
                         setScreen(15);
                     }
@@ -3058,10 +3058,10 @@ private static void tryTransform(Object[] block) {
                 drawGame(g);
                 break;
             case 15:
-                // Any of the confirm key bits moves on to the screen stored in cellSize2.
+                // Any of the confirm key bits moves on to the screen stored in introNextScreen.
                 if ((keyState & (0x80000 | 0x800 | 0x10)) != 0)
                 {
-                    setScreen(cellSize2);
+                    setScreen(introNextScreen);
                     redrawFlags |= 0x4 | 0x8 | 0x10 | 0x20 | 0x200 | 0x1000;
                 }
                 if ((redrawFlags & 0x80) != 0)
@@ -3073,7 +3073,7 @@ private static void tryTransform(Object[] block) {
                     directGraphics.drawPixels(frameBuffer, false, 0, 106, 0, 12, 106, 103, 0, 4444);
                     drawPanel(g, 0, 60);
                     drawGlyphs(resources[110], g, 0, 128 - getFrameWidth(resources[110], 0), 128 - getFrameHeight(resources[110], 0) - 13, 0);
-                    byte[] text = statusText2.getBytes();
+                    byte[] text = introText.getBytes();
                     setFlags(resources[1], 1);
                     lineBreaks = wrapText(resources[1], text, -14 + 128, 128);
                     short txtOffset = 0;
@@ -3083,7 +3083,7 @@ private static void tryTransform(Object[] block) {
                         // previous page.
                         txtOffset = lineBreaks[loadingStep * 5 * 4 - 1];
                     }
-                    sceneMode = statusText2.length() << 8;
+                    sceneMode = introText.length() << 8;
                     drawTextLines(resources[1], text, lineBreaks, 10 * 1 + 2, (sceneOrder >> 8) + 6 - 2, loadingStep * 10, 10, 10 * 2 + 0, txtOffset + (sceneMode >> 8));
                     // The image is released after one draw. Case 17 and case 29 reload it when it
                     // is null.
@@ -4881,9 +4881,9 @@ private static void tryTransform(Object[] block) {
 			return;
 		case 15: {
 			// show scrolling hint text
-			sceneMode = statusText2.length() << 8;
+			sceneMode = introText.length() << 8;
 			sceneOrder = 512;
-			byte[] tmp = statusText2.getBytes();
+			byte[] tmp = introText.getBytes();
 			setFlags(resources[1], 1);
 			lineBreaks = wrapText(resources[1], tmp, 114, 76);
 			sceneOrder = 512;
@@ -5795,11 +5795,11 @@ private static void tryTransform(Object[] block) {
                         break;
                     case 193:
                         if(lives < 99) {
-                            // The status text is refreshed only while lives are below 99.
-                            statusText2 = new String(readString(200));
+                            // The intro text is refreshed only while lives are below 99.
+                            introText = new String(readString(200));
                         }
                         setScreen(15);
-                        cellSize2 = 3;
+                        introNextScreen = 3;
                         break;
                     case 34:
                         // Toggling on picks a sound by which menu is open; toggling off stops any
@@ -6347,7 +6347,7 @@ private static void tryTransform(Object[] block) {
         if (redrawFlags == 1) {
             return;
         }
-        graphics.setColor(backgroundColors[busy]);
+        graphics.setColor(backgroundColors[backgroundColorIndex]);
         setGraphics(graphics);
         if ((redrawFlags & 0x200) != 0x0) {
             graphics.fillRect(0, 0, 128, 12);

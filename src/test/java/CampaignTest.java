@@ -144,7 +144,7 @@ public class CampaignTest {
         assertEquals(band, GameScreen.selectedBand);
         leave(Phone.FIRE);
         Phone.waitScreen(15);
-        assertEquals(new String((byte[]) call("readString", 89 + band)), GameScreen.statusText2);
+        assertEquals(new String((byte[]) call("readString", 89 + band)), GameScreen.introText);
         leave(Phone.FIRE);
         Phone.waitScreen(16);
         leave(Phone.FIRE);

@@ -49,7 +49,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int boundsMaxY;
     public static String[] messages;
     public static String version = "x.x.x";
-    public static int delayInput;
+    public static int clockStep;
     public static int rampSpeed;
     public static int climbSpeed;
     public static boolean speedClimbDone = true;
@@ -58,9 +58,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Indexed by player[0][9]; halves of these are shifted by 8 into coordinate units.
      */
     public static int[] barWidths = {16, 19, 23, 28, 34, 38};
-    public static long storedTime;
+    public static long continueCost;
     public static Random random = new Random();
-    public static int hintCount2;
+    public static int nudgeFrames;
     public static int stage;
     public static Object[] player;
     public static Object[][] resources;
@@ -138,7 +138,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static long screenMillis;
     public static long deltaTime;
     public static long lastFrameStart;
-    public static long idleTime;
+    public static long lastClockTime;
     public static boolean exitRequested;
     public static boolean isHidden;
     public static short[][] mapTiles;
@@ -4874,7 +4874,7 @@ private static void tryTransform(Object[] block) {
 			nextAction = -1;
 			return;
 		case 14:
-			idleTime = System.currentTimeMillis();
+			lastClockTime = System.currentTimeMillis();
 			animStep = 4;
 			animTarget = 49;
 			redrawFlags |= 0x1034;
@@ -4985,21 +4985,21 @@ private static void tryTransform(Object[] block) {
 				awaitingFirstLaunch = false;
 				redrawFlags = 32;
 				roundStarted = true;
-				idleTime = System.currentTimeMillis();
+				lastClockTime = System.currentTimeMillis();
 			}
 		} else {
-			// Each frame subtracts the real milliseconds since the last frame, and elapsed is
-			// moved to now so no interval is counted twice. timeLeft never goes below zero.
+			// Each frame subtracts the real milliseconds since the last frame, and lastClockTime
+			// is moved to now so no interval is counted twice. timeLeft never goes below zero.
 			long now;
-			delayInput = (int) ((now = System.currentTimeMillis()) - idleTime);
-			timeLeft -= (long) delayInput;
+			clockStep = (int) ((now = System.currentTimeMillis()) - lastClockTime);
+			timeLeft -= clockStep;
 			if (timeLeft < 0L) {
 				timeLeft = 0L;
 			}
-			idleTime = now;
+			lastClockTime = now;
 		}
 		// The counter resets after passing 128, so this runs once every 129 frames.
-		if (++hintCount2 > 128) {
+		if (++nudgeFrames > 128) {
 			if (player != null) {
 				for (int i = 0; i < ballCount; i++) {
 					if (!((boolean[]) balls[i][2])[3]) {
@@ -5007,7 +5007,7 @@ private static void tryTransform(Object[] block) {
 					}
 				}
 			}
-			hintCount2 = 0;
+			nudgeFrames = 0;
 		}
 		if (blockCount > maxBlockCount) {
 			maxBlockCount = blockCount;
@@ -5614,11 +5614,11 @@ private static void tryTransform(Object[] block) {
 			return concatBytes(readString(stringIndex), readString(soundEnabled ? 24 : 25));
 		}
 		if (stringIndex == 85) {
-			storedTime = 0L;
+			continueCost = 0L;
 			String text = new StringBuffer().append(new String(readString(84))).append("\n").toString();
-			if (storedTime != 0L) {
+			if (continueCost != 0L) {
 				text = new StringBuffer().append(text).append(new String(readString(202))).append(" ")
-						.append(identity(formatMoney(storedTime))).append("\n").toString();
+						.append(identity(formatMoney(continueCost))).append("\n").toString();
 			}
 			return new StringBuffer().append(text).append(new String(readString(85))).toString().getBytes();
 		}
@@ -5770,14 +5770,14 @@ private static void tryTransform(Object[] block) {
                             break;
                         }
                     case 86:
-                        subtractMoney(storedTime);
+                        subtractMoney(continueCost);
                         lives = 10;
                         setScreen(13);
                         nextAction = 10;
                         saveGame();
                         break;
                     case 87:
-                        subtractMoney(storedTime);
+                        subtractMoney(continueCost);
                         setScreen(1);
                         playSound(0, 1);
                         // Lives are refilled only when none are left.

@@ -114,7 +114,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int changeFlags;
     public static int columnCount;
     public static int tileHitMask;
-    public static int collisionMask;
+    public static int cornerMask;
     public static int[] currentGems;
     public static int[] pendingGems;
     public static int moveMask;
@@ -124,16 +124,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static boolean[] activeFlags;
     public static boolean[] buttonPressed;
     public static boolean[] buttonToggled;
-    public static int[] sideTiles;
+    public static int[] cornerTiles;
     public static int[] minY;
-    public static int[] maxX;
-    public static int[] maxY;
-    public static int[] centerX;
-    public static byte[] directionX;
-    public static byte[] directionY;
-    public static byte[] animationFrames;
-    public static byte[] animationSpeeds;
-    public static int[] scaleParams;
+    public static int[] sampleTiles;
+    public static int[] sampleCols;
+    public static int[] sampleRows;
+    public static byte[] topLeftSamples;
+    public static byte[] topRightSamples;
+    public static byte[] bottomLeftSamples;
+    public static byte[] bottomRightSamples;
+    public static int[] sampleOffsets;
     public static long currentTime;
     public static long screenMillis;
     public static long deltaTime;
@@ -251,16 +251,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         activeFlags = null;
         buttonPressed = null;
         buttonToggled = null;
-        sideTiles = new int[]{0, 0, 0, 0};
+        cornerTiles = new int[]{0, 0, 0, 0};
         minY = new int[]{0, 0, 0, 0};
-        maxX = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
-        maxY = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
-        centerX = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
-        directionX = new byte[]{0, 1, 3, 4};
-        directionY = new byte[]{2, 1, 5, 4};
-        animationFrames = new byte[]{6, 7, 3, 4};
-        animationSpeeds = new byte[]{8, 5, 7, 4};
-        scaleParams = new int[]{256, 0, 0};
+        sampleTiles = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+        sampleCols = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+        sampleRows = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+        topLeftSamples = new byte[]{0, 1, 3, 4};
+        topRightSamples = new byte[]{2, 1, 5, 4};
+        bottomLeftSamples = new byte[]{6, 7, 3, 4};
+        bottomRightSamples = new byte[]{8, 5, 7, 4};
+        sampleOffsets = new int[]{256, 0, 0};
         exitRequested = false;
         isHidden = false;
         (new int[1])[0] = 5;
@@ -2768,10 +2768,10 @@ private static void tryTransform(Object[] block) {
         {
             for (int i = 0; i < 4; i++)
             {
-                currentGems[i] = sideTiles[i];
-                if (sideTiles[i] >= 0)
+                currentGems[i] = cornerTiles[i];
+                if (cornerTiles[i] >= 0)
                 {
-                    ((boolean[])actors[sideTiles[i]][1])[4] = ((boolean[])actors[sideTiles[i]][1])[5];
+                    ((boolean[])actors[cornerTiles[i]][1])[4] = ((boolean[])actors[cornerTiles[i]][1])[5];
                 }
             }
         }
@@ -6652,12 +6652,12 @@ private static void tryTransform(Object[] block) {
                 activeFlags[index] = false;
                 // The 2x4 table is flattened into indices 0..7. Objects in state 2 only set
                 // buttonPressed, which is never cleared here. Other hits add the corner bits that
-                // overlapsRect left in collisionMask.
+                // overlapsRect left in cornerMask.
                 if (vehicles[i][j] != null && overlapsRect(array, ((int[]) vehicles[i][j][0])[0], ((int[]) vehicles[i][j][0])[1], 2560, 1280)) {
                     if (((int[]) vehicles[i][j][4])[2] == 2) {
                         buttonPressed[index] = true;
                     } else {
-                        flags |= collisionMask;
+                        flags |= cornerMask;
                     }
                     activeFlags[index] = true;
                 }
@@ -6668,74 +6668,74 @@ private static void tryTransform(Object[] block) {
 
     private static int sampleCollision(final Object[] array, final int n, final int n2, final short[][] array2) {
         int index = -1;
-        collisionMask = 0;
-        scaleParams[1] = ((int[]) array[0])[5];
-        scaleParams[2] = ((int[]) array[0])[4];
+        cornerMask = 0;
+        sampleOffsets[1] = ((int[]) array[0])[5];
+        sampleOffsets[2] = ((int[]) array[0])[4];
         // Samples a 3x3 grid, row-major, index = i*3 + j. Dividing by 1024 gives tile cells of 4
         // px. Division truncates toward zero, so small negative coordinates land in cell 0.
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 3; ++j) {
                 ++index;
-                maxY[index] = (n + scaleParams[j]) / 1024;
-                centerX[index] = (n2 + scaleParams[i]) / 1024;
-                maxX[index] = tileAt(maxY[index], centerX[index], array2);
+                sampleCols[index] = (n + sampleOffsets[j]) / 1024;
+                sampleRows[index] = (n2 + sampleOffsets[i]) / 1024;
+                sampleTiles[index] = tileAt(sampleCols[index], sampleRows[index], array2);
             }
         }
         // Each corner sample is moved to the midpoint of its two neighbouring edge samples,
         // pulling the corners inward.
-        maxY[0] = maxY[1] + maxY[3] >> 1;
-        centerX[0] = centerX[1] + centerX[3] >> 1;
-        maxX[0] = tileAt(maxY[0], centerX[0], array2);
-        maxY[2] = maxY[1] + maxY[5] >> 1;
-        centerX[2] = centerX[1] + centerX[5] >> 1;
-        maxX[2] = tileAt(maxY[2], centerX[2], array2);
-        maxY[6] = maxY[3] + maxY[7] >> 1;
-        centerX[6] = centerX[3] + centerX[7] >> 1;
-        maxX[6] = tileAt(maxY[6], centerX[6], array2);
-        maxY[8] = maxY[5] + maxY[7] >> 1;
-        centerX[8] = centerX[5] + centerX[7] >> 1;
-        maxX[8] = tileAt(maxY[8], centerX[8], array2);
+        sampleCols[0] = sampleCols[1] + sampleCols[3] >> 1;
+        sampleRows[0] = sampleRows[1] + sampleRows[3] >> 1;
+        sampleTiles[0] = tileAt(sampleCols[0], sampleRows[0], array2);
+        sampleCols[2] = sampleCols[1] + sampleCols[5] >> 1;
+        sampleRows[2] = sampleRows[1] + sampleRows[5] >> 1;
+        sampleTiles[2] = tileAt(sampleCols[2], sampleRows[2], array2);
+        sampleCols[6] = sampleCols[3] + sampleCols[7] >> 1;
+        sampleRows[6] = sampleRows[3] + sampleRows[7] >> 1;
+        sampleTiles[6] = tileAt(sampleCols[6], sampleRows[6], array2);
+        sampleCols[8] = sampleCols[5] + sampleCols[7] >> 1;
+        sampleRows[8] = sampleRows[5] + sampleRows[7] >> 1;
+        sampleTiles[8] = tileAt(sampleCols[8], sampleRows[8], array2);
         int n3 = 0;
         for (int k = 0; k < 9; ++k) {
             // A negative tile value means empty. When every sample is empty the mask stays 0.
-            if (maxX[k] >= 0) {
+            if (sampleTiles[k] >= 0) {
                 n3 = 1;
             }
         }
         if (n3 == 0) {
-            return collisionMask;
+            return cornerMask;
         }
-        // Each side checks four sample indices taken from its table. sideTiles keeps the first
+        // Each corner checks four sample indices taken from its table. cornerTiles keeps the first
         // solid tile found, or the last empty value when there is none.
         for (int l = 0; l < 4; ++l) {
-            if ((sideTiles[0] = maxX[directionX[l]]) >= 0) {
-                collisionMask = 0x8;
+            if ((cornerTiles[0] = sampleTiles[topLeftSamples[l]]) >= 0) {
+                cornerMask = 0x8;
                 break;
             }
         }
         for (int n4 = 0; n4 < 4; ++n4) {
-            if ((sideTiles[1] = maxX[directionY[n4]]) >= 0) {
-                collisionMask |= 0x4;
+            if ((cornerTiles[1] = sampleTiles[topRightSamples[n4]]) >= 0) {
+                cornerMask |= 0x4;
                 break;
             }
         }
         for (int n5 = 0; n5 < 4; ++n5) {
-            if ((sideTiles[2] = maxX[animationFrames[n5]]) >= 0) {
-                collisionMask |= 0x2;
+            if ((cornerTiles[2] = sampleTiles[bottomLeftSamples[n5]]) >= 0) {
+                cornerMask |= 0x2;
                 break;
             }
         }
         for (int n6 = 0; n6 < 4; ++n6) {
-            if ((sideTiles[3] = maxX[animationSpeeds[n6]]) >= 0) {
-                collisionMask |= 0x1;
+            if ((cornerTiles[3] = sampleTiles[bottomRightSamples[n6]]) >= 0) {
+                cornerMask |= 0x1;
                 break;
             }
         }
-        return collisionMask;
+        return cornerMask;
     }
 
     private static boolean overlapsRect(final Object[] array, final int n, final int n2, final int n3, final int n4) {
-        collisionMask = 0;
+        cornerMask = 0;
         final int n5 = ((int[]) array[0])[0] - ((int[]) array[0])[5];
         final int n6 = ((int[]) array[0])[1] - ((int[]) array[0])[5];
         boolean b = false;
@@ -6750,10 +6750,10 @@ private static void tryTransform(Object[] block) {
         final boolean b2 = n5 + 256 >= n && n5 + 256 <= n + n3 && n6 + 256 >= n2 && n6 + 256 <= n2 + n4;
         // Bits mark which box corner lies inside the rectangle: 8 near/near, 4 far x, 2 far y, 1
         // far/far. If the box overlaps but no corner is inside, the result is false.
-        collisionMask = (b2 ? 8 : 0);
-        collisionMask |= ((n5 + ((int[]) array[0])[4] >= n && n5 + ((int[]) array[0])[4] <= n + n3 && n6 + 256 >= n2 && n6 + 256 <= n2 + n4) ? 4 : 0);
-        collisionMask |= ((n5 + 256 >= n && n5 + 256 <= n + n3 && n6 + ((int[]) array[0])[4] >= n2 && n6 + ((int[]) array[0])[4] <= n2 + n4) ? 2 : 0);
-        collisionMask |= ((n5 + ((int[]) array[0])[4] >= n && n5 + ((int[]) array[0])[4] <= n + n3 && n6 + ((int[]) array[0])[4] >= n2 && n6 + ((int[]) array[0])[4] <= n2 + n4) ? 1 : 0);
-        return collisionMask != 0;
+        cornerMask = (b2 ? 8 : 0);
+        cornerMask |= ((n5 + ((int[]) array[0])[4] >= n && n5 + ((int[]) array[0])[4] <= n + n3 && n6 + 256 >= n2 && n6 + 256 <= n2 + n4) ? 4 : 0);
+        cornerMask |= ((n5 + 256 >= n && n5 + 256 <= n + n3 && n6 + ((int[]) array[0])[4] >= n2 && n6 + ((int[]) array[0])[4] <= n2 + n4) ? 2 : 0);
+        cornerMask |= ((n5 + ((int[]) array[0])[4] >= n && n5 + ((int[]) array[0])[4] <= n + n3 && n6 + ((int[]) array[0])[4] >= n2 && n6 + ((int[]) array[0])[4] <= n2 + n4) ? 1 : 0);
+        return cornerMask != 0;
     }
 }

@@ -111,21 +111,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static Sound[] sounds;
     public static short[] spriteSizes;
     public static byte[] mapData;
-    public static int changeFlags;
-    public static int columnCount;
+    public static int hitMask;
+    public static int lastHitMask;
     public static int tileHitMask;
     public static int cornerMask;
-    public static int[] currentGems;
-    public static int[] pendingGems;
-    public static int moveMask;
-    public static int fallCount;
-    public static int cascadeCount;
-    public static int bonusCount;
+    public static int[] hitBlocks;
+    public static int[] lastHitBlocks;
+    public static int wallHitMask;
+    public static int lastWallHitMask;
+    public static int objectHitMask;
+    public static int lastObjectHitMask;
     public static boolean[] activeFlags;
     public static boolean[] buttonPressed;
     public static boolean[] buttonToggled;
     public static int[] cornerTiles;
-    public static int[] minY;
+    public static int[] contactBlocks;
     public static int[] sampleTiles;
     public static int[] sampleCols;
     public static int[] sampleRows;
@@ -246,13 +246,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         soundEnabled = true;
         soundPending = false;
         soundIndex = -1;
-        currentGems = new int[]{0, 0, 0, 0};
-        pendingGems = new int[]{0, 0, 0, 0};
+        hitBlocks = new int[]{0, 0, 0, 0};
+        lastHitBlocks = new int[]{0, 0, 0, 0};
         activeFlags = null;
         buttonPressed = null;
         buttonToggled = null;
         cornerTiles = new int[]{0, 0, 0, 0};
-        minY = new int[]{0, 0, 0, 0};
+        contactBlocks = new int[]{0, 0, 0, 0};
         sampleTiles = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
         sampleCols = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
         sampleRows = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -2542,7 +2542,7 @@ private static void tryTransform(Object[] block) {
     private static int findMatch(Object[] sprite)
     {
         int hasBlockingHit = 0;
-        changeFlags = 0;
+        hitMask = 0;
         // With the constants folded, the probe point is the position minus [5] minus 1792 on x and
         // minus 3840 on y. For example, x=5000 and [5]=200 gives dx=3008.
         int dx = ((int[])sprite[0])[0] - ((int[])sprite[0])[5] - 28672 / 16;
@@ -2553,8 +2553,8 @@ private static void tryTransform(Object[] block) {
         int stepY = ((int[])sprite[0])[1] - ((int[])sprite[0])[14];
         ((int[])sprite[0])[13] = ((int[])sprite[0])[0];
         ((int[])sprite[0])[14] = ((int[])sprite[0])[1];
-        updateGemState(sprite, dx, dy);
-        if (changeFlags == 0)
+        probeHits(sprite, dx, dy);
+        if (hitMask == 0)
         {
             ((int[])sprite[0])[10] = -1;
             return -1;
@@ -2568,9 +2568,9 @@ private static void tryTransform(Object[] block) {
                 // and the loop ends. For example, 10 goes to 5, 2, 1, 0, which is four probes.
                 stepX /= 2;
                 stepY /= 2;
-                // changeFlags still holds the result of the previous probe. A free probe moves the
+                // hitMask still holds the result of the previous probe. A free probe moves the
                 // sprite forward by the halved step, and a blocked probe moves it back.
-                if (changeFlags == 0)
+                if (hitMask == 0)
                 {
                     ((int[])sprite[0])[0] += stepX;
                     ((int[])sprite[0])[1] += stepY;
@@ -2584,35 +2584,35 @@ private static void tryTransform(Object[] block) {
                     dx -= stepX;
                     dy -= stepY;
                 }
-                updateGemState(sprite, dx, dy);
+                probeHits(sprite, dx, dy);
             }
         }
         if ((((int[])sprite[0])[16] & 8) != 0)
         {
             ((int[])sprite[0])[18]--;
         }
-        // The last bisection probe may have come out free. applyPendingSwap restores the last
-        // non-empty result, so minY and [15] still describe the contact.
-        applyPendingSwap(sprite);
-        if (fallCount > 0)
+        // The last bisection probe may have come out free. restoreLastHit restores the last
+        // non-empty result, so contactBlocks and [15] still describe the contact.
+        restoreLastHit(sprite);
+        if (lastWallHitMask > 0)
         {
             int allClear = 1;
             for (int i = 0; i < 4; i++)
             {
-                if (minY[i] >= 0)
+                if (contactBlocks[i] >= 0)
                 {
                     allClear = 0;
                 }
             }
-            if (bonusCount > 0)
+            if (lastObjectHitMask > 0)
             {
                 allClear = 0;
             }
             if (allClear != 0)
             {
-                // Nothing was hit except through moveMask. The saved position [13],[14] is
+                // Nothing was hit except through wallHitMask. The saved position [13],[14] is
                 // committed if bounceOffWalls succeeds, and restored if it fails.
-                if (bounceOffWalls(sprite, fallCount))
+                if (bounceOffWalls(sprite, lastWallHitMask))
                 {
                     ((int[])sprite[0])[13] = ((int[])sprite[0])[0];
                     ((int[])sprite[0])[14] = ((int[])sprite[0])[1];
@@ -2626,7 +2626,7 @@ private static void tryTransform(Object[] block) {
                 return ((int[])sprite[0])[10];
             }
         }
-        if (bonusCount > 0)
+        if (lastObjectHitMask > 0)
         {
             // A nearby object with no tile contact reflects with no target (-1). 4096/4 is 1024 on
             // both axes.
@@ -2638,9 +2638,9 @@ private static void tryTransform(Object[] block) {
         {
             for (int i = 0; i < 4; i++)
             {
-                // minY holds -1 for an empty slot, so the check must come before the index into
-                // actors.
-                if (minY[i] >= 0 && isBlocking(actors[minY[i]]))
+                // contactBlocks holds -1 for an empty slot, so the check must come before the
+                // index into actors.
+                if (contactBlocks[i] >= 0 && isBlocking(actors[contactBlocks[i]]))
                 {
                     hasBlockingHit = 1;
                     if ((((int[])sprite[0])[16] & 8) != 0)
@@ -2659,74 +2659,74 @@ private static void tryTransform(Object[] block) {
         {
             case 2:
             {
-                int tmp = minY[0];
-                minY[0] = minY[2];
-                minY[2] = tmp;
-                tmp = minY[1];
-                minY[1] = minY[3];
-                minY[3] = tmp;
+                int tmp = contactBlocks[0];
+                contactBlocks[0] = contactBlocks[2];
+                contactBlocks[2] = tmp;
+                tmp = contactBlocks[1];
+                contactBlocks[1] = contactBlocks[3];
+                contactBlocks[3] = tmp;
                 break;
             }
             case 4:
             {
-                int tmp = minY[0];
-                minY[0] = minY[1];
-                minY[1] = tmp;
-                tmp = minY[3];
-                minY[3] = minY[2];
-                minY[2] = tmp;
+                int tmp = contactBlocks[0];
+                contactBlocks[0] = contactBlocks[1];
+                contactBlocks[1] = tmp;
+                tmp = contactBlocks[3];
+                contactBlocks[3] = contactBlocks[2];
+                contactBlocks[2] = tmp;
                 break;
             }
             case 1:
             {
-                int tmp = minY[0];
-                minY[0] = minY[3];
-                minY[3] = tmp;
-                tmp = minY[1];
-                minY[1] = minY[2];
-                minY[2] = tmp;
+                int tmp = contactBlocks[0];
+                contactBlocks[0] = contactBlocks[3];
+                contactBlocks[3] = tmp;
+                tmp = contactBlocks[1];
+                contactBlocks[1] = contactBlocks[2];
+                contactBlocks[2] = tmp;
                 break;
             }
         }
         // When slots 1 and 2 both hold actors, slot 0 is dropped and takes no part in the rest.
-        if (minY[1] >= 0 && minY[2] >= 0)
+        if (contactBlocks[1] >= 0 && contactBlocks[2] >= 0)
         {
-            minY[0] = -1;
+            contactBlocks[0] = -1;
         }
         // Later copies of an actor index are set to -1, so each actor is damaged at most once per
         // call.
         for (int i = 0; i < 3; i++)
         {
-            if (minY[i] == -1)
+            if (contactBlocks[i] == -1)
             {
                 continue;
             }
             for (int j = i + 1; j < 4; j++)
             {
-                if (minY[i] == minY[j])
+                if (contactBlocks[i] == contactBlocks[j])
                 {
-                    minY[j] = -1;
+                    contactBlocks[j] = -1;
                 }
             }
         }
-        if (minY[0] >= 0)
+        if (contactBlocks[0] >= 0)
         {
             // When slot 0 and slot 2 hold actors whose type word [4][0] differs, flag 4 of the
             // slot 2 actor is cleared. The same check follows for slot 1.
-            if (minY[2] >= 0 && ((int[])actors[minY[0]][4])[0] != ((int[])actors[minY[2]][4])[0])
+            if (contactBlocks[2] >= 0 && ((int[])actors[contactBlocks[0]][4])[0] != ((int[])actors[contactBlocks[2]][4])[0])
             {
-                ((boolean[])actors[minY[2]][1])[4] = false;
+                ((boolean[])actors[contactBlocks[2]][1])[4] = false;
             }
-            if (minY[1] >= 0 && ((int[])actors[minY[0]][4])[0] != ((int[])actors[minY[1]][4])[0])
+            if (contactBlocks[1] >= 0 && ((int[])actors[contactBlocks[0]][4])[0] != ((int[])actors[contactBlocks[1]][4])[0])
             {
-                ((boolean[])actors[minY[1]][1])[4] = false;
+                ((boolean[])actors[contactBlocks[1]][1])[4] = false;
             }
         }
         if (((byte[])sprite[3])[0] != 1)
         {
             for (int i = 0; i < 4; ++i)
             {
-                int cand = minY[i];
+                int cand = contactBlocks[i];
                 // result ends as the last candidate damaged, and the hits add up in [11].
                 if (cand >= 0 && cand != result)
                 {
@@ -2756,19 +2756,19 @@ private static void tryTransform(Object[] block) {
         return result;
     }
 
-    private static void updateGemState(Object[] sprite, int dx, int dy)
+    private static void probeHits(Object[] sprite, int dx, int dy)
     {
-        // All three masks are reset first, because changeFlags is built by OR-ing them and must
+        // All three masks are reset first, because hitMask is built by OR-ing them and must
         // not carry bits from an earlier probe.
-        changeFlags = 0;
+        hitMask = 0;
         tileHitMask = 0;
-        moveMask = 0;
+        wallHitMask = 0;
         tileHitMask = sampleCollision(sprite, dx, dy, tileGrid);
         if (tileHitMask > 0)
         {
             for (int i = 0; i < 4; i++)
             {
-                currentGems[i] = cornerTiles[i];
+                hitBlocks[i] = cornerTiles[i];
                 if (cornerTiles[i] >= 0)
                 {
                     ((boolean[])actors[cornerTiles[i]][1])[4] = ((boolean[])actors[cornerTiles[i]][1])[5];
@@ -2779,24 +2779,24 @@ private static void tryTransform(Object[] block) {
         {
             for (int i = 0; i < 4; i++)
             {
-                currentGems[i] = -1;
+                hitBlocks[i] = -1;
             }
         }
-        changeFlags |= tileHitMask;
-        cascadeCount = findNearbyObjects(sprite);
-        changeFlags |= cascadeCount;
-        moveMask = wallContacts(sprite);
-        changeFlags |= moveMask;
-        // Keep the last non-empty collision result for applyPendingSwap
-        if (changeFlags != 0)
+        hitMask |= tileHitMask;
+        objectHitMask = findNearbyObjects(sprite);
+        hitMask |= objectHitMask;
+        wallHitMask = wallContacts(sprite);
+        hitMask |= wallHitMask;
+        // Keep the last non-empty collision result for restoreLastHit
+        if (hitMask != 0)
         {
-            columnCount = changeFlags;
+            lastHitMask = hitMask;
             for (int i = 0; i < 4; i++)
             {
-                pendingGems[i] = currentGems[i];
+                lastHitBlocks[i] = hitBlocks[i];
             }
-            fallCount = moveMask;
-            bonusCount = cascadeCount;
+            lastWallHitMask = wallHitMask;
+            lastObjectHitMask = objectHitMask;
             if (activeFlags != null)
             {
                 // Copies exactly 8 entries, so activeFlags and buttonPressed need at least 8.
@@ -2808,12 +2808,12 @@ private static void tryTransform(Object[] block) {
         }
     }
 
-    private static void applyPendingSwap(Object[] sprite)
+    private static void restoreLastHit(Object[] sprite)
     {
-        ((int[])sprite[0])[15] = columnCount;
+        ((int[])sprite[0])[15] = lastHitMask;
         for (int i = 0; i < 4; i++)
         {
-            minY[i] = pendingGems[i];
+            contactBlocks[i] = lastHitBlocks[i];
         }
     }
 

@@ -80,10 +80,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static long timeLeft = 180000L;
     public static long elapsedMs;
     public static byte bounceCount;
-    public static byte baseGear = 1;
-    public static byte flashTimer;
+    public static byte floorBarBounces = 1;
+    public static byte floorBarTimer;
     public static int barAnimStep;
-    public static int[][] palette = {{3182832, 53488, 15790320, 53488, 3182832},
+    public static int[][] floorBarColors = {{3182832, 53488, 15790320, 53488, 3182832},
             {9870080, 13686786, 16776960, 13686786, 9870080}, {6767616, 11367168, 16755203, 11367168, 6767616},
             {7602176, 12387075, 16711680, 12387075, 7602176}};
     public static int lastHeldKeys;
@@ -2903,7 +2903,7 @@ private static void tryTransform(Object[] block) {
                                     {
                                         unlockedBands[k] = (short) tmp[pos++];
                                     }
-                                    baseGear = 1;
+                                    floorBarBounces = 1;
                                     // The 8-byte long comes after the flags, followed by one byte
                                     // of lives.
                                     money = readLong(tmp, pos);
@@ -3786,7 +3786,7 @@ private static void tryTransform(Object[] block) {
         speedClimbDone = true;
         clearEffects();
         bounceCount = 0;
-        flashTimer = 0;
+        floorBarTimer = 0;
         timeLeft = 180000L;
         // Index 95 and above leaves the current stage unchanged. Stages from 35 go through
         // enterStage instead of the level files.
@@ -4411,10 +4411,10 @@ private static void tryTransform(Object[] block) {
 			setAnimation((Object[]) player[2], (byte) 0);
 			break;
 		case 7:
-			if (bounceCount < baseGear) {
+			if (bounceCount < floorBarBounces) {
 				if (bounceCount <= 0)
 					barAnimStep = 0;
-				bounceCount = baseGear;
+				bounceCount = floorBarBounces;
 			}
 			break;
 		case 8:
@@ -5115,9 +5115,9 @@ private static void tryTransform(Object[] block) {
 		updateParticles();
 		updateSprites();
 		if (bounceCount == 4) {
-			flashTimer++;
-			if (flashTimer > 100) {
-				flashTimer = 0;
+			floorBarTimer++;
+			if (floorBarTimer > 100) {
+				floorBarTimer = 0;
 				bounceCount--;
 			}
 		}
@@ -5238,9 +5238,9 @@ private static void tryTransform(Object[] block) {
 			// and width 112, and from step 8 on x = 18 and width 92.
 			int x = barAnimStep < 8 ? 64 - barAnimStep * 8 : 18;
 			if (bounceCount < 10) {
-				g.setColor(palette[bounceCount - 1][0]);
+				g.setColor(floorBarColors[bounceCount - 1][0]);
 			} else {
-				g.setColor(palette[3][0]);
+				g.setColor(floorBarColors[3][0]);
 			}
 			g.fillRect(x - 11, 113, 128 - 2 * x, 2);
 			barAnimStep++;
@@ -6544,7 +6544,7 @@ private static void tryTransform(Object[] block) {
                 byteBuffer[i] = 0;
             }
             unlockedBands[0] = 1;
-            baseGear = 1;
+            floorBarBounces = 1;
             money = 0L;
             lives = 10;
         } catch (Exception ex) {

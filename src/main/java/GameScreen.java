@@ -39,8 +39,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static byte[] charIndex;
     public static byte extraSpacing;
     public static short[] lineBreaks = new short[100];
-    public static int selectedIndex = -1;
-    public static int hoverIndex = -1;
+    public static int textStart = -1;
+    public static int textEnd = -1;
     // 1 = measure, 0 = Draw
     public static int drawMode = 0;
     public static int boundsMinX;
@@ -1910,10 +1910,10 @@ private static void tryTransform(Object[] block) {
         ((int[])data[0])[0] = ((int[])data[0])[6]; // save active palette
         int lineNum = 0;
         while (lineNum < totalLines) {
-            selectedIndex = startLine > 0 ? lm[2 * (startLine - 1) + 1] : 0; // line start char index
-            hoverIndex = lm[2 * startLine + 1]; // line end char index
-            if (text[selectedIndex] == 10) // skip linefeed at line start
-                selectedIndex++;
+            textStart = startLine > 0 ? lm[2 * (startLine - 1) + 1] : 0; // line start char index
+            textEnd = lm[2 * startLine + 1]; // line end char index
+            if (text[textStart] == 10) // skip linefeed at line start
+                textStart++;
             int newX = x;
             int newY = y + lineNum * addHeight;
             // Horizontal alignment uses each line's own width, so every line is aligned on its
@@ -1933,21 +1933,21 @@ private static void tryTransform(Object[] block) {
             lineNum++;
             startLine++;
         }
-        selectedIndex = -1; // mark end of internal printing
-        hoverIndex = -1; // mark end of internal printing
+        textStart = -1; // mark end of internal printing
+        textEnd = -1; // mark end of internal printing
         ((int[])data[0])[6] = ((int[])data[0])[0]; // restore active palette
     }
 
-    // Computes textWidth and textHeight of the text between selectedIndex and hoverIndex
+    // Computes textWidth and textHeight of the text between textStart and textEnd
     private static void measureText(Object[] font, byte[] text) {
         textWidth = 0;
         // Height starts at one line; each newline adds the line gap font[2][0] plus another line
         // height.
         textHeight = ((short[]) font[7])[0] & 0xff;
         int lineWidth = 0;
-        // A negative selectedIndex or hoverIndex means the start or end of the whole text.
-        int pos = selectedIndex >= 0 ? selectedIndex : 0;
-        int end = hoverIndex >= 0 ? hoverIndex : text.length;
+        // A negative textStart or textEnd means the start or end of the whole text.
+        int pos = textStart >= 0 ? textStart : 0;
+        int end = textEnd >= 0 ? textEnd : text.length;
         for (; pos < end; pos++) {
             int ch;
             int glyph;
@@ -2033,9 +2033,9 @@ private static void tryTransform(Object[] block) {
         if (restoreColor) {
             ((int[]) font[0])[0] = ((int[]) font[0])[6];
         }
-        int pos = selectedIndex >= 0 ? selectedIndex : 0;
-        int end = hoverIndex >= 0 ? hoverIndex : text.length;
-        // lastIndex is inclusive and counts from the start of the byte array, not from selectedIndex.
+        int pos = textStart >= 0 ? textStart : 0;
+        int end = textEnd >= 0 ? textEnd : text.length;
+        // lastIndex is inclusive and counts from the start of the byte array, not from textStart.
         for (; pos < end && (lastIndex < 0 || pos <= lastIndex); pos++) {
             int ch;
             int glyph;

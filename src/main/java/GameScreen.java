@@ -1071,7 +1071,7 @@ private static void placeBlock(Object[] block, int hitX, int hitY) {
   }
 }
 
-private static void drawStatusBar(Object[] block) {
+private static void breakBlock(Object[] block) {
   playSound(6, 1);
   // One cell is 4 pixels, 4 << 8 = 1024. For x = 3 and width 2: 1792 + 4 * 1024 = 5888. An odd
   // width adds half a cell (512).
@@ -1119,7 +1119,7 @@ private static void clearTiles(Object[] block) {
   }
 }
 
-private static void paintSprite(Object[] block, Graphics g) {
+private static void paintBlock(Object[] block, Graphics g) {
   // A block whose [19] reached 0 restores the background and frees its grid cells instead of being
   // drawn.
   if (((int[])block[0])[19] == 0) {
@@ -1216,13 +1216,13 @@ private static void tickTimer(Object[] block) {
   }
 
   // A [19] of -1, as set in createBlock, never counts down, so such a block never triggers. Once
-  // at 0 it stays 0, and drawStatusBar runs on every tick.
+  // at 0 it stays 0, and breakBlock runs on every tick.
   if (((int[])block[0])[19] > 0) {
     ((int[])block[0])[19]--;
   }
 
   if (((int[])block[0])[19] == 0) {
-    drawStatusBar(block);
+    breakBlock(block);
   }
 }
 
@@ -1296,7 +1296,7 @@ private static void tryTransform(Object[] block) {
      * entries, and data[3] a short[] before the palette branch. Each section is a 16-bit count
      * followed by arrays back to back; a count of 0 leaves that section's slots unset.
      */
-    private static void parseFont(Object[] data, byte[] buffer, int offset) {
+    private static void parseSprite(Object[] data, byte[] buffer, int offset) {
         int cursor = offset + 1; // skip first byte
         int count;
         int i;
@@ -5216,7 +5216,7 @@ private static void tryTransform(Object[] block) {
 		} else {
 			for (int i = 0; i < actorCount; i++) {
 				if (actors[i] != null) {
-					paintSprite(actors[i], g);
+					paintBlock(actors[i], g);
 					// The actor is painted one last time in the frame where field 19 is 0, and its
 					// slot is cleared only after that.
 					if (((int[]) actors[i][0])[19] == 0) {
@@ -5505,7 +5505,7 @@ private static void tryTransform(Object[] block) {
 		// A slot that is already loaded is left alone, so repeating a load step costs nothing.
 		if (resources[slot] == null) {
 			resources[slot] = createEmptyObject();
-			parseFont(resources[slot], readResource(id), 0);
+			parseSprite(resources[slot], readResource(id), 0);
 		}
 	}
 

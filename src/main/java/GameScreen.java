@@ -1463,15 +1463,15 @@ private static void tryTransform(Object[] block) {
         return ((byte[]) data[18])[anim] & 0xff;
     }
 
-    private static int getFrameCount(Object[] data, int index) {
+    private static int getPartCount(Object[] data, int index) {
         return ((byte[]) data[9])[index] & 0xff;
     }
 
-    private static int getFrameWidth(Object[] data, int index) {
+    private static int getModuleWidth(Object[] data, int index) {
         return ((short[]) data[6])[index] & 0xff;
     }
 
-    private static int getFrameHeight(Object[] data, int index) {
+    private static int getModuleHeight(Object[] data, int index) {
         return ((short[]) data[7])[index] & 0xff;
     }
 
@@ -1479,21 +1479,21 @@ private static void tryTransform(Object[] block) {
      * Measures part list index at the origin into the shared scratch array data[30], which the
      * next call overwrites. If no frame has a non-zero size, the result is -0x3200000.
      */
-    private static int getTextWidth(Object[] data, int index) {
+    private static int getFrameWidth(Object[] data, int index) {
         measure(data, (int[])data[30], index, 0, 0, 0);
         return ((int[])data[30])[2] - ((int[])data[30])[0];
     }
 
-    private static int getTextHeight(Object[] data, int index) {
+    private static int getFrameHeight(Object[] data, int index) {
         measure(data, (int[])data[30], index, 0, 0, 0);
         return ((int[])data[30])[3] - ((int[])data[30])[1];
     }
 
-    private static int getOffsetX(Object[] data, int index, int offset) {
+    private static int getPartX(Object[] data, int index, int offset) {
         return ((byte[]) data[14])[((short[]) data[10])[index] + offset];
     }
 
-    private static int getOffsetY(Object[] data, int index, int offset) {
+    private static int getPartY(Object[] data, int index, int offset) {
         return ((byte[]) data[15])[((short[]) data[10])[index] + offset];
     }
 
@@ -1531,12 +1531,12 @@ private static void tryTransform(Object[] block) {
         drawText(data, stringIndex, index, x, y);
     }
 
-    private static void drawFrames(Object[] data, Graphics g, int index, int x, int y, int transform) {
+    private static void drawFrame(Object[] data, Graphics g, int index, int x, int y, int transform) {
         setGraphics(g);
         drawAllParts(data, index, x, y, transform);
     }
 
-    private static void drawGlyphs(Object[] data, Graphics g, int index, int x, int y, int transform) {
+    private static void drawModule(Object[] data, Graphics g, int index, int x, int y, int transform) {
         setGraphics(g);
         drawPartDefault(data, index, x, y, transform);
     }
@@ -1546,7 +1546,7 @@ private static void tryTransform(Object[] block) {
      * 10-bit part list, data[22] and data[23] are signed offsets, and data[24]'s low nibble is
      * XORed into the transform. Unlike drawPart, rotation neither swaps axes nor subtracts sizes.
      */
-    private static void drawGlyph(Object[] data, Graphics g, int index, int abstractCharIndex, int x, int y, int transform) {
+    private static void drawAnimFrame(Object[] data, Graphics g, int index, int abstractCharIndex, int x, int y, int transform) {
         setGraphics(g);
         int vertStart;
         int newX, newY;
@@ -1838,7 +1838,7 @@ private static void tryTransform(Object[] block) {
                 } else {
                     drawIndex = charIndex[letter] & 0xff;
                 }
-                if (drawIndex >= getFrameCount(data, 0)) {
+                if (drawIndex >= getPartCount(data, 0)) {
                     // if index out of range: use the first entry
                     drawIndex = 0;
                 }
@@ -2144,14 +2144,14 @@ private static void tryTransform(Object[] block) {
         g.setClip(0, 0, 128, 115);
         // Width index [0][9] also picks the sprite frame, so frames must follow the order of
         // barWidths.
-        drawFrames(resources[((int[]) os[0])[8]], g, ((int[]) os[0])[9], ((int[]) os[0])[0] >> 8, (((int[]) os[0])[1] >> 8) + 0, 0);
+        drawFrame(resources[((int[]) os[0])[8]], g, ((int[]) os[0])[9], ((int[]) os[0])[0] >> 8, (((int[]) os[0])[1] >> 8) + 0, 0);
         // Flag 4 draws the attachment at both ends of the paddle
         if ((((int[]) os[0])[5] & 4) != 0) {
             setPosition((Object[]) os[2], leftX << 8, top << 8);
-            drawFrames(resources[((short[]) ((Object[]) os[2])[3])[0]], g, 0, ((int[]) ((Object[]) os[2])[0])[0] >> 8,
+            drawFrame(resources[((short[]) ((Object[]) os[2])[3])[0]], g, 0, ((int[]) ((Object[]) os[2])[0])[0] >> 8,
                     ((int[]) ((Object[]) os[2])[0])[1] >> 8, 0);
             setPosition((Object[]) os[2], rightX << 8, top << 8);
-            drawFrames(resources[((short[]) ((Object[]) os[2])[3])[0]], g, 1, ((int[]) ((Object[]) os[2])[0])[0] >> 8,
+            drawFrame(resources[((short[]) ((Object[]) os[2])[3])[0]], g, 1, ((int[]) ((Object[]) os[2])[0])[0] >> 8,
                     ((int[]) ((Object[]) os[2])[0])[1] >> 8, 0);
         }
     }
@@ -2224,8 +2224,8 @@ private static void tryTransform(Object[] block) {
                 ((int[]) os[0])[5] = dropTypes[((int[]) os[4])[0] - 1][0];
                 setAnimation(os, (byte) 0);
                 ((int[]) os[0])[3] |= 0x10000;
-                ((int[]) os[4])[3] = getFrameWidth(resources[31], 8);
-                ((int[]) os[4])[4] = getFrameHeight(resources[31], 8);
+                ((int[]) os[4])[3] = getModuleWidth(resources[31], 8);
+                ((int[]) os[4])[4] = getModuleHeight(resources[31], 8);
                 // Keep the drop inside the playfield
                 if (((int[]) os[0])[0] - (((int[]) os[4])[3] << 7) < 1792) {
                     ((int[]) os[0])[0] = 1792 + (((int[]) os[4])[3] << 7);
@@ -2344,17 +2344,17 @@ private static void tryTransform(Object[] block) {
         // A tick counter of 0 or more plays the animation. Otherwise an animation index of 0 or
         // more draws a sequence, and a frame index of 0 or more draws a single frame.
         if (((byte[]) os[2])[3] >= 0) {
-            drawGlyph(resources[((short[]) os[3])[0]], graphics, ((byte[]) os[2])[1], ((byte[]) os[2])[2], ((int[]) os[0])[0] >> 8,
+            drawAnimFrame(resources[((short[]) os[3])[0]], graphics, ((byte[]) os[2])[1], ((byte[]) os[2])[2], ((int[]) os[0])[0] >> 8,
                     ((int[]) os[0])[1] >> 8, transform);
             return;
         }
         if (((byte[]) os[2])[1] >= 0) {
-            drawGlyphs(resources[((short[]) os[3])[0]], graphics, ((byte[]) os[2])[1], ((int[]) os[0])[0] >> 8,
+            drawModule(resources[((short[]) os[3])[0]], graphics, ((byte[]) os[2])[1], ((int[]) os[0])[0] >> 8,
                     ((int[]) os[0])[1] >> 8, transform);
             return;
         }
         if (((byte[]) os[2])[2] >= 0) {
-            drawFrames(resources[((short[]) os[3])[0]], graphics, ((byte[]) os[2])[2], ((int[]) os[0])[0] >> 8,
+            drawFrame(resources[((short[]) os[3])[0]], graphics, ((byte[]) os[2])[2], ((int[]) os[0])[0] >> 8,
                     ((int[]) os[0])[1] >> 8, transform);
         }
     }
@@ -2443,7 +2443,7 @@ private static void tryTransform(Object[] block) {
     }
 
     private static void drawDrop(Object[] os, Graphics graphics) {
-        drawFrames(resources[31], graphics, ((int[]) os[4])[0] - 1, ((int[]) os[0])[0] >> 8, ((int[]) os[0])[1] >> 8, 0);
+        drawFrame(resources[31], graphics, ((int[]) os[4])[0] - 1, ((int[]) os[0])[0] >> 8, ((int[]) os[0])[1] >> 8, 0);
     }
 
     // Whether the drop overlaps the paddle
@@ -2505,7 +2505,7 @@ private static void tryTransform(Object[] block) {
 
     private static void drawProjectile(Object[] os, Graphics graphics) {
         if (((int[]) os[4])[0] == 0) {
-            drawFrames(resources[107], graphics, 0, ((int[]) os[0])[0] >> 8, ((int[]) os[0])[1] >> 8, 0);
+            drawFrame(resources[107], graphics, 0, ((int[]) os[0])[0] >> 8, ((int[]) os[0])[1] >> 8, 0);
         }
     }
 
@@ -3072,7 +3072,7 @@ private static void tryTransform(Object[] block) {
                     // 4444 ARGB format.
                     directGraphics.drawPixels(frameBuffer, false, 0, 106, 0, 12, 106, 103, 0, 4444);
                     drawPanel(g, 0, 60);
-                    drawGlyphs(resources[110], g, 0, 128 - getFrameWidth(resources[110], 0), 128 - getFrameHeight(resources[110], 0) - 13, 0);
+                    drawModule(resources[110], g, 0, 128 - getModuleWidth(resources[110], 0), 128 - getModuleHeight(resources[110], 0) - 13, 0);
                     byte[] text = introText.getBytes();
                     setFlags(resources[1], 1);
                     lineBreaks = wrapText(resources[1], text, -14 + 128, 128);
@@ -3268,26 +3268,26 @@ private static void tryTransform(Object[] block) {
                 // The selection shows for 3 ticks out of every 6.
                 int blinkOn = screenFrames % 6 < 3 ? 1 : 0;
                 // The clip limits the blink redraw to the selected band's frame.
-                g.setClip(getOffsetX(resources[39], selectedBand, 0),
-                        getOffsetY(resources[39], selectedBand, 0),
-                        getTextWidth(resources[39], selectedBand),
-                        getTextHeight(resources[39], selectedBand));
-                drawFrames(resources[38], g, 0, 0, 0, 0);
+                g.setClip(getPartX(resources[39], selectedBand, 0),
+                        getPartY(resources[39], selectedBand, 0),
+                        getFrameWidth(resources[39], selectedBand),
+                        getFrameHeight(resources[39], selectedBand));
+                drawFrame(resources[38], g, 0, 0, 0, 0);
 
                 if (blinkOn != 0)
                 {
-                    drawFrames(resources[39], g, selectedBand, 0, 0, 0);
+                    drawFrame(resources[39], g, selectedBand, 0, 0, 0);
                 }
                 // 0x40000/8 is 0x8000, which is set together with 0x4000 on every move.
                 if ((redrawFlags & (0x40000 / 8)) != 0)
                 {
                     g.setClip(0, 0, 128, 128);
-                    drawFrames(resources[38], g, 0, 0, 0, 0);
+                    drawFrame(resources[38], g, 0, 0, 0, 0);
                     for (int i = 0; i < stageBand.length; i++)
                     {
                         if (unlockedBands[i] > 0 && i != selectedBand)
                         {
-                            drawFrames(resources[39], g, i, 0, 0, 0);
+                            drawFrame(resources[39], g, i, 0, 0, 0);
                         }
                     }
                 }
@@ -3296,8 +3296,8 @@ private static void tryTransform(Object[] block) {
                     g.setColor(0x034753);
                     g.fillRect(0, 100, 128, 15);
                     drawText(resources[1], readString(76 + selectedBand), 64, 108, 3);
-                    drawGlyphs(resources[1], g, 132, 10, 103, 0);
-                    drawGlyphs(resources[1], g, 132, 118, 103, 1);
+                    drawModule(resources[1], g, 132, 10, 103, 0);
+                    drawModule(resources[1], g, 132, 118, 103, 1);
                     drawSoftkeySprite(g, animStep, animTarget);
                 }
                 redrawFlags = 1;
@@ -3318,7 +3318,7 @@ private static void tryTransform(Object[] block) {
                     drawAllParts(resources[111], 0, 11, 1, 0);
                     g.fillRect(0, 41, 128, 74);
                     drawAllParts(resources[111], 1, 0, 41, 0);
-                    drawGlyphs(resources[110], g, 0, -11, 42, 1);
+                    drawModule(resources[110], g, 0, -11, 42, 1);
                     g.setColor(0);
                     g.fillRect(0, -13 + 128, 128, 13);
                     drawSoftkeySprite(g, animStep, animTarget);
@@ -4021,9 +4021,9 @@ private static void tryTransform(Object[] block) {
         if (tx >= 0) {
             // Kinds 7 to 10 with a low nibble under 5 draw two source cells side by side, 4 apart.
             if (highNibble >= 7 && highNibble <= 10 && lowNibble < 5) {
-                drawFrames(activeSprite, graphics,
+                drawFrame(activeSprite, graphics,
                         tileIndexMap[tx][ty] - 1, px, py, 0);
-                drawFrames(activeSprite, graphics,
+                drawFrame(activeSprite, graphics,
                         tileIndexMap[tx + 1][ty] - 1, px + 4, py, 0);
             } else {
                 // Otherwise nine-slice: edges use parts 0 and 2 of a 3 by 3 block, the interior
@@ -5853,7 +5853,7 @@ private static void tryTransform(Object[] block) {
             // menuCursor 1 picks the left choice at x = 47, any other value the right one at 82;
             // the arrow sits 20 px left of it.
             int t = menuCursor == 1 ? 47 : 82;
-            drawGlyphs(resources[1], g, 132, t - 20, 100, 1);
+            drawModule(resources[1], g, 132, t - 20, 100, 1);
         }
          // </editor-fold>
         else if (mode)
@@ -5906,8 +5906,8 @@ private static void tryTransform(Object[] block) {
             {
                 dx = 3;
             }
-            drawGlyphs(resources[1], g, 132, 10 + dx, 100, 0);
-            drawGlyphs(resources[1], g, 132, 118 - dx, 100, 1);
+            drawModule(resources[1], g, 132, 10 + dx, 100, 0);
+            drawModule(resources[1], g, 132, 118 - dx, 100, 1);
             // Centres on x = 100 using the widest item: a widest item of 40 px starts text at x =
             // 80.
             drawText(resources[1], g, getStrSprite(currentMenu[menuCursor] & 65535), 100 - (maxItemLen >> 1), 102, 0x11);
@@ -6095,7 +6095,7 @@ private static void tryTransform(Object[] block) {
             setPosition((Object[]) entity[6], ((int[]) entity[0])[0], ((int[]) entity[0])[1]);
         }
         // positions are kept in fixed point with 8 fractional bits
-        drawFrames(resources[((short[]) entity[3])[0]], canvas, 0, ((int[]) entity[0])[0] >> 8, ((int[]) entity[0])[1] >> 8, 0);
+        drawFrame(resources[((short[]) entity[3])[0]], canvas, 0, ((int[]) entity[0])[0] >> 8, ((int[]) entity[0])[1] >> 8, 0);
     }
 
     private static boolean overlapsObject(final Object[] foreground, final Object[] foreground2) {
@@ -6305,8 +6305,8 @@ private static void tryTransform(Object[] block) {
             final Image image = Image.createImage(106, 103);
             final Graphics graphics = image.getGraphics();
             for (int i = 0; i < 2; ++i) {
-                drawFrames(resources[109], graphics, i, 0, i * 58, 0);
-                drawFrames(resources[109], graphics, i, 53, i * 58, 1);
+                drawFrame(resources[109], graphics, i, 0, i * 58, 0);
+                drawFrame(resources[109], graphics, i, 53, i * 58, 1);
             }
             directGraphics.getPixels(frameBuffer, 0, 106, 0, 0, 106, 103, 4444);
             resources[109] = null;

@@ -2342,7 +2342,8 @@ private static void tryTransform(Object[] block) {
         // The low 4 bits of [0][3] hold the sprite transform.
         int transform = ((int[]) os[0])[3] & 0xf;
         // A tick counter of 0 or more plays the animation. Otherwise an animation index of 0 or
-        // more draws a sequence, and a frame index of 0 or more draws a single frame.
+        // more draws the module of that number, and a frame index of 0 or more draws a single
+        // frame.
         if (((byte[]) os[2])[3] >= 0) {
             drawAnimFrame(resources[((short[]) os[3])[0]], graphics, ((byte[]) os[2])[1], ((byte[]) os[2])[2], ((int[]) os[0])[0] >> 8,
                     ((int[]) os[0])[1] >> 8, transform);

@@ -154,7 +154,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int blockCount;
     public static int mapWidth;
     public static int mapHeight;
-    public static int combo;
+    public static int extraLayerCount;
     public static int[] spawnTable;
     public static Object[] activeSprite;
     public static int breakX;
@@ -168,10 +168,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static Object[][] drops;
     public static int dropCount;
     public static int activeCount2;
-    public static Object[][] bulletSprites;
-    public static int effectCount2;
-    public static String[] levelNames;
-    public static int pendingCount;
+    public static Object[][] labels;
+    public static int labelCount;
+    public static String[] queuedMessages;
+    public static int queuedMessageCount;
     public static int messageDelay;
     public static int threshold;
     public static Object[][] particleSprites;
@@ -3805,7 +3805,7 @@ private static void tryTransform(Object[] block) {
             mapTiles = null;
             tileGrid = null;
             try {
-                combo = 0;
+                extraLayerCount = 0;
                 loadResources("/l", false);
                 tileTypes = readResource(0);
                 for (int i = 0; i < tileTypes.length; i++) {
@@ -3830,7 +3830,7 @@ private static void tryTransform(Object[] block) {
                 byte[] levelData = readResource(13 + levelIndex);
                 mapWidth = levelData[0];
                 mapHeight = levelData[1];
-                combo = levelData[2];
+                extraLayerCount = levelData[2];
                 byte[] tileBytes = new byte[mapWidth * mapHeight];
                 System.arraycopy(levelData, 4, tileBytes, 0, mapWidth * mapHeight);
                 mapTiles = new short[mapWidth][mapHeight];
@@ -3852,7 +3852,7 @@ private static void tryTransform(Object[] block) {
                 }
                 int dataLength = levelData.length;
                 layerTiles = null;
-                if (combo > 0) {
+                if (extraLayerCount > 0) {
                     // Each extra layer is another width * height block; only the one right after
                     // the base layer is read.
                     int layerStart = 4 + mapWidth * mapHeight;
@@ -3868,10 +3868,10 @@ private static void tryTransform(Object[] block) {
                 placeTileSprites(mapTiles, tileGrid, 0, -1);
                 spawnTable = new int[100];
                 int spawnCount = 0;
-                // Entry records start after the four-byte header, the base layer, combo extra
-                // layers and three more bytes. For a 20 by 15 map with one extra layer that is 4 +
-                // 300 * 2 + 3 = 607.
-                int entryStart = 4 + mapWidth * mapHeight * (combo + 1) + 3;
+                // Entry records start after the four-byte header, the base layer, extraLayerCount
+                // extra layers and three more bytes. For a 20 by 15 map with one extra layer that
+                // is 4 + 300 * 2 + 3 = 607.
+                int entryStart = 4 + mapWidth * mapHeight * (extraLayerCount + 1) + 3;
                 if (entryStart < dataLength) {
                     byte[] entryBytes = new byte[dataLength - entryStart];
                     System.arraycopy(levelData, entryStart, entryBytes, 0, dataLength - entryStart);
@@ -3978,13 +3978,13 @@ private static void tryTransform(Object[] block) {
         balls = new Object[7][];
         effects = new Object[50][];
         drops = new Object[50][];
-        bulletSprites = new Object[5][];
+        labels = new Object[5][];
         particleSprites = new Object[100][];
         messages = new String[5];
-        levelNames = new String[5];
+        queuedMessages = new String[5];
         // The arrays are new, so the balls, drops, labels and debris of the last stage are gone.
-        ballCount = dropCount = effectCount2 = particleCount = 0;
-        pendingCount = 0;
+        ballCount = dropCount = labelCount = particleCount = 0;
+        queuedMessageCount = 0;
         messageDelay = 0;
         threshold = 0;
         roundStarted = false;
@@ -4443,15 +4443,15 @@ private static void tryTransform(Object[] block) {
 
 	private static void queueMessage(String msg, int type, int priority) {
 
-		if (effectCount2 > 0) {
+		if (labelCount > 0) {
 			// replace message
 			if (priority > threshold)
 				return;
 			if (priority <= threshold)
 				messageDelay = 2;
 		}
-		if (effectCount2 < 5) {
-			for (int i = 0; i < effectCount2; i++) {
+		if (labelCount < 5) {
+			for (int i = 0; i < labelCount; i++) {
 				// This compares references, so only the same String instance counts as already
 				// shown; applyEvent builds a new String each time.
 				if (messages[i] == msg)
@@ -4459,19 +4459,19 @@ private static void tryTransform(Object[] block) {
 			}
 
 			// A message shows at once only when two updates have passed since the last one.
-			// Otherwise it waits in levelNames, and once five are waiting, further messages are
-			// dropped.
+			// Otherwise it waits in queuedMessages, and once five are waiting, further messages
+			// are dropped.
 			if (messageDelay >= 2) {
-				messages[effectCount2] = msg;
-				bulletSprites[effectCount2] = createEntity((byte) 3, ((int[]) player[0])[0], 51200,
-						new int[] { effectCount2, type }, (short) -1);
-				effectCount2++;
+				messages[labelCount] = msg;
+				labels[labelCount] = createEntity((byte) 3, ((int[]) player[0])[0], 51200,
+						new int[] { labelCount, type }, (short) -1);
+				labelCount++;
 				messageDelay = 0;
 
-			} else if (pendingCount < 5) {
+			} else if (queuedMessageCount < 5) {
 				// delayed draw message
-				levelNames[pendingCount] = msg;
-				pendingCount++;
+				queuedMessages[queuedMessageCount] = msg;
+				queuedMessageCount++;
 			}
 			// This assigns rather than ORs, clearing other pending redraw bits.
 			redrawFlags = 8192;
@@ -4482,33 +4482,33 @@ private static void tryTransform(Object[] block) {
 		messageDelay++;
 
 		// show the oldest pending message
-		if (messageDelay >= 2 && pendingCount > 0 && effectCount2 < 5) {
-			messages[effectCount2] = levelNames[0];
-			bulletSprites[effectCount2] = createEntity((byte) 3, ((int[]) player[0])[0], 51200,
-					new int[] { effectCount2 }, (short) -1);
-			effectCount2++;
+		if (messageDelay >= 2 && queuedMessageCount > 0 && labelCount < 5) {
+			messages[labelCount] = queuedMessages[0];
+			labels[labelCount] = createEntity((byte) 3, ((int[]) player[0])[0], 51200,
+					new int[] { labelCount }, (short) -1);
+			labelCount++;
 			messageDelay = 0;
 
-			pendingCount--;
-			for (int i = 0; i < pendingCount; i++) {
-				levelNames[i] = levelNames[i + 1];
+			queuedMessageCount--;
+			for (int i = 0; i < queuedMessageCount; i++) {
+				queuedMessages[i] = queuedMessages[i + 1];
 			}
-			levelNames[pendingCount] = null;
+			queuedMessages[queuedMessageCount] = null;
 		}
 
-		for (int i = 0; i < effectCount2; i++) {
-			updateLabel(bulletSprites[i]);
-			if (((byte[]) bulletSprites[i][2])[0] == 0) {
-				effectCount2--;
+		for (int i = 0; i < labelCount; i++) {
+			updateLabel(labels[i]);
+			if (((byte[]) labels[i][2])[0] == 0) {
+				labelCount--;
 
 				// Swap-remove keeps the sprite's stored slot number in [4][0] equal to its new
 				// index, and i-- revisits the moved entry.
-				bulletSprites[i] = bulletSprites[effectCount2];
-				((int[]) bulletSprites[i][4])[0] = i;
+				labels[i] = labels[labelCount];
+				((int[]) labels[i][4])[0] = i;
 
-				messages[i] = messages[effectCount2];
-				bulletSprites[effectCount2] = null;
-				messages[effectCount2] = null;
+				messages[i] = messages[labelCount];
+				labels[labelCount] = null;
+				messages[labelCount] = null;
 
 				i--;
 				redrawFlags = 32;
@@ -4517,8 +4517,8 @@ private static void tryTransform(Object[] block) {
 	}
 
 	private static void paintFirstMessage(Graphics g) {
-		if (effectCount2 > 0) {
-			drawLabel(bulletSprites[0]);
+		if (labelCount > 0) {
+			drawLabel(labels[0]);
 		}
 	}
 
@@ -5305,14 +5305,14 @@ private static void tryTransform(Object[] block) {
 			}
 			drops = null;
 		}
-		// messages and levelNames are cleared only when bulletSprites is set.
-		if (bulletSprites != null) {
-			for (int i = 0; i < effectCount2; i++) {
-				bulletSprites[i] = null;
+		// messages and queuedMessages are cleared only when labels is set.
+		if (labels != null) {
+			for (int i = 0; i < labelCount; i++) {
+				labels[i] = null;
 			}
-			bulletSprites = null;
+			labels = null;
 			messages = null;
-			levelNames = null;
+			queuedMessages = null;
 		}
 		if (actors != null) {
 			for (int i = 0; i < actors.length; i++) {
@@ -5323,8 +5323,8 @@ private static void tryTransform(Object[] block) {
 		leaveStage();
 		ballCount = 0;
 		dropCount = 0;
-		effectCount2 = 0;
-		pendingCount = 0;
+		labelCount = 0;
+		queuedMessageCount = 0;
 	}
 
 	/** Frees what releaseResources leaves of the level: laser shots and block debris. */

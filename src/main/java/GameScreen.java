@@ -222,8 +222,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int[] menuSelectionStack;
     public static int menuDepth;
     public static boolean hasPanel;
-    public static int animStep;
-    public static int animTarget;
+    public static int rightSoftKey;
+    public static int leftSoftKey;
     public static boolean dialogMode;
     // when set, the selection stops at the ends of the menu instead of wrapping
     public static boolean clampSelection;
@@ -3299,7 +3299,7 @@ private static void tryTransform(Object[] block) {
                     drawText(resources[1], readString(76 + selectedBand), 64, 108, 3);
                     drawModule(resources[1], g, 132, 10, 103, 0);
                     drawModule(resources[1], g, 132, 118, 103, 1);
-                    drawSoftkeySprite(g, animStep, animTarget);
+                    drawSoftkeySprite(g, rightSoftKey, leftSoftKey);
                 }
                 redrawFlags = 1;
                 break;
@@ -3322,7 +3322,7 @@ private static void tryTransform(Object[] block) {
                     drawModule(resources[110], g, 0, -11, 42, 1);
                     g.setColor(0);
                     g.fillRect(0, -13 + 128, 128, 13);
-                    drawSoftkeySprite(g, animStep, animTarget);
+                    drawSoftkeySprite(g, rightSoftKey, leftSoftKey);
                 }
                 drawMenu(g, true);
                 redrawFlags = 1;
@@ -4870,14 +4870,14 @@ private static void tryTransform(Object[] block) {
 		case 13:
 			stopSound();
 			clearMenuStack();
-			animStep = 4;
-			animTarget = 4;
+			rightSoftKey = 4;
+			leftSoftKey = 4;
 			nextAction = -1;
 			return;
 		case 14:
 			lastClockTime = System.currentTimeMillis();
-			animStep = 4;
-			animTarget = 49;
+			rightSoftKey = 4;
+			leftSoftKey = 49;
 			redrawFlags |= 0x1034;
 			return;
 		case 15: {
@@ -4890,18 +4890,18 @@ private static void tryTransform(Object[] block) {
 			sceneOrder = 512;
 			if (lineBreaks[0] % 10 == 0)
 				loadingStep--;
-			animStep = 4;
-			animTarget = 56;
+			rightSoftKey = 4;
+			leftSoftKey = 56;
 			return;
 		}
 		case 16:
 		case 18:
-			animStep = 4;
-			animTarget = 44;
+			rightSoftKey = 4;
+			leftSoftKey = 44;
 			return;
 		case 20:
-			animStep = 4;
-			animTarget = 44;
+			rightSoftKey = 4;
+			leftSoftKey = 44;
 			elapsedMs = System.currentTimeMillis();
 			return;
 		case 22: {
@@ -5286,7 +5286,7 @@ private static void tryTransform(Object[] block) {
 	}
 
 	private static void enterTitle() {
-		animTarget = 43;
+		leftSoftKey = 43;
 		redrawFlags |= 0xc000;
 		playSound(1, 10);
 	}
@@ -5588,8 +5588,8 @@ private static void tryTransform(Object[] block) {
 		currentMenu = menu;
 		menuCursor = selection;
 		// the last two entries of a menu hold its soft key labels
-		animStep = currentMenu[currentMenu.length - 2];
-		animTarget = currentMenu[currentMenu.length - 1];
+		rightSoftKey = currentMenu[currentMenu.length - 2];
+		leftSoftKey = currentMenu[currentMenu.length - 1];
 	}
 
 	private static void drawSoftkeySprite(Graphics g, int rightLabel, int leftLabel) {
@@ -5650,14 +5650,14 @@ private static void tryTransform(Object[] block) {
 			}
 		}
 		if ((keyState & 0x100000) != 0) {
-			if (animStep != 4) {
-				runOpcode(animStep);
+			if (rightSoftKey != 4) {
+				runOpcode(rightSoftKey);
 				return;
 			}
 		} else if ((keyState & 0x80000) != 0) {
 			redrawFlags |= 0x800;
-			if (animTarget != 4) {
-				runOpcode(animTarget);
+			if (leftSoftKey != 4) {
+				runOpcode(leftSoftKey);
 				return;
 			}
 		} else if ((keyState & 0x810) != 0) {
@@ -5919,7 +5919,7 @@ private static void tryTransform(Object[] block) {
         {
             g.setColor(0x0);
             g.fillRect(0, 115, 128, 13);
-            drawSoftkeySprite(g, animStep, animTarget);
+            drawSoftkeySprite(g, rightSoftKey, leftSoftKey);
         }
     }
 
@@ -5929,25 +5929,25 @@ private static void tryTransform(Object[] block) {
         {
             // The last two entries of a menu array hold the soft key ids, index 0 holds the title
             // or prompt, and items run from 1 to length - 3.
-            animStep = currentMenu[currentMenu.length - 2];
-            animTarget = currentMenu[currentMenu.length - 1];
+            rightSoftKey = currentMenu[currentMenu.length - 2];
+            leftSoftKey = currentMenu[currentMenu.length - 1];
             // When the selected entry carries the 0x10000 flag it cannot run, so a soft key
             // showing 43 falls back to 4.
             if ((currentMenu[menuCursor] & 0x10000) != 0)
             {
-                if (animStep == 43)
+                if (rightSoftKey == 43)
                 {
-                    animStep = 4;
+                    rightSoftKey = 4;
                 }
-                if (animTarget == 43)
+                if (leftSoftKey == 43)
                 {
-                    animTarget = 4;
+                    leftSoftKey = 4;
                 }
             }
             drawMenu(g, false);
             // drawMenu only draws soft keys off screen 14, so this call is what keeps them on
             // screen 14; elsewhere they are drawn twice.
-            drawSoftkeySprite(g, animStep, animTarget);
+            drawSoftkeySprite(g, rightSoftKey, leftSoftKey);
         }
         else
         {
@@ -6374,7 +6374,7 @@ private static void tryTransform(Object[] block) {
         if ((redrawFlags & 0x120) != 0x0) {
             graphics.setColor(0);
             graphics.fillRect(0, 115, 128, 13);
-            drawSoftkeySprite(graphics, animStep, animTarget);
+            drawSoftkeySprite(graphics, rightSoftKey, leftSoftKey);
             if ((redrawFlags & 0x100) != 0x0) {
                 drawString(resources[1], new String(readString(83)), 64, 96, 3);
             }

@@ -157,11 +157,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int extraLayerCount;
     public static int[] spawnTable;
     public static Object[] activeSprite;
-    public static int breakX;
+    public static int loadPhase;
     public static boolean blockBroken;
-    public static int rowIndex;
+    public static int loadRow;
     public static boolean mapDirty;
-    public static long creditTime;
+    public static long lastShotTime;
     public static boolean facingLeft;
     public static Object[][] effects;
     public static int effectCount;
@@ -3741,8 +3741,8 @@ private static void tryTransform(Object[] block) {
                     }
                     if (layerTiles != null && layerTiles[0] != null) {
                         blockBroken = true;
-                        breakX = 0;
-                        rowIndex = 0;
+                        loadPhase = 0;
+                        loadRow = 0;
                     }
                 } else {
                     ((int[]) actors[index][0])[12] = 0;
@@ -4121,35 +4121,35 @@ private static void tryTransform(Object[] block) {
 	}
 
 	/**
-	 * Spreads loading over calls by breakX. Phase 0 releases one tileGrid row per call, phase 1
+	 * Spreads loading over calls by loadPhase. Phase 0 releases one tileGrid row per call, phase 1
 	 * places one layerTiles column per call, and phase 2 attaches spawns and drops layerTiles.
 	 */
 	private static void advanceLoad(int delta) {
-		if (breakX == 0) {
-			if (rowIndex < tileGrid.length) {
+		if (loadPhase == 0) {
+			if (loadRow < tileGrid.length) {
 				// release the tiles of the current row
-				for (int i = 0; i < tileGrid[rowIndex].length; ++i)
-					releaseTile(tileGrid[rowIndex][i], 0);
-				++rowIndex;
+				for (int i = 0; i < tileGrid[loadRow].length; ++i)
+					releaseTile(tileGrid[loadRow][i], 0);
+				++loadRow;
 				return;
 			}
 			// start load mode
-			rowIndex = 0;
-			++breakX;
+			loadRow = 0;
+			++loadPhase;
 			return;
 		}
-		if (breakX == 1) {
-			if (rowIndex < layerTiles[0].length) {
+		if (loadPhase == 1) {
+			if (loadRow < layerTiles[0].length) {
 				// load block sprites for the layerTiles
-				placeTileSprites(layerTiles, tileGrid, 0, rowIndex);
-				++rowIndex;
+				placeTileSprites(layerTiles, tileGrid, 0, loadRow);
+				++loadRow;
 				return;
 			}
 			// start load items
-			++breakX;
+			++loadPhase;
 			return;
 		}
-		if (breakX == 2) {
+		if (loadPhase == 2) {
 			// load item sprite
 			int i, j;
 			// spawnTable holds groups of four ints: key, row, column, value. A group whose key is
@@ -4294,9 +4294,9 @@ private static void tryTransform(Object[] block) {
 			return;
 		// At most one puff per 200 ms unless a vertical offset is given; successive puffs
 		// alternate sides.
-		if (dy != 0 || System.currentTimeMillis() - creditTime > 200L) {
+		if (dy != 0 || System.currentTimeMillis() - lastShotTime > 200L) {
 			playSound(7, 1);
-			creditTime = System.currentTimeMillis();
+			lastShotTime = System.currentTimeMillis();
 			facingLeft = !facingLeft;
 
 			int fx = 0;

@@ -229,9 +229,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static boolean clampSelection;
     public static int sceneMode;
     public static int sceneOrder;
-    public static int menuCursor2;
-    public static int menuCount;
-    public static int menuType;
+    public static int pageIndex;
+    public static int pageCount;
+    public static int pageType;
     public static String introText;
     public static int loadingStep;
     public static int inputLength;
@@ -5987,12 +5987,12 @@ private static void tryTransform(Object[] block) {
         // the menu.
         pushMenu();
         setScreen(6);
-        menuCursor2 = 0;
-        menuCount = 1;
-        menuType = type;
+        pageIndex = 0;
+        pageCount = 1;
+        pageType = type;
         // Overrides the value set two lines up: type 0 pages through 7 texts, any other type shows
         // one.
-        menuCount = (type == 0) ? 7 : 1;
+        pageCount = (type == 0) ? 7 : 1;
     }
 
     private static void handleKeys()
@@ -6001,19 +6001,19 @@ private static void tryTransform(Object[] block) {
         if ((keyState & 0x404) != 0)
         {
             // Moving up from the first entry wraps to the last.
-            menuCursor2--;
-            if (menuCursor2 < 0)
+            pageIndex--;
+            if (pageIndex < 0)
             {
-                menuCursor2 = menuCount - 1;
+                pageIndex = pageCount - 1;
             }
         }
         if ((keyState & 0x81008) != 0)
         {
             // Moving down from the last entry wraps to the first.
-            menuCursor2++;
-            if (menuCursor2 >= menuCount)
+            pageIndex++;
+            if (pageIndex >= pageCount)
             {
-                menuCursor2 = 0;
+                pageIndex = 0;
             }
         }
         if ((keyState & 1048576) != 0)
@@ -6051,8 +6051,8 @@ private static void tryTransform(Object[] block) {
     {
         // Type 0 reads its pages from string 186 onward with title 185; type 1 from 106 onward
         // with title 105.
-        int str2 = (menuType == 0) ? 186 : 106, txid = 0, w = (menuType == 0) ? 78 : 128;
-        if (menuType == 0)
+        int str2 = (pageType == 0) ? 186 : 106, txid = 0, w = (pageType == 0) ? 78 : 128;
+        if (pageType == 0)
         {
             str2 = 186;
             txid = 0;
@@ -6063,8 +6063,8 @@ private static void tryTransform(Object[] block) {
             txid = 62;
         }
         setFlags(resources[1], 1);
-        String hc = new String(readString(str2 + menuCursor2));
-        if (menuType != 0)
+        String hc = new String(readString(str2 + pageIndex));
+        if (pageType != 0)
         {
             // the "xxx" placeholder is replaced by the version string
             int i = hc.indexOf("xxx");
@@ -6073,10 +6073,10 @@ private static void tryTransform(Object[] block) {
             hc = hc.substring(0, i) + version + hc.substring(i + 3, hc.length() - 1);
         }
         byte[] k = hc.getBytes();
-        drawText(resources[1], readString((menuType == 0) ? 185 : 105), 64, 7, 0x11);
+        drawText(resources[1], readString((pageType == 0) ? 185 : 105), 64, 7, 0x11);
         setFlags(resources[1], 5);
         short[] indx1 = wrapText(resources[1], k, 128, w);
-        drawTextLines(resources[1], k, indx1, txid, 64, 0, 10, (menuType == 0) ? 6 : 3, -1);
+        drawTextLines(resources[1], k, indx1, txid, 64, 0, 10, (pageType == 0) ? 6 : 3, -1);
     }
 
     private static void drawIntro(Graphics g)
@@ -6086,7 +6086,7 @@ private static void tryTransform(Object[] block) {
         // clearing.
         g.fillRect(0, 0, 128, 128);
         setFlags(resources[1], 2);
-        drawSoftkeySprite(g, 42, (menuType == 0) ? 197 : 4);
+        drawSoftkeySprite(g, 42, (pageType == 0) ? 197 : 4);
         drawLabels();
     }
 

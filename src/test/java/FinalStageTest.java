@@ -34,7 +34,7 @@ public class FinalStageTest {
         Phone.press(Phone.FIRE);
         Phone.waitScreen(6);
         assertTrue(GameScreen.gameCompleted);
-        assertEquals(1, GameScreen.menuType);
+        assertEquals(1, GameScreen.pageType);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(29);
         assertNull(GameScreen.frameBuffer);

@@ -92,20 +92,20 @@ public class MenusTest {
     public void a3_helpPagesMoveAndAboutShowsTheVersion() {
         choose(HELP);
         Phone.waitScreen(6);
-        assertEquals(7, GameScreen.menuCount);
+        assertEquals(7, GameScreen.pageCount);
         for (int i = 0; i < 6; i++) {
             Phone.press(Phone.RIGHT);
         }
-        assertEquals(6, GameScreen.menuCursor2);
+        assertEquals(6, GameScreen.pageIndex);
         Phone.press(Phone.RIGHT);
-        assertEquals(0, GameScreen.menuCursor2);
+        assertEquals(0, GameScreen.pageIndex);
         Phone.press(Phone.LEFT);
-        assertEquals(6, GameScreen.menuCursor2);
+        assertEquals(6, GameScreen.pageIndex);
         Phone.press(Phone.SOFT_RIGHT);
         mainMenu();
         choose(ABOUT);
         Phone.waitScreen(6);
-        assertEquals(1, GameScreen.menuType);
+        assertEquals(1, GameScreen.pageType);
         assertEquals("1.0.0", GameScreen.version);
         // The About text's first line, as wrapped for drawing, ends after "Version 1.0.0".
         assertEquals("Version 1.0.0".length(), GameScreen.lineBreaks[1]);

@@ -5988,10 +5988,8 @@ private static void tryTransform(Object[] block) {
         pushMenu();
         setScreen(6);
         pageIndex = 0;
-        pageCount = 1;
         pageType = type;
-        // Overrides the value set two lines up: type 0 pages through 7 texts, any other type shows
-        // one.
+        // Type 0 pages through 7 texts, any other type shows one.
         pageCount = (type == 0) ? 7 : 1;
     }
 

@@ -227,13 +227,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static boolean dialogMode;
     // when set, the selection stops at the ends of the menu instead of wrapping
     public static boolean clampSelection;
-    public static int sceneMode;
-    public static int sceneOrder;
+    public static int introShownChars;
+    public static int introTextY;
     public static int pageIndex;
     public static int pageCount;
     public static int pageType;
     public static String introText;
-    public static int loadingStep;
+    public static int introPage;
     public static int inputLength;
 
     static {
@@ -3078,14 +3078,14 @@ private static void tryTransform(Object[] block) {
                     setFlags(resources[1], 1);
                     lineBreaks = wrapText(resources[1], text, -14 + 128, 128);
                     short txtOffset = 0;
-                    if (loadingStep != 0)
+                    if (introPage != 0)
                     {
                         // When paging, the text offset is the line break at the end of the
                         // previous page.
-                        txtOffset = lineBreaks[loadingStep * 5 * 4 - 1];
+                        txtOffset = lineBreaks[introPage * 5 * 4 - 1];
                     }
-                    sceneMode = introText.length() << 8;
-                    drawTextLines(resources[1], text, lineBreaks, 10 * 1 + 2, (sceneOrder >> 8) + 6 - 2, loadingStep * 10, 10, 10 * 2 + 0, txtOffset + (sceneMode >> 8));
+                    introShownChars = introText.length() << 8;
+                    drawTextLines(resources[1], text, lineBreaks, 10 * 1 + 2, (introTextY >> 8) + 6 - 2, introPage * 10, 10, 10 * 2 + 0, txtOffset + (introShownChars >> 8));
                     // The image is released after one draw. Case 17 and case 29 reload it when it
                     // is null.
                     resources[110] = null;
@@ -4882,14 +4882,14 @@ private static void tryTransform(Object[] block) {
 			return;
 		case 15: {
 			// show scrolling hint text
-			sceneMode = introText.length() << 8;
-			sceneOrder = 512;
+			introShownChars = introText.length() << 8;
+			introTextY = 512;
 			byte[] tmp = introText.getBytes();
 			setFlags(resources[1], 1);
 			lineBreaks = wrapText(resources[1], tmp, 114, 76);
-			sceneOrder = 512;
+			introTextY = 512;
 			if (lineBreaks[0] % 10 == 0)
-				loadingStep--;
+				introPage--;
 			rightSoftKey = 4;
 			leftSoftKey = 56;
 			return;

@@ -121,9 +121,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int lastWallHitMask;
     public static int objectHitMask;
     public static int lastObjectHitMask;
-    public static boolean[] activeFlags;
-    public static boolean[] buttonPressed;
-    public static boolean[] buttonToggled;
+    public static boolean[] vehicleTouched;
+    public static boolean[] vehicleHit;
+    public static boolean[] vehicleHitBefore;
     public static int[] cornerTiles;
     public static int[] contactBlocks;
     public static int[] sampleTiles;
@@ -248,9 +248,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         soundIndex = -1;
         hitBlocks = new int[]{0, 0, 0, 0};
         lastHitBlocks = new int[]{0, 0, 0, 0};
-        activeFlags = null;
-        buttonPressed = null;
-        buttonToggled = null;
+        vehicleTouched = null;
+        vehicleHit = null;
+        vehicleHitBefore = null;
         cornerTiles = new int[]{0, 0, 0, 0};
         contactBlocks = new int[]{0, 0, 0, 0};
         sampleTiles = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -2798,12 +2798,12 @@ private static void tryTransform(Object[] block) {
             }
             lastWallHitMask = wallHitMask;
             lastObjectHitMask = objectHitMask;
-            if (activeFlags != null)
+            if (vehicleTouched != null)
             {
-                // Copies exactly 8 entries, so activeFlags and buttonPressed need at least 8.
+                // Copies exactly 8 entries, so vehicleTouched and vehicleHit need at least 8.
                 for (int i = 0; i < 8; i++)
                 {
-                    buttonPressed[i] = activeFlags[i];
+                    vehicleHit[i] = vehicleTouched[i];
                 }
             }
         }
@@ -4631,18 +4631,18 @@ private static void tryTransform(Object[] block) {
 						return;
 					}
 
-					// A press acts only when buttonToggled is clear. A second press in a row only
-					// clears it, so a held button acts every other update.
-					if (buttonPressed[laneNo]) {
-						buttonPressed[laneNo] = false;
-						if (!buttonToggled[laneNo]) {
-							buttonToggled[laneNo] = true;
+					// A hit acts only when vehicleHitBefore is clear. A second hit in a row only
+					// clears it, so a lasting hit acts every other update.
+					if (vehicleHit[laneNo]) {
+						vehicleHit[laneNo] = false;
+						if (!vehicleHitBefore[laneNo]) {
+							vehicleHitBefore[laneNo] = true;
 							updateTimer(vehicles[i][j]);
 						} else {
-							buttonToggled[laneNo] = false;
+							vehicleHitBefore[laneNo] = false;
 						}
 					} else {
-						buttonToggled[laneNo] = false;
+						vehicleHitBefore[laneNo] = false;
 					}
 
 					// A vehicle is dropped when its [4][1] goes negative or its y passes 32768,
@@ -4707,9 +4707,9 @@ private static void tryTransform(Object[] block) {
 
 			vehicles = new Object[2][4][];
 
-			activeFlags = new boolean[8];
-			buttonPressed = new boolean[8];
-			buttonToggled = new boolean[8];
+			vehicleTouched = new boolean[8];
+			vehicleHit = new boolean[8];
+			vehicleHitBefore = new boolean[8];
 		}
 
 		resetStage();
@@ -4738,7 +4738,7 @@ private static void tryTransform(Object[] block) {
 		}
 
 		for (int i = 0; i < 8; i++) {
-			buttonToggled[i] = false;
+			vehicleHitBefore[i] = false;
 		}
 
 		nextSpawnTime = currentTime
@@ -4751,9 +4751,9 @@ private static void tryTransform(Object[] block) {
 		resources[112] = null;
 		background = null;
 
-		activeFlags = null;
-		buttonPressed = null;
-		buttonToggled = null;
+		vehicleTouched = null;
+		vehicleHit = null;
+		vehicleHitBefore = null;
 
 		System.gc();
 	}
@@ -6642,23 +6642,23 @@ private static void tryTransform(Object[] block) {
     private static int findNearbyObjects(final Object[] array) {
         int flags = 0;
         int index = -1;
-        if (activeFlags == null) {
+        if (vehicleTouched == null) {
             return 0;
         }
         for (int i = 0; i < 2; ++i) {
             for (int j = 0; j < 4; ++j) {
                 ++index;
-                activeFlags[index] = false;
+                vehicleTouched[index] = false;
                 // The 2x4 table is flattened into indices 0..7. Objects in state 2 only set
-                // buttonPressed, which is never cleared here. Other hits add the corner bits that
+                // vehicleHit, which is never cleared here. Other hits add the corner bits that
                 // overlapsRect left in cornerMask.
                 if (vehicles[i][j] != null && overlapsRect(array, ((int[]) vehicles[i][j][0])[0], ((int[]) vehicles[i][j][0])[1], 2560, 1280)) {
                     if (((int[]) vehicles[i][j][4])[2] == 2) {
-                        buttonPressed[index] = true;
+                        vehicleHit[index] = true;
                     } else {
                         flags |= cornerMask;
                     }
-                    activeFlags[index] = true;
+                    vehicleTouched[index] = true;
                 }
             }
         }

@@ -162,9 +162,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int loadRow;
     public static boolean mapDirty;
     public static long lastShotTime;
-    public static boolean facingLeft;
-    public static Object[][] effects;
-    public static int effectCount;
+    public static boolean lastShotRight;
+    public static Object[][] shots;
+    public static int shotCount;
     public static Object[][] drops;
     public static int dropCount;
     public static int activeCount2;
@@ -268,7 +268,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         firstSpriteCall = true;
         activeSprite = null;
         blockBroken = false;
-        facingLeft = false;
+        lastShotRight = false;
         activeCount2 = -1;
         int[] flashColors = {16711680, 16773120, 255};
         vehicles = null;
@@ -3785,7 +3785,7 @@ private static void tryTransform(Object[] block) {
     private static void loadLevel(int levelIndex) {
         firstSpriteCall = true;
         speedClimbDone = true;
-        clearEffects();
+        clearShots();
         bounceCount = 0;
         floorBarTimer = 0;
         timeLeft = 180000L;
@@ -3976,7 +3976,7 @@ private static void tryTransform(Object[] block) {
             System.gc();
         }
         balls = new Object[7][];
-        effects = new Object[50][];
+        shots = new Object[50][];
         drops = new Object[50][];
         labels = new Object[5][];
         particleSprites = new Object[100][];
@@ -4285,24 +4285,24 @@ private static void tryTransform(Object[] block) {
 			maxBlockCount = blockCount;
 	}
 
-	private static void spawnEffectAt(int mode) {
-		spawnDust(mode, 0);
+	private static void fireShot(int mode) {
+		spawnShot(mode, 0);
 	}
 
-	private static void spawnDust(int mode, int dy) {
-		if (effectCount >= 6)
+	private static void spawnShot(int mode, int dy) {
+		if (shotCount >= 6)
 			return;
-		// At most one puff per 200 ms unless a vertical offset is given; successive puffs
+		// At most one shot per 200 ms unless a vertical offset is given; successive shots
 		// alternate sides.
 		if (dy != 0 || System.currentTimeMillis() - lastShotTime > 200L) {
 			playSound(7, 1);
 			lastShotTime = System.currentTimeMillis();
-			facingLeft = !facingLeft;
+			lastShotRight = !lastShotRight;
 
 			int fx = 0;
 
 			if (mode == 0) {
-				if (facingLeft)
+				if (lastShotRight)
 					fx = (((((int[]) player[0])[0] >> 8) + (barWidths[((int[]) player[0])[9]] / 2)) - 2) << 8;
 				else
 					fx = (((((int[]) player[0])[0] >> 8) - (barWidths[((int[]) player[0])[9]] / 2)) + 2) << 8;
@@ -4310,35 +4310,35 @@ private static void tryTransform(Object[] block) {
 			Object[] sprite = createEntity((byte) 4, fx, ((int[]) player[0])[1]
 					+ dy, new int[] { mode }, (short) -1);
 
-			effects[effectCount++] = sprite;
+			shots[shotCount++] = sprite;
 		}
 	}
 
-	private static void updateEffects() {
-		for (int i = 0; i < effectCount; i++) {
-			updateProjectile(effects[i]);
+	private static void updateShots() {
+		for (int i = 0; i < shotCount; i++) {
+			updateProjectile(shots[i]);
 			// Swap-remove does not keep order, and i-- revisits the entry moved in.
-			if (((byte[]) effects[i][2])[0] == 0) {
-				effectCount--;
-				effects[i] = effects[effectCount];
-				effects[effectCount] = null;
+			if (((byte[]) shots[i][2])[0] == 0) {
+				shotCount--;
+				shots[i] = shots[shotCount];
+				shots[shotCount] = null;
 				i--;
 			}
 		}
 	}
 
-	private static void paintEffects(Graphics g) {
-		for (int i = 0; i < effectCount; i++) {
-			drawProjectile(effects[i], g);
+	private static void paintShots(Graphics g) {
+		for (int i = 0; i < shotCount; i++) {
+			drawProjectile(shots[i], g);
 		}
 	}
 
-	private static void clearEffects() {
-		for (int i = 0; i < effectCount; i++) {
-			effects[i] = null;
+	private static void clearShots() {
+		for (int i = 0; i < shotCount; i++) {
+			shots[i] = null;
 		}
-		effects = null;
-		effectCount = 0;
+		shots = null;
+		shotCount = 0;
 	}
 
 	private static int spawnItem(int mode, int xx, int yy, int sx, int sy) {
@@ -5096,7 +5096,7 @@ private static void tryTransform(Object[] block) {
 				((int[]) player[0])[3] = 0;
 			}
 		}
-		updateEffects();
+		updateShots();
 		for (int i = 0; i < dropCount; i++) {
 			updateDrop(drops[i]);
 			// A drop is removed by moving the last one into its slot, so order is not kept. i--
@@ -5167,7 +5167,7 @@ private static void tryTransform(Object[] block) {
 	/** FIRE with no ball held: a paddle carrying lasers (flag 4) shoots. */
 	private static void startPlayerAction(Object[] paddle) {
 		if ((((int[]) paddle[0])[5] & 4) != 0) {
-			spawnEffectAt(0);
+			fireShot(0);
 		}
 	}
 
@@ -5227,7 +5227,7 @@ private static void tryTransform(Object[] block) {
 			}
 			g.setClip(0, 12, 106, 103);
 		}
-		paintEffects(g);
+		paintShots(g);
 		paintParticles(g);
 
 		// drops
@@ -5329,7 +5329,7 @@ private static void tryTransform(Object[] block) {
 
 	/** Frees what releaseResources leaves of the level: laser shots and block debris. */
 	private static void releaseLevel() {
-		clearEffects();
+		clearShots();
 		for (int i = 0; i < particleCount; i++) {
 			particleSprites[i] = null;
 		}

@@ -169,9 +169,9 @@ public class PlayRulesTest {
         catchDrop(6);
         assertEquals(4, paddle[5] & 4);
         frame(0x10);
-        assertEquals(1, GameScreen.effectCount);
+        assertEquals(1, GameScreen.shotCount);
         // A shot reaching a block breaks it and is spent.
-        Object[] shot = GameScreen.effects[0];
+        Object[] shot = GameScreen.shots[0];
         int[] block = ints(GameScreen.actors[block(1, -1)]);
         call("setPosition", shot, (7 + block[5] * 4 + 2) << 8, (15 + block[6] * 4 + 2) << 8);
         call("updateProjectile", (Object) shot);

@@ -2784,7 +2784,7 @@ private static void tryTransform(Object[] block) {
             }
         }
         hitMask |= tileHitMask;
-        objectHitMask = findNearbyObjects(sprite);
+        objectHitMask = findVehicleHits(sprite);
         hitMask |= objectHitMask;
         wallHitMask = wallContacts(sprite);
         hitMask |= wallHitMask;
@@ -4637,7 +4637,7 @@ private static void tryTransform(Object[] block) {
 						vehicleHit[laneNo] = false;
 						if (!vehicleHitBefore[laneNo]) {
 							vehicleHitBefore[laneNo] = true;
-							updateTimer(vehicles[i][j]);
+							hitVehicle(vehicles[i][j]);
 						} else {
 							vehicleHitBefore[laneNo] = false;
 						}
@@ -6123,14 +6123,14 @@ private static void tryTransform(Object[] block) {
         }
     }
 
-    private static void updateTimer(final Object[] object) {
+    private static void hitVehicle(final Object[] object) {
         if (((int[]) object[4])[2] != 0) {
             return;
         }
         restartAnimation(object, (byte)3);
         ((int[]) object[4])[1]--;
         // When the countdown in [4][1] runs out, the object switches to state 2. checkEdges then
-        // skips it, and findNearbyObjects treats it as pressed.
+        // skips it, and findVehicleHits treats it as pressed.
         if (((int[]) object[4])[1] <= 0) {
             ((int[]) object[4])[2] = 2;
             setAnimation(object, (byte)1);
@@ -6639,7 +6639,7 @@ private static void tryTransform(Object[] block) {
         }
     }
 
-    private static int findNearbyObjects(final Object[] array) {
+    private static int findVehicleHits(final Object[] array) {
         int flags = 0;
         int index = -1;
         if (vehicleTouched == null) {

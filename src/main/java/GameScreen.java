@@ -6130,7 +6130,7 @@ private static void tryTransform(Object[] block) {
         restartAnimation(object, (byte)3);
         ((int[]) object[4])[1]--;
         // When the countdown in [4][1] runs out, the object switches to state 2. checkEdges then
-        // skips it, and findVehicleHits treats it as pressed.
+        // skips it, and findVehicleHits only marks it in vehicleHit.
         if (((int[]) object[4])[1] <= 0) {
             ((int[]) object[4])[2] = 2;
             setAnimation(object, (byte)1);

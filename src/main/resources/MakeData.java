@@ -8,7 +8,7 @@
  *
  * The art is plain-shape placeholders of the sizes the game expects; the glyphs are drawn from
  * the SansSerif font. The formats are the ones GameScreen's loaders read (loadResources,
- * parseFont, loadChunk, loadScreen, loadLevel); all numbers are little-endian.
+ * parseSprite, loadChunk, loadScreen, loadLevel); all numbers are little-endian.
  */
 import java.awt.Color;
 import java.awt.Font;
@@ -601,7 +601,7 @@ public class MakeData {
     }
 
     /**
-     * A sprite record as parseFont reads it: modules (images), parts (module, x, y, flags: 1 flip
+     * A sprite record as parseSprite reads it: modules (images), parts (module, x, y, flags: 1 flip
      * horizontally), frames (lists of parts), anim-frames (frame, duration in 50-ms ticks, 0 =
      * hold) and animations; then one 4444 ARGB palette and each module's pixels run-length coded,
      * a byte being (run - 1) << bits | palette index.

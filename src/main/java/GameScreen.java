@@ -4402,7 +4402,7 @@ private static void tryTransform(Object[] block) {
 					bounceOffPaddle(balls[k]);
 				}
 			}
-			spawnParticles(2);
+			spawnBalls(2);
 			break;
 		case 5:
 			addMoney(500L);
@@ -6313,13 +6313,13 @@ private static void tryTransform(Object[] block) {
         }
     }
 
-    private static void spawnParticles(final int n) {
-        // At least one particle must exist, because index 0 is the template. The total is capped
-        // at 5.
+    private static void spawnBalls(final int count) {
+        // At least one ball must exist, because index 0 is the template. The total is capped at
+        // 5.
         if (ballCount <= 0) {
             return;
         }
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < count; ++i) {
             if (ballCount >= 5) {
                 break;
             }

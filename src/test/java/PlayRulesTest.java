@@ -205,7 +205,7 @@ public class PlayRulesTest {
         byte lives = GameScreen.lives;
         GameScreen.money = 20000;
         // One of two balls lost costs nothing.
-        call("spawnParticles", 1);
+        call("spawnBalls", 1);
         place(GameScreen.balls[1], 50, 140, 0, 900);
         frame();
         assertEquals(1, GameScreen.ballCount);

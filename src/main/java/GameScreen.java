@@ -6383,50 +6383,50 @@ private static void tryTransform(Object[] block) {
         redrawFlags = 1;
     }
 
-    private static String formatTime(final long n, final boolean b) {
-        int n2;
-        // n is in milliseconds. For example, 125000 gives 125 s, shown as "2:05".
-        if ((n2 = (int)n / 1000) != shownSecond) {
-            shownSecond = n2;
+    private static String formatTime(final long millis, final boolean b) {
+        int seconds;
+        // For example, 125000 ms gives 125 s, shown as "2:05".
+        if ((seconds = (int)millis / 1000) != shownSecond) {
+            shownSecond = seconds;
             redrawFlags |= 0x10;
         }
-        final int hour;
-        final int n3 = (hour = n2 / 60) / 10 % 10;
-        final int n4 = hour % 10;
-        final int n5 = (n2 %= 60) / 10 % 10;
-        final int n6 = n2 % 10;
-        if (n3 + n4 == 0 && b) {
-            return new StringBuffer().append("0:").append(n5).append(n6).toString();
+        final int minutes;
+        final int minuteTens = (minutes = seconds / 60) / 10 % 10;
+        final int minuteUnits = minutes % 10;
+        final int secondTens = (seconds %= 60) / 10 % 10;
+        final int secondUnits = seconds % 10;
+        if (minuteTens + minuteUnits == 0 && b) {
+            return new StringBuffer().append("0:").append(secondTens).append(secondUnits).toString();
         }
-        return new StringBuffer().append(n3 + n4).append(":").append(n5).append(n6).toString();
+        return new StringBuffer().append(minuteTens + minuteUnits).append(":").append(secondTens).append(secondUnits).toString();
     }
 
-    private static String formatMoney(final long n) {
-        if (n > 0L) {
-            StringBuffer stringBuffer = new StringBuffer(String.valueOf(n));
-            final int n2 = stringBuffer.length() / 3 - ((stringBuffer.length() % 3 == 0) ? 1 : 0);
-            int n4;
-            final int n3;
-            if ((n3 = ((stringBuffer.length() > 16) ? 4 : ((stringBuffer.length() > 13) ? 3 : ((stringBuffer.length() > 10) ? 2 : ((stringBuffer.length() > 7) ? 1 : 0)))) * 3) <= 0) {
-                n4 = 0;
+    private static String formatMoney(final long amount) {
+        if (amount > 0L) {
+            StringBuffer stringBuffer = new StringBuffer(String.valueOf(amount));
+            final int separatorCount = stringBuffer.length() / 3 - ((stringBuffer.length() % 3 == 0) ? 1 : 0);
+            int deleteCount;
+            final int droppedDigits;
+            if ((droppedDigits = ((stringBuffer.length() > 16) ? 4 : ((stringBuffer.length() > 13) ? 3 : ((stringBuffer.length() > 10) ? 2 : ((stringBuffer.length() > 7) ? 1 : 0)))) * 3) <= 0) {
+                deleteCount = 0;
             } else {
-                n4 = n3;
+                deleteCount = droppedDigits;
             }
-            stringBuffer = stringBuffer.reverse().delete(0, n4);
-            for (int i = 0; i < n2 - n3 / 3; ++i) {
+            stringBuffer = stringBuffer.reverse().delete(0, deleteCount);
+            for (int i = 0; i < separatorCount - droppedDigits / 3; ++i) {
                 // Each separator goes at 4*i+3 in the reversed buffer, which spaces the groups
                 // correctly only if readString(223) is one character long. For 12345678, three low
                 // digits are dropped, giving "12" + separator + "345" + "K".
                 stringBuffer.insert(i + i * 3 + 3, new String(readString(223)));
             }
             stringBuffer = stringBuffer.reverse();
-            if (n3 / 3 == 2) {
+            if (droppedDigits / 3 == 2) {
                 stringBuffer = stringBuffer.append("M");
-            } else if (n3 / 3 == 1) {
+            } else if (droppedDigits / 3 == 1) {
                 stringBuffer = stringBuffer.append("K");
-            } else if (n3 / 3 == 3) {
+            } else if (droppedDigits / 3 == 3) {
                 stringBuffer = stringBuffer.append("B");
-            } else if (n3 / 3 == 4) {
+            } else if (droppedDigits / 3 == 4) {
                 stringBuffer = stringBuffer.append("T");
             }
             return stringBuffer.toString();

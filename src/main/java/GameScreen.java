@@ -6550,21 +6550,21 @@ private static void tryTransform(Object[] block) {
         }
     }
 
-    private static int writeLong(final byte[] array, int support, final long n) {
-        array[support++] = (byte)(n & 0xFFL);
-        array[support++] = (byte)(n >>> 8 & 0xFFL);
-        array[support++] = (byte)(n >>> 16 & 0xFFL);
-        array[support++] = (byte)(n >>> 24 & 0xFFL);
-        array[support++] = (byte)(n >>> 32 & 0xFFL);
-        array[support++] = (byte)(n >>> 40 & 0xFFL);
-        array[support++] = (byte)(n >>> 48 & 0xFFL);
-        array[support++] = (byte)(n >>> 56 & 0xFFL);
-        return support;
+    private static int writeLong(final byte[] array, int offset, final long value) {
+        array[offset++] = (byte)(value & 0xFFL);
+        array[offset++] = (byte)(value >>> 8 & 0xFFL);
+        array[offset++] = (byte)(value >>> 16 & 0xFFL);
+        array[offset++] = (byte)(value >>> 24 & 0xFFL);
+        array[offset++] = (byte)(value >>> 32 & 0xFFL);
+        array[offset++] = (byte)(value >>> 40 & 0xFFL);
+        array[offset++] = (byte)(value >>> 48 & 0xFFL);
+        array[offset++] = (byte)(value >>> 56 & 0xFFL);
+        return offset;
     }
 
-    private static long readLong(final byte[] array, int support) {
+    private static long readLong(final byte[] array, int offset) {
         // Masking with 0xFF undoes the sign extension of each byte.
-        return ((long)array[support++] & 0xFFL) | ((long)array[support++] & 0xFFL) << 8 | ((long)array[support++] & 0xFFL) << 16 | ((long)array[support++] & 0xFFL) << 24 | ((long)array[support++] & 0xFFL) << 32 | ((long)array[support++] & 0xFFL) << 40 | ((long)array[support++] & 0xFFL) << 48 | ((long)array[support] & 0xFFL) << 56;
+        return ((long)array[offset++] & 0xFFL) | ((long)array[offset++] & 0xFFL) << 8 | ((long)array[offset++] & 0xFFL) << 16 | ((long)array[offset++] & 0xFFL) << 24 | ((long)array[offset++] & 0xFFL) << 32 | ((long)array[offset++] & 0xFFL) << 40 | ((long)array[offset++] & 0xFFL) << 48 | ((long)array[offset] & 0xFFL) << 56;
     }
 
     private static void loadSounds() {
@@ -6605,19 +6605,19 @@ private static void tryTransform(Object[] block) {
 
     // Integer square root, one result bit per step.
     private static int sqrt(int n) {
-        int n3 = 0;
-        int n2 = 1 << 15;
+        int root = 0;
+        int bitValue = 1 << 15;
         for (int i = 15; i >= 0; --i) {
             // This is (2*root + bit) << i, which equals (root + 2^i)^2 - root^2. The bit is kept
             // when the remainder covers it. Example: sqrt(10) = 3. Negative input gives 0.
-            final int n4 = n3 + n3 + n2 << i;
-            if (n >= n4) {
-                n3 += n2;
-                n -= n4;
+            final int trial = root + root + bitValue << i;
+            if (n >= trial) {
+                root += bitValue;
+                n -= trial;
             }
-            n2 >>= 1;
+            bitValue >>= 1;
         }
-        return n3;
+        return root;
     }
 
     private static void loadTileData() {

@@ -195,7 +195,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static byte timerCount;
     public static int[] stageBand;
     public static int selectedBand;
-    public boolean flagged = false;
+    public boolean skipIntro = false;
     public static int nextAction;
     public static int inputMode;
     public static int[][] bounds;
@@ -2980,7 +2980,7 @@ private static void tryTransform(Object[] block) {
                 // frame.
                 if (nextAction == 0)
                 {
-                    flagged = false;
+                    skipIntro = false;
                     resources[39] = null;
                     resources[38] = null;
                 }
@@ -3010,7 +3010,7 @@ private static void tryTransform(Object[] block) {
                 }
                 else if (nextAction == 15)
                 {
-                    flagged = true;
+                    skipIntro = true;
                     // stage/7 selects the band. Each band has 7 stages.
                     loadBackgroundImage(stage / 7);
                 }
@@ -3026,11 +3026,11 @@ private static void tryTransform(Object[] block) {
                             clearResources();
                         }
                         backgroundColorIndex = rem / 3;
-                        flagged = false;
+                        skipIntro = false;
                         introText = new String(readString(89 + selectedBand));
                     }
                     redrawFlags = 1;
-                    if (!flagged)
+                    if (!skipIntro)
                     {
                         introNextScreen = 16;
                         redrawFlags |= 0x20 | 0x80 | 0x1000;

@@ -197,7 +197,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int selectedBand;
     public boolean skipIntro = false;
     public static int nextAction;
-    public static int inputMode;
+    public static int continuePending;
     public static int[][] bounds;
     public static int[][] fuelLevels;
     public static int[][] ammoCounts;
@@ -5473,11 +5473,11 @@ private static void tryTransform(Object[] block) {
 				clearResources();
 				return;
 			case 20:
-				if (inputMode != 1) {
+				if (continuePending != 1) {
 					enterTitle();
 					setScreen(26);
 				} else {
-					inputMode = 0;
+					continuePending = 0;
 					setScreen(13);
 				}
 				hasPanel = false;
@@ -5685,7 +5685,7 @@ private static void tryTransform(Object[] block) {
                 switch (v & 0xFFFF)
                 {
                     case 21:
-                        inputMode = 1;
+                        continuePending = 1;
                         setScreen(1);
                         break;
                     case 52:

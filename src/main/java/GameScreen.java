@@ -646,7 +646,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static void normalizeSpeed(Object[] ball) {
         int speed = ((int[]) ball[0])[9];
         if (((byte[]) ball[3])[0] == 0) {
-            // Type-0 balls never drop below speed 1024, except in level 18.
+            // Type-0 balls never drop below speed 1024, except on screen 18 (stage clear).
             if (((int[]) ball[0])[9] < 1024 && currentScreen != 18) {
                 ((int[]) ball[0])[9] = 1024;
             }
@@ -711,7 +711,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             ((int[]) ball[0])[1] = ((int[]) player[0])[1] - ((int[]) ball[0])[5];
             return;
         }
-        // Outside level 18, a zero component is nudged by 10 and the ball skips moving for this
+        // Outside screen 18, a zero component is nudged by 10 and the ball skips moving for this
         // frame, so it never travels exactly along an axis.
         if (currentScreen != 18) {
             if (((int[]) ball[0])[3] == 0) {

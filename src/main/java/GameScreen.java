@@ -263,8 +263,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         sampleOffsets = new int[]{256, 0, 0};
         exitRequested = false;
         isHidden = false;
-        (new int[1])[0] = 5;
-        (new int[1])[0] = 5;
         firstSpriteCall = true;
         activeSprite = null;
         blockBroken = false;

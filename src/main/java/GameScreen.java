@@ -2472,7 +2472,7 @@ private static void tryTransform(Object[] block) {
             // The shot moves up 4 px per 50 ms while it is below y = 19 px (4864).
             if ((brick = tileAt((((int[]) os[0])[0] - 1792) / 1024, (((int[]) os[0])[1] - 3840) / 1024, tileGrid)) >= 0
                     && ((int[]) os[4])[0] == 0) {
-                damageSprite(brick, false, null, -1, 1);
+                damageBlock(brick, false, null, -1, 1);
                 ((byte[]) os[2])[0] = 0;
             }
         } else if (((int[]) os[4])[4] == 10) {
@@ -2483,7 +2483,7 @@ private static void tryTransform(Object[] block) {
                         if (((int[]) os[0])[0] + dx >= 0 && ((int[]) os[0])[1] + dy >= 0
                                 && ((int[]) os[0])[0] + dx < tileGrid.length && ((int[]) os[0])[1] + dy < tileGrid[0].length
                                 && tileGrid[((int[]) os[0])[0] + dx][((int[]) os[0])[1] + dy] >= 0) {
-                            damageSprite(tileGrid[((int[]) os[0])[0] + dx][((int[]) os[0])[1] + dy], false, null,
+                            damageBlock(tileGrid[((int[]) os[0])[0] + dx][((int[]) os[0])[1] + dy], false, null,
                                     40 - (dx < 0 ? -dx : dx) * 5 - (dy < 0 ? -dy : dy) * 5, 2);
                         }
                     }
@@ -2534,11 +2534,11 @@ private static void tryTransform(Object[] block) {
     }
 
     /**
-     * Resolves one movement step of the sprite against tiles, nearby objects and the move mask.
+     * Resolves one movement step of the ball against blocks, vehicles and the walls.
      * Returns the newly hit actor index, or -1. Int slots [13],[14] hold the last accepted
      * position, and [10] holds the last hit target.
      */
-    private static int findMatch(Object[] sprite)
+    private static int collideBall(Object[] sprite)
     {
         int hasBlockingHit = 0;
         hitMask = 0;
@@ -2729,7 +2729,7 @@ private static void tryTransform(Object[] block) {
                 // result ends as the last candidate damaged, and the hits add up in [11].
                 if (cand >= 0 && cand != result)
                 {
-                    ((int[])sprite[0])[11] += damageSprite(cand, false, sprite, -1, 0);
+                    ((int[])sprite[0])[11] += damageBlock(cand, false, sprite, -1, 0);
                     result = cand;
                 }
             }
@@ -3475,11 +3475,11 @@ private static void tryTransform(Object[] block) {
      * Moves every free sprite, bounces it off the player and the floor, and removes those that
      * leave the bottom. Held sprites are only kept within the bar.
      */
-    private static void updateSprites() {
+    private static void updateBalls() {
         for (int i = 0; i < ballCount; i++) {
             if (!((boolean[]) balls[i][2])[3]) {
                 moveBall(balls[i]);
-                findMatch(balls[i]);
+                collideBall(balls[i]);
                 ((boolean[]) balls[i][2])[0] |= ((int[]) balls[i][0])[1]
                         + ((int[]) balls[i][0])[5] > ((int[]) player[0])[1];
                 if (player != null && hitsPaddle(balls[i], player)) {
@@ -3586,7 +3586,7 @@ private static void tryTransform(Object[] block) {
                                     break;
                                 }
                             }
-                            damageSprite(tile, true, null, 20, 2);
+                            damageBlock(tile, true, null, 20, 2);
                         }
                     }
                     if (startCol + colSpan >= 0 && startCol + colSpan < tiles[0].length
@@ -3605,7 +3605,7 @@ private static void tryTransform(Object[] block) {
                                     break;
                                 }
                             }
-                            damageSprite(tile, true, null, 20, 2);
+                            damageBlock(tile, true, null, 20, 2);
                         }
                     }
                 }
@@ -3628,7 +3628,7 @@ private static void tryTransform(Object[] block) {
                                     break;
                                 }
                             }
-                            damageSprite(tile, true, null, 20, 2);
+                            damageBlock(tile, true, null, 20, 2);
                         }
                     }
                     if (startRow + rowSpan >= 0 && startRow + rowSpan < tiles.length
@@ -3647,7 +3647,7 @@ private static void tryTransform(Object[] block) {
                                     break;
                                 }
                             }
-                            damageSprite(tile, true, null, 20, 2);
+                            damageBlock(tile, true, null, 20, 2);
                         }
                     }
                 }
@@ -3661,7 +3661,7 @@ private static void tryTransform(Object[] block) {
      * Applies a hit to actor index. A damage of -1 means 10, or the attacker's step interval when
      * there is an attacker.
      */
-    private static int damageSprite(int index, boolean mapDamage, Object[] attacker,
+    private static int damageBlock(int index, boolean mapDamage, Object[] attacker,
                                     int damage, int cause) {
         int result = 0;
         if (index >= 0) {
@@ -5112,7 +5112,7 @@ private static void tryTransform(Object[] block) {
 			}
 		}
 		updateParticles();
-		updateSprites();
+		updateBalls();
 		if (bounceCount == 4) {
 			floorBarTimer++;
 			if (floorBarTimer > 100) {

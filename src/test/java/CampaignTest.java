@@ -180,7 +180,7 @@ public class CampaignTest {
         int width = ints(GameScreen.player)[9];
         for (int i = 0; i < GameScreen.actorCount; i++) {
             if (GameScreen.actors[i] != null && ((int[]) GameScreen.actors[i][3])[0] == 2) {
-                call("damageSprite", i, false, null, 1000, 0);
+                call("damageBlock", i, false, null, 1000, 0);
                 break;
             }
         }
@@ -244,7 +244,7 @@ public class CampaignTest {
         for (int i = 0; i < GameScreen.actorCount; i++) {
             if (GameScreen.actors[i] != null) {
                 if (last >= 0) {
-                    call("damageSprite", last, false, null, 1000, 0);
+                    call("damageBlock", last, false, null, 1000, 0);
                 }
                 last = i;
             }

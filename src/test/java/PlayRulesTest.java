@@ -89,21 +89,21 @@ public class PlayRulesTest {
         long money = GameScreen.money;
         // Rising into a block's underside: the block is hit and the ball turns down.
         place(ball, 7 + block[5] * 4 + 4, 15 + block[6] * 4 + 5, 0, -1000);
-        assertEquals(b, call("findMatch", (Object) ball));
+        assertEquals(b, call("collideBall", (Object) ball));
         assertTrue(ints(ball)[3] > 0);
         assertTrue(block[10] <= 0);
         assertEquals(money + 300, GameScreen.money);
         // Left wall: the ball turns right. Ceiling: it turns down.
         place(ball, 9, 80, -600, -600);
-        call("findMatch", (Object) ball);
+        call("collideBall", (Object) ball);
         assertTrue(ints(ball)[2] > 0);
         place(ball, 60, 17, 300, -600);
-        call("findMatch", (Object) ball);
+        call("collideBall", (Object) ball);
         assertTrue(ints(ball)[3] > 0);
         // Falling on the paddle right of its centre: up and to the right.
         int paddle = ints(GameScreen.player)[0] >> 8;
         place(ball, paddle + 8, 108, -300, 900);
-        call("updateSprites");
+        call("updateBalls");
         assertTrue(ints(ball)[3] < 0);
         assertTrue(ints(ball)[2] > 0);
         // A fireball breaks the block and keeps rising.
@@ -111,7 +111,7 @@ public class PlayRulesTest {
         block = ints(GameScreen.actors[f]);
         call("applyFlags", ball, 1);
         place(ball, 7 + block[5] * 4 + 4, 15 + block[6] * 4 + 5, 0, -1000);
-        call("findMatch", (Object) ball);
+        call("collideBall", (Object) ball);
         assertTrue(block[10] <= 0);
         assertTrue(ints(ball)[3] < 0);
     }
@@ -122,18 +122,18 @@ public class PlayRulesTest {
         int s = block(14, -1);
         int[] silver = ints(GameScreen.actors[s]);
         long money = GameScreen.money;
-        call("damageSprite", s, false, GameScreen.balls[0], -1, 0);
+        call("damageBlock", s, false, GameScreen.balls[0], -1, 0);
         assertEquals(15, silver[10]);
         assertEquals(money + 300, GameScreen.money);
         frame();
         assertTrue(GameScreen.actors[s] != null);
-        call("damageSprite", s, false, GameScreen.balls[0], -1, 0);
+        call("damageBlock", s, false, GameScreen.balls[0], -1, 0);
         frame();
         assertNull(GameScreen.actors[s]);
         // A block holding drop 2 lets it fall when it breaks.
         int d = block(1, 2);
         int drops = GameScreen.dropCount;
-        call("damageSprite", d, false, GameScreen.balls[0], -1, 0);
+        call("damageBlock", d, false, GameScreen.balls[0], -1, 0);
         frame();
         assertNull(GameScreen.actors[d]);
         assertEquals(drops + 1, GameScreen.dropCount);
@@ -182,7 +182,7 @@ public class PlayRulesTest {
         assertEquals(1, GameScreen.bounceCount);
         Object[] ball = GameScreen.balls[0];
         place(ball, 50, 113, 300, 900);
-        call("updateSprites");
+        call("updateBalls");
         assertTrue(ints(ball)[3] < 0);
         assertEquals(0, GameScreen.bounceCount);
         // Big ball, fireball, then multiball: two more balls.

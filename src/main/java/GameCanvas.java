@@ -1544,8 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else {
             try{
-                InputStream is = null;
-                is = "a".getClass().getResourceAsStream(loadedPackName);
+                InputStream is = "a".getClass().getResourceAsStream(loadedPackName);
                 // skip the header (count + offset table) and the preceding entries
                 is.skip(2+4*packEntryCount+packOffsets[itemId]);
                 // With resourceCount 10 and an entry offset of 40, the skip is 2+40+40 = 82 bytes,
@@ -1570,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try{
             boardImage = Image.createImage(208,184);
             gfx = boardImage.getGraphics();
-            b1 = Image.createImage("/bg0"+(((int)levelTable[levelIndex][1])+1));
+            b1 = Image.createImage("/bg0"+(levelTable[levelIndex][1]+1));
         } catch(Exception ex) {}
         // Levels not listed keep whatever colour gfx already holds.
         switch(levelIndex) {
@@ -2680,7 +2679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // charClass, charRank, charSlot and charType each list four probe indices, one
                     // list per direction bit. The first probe inside the unit sets the bit.
                     for (int c = 0; c < 4; ++c) {
-                        byte val = (byte)charClass[c];
+                        byte val = charClass[c];
                         if (units[hash].containsPoint(probeX[val], probeY[val])) {
                                     animFrames2[0] = hash;
                                     cornerFlags |= 8;
@@ -2688,7 +2687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     for (int c = 0; c < 4; ++c) {
-                        byte val = (byte)charRank[c];
+                        byte val = charRank[c];
                         if (units[hash].containsPoint(probeX[val], probeY[val])) {
                                     animFrames2[1] = hash;
                                     cornerFlags |= 4;
@@ -2696,7 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     for (int c = 0; c < 4; ++c) {
-                        byte val = (byte)charSlot[c];
+                        byte val = charSlot[c];
                         if (units[hash].containsPoint(probeX[val], probeY[val])) {
                                     animFrames2[2] = hash;
                                     cornerFlags |= 2;
@@ -2704,7 +2703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     for (int c = 0; c < 4; ++c) {
-                        byte val = (byte)charType[c];
+                        byte val = charType[c];
                         if (units[hash].containsPoint(probeX[val], probeY[val])) {
                                     animFrames2[3] = hash;
                                     cornerFlags |= 1;
@@ -2758,7 +2757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int Z = effects[e].params[0];
             for (int c = 0; c < 4; ++c) {
-                byte val = (byte)charClass[c];
+                byte val = charClass[c];
                 if (effects[e].containsPoint(probeX[val], probeY[val])) {
                             pendingEdgeHits[0] = Z;
                             edgeFlags |= 8;
@@ -2766,7 +2765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             for (int c = 0; c < 4; ++c) {
-                byte val = (byte)charRank[c];
+                byte val = charRank[c];
                 if (effects[e].containsPoint(probeX[val], probeY[val])) {
                             pendingEdgeHits[1] = Z;
                             edgeFlags |= 4;
@@ -2774,7 +2773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             for (int c = 0; c < 4; ++c) {
-                byte val = (byte)charSlot[c];
+                byte val = charSlot[c];
                 if (effects[e].containsPoint(probeX[val], probeY[val])) {
                             pendingEdgeHits[2] = Z;
                             edgeFlags |= 2;
@@ -2782,7 +2781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             for (int c = 0; c < 4; ++c) {
-                byte val = (byte)charType[c];
+                byte val = charType[c];
                 if (effects[e].containsPoint(probeX[val], probeY[val])) {
                             pendingEdgeHits[3] = Z;
                             edgeFlags |= 1;
@@ -2843,7 +2842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (intersection) {
             for (int c = 0; c < 4; ++c) {
-                byte val = (byte)charClass[c];
+                byte val = charClass[c];
                 // ammo3 takes each tested value, so when no probe in a list hits, it keeps the
                 // last negative index. When nothing intersects at all, ammo3 is not written.
                 if ((edgeHits[0] = cellIndex[val]) >= 0) {
@@ -2852,21 +2851,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             for (int c = 0; c < 4; ++c) {
-                byte val = (byte)charRank[c];
+                byte val = charRank[c];
                 if ((edgeHits[1] = cellIndex[val]) >= 0) {
                     contactMask |= 4;
                     break;
                 }
             }
             for (int c = 0; c < 4; ++c) {
-                byte val = (byte)charSlot[c];
+                byte val = charSlot[c];
                 if ((edgeHits[2] = cellIndex[val]) >= 0) {
                     contactMask |= 2;
                     break;
                 }
             }
             for (int c = 0; c < 4; ++c) {
-               byte val = (byte)charType[c];
+               byte val = charType[c];
                if ((edgeHits[3] = cellIndex[val]) >= 0) {
                     contactMask |= 1;
                     break;
@@ -7513,7 +7512,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     * passed over.
     */
    private static void sweepGroups(int x, int y) {
-      Object target = null;
       int hitCount = 0;
       if(sprites2 != null) {
          for(int i = 0; i < sprites2.length; i++) {
@@ -7796,7 +7794,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void spawnGroup(int offset) {
-      Object group = null;
       sprites2[groupCount] = new Effect((byte)12, 0, 0, new int[]{3, 0, 0, 0, 8, 0, 0, spriteCount, 0, 0, 0, 0}, (short)0);
       // groupCount is raised only at the end, so getSpawnOffset reads the group that was newest
       // before this one.
@@ -15168,7 +15165,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (pullOffset == 0) {
                     sprites[2].setLineSpacing(2);
                     sprites[2].wrapText(loadResource(282), 178);
-                    Object marker = null;
                     try {
                         // The text is decoded from UTF-8 and re-encoded before drawing; a failed
                         // conversion silently skips the text.
@@ -15187,7 +15183,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // itemTextIds gives an item's description text. The text for level n sits at that
                 // id plus n + 1.
                 sprites[2].wrapText(loadResource(itemTextIds[categoryItems[categoryIndex][itemIndex]]), 201);
-                Object marker = null;
                 try {
                     sprites[2].drawWrapped(graphics, new String(loadResource(itemTextIds[categoryItems[categoryIndex][itemIndex]]), "UTF-8").getBytes("UTF-8"), Sprite.lineBreaks, 7, 39, 0,
                             -1, 20);
@@ -15328,7 +15323,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     sprites[2].setLineSpacing(2);
                     sprites[2].wrapText(loadResource(412), 201);
-                    Object marker = null;
                     sprites[2].drawWrapped(graphics, new String(loadResource(412), "UTF-8").getBytes("UTF-8"), Sprite.lineBreaks, 8, 19, 0, -1, 20);
                     // Category texts: name at 413 + categoryIndex, description at 417 +
                     // categoryIndex, heading at 412.

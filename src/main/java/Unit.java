@@ -607,7 +607,6 @@ public final class Unit {
         if ((kind = GameCanvas.sprites2[carrierIndex].params[0]) != 0 && kind != 1) {
             return;
         }
-        Object marker = null;
         int dx = offsetX - targetX;
         int dy = offsetY - targetY;
         int startDx = dx;
@@ -670,7 +669,6 @@ public final class Unit {
         if (GameCanvas.sprites2[carrierIndex].params[0] != 2 && GameCanvas.sprites2[carrierIndex].params[0] != 4 && offsetX == 0 && offsetY == 0) {
             return;
         }
-        Object marker = null;
         for (int idx = 0; idx < GameCanvas.actorCount2; idx++) {
             Unit other;
             if ((other = GameCanvas.units[idx]) != null) {

@@ -340,44 +340,44 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int collisionFlags;
   public static int tileFlags;
   /**
-   * Per-edge unit indices from the background tile scan, -1 where nothing was hit; attackPower
+   * Per-edge unit indices from the background tile scan, -1 where nothing was hit; savedTileEdgeHits
    * holds the saved copy.
    */
-  public static int[] contactsA;
-  public static int[] attackPower;
+  public static int[] tileEdgeHits;
+  public static int[] savedTileEdgeHits;
   /**
    * Allocated with four entries, and only when the map has foreground layers; otherwise it stays
    * null after the reset in loadLevel.
    */
-  public static int[] cooldowns;
+  public static int[] layerFlags;
   /**
-   * Per-decor-layer, per-edge unit indices from the latest scan; hitboxOffsets holds the copy
+   * Per-decor-layer, per-edge unit indices from the latest scan; savedLayerEdgeHits holds the copy
    * from the last scan that hit.
    */
   /**
    * One row of four ints per foreground layer, allocated together with layerVelocities.
    */
-  public static int[][] hitboxes;
-  public static int[][] hitboxOffsets;
+  public static int[][] layerEdgeHits;
+  public static int[][] savedLayerEdgeHits;
   public static int edgeFlags;
   /**
-   * pendingEdgeHits and animFrames2 are live per-edge slots that checkCollisionAt copies into
-   * pendingDirs and animTimers after a hit; restoreDirections reads only the copies.
+   * zoneEdgeHits and groupEdgeHits are live per-edge slots that checkCollisionAt copies into
+   * savedZoneEdgeHits and savedGroupEdgeHits after a hit; restoreDirections reads only the copies.
    */
-  public static int[] pendingEdgeHits;
-  public static int[] pendingDirs;
+  public static int[] zoneEdgeHits;
+  public static int[] savedZoneEdgeHits;
   public static int cornerFlags;
-  public static int[] animFrames2;
-  public static int[] animTimers;
+  public static int[] groupEdgeHits;
+  public static int[] savedGroupEdgeHits;
   public static int savedBoundaryFlags;
   public static int actorHitCount;
   public static int savedActorHitCount;
   /**
-   * Per-actor marks filled by updateNearby; facingLeft is the copy taken at the last scan that
+   * Per-actor marks filled by updateNearby; savedNearby is the copy taken at the last scan that
    * hit, and computeMove walks it to find actors it touched.
    */
   public static boolean[] nearby;
-  public static boolean[] facingLeft;
+  public static boolean[] savedNearby;
   public static int overlapCount;
   public static int savedGridFlags;
   public static int gridFlags;
@@ -405,10 +405,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static int[] probeX;
   public static int[] probeY;
-  public static byte[] charClass;
-  public static byte[] charRank;
-  public static byte[] charSlot;
-  public static byte[] charType;
+  public static byte[] topLeftProbes;
+  public static byte[] topRightProbes;
+  public static byte[] bottomLeftProbes;
+  public static byte[] bottomRightProbes;
   public static int[] probeBase;
   /**
    * Output of distanceToSegment: the x, y and z of the foot point from its latest call.
@@ -1151,17 +1151,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     animFrames = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 0};
     saveBuffer = null;
     scanAborted = false;
-    contactsA = new int[]{0, 0, 0, 0};
-    attackPower = new int[]{0, 0, 0, 0};
-    hitboxes = null;
-    hitboxOffsets = null;
-    pendingEdgeHits = new int[]{0, 0, 0, 0};
-    pendingDirs = new int[]{0, 0, 0, 0};
-    animFrames2 = new int[]{0, 0, 0, 0};
-    animTimers = new int[]{0, 0, 0, 0};
+    tileEdgeHits = new int[]{0, 0, 0, 0};
+    savedTileEdgeHits = new int[]{0, 0, 0, 0};
+    layerEdgeHits = null;
+    savedLayerEdgeHits = null;
+    zoneEdgeHits = new int[]{0, 0, 0, 0};
+    savedZoneEdgeHits = new int[]{0, 0, 0, 0};
+    groupEdgeHits = new int[]{0, 0, 0, 0};
+    savedGroupEdgeHits = new int[]{0, 0, 0, 0};
     // Ten slots, with both flags false by default, so every slot begins unused and unlocked.
     nearby = new boolean[10];
-    facingLeft = new boolean[10];
+    savedNearby = new boolean[10];
     savedGridFlags = 0;
     pressedKeys = null;
     releasedKeys = null;
@@ -1172,10 +1172,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     cellIndex = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
     probeX = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
     probeY = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
-    charClass = new byte[]{0, 1, 3, 3};
-    charRank = new byte[]{2, 1, 5, 5};
-    charSlot = new byte[]{6, 7, 3, 3};
-    charType = new byte[]{8, 5, 7, 7};
+    topLeftProbes = new byte[]{0, 1, 3, 3};
+    topRightProbes = new byte[]{2, 1, 5, 5};
+    bottomLeftProbes = new byte[]{6, 7, 3, 3};
+    bottomRightProbes = new byte[]{8, 5, 7, 7};
     probeBase = new int[]{256, 0, 0};
     closestPoint = new int[3];
     int[][] unusedPairs = {{1, 2}, {2, 4}, {3, 4}, {11, 8}, {5, 4}, {6, 25}, {4, 5}, {15, 5}, {10, 1}, {12, 5}, {8, 2},
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (grid[r][c] == null || !checkHit(actor, grid[r][c].x, grid[r][c].y, 0x1100, 0x600)) {
                         continue;
                     }
-                    // A cell whose ids[2] is 2 marks releasedKeys and adds no contact bits; any
+                    // A cell whose params[2] is 2 marks releasedKeys and adds no contact bits; any
                     // other hit cell ORs in the current contactMask.
                     if (grid[r][c].params[2] == 2) {
                         releasedKeys[key] = true;
@@ -2584,12 +2584,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Rebuilds nearby for the first actorCount3 actors and counts the true entries in friction.
+     * Rebuilds nearby for the first actorCount3 actors and counts the true entries in actorHitCount.
      */
     private static void updateNearby(Actor actor) {
         actorHitCount = 0;
         if (actorCount3 <= 0) return;
-        // In mode 2, entries up to selfIndex are cleared without testing. targetIndex, when not
+        // In type 2, entries up to selfIndex are cleared without testing. linkedIndex, when not
         // negative, is marked and counted without a touch test, and only the actors after
         // selfIndex are tested.
         if (actor.type == 2) {
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Tests the actor's nine probe points against units listed by sprites2 and ORs one bit per
-     * side: 8, 4, 2 and 1. animFrames2 holds the unit index behind each bit, or -1, and a later
+     * side: 8, 4, 2 and 1. groupEdgeHits holds the unit index behind each bit, or -1, and a later
      * unit overwrites an earlier one.
      */
     private static int collectBarrierFlags(Actor actor, int x, int y) {
@@ -2630,7 +2630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cornerFlags = 0;
 
         for (int i = 0; i < 4; ++i) {
-            animFrames2[i] = -1;
+            groupEdgeHits[i] = -1;
         }
         
         if (sprites2 == null) {
@@ -2671,41 +2671,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int s = 0; s < sprites2[e].members.length; s++) {
                 // Negative ids and empty unit slots are skipped before units is indexed by the id.
                 if (sprites2[e].members[s] < 0 || units[sprites2[e].members[s]] == null) continue;
-                int hash = sprites2[e].members[s];
-                if (!units[hash].overlapsBox(x, y, actor.size)) {
+                int unitIndex = sprites2[e].members[s];
+                if (!units[unitIndex].overlapsBox(x, y, actor.size)) {
                     continue;
                 }
                     
-                    // charClass, charRank, charSlot and charType each list four probe indices, one
+                    // topLeftProbes, topRightProbes, bottomLeftProbes and bottomRightProbes each list four probe indices, one
                     // list per direction bit. The first probe inside the unit sets the bit.
                     for (int c = 0; c < 4; ++c) {
-                        byte val = charClass[c];
-                        if (units[hash].containsPoint(probeX[val], probeY[val])) {
-                                    animFrames2[0] = hash;
+                        byte val = topLeftProbes[c];
+                        if (units[unitIndex].containsPoint(probeX[val], probeY[val])) {
+                                    groupEdgeHits[0] = unitIndex;
                                     cornerFlags |= 8;
                             break;
                         }
                     }
                     for (int c = 0; c < 4; ++c) {
-                        byte val = charRank[c];
-                        if (units[hash].containsPoint(probeX[val], probeY[val])) {
-                                    animFrames2[1] = hash;
+                        byte val = topRightProbes[c];
+                        if (units[unitIndex].containsPoint(probeX[val], probeY[val])) {
+                                    groupEdgeHits[1] = unitIndex;
                                     cornerFlags |= 4;
                             break;
                         }
                     }
                     for (int c = 0; c < 4; ++c) {
-                        byte val = charSlot[c];
-                        if (units[hash].containsPoint(probeX[val], probeY[val])) {
-                                    animFrames2[2] = hash;
+                        byte val = bottomLeftProbes[c];
+                        if (units[unitIndex].containsPoint(probeX[val], probeY[val])) {
+                                    groupEdgeHits[2] = unitIndex;
                                     cornerFlags |= 2;
                             break;
                         }
                     }
                     for (int c = 0; c < 4; ++c) {
-                        byte val = charType[c];
-                        if (units[hash].containsPoint(probeX[val], probeY[val])) {
-                                    animFrames2[3] = hash;
+                        byte val = bottomRightProbes[c];
+                        if (units[unitIndex].containsPoint(probeX[val], probeY[val])) {
+                                    groupEdgeHits[3] = unitIndex;
                                     cornerFlags |= 1;
                             break;
                         }
@@ -2718,15 +2718,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same nine-probe test against effects 0..actorCount-1. edgeHits stores the hit effect's
-     * ids[0], not its array index.
+     * Same nine-probe test against effects 0..actorCount-1. zoneEdgeHits stores the hit effect's
+     * params[0], not its array index.
      */
     private static int collectZoneHits(Actor actor, int x, int y) {
         int result = 0;
         int index = -1;
         edgeFlags = 0;
         for (int i = 0; i < 4; ++i) {
-            pendingEdgeHits[i] = -1;
+            zoneEdgeHits[i] = -1;
         }
         if (actorCount <= 0) {
                 return edgeFlags;
@@ -2755,35 +2755,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!effects[e].overlapsBox(x, y, actor.size)) {
                continue;
             }
-            int Z = effects[e].params[0];
+            int zoneUnit = effects[e].params[0];
             for (int c = 0; c < 4; ++c) {
-                byte val = charClass[c];
+                byte val = topLeftProbes[c];
                 if (effects[e].containsPoint(probeX[val], probeY[val])) {
-                            pendingEdgeHits[0] = Z;
+                            zoneEdgeHits[0] = zoneUnit;
                             edgeFlags |= 8;
                     break;
                 }
             }
             for (int c = 0; c < 4; ++c) {
-                byte val = charRank[c];
+                byte val = topRightProbes[c];
                 if (effects[e].containsPoint(probeX[val], probeY[val])) {
-                            pendingEdgeHits[1] = Z;
+                            zoneEdgeHits[1] = zoneUnit;
                             edgeFlags |= 4;
                     break;
                 }
             }
             for (int c = 0; c < 4; ++c) {
-                byte val = charSlot[c];
+                byte val = bottomLeftProbes[c];
                 if (effects[e].containsPoint(probeX[val], probeY[val])) {
-                            pendingEdgeHits[2] = Z;
+                            zoneEdgeHits[2] = zoneUnit;
                             edgeFlags |= 2;
                     break;
                 }
             }
             for (int c = 0; c < 4; ++c) {
-                byte val = charType[c];
+                byte val = bottomRightProbes[c];
                 if (effects[e].containsPoint(probeX[val], probeY[val])) {
-                            pendingEdgeHits[3] = Z;
+                            zoneEdgeHits[3] = zoneUnit;
                             edgeFlags |= 1;
                     break;
                 }
@@ -2794,7 +2794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Finds map tiles under the nine probes and returns a side mask. ammo3[0..3] holds the tile
+     * Finds map tiles under the nine probes and returns a side mask. edgeHits[0..3] holds the tile
      * index behind each bit. contactMask is rewritten, so any earlier value is lost.
      */
     private static int collectCellFlags(Actor actor, int x, int y, short[][] map) {
@@ -2825,12 +2825,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         	// Division truncates toward zero, so coordinates from -1791 to -1 still map to tile 0.
         	probeX[j] = probeX[j] / 1792;
         	probeY[j] = probeY[j] / 1792;
-            int index1;
+            int unitIndex;
             cellIndex[j] = tileAt(probeX[j], probeY[j], map);
-            if ((index1 = cellIndex[j]) >= 0) {
+            if ((unitIndex = cellIndex[j]) >= 0) {
                 // Tiles of kinds 4 to 9 are dropped from the probe when tileCollision returns 0.
-                if (4 <= units[index1].attributes[0] && units[index1].attributes[0] <= 9) {
-                    if (tileCollision(actor, x + actor.radius, y + actor.radius, actor.radius, index1) == 0) {
+                if (4 <= units[unitIndex].attributes[0] && units[unitIndex].attributes[0] <= 9) {
+                    if (tileCollision(actor, x + actor.radius, y + actor.radius, actor.radius, unitIndex) == 0) {
                       cellIndex[j] = -1;
                     }
                 }
@@ -2842,30 +2842,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (intersection) {
             for (int c = 0; c < 4; ++c) {
-                byte val = charClass[c];
-                // ammo3 takes each tested value, so when no probe in a list hits, it keeps the
-                // last negative index. When nothing intersects at all, ammo3 is not written.
+                byte val = topLeftProbes[c];
+                // edgeHits takes each tested value, so when no probe in a list hits, it keeps the
+                // last negative index. When nothing intersects at all, edgeHits is not written.
                 if ((edgeHits[0] = cellIndex[val]) >= 0) {
                     contactMask = 8;
                     break;
                 }
             }
             for (int c = 0; c < 4; ++c) {
-                byte val = charRank[c];
+                byte val = topRightProbes[c];
                 if ((edgeHits[1] = cellIndex[val]) >= 0) {
                     contactMask |= 4;
                     break;
                 }
             }
             for (int c = 0; c < 4; ++c) {
-                byte val = charSlot[c];
+                byte val = bottomLeftProbes[c];
                 if ((edgeHits[2] = cellIndex[val]) >= 0) {
                     contactMask |= 2;
                     break;
                 }
             }
             for (int c = 0; c < 4; ++c) {
-               byte val = charType[c];
+               byte val = bottomRightProbes[c];
                if ((edgeHits[3] = cellIndex[val]) >= 0) {
                     contactMask |= 1;
                     break;
@@ -2876,10 +2876,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     // 0: no collision, 1: not a slope tile or outside it, 2: touching the slope line
-    private static int tileCollision(Actor actor, int pivotX, int pivotY, int radius, int tileHash) {
+    private static int tileCollision(Actor actor, int pivotX, int pivotY, int radius, int unitIndex) {
         // Unit bounds are in tiles and are scaled to world units by the same 1792 factor used in
         // collectCellFlags.
-        Unit unit = units[tileHash];
+        Unit unit = units[unitIndex];
         int x1 = unit.tileX * 1792;
         int y1 = unit.tileY * 1792;
         int xt = unit.widthTiles * 1792;
@@ -2888,7 +2888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x2, y2, x3, y3;
         switch (unit.attributes[0]) {
                 // Kinds 4 and 5 depend only on the facing sign. Kind 4 with facing < 0 and kind 5
-                // with facing > 0 set collisionFound and return 0; collisionFound is never cleared
+                // with facing > 0 set scanAborted and return 0; scanAborted is never cleared
                 // here.
                 case 4:
                     if (actor.vx < 0) {
@@ -3174,7 +3174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (savedActorHitCount > 0) {
             boolean movingX = false;
             for (int idx2 = 0; idx2 < bulletCount; idx2++) {
-                if (facingLeft[idx2]) {
+                if (savedNearby[idx2]) {
                     if (idx2 == actor.linkedIndex) {
                         movingX = true;
                     } else if (actor.touchedActorId != actors[idx2].unitIndex) {
@@ -3340,31 +3340,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int k = 0; k < decorLayers.length; k++) {
                         // Each decor layer is scanned at the position shifted by that layer's
                         // offsets in actorData columns 13 and 14.
-                        cooldowns[k] = collectCellFlags(actor, x - actorData[k][13], y - actorData[k][14], decorLayers[k]);
+                        layerFlags[k] = collectCellFlags(actor, x - actorData[k][13], y - actorData[k][14], decorLayers[k]);
                         // An aborted scan that found nothing returns at once: later sources, the
                         // boundary check and the snapshot are all skipped for this position.
-                        if (cooldowns[k] == 0 && scanAborted) return;
+                        if (layerFlags[k] == 0 && scanAborted) return;
                         scanAborted = false;
-                        if (cooldowns[k] > 0) {
+                        if (layerFlags[k] > 0) {
                             for (int l = 0; l < 4; l++) {
-                                hitboxes[k][l] = edgeHits[l];
-                                // Touched units get their active flag back from defaultActive.
+                                layerEdgeHits[k][l] = edgeHits[l];
+                                // Touched units get onGround back from onWall.
                                 if (edgeHits[l] >= 0) units[edgeHits[l]].onGround = units[edgeHits[l]].onWall;
                             }
                         } else {
-                            for (int l = 0; l < 4; l++) hitboxes[k][l] = -1;
+                            for (int l = 0; l < 4; l++) layerEdgeHits[k][l] = -1;
                         }
-                        collisionFlags |= cooldowns[k];
+                        collisionFlags |= layerFlags[k];
                     }
                 }
                 tileFlags = collectCellFlags(actor, x, y, bgTiles);
                 if (tileFlags > 0) {
                     for (int l = 0; l < 4; l++) {
-                        contactsA[l] = edgeHits[l];
+                        tileEdgeHits[l] = edgeHits[l];
                         if (edgeHits[l] >= 0) units[edgeHits[l]].onGround = units[edgeHits[l]].onWall;
                     }
                 } else {
-                    for (int l = 0; l < 4; l++) contactsA[l] = -1;
+                    for (int l = 0; l < 4; l++) tileEdgeHits[l] = -1;
                 }
                 collisionFlags |= tileFlags;
                 collectZoneHits(actor, x, y);
@@ -3382,15 +3382,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (collisionFlags != 0 || actorHitCount > 0 || overlapCount > 0 || pushFlags != 0 || actorFlags != 0) {
                 savedCollisionFlags = collisionFlags;
                 for (int i = 0; i < 4; i++) {
-                    attackPower[i] = contactsA[i];
-                    pendingDirs[i] = pendingEdgeHits[i];
-                    animTimers[i] = animFrames2[i];
+                    savedTileEdgeHits[i] = tileEdgeHits[i];
+                    savedZoneEdgeHits[i] = zoneEdgeHits[i];
+                    savedGroupEdgeHits[i] = groupEdgeHits[i];
                 }
                 savedActorHitCount = actorHitCount;
-                for (int i = 0; i < bulletCount; i++) facingLeft[i] = nearby[i];
+                for (int i = 0; i < bulletCount; i++) savedNearby[i] = nearby[i];
                 if (decorLayers != null) {
                     for (int k = 0; k < decorLayers.length; k++) {
-                        for (int l = 0; l < 4; l++) hitboxOffsets[k][l] = hitboxes[k][l];
+                        for (int l = 0; l < 4; l++) savedLayerEdgeHits[k][l] = layerEdgeHits[k][l];
                     }
                 }
                 savedBoundaryFlags = boundaryFlags;
@@ -3407,20 +3407,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds each edge slot by priority, from lowest to highest: tile units, pendingDirs,
-     * animTimers, then decor layers in order, so a later layer wins. Example slot: tile 3,
-     * pendingDirs -1, animTimers 7 and layer 0 at 9 gives 9. contactFlags becomes
+     * Builds each edge slot by priority, from lowest to highest: tile units, savedZoneEdgeHits,
+     * savedGroupEdgeHits, then decor layers in order, so a later layer wins. Example slot: tile 3,
+     * savedZoneEdgeHits -1, savedGroupEdgeHits 7 and layer 0 at 9 gives 9. contactFlags becomes
      * savedCollisionFlags if any slot is set, else -1.
      */
     private static void restoreDirections(Actor actor) {
         for (int i = 0; i < 4; i++) {
-            currentDirs[i] = attackPower[i];
-            if (pendingDirs[i] >= 0) currentDirs[i] = pendingDirs[i];
-            if (animTimers[i] >= 0) currentDirs[i] = animTimers[i];
+            currentDirs[i] = savedTileEdgeHits[i];
+            if (savedZoneEdgeHits[i] >= 0) currentDirs[i] = savedZoneEdgeHits[i];
+            if (savedGroupEdgeHits[i] >= 0) currentDirs[i] = savedGroupEdgeHits[i];
         }
         if (decorLayers != null) {
             for (int k = 0; k < decorLayers.length; k++) {
-                int[] arr = hitboxOffsets[k];
+                int[] arr = savedLayerEdgeHits[k];
                 for (int l = 0; l < 4; l++) {
                     if (arr[l] >= 0) currentDirs[l] = arr[l];
                 }
@@ -3438,17 +3438,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         savedCollisionFlags = 0;
         for (int i = 0; i < 4; i++) {
             currentDirs[i] = -1;
-            attackPower[i] = -1;
-            contactsA[i] = -1;
-            pendingDirs[i] = -1;
-            pendingEdgeHits[i] = -1;
-            animTimers[i] = -1;
-            animFrames2[i] = -1;
+            savedTileEdgeHits[i] = -1;
+            tileEdgeHits[i] = -1;
+            savedZoneEdgeHits[i] = -1;
+            zoneEdgeHits[i] = -1;
+            savedGroupEdgeHits[i] = -1;
+            groupEdgeHits[i] = -1;
         }
         if (decorLayers != null) {
             for (int k = 0; k < decorLayers.length; k++) {
-                int[] arrA = hitboxOffsets[k];
-                int[] arrB = hitboxes[k];
+                int[] arrA = savedLayerEdgeHits[k];
+                int[] arrB = layerEdgeHits[k];
                 for (int l = 0; l < 4; l++) {
                     arrA[l] = -1;
                     arrB[l] = -1;
@@ -5219,9 +5219,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         bgTiles = null;
         fgLayers = null;
         decorLayers = null;
-        cooldowns = null;
-        hitboxes = null;
-        hitboxOffsets = null;
+        layerFlags = null;
+        layerEdgeHits = null;
+        savedLayerEdgeHits = null;
         effects = new Effect[30];
         actorCount = 0;
         // Every loadData call below reads from this pack until closePack further down.
@@ -5320,9 +5320,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // layers, which code reading them has to allow for.
                     if (fgLayerCount > 0) {
                         decorLayers = new short[fgLayerCount][][];
-                        cooldowns = new int[4];
-                        hitboxes = new int[fgLayerCount][4];
-                        hitboxOffsets = new int[fgLayerCount][4];
+                        layerFlags = new int[4];
+                        layerEdgeHits = new int[fgLayerCount][4];
+                        savedLayerEdgeHits = new int[fgLayerCount][4];
                         for (int layer = 0; layer < fgLayerCount; layer++) {
                             decorLayers[layer] = new short[mapWidth][mapRows];
                             for (int x = 0; x < mapWidth; x++) {

@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Values are written as doubles of a base number, so the entries are 18, 24, 30, 34, 38 and 42;
    * they rise by 6 twice, then by 4.
    */
-  public static int[] levelThresholds = new int[] { 9*2, 12*2, 15*2, 17*2, 19*2, 21*2 };
+  public static int[] paddleWidths = new int[] { 9*2, 12*2, 15*2, 17*2, 19*2, 21*2 };
   public static long bonusScore;
   public static int coins;
   /**

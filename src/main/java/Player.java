@@ -8,7 +8,7 @@ public final class Player
     public int jumpOffset;
     public int velocity;
     public int width;
-    public static int[] speedTable;
+    public static int[] widthTable;
     public int statusFlags;
     public int animFrame;
     public int hitCount = 0;
@@ -57,7 +57,7 @@ public final class Player
      */
     public Player(boolean isLead)
     {
-        speedTable = GameCanvas.levelThresholds;
+        widthTable = GameCanvas.paddleWidths;
         posX = 26624;
         posY = 44800;
         jumpOffset = 0;
@@ -102,7 +102,7 @@ public final class Player
         {
             // The buffer is sized once from the last entry of widths, so that entry must be the
             // largest width.
-            int maxWidth = GameCanvas.levelThresholds[GameCanvas.levelThresholds.length - 1];
+            int maxWidth = GameCanvas.paddleWidths[GameCanvas.paddleWidths.length - 1];
             bufferImage = Image.createImage(maxWidth, 10);
             bufferGraphics = bufferImage.getGraphics();
         }
@@ -159,12 +159,12 @@ public final class Player
 
     public final int getWidth()
     {
-        return speedTable[level];
+        return widthTable[level];
     }
 
     public final int computeWidth()
     {
-        return speedTable[level] << 8;
+        return widthTable[level] << 8;
     }
 
     /**
@@ -269,11 +269,11 @@ public final class Player
             jumpPixels = lift << 8;
         }
 
-        int spriteX = 0;
+        int yOffset = 0;
 
         if (flag)
         {
-            spriteX = 10;
+            yOffset = 10;
             spriteFlag = 2;
         }
         else if (GameCanvas.screenState != 17)
@@ -293,7 +293,7 @@ public final class Player
 
         if (isLeader && !hidden)
         {
-            GameCanvas.sprites[spriteId].drawFrame(g, level, posX >> 8, (posY >> 8) + spriteX, spriteFlag);
+            GameCanvas.sprites[spriteId].drawFrame(g, level, posX >> 8, (posY >> 8) + yOffset, spriteFlag);
         }
         else
         {
@@ -308,15 +308,15 @@ public final class Player
                 if (GameCanvas.screenState == 16)
                     GameCanvas.sprites[spriteId].drawFrame(
                             g, level, (posX + GameCanvas.hudCooldown) >> 8,
-                            (posY >> 8) + spriteX, spriteFlag);
+                            (posY >> 8) + yOffset, spriteFlag);
                 else
                     GameCanvas.sprites[spriteId].drawFrame(
-                            g, level, posX >> 8, (posY >> 8) + spriteX, spriteFlag);
+                            g, level, posX >> 8, (posY >> 8) + yOffset, spriteFlag);
             }
             else if (velocity < 0 && !hidden)
             {
                 GameCanvas.sprites[spriteId].drawFrame(
-                        g, level, posX >> 8, (posY >> 8) + spriteX, spriteFlag);
+                        g, level, posX >> 8, (posY >> 8) + yOffset, spriteFlag);
             }
 
             if (GameCanvas.screenState == 16)
@@ -324,12 +324,12 @@ public final class Player
                 g.setClip(0, 0, 208, 204);
                 GameCanvas.sprites[spriteId].drawFrame(
                         g, level, (posX + GameCanvas.hudCooldown) >> 8,
-                        (posY >> 8) + spriteX, spriteFlag);
+                        (posY >> 8) + yOffset, spriteFlag);
             }
             else if (!hidden)
             {
                 GameCanvas.sprites[spriteId].drawFrame(
-                        g, level, posX >> 8, (posY >> 8) + spriteX, spriteFlag);
+                        g, level, posX >> 8, (posY >> 8) + yOffset, spriteFlag);
             }
 
             if (slideSprite != null && state >= 6 && state <= 9)

@@ -27,7 +27,7 @@ public class Actor {
     public Player owner;
     /** Paddle slots 0..3 touched during this frame's sweep. */
     public boolean[] contacts = new boolean[4];
-    public boolean missed, damped, boosted, hidden, forceDraw, firing, attached, passThrough, playerId;
+    public boolean missed, damped, boosted, hidden, forceDraw, firing, attached, passThrough, lastHitByLeader;
     /** The ball's animation; an actor without one hits no paddle. */
     public Effect shape;
     public int contactFlags = -1, touchedIndex = -1, touchedActorId = -1, lastFlags, stepCounter;
@@ -247,7 +247,7 @@ public class Actor {
         vy = -vy;
         vx = offset * 5 / 4;
         hitCounter = 0;
-        playerId = p.isLeader;
+        lastHitByLeader = p.isLeader;
         applySpeed();
         return true;
     }

@@ -4419,7 +4419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(actor != null) {
             // In gameMode 0 the owner is taken from the hitting actor before onHit runs.
             if(gameMode == 0) {
-                units[targetIndex].faceRight = actor.playerId;
+                units[targetIndex].faceRight = actor.lastHitByLeader;
             }
             units[targetIndex].applyPush(actor);
         }

@@ -599,7 +599,7 @@ public final class Unit {
      * first projectile overlap and setting params[15] to 1. With no projectiles it returns before
      * the rewind, so the move stands unchecked. Only kinds 0 and 1 are checked.
      */
-    private void moveToward(int targetX, int targetY) {
+    private void moveToward(int previousX, int previousY) {
         if (GameCanvas.bulletCount <= 0) {
             return;
         }
@@ -607,14 +607,14 @@ public final class Unit {
         if ((kind = GameCanvas.sprites2[carrierIndex].params[0]) != 0 && kind != 1) {
             return;
         }
-        int dx = offsetX - targetX;
-        int dy = offsetY - targetY;
+        int dx = offsetX - previousX;
+        int dy = offsetY - previousY;
         int startDx = dx;
         int startDy = dy;
         int sumX = 0;
         int sumY = 0;
-        offsetX = targetX;
-        offsetY = targetY;
+        offsetX = previousX;
+        offsetY = previousY;
         for (int idx = 0; idx < GameCanvas.bulletCount; idx++) {
             Actor projectile = GameCanvas.bullets[idx];
             // Projectile centre minus radius gives the box corner. Subtracting the screen origin
@@ -639,8 +639,8 @@ public final class Unit {
             offsetY += stepY;
             sumX += stepX;
             sumY += stepY;
-            for (int idx2 = 0; idx2 < GameCanvas.bulletCount; idx2++) {
-                Actor projectile = GameCanvas.bullets[idx2];
+            for (int idx = 0; idx < GameCanvas.bulletCount; idx++) {
+                Actor projectile = GameCanvas.bullets[idx];
                 if (overlapsBox(projectile.x - projectile.radius - 5632, projectile.y - projectile.radius - 6912, projectile.size)) {
                     GameCanvas.sprites2[carrierIndex].params[15] = 1;
                     return;
@@ -650,8 +650,8 @@ public final class Unit {
         if (startDx != sumX || startDy != sumY) {
             offsetX += startDx - sumX;
             offsetY += startDy - sumY;
-            for (int idx3 = 0; idx3 < GameCanvas.bulletCount; idx3++) {
-                Actor projectile = GameCanvas.bullets[idx3];
+            for (int idx = 0; idx < GameCanvas.bulletCount; idx++) {
+                Actor projectile = GameCanvas.bullets[idx];
                 if (overlapsBox(projectile.x - projectile.radius - 5632, projectile.y - projectile.radius - 6912, projectile.size)) {
                     GameCanvas.sprites2[carrierIndex].params[15] = 1;
                     return;
@@ -787,7 +787,7 @@ public final class Unit {
     }
 
     private void spawnEffect(int effectId) {
-        GameCanvas.addMessage(22 + (getLeftX() >> 8), 27 + (getPixelY() >> 8), widthTiles * 7, heightTiles * 7, effectId, null);
+        GameCanvas.addMessage(22 + (getLeftX() >> 8), 27 + (getTopY() >> 8), widthTiles * 7, heightTiles * 7, effectId, null);
     }
 
     /**
@@ -1061,7 +1061,7 @@ public final class Unit {
     /**
      * Top edge in fixed point, including the platform offset for platform units.
      */
-    private int getPixelY() {
+    private int getTopY() {
         if (carrierIndex >= 0) {
             return tileY;
         }
@@ -1106,7 +1106,7 @@ public final class Unit {
     }
 
     public final int getCenterY() {
-        return getPixelY() + (heightTiles * 1792 >> 1);
+        return getTopY() + (heightTiles * 1792 >> 1);
     }
 
     /**
@@ -1127,7 +1127,7 @@ public final class Unit {
                 }
                 break;
             case 16 :
-                if (zy > getPixelY()) {
+                if (zy > getTopY()) {
                     return false;
                 }
                 if (zx > getRightX() || getLeftX() > zx) {
@@ -1138,7 +1138,7 @@ public final class Unit {
                 if (zx < getRightX()) {
                     return false;
                 }
-                if (zy > getBottomY() || getPixelY() > zy) {
+                if (zy > getBottomY() || getTopY() > zy) {
                     return false;
                 }
                 break;
@@ -1146,7 +1146,7 @@ public final class Unit {
                 if (zx > getLeftX()) {
                     return false;
                 }
-                if (zy > getBottomY() || getPixelY() > zy) {
+                if (zy > getBottomY() || getTopY() > zy) {
                     return false;
                 }
                 break;

@@ -93,8 +93,8 @@ public class Actor {
             delay--;
         }
         applySpeed();
-        x += (int) (vx * GameCanvas.frameDelta2 / 50L);
-        y += (int) (vy * GameCanvas.frameDelta2 / 50L);
+        x += (int) (vx * GameCanvas.clampedFrameDelta / 50L);
+        y += (int) (vy * GameCanvas.clampedFrameDelta / 50L);
         phase++;
     }
 

@@ -95,7 +95,7 @@ public class Effect {
     }
 
     private static int elapsed() {
-        return (int) GameCanvas.frameDelta2;
+        return (int) GameCanvas.clampedFrameDelta;
     }
 
     // ── animation ───────────────────────────────────────────────────────────

@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Milliseconds subtracted each frame from launchDelay and powerTimeLeft.
    */
-  public static long frameDelta2;
+  public static long clampedFrameDelta;
   public static long lastMillis;
   public static long lastTickTime;
   /**
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int itemCount;
   public static int hasTools;
   /**
-   * Countdown in milliseconds, reduced by frameDelta2 each update. A positive value delays the
+   * Countdown in milliseconds, reduced by clampedFrameDelta each update. A positive value delays the
    * dispatch of the highlighted entry.
    */
   public static int cooldown3;
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     achievementTimes = new long[57];
     clock = 0L;
     elapsedMs2 = 0L;
-    frameDelta2 = 0L;
+    clampedFrameDelta = 0L;
     lastMillis = 0L;
     lastTickTime = 0L;
     exitRequested = false;
@@ -2081,12 +2081,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Scales a per-frame amount by the elapsed frameDelta against 66 ms, so 10 at 132 ms gives 20;
+     * Scales a per-frame amount by the elapsed clampedFrameDelta against 66 ms, so 10 at 132 ms gives 20;
      * the long cast keeps the product from overflowing int.
      */
     public static int scaleToPixels(int i)
     {
-        return (int)((long)i*frameDelta2/66L);
+        return (int)((long)i*clampedFrameDelta/66L);
     }
 
     /**
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.ammo2 > 99) GameCanvas.ammo2 = 99;
         // The blink phase restarts whenever elapsedTime2 is zero.
         if (GameCanvas.eventCount == 0) GameCanvas.elapsedMs2 = 0L;
-        GameCanvas.elapsedMs2 += GameCanvas.frameDelta2;
+        GameCanvas.elapsedMs2 += GameCanvas.clampedFrameDelta;
         GameCanvas.eventCount++;
         // Phase within a 500 ms cycle: 0-149 gives 0, 250-399 gives -2, and 150-249 or 400-499
         // give -1. Example: blinkClock 1320 gives 320 and a gap of -2.
@@ -3725,11 +3725,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         setGameState(0);
         while (!exitRequested) {
             clock = System.currentTimeMillis();
-            GameCanvas.frameDelta2 = clock - GameCanvas.lastMillis;
+            GameCanvas.clampedFrameDelta = clock - GameCanvas.lastMillis;
             // Gaps over 50 ms, the very first frame with lastMillis at 0, and backward clock jumps
             // all give 50. Example: a 120 ms stall counts as 50.
-            if (GameCanvas.frameDelta2 > 50L || GameCanvas.frameDelta2 < 0L) {
-                GameCanvas.frameDelta2 = 50L;
+            if (GameCanvas.clampedFrameDelta > 50L || GameCanvas.clampedFrameDelta < 0L) {
+                GameCanvas.clampedFrameDelta = 50L;
             }
             // lastMillis is stored before the confirmPending check, so a paused stretch cannot
             // yield a large delta.
@@ -3770,11 +3770,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Runs the per-frame game logic of a MIDP canvas for a paddle-and-ball block game, with all shared
    * state kept in static fields. The power-up queue works as follows: queuePower fills the first
    * free slot, slot 0 holds the power being applied by activateNextPower, updatePowerTimer counts
-   * powerTimeLeft down by frameDelta, consumePower shifts the queue forward, and drawPowerQueue with
+   * powerTimeLeft down by clampedFrameDelta, consumePower shifts the queue forward, and drawPowerQueue with
    * drawTimerBorder renders the slots. updateBalls and updateItems move objects, run
    * checkCollisions, resolve paddle hits and remove lost entries by swapping in the last live one.
    * explodeBlock damages every block touching an exploding one. Because everything is static, fields
-   * such as frameDelta, players, balls and powerQueue must be set before these methods run.
+   * such as clampedFrameDelta, players, balls and powerQueue must be set before these methods run.
    */
 
     /**
@@ -3978,7 +3978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (powerTimeLeft > 0L && gameOver2) {
             if (powerQueue[0] > 0) {
                 autoSaveTimer = 623;
-                powerTimeLeft -= frameDelta2;
+                powerTimeLeft -= clampedFrameDelta;
             } else {
                 powerTimeLeft = 0L;
             }
@@ -4085,7 +4085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bullets[0] != null) {
             // No ball moves while the launch delay runs down, and none moves in mode 4.
             if (launchDelay > 0L) {
-                launchDelay -= frameDelta2;
+                launchDelay -= clampedFrameDelta;
             } else if (gameMode != 4) {
                 for (int ballIndex = 0; ballIndex < bulletCount; ballIndex++) {
                     // A ball at speed 1792, the value slowBalls sets, calls move() only if one of
@@ -7732,12 +7732,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          int rate;
          // rate grows with bestLevel and is capped at frameIndices[3], and frameIndices[4] must be
          // nonzero. With values 100, 20, 200 and 5 and bestLevel 10 this gives 100 + 200/5 = 140,
-         // and a frameDelta2 of 50 gives a speed of 50*140/1000 = 7.
+         // and a clampedFrameDelta of 50 gives a speed of 50*140/1000 = 7.
          if((rate = (base = frameIndices[1]) + frameIndices[2] * bestLevel / frameIndices[4]) > frameIndices[3]) {
             rate = frameIndices[3];
          }
 
-         speed = (int)(frameDelta2 * rate / 1000L);
+         speed = (int)(clampedFrameDelta * rate / 1000L);
       }
 
       // Every group gets the same speed, which is 0 whenever gameOver2 is false.
@@ -8896,10 +8896,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int slope = deltaY / (deltaX >> 8);
 			if (deltaX < 0) {
 				int[] mover = actorData[index];
-				mover[13] = (int) (mover[13] - (actorData[index][2] * frameDelta2 << 8) / 1000L);
+				mover[13] = (int) (mover[13] - (actorData[index][2] * clampedFrameDelta << 8) / 1000L);
 			} else {
 				int[] mover = actorData[index];
-				mover[13] = (int) (mover[13] + (actorData[index][2] * frameDelta2 << 8) / 1000L);
+				mover[13] = (int) (mover[13] + (actorData[index][2] * clampedFrameDelta << 8) / 1000L);
 			}
 			actorData[index][14] += slope * actorData[index][13];
 			return;
@@ -8907,10 +8907,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int slope = deltaX / (deltaY >> 8);
 		if (deltaY < 0) {
 			int[] mover = actorData[index];
-			mover[14] = (int) (mover[14] - (actorData[index][2] * frameDelta2 << 8) / 1000L);
+			mover[14] = (int) (mover[14] - (actorData[index][2] * clampedFrameDelta << 8) / 1000L);
 		} else {
 			int[] mover = actorData[index];
-			mover[14] = (int) (mover[14] + (actorData[index][2] * frameDelta2 << 8) / 1000L);
+			mover[14] = (int) (mover[14] + (actorData[index][2] * clampedFrameDelta << 8) / 1000L);
 		}
 		actorData[index][13] += slope * actorData[index][14];
 	}
@@ -10256,7 +10256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// pageHeight falls by half the frame delta and is clamped at 0 further down; 250 with a 50
 		// ms delta becomes 225.
-		pageHeight -= frameDelta2 / 2;
+		pageHeight -= clampedFrameDelta / 2;
 		if (elapsedMs2 > 3000) {
 			blinkOn = false;
 		}
@@ -10878,11 +10878,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (cooldown3 > 0 || !(gameOver))
     {
-      // Each call adds 2560 to scrollPosition and takes frameDelta2 off the countdown. Once
+      // Each call adds 2560 to scrollPosition and takes clampedFrameDelta off the countdown. Once
       // scrollPosition is above -1280 the game goes to state 14; otherwise cooldown3 is held at 1
       // so the loop keeps running.
       hudCooldown += 2560;
-      cooldown3 = (int)((long)cooldown3 - frameDelta2);
+      cooldown3 = (int)((long)cooldown3 - clampedFrameDelta);
       if (cooldown3 <= 0 || !(gameOver))
       {
         if (hudCooldown > -1280)
@@ -12350,10 +12350,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (elapsedMs2 < 866L) {
             return;
         }
-        // Example: cooldown3 is 433 and frameDelta2 is 50. After eight updates the value is 33,
+        // Example: cooldown3 is 433 and clampedFrameDelta is 50. After eight updates the value is 33,
         // and on the ninth it reaches -17 and the entry is dispatched.
         if (cooldown3 > 0 || !gameOver) {
-            cooldown3 = (int) (cooldown3 - frameDelta2);
+            cooldown3 = (int) (cooldown3 - clampedFrameDelta);
             if (cooldown3 <= 0 || !gameOver) {
                 handleCommand(activeMenu[cursorIndex]);
             }
@@ -14337,7 +14337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /*
    * Runs several screens from shared static state: a paged help screen, a text scroller with
    * separate update and draw halves, a blocking message screen, and a skill menu that buys upgrades.
-   * Each update method reads keyMask, frameCounter, elapsedMs2 and frameDelta2 and moves that
+   * Each update method reads keyMask, frameCounter, elapsedMs2 and clampedFrameDelta and moves that
    * screen's fields, and the matching draw method paints from those same fields into a 208 by 204
    * area through the sprites array. Screens change through setGameState; loadStory saves the current
    * state with pushState so that updateReset can return to it with popState. Purchases go through
@@ -14431,7 +14431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Until the end, scrollOffset climbs toward 0 by half the frame delta and is clamped
 		// there; e.g. -100 with a delta of 40 becomes -80.
 		if (!this.cancelled) {
-			this.nextState += this.frameDelta2 / 2L;
+			this.nextState += this.clampedFrameDelta / 2L;
 			if (this.nextState > 0)
 				this.nextState = 0;
 		}
@@ -14491,9 +14491,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.cancelled) {
 			this.creditsAngle -= this.creditsMaxScroll;
 			this.creditsStart += this.creditsSpeed;
-			this.nextState -= (int)(this.frameDelta2 / 2L);
+			this.nextState -= (int)(this.clampedFrameDelta / 2L);
 			if (cooldown3 > 0) {
-				cooldown3 = (int)(cooldown3 - this.frameDelta2);
+				cooldown3 = (int)(cooldown3 - this.clampedFrameDelta);
 				if (cooldown3 <= 0) {
 					// When the countdown crosses zero, the state held in frameStep is entered and
 					// errorIcon, which drawBackdrop paints, is released.
@@ -14860,7 +14860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (slideOffset < 0)
 			slideOffset = -61;
 		if (slideOffset > 0) {
-			slideOffset += (int)(frameDelta2 / 5L);
+			slideOffset += (int)(clampedFrameDelta / 5L);
 			if (slideOffset > 60) {
 				// The index wraps; with 3 rows, a positive slide from row 0 gives (0 + 3 - 1) % 3
 				// = 2.
@@ -14876,7 +14876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (slideOffset < 0) {
-			slideOffset -= (int)(frameDelta2 / 5L);
+			slideOffset -= (int)(clampedFrameDelta / 5L);
 			if (slideOffset < -60) {
 				if (upgradeView == 1) {
 					categoryIndex = (categoryIndex + 1) % categories.length;
@@ -14891,16 +14891,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (upgradeView) {
 		case 0:
 			if (pullOffset > 0) {
-				// The pull grows by frameDelta2 / 10 * 208 / 240 in integer steps; a delta of 50
+				// The pull grows by clampedFrameDelta / 10 * 208 / 240 in integer steps; a delta of 50
 				// gives 5 * 208 / 240 = 4.
-				pullOffset += (int)(frameDelta2 / 10L * 208L / 240L);
+				pullOffset += (int)(clampedFrameDelta / 10L * 208L / 240L);
 				flags = 16384;
 			}
 			if ((keyMask & 0x810) != 0
 					|| (keyMask & 0x80000) != 0) {
 				flags = 16384;
 				if (pullOffset == 0)
-					pullOffset += (int)(frameDelta2 / 10L
+					pullOffset += (int)(clampedFrameDelta / 10L
 							* 208L / 240L);
 			}
 			if ((keyMask & 0x100000) != 0) {
@@ -14918,12 +14918,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (slideOffset == 0) {
 				if ((keyMask & 0x1008) != 0) {
 					if (categoryIndex < categories.length - 1)
-						slideOffset -= (frameDelta2 / 5L);
+						slideOffset -= (clampedFrameDelta / 5L);
 					flags = 16384;
 				}
 				if ((keyMask & 0x404) != 0) {
 					if (categoryIndex > 0)
-						slideOffset += (frameDelta2 / 5L);
+						slideOffset += (clampedFrameDelta / 5L);
 					flags = 16384;
 				}
 				if ((keyMask & 0x810) != 0
@@ -14942,12 +14942,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (slideOffset == 0) {
 				if ((keyMask & 0x1008) != 0) {
 					if (itemIndex < (categoryItems[categoryIndex]).length - 1)
-						slideOffset -= (frameDelta2 / 5L);
+						slideOffset -= (clampedFrameDelta / 5L);
 					flags = 16384;
 				}
 				if ((keyMask & 0x404) != 0) {
 					if (itemIndex > 0)
-						slideOffset += (frameDelta2 / 5L);
+						slideOffset += (clampedFrameDelta / 5L);
 					flags = 16384;
 				}
 				if ((keyMask & 0x810) != 0

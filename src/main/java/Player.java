@@ -565,7 +565,7 @@ public final class Player
         if (magnetTimer > 0L)
         {
             // While the magnet is active, speed is held to 2560 (10 px) in either direction.
-            magnetTimer -= GameCanvas.frameDelta2;
+            magnetTimer -= GameCanvas.clampedFrameDelta;
             if (velocity > 2560)
                 velocity = 2560;
             if (velocity < -2560)
@@ -575,14 +575,14 @@ public final class Player
 
         if (stunTimer > 0L)
         {
-            stunTimer -= GameCanvas.frameDelta2;
+            stunTimer -= GameCanvas.clampedFrameDelta;
             moving = true;
         }
 
         if (reverseTimer > 0L)
         {
             moving = true;
-            reverseTimer -= GameCanvas.frameDelta2;
+            reverseTimer -= GameCanvas.clampedFrameDelta;
         }
 
         if (trailTimer > 0L)
@@ -590,7 +590,7 @@ public final class Player
             moving = true;
             velocity = 0;
             trailSprite.update();
-            trailTimer -= GameCanvas.frameDelta2;
+            trailTimer -= GameCanvas.clampedFrameDelta;
         }
 
         updatePosition();
@@ -611,7 +611,7 @@ public final class Player
         if (cooldown > 0L)
         {
             moving = true;
-            cooldown -= GameCanvas.frameDelta2;
+            cooldown -= GameCanvas.clampedFrameDelta;
         }
         else
         {
@@ -651,7 +651,7 @@ public final class Player
         {
             // The step is proportional to frame time, so the whole rise takes about 150 ms. Any
             // overshoot is trimmed, and the offset lands exactly on the target.
-            jumpOffset = (int) ((jumpBase - jumpTarget) * GameCanvas.frameDelta2 / 150L);
+            jumpOffset = (int) ((jumpBase - jumpTarget) * GameCanvas.clampedFrameDelta / 150L);
             baseOffset -= jumpOffset;
             if (baseOffset > jumpTarget)
                 return;
@@ -662,7 +662,7 @@ public final class Player
         }
         if (state == 9)
         {
-            jumpOffset = (int) ((jumpBase - jumpTarget) * GameCanvas.frameDelta2 / 150L);
+            jumpOffset = (int) ((jumpBase - jumpTarget) * GameCanvas.clampedFrameDelta / 150L);
             baseOffset += jumpOffset;
             if (baseOffset < jumpBase)
                 return;

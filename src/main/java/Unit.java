@@ -694,12 +694,12 @@ public final class Unit {
         if ((carrier = GameCanvas.sprites2[carrierIndex]).params[0] == 1) {
             int previousY = offsetY;
             if (velocityY > offsetY) {
-                offsetY = (int) (offsetY + GameCanvas.frameDelta2 * velocityY / 200L);
+                offsetY = (int) (offsetY + GameCanvas.clampedFrameDelta * velocityY / 200L);
                 if (velocityY <= offsetY) {
                     offsetY = velocityY;
                 }
             } else if (velocityY < offsetY) {
-                offsetY = (int) (offsetY + GameCanvas.frameDelta2 * velocityY / 200L);
+                offsetY = (int) (offsetY + GameCanvas.clampedFrameDelta * velocityY / 200L);
                 if (velocityY >= offsetY) {
                     offsetY = velocityY;
                 }

@@ -184,8 +184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static long timeLimit;
   public static long endTimer;
   public static boolean paused2;
-  public static int cameraY2;
-  public static byte cursorX3;
+  public static int splitCopies;
+  public static byte maxCatches;
   /**
    * Counts catches by the sticky paddle; updateBalls stops catching once it reaches maxCatches.
    */
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int activeUnitCount;
   public static int unitCount;
   public static int animDir;
-  public static int bossPhase2;
+  public static int levelFlags;
   public static int bonusItem;
   public static int mapWidth;
   public static int mapRows;
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static short[][] chunkOffsets;
   public static int soundIndex;
-  public static int difficulty2;
+  public static int burstLevel;
   public static int cursorX2;
   public static int cursorY;
   public static int frameCounter;
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static long loadStartTime;
   public static int loadState;
   public static int breakState;
-  public static int maxSpeed2;
+  public static int burstLimit;
   public static int burstCount;
   public static int comboCount3;
   public static int damage;
@@ -1121,8 +1121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     showPrompt = true;
     timeLimit = 180000L;
     paused2 = false;
-    cameraY2 = 2;
-    cursorX3 = 1;
+    splitCopies = 2;
+    maxCatches = 1;
     catchCount = 0;
     fireMode = 1;
     gaugeAnim = 0;
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     loadStartTime = 0L;
     loadState = 0;
     breakState = 0;
-    maxSpeed2 = 0;
+    burstLimit = 0;
     burstCount = 0;
     comboCount3 = 0;
     slowBallLimit = 3;
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Walks the first l bullets from last to first, can step each one, reads its heading, then
      * appends k copies spaced around the circle, with the total capped at 30.
      */
-    private static void spawnParticles(int k, boolean bNeedMove, int l)
+    private static void splitBalls(int k, boolean bNeedMove, int l)
     {
         if(bulletCount <= 0) return;
         int actorIndex = 0;
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 extraFlag = 0;
 
                 fireMode = 1;
-                cursorX3 = 1;
+                maxCatches = 1;
                 deathTime = 0L;
                 dialogSpeed = 0;
                 dialogLines = 0;
@@ -4145,7 +4145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     bullets[ballIndex].vx = -bullets[ballIndex].vx;
                                 }
                             } else if ((players[playerIndex].statusFlags & 2) != 0 && players[playerIndex].catchCooldown <= 0L
-                                    && catchCount < cursorX3 && (keysHeld & 0x800) == 0) {
+                                    && catchCount < maxCatches && (keysHeld & 0x800) == 0) {
                                 // sticky paddle catches the ball
                                 players[playerIndex].bounced = true;
                                 players[playerIndex].lift = -3;
@@ -4731,7 +4731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         players[0] = new Player(false);
         catchCount = 1;
         // Base value is 62 for modes 3 and 9, otherwise 1. It is then overridden to 336 for mode
-        // 5, 182 for mode 2 and 118 for modes 0, 1 and 8, and copied into bossPhase2.
+        // 5, 182 for mode 2 and 118 for modes 0, 1 and 8, and copied into levelFlags.
         flags = gameMode != 9 && gameMode != 3 ? 1 : 62;
         System.out.println(" mode = " + gameMode + " " + 3);
         if(gameMode == 5) {
@@ -4750,7 +4750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         if(gameMode == 1 || gameMode == 8)
             flags = 118;
-        bossPhase2 = flags;
+        levelFlags = flags;
         // Boss levels add two extra players placed at offsets of plus and minus 38400 from the
         // centre.
         if(bossActive) {
@@ -6260,7 +6260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Spawns a shot of kind 4 at player 0 and marks that player as recoiling (lift -3). No
-     * more than 20 can be live. Type 2 is further limited to maxSpeed2 per burstCount, and only
+     * more than 20 can be live. Type 2 is further limited to burstLimit per burstCount, and only
      * when no other shot is live; all other types play a sound.
      */
     public static void addSpecialEffect(int typeId, int oy) {
@@ -6268,7 +6268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (typeId == 2) {
-            if (burstCount >= maxSpeed2) {
+            if (burstCount >= burstLimit) {
                 return;
             }
             if (eventCount > 0) {
@@ -6602,7 +6602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                spawnParticles(cameraY2, false, 1);
+                splitBalls(splitCopies, false, 1);
                 break;
 
             case 7:
@@ -6679,7 +6679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    spawnParticles(2, true, bulletCount);
+                    splitBalls(2, true, bulletCount);
                 }
                 break;
 
@@ -7869,7 +7869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bullets[bulletCount] = new Actor(26624, 43904, computeScrollOffset() / 3, computeScrollOffset(), (byte)0);
             bullets[bulletCount].held = true;
             bullets[bulletCount].owner = players[0];
-            ++cursorX3;
+            ++maxCatches;
             ++bulletCount;
             players[2].statusFlags = 1;
             players[2].posX = 26624;
@@ -9170,9 +9170,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 aiMode = 0;
             }
         }
-        // Once flag 0x2000 is set, breakProgress has reached breakTarget and lockTicks is 0, the
-        // level completes on this frame.
-        if ((players[0].statusFlags & 0x2000) != 0 && burstCount >= maxSpeed2 && eventCount == 0) {
+        // Once flag 0x2000 is set, burstCount has reached burstLimit and eventCount is 0, the
+        // power is consumed on this frame.
+        if ((players[0].statusFlags & 0x2000) != 0 && burstCount >= burstLimit && eventCount == 0) {
             consumePower();
         }
         // && binds tighter than ||. Without key 0x80000 and with inputDelay not 0, tryContinue is
@@ -9343,7 +9343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bullets[bulletCount].held = true;
                         bullets[bulletCount].owner = players[0];
                         bullets[bulletCount].attach();
-                        cursorX3++;
+                        maxCatches++;
                         bulletCount++;
                         // Assigning 1 replaces every flag, which also clears 0x20 and so ends the
                         // dead state.
@@ -11976,8 +11976,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameCounter = 0;
         elapsedMs2 = 0;
         pendingAction = -1;
-        flags = bossPhase2;
-        // Keeps the bits of bossPhase2 and adds 7168, the value applyOffsets also sets.
+        flags = levelFlags;
+        // Keeps the bits of levelFlags and adds 7168, the value applyOffsets also sets.
         flags |= 7168;
         if (activeMenu == bonusLevels || activeMenu == mainMenu) {
             gameOver = false;
@@ -14655,13 +14655,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 10:
 			if (inventory[paramInt] == 0) {
-				cursorX3 = 1;
+				maxCatches = 1;
 			} else if (inventory[paramInt] == 1) {
-				cursorX3 = 2;
+				maxCatches = 2;
 			} else if (inventory[paramInt] == 2) {
-				cursorX3 = 4;
+				maxCatches = 4;
 			} else if (inventory[paramInt] == 3) {
-				cursorX3 = 30;
+				maxCatches = 30;
 			}
 			break;
 		case 2:
@@ -14709,25 +14709,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 8:
-			difficulty2 = inventory[paramInt];
-			// maxSpeed2 follows difficulty2 as 3, 6, 8, 8; any other level keeps the old speed.
-			switch (difficulty2) {
+			burstLevel = inventory[paramInt];
+			// burstLimit follows burstLevel as 3, 6, 8, 8; any other level keeps the old limit.
+			switch (burstLevel) {
 			case 0:
-				maxSpeed2 = 3;
+				burstLimit = 3;
 				break;
 			case 1:
-				maxSpeed2 = 6;
+				burstLimit = 6;
 				break;
 			case 2:
-				maxSpeed2 = 8;
+				burstLimit = 8;
 				break;
 			case 3:
-				maxSpeed2 = 8;
+				burstLimit = 8;
 				break;
 			}
 			break;
 		case 12:
-			cameraY2 = 2 + inventory[paramInt];
+			splitCopies = 2 + inventory[paramInt];
 			break;
 		case 13:
 			extraFlag = inventory[paramInt];

@@ -478,12 +478,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    * updateGame2 tries to continue without a key press.
    */
   public static int inputDelay;
-  public static int selectedLevel;
-  public static int hoverSlot;
+  public static int resumeSound;
+  public static int resumeDelay;
   /**
    * While true, run skips update and paint and only yields, so the game is frozen.
    */
-  public static boolean iconPulse;
+  public static boolean suspended;
   public static Effect primaryEffect;
   public static Effect secondaryEffect;
   public static int powerQueueSize;
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static int actorCount;
   /**
-   * Template cells hold 1-based frame numbers for background2. A template is found by matching
+   * Template cells hold 1-based frame numbers for tileSheet. A template is found by matching
    * the mobFlags code of its entries.
    */
   /**
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Compared by reference in paintMenu to choose the level-select screen.
    */
   public static int[] linkData;
-  public static Sprite background2;
+  public static Sprite tileSheet;
   public static Actor focusedActor;
   /**
    * Up to ten formations for the current map; only the first groupCount slots are visited when
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Holds the groups in slots 0 to groupCount-1, newest last; its capacity, set in initGroups,
    * caps groupCount.
    */
-  public static Effect[] sprites2;
+  public static Effect[] unitGroups;
   public static int groupCount;
   /**
    * Frame pool that the level loaders draw from at random for units whose first kind is 20.
@@ -1191,9 +1191,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The three unit fields start at -1, which can never be an array index, so nothing starts
     // selected, hovered or locked.
     inputDelay = -1;
-    selectedLevel = -1;
-    hoverSlot = -1;
-    iconPulse = false;
+    resumeSound = -1;
+    resumeDelay = -1;
+    suspended = false;
     powerQueueSize = 2;
     locked = false;
     fadeTimer = 18800L;
@@ -1204,7 +1204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     tileOffset = 0;
     animDir = -1;
     focusedActor = null;
-    sprites2 = null;
+    unitGroups = null;
     groupCount = 0;
     lastActionTime = 0L;
     inputLocked = false;
@@ -2621,7 +2621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Tests the actor's nine probe points against units listed by sprites2 and ORs one bit per
+     * Tests the actor's nine probe points against units listed by unitGroups and ORs one bit per
      * side: 8, 4, 2 and 1. groupEdgeHits holds the unit index behind each bit, or -1, and a later
      * unit overwrites an earlier one.
      */
@@ -2633,7 +2633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             groupEdgeHits[i] = -1;
         }
         
-        if (sprites2 == null) {
+        if (unitGroups == null) {
             return cornerFlags;
         }
         // probeBase[0] is not set here, so the first row and column use whatever value it already
@@ -2661,17 +2661,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         probeX[8] = probeX[5] + probeX[7] >> 1;
         probeY[8] = probeY[5] + probeY[7] >> 1;
         int zBase = 0;
-        for (int e = 0; e < sprites2.length; ++e) {
+        for (int e = 0; e < unitGroups.length; ++e) {
             
-            if (sprites2[e] == null) {
+            if (unitGroups[e] == null) {
                 continue;
             }
-            if (sprites2[e].members == null)  continue;
+            if (unitGroups[e].members == null)  continue;
 
-            for (int s = 0; s < sprites2[e].members.length; s++) {
+            for (int s = 0; s < unitGroups[e].members.length; s++) {
                 // Negative ids and empty unit slots are skipped before units is indexed by the id.
-                if (sprites2[e].members[s] < 0 || units[sprites2[e].members[s]] == null) continue;
-                int unitIndex = sprites2[e].members[s];
+                if (unitGroups[e].members[s] < 0 || units[unitGroups[e].members[s]] == null) continue;
+                int unitIndex = unitGroups[e].members[s];
                 if (!units[unitIndex].overlapsBox(x, y, actor.size)) {
                     continue;
                 }
@@ -3487,11 +3487,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (frequency < 150) GameCanvas.arrowGap = 0;
         else if (frequency >= 250 && frequency < 400) GameCanvas.arrowGap = -2;
         else GameCanvas.arrowGap = -1;
-        // hoverSlot counts frames down; when it reaches zero the sound selectedLevel plays once
+        // resumeDelay counts frames down; when it reaches zero the sound resumeSound plays once
         // and the request is cleared.
-        if (GameCanvas.selectedLevel != -1 && --GameCanvas.hoverSlot == 0) {
-            SoundManager.playSound(GameCanvas.selectedLevel, -1);
-            GameCanvas.selectedLevel = -1;
+        if (GameCanvas.resumeSound != -1 && --GameCanvas.resumeDelay == 0) {
+            SoundManager.playSound(GameCanvas.resumeSound, -1);
+            GameCanvas.resumeSound = -1;
         }
 
         boolean redraw;
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.lastMillis = clock;
 
             Thread.yield();
-            if (GameCanvas.iconPulse) {
+            if (GameCanvas.suspended) {
                 continue;
             }
 
@@ -3778,22 +3778,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
 
     /**
-     * Sets the pause flags and stops sound. A pending sound id is kept in selectedLevel only if it
-     * is 12, 13, 14 or equal to loadState2; otherwise selectedLevel returns to -1. The check runs
-     * only while selectedLevel is -1, so an id kept earlier is not replaced.
+     * Sets the pause flags and stops sound. A pending sound id is kept in resumeSound only if it
+     * is 12, 13, 14 or equal to cooldown2; otherwise resumeSound returns to -1. The check runs
+     * only while resumeSound is -1, so an id kept earlier is not replaced.
      */
     public final void pause() {
-        iconPulse = true;
+        suspended = true;
         pendingAction = -1;
         flags |= 0x1C00;
         int channel = SoundManager.currentChannel();
-        if (selectedLevel == -1 && SoundManager.isChannelPlaying(channel)) {
-            selectedLevel = SoundManager.channelSound[channel];
-            if (selectedLevel == 14 || selectedLevel == 13 || selectedLevel == 12
-                || selectedLevel == cooldown2) {
-                hoverSlot = 5;
+        if (resumeSound == -1 && SoundManager.isChannelPlaying(channel)) {
+            resumeSound = SoundManager.channelSound[channel];
+            if (resumeSound == 14 || resumeSound == 13 || resumeSound == 12
+                || resumeSound == cooldown2) {
+                resumeDelay = 5;
             } else {
-                selectedLevel = -1;
+                resumeSound = -1;
             }
         }
         SoundManager.stopAll();
@@ -3833,9 +3833,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Thread.yield();
         pendingAction = -1;
         cacheValid = false;
-        // Clears the iconPulse flag that pause set, and restarts elapsedTime from the current
+        // Clears the suspended flag that pause set, and restarts elapsedTime from the current
         // clock.
-        iconPulse = false;
+        suspended = false;
         lastMillis = System.currentTimeMillis();
     }
 
@@ -4616,8 +4616,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void checkTriggers(int layer, int groupIndex) {
         boolean flag = true;
         if(groupIndex >= 0) {
-            // Group members come from sprites2[groupIndex].members; negative entries are skipped.
-            int unitIds[] = sprites2[groupIndex].members;
+            // Group members come from unitGroups[groupIndex].members; negative entries are skipped.
+            int unitIds[] = unitGroups[groupIndex].members;
             for(int k = 0; k < unitIds.length; k++) {
                 if(unitIds[k] < 0)
                     continue;
@@ -4835,8 +4835,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Codes with row 7 to 10 and col below 5 draw only two frames side by side, from the
         // template's first two columns.
         if(row >= 7 && row <= 10 && col < 5) {
-            background2.drawFrame(g, collisionMap[sourceCol][sourceRow] - 1, x, y, 0);
-            background2.drawFrame(g, collisionMap[sourceCol + 1][sourceRow] - 1, x + 7, y, 0);
+            tileSheet.drawFrame(g, collisionMap[sourceCol][sourceRow] - 1, x, y, 0);
+            tileSheet.drawFrame(g, collisionMap[sourceCol + 1][sourceRow] - 1, x + 7, y, 0);
             return;
         }
         // Edge cells take template column 0 or 2, and interior cells repeat column 1; rows work
@@ -4861,7 +4861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else
                     k1 = 1;
                 if(collisionMap[sourceCol + j1][sourceRow + k1] > 0)
-                    background2.drawFrame(g, collisionMap[sourceCol + j1][sourceRow + k1] - 1, x + k * 7, y + l1 * 7, 0);
+                    tileSheet.drawFrame(g, collisionMap[sourceCol + j1][sourceRow + k1] - 1, x + k * 7, y + l1 * 7, 0);
             }
 
         }
@@ -5023,8 +5023,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if((mobFlags[i] & 0xf) == 15) {
                                 if(bgTiles[index3][layoutVersion] >= 0)
                                     removeUnit(bgTiles[index3][layoutVersion], 0);
-                                for(int j = 0; j < sprites2.length; j++)
-                                    if(sprites2[j] != null && sprites2[j].params[1] / 1792 == index3 && sprites2[j].params[2] / 1792 == layoutVersion)
+                                for(int j = 0; j < unitGroups.length; j++)
+                                    if(unitGroups[j] != null && unitGroups[j].params[1] / 1792 == index3 && unitGroups[j].params[2] / 1792 == layoutVersion)
                                         removeWaveGroup(j);
 
                             } else {
@@ -5097,15 +5097,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void removeWaveGroup(final int group) {
         // The slot is cleared only when the formation has a unitIds array; a formation without one
         // stays in place.
-        if (sprites2[group] != null && sprites2[group].members != null) {
-            for (int i = 0; i < sprites2[group].members.length; i++) {
-                if (sprites2[group].members[i] >= 0) {
+        if (unitGroups[group] != null && unitGroups[group].members != null) {
+            for (int i = 0; i < unitGroups[group].members.length; i++) {
+                if (unitGroups[group].members[i] >= 0) {
                     // Mode -1 skips the bgTiles scan, because formation members are tracked
                     // through unitIds rather than the map grid.
-                    removeUnit(sprites2[group].members[i], -1);
+                    removeUnit(unitGroups[group].members[i], -1);
                 }
             }
-            sprites2[group] = null;
+            unitGroups[group] = null;
         }
     }
 
@@ -5199,7 +5199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadLevel(final int mapIndex) {
         bonusItem = 0;
         buttonIds = null;
-        sprites2 = null;
+        unitGroups = null;
         groupCount = 0;
         activeUnitCount = 1;
         // An existing snapshot is drawn onto screenGraphics at (22, 7) inside a 208 by 184 clip
@@ -5336,7 +5336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     int triggerCount = 0;
-                    sprites2 = new Effect[10];
+                    unitGroups = new Effect[10];
                     int pathCount = 0;
                     // paths gets one slot per foreground layer; with none, it keeps the array it
                     // held before.
@@ -5360,7 +5360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     continue;
                                 }
                                 if (objects[pos] == 22) {
-                                    pos = readSpriteEntry(objects, pos);
+                                    pos = readGroupEntry(objects, pos);
                                     continue;
                                 }
                                 if (objects[pos] == 31) {
@@ -5480,11 +5480,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     for (int group = 0; group < groupCount; group++) {
-                        if (sprites2[group] != null) {
+                        if (unitGroups[group] != null) {
                             byte[] groupData;
                             // Each formation reads its own resource 60 + params[8]; here width and
                             // height are read as unsigned bytes.
-                            int groupWidth = (groupData = loadResource2(60 + sprites2[group].params[8]))[0] & 0xff;
+                            int groupWidth = (groupData = loadResource2(60 + unitGroups[group].params[8]))[0] & 0xff;
                             int groupHeight = groupData[1] & 0xff;
                             short[][] groupTiles = new short[groupWidth][groupHeight];
                             short[][] groupUnitIds = new short[groupWidth][groupHeight];
@@ -5550,7 +5550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // end of the array is discarded, lowering enemiesLeft by 1 for
                                     // category up to 10, by 1 or 2 by size for 11 to 40, and not
                                     // for type 14.
-                                    if (member >= sprites2[group].params[9]) {
+                                    if (member >= unitGroups[group].params[9]) {
                                         if (units[u].type != 14) {
                                             if (units[u].upgradeLevel <= 10) {
                                                 enemiesLeft--;
@@ -5563,64 +5563,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                         units[u] = null;
-                                    } else if (sprites2[group].params[0] == 0) {
+                                    } else if (unitGroups[group].params[0] == 0) {
                                         if (units[u].type != 14) {
-                                            units[u].tileX = sprites2[group].params[1] - (units[u].widthTiles * 1792 >> 1);
-                                            if (sprites2[group].params[12] >= 0) {
-                                                units[u].tileY = sprites2[group].params[2] + offset * 1792;
+                                            units[u].tileX = unitGroups[group].params[1] - (units[u].widthTiles * 1792 >> 1);
+                                            if (unitGroups[group].params[12] >= 0) {
+                                                units[u].tileY = unitGroups[group].params[2] + offset * 1792;
                                             } else {
-                                                units[u].tileY = sprites2[group].params[2] - offset * 1792;
+                                                units[u].tileY = unitGroups[group].params[2] - offset * 1792;
                                             }
                                             // Adds a further step of params[12] per array slot
                                             // past firstFree.
-                                            units[u].tileY += (u - firstFree) * sprites2[group].params[12];
-                                            sprites2[group].members[member] = u;
+                                            units[u].tileY += (u - firstFree) * unitGroups[group].params[12];
+                                            unitGroups[group].members[member] = u;
                                         }
                                         // Type 14 members still advance offset before they are
                                         // removed, so they leave a gap in the column.
                                         offset += units[u].heightTiles;
                                         if (units[u].type == 14) {
                                             units[u] = null;
-                                            sprites2[group].members[member] = -1;
+                                            unitGroups[group].members[member] = -1;
                                         }
                                         if (units[u] != null) {
                                             placed++;
                                         }
                                         member++;
-                                    } else if (sprites2[group].params[0] == 1) {
+                                    } else if (unitGroups[group].params[0] == 1) {
                                         if (units[u].type != 14) {
-                                            units[u].tileX = sprites2[group].params[1] + offset * 1792;
-                                            units[u].tileY = sprites2[group].params[2] + member * sprites2[group].params[12]
+                                            units[u].tileX = unitGroups[group].params[1] + offset * 1792;
+                                            units[u].tileY = unitGroups[group].params[2] + member * unitGroups[group].params[12]
                                                     - (units[u].heightTiles * 1792 >> 1);
-                                            sprites2[group].members[member] = u;
+                                            unitGroups[group].members[member] = u;
                                         }
                                         offset += units[u].widthTiles;
                                         if (units[u].type == 14) {
                                             units[u] = null;
-                                            sprites2[group].members[member] = -1;
+                                            unitGroups[group].members[member] = -1;
                                         }
                                         if (units[u] != null) {
                                             placed++;
                                         }
                                         member++;
-                                    } else if (sprites2[group].params[0] == 2 || sprites2[group].params[0] == 4) {
+                                    } else if (unitGroups[group].params[0] == 2 || unitGroups[group].params[0] == 4) {
                                         // Members are spread evenly around a circle
                                         if (units[u].type != 14) {
                                             // 4096 is divided by the member count before
                                             // multiplying; e.g. 8 members give steps of 512, so
                                             // member 3 gets 1536.
-                                            units[u].flags = 4096 / sprites2[group].params[9] * member;
-                                            units[u].startOffset = sprites2[group].params[12];
+                                            units[u].flags = 4096 / unitGroups[group].params[9] * member;
+                                            units[u].startOffset = unitGroups[group].params[12];
                                             // Shifting right by 12 divides the product by 4096; y
                                             // subtracts the sine term, and both axes are centred
                                             // on the unit's size.
-                                            units[u].tileX = sprites2[group].params[1] + (cosine(units[u].flags) * units[u].startOffset >> 12)
+                                            units[u].tileX = unitGroups[group].params[1] + (cosine(units[u].flags) * units[u].startOffset >> 12)
                                                     - (units[u].widthTiles * 1792 >> 1);
-                                            units[u].tileY = sprites2[group].params[2] - (sine(units[u].flags) * units[u].startOffset >> 12)
+                                            units[u].tileY = unitGroups[group].params[2] - (sine(units[u].flags) * units[u].startOffset >> 12)
                                                     - (units[u].heightTiles * 1792 >> 1);
-                                            sprites2[group].members[member] = u;
+                                            unitGroups[group].members[member] = u;
                                         } else {
-                                            sprites2[group].members[member] = -1;
+                                            unitGroups[group].members[member] = -1;
                                             units[u] = null;
                                         }
                                         if (units[u] != null) {
@@ -6008,11 +6008,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Decodes a 25-byte record into an Effect of kind 12 in sprites2. Only ten are kept: records
+     * Decodes a 25-byte record into an Effect of kind 12 in unitGroups. Only ten are kept: records
      * beyond groupCount 10 are still consumed, so the returned offset stays correct, but they are
      * dropped.
      */
-    private static int readSpriteEntry(byte buffer[], int off) {
+    private static int readGroupEntry(byte buffer[], int off) {
         int x;
         int y;
         int type;
@@ -6055,15 +6055,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (groupCount < 10) {
-            sprites2[groupCount] =
+            unitGroups[groupCount] =
                     new Effect((byte) 12, 0, 0, new int[]{
                             type, x, y, angle, 1024, icon, w, h, flags, sc << 8, ox << 8, oy << 8
                     }, (short) 0);
             // For types 2 and 4, params[6] (first set to w) is replaced by the angle in units of
             // 4096 per turn; 90 degrees gives (90<<12)/360 = 1024.
-            if ((sprites2[groupCount].params[0] == 2) || (sprites2[groupCount].params[0] == 4)) {
+            if ((unitGroups[groupCount].params[0] == 2) || (unitGroups[groupCount].params[0] == 4)) {
                 if (angle != 0) {
-                    sprites2[groupCount].params[6] = (angle << 12) / 360;
+                    unitGroups[groupCount].params[6] = (angle << 12) / 360;
                 }
             }
             groupCount++;
@@ -7513,10 +7513,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void sweepGroups(int x, int y) {
       int hitCount = 0;
-      if(sprites2 != null) {
-         for(int i = 0; i < sprites2.length; i++) {
+      if(unitGroups != null) {
+         for(int i = 0; i < unitGroups.length; i++) {
             Effect group;
-            if((group = sprites2[i]) != null && group.members != null) {
+            if((group = unitGroups[i]) != null && group.members != null) {
                for(int j = 0; j < group.members.length; j++) {
                   int unitIndex;
                   if((unitIndex = group.members[j]) >= 0 && units[unitIndex] != null) {
@@ -7661,7 +7661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       candidateIds = new short[mapWidth2][1];
       candidateTargets = new short[mapWidth2][1];
       spriteIds = new int[mapWidth2];
-      sprites2 = new Effect[23];
+      unitGroups = new Effect[23];
       groupCount = 0;
       beatCounter = 0;
       // Groups are built from the top offset down, and y is reduced before each call. With
@@ -7689,30 +7689,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             // new best in achievementTimes[5]. Later groups shift down one slot and setGroupId
             // renumbers their units, so a unit's groupId always matches its slot. i is stepped
             // back to check the group that moved into slot i.
-            if(sprites2[i].isCleared()) {
+            if(unitGroups[i].isCleared()) {
                ++bestLevel;
                flags |= 128;
                if(gameMode == 2 && bestLevel > achievementTimes[5]) {
                   achievementTimes[5] = bestLevel;
                }
 
-               sprites2[i] = null;
+               unitGroups[i] = null;
 
                for(int j = i; j < groupCount - 1; ++j) {
-                  sprites2[j] = sprites2[j + 1];
-                  setGroupId(sprites2[j], j);
+                  unitGroups[j] = unitGroups[j + 1];
+                  setGroupId(unitGroups[j], j);
                }
 
                --i;
                --groupCount;
-               sprites2[groupCount] = null;
+               unitGroups[groupCount] = null;
             }
          }
 
          // A group is added only once the newest group's first live member has passed y 1792; a
          // newest group with no live member adds none.
          if(groupCount > 0) {
-            int[] members = sprites2[groupCount - 1].members;
+            int[] members = unitGroups[groupCount - 1].members;
 
             // The first live member of the newest group tells how far it has moved.
             for(int i = 0; i < members.length; ++i) {
@@ -7742,7 +7742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Every group gets the same speed, which is 0 whenever gameOver2 is false.
       for(int i = 0; i < groupCount; ++i) {
-         sprites2[i].params[3] = speed;
+         unitGroups[i].params[3] = speed;
       }
 
    }
@@ -7759,7 +7759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void createGroup(int offset) {
       // Once the array is full, new groups are dropped quietly.
-      if(groupCount >= sprites2.length) {
+      if(groupCount >= unitGroups.length) {
          return;
       }
 
@@ -7794,13 +7794,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void spawnGroup(int offset) {
-      sprites2[groupCount] = new Effect((byte)12, 0, 0, new int[]{3, 0, 0, 0, 8, 0, 0, spriteCount, 0, 0, 0, 0}, (short)0);
+      unitGroups[groupCount] = new Effect((byte)12, 0, 0, new int[]{3, 0, 0, 0, 8, 0, 0, spriteCount, 0, 0, 0, 0}, (short)0);
       // groupCount is raised only at the end, so getSpawnOffset reads the group that was newest
       // before this one.
       int y = offset + getSpawnOffset();
 
       for(int i = 0; i < spriteCount; ++i) {
-         sprites2[groupCount].members[i] = spriteIds[i];
+         unitGroups[groupCount].members[i] = spriteIds[i];
          Unit unit;
          (unit = units[spriteIds[i]]).carrierIndex = groupCount;
          unit.platformIndex = 0;
@@ -7821,7 +7821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int getSpawnOffset() {
       int result = 0;
       if(groupCount > 0) {
-         int[] members = sprites2[groupCount - 1].members;
+         int[] members = unitGroups[groupCount - 1].members;
 
          for(int i = 0; i < members.length; i++) {
             if(members[i] >= 0) {
@@ -7852,7 +7852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // arrays cleared here.
       mapData = null;
       frameDelays = null;
-      sprites2 = null;
+      unitGroups = null;
       groupCount = 0;
       candidateIds = null;
       candidateTargets = null;
@@ -8159,7 +8159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 1:
       case 13:
          SoundManager.stopAll();
-         selectedLevel = -1;
+         resumeSound = -1;
          resetStateStack();
          elapsedMs2 = 5000L;
          soundIndex = 1;
@@ -8193,11 +8193,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 5:
          SoundManager.stopAll();
-         selectedLevel = -1;
+         resumeSound = -1;
          return;
       case 6:
          elapsedMs2 = 5000L;
-         selectedLevel = -1;
+         resumeSound = -1;
          SoundManager.stopAll();
          return;
       case 14:
@@ -8322,14 +8322,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          SoundManager.stopAll();
          SoundManager.playSound(13, -1);
-         selectedLevel = -1;
+         resumeSound = -1;
          return;
       case 27:
          flags |= 62;
          fadeLevel2 = 0;
          return;
       case 28:
-         selectedLevel = -1;
+         resumeSound = -1;
          System.out.println(" GAMESTATE.SHOP:..");
          SoundManager.stopAll();
          SoundManager.playSound(14, -1);
@@ -9434,10 +9434,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!isPaused && gameOver2) {
                 updateEffects();
                 updateGifts();
-                if (sprites2 != null) {
-                    for (int i = 0; i < sprites2.length; i++) {
-                        if (sprites2[i] != null) {
-                            sprites2[i].update();
+                if (unitGroups != null) {
+                    for (int i = 0; i < unitGroups.length; i++) {
+                        if (unitGroups[i] != null) {
+                            unitGroups[i].update();
                         }
                     }
                 }
@@ -9530,10 +9530,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (sprites2 != null) {
-                for (int j = 0; j < sprites2.length; j++) {
-                    if (sprites2[j] != null && sprites2[j].params[15] != 0) {
-                        sprites2[j].animate();
+            if (unitGroups != null) {
+                for (int j = 0; j < unitGroups.length; j++) {
+                    if (unitGroups[j] != null && unitGroups[j].params[15] != 0) {
+                        unitGroups[j].animate();
                     }
                 }
             }
@@ -9751,7 +9751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Clears the selection, stops sound, tints two sprite sets with the difficulty colour and
         // opens the continue menu on screen 24; a true return makes updateGame2 skip the rest of
         // the frame.
-        selectedLevel = -1;
+        resumeSound = -1;
         SoundManager.stopAll();
         sprites[2].setPalette(menuLayout[levelIndex][3]);
         sprites[3].setPalette(menuLayout[levelIndex][3]);
@@ -11313,7 +11313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     boardImage = null;
     gfx = null;
     sprites[67] = null;
-    background2 = null;
+    tileSheet = null;
     sprites[58] = null;
     sprites[19] = null;
     sprites[50] = null;
@@ -12049,7 +12049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (iArr == mainMenu) {
             if (!SoundManager.isPlaying(12) && !redrawRequested) {
-                selectedLevel = -1;
+                resumeSound = -1;
                 SoundManager.stopAll();
                 SoundManager.playSound(12, 1);
             }

@@ -379,7 +379,7 @@ public final class Unit {
      * attributes 6-9 keep the tile-aware drawBlock, and the rest use drawBlockAlpha at 255.
      */
     public final void paintAt(javax.microedition.lcdui.Graphics graphics, int x, int y) {
-        GameCanvas.background2 = GameCanvas.sprites[57];
+        GameCanvas.tileSheet = GameCanvas.sprites[57];
         int alpha = 0;
         if (stateTimer == 0) {
             GameCanvas.sprites[57].setPalette(9);
@@ -394,10 +394,10 @@ public final class Unit {
         }
         if (alpha > 0) {
             if (attributes[0] == 6 || attributes[0] == 7 || attributes[0] == 8 || attributes[0] == 9) {
-                GameCanvas.background2 = GameCanvas.sprites[57];
-                GameCanvas.background2.setPalette(9);
+                GameCanvas.tileSheet = GameCanvas.sprites[57];
+                GameCanvas.tileSheet.setPalette(9);
                 GameCanvas.drawTileBlock(graphics, GameCanvas.bgGrid[typeIndex][1], GameCanvas.bgGrid[typeIndex][2], x, y, widthTiles, heightTiles, tileRow, tileCol);
-                GameCanvas.background2.setPalette(0);
+                GameCanvas.tileSheet.setPalette(0);
             } else {
                 GameCanvas.drawTileBlock(graphics, GameCanvas.bgGrid[typeIndex][1], GameCanvas.bgGrid[typeIndex][2], x, y, widthTiles, heightTiles, -1, -1);
             }
@@ -525,7 +525,7 @@ public final class Unit {
     private void updateMoving() {
         lastOffsetX = offsetX;
         lastOffsetY = offsetY;
-        Effect carrier = GameCanvas.sprites2[carrierIndex];
+        Effect carrier = GameCanvas.unitGroups[carrierIndex];
         if (GameCanvas.running) {
             if (carrier.params[0] == 3) {
                 // 41984 is 164 px in fixed point. Past that, the level ends in gameMode 2, and
@@ -604,7 +604,7 @@ public final class Unit {
             return;
         }
         int kind;
-        if ((kind = GameCanvas.sprites2[carrierIndex].params[0]) != 0 && kind != 1) {
+        if ((kind = GameCanvas.unitGroups[carrierIndex].params[0]) != 0 && kind != 1) {
             return;
         }
         int dx = offsetX - previousX;
@@ -620,7 +620,7 @@ public final class Unit {
             // Projectile centre minus radius gives the box corner. Subtracting the screen origin
             // puts it in the unit's coordinate space.
             if (overlapsBox(projectile.x - projectile.radius - 5632, projectile.y - projectile.radius - 6912, projectile.size)) {
-                GameCanvas.sprites2[carrierIndex].params[15] = 1;
+                GameCanvas.unitGroups[carrierIndex].params[15] = 1;
                 return;
             }
         }
@@ -642,7 +642,7 @@ public final class Unit {
             for (int idx = 0; idx < GameCanvas.bulletCount; idx++) {
                 Actor projectile = GameCanvas.bullets[idx];
                 if (overlapsBox(projectile.x - projectile.radius - 5632, projectile.y - projectile.radius - 6912, projectile.size)) {
-                    GameCanvas.sprites2[carrierIndex].params[15] = 1;
+                    GameCanvas.unitGroups[carrierIndex].params[15] = 1;
                     return;
                 }
             }
@@ -653,7 +653,7 @@ public final class Unit {
             for (int idx = 0; idx < GameCanvas.bulletCount; idx++) {
                 Actor projectile = GameCanvas.bullets[idx];
                 if (overlapsBox(projectile.x - projectile.radius - 5632, projectile.y - projectile.radius - 6912, projectile.size)) {
-                    GameCanvas.sprites2[carrierIndex].params[15] = 1;
+                    GameCanvas.unitGroups[carrierIndex].params[15] = 1;
                     return;
                 }
             }
@@ -666,7 +666,7 @@ public final class Unit {
      * edge are not hit.
      */
     private void collideWithUnits() {
-        if (GameCanvas.sprites2[carrierIndex].params[0] != 2 && GameCanvas.sprites2[carrierIndex].params[0] != 4 && offsetX == 0 && offsetY == 0) {
+        if (GameCanvas.unitGroups[carrierIndex].params[0] != 2 && GameCanvas.unitGroups[carrierIndex].params[0] != 4 && offsetX == 0 && offsetY == 0) {
             return;
         }
         for (int idx = 0; idx < GameCanvas.actorCount2; idx++) {
@@ -691,7 +691,7 @@ public final class Unit {
      */
     private void updateVertical() {
         Effect carrier;
-        if ((carrier = GameCanvas.sprites2[carrierIndex]).params[0] == 1) {
+        if ((carrier = GameCanvas.unitGroups[carrierIndex]).params[0] == 1) {
             int previousY = offsetY;
             if (velocityY > offsetY) {
                 offsetY = (int) (offsetY + GameCanvas.clampedFrameDelta * velocityY / 200L);
@@ -740,26 +740,26 @@ public final class Unit {
      * screen y grows downward.
      */
     public final void pushByAngle(int angle) {
-        if (GameCanvas.sprites2[carrierIndex].params[0] == 0) {
-            GameCanvas.sprites2[carrierIndex].pushHorizontal((GameCanvas.sprites2[carrierIndex].params[5] * GameCanvas.cosine(angle)) >> 12, tileMarker);
-        } else if (GameCanvas.sprites2[carrierIndex].params[0] == 1) {
-            velocityY -= (GameCanvas.sprites2[carrierIndex].params[5] * GameCanvas.sine(angle)) >> 12;
-            GameCanvas.sprites2[carrierIndex].pushVertical(velocityY, tileMarker);
-        } else if (GameCanvas.sprites2[carrierIndex].params[0] == 2
-                   || GameCanvas.sprites2[carrierIndex].params[0] == 4) {
+        if (GameCanvas.unitGroups[carrierIndex].params[0] == 0) {
+            GameCanvas.unitGroups[carrierIndex].pushHorizontal((GameCanvas.unitGroups[carrierIndex].params[5] * GameCanvas.cosine(angle)) >> 12, tileMarker);
+        } else if (GameCanvas.unitGroups[carrierIndex].params[0] == 1) {
+            velocityY -= (GameCanvas.unitGroups[carrierIndex].params[5] * GameCanvas.sine(angle)) >> 12;
+            GameCanvas.unitGroups[carrierIndex].pushVertical(velocityY, tileMarker);
+        } else if (GameCanvas.unitGroups[carrierIndex].params[0] == 2
+                   || GameCanvas.unitGroups[carrierIndex].params[0] == 4) {
             // Kinds 2/4 take the push only when params[3] is 0 or params[10] is non-zero. The
             // angle is offset by flags first.
-            if (GameCanvas.sprites2[carrierIndex].params[3] == 0
-                    || GameCanvas.sprites2[carrierIndex].params[10] != 0) {
+            if (GameCanvas.unitGroups[carrierIndex].params[3] == 0
+                    || GameCanvas.unitGroups[carrierIndex].params[10] != 0) {
                 int dir = GameCanvas.sine(GameCanvas.addAngles(angle, flags));
-                GameCanvas.sprites2[carrierIndex].params[6] = (GameCanvas.sprites2[carrierIndex].params[5] * dir) >> 12;
+                GameCanvas.unitGroups[carrierIndex].params[6] = (GameCanvas.unitGroups[carrierIndex].params[5] * dir) >> 12;
                 // A kind 4 push is copied to every kind 4 carrier, each scaled by its own
                 // params[5].
-                if (GameCanvas.sprites2[carrierIndex].params[0] == 4) {
-                    for (int idx = 0; idx < GameCanvas.sprites2.length; idx++) {
-                        if (GameCanvas.sprites2[idx] != null) {
-                            if (GameCanvas.sprites2[idx].params[0] == 4) {
-                                GameCanvas.sprites2[idx].params[6] = (GameCanvas.sprites2[idx].params[5] * dir) >> 12;
+                if (GameCanvas.unitGroups[carrierIndex].params[0] == 4) {
+                    for (int idx = 0; idx < GameCanvas.unitGroups.length; idx++) {
+                        if (GameCanvas.unitGroups[idx] != null) {
+                            if (GameCanvas.unitGroups[idx].params[0] == 4) {
+                                GameCanvas.unitGroups[idx].params[6] = (GameCanvas.unitGroups[idx].params[5] * dir) >> 12;
                             }
                         }
                     }

@@ -538,14 +538,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static short[][][] decorLayers;
   /**
-   * Read together with actorCount, which bounds the loop in triggerEffects.
+   * Read together with effectCount, which bounds the loop in triggerEffects.
    */
   public static Effect[] effects;
   /**
    * Live debris entries are packed in debris[0 .. debrisCount); removal moves the last entry
    * into the freed slot, so their order is not kept.
    */
-  public static int actorCount;
+  public static int effectCount;
   /**
    * Template cells hold 1-based frame numbers for tileSheet. A template is found by matching
    * the mobFlags code of its entries.
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static byte[] mobFlags;
   /**
-   * A null slot is free. actorCount2 is kept one past the highest slot spawnActor has used, and
+   * A null slot is free. usedUnitSlots is kept one past the highest slot spawnActor has used, and
    * the scans in checkTriggers stop there.
    */
   /**
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * over.
    */
   public static Unit[] units;
-  public static int actorCount2;
+  public static int usedUnitSlots;
   public static boolean bossMode;
   public static boolean specialFound;
   public static int beatCounter;
@@ -2718,7 +2718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same nine-probe test against effects 0..actorCount-1. zoneEdgeHits stores the hit effect's
+     * Same nine-probe test against effects 0..effectCount-1. zoneEdgeHits stores the hit effect's
      * params[0], not its array index.
      */
     private static int collectZoneHits(Actor actor, int x, int y) {
@@ -2728,7 +2728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 4; ++i) {
             zoneEdgeHits[i] = -1;
         }
-        if (actorCount <= 0) {
+        if (effectCount <= 0) {
                 return edgeFlags;
         }
         probeBase[1] = actor.radius;
@@ -2748,9 +2748,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         probeY[6] = probeY[3] + probeY[7] >> 1;
         probeX[8] = probeX[5] + probeX[7] >> 1;
         probeY[8] = probeY[5] + probeY[7] >> 1;
-        for (int e = 0; e < actorCount; ++e) {        
+        for (int e = 0; e < effectCount; ++e) {        
             // This resets the shared contactMask to 0 for every effect visited, so after the call
-            // contactMask reads 0 whenever actorCount is positive.
+            // contactMask reads 0 whenever effectCount is positive.
             contactMask = 0;
             if (!effects[e].overlapsBox(x, y, actor.size)) {
                continue;
@@ -4636,8 +4636,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        // With no group, only slots below actorCount2 on the same layer are checked.
-        for(int k = 0; k < actorCount2; k++) {
+        // With no group, only slots below usedUnitSlots on the same layer are checked.
+        for(int k = 0; k < usedUnitSlots; k++) {
             if(units[k] == null || units[k].platformIndex != layer)
                 continue;
             if(units[k].attributes[0] != 19 || units[k].flipped || units[k].stateTimer >= 0)
@@ -4646,7 +4646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
         if(flag) {
-            for(int k = 0; k < actorCount2; k++) {
+            for(int k = 0; k < usedUnitSlots; k++) {
                 if(units[k] == null || units[k].platformIndex != layer)
                     continue;
                 if(units[k].attributes[0] == 19)
@@ -4925,16 +4925,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(units[index2].type == 12) {
             // Kind 12 becomes an effect carrying the unit index, the rectangle scaled by 1792 and
             // props[0]. At most 30 are kept.
-            if(actorCount < 30)
-                effects[actorCount++] = new Effect((byte)11, 0, 0, new int[] {
+            if(effectCount < 30)
+                effects[effectCount++] = new Effect((byte)11, 0, 0, new int[] {
                     index2, x * 1792, y * 1792, elapsedSeconds * 1792, dropId * 1792, units[index2].attributes[0]
                 }, (short)62);
         } else {
             // Every other kind writes itself into the layout grid.
             units[index2].fillTiles(layoutData);
         }
-        if(index2 >= actorCount2)
-            actorCount2 = index2 + 1;
+        if(index2 >= usedUnitSlots)
+            usedUnitSlots = index2 + 1;
     }
 
     /**
@@ -4980,10 +4980,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layoutVersion++;
                 return;
             }
-            for(index3 = 0; index3 < actorCount; index3++)
+            for(index3 = 0; index3 < effectCount; index3++)
                 effects[index3] = null;
 
-            actorCount = 0;
+            effectCount = 0;
             while(0 < actorCount3)
                 removeItem(0);
             layoutVersion = 0;
@@ -5214,7 +5214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dropCount = 0;
         units = null;
         units = new Unit[1000];
-        actorCount2 = 0;
+        usedUnitSlots = 0;
         tileMap = null;
         bgTiles = null;
         fgLayers = null;
@@ -5223,7 +5223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         layerEdgeHits = null;
         savedLayerEdgeHits = null;
         effects = new Effect[30];
-        actorCount = 0;
+        effectCount = 0;
         // Every loadData call below reads from this pack until closePack further down.
         loadPack("/l", false);
         if (mobFlags == null || collisionMap == null) {
@@ -6136,14 +6136,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Counts the non-null units among the first actorCount2 slots and, of those, the ones marked
+     * Counts the non-null units among the first usedUnitSlots slots and, of those, the ones marked
      * active; with syncTotal set, tileOffset is overwritten with the total.
      */
     private static void updateCounts(boolean syncTotal) {
         if (units != null) {
             activeUnitCount = 0;
             unitCount = 0;
-            for (int i = 0; i < actorCount2; i++) {
+            for (int i = 0; i < usedUnitSlots; i++) {
                 if (units[i] != null) {
                     if (units[i].blocksPath) {
                         activeUnitCount++;
@@ -7607,7 +7607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int left = x - 4480;
       int top = y - 4480;
 
-      for(int i = 0; i < actorCount; ++i) {
+      for(int i = 0; i < effectCount; ++i) {
          Effect effect;
          // Only type-2 effects count, tested against the same 8960 square that sweepUnit uses, and
          // the unit marked is the one whose index is in params[0].
@@ -9461,16 +9461,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // At this point in a death, finished debris is dropped along with the unit it refers
             // to.
             if (deathTicks == 3) {
-                for (int i = 0; i < actorCount; i++) {
+                for (int i = 0; i < effectCount; i++) {
                     if (effects[i].isDone()) {
                         units[effects[i].params[0]] = null;
                         effects[i] = null;
-                        actorCount--;
-                        if (i < actorCount) {
+                        effectCount--;
+                        if (i < effectCount) {
                             // Swap-remove: the last entry fills slot i, and i is stepped back so
                             // that moved entry is checked on the next pass.
-                            effects[i] = effects[actorCount];
-                            effects[actorCount] = null;
+                            effects[i] = effects[effectCount];
+                            effects[effectCount] = null;
                             i--;
                         }
                     }
@@ -9524,7 +9524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Units stop while paused, but effects whose data[15] is non-zero still animate.
             if (!isPaused) {
-                for (int j = 0; j < actorCount2; j++) {
+                for (int j = 0; j < usedUnitSlots; j++) {
                     if (units[j] != null) {
                         units[j].update();
                     }
@@ -9603,16 +9603,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Cleared at the start of each call, so the message shows only if the flag becomes true
         // during this loop.
         messagePending = false;
-        for (int i = 0; i < actorCount; i++) {
+        for (int i = 0; i < effectCount; i++) {
             effects[i].fall();
             // Pieces that fell below the playfield are dropped
             if (effects[i].params[2] > 52224) {
                 units[effects[i].params[0]] = null;
                 effects[i] = null;
-                actorCount--;
-                if (i < actorCount) {
-                    effects[i] = effects[actorCount];
-                    effects[actorCount] = null;
+                effectCount--;
+                if (i < effectCount) {
+                    effects[i] = effects[effectCount];
+                    effects[effectCount] = null;
                     i--;
                 }
             }
@@ -9844,7 +9844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Outside challenge mode and mode 2, bricks are recounted from the breakable units
             // every frame.
             bricksLeft = 0;
-            for (int i = 0; i < actorCount2; i++) {
+            for (int i = 0; i < usedUnitSlots; i++) {
                 if (units[i] != null && units[i].blocksPath) {
                     bricksLeft++;
                 }
@@ -9933,7 +9933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gfx.setClip(0, 0, 208, 204);
 		}
 		if (warning) {
-			for (int i = 0; i < actorCount2; i++) {
+			for (int i = 0; i < usedUnitSlots; i++) {
 				if (units[i] != null) {
 					units[i].needsRedraw = true;
 					units[i].paint(graphics2);
@@ -9943,7 +9943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else {
-			for (int i = 0; i < actorCount2; i++) {
+			for (int i = 0; i < usedUnitSlots; i++) {
 				if (units[i] != null) {
 					units[i].paint(graphics2);
 					if (units[i].stateTimer == 0 && units[i].effectsTriggered) {
@@ -9951,7 +9951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			for (int i = 0; i < actorCount; i++) {
+			for (int i = 0; i < effectCount; i++) {
 				effects[i].draw(graphics2);
 			}
 		}
@@ -9963,7 +9963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actors[k].draw(graphics2);
 		}
 		if(isPaused){
-			for (int i = 0; i < actorCount2; i++) {
+			for (int i = 0; i < usedUnitSlots; i++) {
 				if (units[i] != null) {
 					units[i].needsRedraw = true;
 				}
@@ -11417,7 +11417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     enemyTotal = 0;
     buttonCount = 0;
     effects = null;
-    actorCount = 0;
+    effectCount = 0;
     Player.bufferImage = null;
     Player.bufferGraphics = null;
   }

@@ -669,7 +669,7 @@ public final class Unit {
         if (GameCanvas.unitGroups[carrierIndex].params[0] != 2 && GameCanvas.unitGroups[carrierIndex].params[0] != 4 && offsetX == 0 && offsetY == 0) {
             return;
         }
-        for (int idx = 0; idx < GameCanvas.actorCount2; idx++) {
+        for (int idx = 0; idx < GameCanvas.usedUnitSlots; idx++) {
             Unit other;
             if ((other = GameCanvas.units[idx]) != null) {
                 if (other.stateTimer == -1 && other.carrierIndex == -1 && GameCanvas.rectsOverlap(other.tileX * 1792, other.tileY * 1792, other.widthTiles * 1792, other.heightTiles * 1792, tileX + offsetX + 1, tileY + offsetY + 1, widthTiles * 1792 - 2, heightTiles * 1792 - 2)) {

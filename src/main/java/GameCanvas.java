@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static Actor[] bullets;
   /**
-   * Read together with actorCount3, which bounds the loop in repelActors.
+   * Read together with actorCount, which bounds the loop in repelActors.
    */
   public static Actor[] actors;
   /**
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * freed index, so indexes below ballCount are never null.
    */
   public static int bulletCount;
-  public static int actorCount3;
+  public static int actorCount;
   /**
    * Set per gameMode by initCountdown and decremented by onCountdownTick; reaching zero or below
    * requests state 3.
@@ -2584,11 +2584,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Rebuilds nearby for the first actorCount3 actors and counts the true entries in actorHitCount.
+     * Rebuilds nearby for the first actorCount actors and counts the true entries in actorHitCount.
      */
     private static void updateNearby(Actor actor) {
         actorHitCount = 0;
-        if (actorCount3 <= 0) return;
+        if (actorCount <= 0) return;
         // In type 2, entries up to selfIndex are cleared without testing. linkedIndex, when not
         // negative, is marked and counted without a touch test, and only the actors after
         // selfIndex are tested.
@@ -2602,7 +2602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                actorHitCount++;
                nearby[index] = true;
             }
-            for (int i = actor.selfIndex + 1; i < actorCount3; i++) {
+            for (int i = actor.selfIndex + 1; i < actorCount; i++) {
                nearby[i] = false;
                if (actor.touches(actors[i])) {
                    nearby[i] = true;
@@ -2610,7 +2610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
         } else {
-            for (int i = 0; i < actorCount3; i++) {
+            for (int i = 0; i < actorCount; i++) {
                 nearby[i] = false;
                 if (actor.touches(actors[i])) {
                     nearby[i] = true;
@@ -4241,15 +4241,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateItems() {
         // Link indexes from the previous frame are cleared for every item before any collision
         // check runs.
-        for (int index = 0; index < actorCount3; index++) {
+        for (int index = 0; index < actorCount; index++) {
             actors[index].linkedIndex = -1;
         }
-        for (int index = 0; index < actorCount3; index++) {
+        for (int index = 0; index < actorCount; index++) {
             // Items whose block state is above 6 are removed. The index is stepped back only when
             // another item was swapped into it, so that item is checked too.
             if (units[actors[index].unitIndex].tickCounter > 6) {
                 removeItem(index);
-                if (index < actorCount3) {
+                if (index < actorCount) {
                     index--;
                 }
             } else {
@@ -4272,10 +4272,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // indexes below itemCount stay non-null.
         units[actors[index].unitIndex] = null;
         actors[index] = null;
-        actorCount3--;
-        if (index < actorCount3) {
-            actors[index] = actors[actorCount3];
-            actors[actorCount3] = null;
+        actorCount--;
+        if (index < actorCount) {
+            actors[index] = actors[actorCount];
+            actors[actorCount] = null;
         }
     }
 
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // spawnActor appends into actors and stops at 10 entries, so the array and its count must
         // be fresh before loadLevel runs.
         actors = new Actor[10];
-        actorCount3 = 0;
+        actorCount = 0;
         loadLevel(levelNum);
         launchDelay = 0L;
         // Fixed pool sizes; the label arrays and Effect.texts hold five slots to match bubbles and
@@ -4915,11 +4915,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Kind 13 becomes an actor centred on the rectangle. Example: x 2, width 1 gives 5632 +
         // 3584 + 896 = 10112. Past 10 actors, none is added.
         if(units[index2].type == 13) {
-            if(actorCount3 < 10) {
-                actors[actorCount3] = new Actor(5632 + x * 1792 + (elapsedSeconds * 1792 >> 1), 6912 + y * 1792 + (dropId * 1792 >> 1), 0, 0, (byte)2);
-                actors[actorCount3].unitIndex = index2;
-                actors[actorCount3].state = 0;
-                actorCount3++;
+            if(actorCount < 10) {
+                actors[actorCount] = new Actor(5632 + x * 1792 + (elapsedSeconds * 1792 >> 1), 6912 + y * 1792 + (dropId * 1792 >> 1), 0, 0, (byte)2);
+                actors[actorCount].unitIndex = index2;
+                actors[actorCount].state = 0;
+                actorCount++;
             }
         } else
         if(units[index2].type == 12) {
@@ -4984,7 +4984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 effects[index3] = null;
 
             effectCount = 0;
-            while(0 < actorCount3)
+            while(0 < actorCount)
                 removeItem(0);
             layoutVersion = 0;
             animTick++;
@@ -7567,7 +7567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int cx = x + 5632;
       int cy = y + 6912;
 
-      for(int i = 0; i < actorCount3; ++i) {
+      for(int i = 0; i < actorCount; ++i) {
          Actor actor;
          int unitIndex = (actor = actors[i]).unitIndex;
          int radius = actor.radius;
@@ -9959,7 +9959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gfx.setClip(0, 0, 208,27+dropCount*7);
 			graphics2.setClip(0,0,208,27+dropCount*7);
 		}
-		for(int k=0;k<actorCount3;k++){
+		for(int k=0;k<actorCount;k++){
 			actors[k].draw(graphics2);
 		}
 		if(isPaused){
@@ -11366,7 +11366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (actors != null)
     {
-      for (int k = 0; k < actorCount3; k++)
+      for (int k = 0; k < actorCount; k++)
         actors[k] = null;
       actors = null;
     }

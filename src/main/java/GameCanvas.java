@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static byte[] byteBuffer;
   /**
-   * Indexed directly by level2 in dropGiftAt; a set entry blocks type 51 gifts.
+   * Indexed directly by currentLevel in dropGiftAt; a set entry blocks type 51 gifts.
    */
   /**
    * Seven entries per label row, read at rowIndex * 7 + segment in drawLabelRow.
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * becoming the bonus item.
    */
   /**
-   * Indexed by the gift slot that dropGiftAt derives from level2; a set entry blocks gift types
+   * Indexed by the gift slot that dropGiftAt derives from currentLevel; a set entry blocks gift types
    * above 51.
    */
   /**
@@ -116,10 +116,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int chainCount;
   public static int level;
   /**
-   * Seven levels make a world here: levelIndex / 7 is the world and levelIndex % 7 the position
+   * Seven levels make a world here: currentLevel / 7 is the world and currentLevel % 7 the position
    * inside it, so 13 is world 1, position 6.
    */
-  public static int level2;
+  public static int currentLevel;
   public static int selected;
   /**
    * Sized to 4 in the static initializer, the same length as the team and player score arrays.
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets the scroll range: timed modes add 8 per level2 step (256/32), so level2 40 gives 2368
+     * Sets the scroll range: timed modes add 8 per currentLevel step (256/32), so currentLevel 40 gives 2368
      * and 1728. Mode 6 keeps 2048 and 1408, and both values are capped at 2560.
      */
     private static void updateViewport()
@@ -2098,8 +2098,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudY = 2048;
         baseScroll = 1408;
         if(gameMode == 9||gameMode == 10||gameMode==7) {
-            hudY = 2048+(((256*level2)/32));
-            baseScroll = 1408+(((256*level2)/32));
+            hudY = 2048+(((256*currentLevel)/32));
+            baseScroll = 1408+(((256*currentLevel)/32));
         }
         else if((gameMode == 5)) {
             hudY = 2560;
@@ -2254,7 +2254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 RecordStore.deleteRecordStore("BBD2");
                 resetRecords();
                 selected = 0;
-                level2 = 0;
+                currentLevel = 0;
                 animFrames = new short[10];
                 // A new array starts as all zeros, so index 8 is the only non-zero entry after a
                 // reset.
@@ -4663,10 +4663,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             busy = true;
             stage = 1;
         }
-        // Mode 9 stores the previous level in level2 and saves before selected is overwritten
+        // Mode 9 stores the previous level in currentLevel and saves before selected is overwritten
         // further down.
         if(gameMode == 9) {
-            selected = level2;
+            selected = currentLevel;
             saveGame();
         }
         resetPowerQueue();
@@ -4694,7 +4694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             timeLimit = 0x2bf20L;
         paused2 = false;
         coins = 0;
-        level2 = levelNum;
+        currentLevel = levelNum;
         updateViewport();
         if(busy) {
             shakeX = 0;
@@ -6376,9 +6376,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((type >= 51) && (gameMode != 9)) {
             return -1;
         }
-        // Four slots per group of seven levels, two levels per slot: level2 10 gives 4 + 3/2 = 5,
+        // Four slots per group of seven levels, two levels per slot: currentLevel 10 gives 4 + 3/2 = 5,
         // and 49 gives 28, which is folded back to 16.
-        int gift = level2 / 7 * 4 + (level2 - level2 / 7 * 7) / 2;
+        int gift = currentLevel / 7 * 4 + (currentLevel - currentLevel / 7 * 7) / 2;
         if (gift >= 28) {
             gift -= 12;
         }
@@ -6387,7 +6387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((type > 51) && clearedFlags[gift]) {
             return -1;
         }
-        if ((type == 51) && unlocked[level2]) {
+        if ((type == 51) && unlocked[currentLevel]) {
             return -1;
         }
 
@@ -6532,7 +6532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         int reward = 0;
                         if (gameMode == 9 || gameMode == 10 || gameMode == 7) {
-                            reward = 500 * (level2 + 1);
+                            reward = 500 * (currentLevel + 1);
                         } else if (gameMode == 2) {
                             reward = 500 * (bestHeight + 1);
                         } else {
@@ -6612,7 +6612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 8:
                 if (gameMode == 9 || gameMode == 10 || gameMode == 7) {
-                    addMoney(500 * (level2 + 1));
+                    addMoney(500 * (currentLevel + 1));
                 } else if (gameMode == 2) {
                     addMoney(500 * (bestHeight + 1));
                 } else {
@@ -7027,7 +7027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Places one motionless particle offset by 896 on each axis, only while level2 is not
+     * Places one motionless particle offset by 896 on each axis, only while currentLevel is not
      * negative. When l is -2, the value stored in params[2] comes from the current level's table
      * entry 8.
      */
@@ -7038,7 +7038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (buttonCount >= 4) {
                 return;
             }
-            if (level2 >= 0) {
+            if (currentLevel >= 0) {
                 if (l == -2) {
                     k = levelTable[levelIndex][8];
                 }
@@ -8279,7 +8279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          autoSaveTimer = 3;
          bannerId = 50;
          ammo = 0;
-         // ammo adds 9 unless paused2, then 28 in mode 9 (in boss mode only if unlocked[level2]),
+         // ammo adds 9 unless paused2, then 28 in mode 9 (in boss mode only if unlocked[currentLevel]),
          // else 14. So mode 9 outside boss mode and not paused gives 37, and another mode while
          // paused gives 14.
          if(!paused2) {
@@ -8288,7 +8288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if(gameMode == 9) {
             if(bossMode) {
-               if(unlocked[level2]) {
+               if(unlocked[currentLevel]) {
                   ammo += 28;
                }
             } else {
@@ -8434,7 +8434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					updateStats();
 					// State 21 follows special mode or the last level of a world (position 6),
 					// except level 55, which goes to 20.
-					if (!busy && (level2 == 55 || level2 % 7 != 6)) {
+					if (!busy && (currentLevel == 55 || currentLevel % 7 != 6)) {
 						setGameState(20);
 					} else {
 						setGameState(21);
@@ -8499,7 +8499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// In gameMode 9 the shown number is the position within the world, so
 					// levelIndex 15 shows 2; other modes show displayLevel.
 					if (gameMode == 9) {
-						levelText = new StringBuffer().append(new String(loadResource(99), "UTF-8")).append(" ").append(level2 % 7 + 1)
+						levelText = new StringBuffer().append(new String(loadResource(99), "UTF-8")).append(" ").append(currentLevel % 7 + 1)
 								.append(" ").append(new String(loadResource(668), "UTF-8")).toString();
 					} else {
 						levelText = new StringBuffer().append(new String(loadResource(99), "UTF-8")).append(" ").append(bestHeight).append(" ")
@@ -8522,8 +8522,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			achievementTimes[16] += 1L;
 		}
 		if (specialFound) {
-			unlocked[level2] = true;
-			levelDone[level2 % 7] = true;
+			unlocked[currentLevel] = true;
+			levelDone[currentLevel % 7] = true;
 			specialFound = false;
 		}
 		if (beatCounter > 0) {
@@ -8534,26 +8534,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (resultState == 3) {
 			setGameState(1);
 			gameOver = true;
-		} else if (level2 < 56) {
+		} else if (currentLevel < 56) {
 			// World progress only moves forward: clearing levelIndex 9 (world 1, position 2)
 			// raises a value of 3 or less to 4.
-			if (animFrames[level2 / 7] <= level2 % 7 + 1 && gameMode == 9) {
-				animFrames[level2 / 7] = (short) (level2 % 7 + 2);
+			if (animFrames[currentLevel / 7] <= currentLevel % 7 + 1 && gameMode == 9) {
+				animFrames[currentLevel / 7] = (short) (currentLevel % 7 + 2);
 			}
 			// last level of a world
-			if (level2 % 7 == 6 && level2 != 55) {
+			if (currentLevel % 7 == 6 && currentLevel != 55) {
 				if (stage < 7) {
-					selected = level2 + 1;
+					selected = currentLevel + 1;
 					saveGame();
 				}
 				// unlockedWorld records the world only the first time it is finished, while its
 				// progress is still below 10; a replay gives -1 and unlocks nothing.
-				if (animFrames[level2 / 7] < 10) {
-					lastSound = level2 / 7;
+				if (animFrames[currentLevel / 7] < 10) {
+					lastSound = currentLevel / 7;
 				} else {
 					lastSound = -1;
 				}
-				animFrames[level2 / 7] = 10;
+				animFrames[currentLevel / 7] = 10;
 				switch (lastSound) {
 					case 0:
 					case 1:
@@ -8587,17 +8587,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Outside modes 9 and 10, play restarts at levelIndex 1 rather than moving on.
 				// State 13 is entered with transitionTimer at 10.
 				if (gameMode != 9 && gameMode != 10) {
-					level2 = 1;
+					currentLevel = 1;
 				} else {
-					level2++;
+					currentLevel++;
 				}
 				setGameState(13);
 				cursorTarget = 10;
-				if (level2 == 55) {
-					animFrames[level2 / 7] = 10;
+				if (currentLevel == 55) {
+					animFrames[currentLevel / 7] = 10;
 				}
 			}
-		} else if (level2 == 56) {
+		} else if (currentLevel == 56) {
 			paused = true;
 			if (gameMode == 9) {
 				setGameState(1);
@@ -10346,8 +10346,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					// Confirm acts only on an item whose animFrames entry is above zero. Item 8
 					// saves state and enters state 28. Other items resume selected when it falls
-					// in this item's group of 7: levelIndex 2 with selected 16 gives level2 16,
-					// while selected 5 resets timers and gives level2 14.
+					// in this item's group of 7: levelIndex 2 with selected 16 gives currentLevel 16,
+					// while selected 5 resets timers and gives currentLevel 14.
 					if (animFrames[levelIndex] > 0) {
 						if (levelIndex == 8) {
 							resetState();
@@ -10358,10 +10358,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							gameMode = 9;
 							initCountdown();
 							if (selected / 7 == levelIndex) {
-								level2 = selected;
+								currentLevel = selected;
 							} else {
 								resetTimers();
-								level2 = levelIndex * 7;
+								currentLevel = levelIndex * 7;
 							}
 							setGameState(13);
 						}
@@ -10711,8 +10711,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       else
         sprites[2].drawString(formatTime(achievementTimes[17 + 5 * focusIndex], false), 173, 99, 3);
 
-      // The deathTime row is drawn only when level2 is 56, in the y 108 slot.
-      if (level2 == 56)
+      // The deathTime row is drawn only when currentLevel is 56, in the y 108 slot.
+      if (currentLevel == 56)
       {
         if (deathTime < achievementTimes[19 + 5 * focusIndex] && elapsedMs2 % 500L < 250L)
           sprites[2].setPalette(11);
@@ -10831,7 +10831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     catch (Exception exception) {}
 
     // Only in gameMode 9. A positive beatCounter draws sprite slot 23+bossTimer-1 at x 85 and
-    // shifts the marker 19 pixels right. Cell 29 is drawn over cell 28: always when level2 is
+    // shifts the marker 19 pixels right. Cell 29 is drawn over cell 28: always when currentLevel is
     // completed, half of each 500 of clock in bossMode, and never otherwise.
     if (gameMode == 9)
     {
@@ -10841,7 +10841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[23 + bonusItem - 1].drawFrame(graphics, 0, 85, 109, 0);
         i = 19;
       }
-      if (!unlocked[level2])
+      if (!unlocked[currentLevel])
       {
         if (bossMode)
         {
@@ -10919,8 +10919,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (cooldown3 <= 0 && elapsedMs2 >= 866L)
     {
       Sprite.setGraphics(graphics);
-      // Modes 9 and 10 show the level name from resource 90+levelIndex and a number level2%7+1.
-      // For example, level2 10 shows 4, and level2 56 shows 8.
+      // Modes 9 and 10 show the level name from resource 90+levelIndex and a number currentLevel%7+1.
+      // For example, currentLevel 10 shows 4, and currentLevel 56 shows 8.
       if (gameMode == 9 ||
       gameMode == 10)
       {
@@ -10933,10 +10933,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           sprites[3].drawWrapped(graphics, s2.getBytes("UTF-8"), arr2, 104, 93, 0, -1, 3);
           Sprite.textOffset = 0;
 
-          if (level2 == 56)
+          if (currentLevel == 56)
             sprites[2].drawString(new StringBuffer().append(new String(loadResource(99), "UTF-8")).append(" 8").toString(), 104, 111, 3);
           else
-            sprites[2].drawString(new StringBuffer().append(new String(loadResource(99), "UTF-8")).append(" ").append(level2 % 7 + 1).toString(), 104, 111, 3);
+            sprites[2].drawString(new StringBuffer().append(new String(loadResource(99), "UTF-8")).append(" ").append(currentLevel % 7 + 1).toString(), 104, 111, 3);
         }
         catch (Exception exception) {}
       }
@@ -11156,7 +11156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadHelpImage(levelTable[focusIndex][0]);
       break;
       case 11:
-        startLevel(level2);
+        startLevel(currentLevel);
         break;
       case 14:
         // Mode 10, or mode 9 without hasSavedScore, finishes at once with no label.
@@ -11168,10 +11168,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
         }
         int i = -1;
-        // The label depends on level2%7. A remainder of 0 gives the theme's first label 508+3*t,
+        // The label depends on currentLevel%7. A remainder of 0 gives the theme's first label 508+3*t,
         // or 596+2*gameMode outside modes 9 and 10. A remainder of 3 gives 508+3*t+1. Example: t =
-        // levelTable[levelIndex][0] = 2 and level2 7 give label 514.
-        switch (level2 % 7)
+        // levelTable[levelIndex][0] = 2 and currentLevel 7 give label 514.
+        switch (currentLevel % 7)
         {
           case 0:
             if (gameMode == 9 || gameMode == 10)
@@ -12462,12 +12462,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((activeMenu[cursorIndex] & 0x10000) == 0x0) {
                 if (activeMenu == bufferA) {
                     errorIcon = null;
-                    // Maps the grid cell to a level number. For example, cell 23 gives level2 =
+                    // Maps the grid cell to a level number. For example, cell 23 gives currentLevel =
                     // 2*7+3 = 17 and levelIndex = 17/7 = 2.
-                    level2 = (cursorIndex / 10 * 7 + cursorIndex % 10);
+                    currentLevel = (cursorIndex / 10 * 7 + cursorIndex % 10);
                     levelIndex = cursorIndex / 10;
                     gameOver = false;
-                    levelIndex = level2 / 7;
+                    levelIndex = currentLevel / 7;
                     gameMode = 9;
                     initCountdown();
                     setGameState(13);
@@ -12688,7 +12688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     levelIndex = 7;
                 }
                 initCountdown();
-                level2 = selected;
+                currentLevel = selected;
                 setGameState(13);
                 break;
             }
@@ -12712,7 +12712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int level = randomBelow(6) + randomBelow(y + 1) * 7;
                 levelIndex = level / 7;
                 initCountdown();
-                level2 = level;
+                currentLevel = level;
                 setGameState(13);
                 break;
             }
@@ -12848,7 +12848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bestDistance = cash;
                 saveGame();
                 initCountdown();
-                startLevel(level2);
+                startLevel(currentLevel);
                 setGameState(16);
                 bestDistance = cash;
                 saveGame();
@@ -12894,7 +12894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 levelIndex = j;
                 initCountdown();
-                level2 = j * 7;
+                currentLevel = j * 7;
                 setGameState(13);
                 break;
             }
@@ -12906,7 +12906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     j = 7;
                 }
                 levelIndex = j;
-                level2 = j * 7;
+                currentLevel = j * 7;
                 initCountdown();
                 setGameState(13);
                 break;
@@ -12923,7 +12923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     j = 7;
                 }
                 levelIndex = j;
-                level2 = j * 7;
+                currentLevel = j * 7;
                 initCountdown();
                 setGameState(13);
                 break;
@@ -12936,7 +12936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     j = 7;
                 }
                 levelIndex = j;
-                level2 = j * 7;
+                currentLevel = j * 7;
                 initCountdown();
                 setGameState(13);
                 break;
@@ -12949,7 +12949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     j = 7;
                 }
                 levelIndex = j;
-                level2 = j * 7;
+                currentLevel = j * 7;
                 initCountdown();
                 setGameState(13);
                 break;
@@ -12994,7 +12994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     levelIndex = j;
                     initCountdown();
-                    level2 = j * 7;
+                    currentLevel = j * 7;
                     setGameState(13);
                 }
                 break;
@@ -14421,9 +14421,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateStory() {
 		int maxDepth;
 		this.creditsScroll += 384;
-		// drawBottomBar gets autoSaveTimer: 24 when gameMode is 9 and level2 is a multiple of 7,
+		// drawBottomBar gets autoSaveTimer: 24 when gameMode is 9 and currentLevel is a multiple of 7,
 		// 43 for modes other than 9 and 7, and otherwise the value is left unchanged.
-		if (this.level2 % 7 == 0 && this.gameMode == 9) {
+		if (this.currentLevel % 7 == 0 && this.gameMode == 9) {
 			this.autoSaveTimer = 24;
 		} else if (this.gameMode != 9 && this.gameMode != 7) {
 			this.autoSaveTimer = 43;
@@ -14441,7 +14441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Bit 0x100000 leaves only in the same two mode cases that set autoSaveTimer, with
 			// actionType 1 or 2; in any other mode the key does nothing.
 			if ((this.keyMask & 0x100000) != 0) {
-				if (this.level2 % 7 == 0 && this.gameMode == 9) {
+				if (this.currentLevel % 7 == 0 && this.gameMode == 9) {
 					this.actionType = 1;
 					setGameState(1);
 				} else if (this.gameMode != 9 && this.gameMode != 7) {

@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Set per gameMode by initCountdown and decremented by onCountdownTick; reaching zero or below
    * requests state 3.
    */
-  public static byte ammo2;
+  public static byte livesLeft;
   public static byte bgColorIndex;
   public static byte gameMode;
   public static boolean hasSavedScore;
@@ -1772,7 +1772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         int secondDigit = ((int) timeLimit / 1000) % 10;
         if(lastSecondDigit != secondDigit) lastSecondDigit = secondDigit;
-        if(shownAmmo != ammo2) shownAmmo = ammo2;
+        if(shownAmmo != livesLeft) shownAmmo = livesLeft;
         if(cloudState != autoSaveTimer || cloudRetry != bannerId) {
             pendingAction |= 0x10;
             cloudState = autoSaveTimer;
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawAmmo()
     {
         sprites[66].drawFrame(1, -1, 1, 0);
-        sprites[3].drawString(""+ammo2,21,5,Graphics.TOP|Graphics.HCENTER);
+        sprites[3].drawString(""+livesLeft,21,5,Graphics.TOP|Graphics.HCENTER);
     }
 
     private static void drawCash()
@@ -3471,12 +3471,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs one frame of logic: clamps ammo2, advances the blink clock, counts down the pending
+     * Runs one frame of logic: clamps livesLeft, advances the blink clock, counts down the pending
      * sound, then calls the handler for the current screenState.
      */
     private synchronized void updateState() {
-        // Caps ammo2 at 99.
-        if (GameCanvas.ammo2 > 99) GameCanvas.ammo2 = 99;
+        // Caps livesLeft at 99.
+        if (GameCanvas.livesLeft > 99) GameCanvas.livesLeft = 99;
         // The blink phase restarts whenever elapsedTime2 is zero.
         if (GameCanvas.eventCount == 0) GameCanvas.elapsedMs2 = 0L;
         GameCanvas.elapsedMs2 += GameCanvas.clampedFrameDelta;
@@ -6396,9 +6396,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (claimed) {
             flag = true;
         }
-        // Type 1 turns into 8 once ammo2 plus the type 1 gifts already falling reach 99.
+        // Type 1 turns into 8 once livesLeft plus the type 1 gifts already falling reach 99.
         if (type == 1) {
-            int m = ammo2;
+            int m = livesLeft;
             for (int j = 0; j < enemyTotal; j++) {
                 if (enemies[j].params[0] == 1) {
                     m++;
@@ -6559,8 +6559,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // Ammo is capped at 99, and bit 2 of flags is raised only when the count actually
                 // grows.
-                if (ammo2 < 99) {
-                    ammo2++;
+                if (livesLeft < 99) {
+                    livesLeft++;
                     cameraX |= 2;
                 }
                 break;
@@ -8249,8 +8249,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       case 17:
          if(gameMode == 9) {
-            // In mode 9 the background index takes the value of ammo2.
-            bgColorIndex = ammo2;
+            // In mode 9 the background index takes the value of livesLeft.
+            bgColorIndex = livesLeft;
          }
 
          autoSaveTimer = 3;
@@ -9191,8 +9191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Chained with else-if, so at most one debug action runs per frame; with 99 lives
                 // the 0x200 test fails and the 0x8000 test is tried instead.
-                if ((keyMask & 0x200) != 0 && ammo2 < 99) {
-                    ammo2++;
+                if ((keyMask & 0x200) != 0 && livesLeft < 99) {
+                    livesLeft++;
                 } else if ((keyMask & 0x8000) != 0) {
                     addMoney(1000000L);
                 } else if ((keyMask & 0x10000) != 0 && gameOver2) {
@@ -9330,7 +9330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Bonus only in mode 9, and only if not in challenge mode or no lives
                         // remain: 25000 + 25000 * difficulty, capped at the score; difficulty 2
                         // gives 75000, cut to 60000 when the score is 60000.
-                        if ((!busy || ammo2 == 0) && gameMode == 9) {
+                        if ((!busy || livesLeft == 0) && gameMode == 9) {
                             bonusScore = 25000 + 25000 * levelIndex;
                             if (bonusScore > cash) {
                                 bonusScore = cash;
@@ -9738,7 +9738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean canContinue() {
         // Continuing is possible only on screen 14 with lives left.
-        if (screenState == 14 && ammo2 > 0) {
+        if (screenState == 14 && livesLeft > 0) {
             return true;
         }
         return false;
@@ -9829,7 +9829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // No lives left, or time run out in mode 3, sets endState 3, so frame 9 of the death
             // opens the game-over screen instead of a new ball.
-            if (ammo2 <= 0) {
+            if (livesLeft <= 0) {
                 resetGame();
                 nextState = 3;
             }
@@ -9907,10 +9907,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// still requested.
 		enemiesLeft++;
 		gameOver2 = false;
-		ammo2--;
+		livesLeft--;
 
 		flags |= 0x02;
-		if (ammo2 <= 0) {
+		if (livesLeft <= 0) {
 			nextState = 3;
 		}
 
@@ -10173,8 +10173,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	//
 	///////////////////////////////////////////////////////////////////////////////
 	private static void initCountdown() {
-		// Clears the 7 levelDone flags and sets ammo2 from gameMode; mode 9 takes bgColorIndex,
-		// and modes without a case leave ammo2 unchanged.
+		// Clears the 7 levelDone flags and sets livesLeft from gameMode; mode 9 takes bgColorIndex,
+		// and modes without a case leave livesLeft unchanged.
 		blinkOn = true;
 		bestHeight = 1;
 		cursorY = 0;
@@ -10184,28 +10184,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		switch (gameMode) {
 		case 0:
-			ammo2 = 5;
+			livesLeft = 5;
 			break;
 		case 1:
-			ammo2 = 10;
+			livesLeft = 10;
 			break;
 		case 2:
-			ammo2 = 10;
+			livesLeft = 10;
 			break;
 		case 3:			
-			ammo2 = 10;
+			livesLeft = 10;
 			break;
 		case 5:
-			ammo2 = 10;
+			livesLeft = 10;
 			break;
 		case 8:
-			ammo2 = 1;
+			livesLeft = 1;
 			break;
 		case 9:
-			ammo2 = bgColorIndex;
+			livesLeft = bgColorIndex;
 			break;
 		case 10:
-			ammo2 = 5;
+			livesLeft = 5;
 			break;
 		default:
 			break;
@@ -12595,10 +12595,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                // Only in mode 9 with debugMode is ammo2 written into bgColorIndex before the
+                // Only in mode 9 with debugMode is livesLeft written into bgColorIndex before the
                 // save.
                 if (gameMode == 9 && debugMode) {
-                    bgColorIndex = ammo2;
+                    bgColorIndex = livesLeft;
                 }
                 saveGame();
                 setGameState(1);
@@ -12616,7 +12616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 11: {
                 if (gameMode == 9 && debugMode) {
-                    bgColorIndex = ammo2;
+                    bgColorIndex = livesLeft;
                 }
                 saveGame();
                 // Same as code 5, but also sets actionType to 1 before returning to state 1.
@@ -12625,15 +12625,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 14: {
-                bgColorIndex = ammo2;
+                bgColorIndex = livesLeft;
                 saveGame();
                 exitRequested = true;
                 break;
             }
             case 17: {
-                // Clamps ammo2 so it never exceeds bgColorIndex before entering state 13.
-                if (ammo2 > bgColorIndex) {
-                    ammo2 = bgColorIndex;
+                // Clamps livesLeft so it never exceeds bgColorIndex before entering state 13.
+                if (livesLeft > bgColorIndex) {
+                    livesLeft = bgColorIndex;
                 }
                 setGameState(13);
                 cursorTarget = 10;
@@ -12836,13 +12836,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 103: {
                 if (gameMode == 9) {
-                    // In mode 9, a non-positive ammo2 stores 3 and a positive one is copied. The
+                    // In mode 9, a non-positive livesLeft stores 3 and a positive one is copied. The
                     // game saves both before and after the level starts, so cash is persisted at
                     // both points.
-                    if (ammo2 <= 0) {
+                    if (livesLeft <= 0) {
                         bgColorIndex = 3;
                     } else {
-                        bgColorIndex = ammo2;
+                        bgColorIndex = livesLeft;
                     }
                 }
                 bestDistance = cash;
@@ -12855,13 +12855,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 104: {
-                // Applies the same ammo2 rule as code 103, then returns to state 1 and saves after
+                // Applies the same livesLeft rule as code 103, then returns to state 1 and saves after
                 // the state change.
                 if (gameMode == 9) {
-                    if (ammo2 <= 0) {
+                    if (livesLeft <= 0) {
                         bgColorIndex = 3;
                     } else {
-                        bgColorIndex = ammo2;
+                        bgColorIndex = livesLeft;
                     }
                 }
                 bestDistance = cash;

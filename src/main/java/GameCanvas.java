@@ -1565,11 +1565,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * gfx are replaced on every call.
      */
     private static Image createBackground(int id) {
-        Image b1 = null;
+        Image picture = null;
         try{
             boardImage = Image.createImage(208,184);
             gfx = boardImage.getGraphics();
-            b1 = Image.createImage("/bg0"+(levelTable[levelIndex][1]+1));
+            picture = Image.createImage("/bg0"+(levelTable[levelIndex][1]+1));
         } catch(Exception ex) {}
         // Levels not listed keep whatever colour gfx already holds.
         switch(levelIndex) {
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:gfx.setColor(0x1a1182);break;
         }
         gfx.fillRect(0,0,208,56);
-        gfx.drawImage(b1,0,56,0);
+        gfx.drawImage(picture,0,56,0);
         drawGrid(gfx,levelTable[levelIndex][4]);
         // Slot 68 is cleared once the frame is drawn, so drawGrid cannot run again until that
         // sprite is loaded back.
@@ -1627,33 +1627,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = l - 1; i >= 0; i--)
         {
             if(bNeedMove) bullets[i].move();
-            int d = angleOf(bullets[i].vx, -bullets[i].vy);
-            int d1;
-            if(0 <= d && d <= 2048) {
-                // d1 is the width of each slot between copies, after a 56 gap per slot; with k=3
-                // and a heading in 0..2048, d1 = (2048-168)/4 = 470.
-                d1 = (2048 - k * 56) / (k + 1);
+            int heading = angleOf(bullets[i].vx, -bullets[i].vy);
+            int slotWidth;
+            if(0 <= heading && heading <= 2048) {
+                // slotWidth is the width of each slot between copies, after a 56 gap per slot; with
+                // k=3 and a heading in 0..2048, slotWidth = (2048-168)/4 = 470.
+                slotWidth = (2048 - k * 56) / (k + 1);
             }
-            else d1 = (2048 - (k - 1) * 56) / k;
+            else slotWidth = (2048 - (k - 1) * 56) / k;
 
-            int d2 = 0;
-            // Large k makes d1 zero or negative, for example k=37 gives (2048-2016)/38 = 0, and
-            // then that parent gets no copies.
-            if(d1 <= 0) continue;
+            int slotStart = 0;
+            // Large k makes slotWidth zero or negative, for example k=37 gives (2048-2016)/38 = 0,
+            // and then that parent gets no copies.
+            if(slotWidth <= 0) continue;
             for(int j = 0; j < k && bulletCount < 30; j++)
             {
                 bullets[bulletCount] = new Actor(bullets[i]);
                 // Jumps past the slot holding the parent's own heading, so no copy goes the way
                 // the parent already moves.
-                if(d2 <= d && d < d2 + d1 + 56) d2 += d1 + 56;
-                int d3 = addAngles(d2, randomBelow(d1));
+                if(slotStart <= heading && heading < slotStart + slotWidth + 56) slotStart += slotWidth + 56;
+                int copyHeading = addAngles(slotStart, randomBelow(slotWidth));
                 // Velocity is speed times the trig value divided by 4096 (>>12); posY is negated
                 // to match the -posY passed to angleOf.
-                bullets[bulletCount].vx = (bullets[bulletCount].speed * sine(d3)) >> 12;
-                bullets[bulletCount].vy = -((bullets[bulletCount].speed * cosine(d3)) >> 12);
+                bullets[bulletCount].vx = (bullets[bulletCount].speed * sine(copyHeading)) >> 12;
+                bullets[bulletCount].vy = -((bullets[bulletCount].speed * cosine(copyHeading)) >> 12);
                 bullets[bulletCount].applySpeed();
                 bulletCount++;
-                d2 += d1 + 56;
+                slotStart += slotWidth + 56;
             }
         }
     }

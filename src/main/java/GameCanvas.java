@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Bits choosing the redraw area in applyClip; drawGame sets 0x50 on every draw so at least the
    * playfield is redrawn.
    */
-  public static int pendingAction;
+  public static int dirtyFlags;
   public static int boostLevel;
   public static int lastSecondDigit;
   public static int shownAmmo;
@@ -1523,7 +1523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * chosen by screenState, and draws the in-game HUD, money, timer and scroll position from that
    * shared state. Binary resources are read by index from one packed stream through an offset table,
    * or taken from cachedResources when that array exists. The money helpers, formatTime and
-   * updateHud set bits in flags and pendingAction to mark HUD regions for repainting. loadGame and
+   * updateHud set bits in flags and dirtyFlags to mark HUD regions for repainting. loadGame and
    * saveGame move progress to and from record 1 of a record store, and both must walk the same field
    * order in saveBuffer.
    */
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Records the shown seconds digit and ammo; when autoSaveTimer or bannerId changes it raises
-     * 0x10 in pendingAction once and stores the new pair, and it counts hudCooldown down to zero.
+     * 0x10 in dirtyFlags once and stores the new pair, and it counts hudCooldown down to zero.
      */
     private static void updateHud()
     {
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(lastSecondDigit != secondDigit) lastSecondDigit = secondDigit;
         if(shownAmmo != livesLeft) shownAmmo = livesLeft;
         if(cloudState != autoSaveTimer || cloudRetry != bannerId) {
-            pendingAction |= 0x10;
+            dirtyFlags |= 0x10;
             cloudState = autoSaveTimer;
             cloudRetry = bannerId;
         }
@@ -1798,8 +1798,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawHud(Graphics g) {
         // Built before any section draws, because formatTime may set flag 0x8 as a side effect.
         String timeStr = (gameMode == 9||gameMode==3)?formatTime(timeLimit,true):"";
-        pendingAction |= 0x10;
-        pendingAction |= 0x40;
+        dirtyFlags |= 0x10;
+        dirtyFlags |= 0x40;
         refreshIcons();
         sprites[66].setPalette(levelTable[levelIndex][4]);
         g.setClip(0, 0, 208, 204);
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(boostLevel > 30) boostLevel = 30;
         if(cash > 9999999999999L) cash = 9999999999999L;
         achievementTimes[14] += l;
-        pendingAction |= 0x7;
+        dirtyFlags |= 0x7;
         flags |= 0x4;
     }
 
@@ -3784,7 +3784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void pause() {
         suspended = true;
-        pendingAction = -1;
+        dirtyFlags = -1;
         flags |= 0x1C00;
         int channel = SoundManager.currentChannel();
         if (resumeSound == -1 && SoundManager.isChannelPlaying(channel)) {
@@ -3831,7 +3831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void showNotify() {
         Thread.yield();
-        pendingAction = -1;
+        dirtyFlags = -1;
         cacheValid = false;
         // Clears the suspended flag that pause set, and restarts elapsedTime from the current
         // clock.
@@ -8143,7 +8143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       autoFire = false;
       backgroundMoving = false;
       frameStart2 = 0L;
-      pendingAction = -1;
+      dirtyFlags = -1;
       soundIndex = 0;
       elapsedMs2 = 0L;
       // The first change after gameOver goes false seeds both counters with 5000 and sets gameOver
@@ -9316,7 +9316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Dead branch: the playfield is marked for redraw, queue 0 and comboTime are
                 // cleared, and deathTicks advances once per frame.
-                pendingAction |= 0x50;
+                dirtyFlags |= 0x50;
                 powerQueue[0] = 0;
                 powerTimeLeft = 0L;
                 deathTicks++;
@@ -9640,7 +9640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawGame(Graphics graphics) {
-        pendingAction |= 0x50;
+        dirtyFlags |= 0x50;
         paintGame(graphics);
         if (activeLayer >= 0) {
             // Text bytes are decoded as UTF-8, and any failure is ignored, so a bad string just
@@ -9765,15 +9765,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 0x57 is 87: only when bits 0x01, 0x02, 0x04, 0x10 and 0x40 are all set is the whole
         // screen redrawn. For dirtyFlags 0x50 the first two tests fail and the 184-row playfield
         // clip is used. With no matching bits, a 166-row band from y 20 is used.
-        if ((pendingAction & 0x57) == 87) {
+        if ((dirtyFlags & 0x57) == 87) {
             graphics.setClip(0, 0, 208, 204);
             return;
         }
-        if ((pendingAction & 7) == 7) {
+        if ((dirtyFlags & 7) == 7) {
             graphics.setClip(0, 0, 208, 182);
             return;
         }
-        if ((pendingAction & 0x50) != 0) {
+        if ((dirtyFlags & 0x50) != 0) {
             graphics.setClip(0, 20, 208, 184);
             return;
         }
@@ -11975,7 +11975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stackDepth--;
         frameCounter = 0;
         elapsedMs2 = 0;
-        pendingAction = -1;
+        dirtyFlags = -1;
         flags = levelFlags;
         // Keeps the bits of levelFlags and adds 7168, the value applyOffsets also sets.
         flags |= 7168;
@@ -12157,7 +12157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         visibleRows = getCursorSpacing();
         updateCursorScroll();
-        pendingAction = -1;
+        dirtyFlags = -1;
         // The menu's last two entries are trailing values, not items.
         autoSaveTimer = activeMenu[activeMenu.length - 2];
         bannerId = activeMenu[activeMenu.length - 1];
@@ -12457,7 +12457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleCommand(bannerId);
             }
         } else if ((keyMask & 0x810) != 0x0) {
-            pendingAction |= 0x20;
+            dirtyFlags |= 0x20;
             // Selection only acts on entries without the disabled bit.
             if ((activeMenu[cursorIndex] & 0x10000) == 0x0) {
                 if (activeMenu == bufferA) {
@@ -12534,7 +12534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Any cursor change resets idleTicks to 5 and sets action flag 0x20.
             if (c != cursorIndex || i != cursorSub) {
                 openTimer = 5;
-                pendingAction |= 0x20;
+                dirtyFlags |= 0x20;
             }
         }
         if (dragDirection >= 0) {
@@ -12730,7 +12730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 35: {
                 setGameState(5);
-                pendingAction = -1;
+                dirtyFlags = -1;
                 autoSave = true;
                 saveGame();
                 byte[] bytes = loadResource(105);
@@ -12751,7 +12751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 38: {
                 popState();
-                pendingAction = -1;
+                dirtyFlags = -1;
                 break;
             }
             case 39: {
@@ -13061,7 +13061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and load text resource 105.
             if (Platform.launchOnExit) {
                 setGameState(5);
-                pendingAction = -1;
+                dirtyFlags = -1;
                 autoSave = true;
                 saveGame();
                 byte[] bytes = loadResource(105);
@@ -14479,13 +14479,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							cooldown3 = 433;
 					}
 				}
-				// A nonzero pendingAction makes drawStory repaint the full frame.
-				this.pendingAction = -1;
+				// A nonzero dirtyFlags makes drawStory repaint the full frame.
+				this.dirtyFlags = -1;
 			}
 		} else {
 			this.creditsStart -= this.creditsSpeed;
 			this.creditsAngle += this.creditsMaxScroll;
-			this.pendingAction = -1;
+			this.dirtyFlags = -1;
 		}
 		// The same speeds are applied in reverse, so once finished the scroller slides back out.
 		if (this.cancelled) {
@@ -14505,12 +14505,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Paints the full frame only while pendingAction is nonzero. The text layer is added once
+	 * Paints the full frame only while dirtyFlags is nonzero. The text layer is added once
 	 * elapsedMs2 reaches 866 and no countdown is running.
 	 */
 	private void drawStory(Graphics paramGraphics) {
-		// & ~0 keeps every bit, so this is true for any nonzero pendingAction.
-		if ((this.pendingAction & ~0) != 0) {
+		// & ~0 keeps every bit, so this is true for any nonzero dirtyFlags.
+		if ((this.dirtyFlags & ~0) != 0) {
 			// Column 4 of the current levelTable row chooses the barColors pair for the top
 			// gradient.
 			fillGradient(0, 0, 208, 20,
@@ -15685,7 +15685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 setGameState(5);
 
-                pendingAction = -1;
+                dirtyFlags = -1;
 
                 autoSave = true;
 

@@ -2082,11 +2082,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Scales a per-frame amount by the elapsed clampedFrameDelta against 66 ms, so 10 at 132 ms gives 20;
-     * the long cast keeps the product from overflowing int.
+     * the product is taken in long, so it does not overflow int.
      */
     public static int scaleToPixels(int i)
     {
-        return (int)((long)i*clampedFrameDelta/66L);
+        return (int)(i*clampedFrameDelta/66L);
     }
 
     /**
@@ -9223,12 +9223,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Example: lastTickTime 1000 and now 1040 give frameDelta 40, which takes 40 ms
                 // off timeLeft and adds 40 to both elapsed totals.
                 frameDelta = (int) ((currentTimeMillis = System.currentTimeMillis()) - lastTickTime);
-                timeLimit -= (long) frameDelta;
+                timeLimit -= frameDelta;
                 if (timeLimit > 599000L) {
                     timeLimit = 599000L;
                 }
                 elapsedMs += frameDelta;
-                animTime += (long) frameDelta;
+                animTime += frameDelta;
                 lastTickTime = currentTimeMillis;
             }
             // Stage type 1 never speeds up; the counter still restarts even when players[0] is
@@ -10742,7 +10742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[2].setPalette(11);
       short []arr6 = sprites[2].wrapText(loadResource(653), 78);
       sprites[2].drawWrapped(Sprite.getGraphics(), loadResource(653), arr6, 8, 139, 0, -1, 6);
-      sprites[2].drawString(new StringBuffer().append("").append(formatScore((long)dialogLines)).toString(), 121, 139, 3);
+      sprites[2].drawString(new StringBuffer().append("").append(formatScore(dialogLines)).toString(), 121, 139, 3);
       sprites[2].setPalette(i);
       if (achievementTimes[20 + 5 * focusIndex] == 999999L)
         sprites[2].drawString("-", 173, 139, 3);
@@ -10770,7 +10770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         if (timeLimit - 1000 >= 0L)
         {
-          timeLimit -= (long)1000;
+          timeLimit -= 1000;
           addMoney(10L);
           // Sets redraw bits 0x3e each time money is added in steps.
           extraFlags |= 0x3e;
@@ -10826,7 +10826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[2].drawString(new StringBuffer().append(new String(loadResource(106), "UTF-8")).append(formatTime(animTime + 999L, false)).toString(), 52, 94, 17);
       sprites[2].drawString(new StringBuffer().append(new String(loadResource(670), "UTF-8")).append(" ").append(timeLimit / 1000L * 10L).toString(), 156, 94, 17);
       if (!paused2)
-        sprites[2].drawString(new StringBuffer().append(new String(loadResource(45), "UTF-8")).append(" ").append(padWithMarker(formatScore((long)(2000 * (focusIndex + 1))))).toString(), 104, 103, 17);
+        sprites[2].drawString(new StringBuffer().append(new String(loadResource(45), "UTF-8")).append(" ").append(padWithMarker(formatScore(2000 * (focusIndex + 1)))).toString(), 104, 103, 17);
     }
     catch (Exception exception) {}
 
@@ -10882,7 +10882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // scrollPosition is above -1280 the game goes to state 14; otherwise cooldown3 is held at 1
       // so the loop keeps running.
       hudCooldown += 2560;
-      cooldown3 = (int)((long)cooldown3 - clampedFrameDelta);
+      cooldown3 = (int)(cooldown3 - clampedFrameDelta);
       if (cooldown3 <= 0 || !(gameOver))
       {
         if (hudCooldown > -1280)

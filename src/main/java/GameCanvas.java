@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int ammo = 0;
   /**
    * Milliseconds between the last two playing frames, measured with System.currentTimeMillis in
-   * updateGame2; it is subtracted from timeLeft and added to both elapsed counters.
+   * updateGame2; it is subtracted from timeLimit and added to both elapsed counters.
    */
   public static int frameDelta = 0;
   public static int resultState = 0;
@@ -155,8 +155,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    * while it is 0, shooters may still be null.
    */
   /**
-   * Number of live entries at the front of balls; a removal moves the last live ball into the
-   * freed index, so indexes below ballCount are never null.
+   * Number of live entries at the front of bullets; a removal moves the last live ball into the
+   * freed index, so indexes below bulletCount are never null.
    */
   public static int bulletCount;
   public static int actorCount;
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * offsets and never seeks with them.
    */
   /**
-   * Entry n of the packed resource spans resourceOffsets[n] up to resourceOffsets[n+1], so the
+   * Entry n of the packed resource spans packOffsets[n] up to packOffsets[n+1], so the
    * array holds one more offset than there are usable entries.
    */
   public static int[] packOffsets;
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * 57 slots: running totals, per-mode bests and the grouped values set by resetRecords.
    */
   /**
-   * updateBalls keeps the highest ballCount ever seen in records[3].
+   * updateBalls keeps the highest bulletCount ever seen in records[3].
    */
   /**
    * Per-level records, five slots per level from index 17: 17 best time, 18 dialogSpeed, 19
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int[] keyCodesA;
   public static int[] keyCodesB;
   /**
-   * Blink offset set by updateState from the 500 ms phase of blinkClock: 0, -1 or -2.
+   * Blink offset set by updateState from the 500 ms phase of elapsedMs2: 0, -1 or -2.
    */
   /**
    * Brick hit-box size used by hitTest; 4352 is also the side of the bonus object's box and the
@@ -3482,7 +3482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.elapsedMs2 += GameCanvas.clampedFrameDelta;
         GameCanvas.eventCount++;
         // Phase within a 500 ms cycle: 0-149 gives 0, 250-399 gives -2, and 150-249 or 400-499
-        // give -1. Example: blinkClock 1320 gives 320 and a gap of -2.
+        // give -1. Example: elapsedMs2 1320 gives 320 and a gap of -2.
         int frequency = (int) (GameCanvas.elapsedMs2 % 500);
         if (frequency < 150) GameCanvas.arrowGap = 0;
         else if (frequency >= 250 && frequency < 400) GameCanvas.arrowGap = -2;
@@ -4227,7 +4227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Caps the count at the smaller of ballCount and slowBallLimit, so only the first balls in the
+     * Caps the count at the smaller of bulletCount and slowBallLimit, so only the first balls in the
      * array are slowed.
      */
     public static void slowBalls() {
@@ -4407,7 +4407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Applies one hit to units[targetIndex]. actor may be null for a hit that no actor caused. A
      * points value of -1 asks for the default damage, and type 1 changes both the default and
-     * which props[0] values can be hit at all.
+     * which attributes[0] values can be hit at all.
      */
     public static void updateActor(int targetIndex, Actor actor, int points, int type) {
         int xOffset = 0;
@@ -4437,7 +4437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 11: 
             // For kinds 10 and 11, an actor's hit counts only if the actor's position, moved back
             // by the layer offset, lies inside the unit. When it does, the unit records the
-            // actor's running hitCounter as its hitOrder.
+            // actor's running hitCounter as its comboCount.
             if(actor != null) {
                 if(!units[targetIndex].containsPoint(actor.x - (xOffset << 8), actor.y - (yOffset << 8)))
                     return;
@@ -4445,7 +4445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actor.hitCounter++;
             } else
             if(type == 1) {
-                // A non-actor hit of type 1 never affects props[0] values 16 to 18; the method
+                // A non-actor hit of type 1 never affects attributes[0] values 16 to 18; the method
                 // returns before any damage or repaint.
                 switch(units[targetIndex].attributes[0]) {
                 case 16: 
@@ -4454,7 +4454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-            // A props[0] of -1 always spawns the level's marker and then leaves the switch. Damage
+            // An attributes[0] of -1 always spawns the level's marker and then leaves the switch. Damage
             // is still applied below.
             if(units[targetIndex].attributes[0] == -1) {
                 if(units[targetIndex].carrierIndex >= 0) {
@@ -4467,7 +4467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spawnMarker(units[targetIndex].tileX * 1792 + 5632 + (xOffset << 8), units[targetIndex].tileY * 1792 + 6912 + (yOffset << 8), levelTable[levelIndex][8], targetIndex);
                 break;
             }
-            // A negative state means the unit is idle. props[0] 2 moves to state 5 with a marker;
+            // A negative state means the unit is idle. attributes[0] 2 moves to state 5 with a marker;
             // a hit with no actor moves to state 1; an actor hit moves to state 0.
             if(units[targetIndex].stateTimer < 0) {
                 if(units[targetIndex].attributes[0] == 2) {
@@ -4497,8 +4497,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // restored below.
         int temp = units[targetIndex].upgradeLevel;
         int imageIndex = -1;
-        // Only one effect applies. props[0] 19 marks the unit triggered and re-checks its group.
-        // props[0] 22 only counts hits. Destructible units lose health, and kind 12 only sets its
+        // Only one effect applies. attributes[0] 19 marks the unit triggered and re-checks its group.
+        // attributes[0] 22 only counts hits. Destructible units lose health, and kind 12 only sets its
         // hit flag.
         if(units[targetIndex].attributes[0] == 19) {
             units[targetIndex].flipped = true;
@@ -4510,7 +4510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if(units[targetIndex].blocksPath) {
                 units[targetIndex].upgradeLevel -= points;
-                // A props[3] of 0 with fewer than two parts forces health to -1, so any damage at
+                // An attributes[3] of 0 with fewer than two parts forces health to -1, so any damage at
                 // all destroys it.
                 if(units[targetIndex].attributes[3] == 0 && units[targetIndex].countCells() < 2)
                     units[targetIndex].upgradeLevel = -1;
@@ -4554,7 +4554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spawnMarker(units[targetIndex].tileX + 5632 + (xOffset << 8) + units[targetIndex].offsetX, units[targetIndex].tileY + 6912 + (yOffset << 8) + units[targetIndex].offsetY, imageIndex, targetIndex);
                 else
                     spawnMarker(units[targetIndex].tileX * 1792 + 5632 + (xOffset << 8), units[targetIndex].tileY * 1792 + 6912 + (yOffset << 8), imageIndex, targetIndex);
-            // A props[0] 3 container gives out one item per destroying hit, but only while no live
+            // An attributes[0] 3 container gives out one item per destroying hit, but only while no live
             // indicator is showing. That live indicator throttles how fast items come out.
             if(units[targetIndex].attributes[0] == 3 && units[targetIndex].sprite != null) {
                 if(units[targetIndex].overlay == null || units[targetIndex].overlay.lifetime == 0) {
@@ -4582,7 +4582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     units[targetIndex].stateTimer = -1;
                 }
             }
-            // A unit destroyed from idle moves to state 0. An actor hit also stamps hitOrder and
+            // A unit destroyed from idle moves to state 0. An actor hit also stamps comboCount and
             // advances the actor's counter, as for kinds 10 and 11.
             if(units[targetIndex].upgradeLevel <= 0 && units[targetIndex].stateTimer < 0) {
                 units[targetIndex].stateTimer = 0;
@@ -4609,7 +4609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fires switches together. When every props[0] 19 unit in the group, or on the layer when
+     * Fires switches together. When every attributes[0] 19 unit in the group, or on the layer when
      * there is no group, is either triggered or no longer idle, all of them are set to state 1. A
      * single untriggered idle switch blocks the whole set.
      */
@@ -4882,7 +4882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int typeId;
         if((typeId = findTileType(mobFlags[layoutId - 1] & 0xf, (mobFlags[layoutId - 1] & 0xff) >> 4)) >= 0) {
             units[index2] = new Unit(x, y, elapsedSeconds, dropId, typeId);
-            // enemyCount: health up to 10 counts 1 unless props[0] is 2. Health 11 to 40 counts 2
+            // enemyCount: health up to 10 counts 1 unless attributes[0] is 2. Health 11 to 40 counts 2
             // for anything larger than one cell and 1 otherwise. Stronger units are not counted.
             if(units[index2].upgradeLevel <= 10) {
                 if(units[index2].attributes[0] != 2)
@@ -5224,7 +5224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         savedLayerEdgeHits = null;
         effects = new Effect[30];
         effectCount = 0;
-        // Every loadData call below reads from this pack until closePack further down.
+        // Every loadData call below reads from this pack until unloadPack further down.
         loadPack("/l", false);
         if (mobFlags == null || collisionMap == null) {
             mobFlags = loadResource2(0);
@@ -8730,7 +8730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				{
 					sprites = new Sprite[114];
-					// The "/d1" pack stays open from step 1 until closePack in step 6, so
+					// The "/d1" pack stays open from step 1 until unloadPack in step 6, so
 					// loadSprite and loadData in steps 4 to 6 read from it.
 					loadPack("/d1", true);
 					loadSprite(1, 1);
@@ -9221,7 +9221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 long currentTimeMillis;
                 // Example: lastTickTime 1000 and now 1040 give frameDelta 40, which takes 40 ms
-                // off timeLeft and adds 40 to both elapsed totals.
+                // off timeLimit and adds 40 to both elapsed totals.
                 frameDelta = (int) ((currentTimeMillis = System.currentTimeMillis()) - lastTickTime);
                 timeLimit -= frameDelta;
                 if (timeLimit > 599000L) {

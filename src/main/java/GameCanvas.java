@@ -3153,7 +3153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Hits reported by collectActorFlags mark the matching sideHits for each of the four low
+        // Hits reported by collectActorFlags mark the matching contacts for each of the four low
         // bits and end the move with no other handling.
         if (savedActorFlags != 0) {
             for (i = 0; i < 4; i++) {
@@ -3731,7 +3731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.clampedFrameDelta > 50L || GameCanvas.clampedFrameDelta < 0L) {
                 GameCanvas.clampedFrameDelta = 50L;
             }
-            // lastMillis is stored before the confirmPending check, so a paused stretch cannot
+            // lastMillis is stored before the suspended check, so a paused stretch cannot
             // yield a large delta.
             GameCanvas.lastMillis = clock;
 
@@ -4417,7 +4417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(targetIndex < 0 || units[targetIndex] == null)
             return;
         if(actor != null) {
-            // In gameMode 0 the owner is taken from the hitting actor before onHit runs.
+            // In gameMode 0 the owner is taken from the hitting actor before applyPush runs.
             if(gameMode == 0) {
                 units[targetIndex].faceRight = actor.lastHitByLeader;
             }
@@ -4767,7 +4767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bullets[bulletCount] = new Actor(players[0].posX, 44416, computeScrollOffset() / 3, computeScrollOffset(), (byte)0);
         bullets[bulletCount].held = true;
         bullets[bulletCount].owner = players[0];
-        // Mode 0 never gets a start bonus. Bonus 1, 2 and 3 pass 256, 2 and 1 to applyBonus.
+        // Mode 0 never gets a start bonus. Bonus 1, 2 and 3 pass 256, 2 and 1 to addFlag.
         if(gameMode != 0)
             switch(extraFlag) {
             case 1:
@@ -5202,7 +5202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         unitGroups = null;
         groupCount = 0;
         activeUnitCount = 1;
-        // An existing snapshot is drawn onto screenGraphics at (22, 7) inside a 208 by 184 clip
+        // An existing snapshot is drawn onto gfx at (22, 7) inside a 208 by 184 clip
         // before its reference is dropped.
         if (backImage != null) {
             gfx.setClip(0, 0, 208, 184);
@@ -6364,7 +6364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns -1 when the drop is refused. Otherwise it returns the type actually spawned (type 1
      * may become 8); types 34 to 50 pass every check but create nothing and return 0. Types 51 and
-     * up only drop in gameMode 9, and types below 51 need activeCount of at least 2.
+     * up only drop in gameMode 9, and types below 51 need bricksLeft of at least 2.
      */
     public static int dropGiftAt(int type, int x, int y, int ox, int oy, boolean claimed) {
         if (type == 0) {
@@ -6452,7 +6452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i--;
                 } else if ((players[2] != null) && ((players[2].statusFlags & 32) == 0)
                         && (enemies[i].collidesWith(players[2]))) {
-                    // i is stepped back as after a removal, so collectGift has to take slot i out
+                    // i is stepped back as after a removal, so applyEffect has to take slot i out
                     // of the list.
                     applyEffect(i, players[2]);
 
@@ -7221,7 +7221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Steps all bricks once. The speed uses the previous tick's count: 256, then 384 below 20
-     * bricks and 512 below 10. The direction follows isDragging.
+     * bricks and 512 below 10. The direction follows blinkOn2.
      */
     private static void updateGrid() {
         int j = 1;
@@ -7591,7 +7591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // An inner hit (7) removes the entry at once, while an outer hit (5) on a fresh unit
             // only knocks it back and a second hit removes it. Stepping i back makes slot i be
-            // looked at again after removeProjectile.
+            // looked at again after removeItem.
             if(units[unitIndex].tickCounter > 6) {
                removeItem(i);
                --i;

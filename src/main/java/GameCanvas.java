@@ -4495,7 +4495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         needsRepaint = true;
         // Keeps the health from before the hit, so a container that still holds items can be
         // restored below.
-        int temp = units[targetIndex].upgradeLevel;
+        int savedHealth = units[targetIndex].health;
         int imageIndex = -1;
         // Only one effect applies. attributes[0] 19 marks the unit triggered and re-checks its group.
         // attributes[0] 22 only counts hits. Destructible units lose health, and kind 12 only sets its
@@ -4509,18 +4509,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             units[targetIndex].tickCounter++;
         } else {
             if(units[targetIndex].blocksPath) {
-                units[targetIndex].upgradeLevel -= points;
+                units[targetIndex].health -= points;
                 // An attributes[3] of 0 with fewer than two parts forces health to -1, so any damage at
                 // all destroys it.
                 if(units[targetIndex].attributes[3] == 0 && units[targetIndex].countCells() < 2)
-                    units[targetIndex].upgradeLevel = -1;
+                    units[targetIndex].health = -1;
             } else
             if(units[targetIndex].type == 12)
                 units[targetIndex].flipped = true;
         }
         // Only kinds 0 to 7 choose a marker image and play the sound. Other kinds reaching zero
         // health spawn no marker here.
-        if(units[targetIndex].upgradeLevel <= 0) {
+        if(units[targetIndex].health <= 0) {
             switch(units[targetIndex].type) {
             default:
                 break;
@@ -4563,7 +4563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Once emptied, the container is replaced by the tile whose code packs type 6
                     // with modifier 5, spawned on layer 0's grid or on its own decor layer.
                     if(units[targetIndex].activeHits <= 0) {
-                        units[targetIndex].upgradeLevel = -1;
+                        units[targetIndex].health = -1;
                         units[targetIndex].sprite = null;
                         if(units[targetIndex].platformIndex == 0)
                             spawnActor(units[targetIndex].tileX, units[targetIndex].tileY, units[targetIndex].widthTiles, units[targetIndex].heightTiles, findTileCode(6, 5), bgTiles, units[targetIndex].platformIndex);
@@ -4578,13 +4578,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // While items remain, the pre-hit health and the idle state are restored, so the
                 // container survives and can be hit again.
                 if(units[targetIndex].activeHits > 0) {
-                    units[targetIndex].upgradeLevel = temp;
+                    units[targetIndex].health = savedHealth;
                     units[targetIndex].stateTimer = -1;
                 }
             }
             // A unit destroyed from idle moves to state 0. An actor hit also stamps comboCount and
             // advances the actor's counter, as for kinds 10 and 11.
-            if(units[targetIndex].upgradeLevel <= 0 && units[targetIndex].stateTimer < 0) {
+            if(units[targetIndex].health <= 0 && units[targetIndex].stateTimer < 0) {
                 units[targetIndex].stateTimer = 0;
                 if(actor != null) {
                     units[targetIndex].comboCount = actor.hitCounter;
@@ -4884,11 +4884,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             units[index2] = new Unit(x, y, elapsedSeconds, dropId, typeId);
             // enemyCount: health up to 10 counts 1 unless attributes[0] is 2. Health 11 to 40 counts 2
             // for anything larger than one cell and 1 otherwise. Stronger units are not counted.
-            if(units[index2].upgradeLevel <= 10) {
+            if(units[index2].health <= 10) {
                 if(units[index2].attributes[0] != 2)
                     enemiesLeft++;
             } else
-            if(units[index2].upgradeLevel <= 40)
+            if(units[index2].health <= 40)
                 if(elapsedSeconds > 1 || dropId > 1)
                     enemiesLeft += 2;
                 else
@@ -5552,9 +5552,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // for type 14.
                                     if (member >= unitGroups[group].params[9]) {
                                         if (units[u].type != 14) {
-                                            if (units[u].upgradeLevel <= 10) {
+                                            if (units[u].health <= 10) {
                                                 enemiesLeft--;
-                                            } else if (units[u].upgradeLevel <= 40) {
+                                            } else if (units[u].health <= 40) {
                                                 if (units[u].widthTiles == 1 && units[u].heightTiles == 1) {
                                                     enemiesLeft--;
                                                 } else {

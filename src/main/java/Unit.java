@@ -18,7 +18,7 @@ public final class Unit {
     public int startOffset;
     public int stateTimer;
     public int type;
-    public int upgradeLevel;
+    public int health;
     public int typeIndex;
     public int tileRow;
     public int tileCol;
@@ -120,11 +120,11 @@ public final class Unit {
 
     /**
      * Reloads the per-definition stats. upgrade() calls it again after changing typeIndex, which
-     * overwrites upgradeLevel.
+     * overwrites health.
      */
     private void loadStats() {
         type = GameCanvas.bgGrid[typeIndex][3];
-        upgradeLevel = GameCanvas.damageTable[type][1];
+        health = GameCanvas.damageTable[type][1];
         attributes[0] = GameCanvas.bgGrid[typeIndex][5];
         attributes[1] = GameCanvas.bgGrid[typeIndex][14];
         attributes[2] = GameCanvas.bgGrid[typeIndex][15];
@@ -860,19 +860,19 @@ public final class Unit {
     }
 
     /**
-     * Only types 2 and 3 upgrade. The sound plays even when level 16+ stops the upgrade.
+     * Only types 2 and 3 upgrade. The sound plays even when health 16+ stops the upgrade.
      */
     public final void upgrade() {
         if (type == 2
                 || type == 3) {
             SoundManager.playSound(3, 1);
-            if (upgradeLevel > 15) {
+            if (health > 15) {
                 return;
             }
             // The cap to 10 lasts only if no new definition is found. Otherwise loadStats()
-            // reloads upgradeLevel from typeDefs.
-            if (upgradeLevel > 10) {
-                upgradeLevel = 10;
+            // reloads health from damageTable.
+            if (health > 10) {
+                health = 10;
             }
             int previousIndex = typeIndex;
             typeIndex = GameCanvas.findTileType(3, GameCanvas.bgGrid[typeIndex][2]);

@@ -390,9 +390,9 @@ public class Effect {
             if (params[0] == 3) {
                 u.tileY += params[3];
             } else if (params[0] == 2 || params[0] == 4) {
-                u.flags = GameCanvas.addAngles(u.flags, params[6]);
-                u.tileX = params[1] + (GameCanvas.cosine(u.flags) * u.startOffset >> 12) - (u.widthTiles * 1792 >> 1);
-                u.tileY = params[2] - (GameCanvas.sine(u.flags) * u.startOffset >> 12) - (u.heightTiles * 1792 >> 1);
+                u.orbitAngle = GameCanvas.addAngles(u.orbitAngle, params[6]);
+                u.tileX = params[1] + (GameCanvas.cosine(u.orbitAngle) * u.orbitRadius >> 12) - (u.widthTiles * 1792 >> 1);
+                u.tileY = params[2] - (GameCanvas.sine(u.orbitAngle) * u.orbitRadius >> 12) - (u.heightTiles * 1792 >> 1);
             }
         }
     }

@@ -5609,14 +5609,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // 4096 is divided by the member count before
                                             // multiplying; e.g. 8 members give steps of 512, so
                                             // member 3 gets 1536.
-                                            units[u].flags = 4096 / unitGroups[group].params[9] * member;
-                                            units[u].startOffset = unitGroups[group].params[12];
+                                            units[u].orbitAngle = 4096 / unitGroups[group].params[9] * member;
+                                            units[u].orbitRadius = unitGroups[group].params[12];
                                             // Shifting right by 12 divides the product by 4096; y
                                             // subtracts the sine term, and both axes are centred
                                             // on the unit's size.
-                                            units[u].tileX = unitGroups[group].params[1] + (cosine(units[u].flags) * units[u].startOffset >> 12)
+                                            units[u].tileX = unitGroups[group].params[1] + (cosine(units[u].orbitAngle) * units[u].orbitRadius >> 12)
                                                     - (units[u].widthTiles * 1792 >> 1);
-                                            units[u].tileY = unitGroups[group].params[2] - (sine(units[u].flags) * units[u].startOffset >> 12)
+                                            units[u].tileY = unitGroups[group].params[2] - (sine(units[u].orbitAngle) * units[u].orbitRadius >> 12)
                                                     - (units[u].heightTiles * 1792 >> 1);
                                             unitGroups[group].members[member] = u;
                                         } else {

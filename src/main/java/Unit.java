@@ -14,8 +14,8 @@ public final class Unit {
     public int widthTiles;
     public int heightTiles;
     public int platformIndex;
-    public int flags;
-    public int startOffset;
+    public int orbitAngle;
+    public int orbitRadius;
     public int stateTimer;
     public int type;
     public int health;
@@ -62,8 +62,8 @@ public final class Unit {
         tileY = y;
         widthTiles = w;
         heightTiles = h;
-        startOffset = 0;
-        flags = 0;
+        orbitRadius = 0;
+        orbitAngle = 0;
         platformIndex = 0;
         typeIndex = index;
         selected = false;
@@ -748,10 +748,10 @@ public final class Unit {
         } else if (GameCanvas.unitGroups[carrierIndex].params[0] == 2
                    || GameCanvas.unitGroups[carrierIndex].params[0] == 4) {
             // Kinds 2/4 take the push only when params[3] is 0 or params[10] is non-zero. The
-            // angle is offset by flags first.
+            // angle is offset by orbitAngle first.
             if (GameCanvas.unitGroups[carrierIndex].params[3] == 0
                     || GameCanvas.unitGroups[carrierIndex].params[10] != 0) {
-                int dir = GameCanvas.sine(GameCanvas.addAngles(angle, flags));
+                int dir = GameCanvas.sine(GameCanvas.addAngles(angle, orbitAngle));
                 GameCanvas.unitGroups[carrierIndex].params[6] = (GameCanvas.unitGroups[carrierIndex].params[5] * dir) >> 12;
                 // A kind 4 push is copied to every kind 4 carrier, each scaled by its own
                 // params[5].

@@ -2932,16 +2932,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                 return 1;
             }
-        // hit is reset only on the slope path and becomes true only when the pivot is inside the
-        // unit and near the line.
-        unit.onWall = false;
+        // touchesSlope is reset only on the slope path and becomes true only when the pivot is
+        // inside the unit and near the line.
+        unit.touchesSlope = false;
         if (unit.containsPoint(pivotX, pivotY)) {
             int dist;
             // Coordinates are shifted down by 8 so that the squared distances inside
             // distanceToSegment fit in an int. The pivot counts as touching when its distance is
             // below radius/256 plus 1.
             if (((dist = distanceToSegment(x2 >> 8, y2 >> 8, 0, x3 >> 8, y3 >> 8, 0, pivotX >> 8, pivotY >> 8, 0)) < 0 ? -dist : dist) < (radius >> 8) + 1) {
-                unit.onWall = true;
+                unit.touchesSlope = true;
                 return 2;
             }
             return 0;
@@ -3348,8 +3348,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (layerFlags[k] > 0) {
                             for (int l = 0; l < 4; l++) {
                                 layerEdgeHits[k][l] = edgeHits[l];
-                                // Touched units get onGround back from onWall.
-                                if (edgeHits[l] >= 0) units[edgeHits[l]].onGround = units[edgeHits[l]].onWall;
+                                // Touched units get onGround back from touchesSlope.
+                                if (edgeHits[l] >= 0) units[edgeHits[l]].onGround = units[edgeHits[l]].touchesSlope;
                             }
                         } else {
                             for (int l = 0; l < 4; l++) layerEdgeHits[k][l] = -1;
@@ -3361,7 +3361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (tileFlags > 0) {
                     for (int l = 0; l < 4; l++) {
                         tileEdgeHits[l] = edgeHits[l];
-                        if (edgeHits[l] >= 0) units[edgeHits[l]].onGround = units[edgeHits[l]].onWall;
+                        if (edgeHits[l] >= 0) units[edgeHits[l]].onGround = units[edgeHits[l]].touchesSlope;
                     }
                 } else {
                     for (int l = 0; l < 4; l++) tileEdgeHits[l] = -1;

@@ -41,7 +41,7 @@ public final class Unit {
     public int intercept;
     public boolean effectsTriggered = false;
     public boolean onGround;
-    public boolean onWall;
+    public boolean touchesSlope;
     public int tickCounter;
     public boolean faceRight;
     public boolean spawnsItem;
@@ -898,7 +898,7 @@ public final class Unit {
         int y0;
         int y1;
         onGround = false;
-        onWall = false;
+        touchesSlope = false;
         slope = 0;
         intercept = 0;
         int left = tileX * 1792;

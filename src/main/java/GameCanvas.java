@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Corner bits written by checkHit: 8 top-left, 4 top-right, 2 bottom-left, 1 bottom-right of
    * the actor's square.
    */
-  public static int bestScore;
+  public static int hitCorners;
   /**
    * OR of every obstacle flag from the latest checkCollisionAt scan; savedCollisionFlags keeps
    * the value from the last scan that hit something.
@@ -2991,15 +2991,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
 
     /**
-     * Returns false, with cornerFlags cleared, unless rectsOverlap reports that the actor's square
+     * Returns false, with hitCorners cleared, unless rectsOverlap reports that the actor's square
      * meets the rectangle shrunk by one unit on every side. Otherwise it sets a corner bit for
      * each actor corner inside the full, edge-inclusive rectangle. Example: an actor at x=10, y=10
      * with size 8 against left 0, top 0, width 14, height 30 has its top-left (10,10) and
-     * bottom-left (10,18) corners inside and its right corners at 18 > 14 outside, so cornerFlags
+     * bottom-left (10,18) corners inside and its right corners at 18 > 14 outside, so hitCorners
      * is 8|2 = 10.
      */
     private static boolean checkHit(Actor actor, int left, int top, int width, int height) {
-        bestScore = 0;
+        hitCorners = 0;
         int x = actor.x - actor.radius;
         int y = actor.y - actor.radius;
         int result = 0;
@@ -3007,17 +3007,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // corner bits: 8 top-left, 4 top-right, 2 bottom-left, 1 bottom-right
         result = 0;
         if (x >= left && x <= left + width && y >= top && y <= top + height) result |= 8;
-        bestScore |= result != 0 ? 8 : 0;
+        hitCorners |= result != 0 ? 8 : 0;
         result = 0;
         if (x + actor.size >= left && x + actor.size <= left + width && y >= top && y <= top + height) result |= 4;
-        bestScore |= result != 0 ? 4 : 0;
+        hitCorners |= result != 0 ? 4 : 0;
         result = 0;
         if (x >= left && x <= left + width && y + actor.size >= top && y + actor.size <= top + height) result |= 2;
-        bestScore |= result != 0 ? 2 : 0;
+        hitCorners |= result != 0 ? 2 : 0;
         result = 0;
         if (x + actor.size >= left && x + actor.size <= left + width && y + actor.size >= top && y + actor.size <= top + height) result |= 1;
-        bestScore |= result != 0 ? 1 : 0;
-        return bestScore != 0;
+        hitCorners |= result != 0 ? 1 : 0;
+        return hitCorners != 0;
     }
 
     /**

@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int[] slotStack;
   public static int visibleRows;
   public static int itemCount;
-  public static int hasTools;
+  public static int selectableCount;
   /**
    * Countdown in milliseconds, reduced by clampedFrameDelta each update. A positive value delays the
    * dispatch of the highlighted entry.
@@ -12133,21 +12133,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeMenu = iArr;
         cursorIndex = i;
         itemCount = 0;
-        hasTools = 0;
-        // itemCount counts entries without the 131072 bit; comboCount2 counts those that also lack
+        selectableCount = 0;
+        // itemCount counts entries without the 131072 bit; selectableCount counts those that also lack
         // 524288, the ones the cursor may rest on.
         for (int i1 = 1; i1 <= activeMenu.length - 3; i1++) {
             if ((activeMenu[i1] & 131072) == 0) {
                 itemCount++;
                 if ((activeMenu[i1] & 524288) == 0) {
-                    hasTools++;
+                    selectableCount++;
                 }
             }
         }
         // 655360 is 131072|524288, so the cursor skips both kinds, wrapping from the last item
         // back to 1: with items 1 to 7 and 7 and 1 skipped, a cursor on 7 ends on 2. A positive
-        // comboCount2 guarantees the loop ends.
-        if (hasTools > 0) {
+        // selectableCount guarantees the loop ends.
+        if (selectableCount > 0) {
             while ((activeMenu[cursorIndex] & 655360) != 0) {
                 cursorIndex++;
                 if (cursorIndex > activeMenu.length - 3) {
@@ -12418,7 +12418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorIndex -= 8;
                 }
             }
-        } else if (hasTools > 0) {
+        } else if (selectableCount > 0) {
             // Animates the highlight. The cursor row climbs by 2 up to 12, and the other rows fall
             // by 2 while positive.
             int j = 0;
@@ -12471,7 +12471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameMode = 9;
                     initCountdown();
                     setGameState(13);
-                } else if (hasTools > 0 && cooldown3 <= 0) {
+                } else if (selectableCount > 0 && cooldown3 <= 0) {
                     switch (activeMenu[cursorIndex]) {
                         case 6:
                         case 8:
@@ -12788,7 +12788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 49: {
                 // Same selection rule as the select key: listed codes run at once, and others arm
                 // the 433 ms cooldown.
-                if (hasTools > 0 && cooldown3 <= 0) {
+                if (selectableCount > 0 && cooldown3 <= 0) {
                     switch (activeMenu[cursorIndex]) {
                         case 6:
                         case 8:

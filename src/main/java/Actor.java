@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * GameCanvas's ball and moving object (GameWorld calls it Missile). Type 0 is a ball, created on
- * the paddle with GameCanvas.computeScrollOffset() as its speed; type 2 is the object a kind-13
+ * the paddle with GameCanvas.computeBallSpeed() as its speed; type 2 is the object a kind-13
  * unit turns into. Positions and sizes are 8.8 fixed point in screen space: the board spans x
  * 5632..47104 (22..184 px) from y 6912 (27 px) down. Velocity is in units per 50 ms of frame time.
  * GameCanvas.computeMove sweeps an actor from prevX/prevY to x/y and calls back tryResolve,
@@ -15,7 +15,7 @@ public class Actor {
     public byte type;
     public int x, y, prevX, prevY, baseY;
     public int vx, vy;
-    /** Base speed (reset from computeScrollOffset each frame) and the boost gained on top of it. */
+    /** Base speed (reset from computeBallSpeed each frame) and the boost gained on top of it. */
     public int speed, speedBoost;
     /** Half size and full size of the actor's square. */
     public int radius, size;

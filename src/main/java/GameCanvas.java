@@ -30,11 +30,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int frameDelta = 0;
   public static int resultState = 0;
   public static boolean paused = false;
-  public static int lastTargetY = 0;
+  public static int lastBallSpeed = 0;
   /**
    * Set to 1408 by checkBallLost whenever a lost ball costs a life or time.
    */
-  public static int currentY = 0;
+  public static int rampSpeed = 0;
   /**
    * Starts true and is cleared by checkBallLost on the first miss that costs a life or time.
    */
@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * checkBallLost sets it back to 0.
    */
   public static long frameTime = 0L;
-  public static int pendingOffset = 0;
+  public static int pendingSpeedSteps = 0;
   /** 0 or 1, set when a unit of attribute 12 or 13 is painted. */
   public static int switchState;
 
@@ -292,8 +292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int lastSecondDigit;
   public static int shownAmmo;
   public static int hudX;
-  public static int hudY;
-  public static int baseScroll;
+  public static int maxBallSpeed;
+  public static int baseBallSpeed;
   /**
    * One entry per world, indexed by levelIndex / 7; finishLevel sets it to 10 once the world's
    * last level is cleared and, in gameMode 9, to position + 2 as levels are cleared.
@@ -1146,8 +1146,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     cameraX = -1;
     extraFlags = -1;
     flags = 1;
-    hudY = 2048;
-    baseScroll = 1408;
+    maxBallSpeed = 2048;
+    baseBallSpeed = 1408;
     animFrames = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 0};
     saveBuffer = null;
     scanAborted = false;
@@ -1991,93 +1991,93 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns a scroll value based on baseScroll and usually clamped to hudY. Modes other than 9,
-     * 10 and 7 use the time bonus plus pendingOffset. Those three modes either blend toward hudY
-     * over cooldown or, when busy, use a fixed 1920.
+     * Returns a ball speed based on baseBallSpeed and usually clamped to maxBallSpeed. Modes other
+     * than 9, 10 and 7 use the time bonus plus pendingSpeedSteps. Those three modes either blend
+     * toward maxBallSpeed over tileOffset or, when busy, use a fixed 1920.
      */
-    public static int computeScrollOffset()
+    public static int computeBallSpeed()
     {
-        int scrollY;
-        scrollY = baseScroll;
+        int speed;
+        speed = baseBallSpeed;
         // time bonus: grows from 0 to 768 over the first three minutes
         int k = (int)((180000L - timeLimit)*768L/180000);
         // As a number, timeLimit 90000 gives 90000*768/180000 = 384.
         if(k < 0) k = 0;
         if(k > 768) k = 768;
-        scrollY += k;
+        speed += k;
         if(gameMode != 9&&gameMode != 10&&gameMode!=7)
         {
-            if(pendingOffset != 0)
+            if(pendingSpeedSteps != 0)
             {
-                // Each unit of pendingOffset is worth 256 and moves one step toward zero per call,
-                // so 2 adds 512 now and leaves 1.
-                scrollY += pendingOffset*256;
-                if(scrollY < scrollY);
-                if(scrollY > hudY) scrollY = hudY;
-                if(pendingOffset > 0) pendingOffset--;
-                else pendingOffset++;
+                // Each unit of pendingSpeedSteps is worth 256 and moves one step toward zero per
+                // call, so 2 adds 512 now and leaves 1.
+                speed += pendingSpeedSteps*256;
+                if(speed < speed);
+                if(speed > maxBallSpeed) speed = maxBallSpeed;
+                if(pendingSpeedSteps > 0) pendingSpeedSteps--;
+                else pendingSpeedSteps++;
             }
-            return scrollY;
+            return speed;
         }
-        if(tileOffset == 0 && !busy) return scrollY;
+        if(tileOffset == 0 && !busy) return speed;
         if(!busy)
         {
-            // cooldown is nonzero in this branch, because the return above covers zero when not
+            // tileOffset is nonzero in this branch, because the return above covers zero when not
             // busy.
             int m = unitCount - (tileOffset - unitCount)*4/5;
-            int target = hudY - (hudY - scrollY + k)*m/tileOffset;
-            if(target > hudY) target = hudY;
+            int target = maxBallSpeed - (maxBallSpeed - speed + k)*m/tileOffset;
+            if(target > maxBallSpeed) target = maxBallSpeed;
             if(running)
             {
-                // While running, the target can rise by at most one step of (hudY - scrollY +
-                // k)/cooldown above the last returned value.
-                if(target - lastTargetY > (hudY - scrollY + k)/tileOffset) target = lastTargetY + (hudY - scrollY + k)/tileOffset;
-                // pendingOffset is used at most once per 500 ms of clock, and only then is
-                // lastTargetY moved forward.
+                // While running, the target can rise by at most one step of (maxBallSpeed - speed +
+                // k)/tileOffset above the last returned value.
+                if(target - lastBallSpeed > (maxBallSpeed - speed + k)/tileOffset) target = lastBallSpeed + (maxBallSpeed - speed + k)/tileOffset;
+                // pendingSpeedSteps is used at most once per 500 ms of clock, and only then is
+                // lastBallSpeed moved forward.
                 if(clock - frameTime > 500L)
                 {
                     frameTime = clock;
-                    if(pendingOffset != 0)
+                    if(pendingSpeedSteps != 0)
                     {
-                        target += pendingOffset*256;
-                        if(target < scrollY) target = scrollY;
-                        if(target > hudY) target = hudY;
-                        if(pendingOffset > 0) pendingOffset--;
-                        else pendingOffset++;
+                        target += pendingSpeedSteps*256;
+                        if(target < speed) target = speed;
+                        if(target > maxBallSpeed) target = maxBallSpeed;
+                        if(pendingSpeedSteps > 0) pendingSpeedSteps--;
+                        else pendingSpeedSteps++;
                     }
-                    lastTargetY = target;
+                    lastBallSpeed = target;
                     return target;
                 }
-                if(lastTargetY < scrollY) lastTargetY = scrollY;
-                return lastTargetY;
+                if(lastBallSpeed < speed) lastBallSpeed = speed;
+                return lastBallSpeed;
             } else
-            if(frameTime == 0L) return scrollY;
+            if(frameTime == 0L) return speed;
             int m1 = (int)((clock - frameTime)/1000L);
             if(m1 <= 25)
             {
-                // When not running, the value climbs in a line from baseScroll for 25 s. With a
+                // When not running, the value climbs in a line from baseBallSpeed for 25 s. With a
                 // target of 1920 and a base of 1408 the step is 20 per second, so after 10 s it is
                 // 1608; after 25 s running is set again.
-                int m2 = (target - baseScroll)/25;
-                currentY = m2*m1 + baseScroll;
-                lastTargetY = currentY;
+                int m2 = (target - baseBallSpeed)/25;
+                rampSpeed = m2*m1 + baseBallSpeed;
+                lastBallSpeed = rampSpeed;
             } else
             {
                 running = true;
                 frameTime = clock;
             }
-            return currentY;
+            return rampSpeed;
         }
-        int fixedY = 1920;
-        if(pendingOffset != 0)
+        int fixedSpeed = 1920;
+        if(pendingSpeedSteps != 0)
         {
-            fixedY = 1920 + pendingOffset*256;
-                if(fixedY < scrollY) fixedY = scrollY;
-                if(fixedY > hudY) fixedY = hudY;
-                if(pendingOffset > 0) pendingOffset--;
-                else pendingOffset++;
+            fixedSpeed = 1920 + pendingSpeedSteps*256;
+                if(fixedSpeed < speed) fixedSpeed = speed;
+                if(fixedSpeed > maxBallSpeed) fixedSpeed = maxBallSpeed;
+                if(pendingSpeedSteps > 0) pendingSpeedSteps--;
+                else pendingSpeedSteps++;
         }
-        return fixedY;
+        return fixedSpeed;
     }
 
     /**
@@ -2090,28 +2090,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets the scroll range: timed modes add 8 per currentLevel step (256/32), so currentLevel 40 gives 2368
-     * and 1728. Mode 6 keeps 2048 and 1408, and both values are capped at 2560.
+     * Sets the ball speed range: timed modes add 8 per currentLevel step (256/32), so currentLevel
+     * 40 gives 2368 and 1728. Mode 6 keeps 2048 and 1408, and both values are capped at 2560.
      */
-    private static void updateViewport()
+    private static void updateSpeedRange()
     {
-        hudY = 2048;
-        baseScroll = 1408;
+        maxBallSpeed = 2048;
+        baseBallSpeed = 1408;
         if(gameMode == 9||gameMode == 10||gameMode==7) {
-            hudY = 2048+(((256*currentLevel)/32));
-            baseScroll = 1408+(((256*currentLevel)/32));
+            maxBallSpeed = 2048+(((256*currentLevel)/32));
+            baseBallSpeed = 1408+(((256*currentLevel)/32));
         }
         else if((gameMode == 5)) {
-            hudY = 2560;
-            baseScroll = 1920;
+            maxBallSpeed = 2560;
+            baseBallSpeed = 1920;
         }
         else if((gameMode == 6)) {
         } else {
-            hudY = 2048+(((256*bestHeight)/32));
-            baseScroll = 1408+(((256*bestHeight)/32));
+            maxBallSpeed = 2048+(((256*bestHeight)/32));
+            baseBallSpeed = 1408+(((256*bestHeight)/32));
         }
-        if(baseScroll > 2560) baseScroll = 2560;
-        if(hudY > 2560) hudY = 2560;
+        if(baseBallSpeed > 2560) baseBallSpeed = 2560;
+        if(maxBallSpeed > 2560) maxBallSpeed = 2560;
     }
 
     /**
@@ -4676,7 +4676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         specialFound = false;
         beatCounter = 0;
         running = true;
-        pendingOffset = 0;
+        pendingSpeedSteps = 0;
         isPaused = true;
         dropCount = 0;
         confirmed = true;
@@ -4695,7 +4695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         paused2 = false;
         coins = 0;
         currentLevel = levelNum;
-        updateViewport();
+        updateSpeedRange();
         if(busy) {
             shakeX = 0;
             cameraY = 0;
@@ -4764,7 +4764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The player's actor goes in at bulletCount, which this method does not reset. It is then
         // counted, so later entries follow it.
-        bullets[bulletCount] = new Actor(players[0].posX, 44416, computeScrollOffset() / 3, computeScrollOffset(), (byte)0);
+        bullets[bulletCount] = new Actor(players[0].posX, 44416, computeBallSpeed() / 3, computeBallSpeed(), (byte)0);
         bullets[bulletCount].held = true;
         bullets[bulletCount].owner = players[0];
         // Mode 0 never gets a start bonus. Bonus 1, 2 and 3 pass 256, 2 and 1 to addFlag.
@@ -6566,14 +6566,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                // Every bullet's speed changes by 256 per pickup, and pendingOffset keeps the net
-                // number of these changes.
+                // Every bullet's speed changes by 256 per pickup, and pendingSpeedSteps keeps the
+                // net number of these changes.
                 for (int i = 0; i < bulletCount; i++) {
                     bullets[i].speed += 256;
                     bullets[i].applySpeed();
                 }
 
-                pendingOffset++;
+                pendingSpeedSteps++;
                 break;
 
             case 3:
@@ -6582,7 +6582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bullets[i].applySpeed();
                 }
 
-                pendingOffset--;
+                pendingSpeedSteps--;
                 break;
 
             case 4:
@@ -7863,10 +7863,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void updateGameplay() {
       if(players[2] != null) {
          // Bit 32 on players[2] launches a new bullet at a fixed point, with two speeds taken from
-         // computeScrollOffset. It also counts the launch in bonus2 and recentres players 0 and 2
+         // computeBallSpeed. It also counts the launch in bonus2 and recentres players 0 and 2
          // at x 26624.
          if((players[2].statusFlags & 32) != 0) {
-            bullets[bulletCount] = new Actor(26624, 43904, computeScrollOffset() / 3, computeScrollOffset(), (byte)0);
+            bullets[bulletCount] = new Actor(26624, 43904, computeBallSpeed() / 3, computeBallSpeed(), (byte)0);
             bullets[bulletCount].held = true;
             bullets[bulletCount].owner = players[0];
             ++maxCatches;
@@ -9250,7 +9250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // must come from speedBoost.
             for (int i = 0; i < bulletCount; i++) {
                 if (bullets[i] != null && !bullets[i].held) {
-                    bullets[i].speed = computeScrollOffset();
+                    bullets[i].speed = computeBallSpeed();
                 }
             }
             updateHud();
@@ -9339,7 +9339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         deductMoney(bonusScore);
                     } else {
                         // New ball resting on the paddle
-                        bullets[bulletCount] = new Actor(26624, 43008, computeScrollOffset() / 3, computeScrollOffset(), (byte) 0);
+                        bullets[bulletCount] = new Actor(26624, 43008, computeBallSpeed() / 3, computeBallSpeed(), (byte) 0);
                         bullets[bulletCount].held = true;
                         bullets[bulletCount].owner = players[0];
                         bullets[bulletCount].attach();
@@ -9813,10 +9813,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         onCountdownTick();
                     }
-                    pendingOffset = 0;
-                    lastTargetY = computeScrollOffset();
+                    pendingSpeedSteps = 0;
+                    lastBallSpeed = computeBallSpeed();
                     running = false;
-                    currentY = 1408;
+                    rampSpeed = 1408;
                     frameTime = 0L;
                 }
                 paused2 = true;

@@ -301,7 +301,7 @@ public class Effect {
             if (params[0] == 2) {
                 GameCanvas.tryMove(x - 5632, y - 6912);
             } else {
-                GameCanvas.updateActor(unit, null, -1, params[0]);
+                GameCanvas.hitUnit(unit, null, -1, params[0]);
             }
             lifetime = 0;
         }

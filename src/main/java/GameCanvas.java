@@ -3179,7 +3179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         movingX = true;
                     } else if (actor.touchedActorId != actors[idx2].unitIndex) {
                         movingX = true;
-                        updateActor(actors[idx2].unitIndex, actor, -1, 0);
+                        hitUnit(actors[idx2].unitIndex, actor, -1, 0);
                         actor.attachTo(actors[idx2]);
                         actor.touchedActorId = actors[idx2].unitIndex;
                         actors[idx2].linkedIndex = actor.selfIndex;
@@ -3279,7 +3279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (i = 0; i < 4; i++) {
             if (currentDirs[i] >= 0) {
                 int unitIndex = currentDirs[i];
-                updateActor(unitIndex, actor, -1, 0);
+                hitUnit(unitIndex, actor, -1, 0);
                 actor.contactTimer = 5;
                 touched = unitIndex;
             }
@@ -4324,7 +4324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                             }
-                            updateActor(neighbor, null, 30, 2);
+                            hitUnit(neighbor, null, 30, 2);
                         }
                     }
                     if (row + height >= 0 && row + height < grid[0].length && grid[col][row + height] > -1) {
@@ -4342,7 +4342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                             }
-                            updateActor(neighbor, null, 30, 2);
+                            hitUnit(neighbor, null, 30, 2);
                         }
                     }
                 }
@@ -4366,7 +4366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                             }
-                            updateActor(neighbor, null, 30, 2);
+                            hitUnit(neighbor, null, 30, 2);
                         }
                     }
                     if (column + width >= 0 && column + width < grid.length && grid[column + width][r] > -1) {
@@ -4384,7 +4384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                             }
-                            updateActor(neighbor, null, 30, 2);
+                            hitUnit(neighbor, null, 30, 2);
                         }
                     }
                 }
@@ -4396,7 +4396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /*
    * Holds the running game's state in static fields that every method here reads and writes, with no
-   * instance ever needed. updateActor applies one hit to a slot in units, settles damage and
+   * instance ever needed. hitUnit applies one hit to a slot in units, settles damage and
    * destruction, spawns markers and gift drops, and fires trigger groups through checkTriggers.
    * startLevel clears per-level state and reallocates the actor and effect pools around loadLevel.
    * updateLoad swaps a map layer in over many calls, with animTick as the phase and layoutVersion as
@@ -4409,7 +4409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * points value of -1 asks for the default damage, and type 1 changes both the default and
      * which attributes[0] values can be hit at all.
      */
-    public static void updateActor(int targetIndex, Actor actor, int points, int type) {
+    public static void hitUnit(int targetIndex, Actor actor, int points, int type) {
         int xOffset = 0;
         int yOffset = 0;
         // Negative indexes and empty slots are ignored, so callers may pass a failed lookup
@@ -7494,7 +7494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if(cy >= 0 && cy < layer[0].length && layer[cx][cy] >= 0) {
                      // Damage falls by 5 per cell of distance on each axis: 40 at the centre, 35
                      // beside it, 30 on a diagonal and 20 at a corner of the 5x5 area.
-                     updateActor(layer[cx][cy], null,
+                     hitUnit(layer[cx][cy], null,
                         40 - (cx - cellX < 0?-(cx - cellX):cx - cellX) * 5 - (cy - cellY < 0?-(cy - cellY):cy - cellY) * 5, 2);
                   }
                }
@@ -7553,7 +7553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // A unit that misses even the outer square takes no damage.
       if(hits > 0) {
-         updateActor(index, null, 10 + hits, 2);
+         hitUnit(index, null, 10 + hits, 2);
       }
 
    }

@@ -675,8 +675,8 @@ public final class Unit {
                 if (other.stateTimer == -1 && other.carrierIndex == -1 && GameCanvas.rectsOverlap(other.tileX * 1792, other.tileY * 1792, other.widthTiles * 1792, other.heightTiles * 1792, tileX + offsetX + 1, tileY + offsetY + 1, widthTiles * 1792 - 2, heightTiles * 1792 - 2)) {
                     // Both units take the same 50/5 hit. This one is addressed by tileMarker, the
                     // other by its index in GameCanvas.units.
-                    GameCanvas.updateActor(tileMarker, null, 50, 5);
-                    GameCanvas.updateActor(idx, null, 50, 5);
+                    GameCanvas.hitUnit(tileMarker, null, 50, 5);
+                    GameCanvas.hitUnit(idx, null, 50, 5);
                     if (GameCanvas.units[idx].stateTimer == 0) {
                         GameCanvas.units[idx].die();
                     }

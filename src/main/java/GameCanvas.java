@@ -692,16 +692,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Number of waiting bubble requests in the parallel bubbleTexts/label arrays, at most five.
    */
-  public static int delayTimer;
+  public static int pendingBubbles;
   /**
    * Ticks since the last bubble was shown; a new bubble appears only once this reaches 10.
    */
-  public static int messageTail;
+  public static int ticksSinceBubble;
   /**
    * Lowest priority value still accepted while bubbles are showing; requests with a larger value
    * are dropped.
    */
-  public static int menuState;
+  public static int bubblePriority;
   /**
    * Particle pool shared by spawnBurst and spawnMarker, capped at four live entries.
    */
@@ -4722,9 +4722,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         labelW = new int[5];
         labelH = new int[5];
         labelColor = new int[5];
-        delayTimer = 0;
-        messageTail = 0;
-        menuState = 7;
+        pendingBubbles = 0;
+        ticksSinceBubble = 0;
+        bubblePriority = 7;
         gameOver2 = false;
         showPrompt = true;
         idleTicks = -1;
@@ -6484,7 +6484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Runs the game canvas and keeps all of its shared state in static fields, which every method
    * reads and writes directly. applyEffect consumes a collected item from the enemies array: it
    * queues a text bubble, grants money, applies the item's effect, then removes the item by moving
-   * the last entry into its slot. queueSound, updateQueue and drawBubbles manage up to five
+   * the last entry into its slot. queueBubble, updateQueue and drawBubbles manage up to five
    * on-screen bubbles, plus a five-entry waiting queue held in parallel arrays. spawnBurst,
    * spawnMarker, updateShots and drawShots share a pool of at most four particles in buttonPanels.
    * Stage 1 is a brick screen with a 5x6 grid and a passing bonus object: loadResources and
@@ -6508,12 +6508,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (i2 >= 51) {
             if (levelIndex > 3) {
                 if (i2 == 51) {
-                    playSoundById(242 + i2, levelTable[levelIndex][3], 1, true, player);
+                    queueBubbleText(242 + i2, levelTable[levelIndex][3], 1, true, player);
                 } else {
-                    playSoundById(242 + i2 + 12, levelTable[levelIndex][3], 1, true, player);
+                    queueBubbleText(242 + i2 + 12, levelTable[levelIndex][3], 1, true, player);
                 }
             } else {
-                playSoundById(242 + i2, levelTable[levelIndex][3], 1, true, player);
+                queueBubbleText(242 + i2, levelTable[levelIndex][3], 1, true, player);
             }
         } else {
             switch (i2) {
@@ -6523,7 +6523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 13:
                 case 15:
                 case 20:
-                    playSoundById(58 + i2 - 1, levelTable[levelIndex][3], 3, true, player);
+                    queueBubbleText(58 + i2 - 1, levelTable[levelIndex][3], 3, true, player);
                     break;
                 case 8:
                     // The reward text uses the same formula as the payout in case 8, for example
@@ -6539,12 +6539,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             reward = 500 * (bestLevel + 1);
                         }
 
-                        queueSound(padWithMarker(formatScore(reward)), levelTable[levelIndex][3], 5, true, player);
+                        queueBubble(padWithMarker(formatScore(reward)), levelTable[levelIndex][3], 5, true, player);
                     } catch (Exception e) {
                     }
                     break;
                 default:
-                    playSoundById(58 + i2 - 1, levelTable[levelIndex][3], 5, true, player);
+                    queueBubbleText(58 + i2 - 1, levelTable[levelIndex][3], 5, true, player);
                     break;
             }
 
@@ -6811,22 +6811,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Decodes the resource as UTF-8 text and passes it on. Any failure while loading or decoding
      * drops the message silently.
      */
-    private static void playSoundById(int id, int i, int j, boolean flag, Player player) {
+    private static void queueBubbleText(int id, int i, int j, boolean flag, Player player) {
         try {
             String s = new String(loadResource(id), "UTF-8");
-            queueSound(s, i, j, flag, player);
+            queueBubble(s, i, j, flag, player);
         } catch (Exception exception) {
         }
     }
 
     /**
      * The text is s, i ends up in the bubble's params[1], j is the priority checked against
-     * menuState, and player decides whether the bubble appears above or below.
+     * bubblePriority, and player decides whether the bubble appears above or below.
      */
-    public static void queueSound(String s, int i, int j, boolean flag, Player player) {
+    public static void queueBubble(String s, int i, int j, boolean flag, Player player) {
         // While bubbles are showing, text equal to a visible one is rejected, and so is a priority
-        // value above menuState. For example, with menuState 3 a request with j 5 is dropped,
-        // while j 1 is accepted and sets menuState to 1.
+        // value above bubblePriority. For example, with bubblePriority 3 a request with j 5 is
+        // dropped, while j 1 is accepted and sets bubblePriority to 1.
         if (bubbleCount > 0) {
             for (int k = 0; k < bubbleCount; k++) {
                 if (Effect.texts[k].equals(s)) {
@@ -6834,7 +6834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (j > menuState) {
+            if (j > bubblePriority) {
                 return;
             }
 
@@ -6853,10 +6853,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            menuState = j;
-            // Setting messageTail to 10 lets the accepted request show at once instead of waiting
-            // in the queue.
-            messageTail = 10;
+            bubblePriority = j;
+            // Setting ticksSinceBubble to 10 lets the accepted request show at once instead of
+            // waiting in the queue.
+            ticksSinceBubble = 10;
         }
 
         if (bubbleCount < 5) {
@@ -6871,7 +6871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // For the first player the bubble goes 20224 above player.y and gets direction 1;
             // otherwise it goes 18176 below with direction -1. A bubble shown at once is placed at
             // x 26624.
-            if (messageTail >= 10) {
+            if (ticksSinceBubble >= 10) {
                 Effect.texts[bubbleCount] = s;
                 int j1 = player.posY + 18176;
                 int k1 = -1;
@@ -6882,27 +6882,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Effect bubble = new Effect((byte) 3, 26624, j1, new int[] { bubbleCount, i, 0, k1 }, (short) -1);
                 bubbles[bubbleCount] = bubble;
                 bubbleCount++;
-                messageTail = 0;
-            } else if (delayTimer < 5) {
-                bubbleTexts[delayTimer] = s;
-                labelX[delayTimer] = i;
-                labelY[delayTimer] = 0;
-                labelW[delayTimer] = player.posX;
+                ticksSinceBubble = 0;
+            } else if (pendingBubbles < 5) {
+                bubbleTexts[pendingBubbles] = s;
+                labelX[pendingBubbles] = i;
+                labelY[pendingBubbles] = 0;
+                labelW[pendingBubbles] = player.posX;
 
                 if (player == players[0]) {
-                    labelH[delayTimer] = player.posY - 2048 - 18176;
-                    labelColor[delayTimer] = 1;
+                    labelH[pendingBubbles] = player.posY - 2048 - 18176;
+                    labelColor[pendingBubbles] = 1;
                 } else {
-                    labelH[delayTimer] = player.posY + 18176;
-                    labelColor[delayTimer] = -1;
+                    labelH[pendingBubbles] = player.posY + 18176;
+                    labelColor[pendingBubbles] = -1;
                 }
 
-                delayTimer++;
+                pendingBubbles++;
             }
         } else {
-            // With five bubbles showing, menuState goes to 7, so the next request of any priority
-            // up to 7 may clear finished bubbles.
-            menuState = 7;
+            // With five bubbles showing, bubblePriority goes to 7, so the next request of any
+            // priority up to 7 may clear finished bubbles.
+            bubblePriority = 7;
         }
     }
 
@@ -6911,17 +6911,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * removes those whose life has reached 0.
      */
     private static void updateQueue() {
-        messageTail++;
+        ticksSinceBubble++;
         // Waiting requests are shown first in, first out, at least ten ticks apart, and only while
         // fewer than five bubbles are showing.
-        if (messageTail >= 10 && delayTimer > 0 && bubbleCount < 5) {
+        if (ticksSinceBubble >= 10 && pendingBubbles > 0 && bubbleCount < 5) {
             Effect.texts[bubbleCount] = bubbleTexts[0];
             Effect bubble = new Effect((byte) 3, labelW[0], labelH[0], new int[] { bubbleCount, labelX[0], labelY[0], labelColor[0] }, (short) -1);
             bubbles[bubbleCount] = bubble;
             bubbleCount++;
-            messageTail = 0;
-            delayTimer--;
-            for (int i = 0; i < delayTimer; i++) {
+            ticksSinceBubble = 0;
+            pendingBubbles--;
+            for (int i = 0; i < pendingBubbles; i++) {
                 bubbleTexts[i] = bubbleTexts[i + 1];
                 labelX[i] = labelX[i + 1];
                 labelY[i] = labelY[i + 1];
@@ -6932,9 +6932,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Only the text and the two scalar slots are cleared; the position slots are
             // overwritten when the slot is reused.
-            bubbleTexts[delayTimer] = null;
-            labelX[delayTimer] = 0;
-            labelY[delayTimer] = 0;
+            bubbleTexts[pendingBubbles] = null;
+            labelX[pendingBubbles] = 0;
+            labelY[pendingBubbles] = 0;
         }
         for (int j = 0; j < bubbleCount; j++) {
             bubbles[j].updateBubble();
@@ -9618,7 +9618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (messagePending) {
-            queueSound(formatLabel(671), 5, 0, false, players[0]);
+            queueBubble(formatLabel(671), 5, 0, false, players[0]);
         }
     }
 

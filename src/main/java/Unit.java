@@ -211,10 +211,10 @@ public final class Unit {
         if (comboCount > 2) {
             try {
                 if (comboCount > 10) {
-                    GameCanvas.queueSound(new StringBuffer().append(new String(GameCanvas.loadResource(57), "UTF-8")).append(comboCount).toString(), GameCanvas.levelTable[GameCanvas.levelIndex][3],
+                    GameCanvas.queueBubble(new StringBuffer().append(new String(GameCanvas.loadResource(57), "UTF-8")).append(comboCount).toString(), GameCanvas.levelTable[GameCanvas.levelIndex][3],
                                 2, false, GameCanvas.players[0]);
                 } else {
-                    GameCanvas.queueSound(new StringBuffer().append(new String(GameCanvas.loadResource(57), "UTF-8")).append(comboCount).toString(), GameCanvas.levelTable[GameCanvas.levelIndex][3],
+                    GameCanvas.queueBubble(new StringBuffer().append(new String(GameCanvas.loadResource(57), "UTF-8")).append(comboCount).toString(), GameCanvas.levelTable[GameCanvas.levelIndex][3],
                                 6, false, GameCanvas.players[0]);
                 }
             } catch (Exception ex) {

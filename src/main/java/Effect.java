@@ -299,7 +299,7 @@ public class Effect {
         int unit = GameCanvas.tileAt((x - 5632) / 1792, (y - 6912) / 1792, GameCanvas.bgTiles);
         if (unit >= 0 && GameCanvas.units[unit] != null) {
             if (params[0] == 2) {
-                GameCanvas.tryMove(x - 5632, y - 6912);
+                GameCanvas.blastAt(x - 5632, y - 6912);
             } else {
                 GameCanvas.hitUnit(unit, null, -1, params[0]);
             }

@@ -7436,7 +7436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Runs the four passes in this fixed order with the same coordinates.
      */
-    public static void tryMove(int i, int j) {
+    public static void blastAt(int i, int j) {
         damageTilesAround(i, j);
         sweepGroups(i, j);
         repelActors(i, j);

@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int bulletCount;
   public static int actorCount;
   /**
-   * Set per gameMode by initCountdown and decremented by onCountdownTick; reaching zero or below
+   * Set per gameMode by initCountdown and decremented by loseLife; reaching zero or below
    * requests state 3.
    */
   public static byte livesLeft;
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static Effect[] particles;
   public static int bossPhase;
   public static long lastActionTime;
-  public static boolean inputLocked;
+  public static boolean shotFromRight;
   public static Effect[] events;
   public static int eventCount;
   public static Effect[] enemies;
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     unitGroups = null;
     groupCount = 0;
     lastActionTime = 0L;
-    inputLocked = false;
+    shotFromRight = false;
     eventCount = 0;
     enemyTotal = 0;
     bricksLeft = -1;
@@ -6254,8 +6254,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 20, 208, 166);
     }
 
-    public static void addEffect(int typeId) {
-        addSpecialEffect(typeId, 0);
+    public static void fireShot(int typeId) {
+        fireShotAt(typeId, 0);
     }
 
     /**
@@ -6263,7 +6263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * more than 20 can be live. Type 2 is further limited to burstLimit per burstCount, and only
      * when no other shot is live; all other types play a sound.
      */
-    public static void addSpecialEffect(int typeId, int oy) {
+    public static void fireShotAt(int typeId, int oy) {
         if (eventCount >= 20) {
             return;
         }
@@ -6280,17 +6280,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             SoundManager.playSound(-2, 1);
         }
         lastActionTime = System.currentTimeMillis();
-        // Each call with oy at most 1 flips inputLocked, so successive type 0 shots alternate
+        // Each call with oy at most 1 flips shotFromRight, so successive type 0 shots alternate
         // sides.
         if (oy <= 1) {
-            inputLocked = !inputLocked;
+            shotFromRight = !shotFromRight;
         }
 
         int x = 0;
         // For posX = 100<<8 and width 20, a locked shot starts at (100+10-5)<<8 = 105<<8 and an
         // unlocked one at 95<<8; types other than 0, 1 and 2 keep x at 0.
         if (typeId == 0) {
-            if (inputLocked) {
+            if (shotFromRight) {
                 x = ((players[0].posX >> 8) + (players[0].getWidth() >> 1) - 5) << 8;
             } else {
                 x = ((players[0].posX >> 8) - (players[0].getWidth() >> 1) + 5) << 8;
@@ -6344,7 +6344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Leaves events null, so it must be given a new array before addSpecialEffect or updateEffects
+     * Leaves events null, so it must be given a new array before fireShotAt or updateEffects
      * runs again.
      */
     private static void clearEffects() {
@@ -7250,7 +7250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (grid[j1][k1].params[1] >= 0 && grid[j1][k1].collidesWith(players[0])) {
                     grid[j1][k1] = null;
                     players[0].addFlag(32);
-                    resetGame(); onCountdownTick();
+                    resetGame(); loseLife();
                     chainCount = 0;
                     gameOver2 = false;
                 } else {
@@ -7840,7 +7840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if((players[0].statusFlags & 32) == 0) {
          players[0].addFlag(32);
          resetGame();
-         onCountdownTick();
+         loseLife();
          nextState = 3;
          gameOver2 = false;
       }
@@ -9277,18 +9277,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // catchState is read again after the two calls, so the second pair of calls
                 // depends on the state they leave behind.
                 if ((players[0].statusFlags & 4) != 0 && comboCount3 == 3 && System.currentTimeMillis() - lastActionTime > 300L) {
-                    addEffect(0);
-                    addSpecialEffect(0, 3840);
+                    fireShot(0);
+                    fireShotAt(0, 3840);
                     if (comboCount3 >= 2) {
-                        addSpecialEffect(0, 1);
-                        addSpecialEffect(0, 3840);
+                        fireShotAt(0, 1);
+                        fireShotAt(0, 3840);
                     }
                 }
                 if ((players[0].statusFlags & 0x80) != 0 && laserState == 3 && System.currentTimeMillis() - lastActionTime > 300L) {
-                    addSpecialEffect(1, 0);
+                    fireShotAt(1, 0);
                 }
                 if ((players[0].statusFlags & 0x2000) != 0 && breakState == 3) {
-                    addSpecialEffect(2, 0);
+                    fireShotAt(2, 0);
                 }
                 // One press releases every held ball, and fires only when no ball was held, so a
                 // single press never does both.
@@ -9583,7 +9583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 players[2].addFlag(32);
                 players[0].addFlag(32);
                 resetGame();
-                onCountdownTick();
+                loseLife();
                 paused2 = true;
                 gameOver2 = false;
                 return;
@@ -9797,7 +9797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             timeLimit = 0L;
                         }
                     } else {
-                        onCountdownTick();
+                        loseLife();
                     }
                 }
             } else {
@@ -9811,7 +9811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             timeLimit = 0L;
                         }
                     } else {
-                        onCountdownTick();
+                        loseLife();
                     }
                     pendingSpeedSteps = 0;
                     lastBallSpeed = computeBallSpeed();
@@ -9901,7 +9901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			players[1] = null;
 		}
 	}	
-	public static void onCountdownTick() {
+	public static void loseLife() {
 
 		// The byte counter keeps decreasing past zero, and the check below uses <= so state 3 is
 		// still requested.

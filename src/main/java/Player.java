@@ -450,16 +450,16 @@ public final class Player
             if ((statusFlags & 4) != 0 && GameCanvas.comboCount3 < 3
                 && System.currentTimeMillis() - GameCanvas.lastActionTime > 300L)
             {
-                GameCanvas.addEffect(0);
-                GameCanvas.addSpecialEffect(0, 3840);
+                GameCanvas.fireShot(0);
+                GameCanvas.fireShotAt(0, 3840);
                 if (GameCanvas.comboCount3 >= 2)
                 {
-                    GameCanvas.addSpecialEffect(0, 1);
-                    GameCanvas.addSpecialEffect(0, 3840);
+                    GameCanvas.fireShotAt(0, 1);
+                    GameCanvas.fireShotAt(0, 3840);
                 }
             }
             if ((statusFlags & 0x2000) != 0)
-                GameCanvas.addEffect(2);
+                GameCanvas.fireShot(2);
             // This starts a jump that rises 3840 units, or 15 pixels, above the current slide
             // offset. updateJump then drives states 8 and 9.
             if ((statusFlags & 0x200) != 0 && state == 6 && GameCanvas.powerTimeLeft > 0L)
@@ -474,9 +474,9 @@ public final class Player
             if ((statusFlags & 0x80) != 0 && GameCanvas.laserState < 3
                 && System.currentTimeMillis() - GameCanvas.lastActionTime > 300L)
             {
-                GameCanvas.addSpecialEffect(1, 0);
+                GameCanvas.fireShotAt(1, 0);
                 for (int i = 0; i < GameCanvas.laserState; i++)
-                    GameCanvas.addSpecialEffect(1, (i + 1) * 20 << 8);
+                    GameCanvas.fireShotAt(1, (i + 1) * 20 << 8);
             }
         }
 
@@ -491,21 +491,21 @@ public final class Player
             && GameCanvas.fadeTimer - GameCanvas.powerTimeLeft > 500L
             && System.currentTimeMillis() - GameCanvas.lastActionTime > 300L)
         {
-            GameCanvas.addEffect(0);
-            GameCanvas.addSpecialEffect(0, 3840);
+            GameCanvas.fireShot(0);
+            GameCanvas.fireShotAt(0, 3840);
             if (GameCanvas.comboCount3 >= 2)
             {
-                GameCanvas.addSpecialEffect(0, 1);
-                GameCanvas.addSpecialEffect(0, 3840);
+                GameCanvas.fireShotAt(0, 1);
+                GameCanvas.fireShotAt(0, 3840);
             }
         }
 
         if ((statusFlags & 0x80) != 0 && GameCanvas.laserState < 3
             && System.currentTimeMillis() - GameCanvas.lastActionTime > 300L)
         {
-            GameCanvas.addSpecialEffect(1, 0);
+            GameCanvas.fireShotAt(1, 0);
             for (int i = 0; i < GameCanvas.laserState; i++)
-                GameCanvas.addSpecialEffect(1, (i + 1) * 20 << 8);
+                GameCanvas.fireShotAt(1, (i + 1) * 20 << 8);
         }
     }
 

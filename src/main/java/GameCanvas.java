@@ -7835,7 +7835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static void endStage() {
-      // Runs only while bit 32 of players[0].statusFlags is clear; it then resets, ticks the countdown,
+      // Runs only while bit 32 of players[0].statusFlags is clear; it then resets, costs a life,
       // queues state 3 and stops the group scrolling.
       if((players[0].statusFlags & 32) == 0) {
          players[0].addFlag(32);

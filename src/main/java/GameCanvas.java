@@ -2012,7 +2012,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each unit of pendingSpeedSteps is worth 256 and moves one step toward zero per
                 // call, so 2 adds 512 now and leaves 1.
                 speed += pendingSpeedSteps*256;
-                if(speed < speed);
                 if(speed > maxBallSpeed) speed = maxBallSpeed;
                 if(pendingSpeedSteps > 0) pendingSpeedSteps--;
                 else pendingSpeedSteps++;

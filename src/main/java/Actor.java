@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * GameCanvas's ball and moving object (GameWorld calls it Missile). Type 0 is a ball, created on
- * the paddle with GameCanvas.computeScrollOffset() as its speed; type 2 is the object a kind-13
+ * the paddle with GameCanvas.computeBallSpeed() as its speed; type 2 is the object a kind-13
  * unit turns into. Positions and sizes are 8.8 fixed point in screen space: the board spans x
  * 5632..47104 (22..184 px) from y 6912 (27 px) down. Velocity is in units per 50 ms of frame time.
  * GameCanvas.computeMove sweeps an actor from prevX/prevY to x/y and calls back tryResolve,
@@ -15,7 +15,7 @@ public class Actor {
     public byte type;
     public int x, y, prevX, prevY, baseY;
     public int vx, vy;
-    /** Base speed (reset from computeScrollOffset each frame) and the boost gained on top of it. */
+    /** Base speed (reset from computeBallSpeed each frame) and the boost gained on top of it. */
     public int speed, speedBoost;
     /** Half size and full size of the actor's square. */
     public int radius, size;
@@ -27,7 +27,7 @@ public class Actor {
     public Player owner;
     /** Paddle slots 0..3 touched during this frame's sweep. */
     public boolean[] contacts = new boolean[4];
-    public boolean missed, damped, boosted, hidden, forceDraw, firing, attached, passThrough, playerId;
+    public boolean missed, damped, boosted, hidden, forceDraw, firing, attached, passThrough, lastHitByLeader;
     /** The ball's animation; an actor without one hits no paddle. */
     public Effect shape;
     public int contactFlags = -1, touchedIndex = -1, touchedActorId = -1, lastFlags, stepCounter;
@@ -93,8 +93,8 @@ public class Actor {
             delay--;
         }
         applySpeed();
-        x += (int) (vx * GameCanvas.frameDelta2 / 50L);
-        y += (int) (vy * GameCanvas.frameDelta2 / 50L);
+        x += (int) (vx * GameCanvas.clampedFrameDelta / 50L);
+        y += (int) (vy * GameCanvas.clampedFrameDelta / 50L);
         phase++;
     }
 
@@ -247,7 +247,7 @@ public class Actor {
         vy = -vy;
         vx = offset * 5 / 4;
         hitCounter = 0;
-        playerId = p.isLeader;
+        lastHitByLeader = p.isLeader;
         applySpeed();
         return true;
     }

@@ -95,7 +95,7 @@ public class Effect {
     }
 
     private static int elapsed() {
-        return (int) GameCanvas.frameDelta2;
+        return (int) GameCanvas.clampedFrameDelta;
     }
 
     // ── animation ───────────────────────────────────────────────────────────
@@ -299,9 +299,9 @@ public class Effect {
         int unit = GameCanvas.tileAt((x - 5632) / 1792, (y - 6912) / 1792, GameCanvas.bgTiles);
         if (unit >= 0 && GameCanvas.units[unit] != null) {
             if (params[0] == 2) {
-                GameCanvas.tryMove(x - 5632, y - 6912);
+                GameCanvas.blastAt(x - 5632, y - 6912);
             } else {
-                GameCanvas.updateActor(unit, null, -1, params[0]);
+                GameCanvas.hitUnit(unit, null, -1, params[0]);
             }
             lifetime = 0;
         }
@@ -390,9 +390,9 @@ public class Effect {
             if (params[0] == 3) {
                 u.tileY += params[3];
             } else if (params[0] == 2 || params[0] == 4) {
-                u.flags = GameCanvas.addAngles(u.flags, params[6]);
-                u.tileX = params[1] + (GameCanvas.cosine(u.flags) * u.startOffset >> 12) - (u.widthTiles * 1792 >> 1);
-                u.tileY = params[2] - (GameCanvas.sine(u.flags) * u.startOffset >> 12) - (u.heightTiles * 1792 >> 1);
+                u.orbitAngle = GameCanvas.addAngles(u.orbitAngle, params[6]);
+                u.tileX = params[1] + (GameCanvas.cosine(u.orbitAngle) * u.orbitRadius >> 12) - (u.widthTiles * 1792 >> 1);
+                u.tileY = params[2] - (GameCanvas.sine(u.orbitAngle) * u.orbitRadius >> 12) - (u.heightTiles * 1792 >> 1);
             }
         }
     }

@@ -25,16 +25,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int ammo = 0;
   /**
    * Milliseconds between the last two playing frames, measured with System.currentTimeMillis in
-   * updateGame2; it is subtracted from timeLeft and added to both elapsed counters.
+   * updateGame2; it is subtracted from timeLimit and added to both elapsed counters.
    */
   public static int frameDelta = 0;
   public static int resultState = 0;
   public static boolean paused = false;
-  public static int lastTargetY = 0;
+  public static int lastBallSpeed = 0;
   /**
    * Set to 1408 by checkBallLost whenever a lost ball costs a life or time.
    */
-  public static int currentY = 0;
+  public static int rampSpeed = 0;
   /**
    * Starts true and is cleared by checkBallLost on the first miss that costs a life or time.
    */
@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * checkBallLost sets it back to 0.
    */
   public static long frameTime = 0L;
-  public static int pendingOffset = 0;
+  public static int pendingSpeedSteps = 0;
   /** 0 or 1, set when a unit of attribute 12 or 13 is painted. */
   public static int switchState;
 
@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Values are written as doubles of a base number, so the entries are 18, 24, 30, 34, 38 and 42;
    * they rise by 6 twice, then by 4.
    */
-  public static int[] levelThresholds = new int[] { 9*2, 12*2, 15*2, 17*2, 19*2, 21*2 };
+  public static int[] paddleWidths = new int[] { 9*2, 12*2, 15*2, 17*2, 19*2, 21*2 };
   public static long bonusScore;
   public static int coins;
   /**
@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static byte[] byteBuffer;
   /**
-   * Indexed directly by level2 in dropGiftAt; a set entry blocks type 51 gifts.
+   * Indexed directly by currentLevel in dropGiftAt; a set entry blocks type 51 gifts.
    */
   /**
    * Seven entries per label row, read at rowIndex * 7 + segment in drawLabelRow.
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * becoming the bonus item.
    */
   /**
-   * Indexed by the gift slot that dropGiftAt derives from level2; a set entry blocks gift types
+   * Indexed by the gift slot that dropGiftAt derives from currentLevel; a set entry blocks gift types
    * above 51.
    */
   /**
@@ -116,10 +116,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int chainCount;
   public static int level;
   /**
-   * Seven levels make a world here: levelIndex / 7 is the world and levelIndex % 7 the position
+   * Seven levels make a world here: currentLevel / 7 is the world and currentLevel % 7 the position
    * inside it, so 13 is world 1, position 6.
    */
-  public static int level2;
+  public static int currentLevel;
   public static int selected;
   /**
    * Sized to 4 in the static initializer, the same length as the team and player score arrays.
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static Actor[] bullets;
   /**
-   * Read together with actorCount3, which bounds the loop in repelActors.
+   * Read together with actorCount, which bounds the loop in repelActors.
    */
   public static Actor[] actors;
   /**
@@ -155,16 +155,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    * while it is 0, shooters may still be null.
    */
   /**
-   * Number of live entries at the front of balls; a removal moves the last live ball into the
-   * freed index, so indexes below ballCount are never null.
+   * Number of live entries at the front of bullets; a removal moves the last live ball into the
+   * freed index, so indexes below bulletCount are never null.
    */
   public static int bulletCount;
-  public static int actorCount3;
+  public static int actorCount;
   /**
-   * Set per gameMode by initCountdown and decremented by onCountdownTick; reaching zero or below
+   * Set per gameMode by initCountdown and decremented by loseLife; reaching zero or below
    * requests state 3.
    */
-  public static byte ammo2;
+  public static byte livesLeft;
   public static byte bgColorIndex;
   public static byte gameMode;
   public static boolean hasSavedScore;
@@ -184,8 +184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static long timeLimit;
   public static long endTimer;
   public static boolean paused2;
-  public static int cameraY2;
-  public static byte cursorX3;
+  public static int splitCopies;
+  public static byte maxCatches;
   /**
    * Counts catches by the sticky paddle; updateBalls stops catching once it reaches maxCatches.
    */
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * offsets and never seeks with them.
    */
   /**
-   * Entry n of the packed resource spans resourceOffsets[n] up to resourceOffsets[n+1], so the
+   * Entry n of the packed resource spans packOffsets[n] up to packOffsets[n+1], so the
    * array holds one more offset than there are usable entries.
    */
   public static int[] packOffsets;
@@ -287,13 +287,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Bits choosing the redraw area in applyClip; drawGame sets 0x50 on every draw so at least the
    * playfield is redrawn.
    */
-  public static int pendingAction;
+  public static int dirtyFlags;
   public static int boostLevel;
   public static int lastSecondDigit;
   public static int shownAmmo;
   public static int hudX;
-  public static int hudY;
-  public static int baseScroll;
+  public static int maxBallSpeed;
+  public static int baseBallSpeed;
   /**
    * One entry per world, indexed by levelIndex / 7; finishLevel sets it to 10 once the world's
    * last level is cleared and, in gameMode 9, to position + 2 as levels are cleared.
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Corner bits written by checkHit: 8 top-left, 4 top-right, 2 bottom-left, 1 bottom-right of
    * the actor's square.
    */
-  public static int bestScore;
+  public static int hitCorners;
   /**
    * OR of every obstacle flag from the latest checkCollisionAt scan; savedCollisionFlags keeps
    * the value from the last scan that hit something.
@@ -340,44 +340,44 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int collisionFlags;
   public static int tileFlags;
   /**
-   * Per-edge unit indices from the background tile scan, -1 where nothing was hit; attackPower
+   * Per-edge unit indices from the background tile scan, -1 where nothing was hit; savedTileEdgeHits
    * holds the saved copy.
    */
-  public static int[] contactsA;
-  public static int[] attackPower;
+  public static int[] tileEdgeHits;
+  public static int[] savedTileEdgeHits;
   /**
    * Allocated with four entries, and only when the map has foreground layers; otherwise it stays
    * null after the reset in loadLevel.
    */
-  public static int[] cooldowns;
+  public static int[] layerFlags;
   /**
-   * Per-decor-layer, per-edge unit indices from the latest scan; hitboxOffsets holds the copy
+   * Per-decor-layer, per-edge unit indices from the latest scan; savedLayerEdgeHits holds the copy
    * from the last scan that hit.
    */
   /**
    * One row of four ints per foreground layer, allocated together with layerVelocities.
    */
-  public static int[][] hitboxes;
-  public static int[][] hitboxOffsets;
+  public static int[][] layerEdgeHits;
+  public static int[][] savedLayerEdgeHits;
   public static int edgeFlags;
   /**
-   * pendingEdgeHits and animFrames2 are live per-edge slots that checkCollisionAt copies into
-   * pendingDirs and animTimers after a hit; restoreDirections reads only the copies.
+   * zoneEdgeHits and groupEdgeHits are live per-edge slots that checkCollisionAt copies into
+   * savedZoneEdgeHits and savedGroupEdgeHits after a hit; restoreDirections reads only the copies.
    */
-  public static int[] pendingEdgeHits;
-  public static int[] pendingDirs;
+  public static int[] zoneEdgeHits;
+  public static int[] savedZoneEdgeHits;
   public static int cornerFlags;
-  public static int[] animFrames2;
-  public static int[] animTimers;
+  public static int[] groupEdgeHits;
+  public static int[] savedGroupEdgeHits;
   public static int savedBoundaryFlags;
   public static int actorHitCount;
   public static int savedActorHitCount;
   /**
-   * Per-actor marks filled by updateNearby; facingLeft is the copy taken at the last scan that
+   * Per-actor marks filled by updateNearby; savedNearby is the copy taken at the last scan that
    * hit, and computeMove walks it to find actors it touched.
    */
   public static boolean[] nearby;
-  public static boolean[] facingLeft;
+  public static boolean[] savedNearby;
   public static int overlapCount;
   public static int savedGridFlags;
   public static int gridFlags;
@@ -405,10 +405,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static int[] probeX;
   public static int[] probeY;
-  public static byte[] charClass;
-  public static byte[] charRank;
-  public static byte[] charSlot;
-  public static byte[] charType;
+  public static byte[] topLeftProbes;
+  public static byte[] topRightProbes;
+  public static byte[] bottomLeftProbes;
+  public static byte[] bottomRightProbes;
   public static int[] probeBase;
   /**
    * Output of distanceToSegment: the x, y and z of the foot point from its latest call.
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * 57 slots: running totals, per-mode bests and the grouped values set by resetRecords.
    */
   /**
-   * updateBalls keeps the highest ballCount ever seen in records[3].
+   * updateBalls keeps the highest bulletCount ever seen in records[3].
    */
   /**
    * Per-level records, five slots per level from index 17: 17 best time, 18 dialogSpeed, 19
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Milliseconds subtracted each frame from launchDelay and powerTimeLeft.
    */
-  public static long frameDelta2;
+  public static long clampedFrameDelta;
   public static long lastMillis;
   public static long lastTickTime;
   /**
@@ -478,12 +478,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    * updateGame2 tries to continue without a key press.
    */
   public static int inputDelay;
-  public static int selectedLevel;
-  public static int hoverSlot;
+  public static int resumeSound;
+  public static int resumeDelay;
   /**
    * While true, run skips update and paint and only yields, so the game is frozen.
    */
-  public static boolean iconPulse;
+  public static boolean suspended;
   public static Effect primaryEffect;
   public static Effect secondaryEffect;
   public static int powerQueueSize;
@@ -538,16 +538,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static short[][][] decorLayers;
   /**
-   * Read together with actorCount, which bounds the loop in triggerEffects.
+   * Read together with effectCount, which bounds the loop in triggerEffects.
    */
   public static Effect[] effects;
   /**
    * Live debris entries are packed in debris[0 .. debrisCount); removal moves the last entry
    * into the freed slot, so their order is not kept.
    */
-  public static int actorCount;
+  public static int effectCount;
   /**
-   * Template cells hold 1-based frame numbers for background2. A template is found by matching
+   * Template cells hold 1-based frame numbers for tileSheet. A template is found by matching
    * the mobFlags code of its entries.
    */
   /**
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static byte[] mobFlags;
   /**
-   * A null slot is free. actorCount2 is kept one past the highest slot spawnActor has used, and
+   * A null slot is free. usedUnitSlots is kept one past the highest slot spawnActor has used, and
    * the scans in checkTriggers stop there.
    */
   /**
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * over.
    */
   public static Unit[] units;
-  public static int actorCount2;
+  public static int usedUnitSlots;
   public static boolean bossMode;
   public static boolean specialFound;
   public static int beatCounter;
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int activeUnitCount;
   public static int unitCount;
   public static int animDir;
-  public static int bossPhase2;
+  public static int levelFlags;
   public static int bonusItem;
   public static int mapWidth;
   public static int mapRows;
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Compared by reference in paintMenu to choose the level-select screen.
    */
   public static int[] linkData;
-  public static Sprite background2;
+  public static Sprite tileSheet;
   public static Actor focusedActor;
   /**
    * Up to ten formations for the current map; only the first groupCount slots are visited when
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Holds the groups in slots 0 to groupCount-1, newest last; its capacity, set in initGroups,
    * caps groupCount.
    */
-  public static Effect[] sprites2;
+  public static Effect[] unitGroups;
   public static int groupCount;
   /**
    * Frame pool that the level loaders draw from at random for units whose first kind is 20.
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static Effect[] particles;
   public static int bossPhase;
   public static long lastActionTime;
-  public static boolean inputLocked;
+  public static boolean shotFromRight;
   public static Effect[] events;
   public static int eventCount;
   public static Effect[] enemies;
@@ -692,16 +692,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Number of waiting bubble requests in the parallel bubbleTexts/label arrays, at most five.
    */
-  public static int delayTimer;
+  public static int pendingBubbles;
   /**
    * Ticks since the last bubble was shown; a new bubble appears only once this reaches 10.
    */
-  public static int messageTail;
+  public static int ticksSinceBubble;
   /**
    * Lowest priority value still accepted while bubbles are showing; requests with a larger value
    * are dropped.
    */
-  public static int menuState;
+  public static int bubblePriority;
   /**
    * Particle pool shared by spawnBurst and spawnMarker, capped at four live entries.
    */
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static short[][] chunkOffsets;
   public static int soundIndex;
-  public static int difficulty2;
+  public static int burstLevel;
   public static int cursorX2;
   public static int cursorY;
   public static int frameCounter;
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static long loadStartTime;
   public static int loadState;
   public static int breakState;
-  public static int maxSpeed2;
+  public static int burstLimit;
   public static int burstCount;
   public static int comboCount3;
   public static int damage;
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int[] keyCodesA;
   public static int[] keyCodesB;
   /**
-   * Blink offset set by updateState from the 500 ms phase of blinkClock: 0, -1 or -2.
+   * Blink offset set by updateState from the 500 ms phase of elapsedMs2: 0, -1 or -2.
    */
   /**
    * Brick hit-box size used by hitTest; 4352 is also the side of the bonus object's box and the
@@ -987,9 +987,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int[] slotStack;
   public static int visibleRows;
   public static int itemCount;
-  public static int hasTools;
+  public static int selectableCount;
   /**
-   * Countdown in milliseconds, reduced by frameDelta2 each update. A positive value delays the
+   * Countdown in milliseconds, reduced by clampedFrameDelta each update. A positive value delays the
    * dispatch of the highlighted entry.
    */
   public static int cooldown3;
@@ -1121,8 +1121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     showPrompt = true;
     timeLimit = 180000L;
     paused2 = false;
-    cameraY2 = 2;
-    cursorX3 = 1;
+    splitCopies = 2;
+    maxCatches = 1;
     catchCount = 0;
     fireMode = 1;
     gaugeAnim = 0;
@@ -1146,22 +1146,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     cameraX = -1;
     extraFlags = -1;
     flags = 1;
-    hudY = 2048;
-    baseScroll = 1408;
+    maxBallSpeed = 2048;
+    baseBallSpeed = 1408;
     animFrames = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 0};
     saveBuffer = null;
     scanAborted = false;
-    contactsA = new int[]{0, 0, 0, 0};
-    attackPower = new int[]{0, 0, 0, 0};
-    hitboxes = null;
-    hitboxOffsets = null;
-    pendingEdgeHits = new int[]{0, 0, 0, 0};
-    pendingDirs = new int[]{0, 0, 0, 0};
-    animFrames2 = new int[]{0, 0, 0, 0};
-    animTimers = new int[]{0, 0, 0, 0};
+    tileEdgeHits = new int[]{0, 0, 0, 0};
+    savedTileEdgeHits = new int[]{0, 0, 0, 0};
+    layerEdgeHits = null;
+    savedLayerEdgeHits = null;
+    zoneEdgeHits = new int[]{0, 0, 0, 0};
+    savedZoneEdgeHits = new int[]{0, 0, 0, 0};
+    groupEdgeHits = new int[]{0, 0, 0, 0};
+    savedGroupEdgeHits = new int[]{0, 0, 0, 0};
     // Ten slots, with both flags false by default, so every slot begins unused and unlocked.
     nearby = new boolean[10];
-    facingLeft = new boolean[10];
+    savedNearby = new boolean[10];
     savedGridFlags = 0;
     pressedKeys = null;
     releasedKeys = null;
@@ -1172,10 +1172,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     cellIndex = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
     probeX = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
     probeY = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
-    charClass = new byte[]{0, 1, 3, 3};
-    charRank = new byte[]{2, 1, 5, 5};
-    charSlot = new byte[]{6, 7, 3, 3};
-    charType = new byte[]{8, 5, 7, 7};
+    topLeftProbes = new byte[]{0, 1, 3, 3};
+    topRightProbes = new byte[]{2, 1, 5, 5};
+    bottomLeftProbes = new byte[]{6, 7, 3, 3};
+    bottomRightProbes = new byte[]{8, 5, 7, 7};
     probeBase = new int[]{256, 0, 0};
     closestPoint = new int[3];
     int[][] unusedPairs = {{1, 2}, {2, 4}, {3, 4}, {11, 8}, {5, 4}, {6, 25}, {4, 5}, {15, 5}, {10, 1}, {12, 5}, {8, 2},
@@ -1184,16 +1184,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     achievementTimes = new long[57];
     clock = 0L;
     elapsedMs2 = 0L;
-    frameDelta2 = 0L;
+    clampedFrameDelta = 0L;
     lastMillis = 0L;
     lastTickTime = 0L;
     exitRequested = false;
     // The three unit fields start at -1, which can never be an array index, so nothing starts
     // selected, hovered or locked.
     inputDelay = -1;
-    selectedLevel = -1;
-    hoverSlot = -1;
-    iconPulse = false;
+    resumeSound = -1;
+    resumeDelay = -1;
+    suspended = false;
     powerQueueSize = 2;
     locked = false;
     fadeTimer = 18800L;
@@ -1204,10 +1204,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     tileOffset = 0;
     animDir = -1;
     focusedActor = null;
-    sprites2 = null;
+    unitGroups = null;
     groupCount = 0;
     lastActionTime = 0L;
-    inputLocked = false;
+    shotFromRight = false;
     eventCount = 0;
     enemyTotal = 0;
     bricksLeft = -1;
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     loadStartTime = 0L;
     loadState = 0;
     breakState = 0;
-    maxSpeed2 = 0;
+    burstLimit = 0;
     burstCount = 0;
     comboCount3 = 0;
     slowBallLimit = 3;
@@ -1523,7 +1523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * chosen by screenState, and draws the in-game HUD, money, timer and scroll position from that
    * shared state. Binary resources are read by index from one packed stream through an offset table,
    * or taken from cachedResources when that array exists. The money helpers, formatTime and
-   * updateHud set bits in flags and pendingAction to mark HUD regions for repainting. loadGame and
+   * updateHud set bits in flags and dirtyFlags to mark HUD regions for repainting. loadGame and
    * saveGame move progress to and from record 1 of a record store, and both must walk the same field
    * order in saveBuffer.
    */
@@ -1544,8 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else {
             try{
-                InputStream is = null;
-                is = "a".getClass().getResourceAsStream(loadedPackName);
+                InputStream is = "a".getClass().getResourceAsStream(loadedPackName);
                 // skip the header (count + offset table) and the preceding entries
                 is.skip(2+4*packEntryCount+packOffsets[itemId]);
                 // With resourceCount 10 and an entry offset of 40, the skip is 2+40+40 = 82 bytes,
@@ -1566,11 +1565,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * gfx are replaced on every call.
      */
     private static Image createBackground(int id) {
-        Image b1 = null;
+        Image picture = null;
         try{
             boardImage = Image.createImage(208,184);
             gfx = boardImage.getGraphics();
-            b1 = Image.createImage("/bg0"+(((int)levelTable[levelIndex][1])+1));
+            picture = Image.createImage("/bg0"+(levelTable[levelIndex][1]+1));
         } catch(Exception ex) {}
         // Levels not listed keep whatever colour gfx already holds.
         switch(levelIndex) {
@@ -1582,7 +1581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:gfx.setColor(0x1a1182);break;
         }
         gfx.fillRect(0,0,208,56);
-        gfx.drawImage(b1,0,56,0);
+        gfx.drawImage(picture,0,56,0);
         drawGrid(gfx,levelTable[levelIndex][4]);
         // Slot 68 is cleared once the frame is drawn, so drawGrid cannot run again until that
         // sprite is loaded back.
@@ -1619,7 +1618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Walks the first l bullets from last to first, can step each one, reads its heading, then
      * appends k copies spaced around the circle, with the total capped at 30.
      */
-    private static void spawnParticles(int k, boolean bNeedMove, int l)
+    private static void splitBalls(int k, boolean bNeedMove, int l)
     {
         if(bulletCount <= 0) return;
         int actorIndex = 0;
@@ -1628,33 +1627,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = l - 1; i >= 0; i--)
         {
             if(bNeedMove) bullets[i].move();
-            int d = angleOf(bullets[i].vx, -bullets[i].vy);
-            int d1;
-            if(0 <= d && d <= 2048) {
-                // d1 is the width of each slot between copies, after a 56 gap per slot; with k=3
-                // and a heading in 0..2048, d1 = (2048-168)/4 = 470.
-                d1 = (2048 - k * 56) / (k + 1);
+            int heading = angleOf(bullets[i].vx, -bullets[i].vy);
+            int slotWidth;
+            if(0 <= heading && heading <= 2048) {
+                // slotWidth is the width of each slot between copies, after a 56 gap per slot; with
+                // k=3 and a heading in 0..2048, slotWidth = (2048-168)/4 = 470.
+                slotWidth = (2048 - k * 56) / (k + 1);
             }
-            else d1 = (2048 - (k - 1) * 56) / k;
+            else slotWidth = (2048 - (k - 1) * 56) / k;
 
-            int d2 = 0;
-            // Large k makes d1 zero or negative, for example k=37 gives (2048-2016)/38 = 0, and
-            // then that parent gets no copies.
-            if(d1 <= 0) continue;
+            int slotStart = 0;
+            // Large k makes slotWidth zero or negative, for example k=37 gives (2048-2016)/38 = 0,
+            // and then that parent gets no copies.
+            if(slotWidth <= 0) continue;
             for(int j = 0; j < k && bulletCount < 30; j++)
             {
                 bullets[bulletCount] = new Actor(bullets[i]);
                 // Jumps past the slot holding the parent's own heading, so no copy goes the way
                 // the parent already moves.
-                if(d2 <= d && d < d2 + d1 + 56) d2 += d1 + 56;
-                int d3 = addAngles(d2, randomBelow(d1));
+                if(slotStart <= heading && heading < slotStart + slotWidth + 56) slotStart += slotWidth + 56;
+                int copyHeading = addAngles(slotStart, randomBelow(slotWidth));
                 // Velocity is speed times the trig value divided by 4096 (>>12); posY is negated
                 // to match the -posY passed to angleOf.
-                bullets[bulletCount].vx = (bullets[bulletCount].speed * sine(d3)) >> 12;
-                bullets[bulletCount].vy = -((bullets[bulletCount].speed * cosine(d3)) >> 12);
+                bullets[bulletCount].vx = (bullets[bulletCount].speed * sine(copyHeading)) >> 12;
+                bullets[bulletCount].vy = -((bullets[bulletCount].speed * cosine(copyHeading)) >> 12);
                 bullets[bulletCount].applySpeed();
                 bulletCount++;
-                d2 += d1 + 56;
+                slotStart += slotWidth + 56;
             }
         }
     }
@@ -1767,15 +1766,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Records the shown seconds digit and ammo; when autoSaveTimer or bannerId changes it raises
-     * 0x10 in pendingAction once and stores the new pair, and it counts hudCooldown down to zero.
+     * 0x10 in dirtyFlags once and stores the new pair, and it counts hudCooldown down to zero.
      */
     private static void updateHud()
     {
         int secondDigit = ((int) timeLimit / 1000) % 10;
         if(lastSecondDigit != secondDigit) lastSecondDigit = secondDigit;
-        if(shownAmmo != ammo2) shownAmmo = ammo2;
+        if(shownAmmo != livesLeft) shownAmmo = livesLeft;
         if(cloudState != autoSaveTimer || cloudRetry != bannerId) {
-            pendingAction |= 0x10;
+            dirtyFlags |= 0x10;
             cloudState = autoSaveTimer;
             cloudRetry = bannerId;
         }
@@ -1799,8 +1798,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawHud(Graphics g) {
         // Built before any section draws, because formatTime may set flag 0x8 as a side effect.
         String timeStr = (gameMode == 9||gameMode==3)?formatTime(timeLimit,true):"";
-        pendingAction |= 0x10;
-        pendingAction |= 0x40;
+        dirtyFlags |= 0x10;
+        dirtyFlags |= 0x40;
         refreshIcons();
         sprites[66].setPalette(levelTable[levelIndex][4]);
         g.setClip(0, 0, 208, 204);
@@ -1953,7 +1952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawAmmo()
     {
         sprites[66].drawFrame(1, -1, 1, 0);
-        sprites[3].drawString(""+ammo2,21,5,Graphics.TOP|Graphics.HCENTER);
+        sprites[3].drawString(""+livesLeft,21,5,Graphics.TOP|Graphics.HCENTER);
     }
 
     private static void drawCash()
@@ -1973,7 +1972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(boostLevel > 30) boostLevel = 30;
         if(cash > 9999999999999L) cash = 9999999999999L;
         achievementTimes[14] += l;
-        pendingAction |= 0x7;
+        dirtyFlags |= 0x7;
         flags |= 0x4;
     }
 
@@ -1992,127 +1991,126 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns a scroll value based on baseScroll and usually clamped to hudY. Modes other than 9,
-     * 10 and 7 use the time bonus plus pendingOffset. Those three modes either blend toward hudY
-     * over cooldown or, when busy, use a fixed 1920.
+     * Returns a ball speed based on baseBallSpeed and usually clamped to maxBallSpeed. Modes other
+     * than 9, 10 and 7 use the time bonus plus pendingSpeedSteps. Those three modes either blend
+     * toward maxBallSpeed over tileOffset or, when busy, use a fixed 1920.
      */
-    public static int computeScrollOffset()
+    public static int computeBallSpeed()
     {
-        int scrollY;
-        scrollY = baseScroll;
+        int speed;
+        speed = baseBallSpeed;
         // time bonus: grows from 0 to 768 over the first three minutes
         int k = (int)((180000L - timeLimit)*768L/180000);
         // As a number, timeLimit 90000 gives 90000*768/180000 = 384.
         if(k < 0) k = 0;
         if(k > 768) k = 768;
-        scrollY += k;
+        speed += k;
         if(gameMode != 9&&gameMode != 10&&gameMode!=7)
         {
-            if(pendingOffset != 0)
+            if(pendingSpeedSteps != 0)
             {
-                // Each unit of pendingOffset is worth 256 and moves one step toward zero per call,
-                // so 2 adds 512 now and leaves 1.
-                scrollY += pendingOffset*256;
-                if(scrollY < scrollY);
-                if(scrollY > hudY) scrollY = hudY;
-                if(pendingOffset > 0) pendingOffset--;
-                else pendingOffset++;
+                // Each unit of pendingSpeedSteps is worth 256 and moves one step toward zero per
+                // call, so 2 adds 512 now and leaves 1.
+                speed += pendingSpeedSteps*256;
+                if(speed > maxBallSpeed) speed = maxBallSpeed;
+                if(pendingSpeedSteps > 0) pendingSpeedSteps--;
+                else pendingSpeedSteps++;
             }
-            return scrollY;
+            return speed;
         }
-        if(tileOffset == 0 && !busy) return scrollY;
+        if(tileOffset == 0 && !busy) return speed;
         if(!busy)
         {
-            // cooldown is nonzero in this branch, because the return above covers zero when not
+            // tileOffset is nonzero in this branch, because the return above covers zero when not
             // busy.
             int m = unitCount - (tileOffset - unitCount)*4/5;
-            int target = hudY - (hudY - scrollY + k)*m/tileOffset;
-            if(target > hudY) target = hudY;
+            int target = maxBallSpeed - (maxBallSpeed - speed + k)*m/tileOffset;
+            if(target > maxBallSpeed) target = maxBallSpeed;
             if(running)
             {
-                // While running, the target can rise by at most one step of (hudY - scrollY +
-                // k)/cooldown above the last returned value.
-                if(target - lastTargetY > (hudY - scrollY + k)/tileOffset) target = lastTargetY + (hudY - scrollY + k)/tileOffset;
-                // pendingOffset is used at most once per 500 ms of clock, and only then is
-                // lastTargetY moved forward.
+                // While running, the target can rise by at most one step of (maxBallSpeed - speed +
+                // k)/tileOffset above the last returned value.
+                if(target - lastBallSpeed > (maxBallSpeed - speed + k)/tileOffset) target = lastBallSpeed + (maxBallSpeed - speed + k)/tileOffset;
+                // pendingSpeedSteps is used at most once per 500 ms of clock, and only then is
+                // lastBallSpeed moved forward.
                 if(clock - frameTime > 500L)
                 {
                     frameTime = clock;
-                    if(pendingOffset != 0)
+                    if(pendingSpeedSteps != 0)
                     {
-                        target += pendingOffset*256;
-                        if(target < scrollY) target = scrollY;
-                        if(target > hudY) target = hudY;
-                        if(pendingOffset > 0) pendingOffset--;
-                        else pendingOffset++;
+                        target += pendingSpeedSteps*256;
+                        if(target < speed) target = speed;
+                        if(target > maxBallSpeed) target = maxBallSpeed;
+                        if(pendingSpeedSteps > 0) pendingSpeedSteps--;
+                        else pendingSpeedSteps++;
                     }
-                    lastTargetY = target;
+                    lastBallSpeed = target;
                     return target;
                 }
-                if(lastTargetY < scrollY) lastTargetY = scrollY;
-                return lastTargetY;
+                if(lastBallSpeed < speed) lastBallSpeed = speed;
+                return lastBallSpeed;
             } else
-            if(frameTime == 0L) return scrollY;
+            if(frameTime == 0L) return speed;
             int m1 = (int)((clock - frameTime)/1000L);
             if(m1 <= 25)
             {
-                // When not running, the value climbs in a line from baseScroll for 25 s. With a
+                // When not running, the value climbs in a line from baseBallSpeed for 25 s. With a
                 // target of 1920 and a base of 1408 the step is 20 per second, so after 10 s it is
                 // 1608; after 25 s running is set again.
-                int m2 = (target - baseScroll)/25;
-                currentY = m2*m1 + baseScroll;
-                lastTargetY = currentY;
+                int m2 = (target - baseBallSpeed)/25;
+                rampSpeed = m2*m1 + baseBallSpeed;
+                lastBallSpeed = rampSpeed;
             } else
             {
                 running = true;
                 frameTime = clock;
             }
-            return currentY;
+            return rampSpeed;
         }
-        int fixedY = 1920;
-        if(pendingOffset != 0)
+        int fixedSpeed = 1920;
+        if(pendingSpeedSteps != 0)
         {
-            fixedY = 1920 + pendingOffset*256;
-                if(fixedY < scrollY) fixedY = scrollY;
-                if(fixedY > hudY) fixedY = hudY;
-                if(pendingOffset > 0) pendingOffset--;
-                else pendingOffset++;
+            fixedSpeed = 1920 + pendingSpeedSteps*256;
+                if(fixedSpeed < speed) fixedSpeed = speed;
+                if(fixedSpeed > maxBallSpeed) fixedSpeed = maxBallSpeed;
+                if(pendingSpeedSteps > 0) pendingSpeedSteps--;
+                else pendingSpeedSteps++;
         }
-        return fixedY;
+        return fixedSpeed;
     }
 
     /**
-     * Scales a per-frame amount by the elapsed frameDelta against 66 ms, so 10 at 132 ms gives 20;
-     * the long cast keeps the product from overflowing int.
+     * Scales a per-frame amount by the elapsed clampedFrameDelta against 66 ms, so 10 at 132 ms gives 20;
+     * the product is taken in long, so it does not overflow int.
      */
     public static int scaleToPixels(int i)
     {
-        return (int)((long)i*frameDelta2/66L);
+        return (int)(i*clampedFrameDelta/66L);
     }
 
     /**
-     * Sets the scroll range: timed modes add 8 per level2 step (256/32), so level2 40 gives 2368
-     * and 1728. Mode 6 keeps 2048 and 1408, and both values are capped at 2560.
+     * Sets the ball speed range: timed modes add 8 per currentLevel step (256/32), so currentLevel
+     * 40 gives 2368 and 1728. Mode 6 keeps 2048 and 1408, and both values are capped at 2560.
      */
-    private static void updateViewport()
+    private static void updateSpeedRange()
     {
-        hudY = 2048;
-        baseScroll = 1408;
+        maxBallSpeed = 2048;
+        baseBallSpeed = 1408;
         if(gameMode == 9||gameMode == 10||gameMode==7) {
-            hudY = 2048+(((256*level2)/32));
-            baseScroll = 1408+(((256*level2)/32));
+            maxBallSpeed = 2048+(((256*currentLevel)/32));
+            baseBallSpeed = 1408+(((256*currentLevel)/32));
         }
         else if((gameMode == 5)) {
-            hudY = 2560;
-            baseScroll = 1920;
+            maxBallSpeed = 2560;
+            baseBallSpeed = 1920;
         }
         else if((gameMode == 6)) {
         } else {
-            hudY = 2048+(((256*bestHeight)/32));
-            baseScroll = 1408+(((256*bestHeight)/32));
+            maxBallSpeed = 2048+(((256*bestHeight)/32));
+            baseBallSpeed = 1408+(((256*bestHeight)/32));
         }
-        if(baseScroll > 2560) baseScroll = 2560;
-        if(hudY > 2560) hudY = 2560;
+        if(baseBallSpeed > 2560) baseBallSpeed = 2560;
+        if(maxBallSpeed > 2560) maxBallSpeed = 2560;
     }
 
     /**
@@ -2255,7 +2253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 RecordStore.deleteRecordStore("BBD2");
                 resetRecords();
                 selected = 0;
-                level2 = 0;
+                currentLevel = 0;
                 animFrames = new short[10];
                 // A new array starts as all zeros, so index 8 is the only non-zero entry after a
                 // reset.
@@ -2268,7 +2266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 extraFlag = 0;
 
                 fireMode = 1;
-                cursorX3 = 1;
+                maxCatches = 1;
                 deathTime = 0L;
                 dialogSpeed = 0;
                 dialogLines = 0;
@@ -2571,7 +2569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (grid[r][c] == null || !checkHit(actor, grid[r][c].x, grid[r][c].y, 0x1100, 0x600)) {
                         continue;
                     }
-                    // A cell whose ids[2] is 2 marks releasedKeys and adds no contact bits; any
+                    // A cell whose params[2] is 2 marks releasedKeys and adds no contact bits; any
                     // other hit cell ORs in the current contactMask.
                     if (grid[r][c].params[2] == 2) {
                         releasedKeys[key] = true;
@@ -2585,12 +2583,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Rebuilds nearby for the first actorCount3 actors and counts the true entries in friction.
+     * Rebuilds nearby for the first actorCount actors and counts the true entries in actorHitCount.
      */
     private static void updateNearby(Actor actor) {
         actorHitCount = 0;
-        if (actorCount3 <= 0) return;
-        // In mode 2, entries up to selfIndex are cleared without testing. targetIndex, when not
+        if (actorCount <= 0) return;
+        // In type 2, entries up to selfIndex are cleared without testing. linkedIndex, when not
         // negative, is marked and counted without a touch test, and only the actors after
         // selfIndex are tested.
         if (actor.type == 2) {
@@ -2603,7 +2601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                actorHitCount++;
                nearby[index] = true;
             }
-            for (int i = actor.selfIndex + 1; i < actorCount3; i++) {
+            for (int i = actor.selfIndex + 1; i < actorCount; i++) {
                nearby[i] = false;
                if (actor.touches(actors[i])) {
                    nearby[i] = true;
@@ -2611,7 +2609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
         } else {
-            for (int i = 0; i < actorCount3; i++) {
+            for (int i = 0; i < actorCount; i++) {
                 nearby[i] = false;
                 if (actor.touches(actors[i])) {
                     nearby[i] = true;
@@ -2622,8 +2620,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Tests the actor's nine probe points against units listed by sprites2 and ORs one bit per
-     * side: 8, 4, 2 and 1. animFrames2 holds the unit index behind each bit, or -1, and a later
+     * Tests the actor's nine probe points against units listed by unitGroups and ORs one bit per
+     * side: 8, 4, 2 and 1. groupEdgeHits holds the unit index behind each bit, or -1, and a later
      * unit overwrites an earlier one.
      */
     private static int collectBarrierFlags(Actor actor, int x, int y) {
@@ -2631,10 +2629,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         cornerFlags = 0;
 
         for (int i = 0; i < 4; ++i) {
-            animFrames2[i] = -1;
+            groupEdgeHits[i] = -1;
         }
         
-        if (sprites2 == null) {
+        if (unitGroups == null) {
             return cornerFlags;
         }
         // probeBase[0] is not set here, so the first row and column use whatever value it already
@@ -2662,51 +2660,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         probeX[8] = probeX[5] + probeX[7] >> 1;
         probeY[8] = probeY[5] + probeY[7] >> 1;
         int zBase = 0;
-        for (int e = 0; e < sprites2.length; ++e) {
+        for (int e = 0; e < unitGroups.length; ++e) {
             
-            if (sprites2[e] == null) {
+            if (unitGroups[e] == null) {
                 continue;
             }
-            if (sprites2[e].members == null)  continue;
+            if (unitGroups[e].members == null)  continue;
 
-            for (int s = 0; s < sprites2[e].members.length; s++) {
+            for (int s = 0; s < unitGroups[e].members.length; s++) {
                 // Negative ids and empty unit slots are skipped before units is indexed by the id.
-                if (sprites2[e].members[s] < 0 || units[sprites2[e].members[s]] == null) continue;
-                int hash = sprites2[e].members[s];
-                if (!units[hash].overlapsBox(x, y, actor.size)) {
+                if (unitGroups[e].members[s] < 0 || units[unitGroups[e].members[s]] == null) continue;
+                int unitIndex = unitGroups[e].members[s];
+                if (!units[unitIndex].overlapsBox(x, y, actor.size)) {
                     continue;
                 }
                     
-                    // charClass, charRank, charSlot and charType each list four probe indices, one
+                    // topLeftProbes, topRightProbes, bottomLeftProbes and bottomRightProbes each list four probe indices, one
                     // list per direction bit. The first probe inside the unit sets the bit.
                     for (int c = 0; c < 4; ++c) {
-                        byte val = (byte)charClass[c];
-                        if (units[hash].containsPoint(probeX[val], probeY[val])) {
-                                    animFrames2[0] = hash;
+                        byte val = topLeftProbes[c];
+                        if (units[unitIndex].containsPoint(probeX[val], probeY[val])) {
+                                    groupEdgeHits[0] = unitIndex;
                                     cornerFlags |= 8;
                             break;
                         }
                     }
                     for (int c = 0; c < 4; ++c) {
-                        byte val = (byte)charRank[c];
-                        if (units[hash].containsPoint(probeX[val], probeY[val])) {
-                                    animFrames2[1] = hash;
+                        byte val = topRightProbes[c];
+                        if (units[unitIndex].containsPoint(probeX[val], probeY[val])) {
+                                    groupEdgeHits[1] = unitIndex;
                                     cornerFlags |= 4;
                             break;
                         }
                     }
                     for (int c = 0; c < 4; ++c) {
-                        byte val = (byte)charSlot[c];
-                        if (units[hash].containsPoint(probeX[val], probeY[val])) {
-                                    animFrames2[2] = hash;
+                        byte val = bottomLeftProbes[c];
+                        if (units[unitIndex].containsPoint(probeX[val], probeY[val])) {
+                                    groupEdgeHits[2] = unitIndex;
                                     cornerFlags |= 2;
                             break;
                         }
                     }
                     for (int c = 0; c < 4; ++c) {
-                        byte val = (byte)charType[c];
-                        if (units[hash].containsPoint(probeX[val], probeY[val])) {
-                                    animFrames2[3] = hash;
+                        byte val = bottomRightProbes[c];
+                        if (units[unitIndex].containsPoint(probeX[val], probeY[val])) {
+                                    groupEdgeHits[3] = unitIndex;
                                     cornerFlags |= 1;
                             break;
                         }
@@ -2719,17 +2717,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same nine-probe test against effects 0..actorCount-1. edgeHits stores the hit effect's
-     * ids[0], not its array index.
+     * Same nine-probe test against effects 0..effectCount-1. zoneEdgeHits stores the hit effect's
+     * params[0], not its array index.
      */
     private static int collectZoneHits(Actor actor, int x, int y) {
         int result = 0;
         int index = -1;
         edgeFlags = 0;
         for (int i = 0; i < 4; ++i) {
-            pendingEdgeHits[i] = -1;
+            zoneEdgeHits[i] = -1;
         }
-        if (actorCount <= 0) {
+        if (effectCount <= 0) {
                 return edgeFlags;
         }
         probeBase[1] = actor.radius;
@@ -2749,42 +2747,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         probeY[6] = probeY[3] + probeY[7] >> 1;
         probeX[8] = probeX[5] + probeX[7] >> 1;
         probeY[8] = probeY[5] + probeY[7] >> 1;
-        for (int e = 0; e < actorCount; ++e) {        
+        for (int e = 0; e < effectCount; ++e) {        
             // This resets the shared contactMask to 0 for every effect visited, so after the call
-            // contactMask reads 0 whenever actorCount is positive.
+            // contactMask reads 0 whenever effectCount is positive.
             contactMask = 0;
             if (!effects[e].overlapsBox(x, y, actor.size)) {
                continue;
             }
-            int Z = effects[e].params[0];
+            int zoneUnit = effects[e].params[0];
             for (int c = 0; c < 4; ++c) {
-                byte val = (byte)charClass[c];
+                byte val = topLeftProbes[c];
                 if (effects[e].containsPoint(probeX[val], probeY[val])) {
-                            pendingEdgeHits[0] = Z;
+                            zoneEdgeHits[0] = zoneUnit;
                             edgeFlags |= 8;
                     break;
                 }
             }
             for (int c = 0; c < 4; ++c) {
-                byte val = (byte)charRank[c];
+                byte val = topRightProbes[c];
                 if (effects[e].containsPoint(probeX[val], probeY[val])) {
-                            pendingEdgeHits[1] = Z;
+                            zoneEdgeHits[1] = zoneUnit;
                             edgeFlags |= 4;
                     break;
                 }
             }
             for (int c = 0; c < 4; ++c) {
-                byte val = (byte)charSlot[c];
+                byte val = bottomLeftProbes[c];
                 if (effects[e].containsPoint(probeX[val], probeY[val])) {
-                            pendingEdgeHits[2] = Z;
+                            zoneEdgeHits[2] = zoneUnit;
                             edgeFlags |= 2;
                     break;
                 }
             }
             for (int c = 0; c < 4; ++c) {
-                byte val = (byte)charType[c];
+                byte val = bottomRightProbes[c];
                 if (effects[e].containsPoint(probeX[val], probeY[val])) {
-                            pendingEdgeHits[3] = Z;
+                            zoneEdgeHits[3] = zoneUnit;
                             edgeFlags |= 1;
                     break;
                 }
@@ -2795,7 +2793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Finds map tiles under the nine probes and returns a side mask. ammo3[0..3] holds the tile
+     * Finds map tiles under the nine probes and returns a side mask. edgeHits[0..3] holds the tile
      * index behind each bit. contactMask is rewritten, so any earlier value is lost.
      */
     private static int collectCellFlags(Actor actor, int x, int y, short[][] map) {
@@ -2826,12 +2824,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         	// Division truncates toward zero, so coordinates from -1791 to -1 still map to tile 0.
         	probeX[j] = probeX[j] / 1792;
         	probeY[j] = probeY[j] / 1792;
-            int index1;
+            int unitIndex;
             cellIndex[j] = tileAt(probeX[j], probeY[j], map);
-            if ((index1 = cellIndex[j]) >= 0) {
+            if ((unitIndex = cellIndex[j]) >= 0) {
                 // Tiles of kinds 4 to 9 are dropped from the probe when tileCollision returns 0.
-                if (4 <= units[index1].attributes[0] && units[index1].attributes[0] <= 9) {
-                    if (tileCollision(actor, x + actor.radius, y + actor.radius, actor.radius, index1) == 0) {
+                if (4 <= units[unitIndex].attributes[0] && units[unitIndex].attributes[0] <= 9) {
+                    if (tileCollision(actor, x + actor.radius, y + actor.radius, actor.radius, unitIndex) == 0) {
                       cellIndex[j] = -1;
                     }
                 }
@@ -2843,30 +2841,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (intersection) {
             for (int c = 0; c < 4; ++c) {
-                byte val = (byte)charClass[c];
-                // ammo3 takes each tested value, so when no probe in a list hits, it keeps the
-                // last negative index. When nothing intersects at all, ammo3 is not written.
+                byte val = topLeftProbes[c];
+                // edgeHits takes each tested value, so when no probe in a list hits, it keeps the
+                // last negative index. When nothing intersects at all, edgeHits is not written.
                 if ((edgeHits[0] = cellIndex[val]) >= 0) {
                     contactMask = 8;
                     break;
                 }
             }
             for (int c = 0; c < 4; ++c) {
-                byte val = (byte)charRank[c];
+                byte val = topRightProbes[c];
                 if ((edgeHits[1] = cellIndex[val]) >= 0) {
                     contactMask |= 4;
                     break;
                 }
             }
             for (int c = 0; c < 4; ++c) {
-                byte val = (byte)charSlot[c];
+                byte val = bottomLeftProbes[c];
                 if ((edgeHits[2] = cellIndex[val]) >= 0) {
                     contactMask |= 2;
                     break;
                 }
             }
             for (int c = 0; c < 4; ++c) {
-               byte val = (byte)charType[c];
+               byte val = bottomRightProbes[c];
                if ((edgeHits[3] = cellIndex[val]) >= 0) {
                     contactMask |= 1;
                     break;
@@ -2877,10 +2875,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     // 0: no collision, 1: not a slope tile or outside it, 2: touching the slope line
-    private static int tileCollision(Actor actor, int pivotX, int pivotY, int radius, int tileHash) {
+    private static int tileCollision(Actor actor, int pivotX, int pivotY, int radius, int unitIndex) {
         // Unit bounds are in tiles and are scaled to world units by the same 1792 factor used in
         // collectCellFlags.
-        Unit unit = units[tileHash];
+        Unit unit = units[unitIndex];
         int x1 = unit.tileX * 1792;
         int y1 = unit.tileY * 1792;
         int xt = unit.widthTiles * 1792;
@@ -2889,7 +2887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x2, y2, x3, y3;
         switch (unit.attributes[0]) {
                 // Kinds 4 and 5 depend only on the facing sign. Kind 4 with facing < 0 and kind 5
-                // with facing > 0 set collisionFound and return 0; collisionFound is never cleared
+                // with facing > 0 set scanAborted and return 0; scanAborted is never cleared
                 // here.
                 case 4:
                     if (actor.vx < 0) {
@@ -2933,16 +2931,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                 return 1;
             }
-        // hit is reset only on the slope path and becomes true only when the pivot is inside the
-        // unit and near the line.
-        unit.onWall = false;
+        // touchesSlope is reset only on the slope path and becomes true only when the pivot is
+        // inside the unit and near the line.
+        unit.touchesSlope = false;
         if (unit.containsPoint(pivotX, pivotY)) {
             int dist;
             // Coordinates are shifted down by 8 so that the squared distances inside
             // distanceToSegment fit in an int. The pivot counts as touching when its distance is
             // below radius/256 plus 1.
             if (((dist = distanceToSegment(x2 >> 8, y2 >> 8, 0, x3 >> 8, y3 >> 8, 0, pivotX >> 8, pivotY >> 8, 0)) < 0 ? -dist : dist) < (radius >> 8) + 1) {
-                unit.onWall = true;
+                unit.touchesSlope = true;
                 return 2;
             }
             return 0;
@@ -2992,15 +2990,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
 
     /**
-     * Returns false, with cornerFlags cleared, unless rectsOverlap reports that the actor's square
+     * Returns false, with hitCorners cleared, unless rectsOverlap reports that the actor's square
      * meets the rectangle shrunk by one unit on every side. Otherwise it sets a corner bit for
      * each actor corner inside the full, edge-inclusive rectangle. Example: an actor at x=10, y=10
      * with size 8 against left 0, top 0, width 14, height 30 has its top-left (10,10) and
-     * bottom-left (10,18) corners inside and its right corners at 18 > 14 outside, so cornerFlags
+     * bottom-left (10,18) corners inside and its right corners at 18 > 14 outside, so hitCorners
      * is 8|2 = 10.
      */
     private static boolean checkHit(Actor actor, int left, int top, int width, int height) {
-        bestScore = 0;
+        hitCorners = 0;
         int x = actor.x - actor.radius;
         int y = actor.y - actor.radius;
         int result = 0;
@@ -3008,17 +3006,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // corner bits: 8 top-left, 4 top-right, 2 bottom-left, 1 bottom-right
         result = 0;
         if (x >= left && x <= left + width && y >= top && y <= top + height) result |= 8;
-        bestScore |= result != 0 ? 8 : 0;
+        hitCorners |= result != 0 ? 8 : 0;
         result = 0;
         if (x + actor.size >= left && x + actor.size <= left + width && y >= top && y <= top + height) result |= 4;
-        bestScore |= result != 0 ? 4 : 0;
+        hitCorners |= result != 0 ? 4 : 0;
         result = 0;
         if (x >= left && x <= left + width && y + actor.size >= top && y + actor.size <= top + height) result |= 2;
-        bestScore |= result != 0 ? 2 : 0;
+        hitCorners |= result != 0 ? 2 : 0;
         result = 0;
         if (x + actor.size >= left && x + actor.size <= left + width && y + actor.size >= top && y + actor.size <= top + height) result |= 1;
-        bestScore |= result != 0 ? 1 : 0;
-        return bestScore != 0;
+        hitCorners |= result != 0 ? 1 : 0;
+        return hitCorners != 0;
     }
 
     /**
@@ -3154,7 +3152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Hits reported by collectActorFlags mark the matching sideHits for each of the four low
+        // Hits reported by collectActorFlags mark the matching contacts for each of the four low
         // bits and end the move with no other handling.
         if (savedActorFlags != 0) {
             for (i = 0; i < 4; i++) {
@@ -3175,12 +3173,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (savedActorHitCount > 0) {
             boolean movingX = false;
             for (int idx2 = 0; idx2 < bulletCount; idx2++) {
-                if (facingLeft[idx2]) {
+                if (savedNearby[idx2]) {
                     if (idx2 == actor.linkedIndex) {
                         movingX = true;
                     } else if (actor.touchedActorId != actors[idx2].unitIndex) {
                         movingX = true;
-                        updateActor(actors[idx2].unitIndex, actor, -1, 0);
+                        hitUnit(actors[idx2].unitIndex, actor, -1, 0);
                         actor.attachTo(actors[idx2]);
                         actor.touchedActorId = actors[idx2].unitIndex;
                         actors[idx2].linkedIndex = actor.selfIndex;
@@ -3280,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (i = 0; i < 4; i++) {
             if (currentDirs[i] >= 0) {
                 int unitIndex = currentDirs[i];
-                updateActor(unitIndex, actor, -1, 0);
+                hitUnit(unitIndex, actor, -1, 0);
                 actor.contactTimer = 5;
                 touched = unitIndex;
             }
@@ -3341,31 +3339,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int k = 0; k < decorLayers.length; k++) {
                         // Each decor layer is scanned at the position shifted by that layer's
                         // offsets in actorData columns 13 and 14.
-                        cooldowns[k] = collectCellFlags(actor, x - actorData[k][13], y - actorData[k][14], decorLayers[k]);
+                        layerFlags[k] = collectCellFlags(actor, x - actorData[k][13], y - actorData[k][14], decorLayers[k]);
                         // An aborted scan that found nothing returns at once: later sources, the
                         // boundary check and the snapshot are all skipped for this position.
-                        if (cooldowns[k] == 0 && scanAborted) return;
+                        if (layerFlags[k] == 0 && scanAborted) return;
                         scanAborted = false;
-                        if (cooldowns[k] > 0) {
+                        if (layerFlags[k] > 0) {
                             for (int l = 0; l < 4; l++) {
-                                hitboxes[k][l] = edgeHits[l];
-                                // Touched units get their active flag back from defaultActive.
-                                if (edgeHits[l] >= 0) units[edgeHits[l]].onGround = units[edgeHits[l]].onWall;
+                                layerEdgeHits[k][l] = edgeHits[l];
+                                // Touched units get onGround back from touchesSlope.
+                                if (edgeHits[l] >= 0) units[edgeHits[l]].onGround = units[edgeHits[l]].touchesSlope;
                             }
                         } else {
-                            for (int l = 0; l < 4; l++) hitboxes[k][l] = -1;
+                            for (int l = 0; l < 4; l++) layerEdgeHits[k][l] = -1;
                         }
-                        collisionFlags |= cooldowns[k];
+                        collisionFlags |= layerFlags[k];
                     }
                 }
                 tileFlags = collectCellFlags(actor, x, y, bgTiles);
                 if (tileFlags > 0) {
                     for (int l = 0; l < 4; l++) {
-                        contactsA[l] = edgeHits[l];
-                        if (edgeHits[l] >= 0) units[edgeHits[l]].onGround = units[edgeHits[l]].onWall;
+                        tileEdgeHits[l] = edgeHits[l];
+                        if (edgeHits[l] >= 0) units[edgeHits[l]].onGround = units[edgeHits[l]].touchesSlope;
                     }
                 } else {
-                    for (int l = 0; l < 4; l++) contactsA[l] = -1;
+                    for (int l = 0; l < 4; l++) tileEdgeHits[l] = -1;
                 }
                 collisionFlags |= tileFlags;
                 collectZoneHits(actor, x, y);
@@ -3383,15 +3381,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (collisionFlags != 0 || actorHitCount > 0 || overlapCount > 0 || pushFlags != 0 || actorFlags != 0) {
                 savedCollisionFlags = collisionFlags;
                 for (int i = 0; i < 4; i++) {
-                    attackPower[i] = contactsA[i];
-                    pendingDirs[i] = pendingEdgeHits[i];
-                    animTimers[i] = animFrames2[i];
+                    savedTileEdgeHits[i] = tileEdgeHits[i];
+                    savedZoneEdgeHits[i] = zoneEdgeHits[i];
+                    savedGroupEdgeHits[i] = groupEdgeHits[i];
                 }
                 savedActorHitCount = actorHitCount;
-                for (int i = 0; i < bulletCount; i++) facingLeft[i] = nearby[i];
+                for (int i = 0; i < bulletCount; i++) savedNearby[i] = nearby[i];
                 if (decorLayers != null) {
                     for (int k = 0; k < decorLayers.length; k++) {
-                        for (int l = 0; l < 4; l++) hitboxOffsets[k][l] = hitboxes[k][l];
+                        for (int l = 0; l < 4; l++) savedLayerEdgeHits[k][l] = layerEdgeHits[k][l];
                     }
                 }
                 savedBoundaryFlags = boundaryFlags;
@@ -3408,20 +3406,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds each edge slot by priority, from lowest to highest: tile units, pendingDirs,
-     * animTimers, then decor layers in order, so a later layer wins. Example slot: tile 3,
-     * pendingDirs -1, animTimers 7 and layer 0 at 9 gives 9. contactFlags becomes
+     * Builds each edge slot by priority, from lowest to highest: tile units, savedZoneEdgeHits,
+     * savedGroupEdgeHits, then decor layers in order, so a later layer wins. Example slot: tile 3,
+     * savedZoneEdgeHits -1, savedGroupEdgeHits 7 and layer 0 at 9 gives 9. contactFlags becomes
      * savedCollisionFlags if any slot is set, else -1.
      */
     private static void restoreDirections(Actor actor) {
         for (int i = 0; i < 4; i++) {
-            currentDirs[i] = attackPower[i];
-            if (pendingDirs[i] >= 0) currentDirs[i] = pendingDirs[i];
-            if (animTimers[i] >= 0) currentDirs[i] = animTimers[i];
+            currentDirs[i] = savedTileEdgeHits[i];
+            if (savedZoneEdgeHits[i] >= 0) currentDirs[i] = savedZoneEdgeHits[i];
+            if (savedGroupEdgeHits[i] >= 0) currentDirs[i] = savedGroupEdgeHits[i];
         }
         if (decorLayers != null) {
             for (int k = 0; k < decorLayers.length; k++) {
-                int[] arr = hitboxOffsets[k];
+                int[] arr = savedLayerEdgeHits[k];
                 for (int l = 0; l < 4; l++) {
                     if (arr[l] >= 0) currentDirs[l] = arr[l];
                 }
@@ -3439,17 +3437,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         savedCollisionFlags = 0;
         for (int i = 0; i < 4; i++) {
             currentDirs[i] = -1;
-            attackPower[i] = -1;
-            contactsA[i] = -1;
-            pendingDirs[i] = -1;
-            pendingEdgeHits[i] = -1;
-            animTimers[i] = -1;
-            animFrames2[i] = -1;
+            savedTileEdgeHits[i] = -1;
+            tileEdgeHits[i] = -1;
+            savedZoneEdgeHits[i] = -1;
+            zoneEdgeHits[i] = -1;
+            savedGroupEdgeHits[i] = -1;
+            groupEdgeHits[i] = -1;
         }
         if (decorLayers != null) {
             for (int k = 0; k < decorLayers.length; k++) {
-                int[] arrA = hitboxOffsets[k];
-                int[] arrB = hitboxes[k];
+                int[] arrA = savedLayerEdgeHits[k];
+                int[] arrB = layerEdgeHits[k];
                 for (int l = 0; l < 4; l++) {
                     arrA[l] = -1;
                     arrB[l] = -1;
@@ -3472,27 +3470,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs one frame of logic: clamps ammo2, advances the blink clock, counts down the pending
+     * Runs one frame of logic: clamps livesLeft, advances the blink clock, counts down the pending
      * sound, then calls the handler for the current screenState.
      */
     private synchronized void updateState() {
-        // Caps ammo2 at 99.
-        if (GameCanvas.ammo2 > 99) GameCanvas.ammo2 = 99;
+        // Caps livesLeft at 99.
+        if (GameCanvas.livesLeft > 99) GameCanvas.livesLeft = 99;
         // The blink phase restarts whenever elapsedTime2 is zero.
         if (GameCanvas.eventCount == 0) GameCanvas.elapsedMs2 = 0L;
-        GameCanvas.elapsedMs2 += GameCanvas.frameDelta2;
+        GameCanvas.elapsedMs2 += GameCanvas.clampedFrameDelta;
         GameCanvas.eventCount++;
         // Phase within a 500 ms cycle: 0-149 gives 0, 250-399 gives -2, and 150-249 or 400-499
-        // give -1. Example: blinkClock 1320 gives 320 and a gap of -2.
+        // give -1. Example: elapsedMs2 1320 gives 320 and a gap of -2.
         int frequency = (int) (GameCanvas.elapsedMs2 % 500);
         if (frequency < 150) GameCanvas.arrowGap = 0;
         else if (frequency >= 250 && frequency < 400) GameCanvas.arrowGap = -2;
         else GameCanvas.arrowGap = -1;
-        // hoverSlot counts frames down; when it reaches zero the sound selectedLevel plays once
+        // resumeDelay counts frames down; when it reaches zero the sound resumeSound plays once
         // and the request is cleared.
-        if (GameCanvas.selectedLevel != -1 && --GameCanvas.hoverSlot == 0) {
-            SoundManager.playSound(GameCanvas.selectedLevel, -1);
-            GameCanvas.selectedLevel = -1;
+        if (GameCanvas.resumeSound != -1 && --GameCanvas.resumeDelay == 0) {
+            SoundManager.playSound(GameCanvas.resumeSound, -1);
+            GameCanvas.resumeSound = -1;
         }
 
         boolean redraw;
@@ -3726,18 +3724,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         setGameState(0);
         while (!exitRequested) {
             clock = System.currentTimeMillis();
-            GameCanvas.frameDelta2 = clock - GameCanvas.lastMillis;
+            GameCanvas.clampedFrameDelta = clock - GameCanvas.lastMillis;
             // Gaps over 50 ms, the very first frame with lastMillis at 0, and backward clock jumps
             // all give 50. Example: a 120 ms stall counts as 50.
-            if (GameCanvas.frameDelta2 > 50L || GameCanvas.frameDelta2 < 0L) {
-                GameCanvas.frameDelta2 = 50L;
+            if (GameCanvas.clampedFrameDelta > 50L || GameCanvas.clampedFrameDelta < 0L) {
+                GameCanvas.clampedFrameDelta = 50L;
             }
-            // lastMillis is stored before the confirmPending check, so a paused stretch cannot
+            // lastMillis is stored before the suspended check, so a paused stretch cannot
             // yield a large delta.
             GameCanvas.lastMillis = clock;
 
             Thread.yield();
-            if (GameCanvas.iconPulse) {
+            if (GameCanvas.suspended) {
                 continue;
             }
 
@@ -3771,30 +3769,30 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Runs the per-frame game logic of a MIDP canvas for a paddle-and-ball block game, with all shared
    * state kept in static fields. The power-up queue works as follows: queuePower fills the first
    * free slot, slot 0 holds the power being applied by activateNextPower, updatePowerTimer counts
-   * powerTimeLeft down by frameDelta, consumePower shifts the queue forward, and drawPowerQueue with
+   * powerTimeLeft down by clampedFrameDelta, consumePower shifts the queue forward, and drawPowerQueue with
    * drawTimerBorder renders the slots. updateBalls and updateItems move objects, run
    * checkCollisions, resolve paddle hits and remove lost entries by swapping in the last live one.
    * explodeBlock damages every block touching an exploding one. Because everything is static, fields
-   * such as frameDelta, players, balls and powerQueue must be set before these methods run.
+   * such as clampedFrameDelta, players, balls and powerQueue must be set before these methods run.
    */
 
     /**
-     * Sets the pause flags and stops sound. A pending sound id is kept in selectedLevel only if it
-     * is 12, 13, 14 or equal to loadState2; otherwise selectedLevel returns to -1. The check runs
-     * only while selectedLevel is -1, so an id kept earlier is not replaced.
+     * Sets the pause flags and stops sound. A pending sound id is kept in resumeSound only if it
+     * is 12, 13, 14 or equal to cooldown2; otherwise resumeSound returns to -1. The check runs
+     * only while resumeSound is -1, so an id kept earlier is not replaced.
      */
     public final void pause() {
-        iconPulse = true;
-        pendingAction = -1;
+        suspended = true;
+        dirtyFlags = -1;
         flags |= 0x1C00;
         int channel = SoundManager.currentChannel();
-        if (selectedLevel == -1 && SoundManager.isChannelPlaying(channel)) {
-            selectedLevel = SoundManager.channelSound[channel];
-            if (selectedLevel == 14 || selectedLevel == 13 || selectedLevel == 12
-                || selectedLevel == cooldown2) {
-                hoverSlot = 5;
+        if (resumeSound == -1 && SoundManager.isChannelPlaying(channel)) {
+            resumeSound = SoundManager.channelSound[channel];
+            if (resumeSound == 14 || resumeSound == 13 || resumeSound == 12
+                || resumeSound == cooldown2) {
+                resumeDelay = 5;
             } else {
-                selectedLevel = -1;
+                resumeSound = -1;
             }
         }
         SoundManager.stopAll();
@@ -3832,11 +3830,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void showNotify() {
         Thread.yield();
-        pendingAction = -1;
+        dirtyFlags = -1;
         cacheValid = false;
-        // Clears the iconPulse flag that pause set, and restarts elapsedTime from the current
+        // Clears the suspended flag that pause set, and restarts elapsedTime from the current
         // clock.
-        iconPulse = false;
+        suspended = false;
         lastMillis = System.currentTimeMillis();
     }
 
@@ -3979,7 +3977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (powerTimeLeft > 0L && gameOver2) {
             if (powerQueue[0] > 0) {
                 autoSaveTimer = 623;
-                powerTimeLeft -= frameDelta2;
+                powerTimeLeft -= clampedFrameDelta;
             } else {
                 powerTimeLeft = 0L;
             }
@@ -4086,7 +4084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bullets[0] != null) {
             // No ball moves while the launch delay runs down, and none moves in mode 4.
             if (launchDelay > 0L) {
-                launchDelay -= frameDelta2;
+                launchDelay -= clampedFrameDelta;
             } else if (gameMode != 4) {
                 for (int ballIndex = 0; ballIndex < bulletCount; ballIndex++) {
                     // A ball at speed 1792, the value slowBalls sets, calls move() only if one of
@@ -4146,7 +4144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     bullets[ballIndex].vx = -bullets[ballIndex].vx;
                                 }
                             } else if ((players[playerIndex].statusFlags & 2) != 0 && players[playerIndex].catchCooldown <= 0L
-                                    && catchCount < cursorX3 && (keysHeld & 0x800) == 0) {
+                                    && catchCount < maxCatches && (keysHeld & 0x800) == 0) {
                                 // sticky paddle catches the ball
                                 players[playerIndex].bounced = true;
                                 players[playerIndex].lift = -3;
@@ -4228,7 +4226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Caps the count at the smaller of ballCount and slowBallLimit, so only the first balls in the
+     * Caps the count at the smaller of bulletCount and slowBallLimit, so only the first balls in the
      * array are slowed.
      */
     public static void slowBalls() {
@@ -4242,15 +4240,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateItems() {
         // Link indexes from the previous frame are cleared for every item before any collision
         // check runs.
-        for (int index = 0; index < actorCount3; index++) {
+        for (int index = 0; index < actorCount; index++) {
             actors[index].linkedIndex = -1;
         }
-        for (int index = 0; index < actorCount3; index++) {
+        for (int index = 0; index < actorCount; index++) {
             // Items whose block state is above 6 are removed. The index is stepped back only when
             // another item was swapped into it, so that item is checked too.
             if (units[actors[index].unitIndex].tickCounter > 6) {
                 removeItem(index);
-                if (index < actorCount3) {
+                if (index < actorCount) {
                     index--;
                 }
             } else {
@@ -4273,10 +4271,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // indexes below itemCount stay non-null.
         units[actors[index].unitIndex] = null;
         actors[index] = null;
-        actorCount3--;
-        if (index < actorCount3) {
-            actors[index] = actors[actorCount3];
-            actors[actorCount3] = null;
+        actorCount--;
+        if (index < actorCount) {
+            actors[index] = actors[actorCount];
+            actors[actorCount] = null;
         }
     }
 
@@ -4325,7 +4323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                             }
-                            updateActor(neighbor, null, 30, 2);
+                            hitUnit(neighbor, null, 30, 2);
                         }
                     }
                     if (row + height >= 0 && row + height < grid[0].length && grid[col][row + height] > -1) {
@@ -4343,7 +4341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                             }
-                            updateActor(neighbor, null, 30, 2);
+                            hitUnit(neighbor, null, 30, 2);
                         }
                     }
                 }
@@ -4367,7 +4365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                             }
-                            updateActor(neighbor, null, 30, 2);
+                            hitUnit(neighbor, null, 30, 2);
                         }
                     }
                     if (column + width >= 0 && column + width < grid.length && grid[column + width][r] > -1) {
@@ -4385,7 +4383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                             }
-                            updateActor(neighbor, null, 30, 2);
+                            hitUnit(neighbor, null, 30, 2);
                         }
                     }
                 }
@@ -4397,7 +4395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /*
    * Holds the running game's state in static fields that every method here reads and writes, with no
-   * instance ever needed. updateActor applies one hit to a slot in units, settles damage and
+   * instance ever needed. hitUnit applies one hit to a slot in units, settles damage and
    * destruction, spawns markers and gift drops, and fires trigger groups through checkTriggers.
    * startLevel clears per-level state and reallocates the actor and effect pools around loadLevel.
    * updateLoad swaps a map layer in over many calls, with animTick as the phase and layoutVersion as
@@ -4408,9 +4406,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Applies one hit to units[targetIndex]. actor may be null for a hit that no actor caused. A
      * points value of -1 asks for the default damage, and type 1 changes both the default and
-     * which props[0] values can be hit at all.
+     * which attributes[0] values can be hit at all.
      */
-    public static void updateActor(int targetIndex, Actor actor, int points, int type) {
+    public static void hitUnit(int targetIndex, Actor actor, int points, int type) {
         int xOffset = 0;
         int yOffset = 0;
         // Negative indexes and empty slots are ignored, so callers may pass a failed lookup
@@ -4418,9 +4416,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(targetIndex < 0 || units[targetIndex] == null)
             return;
         if(actor != null) {
-            // In gameMode 0 the owner is taken from the hitting actor before onHit runs.
+            // In gameMode 0 the owner is taken from the hitting actor before applyPush runs.
             if(gameMode == 0) {
-                units[targetIndex].faceRight = actor.playerId;
+                units[targetIndex].faceRight = actor.lastHitByLeader;
             }
             units[targetIndex].applyPush(actor);
         }
@@ -4438,7 +4436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 11: 
             // For kinds 10 and 11, an actor's hit counts only if the actor's position, moved back
             // by the layer offset, lies inside the unit. When it does, the unit records the
-            // actor's running hitCounter as its hitOrder.
+            // actor's running hitCounter as its comboCount.
             if(actor != null) {
                 if(!units[targetIndex].containsPoint(actor.x - (xOffset << 8), actor.y - (yOffset << 8)))
                     return;
@@ -4446,7 +4444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actor.hitCounter++;
             } else
             if(type == 1) {
-                // A non-actor hit of type 1 never affects props[0] values 16 to 18; the method
+                // A non-actor hit of type 1 never affects attributes[0] values 16 to 18; the method
                 // returns before any damage or repaint.
                 switch(units[targetIndex].attributes[0]) {
                 case 16: 
@@ -4455,7 +4453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-            // A props[0] of -1 always spawns the level's marker and then leaves the switch. Damage
+            // An attributes[0] of -1 always spawns the level's marker and then leaves the switch. Damage
             // is still applied below.
             if(units[targetIndex].attributes[0] == -1) {
                 if(units[targetIndex].carrierIndex >= 0) {
@@ -4468,7 +4466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spawnMarker(units[targetIndex].tileX * 1792 + 5632 + (xOffset << 8), units[targetIndex].tileY * 1792 + 6912 + (yOffset << 8), levelTable[levelIndex][8], targetIndex);
                 break;
             }
-            // A negative state means the unit is idle. props[0] 2 moves to state 5 with a marker;
+            // A negative state means the unit is idle. attributes[0] 2 moves to state 5 with a marker;
             // a hit with no actor moves to state 1; an actor hit moves to state 0.
             if(units[targetIndex].stateTimer < 0) {
                 if(units[targetIndex].attributes[0] == 2) {
@@ -4496,10 +4494,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         needsRepaint = true;
         // Keeps the health from before the hit, so a container that still holds items can be
         // restored below.
-        int temp = units[targetIndex].upgradeLevel;
+        int savedHealth = units[targetIndex].health;
         int imageIndex = -1;
-        // Only one effect applies. props[0] 19 marks the unit triggered and re-checks its group.
-        // props[0] 22 only counts hits. Destructible units lose health, and kind 12 only sets its
+        // Only one effect applies. attributes[0] 19 marks the unit triggered and re-checks its group.
+        // attributes[0] 22 only counts hits. Destructible units lose health, and kind 12 only sets its
         // hit flag.
         if(units[targetIndex].attributes[0] == 19) {
             units[targetIndex].flipped = true;
@@ -4510,18 +4508,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             units[targetIndex].tickCounter++;
         } else {
             if(units[targetIndex].blocksPath) {
-                units[targetIndex].upgradeLevel -= points;
-                // A props[3] of 0 with fewer than two parts forces health to -1, so any damage at
+                units[targetIndex].health -= points;
+                // An attributes[3] of 0 with fewer than two parts forces health to -1, so any damage at
                 // all destroys it.
                 if(units[targetIndex].attributes[3] == 0 && units[targetIndex].countCells() < 2)
-                    units[targetIndex].upgradeLevel = -1;
+                    units[targetIndex].health = -1;
             } else
             if(units[targetIndex].type == 12)
                 units[targetIndex].flipped = true;
         }
         // Only kinds 0 to 7 choose a marker image and play the sound. Other kinds reaching zero
         // health spawn no marker here.
-        if(units[targetIndex].upgradeLevel <= 0) {
+        if(units[targetIndex].health <= 0) {
             switch(units[targetIndex].type) {
             default:
                 break;
@@ -4555,7 +4553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spawnMarker(units[targetIndex].tileX + 5632 + (xOffset << 8) + units[targetIndex].offsetX, units[targetIndex].tileY + 6912 + (yOffset << 8) + units[targetIndex].offsetY, imageIndex, targetIndex);
                 else
                     spawnMarker(units[targetIndex].tileX * 1792 + 5632 + (xOffset << 8), units[targetIndex].tileY * 1792 + 6912 + (yOffset << 8), imageIndex, targetIndex);
-            // A props[0] 3 container gives out one item per destroying hit, but only while no live
+            // An attributes[0] 3 container gives out one item per destroying hit, but only while no live
             // indicator is showing. That live indicator throttles how fast items come out.
             if(units[targetIndex].attributes[0] == 3 && units[targetIndex].sprite != null) {
                 if(units[targetIndex].overlay == null || units[targetIndex].overlay.lifetime == 0) {
@@ -4564,7 +4562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Once emptied, the container is replaced by the tile whose code packs type 6
                     // with modifier 5, spawned on layer 0's grid or on its own decor layer.
                     if(units[targetIndex].activeHits <= 0) {
-                        units[targetIndex].upgradeLevel = -1;
+                        units[targetIndex].health = -1;
                         units[targetIndex].sprite = null;
                         if(units[targetIndex].platformIndex == 0)
                             spawnActor(units[targetIndex].tileX, units[targetIndex].tileY, units[targetIndex].widthTiles, units[targetIndex].heightTiles, findTileCode(6, 5), bgTiles, units[targetIndex].platformIndex);
@@ -4579,13 +4577,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // While items remain, the pre-hit health and the idle state are restored, so the
                 // container survives and can be hit again.
                 if(units[targetIndex].activeHits > 0) {
-                    units[targetIndex].upgradeLevel = temp;
+                    units[targetIndex].health = savedHealth;
                     units[targetIndex].stateTimer = -1;
                 }
             }
-            // A unit destroyed from idle moves to state 0. An actor hit also stamps hitOrder and
+            // A unit destroyed from idle moves to state 0. An actor hit also stamps comboCount and
             // advances the actor's counter, as for kinds 10 and 11.
-            if(units[targetIndex].upgradeLevel <= 0 && units[targetIndex].stateTimer < 0) {
+            if(units[targetIndex].health <= 0 && units[targetIndex].stateTimer < 0) {
                 units[targetIndex].stateTimer = 0;
                 if(actor != null) {
                     units[targetIndex].comboCount = actor.hitCounter;
@@ -4610,15 +4608,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fires switches together. When every props[0] 19 unit in the group, or on the layer when
+     * Fires switches together. When every attributes[0] 19 unit in the group, or on the layer when
      * there is no group, is either triggered or no longer idle, all of them are set to state 1. A
      * single untriggered idle switch blocks the whole set.
      */
     private static void checkTriggers(int layer, int groupIndex) {
         boolean flag = true;
         if(groupIndex >= 0) {
-            // Group members come from sprites2[groupIndex].members; negative entries are skipped.
-            int unitIds[] = sprites2[groupIndex].members;
+            // Group members come from unitGroups[groupIndex].members; negative entries are skipped.
+            int unitIds[] = unitGroups[groupIndex].members;
             for(int k = 0; k < unitIds.length; k++) {
                 if(unitIds[k] < 0)
                     continue;
@@ -4637,8 +4635,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        // With no group, only slots below actorCount2 on the same layer are checked.
-        for(int k = 0; k < actorCount2; k++) {
+        // With no group, only slots below usedUnitSlots on the same layer are checked.
+        for(int k = 0; k < usedUnitSlots; k++) {
             if(units[k] == null || units[k].platformIndex != layer)
                 continue;
             if(units[k].attributes[0] != 19 || units[k].flipped || units[k].stateTimer >= 0)
@@ -4647,7 +4645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
         if(flag) {
-            for(int k = 0; k < actorCount2; k++) {
+            for(int k = 0; k < usedUnitSlots; k++) {
                 if(units[k] == null || units[k].platformIndex != layer)
                     continue;
                 if(units[k].attributes[0] == 19)
@@ -4664,10 +4662,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             busy = true;
             stage = 1;
         }
-        // Mode 9 stores the previous level in level2 and saves before selected is overwritten
+        // Mode 9 stores the previous level in currentLevel and saves before selected is overwritten
         // further down.
         if(gameMode == 9) {
-            selected = level2;
+            selected = currentLevel;
             saveGame();
         }
         resetPowerQueue();
@@ -4677,7 +4675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         specialFound = false;
         beatCounter = 0;
         running = true;
-        pendingOffset = 0;
+        pendingSpeedSteps = 0;
         isPaused = true;
         dropCount = 0;
         confirmed = true;
@@ -4695,8 +4693,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             timeLimit = 0x2bf20L;
         paused2 = false;
         coins = 0;
-        level2 = levelNum;
-        updateViewport();
+        currentLevel = levelNum;
+        updateSpeedRange();
         if(busy) {
             shakeX = 0;
             cameraY = 0;
@@ -4704,7 +4702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // spawnActor appends into actors and stops at 10 entries, so the array and its count must
         // be fresh before loadLevel runs.
         actors = new Actor[10];
-        actorCount3 = 0;
+        actorCount = 0;
         loadLevel(levelNum);
         launchDelay = 0L;
         // Fixed pool sizes; the label arrays and Effect.texts hold five slots to match bubbles and
@@ -4723,16 +4721,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         labelW = new int[5];
         labelH = new int[5];
         labelColor = new int[5];
-        delayTimer = 0;
-        messageTail = 0;
-        menuState = 7;
+        pendingBubbles = 0;
+        ticksSinceBubble = 0;
+        bubblePriority = 7;
         gameOver2 = false;
         showPrompt = true;
         idleTicks = -1;
         players[0] = new Player(false);
         catchCount = 1;
         // Base value is 62 for modes 3 and 9, otherwise 1. It is then overridden to 336 for mode
-        // 5, 182 for mode 2 and 118 for modes 0, 1 and 8, and copied into bossPhase2.
+        // 5, 182 for mode 2 and 118 for modes 0, 1 and 8, and copied into levelFlags.
         flags = gameMode != 9 && gameMode != 3 ? 1 : 62;
         System.out.println(" mode = " + gameMode + " " + 3);
         if(gameMode == 5) {
@@ -4751,7 +4749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         if(gameMode == 1 || gameMode == 8)
             flags = 118;
-        bossPhase2 = flags;
+        levelFlags = flags;
         // Boss levels add two extra players placed at offsets of plus and minus 38400 from the
         // centre.
         if(bossActive) {
@@ -4765,10 +4763,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The player's actor goes in at bulletCount, which this method does not reset. It is then
         // counted, so later entries follow it.
-        bullets[bulletCount] = new Actor(players[0].posX, 44416, computeScrollOffset() / 3, computeScrollOffset(), (byte)0);
+        bullets[bulletCount] = new Actor(players[0].posX, 44416, computeBallSpeed() / 3, computeBallSpeed(), (byte)0);
         bullets[bulletCount].held = true;
         bullets[bulletCount].owner = players[0];
-        // Mode 0 never gets a start bonus. Bonus 1, 2 and 3 pass 256, 2 and 1 to applyBonus.
+        // Mode 0 never gets a start bonus. Bonus 1, 2 and 3 pass 256, 2 and 1 to addFlag.
         if(gameMode != 0)
             switch(extraFlag) {
             case 1:
@@ -4836,8 +4834,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Codes with row 7 to 10 and col below 5 draw only two frames side by side, from the
         // template's first two columns.
         if(row >= 7 && row <= 10 && col < 5) {
-            background2.drawFrame(g, collisionMap[sourceCol][sourceRow] - 1, x, y, 0);
-            background2.drawFrame(g, collisionMap[sourceCol + 1][sourceRow] - 1, x + 7, y, 0);
+            tileSheet.drawFrame(g, collisionMap[sourceCol][sourceRow] - 1, x, y, 0);
+            tileSheet.drawFrame(g, collisionMap[sourceCol + 1][sourceRow] - 1, x + 7, y, 0);
             return;
         }
         // Edge cells take template column 0 or 2, and interior cells repeat column 1; rows work
@@ -4862,7 +4860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else
                     k1 = 1;
                 if(collisionMap[sourceCol + j1][sourceRow + k1] > 0)
-                    background2.drawFrame(g, collisionMap[sourceCol + j1][sourceRow + k1] - 1, x + k * 7, y + l1 * 7, 0);
+                    tileSheet.drawFrame(g, collisionMap[sourceCol + j1][sourceRow + k1] - 1, x + k * 7, y + l1 * 7, 0);
             }
 
         }
@@ -4883,13 +4881,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int typeId;
         if((typeId = findTileType(mobFlags[layoutId - 1] & 0xf, (mobFlags[layoutId - 1] & 0xff) >> 4)) >= 0) {
             units[index2] = new Unit(x, y, elapsedSeconds, dropId, typeId);
-            // enemyCount: health up to 10 counts 1 unless props[0] is 2. Health 11 to 40 counts 2
+            // enemyCount: health up to 10 counts 1 unless attributes[0] is 2. Health 11 to 40 counts 2
             // for anything larger than one cell and 1 otherwise. Stronger units are not counted.
-            if(units[index2].upgradeLevel <= 10) {
+            if(units[index2].health <= 10) {
                 if(units[index2].attributes[0] != 2)
                     enemiesLeft++;
             } else
-            if(units[index2].upgradeLevel <= 40)
+            if(units[index2].health <= 40)
                 if(elapsedSeconds > 1 || dropId > 1)
                     enemiesLeft += 2;
                 else
@@ -4916,26 +4914,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Kind 13 becomes an actor centred on the rectangle. Example: x 2, width 1 gives 5632 +
         // 3584 + 896 = 10112. Past 10 actors, none is added.
         if(units[index2].type == 13) {
-            if(actorCount3 < 10) {
-                actors[actorCount3] = new Actor(5632 + x * 1792 + (elapsedSeconds * 1792 >> 1), 6912 + y * 1792 + (dropId * 1792 >> 1), 0, 0, (byte)2);
-                actors[actorCount3].unitIndex = index2;
-                actors[actorCount3].state = 0;
-                actorCount3++;
+            if(actorCount < 10) {
+                actors[actorCount] = new Actor(5632 + x * 1792 + (elapsedSeconds * 1792 >> 1), 6912 + y * 1792 + (dropId * 1792 >> 1), 0, 0, (byte)2);
+                actors[actorCount].unitIndex = index2;
+                actors[actorCount].state = 0;
+                actorCount++;
             }
         } else
         if(units[index2].type == 12) {
             // Kind 12 becomes an effect carrying the unit index, the rectangle scaled by 1792 and
             // props[0]. At most 30 are kept.
-            if(actorCount < 30)
-                effects[actorCount++] = new Effect((byte)11, 0, 0, new int[] {
+            if(effectCount < 30)
+                effects[effectCount++] = new Effect((byte)11, 0, 0, new int[] {
                     index2, x * 1792, y * 1792, elapsedSeconds * 1792, dropId * 1792, units[index2].attributes[0]
                 }, (short)62);
         } else {
             // Every other kind writes itself into the layout grid.
             units[index2].fillTiles(layoutData);
         }
-        if(index2 >= actorCount2)
-            actorCount2 = index2 + 1;
+        if(index2 >= usedUnitSlots)
+            usedUnitSlots = index2 + 1;
     }
 
     /**
@@ -4981,11 +4979,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layoutVersion++;
                 return;
             }
-            for(index3 = 0; index3 < actorCount; index3++)
+            for(index3 = 0; index3 < effectCount; index3++)
                 effects[index3] = null;
 
-            actorCount = 0;
-            while(0 < actorCount3)
+            effectCount = 0;
+            while(0 < actorCount)
                 removeItem(0);
             layoutVersion = 0;
             animTick++;
@@ -5024,8 +5022,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if((mobFlags[i] & 0xf) == 15) {
                                 if(bgTiles[index3][layoutVersion] >= 0)
                                     removeUnit(bgTiles[index3][layoutVersion], 0);
-                                for(int j = 0; j < sprites2.length; j++)
-                                    if(sprites2[j] != null && sprites2[j].params[1] / 1792 == index3 && sprites2[j].params[2] / 1792 == layoutVersion)
+                                for(int j = 0; j < unitGroups.length; j++)
+                                    if(unitGroups[j] != null && unitGroups[j].params[1] / 1792 == index3 && unitGroups[j].params[2] / 1792 == layoutVersion)
                                         removeWaveGroup(j);
 
                             } else {
@@ -5098,15 +5096,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void removeWaveGroup(final int group) {
         // The slot is cleared only when the formation has a unitIds array; a formation without one
         // stays in place.
-        if (sprites2[group] != null && sprites2[group].members != null) {
-            for (int i = 0; i < sprites2[group].members.length; i++) {
-                if (sprites2[group].members[i] >= 0) {
+        if (unitGroups[group] != null && unitGroups[group].members != null) {
+            for (int i = 0; i < unitGroups[group].members.length; i++) {
+                if (unitGroups[group].members[i] >= 0) {
                     // Mode -1 skips the bgTiles scan, because formation members are tracked
                     // through unitIds rather than the map grid.
-                    removeUnit(sprites2[group].members[i], -1);
+                    removeUnit(unitGroups[group].members[i], -1);
                 }
             }
-            sprites2[group] = null;
+            unitGroups[group] = null;
         }
     }
 
@@ -5200,10 +5198,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadLevel(final int mapIndex) {
         bonusItem = 0;
         buttonIds = null;
-        sprites2 = null;
+        unitGroups = null;
         groupCount = 0;
         activeUnitCount = 1;
-        // An existing snapshot is drawn onto screenGraphics at (22, 7) inside a 208 by 184 clip
+        // An existing snapshot is drawn onto gfx at (22, 7) inside a 208 by 184 clip
         // before its reference is dropped.
         if (backImage != null) {
             gfx.setClip(0, 0, 208, 184);
@@ -5215,17 +5213,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         dropCount = 0;
         units = null;
         units = new Unit[1000];
-        actorCount2 = 0;
+        usedUnitSlots = 0;
         tileMap = null;
         bgTiles = null;
         fgLayers = null;
         decorLayers = null;
-        cooldowns = null;
-        hitboxes = null;
-        hitboxOffsets = null;
+        layerFlags = null;
+        layerEdgeHits = null;
+        savedLayerEdgeHits = null;
         effects = new Effect[30];
-        actorCount = 0;
-        // Every loadData call below reads from this pack until closePack further down.
+        effectCount = 0;
+        // Every loadData call below reads from this pack until unloadPack further down.
         loadPack("/l", false);
         if (mobFlags == null || collisionMap == null) {
             mobFlags = loadResource2(0);
@@ -5321,9 +5319,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // layers, which code reading them has to allow for.
                     if (fgLayerCount > 0) {
                         decorLayers = new short[fgLayerCount][][];
-                        cooldowns = new int[4];
-                        hitboxes = new int[fgLayerCount][4];
-                        hitboxOffsets = new int[fgLayerCount][4];
+                        layerFlags = new int[4];
+                        layerEdgeHits = new int[fgLayerCount][4];
+                        savedLayerEdgeHits = new int[fgLayerCount][4];
                         for (int layer = 0; layer < fgLayerCount; layer++) {
                             decorLayers[layer] = new short[mapWidth][mapRows];
                             for (int x = 0; x < mapWidth; x++) {
@@ -5337,7 +5335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     int triggerCount = 0;
-                    sprites2 = new Effect[10];
+                    unitGroups = new Effect[10];
                     int pathCount = 0;
                     // paths gets one slot per foreground layer; with none, it keeps the array it
                     // held before.
@@ -5361,7 +5359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     continue;
                                 }
                                 if (objects[pos] == 22) {
-                                    pos = readSpriteEntry(objects, pos);
+                                    pos = readGroupEntry(objects, pos);
                                     continue;
                                 }
                                 if (objects[pos] == 31) {
@@ -5481,11 +5479,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     for (int group = 0; group < groupCount; group++) {
-                        if (sprites2[group] != null) {
+                        if (unitGroups[group] != null) {
                             byte[] groupData;
                             // Each formation reads its own resource 60 + params[8]; here width and
                             // height are read as unsigned bytes.
-                            int groupWidth = (groupData = loadResource2(60 + sprites2[group].params[8]))[0] & 0xff;
+                            int groupWidth = (groupData = loadResource2(60 + unitGroups[group].params[8]))[0] & 0xff;
                             int groupHeight = groupData[1] & 0xff;
                             short[][] groupTiles = new short[groupWidth][groupHeight];
                             short[][] groupUnitIds = new short[groupWidth][groupHeight];
@@ -5551,11 +5549,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // end of the array is discarded, lowering enemiesLeft by 1 for
                                     // category up to 10, by 1 or 2 by size for 11 to 40, and not
                                     // for type 14.
-                                    if (member >= sprites2[group].params[9]) {
+                                    if (member >= unitGroups[group].params[9]) {
                                         if (units[u].type != 14) {
-                                            if (units[u].upgradeLevel <= 10) {
+                                            if (units[u].health <= 10) {
                                                 enemiesLeft--;
-                                            } else if (units[u].upgradeLevel <= 40) {
+                                            } else if (units[u].health <= 40) {
                                                 if (units[u].widthTiles == 1 && units[u].heightTiles == 1) {
                                                     enemiesLeft--;
                                                 } else {
@@ -5564,64 +5562,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                         units[u] = null;
-                                    } else if (sprites2[group].params[0] == 0) {
+                                    } else if (unitGroups[group].params[0] == 0) {
                                         if (units[u].type != 14) {
-                                            units[u].tileX = sprites2[group].params[1] - (units[u].widthTiles * 1792 >> 1);
-                                            if (sprites2[group].params[12] >= 0) {
-                                                units[u].tileY = sprites2[group].params[2] + offset * 1792;
+                                            units[u].tileX = unitGroups[group].params[1] - (units[u].widthTiles * 1792 >> 1);
+                                            if (unitGroups[group].params[12] >= 0) {
+                                                units[u].tileY = unitGroups[group].params[2] + offset * 1792;
                                             } else {
-                                                units[u].tileY = sprites2[group].params[2] - offset * 1792;
+                                                units[u].tileY = unitGroups[group].params[2] - offset * 1792;
                                             }
                                             // Adds a further step of params[12] per array slot
                                             // past firstFree.
-                                            units[u].tileY += (u - firstFree) * sprites2[group].params[12];
-                                            sprites2[group].members[member] = u;
+                                            units[u].tileY += (u - firstFree) * unitGroups[group].params[12];
+                                            unitGroups[group].members[member] = u;
                                         }
                                         // Type 14 members still advance offset before they are
                                         // removed, so they leave a gap in the column.
                                         offset += units[u].heightTiles;
                                         if (units[u].type == 14) {
                                             units[u] = null;
-                                            sprites2[group].members[member] = -1;
+                                            unitGroups[group].members[member] = -1;
                                         }
                                         if (units[u] != null) {
                                             placed++;
                                         }
                                         member++;
-                                    } else if (sprites2[group].params[0] == 1) {
+                                    } else if (unitGroups[group].params[0] == 1) {
                                         if (units[u].type != 14) {
-                                            units[u].tileX = sprites2[group].params[1] + offset * 1792;
-                                            units[u].tileY = sprites2[group].params[2] + member * sprites2[group].params[12]
+                                            units[u].tileX = unitGroups[group].params[1] + offset * 1792;
+                                            units[u].tileY = unitGroups[group].params[2] + member * unitGroups[group].params[12]
                                                     - (units[u].heightTiles * 1792 >> 1);
-                                            sprites2[group].members[member] = u;
+                                            unitGroups[group].members[member] = u;
                                         }
                                         offset += units[u].widthTiles;
                                         if (units[u].type == 14) {
                                             units[u] = null;
-                                            sprites2[group].members[member] = -1;
+                                            unitGroups[group].members[member] = -1;
                                         }
                                         if (units[u] != null) {
                                             placed++;
                                         }
                                         member++;
-                                    } else if (sprites2[group].params[0] == 2 || sprites2[group].params[0] == 4) {
+                                    } else if (unitGroups[group].params[0] == 2 || unitGroups[group].params[0] == 4) {
                                         // Members are spread evenly around a circle
                                         if (units[u].type != 14) {
                                             // 4096 is divided by the member count before
                                             // multiplying; e.g. 8 members give steps of 512, so
                                             // member 3 gets 1536.
-                                            units[u].flags = 4096 / sprites2[group].params[9] * member;
-                                            units[u].startOffset = sprites2[group].params[12];
+                                            units[u].orbitAngle = 4096 / unitGroups[group].params[9] * member;
+                                            units[u].orbitRadius = unitGroups[group].params[12];
                                             // Shifting right by 12 divides the product by 4096; y
                                             // subtracts the sine term, and both axes are centred
                                             // on the unit's size.
-                                            units[u].tileX = sprites2[group].params[1] + (cosine(units[u].flags) * units[u].startOffset >> 12)
+                                            units[u].tileX = unitGroups[group].params[1] + (cosine(units[u].orbitAngle) * units[u].orbitRadius >> 12)
                                                     - (units[u].widthTiles * 1792 >> 1);
-                                            units[u].tileY = sprites2[group].params[2] - (sine(units[u].flags) * units[u].startOffset >> 12)
+                                            units[u].tileY = unitGroups[group].params[2] - (sine(units[u].orbitAngle) * units[u].orbitRadius >> 12)
                                                     - (units[u].heightTiles * 1792 >> 1);
-                                            sprites2[group].members[member] = u;
+                                            unitGroups[group].members[member] = u;
                                         } else {
-                                            sprites2[group].members[member] = -1;
+                                            unitGroups[group].members[member] = -1;
                                             units[u] = null;
                                         }
                                         if (units[u] != null) {
@@ -6009,11 +6007,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Decodes a 25-byte record into an Effect of kind 12 in sprites2. Only ten are kept: records
+     * Decodes a 25-byte record into an Effect of kind 12 in unitGroups. Only ten are kept: records
      * beyond groupCount 10 are still consumed, so the returned offset stays correct, but they are
      * dropped.
      */
-    private static int readSpriteEntry(byte buffer[], int off) {
+    private static int readGroupEntry(byte buffer[], int off) {
         int x;
         int y;
         int type;
@@ -6056,15 +6054,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (groupCount < 10) {
-            sprites2[groupCount] =
+            unitGroups[groupCount] =
                     new Effect((byte) 12, 0, 0, new int[]{
                             type, x, y, angle, 1024, icon, w, h, flags, sc << 8, ox << 8, oy << 8
                     }, (short) 0);
             // For types 2 and 4, params[6] (first set to w) is replaced by the angle in units of
             // 4096 per turn; 90 degrees gives (90<<12)/360 = 1024.
-            if ((sprites2[groupCount].params[0] == 2) || (sprites2[groupCount].params[0] == 4)) {
+            if ((unitGroups[groupCount].params[0] == 2) || (unitGroups[groupCount].params[0] == 4)) {
                 if (angle != 0) {
-                    sprites2[groupCount].params[6] = (angle << 12) / 360;
+                    unitGroups[groupCount].params[6] = (angle << 12) / 360;
                 }
             }
             groupCount++;
@@ -6137,14 +6135,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Counts the non-null units among the first actorCount2 slots and, of those, the ones marked
+     * Counts the non-null units among the first usedUnitSlots slots and, of those, the ones marked
      * active; with syncTotal set, tileOffset is overwritten with the total.
      */
     private static void updateCounts(boolean syncTotal) {
         if (units != null) {
             activeUnitCount = 0;
             unitCount = 0;
-            for (int i = 0; i < actorCount2; i++) {
+            for (int i = 0; i < usedUnitSlots; i++) {
                 if (units[i] != null) {
                     if (units[i].blocksPath) {
                         activeUnitCount++;
@@ -6255,21 +6253,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 20, 208, 166);
     }
 
-    public static void addEffect(int typeId) {
-        addSpecialEffect(typeId, 0);
+    public static void fireShot(int typeId) {
+        fireShotAt(typeId, 0);
     }
 
     /**
      * Spawns a shot of kind 4 at player 0 and marks that player as recoiling (lift -3). No
-     * more than 20 can be live. Type 2 is further limited to maxSpeed2 per burstCount, and only
+     * more than 20 can be live. Type 2 is further limited to burstLimit per burstCount, and only
      * when no other shot is live; all other types play a sound.
      */
-    public static void addSpecialEffect(int typeId, int oy) {
+    public static void fireShotAt(int typeId, int oy) {
         if (eventCount >= 20) {
             return;
         }
         if (typeId == 2) {
-            if (burstCount >= maxSpeed2) {
+            if (burstCount >= burstLimit) {
                 return;
             }
             if (eventCount > 0) {
@@ -6281,17 +6279,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             SoundManager.playSound(-2, 1);
         }
         lastActionTime = System.currentTimeMillis();
-        // Each call with oy at most 1 flips inputLocked, so successive type 0 shots alternate
+        // Each call with oy at most 1 flips shotFromRight, so successive type 0 shots alternate
         // sides.
         if (oy <= 1) {
-            inputLocked = !inputLocked;
+            shotFromRight = !shotFromRight;
         }
 
         int x = 0;
         // For posX = 100<<8 and width 20, a locked shot starts at (100+10-5)<<8 = 105<<8 and an
         // unlocked one at 95<<8; types other than 0, 1 and 2 keep x at 0.
         if (typeId == 0) {
-            if (inputLocked) {
+            if (shotFromRight) {
                 x = ((players[0].posX >> 8) + (players[0].getWidth() >> 1) - 5) << 8;
             } else {
                 x = ((players[0].posX >> 8) - (players[0].getWidth() >> 1) + 5) << 8;
@@ -6345,7 +6343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Leaves events null, so it must be given a new array before addSpecialEffect or updateEffects
+     * Leaves events null, so it must be given a new array before fireShotAt or updateEffects
      * runs again.
      */
     private static void clearEffects() {
@@ -6365,7 +6363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns -1 when the drop is refused. Otherwise it returns the type actually spawned (type 1
      * may become 8); types 34 to 50 pass every check but create nothing and return 0. Types 51 and
-     * up only drop in gameMode 9, and types below 51 need activeCount of at least 2.
+     * up only drop in gameMode 9, and types below 51 need bricksLeft of at least 2.
      */
     public static int dropGiftAt(int type, int x, int y, int ox, int oy, boolean claimed) {
         if (type == 0) {
@@ -6377,9 +6375,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((type >= 51) && (gameMode != 9)) {
             return -1;
         }
-        // Four slots per group of seven levels, two levels per slot: level2 10 gives 4 + 3/2 = 5,
+        // Four slots per group of seven levels, two levels per slot: currentLevel 10 gives 4 + 3/2 = 5,
         // and 49 gives 28, which is folded back to 16.
-        int gift = level2 / 7 * 4 + (level2 - level2 / 7 * 7) / 2;
+        int gift = currentLevel / 7 * 4 + (currentLevel - currentLevel / 7 * 7) / 2;
         if (gift >= 28) {
             gift -= 12;
         }
@@ -6388,7 +6386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((type > 51) && clearedFlags[gift]) {
             return -1;
         }
-        if ((type == 51) && unlocked[level2]) {
+        if ((type == 51) && unlocked[currentLevel]) {
             return -1;
         }
 
@@ -6397,9 +6395,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (claimed) {
             flag = true;
         }
-        // Type 1 turns into 8 once ammo2 plus the type 1 gifts already falling reach 99.
+        // Type 1 turns into 8 once livesLeft plus the type 1 gifts already falling reach 99.
         if (type == 1) {
-            int m = ammo2;
+            int m = livesLeft;
             for (int j = 0; j < enemyTotal; j++) {
                 if (enemies[j].params[0] == 1) {
                     m++;
@@ -6453,7 +6451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i--;
                 } else if ((players[2] != null) && ((players[2].statusFlags & 32) == 0)
                         && (enemies[i].collidesWith(players[2]))) {
-                    // i is stepped back as after a removal, so collectGift has to take slot i out
+                    // i is stepped back as after a removal, so applyEffect has to take slot i out
                     // of the list.
                     applyEffect(i, players[2]);
 
@@ -6485,7 +6483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Runs the game canvas and keeps all of its shared state in static fields, which every method
    * reads and writes directly. applyEffect consumes a collected item from the enemies array: it
    * queues a text bubble, grants money, applies the item's effect, then removes the item by moving
-   * the last entry into its slot. queueSound, updateQueue and drawBubbles manage up to five
+   * the last entry into its slot. queueBubble, updateQueue and drawBubbles manage up to five
    * on-screen bubbles, plus a five-entry waiting queue held in parallel arrays. spawnBurst,
    * spawnMarker, updateShots and drawShots share a pool of at most four particles in buttonPanels.
    * Stage 1 is a brick screen with a 5x6 grid and a passing bonus object: loadResources and
@@ -6509,12 +6507,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (i2 >= 51) {
             if (levelIndex > 3) {
                 if (i2 == 51) {
-                    playSoundById(242 + i2, levelTable[levelIndex][3], 1, true, player);
+                    queueBubbleText(242 + i2, levelTable[levelIndex][3], 1, true, player);
                 } else {
-                    playSoundById(242 + i2 + 12, levelTable[levelIndex][3], 1, true, player);
+                    queueBubbleText(242 + i2 + 12, levelTable[levelIndex][3], 1, true, player);
                 }
             } else {
-                playSoundById(242 + i2, levelTable[levelIndex][3], 1, true, player);
+                queueBubbleText(242 + i2, levelTable[levelIndex][3], 1, true, player);
             }
         } else {
             switch (i2) {
@@ -6524,7 +6522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 13:
                 case 15:
                 case 20:
-                    playSoundById(58 + i2 - 1, levelTable[levelIndex][3], 3, true, player);
+                    queueBubbleText(58 + i2 - 1, levelTable[levelIndex][3], 3, true, player);
                     break;
                 case 8:
                     // The reward text uses the same formula as the payout in case 8, for example
@@ -6533,19 +6531,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         int reward = 0;
                         if (gameMode == 9 || gameMode == 10 || gameMode == 7) {
-                            reward = 500 * (level2 + 1);
+                            reward = 500 * (currentLevel + 1);
                         } else if (gameMode == 2) {
                             reward = 500 * (bestHeight + 1);
                         } else {
                             reward = 500 * (bestLevel + 1);
                         }
 
-                        queueSound(padWithMarker(formatScore(reward)), levelTable[levelIndex][3], 5, true, player);
+                        queueBubble(padWithMarker(formatScore(reward)), levelTable[levelIndex][3], 5, true, player);
                     } catch (Exception e) {
                     }
                     break;
                 default:
-                    playSoundById(58 + i2 - 1, levelTable[levelIndex][3], 5, true, player);
+                    queueBubbleText(58 + i2 - 1, levelTable[levelIndex][3], 5, true, player);
                     break;
             }
 
@@ -6560,21 +6558,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // Ammo is capped at 99, and bit 2 of flags is raised only when the count actually
                 // grows.
-                if (ammo2 < 99) {
-                    ammo2++;
+                if (livesLeft < 99) {
+                    livesLeft++;
                     cameraX |= 2;
                 }
                 break;
 
             case 2:
-                // Every bullet's speed changes by 256 per pickup, and pendingOffset keeps the net
-                // number of these changes.
+                // Every bullet's speed changes by 256 per pickup, and pendingSpeedSteps keeps the
+                // net number of these changes.
                 for (int i = 0; i < bulletCount; i++) {
                     bullets[i].speed += 256;
                     bullets[i].applySpeed();
                 }
 
-                pendingOffset++;
+                pendingSpeedSteps++;
                 break;
 
             case 3:
@@ -6583,7 +6581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bullets[i].applySpeed();
                 }
 
-                pendingOffset--;
+                pendingSpeedSteps--;
                 break;
 
             case 4:
@@ -6603,7 +6601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                spawnParticles(cameraY2, false, 1);
+                splitBalls(splitCopies, false, 1);
                 break;
 
             case 7:
@@ -6613,7 +6611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 8:
                 if (gameMode == 9 || gameMode == 10 || gameMode == 7) {
-                    addMoney(500 * (level2 + 1));
+                    addMoney(500 * (currentLevel + 1));
                 } else if (gameMode == 2) {
                     addMoney(500 * (bestHeight + 1));
                 } else {
@@ -6680,7 +6678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    spawnParticles(2, true, bulletCount);
+                    splitBalls(2, true, bulletCount);
                 }
                 break;
 
@@ -6812,22 +6810,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Decodes the resource as UTF-8 text and passes it on. Any failure while loading or decoding
      * drops the message silently.
      */
-    private static void playSoundById(int id, int i, int j, boolean flag, Player player) {
+    private static void queueBubbleText(int id, int i, int j, boolean flag, Player player) {
         try {
             String s = new String(loadResource(id), "UTF-8");
-            queueSound(s, i, j, flag, player);
+            queueBubble(s, i, j, flag, player);
         } catch (Exception exception) {
         }
     }
 
     /**
      * The text is s, i ends up in the bubble's params[1], j is the priority checked against
-     * menuState, and player decides whether the bubble appears above or below.
+     * bubblePriority, and player decides whether the bubble appears above or below.
      */
-    public static void queueSound(String s, int i, int j, boolean flag, Player player) {
+    public static void queueBubble(String s, int i, int j, boolean flag, Player player) {
         // While bubbles are showing, text equal to a visible one is rejected, and so is a priority
-        // value above menuState. For example, with menuState 3 a request with j 5 is dropped,
-        // while j 1 is accepted and sets menuState to 1.
+        // value above bubblePriority. For example, with bubblePriority 3 a request with j 5 is
+        // dropped, while j 1 is accepted and sets bubblePriority to 1.
         if (bubbleCount > 0) {
             for (int k = 0; k < bubbleCount; k++) {
                 if (Effect.texts[k].equals(s)) {
@@ -6835,7 +6833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (j > menuState) {
+            if (j > bubblePriority) {
                 return;
             }
 
@@ -6854,10 +6852,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            menuState = j;
-            // Setting messageTail to 10 lets the accepted request show at once instead of waiting
-            // in the queue.
-            messageTail = 10;
+            bubblePriority = j;
+            // Setting ticksSinceBubble to 10 lets the accepted request show at once instead of
+            // waiting in the queue.
+            ticksSinceBubble = 10;
         }
 
         if (bubbleCount < 5) {
@@ -6872,7 +6870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // For the first player the bubble goes 20224 above player.y and gets direction 1;
             // otherwise it goes 18176 below with direction -1. A bubble shown at once is placed at
             // x 26624.
-            if (messageTail >= 10) {
+            if (ticksSinceBubble >= 10) {
                 Effect.texts[bubbleCount] = s;
                 int j1 = player.posY + 18176;
                 int k1 = -1;
@@ -6883,27 +6881,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Effect bubble = new Effect((byte) 3, 26624, j1, new int[] { bubbleCount, i, 0, k1 }, (short) -1);
                 bubbles[bubbleCount] = bubble;
                 bubbleCount++;
-                messageTail = 0;
-            } else if (delayTimer < 5) {
-                bubbleTexts[delayTimer] = s;
-                labelX[delayTimer] = i;
-                labelY[delayTimer] = 0;
-                labelW[delayTimer] = player.posX;
+                ticksSinceBubble = 0;
+            } else if (pendingBubbles < 5) {
+                bubbleTexts[pendingBubbles] = s;
+                labelX[pendingBubbles] = i;
+                labelY[pendingBubbles] = 0;
+                labelW[pendingBubbles] = player.posX;
 
                 if (player == players[0]) {
-                    labelH[delayTimer] = player.posY - 2048 - 18176;
-                    labelColor[delayTimer] = 1;
+                    labelH[pendingBubbles] = player.posY - 2048 - 18176;
+                    labelColor[pendingBubbles] = 1;
                 } else {
-                    labelH[delayTimer] = player.posY + 18176;
-                    labelColor[delayTimer] = -1;
+                    labelH[pendingBubbles] = player.posY + 18176;
+                    labelColor[pendingBubbles] = -1;
                 }
 
-                delayTimer++;
+                pendingBubbles++;
             }
         } else {
-            // With five bubbles showing, menuState goes to 7, so the next request of any priority
-            // up to 7 may clear finished bubbles.
-            menuState = 7;
+            // With five bubbles showing, bubblePriority goes to 7, so the next request of any
+            // priority up to 7 may clear finished bubbles.
+            bubblePriority = 7;
         }
     }
 
@@ -6912,17 +6910,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * removes those whose life has reached 0.
      */
     private static void updateQueue() {
-        messageTail++;
+        ticksSinceBubble++;
         // Waiting requests are shown first in, first out, at least ten ticks apart, and only while
         // fewer than five bubbles are showing.
-        if (messageTail >= 10 && delayTimer > 0 && bubbleCount < 5) {
+        if (ticksSinceBubble >= 10 && pendingBubbles > 0 && bubbleCount < 5) {
             Effect.texts[bubbleCount] = bubbleTexts[0];
             Effect bubble = new Effect((byte) 3, labelW[0], labelH[0], new int[] { bubbleCount, labelX[0], labelY[0], labelColor[0] }, (short) -1);
             bubbles[bubbleCount] = bubble;
             bubbleCount++;
-            messageTail = 0;
-            delayTimer--;
-            for (int i = 0; i < delayTimer; i++) {
+            ticksSinceBubble = 0;
+            pendingBubbles--;
+            for (int i = 0; i < pendingBubbles; i++) {
                 bubbleTexts[i] = bubbleTexts[i + 1];
                 labelX[i] = labelX[i + 1];
                 labelY[i] = labelY[i + 1];
@@ -6933,9 +6931,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Only the text and the two scalar slots are cleared; the position slots are
             // overwritten when the slot is reused.
-            bubbleTexts[delayTimer] = null;
-            labelX[delayTimer] = 0;
-            labelY[delayTimer] = 0;
+            bubbleTexts[pendingBubbles] = null;
+            labelX[pendingBubbles] = 0;
+            labelY[pendingBubbles] = 0;
         }
         for (int j = 0; j < bubbleCount; j++) {
             bubbles[j].updateBubble();
@@ -7028,7 +7026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Places one motionless particle offset by 896 on each axis, only while level2 is not
+     * Places one motionless particle offset by 896 on each axis, only while currentLevel is not
      * negative. When l is -2, the value stored in params[2] comes from the current level's table
      * entry 8.
      */
@@ -7039,7 +7037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (buttonCount >= 4) {
                 return;
             }
-            if (level2 >= 0) {
+            if (currentLevel >= 0) {
                 if (l == -2) {
                     k = levelTable[levelIndex][8];
                 }
@@ -7222,7 +7220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Steps all bricks once. The speed uses the previous tick's count: 256, then 384 below 20
-     * bricks and 512 below 10. The direction follows isDragging.
+     * bricks and 512 below 10. The direction follows blinkOn2.
      */
     private static void updateGrid() {
         int j = 1;
@@ -7251,7 +7249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (grid[j1][k1].params[1] >= 0 && grid[j1][k1].collidesWith(players[0])) {
                     grid[j1][k1] = null;
                     players[0].addFlag(32);
-                    resetGame(); onCountdownTick();
+                    resetGame(); loseLife();
                     chainCount = 0;
                     gameOver2 = false;
                 } else {
@@ -7437,7 +7435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Runs the four passes in this fixed order with the same coordinates.
      */
-    public static void tryMove(int i, int j) {
+    public static void blastAt(int i, int j) {
         damageTilesAround(i, j);
         sweepGroups(i, j);
         repelActors(i, j);
@@ -7495,7 +7493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if(cy >= 0 && cy < layer[0].length && layer[cx][cy] >= 0) {
                      // Damage falls by 5 per cell of distance on each axis: 40 at the centre, 35
                      // beside it, 30 on a diagonal and 20 at a corner of the 5x5 area.
-                     updateActor(layer[cx][cy], null,
+                     hitUnit(layer[cx][cy], null,
                         40 - (cx - cellX < 0?-(cx - cellX):cx - cellX) * 5 - (cy - cellY < 0?-(cy - cellY):cy - cellY) * 5, 2);
                   }
                }
@@ -7513,12 +7511,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     * passed over.
     */
    private static void sweepGroups(int x, int y) {
-      Object target = null;
       int hitCount = 0;
-      if(sprites2 != null) {
-         for(int i = 0; i < sprites2.length; i++) {
+      if(unitGroups != null) {
+         for(int i = 0; i < unitGroups.length; i++) {
             Effect group;
-            if((group = sprites2[i]) != null && group.members != null) {
+            if((group = unitGroups[i]) != null && group.members != null) {
                for(int j = 0; j < group.members.length; j++) {
                   int unitIndex;
                   if((unitIndex = group.members[j]) >= 0 && units[unitIndex] != null) {
@@ -7555,7 +7552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // A unit that misses even the outer square takes no damage.
       if(hits > 0) {
-         updateActor(index, null, 10 + hits, 2);
+         hitUnit(index, null, 10 + hits, 2);
       }
 
    }
@@ -7569,7 +7566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int cx = x + 5632;
       int cy = y + 6912;
 
-      for(int i = 0; i < actorCount3; ++i) {
+      for(int i = 0; i < actorCount; ++i) {
          Actor actor;
          int unitIndex = (actor = actors[i]).unitIndex;
          int radius = actor.radius;
@@ -7593,7 +7590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // An inner hit (7) removes the entry at once, while an outer hit (5) on a fresh unit
             // only knocks it back and a second hit removes it. Stepping i back makes slot i be
-            // looked at again after removeProjectile.
+            // looked at again after removeItem.
             if(units[unitIndex].tickCounter > 6) {
                removeItem(i);
                --i;
@@ -7609,7 +7606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int left = x - 4480;
       int top = y - 4480;
 
-      for(int i = 0; i < actorCount; ++i) {
+      for(int i = 0; i < effectCount; ++i) {
          Effect effect;
          // Only type-2 effects count, tested against the same 8960 square that sweepUnit uses, and
          // the unit marked is the one whose index is in params[0].
@@ -7663,7 +7660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       candidateIds = new short[mapWidth2][1];
       candidateTargets = new short[mapWidth2][1];
       spriteIds = new int[mapWidth2];
-      sprites2 = new Effect[23];
+      unitGroups = new Effect[23];
       groupCount = 0;
       beatCounter = 0;
       // Groups are built from the top offset down, and y is reduced before each call. With
@@ -7691,30 +7688,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             // new best in achievementTimes[5]. Later groups shift down one slot and setGroupId
             // renumbers their units, so a unit's groupId always matches its slot. i is stepped
             // back to check the group that moved into slot i.
-            if(sprites2[i].isCleared()) {
+            if(unitGroups[i].isCleared()) {
                ++bestLevel;
                flags |= 128;
                if(gameMode == 2 && bestLevel > achievementTimes[5]) {
                   achievementTimes[5] = bestLevel;
                }
 
-               sprites2[i] = null;
+               unitGroups[i] = null;
 
                for(int j = i; j < groupCount - 1; ++j) {
-                  sprites2[j] = sprites2[j + 1];
-                  setGroupId(sprites2[j], j);
+                  unitGroups[j] = unitGroups[j + 1];
+                  setGroupId(unitGroups[j], j);
                }
 
                --i;
                --groupCount;
-               sprites2[groupCount] = null;
+               unitGroups[groupCount] = null;
             }
          }
 
          // A group is added only once the newest group's first live member has passed y 1792; a
          // newest group with no live member adds none.
          if(groupCount > 0) {
-            int[] members = sprites2[groupCount - 1].members;
+            int[] members = unitGroups[groupCount - 1].members;
 
             // The first live member of the newest group tells how far it has moved.
             for(int i = 0; i < members.length; ++i) {
@@ -7734,17 +7731,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          int rate;
          // rate grows with bestLevel and is capped at frameIndices[3], and frameIndices[4] must be
          // nonzero. With values 100, 20, 200 and 5 and bestLevel 10 this gives 100 + 200/5 = 140,
-         // and a frameDelta2 of 50 gives a speed of 50*140/1000 = 7.
+         // and a clampedFrameDelta of 50 gives a speed of 50*140/1000 = 7.
          if((rate = (base = frameIndices[1]) + frameIndices[2] * bestLevel / frameIndices[4]) > frameIndices[3]) {
             rate = frameIndices[3];
          }
 
-         speed = (int)(frameDelta2 * rate / 1000L);
+         speed = (int)(clampedFrameDelta * rate / 1000L);
       }
 
       // Every group gets the same speed, which is 0 whenever gameOver2 is false.
       for(int i = 0; i < groupCount; ++i) {
-         sprites2[i].params[3] = speed;
+         unitGroups[i].params[3] = speed;
       }
 
    }
@@ -7761,7 +7758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void createGroup(int offset) {
       // Once the array is full, new groups are dropped quietly.
-      if(groupCount >= sprites2.length) {
+      if(groupCount >= unitGroups.length) {
          return;
       }
 
@@ -7796,14 +7793,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void spawnGroup(int offset) {
-      Object group = null;
-      sprites2[groupCount] = new Effect((byte)12, 0, 0, new int[]{3, 0, 0, 0, 8, 0, 0, spriteCount, 0, 0, 0, 0}, (short)0);
+      unitGroups[groupCount] = new Effect((byte)12, 0, 0, new int[]{3, 0, 0, 0, 8, 0, 0, spriteCount, 0, 0, 0, 0}, (short)0);
       // groupCount is raised only at the end, so getSpawnOffset reads the group that was newest
       // before this one.
       int y = offset + getSpawnOffset();
 
       for(int i = 0; i < spriteCount; ++i) {
-         sprites2[groupCount].members[i] = spriteIds[i];
+         unitGroups[groupCount].members[i] = spriteIds[i];
          Unit unit;
          (unit = units[spriteIds[i]]).carrierIndex = groupCount;
          unit.platformIndex = 0;
@@ -7824,7 +7820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int getSpawnOffset() {
       int result = 0;
       if(groupCount > 0) {
-         int[] members = sprites2[groupCount - 1].members;
+         int[] members = unitGroups[groupCount - 1].members;
 
          for(int i = 0; i < members.length; i++) {
             if(members[i] >= 0) {
@@ -7838,12 +7834,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static void endStage() {
-      // Runs only while bit 32 of players[0].statusFlags is clear; it then resets, ticks the countdown,
+      // Runs only while bit 32 of players[0].statusFlags is clear; it then resets, costs a life,
       // queues state 3 and stops the group scrolling.
       if((players[0].statusFlags & 32) == 0) {
          players[0].addFlag(32);
          resetGame();
-         onCountdownTick();
+         loseLife();
          nextState = 3;
          gameOver2 = false;
       }
@@ -7855,7 +7851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // arrays cleared here.
       mapData = null;
       frameDelays = null;
-      sprites2 = null;
+      unitGroups = null;
       groupCount = 0;
       candidateIds = null;
       candidateTargets = null;
@@ -7866,13 +7862,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void updateGameplay() {
       if(players[2] != null) {
          // Bit 32 on players[2] launches a new bullet at a fixed point, with two speeds taken from
-         // computeScrollOffset. It also counts the launch in bonus2 and recentres players 0 and 2
+         // computeBallSpeed. It also counts the launch in bonus2 and recentres players 0 and 2
          // at x 26624.
          if((players[2].statusFlags & 32) != 0) {
-            bullets[bulletCount] = new Actor(26624, 43904, computeScrollOffset() / 3, computeScrollOffset(), (byte)0);
+            bullets[bulletCount] = new Actor(26624, 43904, computeBallSpeed() / 3, computeBallSpeed(), (byte)0);
             bullets[bulletCount].held = true;
             bullets[bulletCount].owner = players[0];
-            ++cursorX3;
+            ++maxCatches;
             ++bulletCount;
             players[2].statusFlags = 1;
             players[2].posX = 26624;
@@ -8146,7 +8142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       autoFire = false;
       backgroundMoving = false;
       frameStart2 = 0L;
-      pendingAction = -1;
+      dirtyFlags = -1;
       soundIndex = 0;
       elapsedMs2 = 0L;
       // The first change after gameOver goes false seeds both counters with 5000 and sets gameOver
@@ -8162,7 +8158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 1:
       case 13:
          SoundManager.stopAll();
-         selectedLevel = -1;
+         resumeSound = -1;
          resetStateStack();
          elapsedMs2 = 5000L;
          soundIndex = 1;
@@ -8196,11 +8192,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 5:
          SoundManager.stopAll();
-         selectedLevel = -1;
+         resumeSound = -1;
          return;
       case 6:
          elapsedMs2 = 5000L;
-         selectedLevel = -1;
+         resumeSound = -1;
          SoundManager.stopAll();
          return;
       case 14:
@@ -8252,8 +8248,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       case 17:
          if(gameMode == 9) {
-            // In mode 9 the background index takes the value of ammo2.
-            bgColorIndex = ammo2;
+            // In mode 9 the background index takes the value of livesLeft.
+            bgColorIndex = livesLeft;
          }
 
          autoSaveTimer = 3;
@@ -8282,7 +8278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          autoSaveTimer = 3;
          bannerId = 50;
          ammo = 0;
-         // ammo adds 9 unless paused2, then 28 in mode 9 (in boss mode only if unlocked[level2]),
+         // ammo adds 9 unless paused2, then 28 in mode 9 (in boss mode only if unlocked[currentLevel]),
          // else 14. So mode 9 outside boss mode and not paused gives 37, and another mode while
          // paused gives 14.
          if(!paused2) {
@@ -8291,7 +8287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if(gameMode == 9) {
             if(bossMode) {
-               if(unlocked[level2]) {
+               if(unlocked[currentLevel]) {
                   ammo += 28;
                }
             } else {
@@ -8325,14 +8321,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          SoundManager.stopAll();
          SoundManager.playSound(13, -1);
-         selectedLevel = -1;
+         resumeSound = -1;
          return;
       case 27:
          flags |= 62;
          fadeLevel2 = 0;
          return;
       case 28:
-         selectedLevel = -1;
+         resumeSound = -1;
          System.out.println(" GAMESTATE.SHOP:..");
          SoundManager.stopAll();
          SoundManager.playSound(14, -1);
@@ -8437,7 +8433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					updateStats();
 					// State 21 follows special mode or the last level of a world (position 6),
 					// except level 55, which goes to 20.
-					if (!busy && (level2 == 55 || level2 % 7 != 6)) {
+					if (!busy && (currentLevel == 55 || currentLevel % 7 != 6)) {
 						setGameState(20);
 					} else {
 						setGameState(21);
@@ -8502,7 +8498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// In gameMode 9 the shown number is the position within the world, so
 					// levelIndex 15 shows 2; other modes show displayLevel.
 					if (gameMode == 9) {
-						levelText = new StringBuffer().append(new String(loadResource(99), "UTF-8")).append(" ").append(level2 % 7 + 1)
+						levelText = new StringBuffer().append(new String(loadResource(99), "UTF-8")).append(" ").append(currentLevel % 7 + 1)
 								.append(" ").append(new String(loadResource(668), "UTF-8")).toString();
 					} else {
 						levelText = new StringBuffer().append(new String(loadResource(99), "UTF-8")).append(" ").append(bestHeight).append(" ")
@@ -8525,8 +8521,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			achievementTimes[16] += 1L;
 		}
 		if (specialFound) {
-			unlocked[level2] = true;
-			levelDone[level2 % 7] = true;
+			unlocked[currentLevel] = true;
+			levelDone[currentLevel % 7] = true;
 			specialFound = false;
 		}
 		if (beatCounter > 0) {
@@ -8537,26 +8533,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (resultState == 3) {
 			setGameState(1);
 			gameOver = true;
-		} else if (level2 < 56) {
+		} else if (currentLevel < 56) {
 			// World progress only moves forward: clearing levelIndex 9 (world 1, position 2)
 			// raises a value of 3 or less to 4.
-			if (animFrames[level2 / 7] <= level2 % 7 + 1 && gameMode == 9) {
-				animFrames[level2 / 7] = (short) (level2 % 7 + 2);
+			if (animFrames[currentLevel / 7] <= currentLevel % 7 + 1 && gameMode == 9) {
+				animFrames[currentLevel / 7] = (short) (currentLevel % 7 + 2);
 			}
 			// last level of a world
-			if (level2 % 7 == 6 && level2 != 55) {
+			if (currentLevel % 7 == 6 && currentLevel != 55) {
 				if (stage < 7) {
-					selected = level2 + 1;
+					selected = currentLevel + 1;
 					saveGame();
 				}
 				// unlockedWorld records the world only the first time it is finished, while its
 				// progress is still below 10; a replay gives -1 and unlocks nothing.
-				if (animFrames[level2 / 7] < 10) {
-					lastSound = level2 / 7;
+				if (animFrames[currentLevel / 7] < 10) {
+					lastSound = currentLevel / 7;
 				} else {
 					lastSound = -1;
 				}
-				animFrames[level2 / 7] = 10;
+				animFrames[currentLevel / 7] = 10;
 				switch (lastSound) {
 					case 0:
 					case 1:
@@ -8590,17 +8586,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Outside modes 9 and 10, play restarts at levelIndex 1 rather than moving on.
 				// State 13 is entered with transitionTimer at 10.
 				if (gameMode != 9 && gameMode != 10) {
-					level2 = 1;
+					currentLevel = 1;
 				} else {
-					level2++;
+					currentLevel++;
 				}
 				setGameState(13);
 				cursorTarget = 10;
-				if (level2 == 55) {
-					animFrames[level2 / 7] = 10;
+				if (currentLevel == 55) {
+					animFrames[currentLevel / 7] = 10;
 				}
 			}
-		} else if (level2 == 56) {
+		} else if (currentLevel == 56) {
 			paused = true;
 			if (gameMode == 9) {
 				setGameState(1);
@@ -8733,7 +8729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				{
 					sprites = new Sprite[114];
-					// The "/d1" pack stays open from step 1 until closePack in step 6, so
+					// The "/d1" pack stays open from step 1 until unloadPack in step 6, so
 					// loadSprite and loadData in steps 4 to 6 read from it.
 					loadPack("/d1", true);
 					loadSprite(1, 1);
@@ -8899,10 +8895,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int slope = deltaY / (deltaX >> 8);
 			if (deltaX < 0) {
 				int[] mover = actorData[index];
-				mover[13] = (int) (mover[13] - (actorData[index][2] * frameDelta2 << 8) / 1000L);
+				mover[13] = (int) (mover[13] - (actorData[index][2] * clampedFrameDelta << 8) / 1000L);
 			} else {
 				int[] mover = actorData[index];
-				mover[13] = (int) (mover[13] + (actorData[index][2] * frameDelta2 << 8) / 1000L);
+				mover[13] = (int) (mover[13] + (actorData[index][2] * clampedFrameDelta << 8) / 1000L);
 			}
 			actorData[index][14] += slope * actorData[index][13];
 			return;
@@ -8910,10 +8906,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int slope = deltaX / (deltaY >> 8);
 		if (deltaY < 0) {
 			int[] mover = actorData[index];
-			mover[14] = (int) (mover[14] - (actorData[index][2] * frameDelta2 << 8) / 1000L);
+			mover[14] = (int) (mover[14] - (actorData[index][2] * clampedFrameDelta << 8) / 1000L);
 		} else {
 			int[] mover = actorData[index];
-			mover[14] = (int) (mover[14] + (actorData[index][2] * frameDelta2 << 8) / 1000L);
+			mover[14] = (int) (mover[14] + (actorData[index][2] * clampedFrameDelta << 8) / 1000L);
 		}
 		actorData[index][13] += slope * actorData[index][14];
 	}
@@ -9173,9 +9169,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 aiMode = 0;
             }
         }
-        // Once flag 0x2000 is set, breakProgress has reached breakTarget and lockTicks is 0, the
-        // level completes on this frame.
-        if ((players[0].statusFlags & 0x2000) != 0 && burstCount >= maxSpeed2 && eventCount == 0) {
+        // Once flag 0x2000 is set, burstCount has reached burstLimit and eventCount is 0, the
+        // power is consumed on this frame.
+        if ((players[0].statusFlags & 0x2000) != 0 && burstCount >= burstLimit && eventCount == 0) {
             consumePower();
         }
         // && binds tighter than ||. Without key 0x80000 and with inputDelay not 0, tryContinue is
@@ -9194,8 +9190,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Chained with else-if, so at most one debug action runs per frame; with 99 lives
                 // the 0x200 test fails and the 0x8000 test is tried instead.
-                if ((keyMask & 0x200) != 0 && ammo2 < 99) {
-                    ammo2++;
+                if ((keyMask & 0x200) != 0 && livesLeft < 99) {
+                    livesLeft++;
                 } else if ((keyMask & 0x8000) != 0) {
                     addMoney(1000000L);
                 } else if ((keyMask & 0x10000) != 0 && gameOver2) {
@@ -9224,14 +9220,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 long currentTimeMillis;
                 // Example: lastTickTime 1000 and now 1040 give frameDelta 40, which takes 40 ms
-                // off timeLeft and adds 40 to both elapsed totals.
+                // off timeLimit and adds 40 to both elapsed totals.
                 frameDelta = (int) ((currentTimeMillis = System.currentTimeMillis()) - lastTickTime);
-                timeLimit -= (long) frameDelta;
+                timeLimit -= frameDelta;
                 if (timeLimit > 599000L) {
                     timeLimit = 599000L;
                 }
                 elapsedMs += frameDelta;
-                animTime += (long) frameDelta;
+                animTime += frameDelta;
                 lastTickTime = currentTimeMillis;
             }
             // Stage type 1 never speeds up; the counter still restarts even when players[0] is
@@ -9253,7 +9249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // must come from speedBoost.
             for (int i = 0; i < bulletCount; i++) {
                 if (bullets[i] != null && !bullets[i].held) {
-                    bullets[i].speed = computeScrollOffset();
+                    bullets[i].speed = computeBallSpeed();
                 }
             }
             updateHud();
@@ -9280,18 +9276,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // catchState is read again after the two calls, so the second pair of calls
                 // depends on the state they leave behind.
                 if ((players[0].statusFlags & 4) != 0 && comboCount3 == 3 && System.currentTimeMillis() - lastActionTime > 300L) {
-                    addEffect(0);
-                    addSpecialEffect(0, 3840);
+                    fireShot(0);
+                    fireShotAt(0, 3840);
                     if (comboCount3 >= 2) {
-                        addSpecialEffect(0, 1);
-                        addSpecialEffect(0, 3840);
+                        fireShotAt(0, 1);
+                        fireShotAt(0, 3840);
                     }
                 }
                 if ((players[0].statusFlags & 0x80) != 0 && laserState == 3 && System.currentTimeMillis() - lastActionTime > 300L) {
-                    addSpecialEffect(1, 0);
+                    fireShotAt(1, 0);
                 }
                 if ((players[0].statusFlags & 0x2000) != 0 && breakState == 3) {
-                    addSpecialEffect(2, 0);
+                    fireShotAt(2, 0);
                 }
                 // One press releases every held ball, and fires only when no ball was held, so a
                 // single press never does both.
@@ -9319,7 +9315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Dead branch: the playfield is marked for redraw, queue 0 and comboTime are
                 // cleared, and deathTicks advances once per frame.
-                pendingAction |= 0x50;
+                dirtyFlags |= 0x50;
                 powerQueue[0] = 0;
                 powerTimeLeft = 0L;
                 deathTicks++;
@@ -9333,7 +9329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Bonus only in mode 9, and only if not in challenge mode or no lives
                         // remain: 25000 + 25000 * difficulty, capped at the score; difficulty 2
                         // gives 75000, cut to 60000 when the score is 60000.
-                        if ((!busy || ammo2 == 0) && gameMode == 9) {
+                        if ((!busy || livesLeft == 0) && gameMode == 9) {
                             bonusScore = 25000 + 25000 * levelIndex;
                             if (bonusScore > cash) {
                                 bonusScore = cash;
@@ -9342,11 +9338,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         deductMoney(bonusScore);
                     } else {
                         // New ball resting on the paddle
-                        bullets[bulletCount] = new Actor(26624, 43008, computeScrollOffset() / 3, computeScrollOffset(), (byte) 0);
+                        bullets[bulletCount] = new Actor(26624, 43008, computeBallSpeed() / 3, computeBallSpeed(), (byte) 0);
                         bullets[bulletCount].held = true;
                         bullets[bulletCount].owner = players[0];
                         bullets[bulletCount].attach();
-                        cursorX3++;
+                        maxCatches++;
                         bulletCount++;
                         // Assigning 1 replaces every flag, which also clears 0x20 and so ends the
                         // dead state.
@@ -9437,10 +9433,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!isPaused && gameOver2) {
                 updateEffects();
                 updateGifts();
-                if (sprites2 != null) {
-                    for (int i = 0; i < sprites2.length; i++) {
-                        if (sprites2[i] != null) {
-                            sprites2[i].update();
+                if (unitGroups != null) {
+                    for (int i = 0; i < unitGroups.length; i++) {
+                        if (unitGroups[i] != null) {
+                            unitGroups[i].update();
                         }
                     }
                 }
@@ -9464,16 +9460,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // At this point in a death, finished debris is dropped along with the unit it refers
             // to.
             if (deathTicks == 3) {
-                for (int i = 0; i < actorCount; i++) {
+                for (int i = 0; i < effectCount; i++) {
                     if (effects[i].isDone()) {
                         units[effects[i].params[0]] = null;
                         effects[i] = null;
-                        actorCount--;
-                        if (i < actorCount) {
+                        effectCount--;
+                        if (i < effectCount) {
                             // Swap-remove: the last entry fills slot i, and i is stepped back so
                             // that moved entry is checked on the next pass.
-                            effects[i] = effects[actorCount];
-                            effects[actorCount] = null;
+                            effects[i] = effects[effectCount];
+                            effects[effectCount] = null;
                             i--;
                         }
                     }
@@ -9527,16 +9523,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Units stop while paused, but effects whose data[15] is non-zero still animate.
             if (!isPaused) {
-                for (int j = 0; j < actorCount2; j++) {
+                for (int j = 0; j < usedUnitSlots; j++) {
                     if (units[j] != null) {
                         units[j].update();
                     }
                 }
             }
-            if (sprites2 != null) {
-                for (int j = 0; j < sprites2.length; j++) {
-                    if (sprites2[j] != null && sprites2[j].params[15] != 0) {
-                        sprites2[j].animate();
+            if (unitGroups != null) {
+                for (int j = 0; j < unitGroups.length; j++) {
+                    if (unitGroups[j] != null && unitGroups[j].params[15] != 0) {
+                        unitGroups[j].animate();
                     }
                 }
             }
@@ -9586,7 +9582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 players[2].addFlag(32);
                 players[0].addFlag(32);
                 resetGame();
-                onCountdownTick();
+                loseLife();
                 paused2 = true;
                 gameOver2 = false;
                 return;
@@ -9606,22 +9602,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Cleared at the start of each call, so the message shows only if the flag becomes true
         // during this loop.
         messagePending = false;
-        for (int i = 0; i < actorCount; i++) {
+        for (int i = 0; i < effectCount; i++) {
             effects[i].fall();
             // Pieces that fell below the playfield are dropped
             if (effects[i].params[2] > 52224) {
                 units[effects[i].params[0]] = null;
                 effects[i] = null;
-                actorCount--;
-                if (i < actorCount) {
-                    effects[i] = effects[actorCount];
-                    effects[actorCount] = null;
+                effectCount--;
+                if (i < effectCount) {
+                    effects[i] = effects[effectCount];
+                    effects[effectCount] = null;
                     i--;
                 }
             }
         }
         if (messagePending) {
-            queueSound(formatLabel(671), 5, 0, false, players[0]);
+            queueBubble(formatLabel(671), 5, 0, false, players[0]);
         }
     }
 
@@ -9643,7 +9639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawGame(Graphics graphics) {
-        pendingAction |= 0x50;
+        dirtyFlags |= 0x50;
         paintGame(graphics);
         if (activeLayer >= 0) {
             // Text bytes are decoded as UTF-8, and any failure is ignored, so a bad string just
@@ -9741,7 +9737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean canContinue() {
         // Continuing is possible only on screen 14 with lives left.
-        if (screenState == 14 && ammo2 > 0) {
+        if (screenState == 14 && livesLeft > 0) {
             return true;
         }
         return false;
@@ -9754,7 +9750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Clears the selection, stops sound, tints two sprite sets with the difficulty colour and
         // opens the continue menu on screen 24; a true return makes updateGame2 skip the rest of
         // the frame.
-        selectedLevel = -1;
+        resumeSound = -1;
         SoundManager.stopAll();
         sprites[2].setPalette(menuLayout[levelIndex][3]);
         sprites[3].setPalette(menuLayout[levelIndex][3]);
@@ -9768,15 +9764,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 0x57 is 87: only when bits 0x01, 0x02, 0x04, 0x10 and 0x40 are all set is the whole
         // screen redrawn. For dirtyFlags 0x50 the first two tests fail and the 184-row playfield
         // clip is used. With no matching bits, a 166-row band from y 20 is used.
-        if ((pendingAction & 0x57) == 87) {
+        if ((dirtyFlags & 0x57) == 87) {
             graphics.setClip(0, 0, 208, 204);
             return;
         }
-        if ((pendingAction & 7) == 7) {
+        if ((dirtyFlags & 7) == 7) {
             graphics.setClip(0, 0, 208, 182);
             return;
         }
-        if ((pendingAction & 0x50) != 0) {
+        if ((dirtyFlags & 0x50) != 0) {
             graphics.setClip(0, 20, 208, 184);
             return;
         }
@@ -9800,7 +9796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             timeLimit = 0L;
                         }
                     } else {
-                        onCountdownTick();
+                        loseLife();
                     }
                 }
             } else {
@@ -9814,12 +9810,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             timeLimit = 0L;
                         }
                     } else {
-                        onCountdownTick();
+                        loseLife();
                     }
-                    pendingOffset = 0;
-                    lastTargetY = computeScrollOffset();
+                    pendingSpeedSteps = 0;
+                    lastBallSpeed = computeBallSpeed();
                     running = false;
-                    currentY = 1408;
+                    rampSpeed = 1408;
                     frameTime = 0L;
                 }
                 paused2 = true;
@@ -9832,7 +9828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // No lives left, or time run out in mode 3, sets endState 3, so frame 9 of the death
             // opens the game-over screen instead of a new ball.
-            if (ammo2 <= 0) {
+            if (livesLeft <= 0) {
                 resetGame();
                 nextState = 3;
             }
@@ -9847,7 +9843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Outside challenge mode and mode 2, bricks are recounted from the breakable units
             // every frame.
             bricksLeft = 0;
-            for (int i = 0; i < actorCount2; i++) {
+            for (int i = 0; i < usedUnitSlots; i++) {
                 if (units[i] != null && units[i].blocksPath) {
                     bricksLeft++;
                 }
@@ -9904,16 +9900,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			players[1] = null;
 		}
 	}	
-	public static void onCountdownTick() {
+	public static void loseLife() {
 
 		// The byte counter keeps decreasing past zero, and the check below uses <= so state 3 is
 		// still requested.
 		enemiesLeft++;
 		gameOver2 = false;
-		ammo2--;
+		livesLeft--;
 
 		flags |= 0x02;
-		if (ammo2 <= 0) {
+		if (livesLeft <= 0) {
 			nextState = 3;
 		}
 
@@ -9936,7 +9932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gfx.setClip(0, 0, 208, 204);
 		}
 		if (warning) {
-			for (int i = 0; i < actorCount2; i++) {
+			for (int i = 0; i < usedUnitSlots; i++) {
 				if (units[i] != null) {
 					units[i].needsRedraw = true;
 					units[i].paint(graphics2);
@@ -9946,7 +9942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else {
-			for (int i = 0; i < actorCount2; i++) {
+			for (int i = 0; i < usedUnitSlots; i++) {
 				if (units[i] != null) {
 					units[i].paint(graphics2);
 					if (units[i].stateTimer == 0 && units[i].effectsTriggered) {
@@ -9954,7 +9950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			for (int i = 0; i < actorCount; i++) {
+			for (int i = 0; i < effectCount; i++) {
 				effects[i].draw(graphics2);
 			}
 		}
@@ -9962,11 +9958,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gfx.setClip(0, 0, 208,27+dropCount*7);
 			graphics2.setClip(0,0,208,27+dropCount*7);
 		}
-		for(int k=0;k<actorCount3;k++){
+		for(int k=0;k<actorCount;k++){
 			actors[k].draw(graphics2);
 		}
 		if(isPaused){
-			for (int i = 0; i < actorCount2; i++) {
+			for (int i = 0; i < usedUnitSlots; i++) {
 				if (units[i] != null) {
 					units[i].needsRedraw = true;
 				}
@@ -10176,8 +10172,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	//
 	///////////////////////////////////////////////////////////////////////////////
 	private static void initCountdown() {
-		// Clears the 7 levelDone flags and sets ammo2 from gameMode; mode 9 takes bgColorIndex,
-		// and modes without a case leave ammo2 unchanged.
+		// Clears the 7 levelDone flags and sets livesLeft from gameMode; mode 9 takes bgColorIndex,
+		// and modes without a case leave livesLeft unchanged.
 		blinkOn = true;
 		bestHeight = 1;
 		cursorY = 0;
@@ -10187,28 +10183,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		switch (gameMode) {
 		case 0:
-			ammo2 = 5;
+			livesLeft = 5;
 			break;
 		case 1:
-			ammo2 = 10;
+			livesLeft = 10;
 			break;
 		case 2:
-			ammo2 = 10;
+			livesLeft = 10;
 			break;
 		case 3:			
-			ammo2 = 10;
+			livesLeft = 10;
 			break;
 		case 5:
-			ammo2 = 10;
+			livesLeft = 10;
 			break;
 		case 8:
-			ammo2 = 1;
+			livesLeft = 1;
 			break;
 		case 9:
-			ammo2 = bgColorIndex;
+			livesLeft = bgColorIndex;
 			break;
 		case 10:
-			ammo2 = 5;
+			livesLeft = 5;
 			break;
 		default:
 			break;
@@ -10259,7 +10255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// pageHeight falls by half the frame delta and is clamped at 0 further down; 250 with a 50
 		// ms delta becomes 225.
-		pageHeight -= frameDelta2 / 2;
+		pageHeight -= clampedFrameDelta / 2;
 		if (elapsedMs2 > 3000) {
 			blinkOn = false;
 		}
@@ -10349,8 +10345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					// Confirm acts only on an item whose animFrames entry is above zero. Item 8
 					// saves state and enters state 28. Other items resume selected when it falls
-					// in this item's group of 7: levelIndex 2 with selected 16 gives level2 16,
-					// while selected 5 resets timers and gives level2 14.
+					// in this item's group of 7: levelIndex 2 with selected 16 gives currentLevel 16,
+					// while selected 5 resets timers and gives currentLevel 14.
 					if (animFrames[levelIndex] > 0) {
 						if (levelIndex == 8) {
 							resetState();
@@ -10361,10 +10357,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							gameMode = 9;
 							initCountdown();
 							if (selected / 7 == levelIndex) {
-								level2 = selected;
+								currentLevel = selected;
 							} else {
 								resetTimers();
-								level2 = levelIndex * 7;
+								currentLevel = levelIndex * 7;
 							}
 							setGameState(13);
 						}
@@ -10714,8 +10710,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       else
         sprites[2].drawString(formatTime(achievementTimes[17 + 5 * focusIndex], false), 173, 99, 3);
 
-      // The deathTime row is drawn only when level2 is 56, in the y 108 slot.
-      if (level2 == 56)
+      // The deathTime row is drawn only when currentLevel is 56, in the y 108 slot.
+      if (currentLevel == 56)
       {
         if (deathTime < achievementTimes[19 + 5 * focusIndex] && elapsedMs2 % 500L < 250L)
           sprites[2].setPalette(11);
@@ -10745,7 +10741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[2].setPalette(11);
       short []arr6 = sprites[2].wrapText(loadResource(653), 78);
       sprites[2].drawWrapped(Sprite.getGraphics(), loadResource(653), arr6, 8, 139, 0, -1, 6);
-      sprites[2].drawString(new StringBuffer().append("").append(formatScore((long)dialogLines)).toString(), 121, 139, 3);
+      sprites[2].drawString(new StringBuffer().append("").append(formatScore(dialogLines)).toString(), 121, 139, 3);
       sprites[2].setPalette(i);
       if (achievementTimes[20 + 5 * focusIndex] == 999999L)
         sprites[2].drawString("-", 173, 139, 3);
@@ -10773,7 +10769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         if (timeLimit - 1000 >= 0L)
         {
-          timeLimit -= (long)1000;
+          timeLimit -= 1000;
           addMoney(10L);
           // Sets redraw bits 0x3e each time money is added in steps.
           extraFlags |= 0x3e;
@@ -10829,12 +10825,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[2].drawString(new StringBuffer().append(new String(loadResource(106), "UTF-8")).append(formatTime(animTime + 999L, false)).toString(), 52, 94, 17);
       sprites[2].drawString(new StringBuffer().append(new String(loadResource(670), "UTF-8")).append(" ").append(timeLimit / 1000L * 10L).toString(), 156, 94, 17);
       if (!paused2)
-        sprites[2].drawString(new StringBuffer().append(new String(loadResource(45), "UTF-8")).append(" ").append(padWithMarker(formatScore((long)(2000 * (focusIndex + 1))))).toString(), 104, 103, 17);
+        sprites[2].drawString(new StringBuffer().append(new String(loadResource(45), "UTF-8")).append(" ").append(padWithMarker(formatScore(2000 * (focusIndex + 1)))).toString(), 104, 103, 17);
     }
     catch (Exception exception) {}
 
     // Only in gameMode 9. A positive beatCounter draws sprite slot 23+bossTimer-1 at x 85 and
-    // shifts the marker 19 pixels right. Cell 29 is drawn over cell 28: always when level2 is
+    // shifts the marker 19 pixels right. Cell 29 is drawn over cell 28: always when currentLevel is
     // completed, half of each 500 of clock in bossMode, and never otherwise.
     if (gameMode == 9)
     {
@@ -10844,7 +10840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[23 + bonusItem - 1].drawFrame(graphics, 0, 85, 109, 0);
         i = 19;
       }
-      if (!unlocked[level2])
+      if (!unlocked[currentLevel])
       {
         if (bossMode)
         {
@@ -10881,11 +10877,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (cooldown3 > 0 || !(gameOver))
     {
-      // Each call adds 2560 to scrollPosition and takes frameDelta2 off the countdown. Once
+      // Each call adds 2560 to scrollPosition and takes clampedFrameDelta off the countdown. Once
       // scrollPosition is above -1280 the game goes to state 14; otherwise cooldown3 is held at 1
       // so the loop keeps running.
       hudCooldown += 2560;
-      cooldown3 = (int)((long)cooldown3 - frameDelta2);
+      cooldown3 = (int)(cooldown3 - clampedFrameDelta);
       if (cooldown3 <= 0 || !(gameOver))
       {
         if (hudCooldown > -1280)
@@ -10922,8 +10918,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (cooldown3 <= 0 && elapsedMs2 >= 866L)
     {
       Sprite.setGraphics(graphics);
-      // Modes 9 and 10 show the level name from resource 90+levelIndex and a number level2%7+1.
-      // For example, level2 10 shows 4, and level2 56 shows 8.
+      // Modes 9 and 10 show the level name from resource 90+levelIndex and a number currentLevel%7+1.
+      // For example, currentLevel 10 shows 4, and currentLevel 56 shows 8.
       if (gameMode == 9 ||
       gameMode == 10)
       {
@@ -10936,10 +10932,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           sprites[3].drawWrapped(graphics, s2.getBytes("UTF-8"), arr2, 104, 93, 0, -1, 3);
           Sprite.textOffset = 0;
 
-          if (level2 == 56)
+          if (currentLevel == 56)
             sprites[2].drawString(new StringBuffer().append(new String(loadResource(99), "UTF-8")).append(" 8").toString(), 104, 111, 3);
           else
-            sprites[2].drawString(new StringBuffer().append(new String(loadResource(99), "UTF-8")).append(" ").append(level2 % 7 + 1).toString(), 104, 111, 3);
+            sprites[2].drawString(new StringBuffer().append(new String(loadResource(99), "UTF-8")).append(" ").append(currentLevel % 7 + 1).toString(), 104, 111, 3);
         }
         catch (Exception exception) {}
       }
@@ -11159,7 +11155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadHelpImage(levelTable[focusIndex][0]);
       break;
       case 11:
-        startLevel(level2);
+        startLevel(currentLevel);
         break;
       case 14:
         // Mode 10, or mode 9 without hasSavedScore, finishes at once with no label.
@@ -11171,10 +11167,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
         }
         int i = -1;
-        // The label depends on level2%7. A remainder of 0 gives the theme's first label 508+3*t,
+        // The label depends on currentLevel%7. A remainder of 0 gives the theme's first label 508+3*t,
         // or 596+2*gameMode outside modes 9 and 10. A remainder of 3 gives 508+3*t+1. Example: t =
-        // levelTable[levelIndex][0] = 2 and level2 7 give label 514.
-        switch (level2 % 7)
+        // levelTable[levelIndex][0] = 2 and currentLevel 7 give label 514.
+        switch (currentLevel % 7)
         {
           case 0:
             if (gameMode == 9 || gameMode == 10)
@@ -11316,7 +11312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     boardImage = null;
     gfx = null;
     sprites[67] = null;
-    background2 = null;
+    tileSheet = null;
     sprites[58] = null;
     sprites[19] = null;
     sprites[50] = null;
@@ -11369,7 +11365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (actors != null)
     {
-      for (int k = 0; k < actorCount3; k++)
+      for (int k = 0; k < actorCount; k++)
         actors[k] = null;
       actors = null;
     }
@@ -11420,7 +11416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     enemyTotal = 0;
     buttonCount = 0;
     effects = null;
-    actorCount = 0;
+    effectCount = 0;
     Player.bufferImage = null;
     Player.bufferGraphics = null;
   }
@@ -11978,9 +11974,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         stackDepth--;
         frameCounter = 0;
         elapsedMs2 = 0;
-        pendingAction = -1;
-        flags = bossPhase2;
-        // Keeps the bits of bossPhase2 and adds 7168, the value applyOffsets also sets.
+        dirtyFlags = -1;
+        flags = levelFlags;
+        // Keeps the bits of levelFlags and adds 7168, the value applyOffsets also sets.
         flags |= 7168;
         if (activeMenu == bonusLevels || activeMenu == mainMenu) {
             gameOver = false;
@@ -12052,7 +12048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (iArr == mainMenu) {
             if (!SoundManager.isPlaying(12) && !redrawRequested) {
-                selectedLevel = -1;
+                resumeSound = -1;
                 SoundManager.stopAll();
                 SoundManager.playSound(12, 1);
             }
@@ -12136,21 +12132,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeMenu = iArr;
         cursorIndex = i;
         itemCount = 0;
-        hasTools = 0;
-        // itemCount counts entries without the 131072 bit; comboCount2 counts those that also lack
+        selectableCount = 0;
+        // itemCount counts entries without the 131072 bit; selectableCount counts those that also lack
         // 524288, the ones the cursor may rest on.
         for (int i1 = 1; i1 <= activeMenu.length - 3; i1++) {
             if ((activeMenu[i1] & 131072) == 0) {
                 itemCount++;
                 if ((activeMenu[i1] & 524288) == 0) {
-                    hasTools++;
+                    selectableCount++;
                 }
             }
         }
         // 655360 is 131072|524288, so the cursor skips both kinds, wrapping from the last item
         // back to 1: with items 1 to 7 and 7 and 1 skipped, a cursor on 7 ends on 2. A positive
-        // comboCount2 guarantees the loop ends.
-        if (hasTools > 0) {
+        // selectableCount guarantees the loop ends.
+        if (selectableCount > 0) {
             while ((activeMenu[cursorIndex] & 655360) != 0) {
                 cursorIndex++;
                 if (cursorIndex > activeMenu.length - 3) {
@@ -12160,7 +12156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         visibleRows = getCursorSpacing();
         updateCursorScroll();
-        pendingAction = -1;
+        dirtyFlags = -1;
         // The menu's last two entries are trailing values, not items.
         autoSaveTimer = activeMenu[activeMenu.length - 2];
         bannerId = activeMenu[activeMenu.length - 1];
@@ -12353,10 +12349,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (elapsedMs2 < 866L) {
             return;
         }
-        // Example: cooldown3 is 433 and frameDelta2 is 50. After eight updates the value is 33,
+        // Example: cooldown3 is 433 and clampedFrameDelta is 50. After eight updates the value is 33,
         // and on the ninth it reaches -17 and the entry is dispatched.
         if (cooldown3 > 0 || !gameOver) {
-            cooldown3 = (int) (cooldown3 - frameDelta2);
+            cooldown3 = (int) (cooldown3 - clampedFrameDelta);
             if (cooldown3 <= 0 || !gameOver) {
                 handleCommand(activeMenu[cursorIndex]);
             }
@@ -12421,7 +12417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorIndex -= 8;
                 }
             }
-        } else if (hasTools > 0) {
+        } else if (selectableCount > 0) {
             // Animates the highlight. The cursor row climbs by 2 up to 12, and the other rows fall
             // by 2 while positive.
             int j = 0;
@@ -12460,21 +12456,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleCommand(bannerId);
             }
         } else if ((keyMask & 0x810) != 0x0) {
-            pendingAction |= 0x20;
+            dirtyFlags |= 0x20;
             // Selection only acts on entries without the disabled bit.
             if ((activeMenu[cursorIndex] & 0x10000) == 0x0) {
                 if (activeMenu == bufferA) {
                     errorIcon = null;
-                    // Maps the grid cell to a level number. For example, cell 23 gives level2 =
+                    // Maps the grid cell to a level number. For example, cell 23 gives currentLevel =
                     // 2*7+3 = 17 and levelIndex = 17/7 = 2.
-                    level2 = (cursorIndex / 10 * 7 + cursorIndex % 10);
+                    currentLevel = (cursorIndex / 10 * 7 + cursorIndex % 10);
                     levelIndex = cursorIndex / 10;
                     gameOver = false;
-                    levelIndex = level2 / 7;
+                    levelIndex = currentLevel / 7;
                     gameMode = 9;
                     initCountdown();
                     setGameState(13);
-                } else if (hasTools > 0 && cooldown3 <= 0) {
+                } else if (selectableCount > 0 && cooldown3 <= 0) {
                     switch (activeMenu[cursorIndex]) {
                         case 6:
                         case 8:
@@ -12537,7 +12533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Any cursor change resets idleTicks to 5 and sets action flag 0x20.
             if (c != cursorIndex || i != cursorSub) {
                 openTimer = 5;
-                pendingAction |= 0x20;
+                dirtyFlags |= 0x20;
             }
         }
         if (dragDirection >= 0) {
@@ -12598,10 +12594,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                // Only in mode 9 with debugMode is ammo2 written into bgColorIndex before the
+                // Only in mode 9 with debugMode is livesLeft written into bgColorIndex before the
                 // save.
                 if (gameMode == 9 && debugMode) {
-                    bgColorIndex = ammo2;
+                    bgColorIndex = livesLeft;
                 }
                 saveGame();
                 setGameState(1);
@@ -12619,7 +12615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 11: {
                 if (gameMode == 9 && debugMode) {
-                    bgColorIndex = ammo2;
+                    bgColorIndex = livesLeft;
                 }
                 saveGame();
                 // Same as code 5, but also sets actionType to 1 before returning to state 1.
@@ -12628,15 +12624,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 14: {
-                bgColorIndex = ammo2;
+                bgColorIndex = livesLeft;
                 saveGame();
                 exitRequested = true;
                 break;
             }
             case 17: {
-                // Clamps ammo2 so it never exceeds bgColorIndex before entering state 13.
-                if (ammo2 > bgColorIndex) {
-                    ammo2 = bgColorIndex;
+                // Clamps livesLeft so it never exceeds bgColorIndex before entering state 13.
+                if (livesLeft > bgColorIndex) {
+                    livesLeft = bgColorIndex;
                 }
                 setGameState(13);
                 cursorTarget = 10;
@@ -12691,7 +12687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     levelIndex = 7;
                 }
                 initCountdown();
-                level2 = selected;
+                currentLevel = selected;
                 setGameState(13);
                 break;
             }
@@ -12715,7 +12711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int level = randomBelow(6) + randomBelow(y + 1) * 7;
                 levelIndex = level / 7;
                 initCountdown();
-                level2 = level;
+                currentLevel = level;
                 setGameState(13);
                 break;
             }
@@ -12733,7 +12729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 35: {
                 setGameState(5);
-                pendingAction = -1;
+                dirtyFlags = -1;
                 autoSave = true;
                 saveGame();
                 byte[] bytes = loadResource(105);
@@ -12754,7 +12750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 38: {
                 popState();
-                pendingAction = -1;
+                dirtyFlags = -1;
                 break;
             }
             case 39: {
@@ -12791,7 +12787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 49: {
                 // Same selection rule as the select key: listed codes run at once, and others arm
                 // the 433 ms cooldown.
-                if (hasTools > 0 && cooldown3 <= 0) {
+                if (selectableCount > 0 && cooldown3 <= 0) {
                     switch (activeMenu[cursorIndex]) {
                         case 6:
                         case 8:
@@ -12839,32 +12835,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 103: {
                 if (gameMode == 9) {
-                    // In mode 9, a non-positive ammo2 stores 3 and a positive one is copied. The
+                    // In mode 9, a non-positive livesLeft stores 3 and a positive one is copied. The
                     // game saves both before and after the level starts, so cash is persisted at
                     // both points.
-                    if (ammo2 <= 0) {
+                    if (livesLeft <= 0) {
                         bgColorIndex = 3;
                     } else {
-                        bgColorIndex = ammo2;
+                        bgColorIndex = livesLeft;
                     }
                 }
                 bestDistance = cash;
                 saveGame();
                 initCountdown();
-                startLevel(level2);
+                startLevel(currentLevel);
                 setGameState(16);
                 bestDistance = cash;
                 saveGame();
                 break;
             }
             case 104: {
-                // Applies the same ammo2 rule as code 103, then returns to state 1 and saves after
+                // Applies the same livesLeft rule as code 103, then returns to state 1 and saves after
                 // the state change.
                 if (gameMode == 9) {
-                    if (ammo2 <= 0) {
+                    if (livesLeft <= 0) {
                         bgColorIndex = 3;
                     } else {
-                        bgColorIndex = ammo2;
+                        bgColorIndex = livesLeft;
                     }
                 }
                 bestDistance = cash;
@@ -12897,7 +12893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 levelIndex = j;
                 initCountdown();
-                level2 = j * 7;
+                currentLevel = j * 7;
                 setGameState(13);
                 break;
             }
@@ -12909,7 +12905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     j = 7;
                 }
                 levelIndex = j;
-                level2 = j * 7;
+                currentLevel = j * 7;
                 initCountdown();
                 setGameState(13);
                 break;
@@ -12926,7 +12922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     j = 7;
                 }
                 levelIndex = j;
-                level2 = j * 7;
+                currentLevel = j * 7;
                 initCountdown();
                 setGameState(13);
                 break;
@@ -12939,7 +12935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     j = 7;
                 }
                 levelIndex = j;
-                level2 = j * 7;
+                currentLevel = j * 7;
                 initCountdown();
                 setGameState(13);
                 break;
@@ -12952,7 +12948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     j = 7;
                 }
                 levelIndex = j;
-                level2 = j * 7;
+                currentLevel = j * 7;
                 initCountdown();
                 setGameState(13);
                 break;
@@ -12997,7 +12993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     levelIndex = j;
                     initCountdown();
-                    level2 = j * 7;
+                    currentLevel = j * 7;
                     setGameState(13);
                 }
                 break;
@@ -13064,7 +13060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and load text resource 105.
             if (Platform.launchOnExit) {
                 setGameState(5);
-                pendingAction = -1;
+                dirtyFlags = -1;
                 autoSave = true;
                 saveGame();
                 byte[] bytes = loadResource(105);
@@ -14340,7 +14336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /*
    * Runs several screens from shared static state: a paged help screen, a text scroller with
    * separate update and draw halves, a blocking message screen, and a skill menu that buys upgrades.
-   * Each update method reads keyMask, frameCounter, elapsedMs2 and frameDelta2 and moves that
+   * Each update method reads keyMask, frameCounter, elapsedMs2 and clampedFrameDelta and moves that
    * screen's fields, and the matching draw method paints from those same fields into a 208 by 204
    * area through the sprites array. Screens change through setGameState; loadStory saves the current
    * state with pushState so that updateReset can return to it with popState. Purchases go through
@@ -14424,9 +14420,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateStory() {
 		int maxDepth;
 		this.creditsScroll += 384;
-		// drawBottomBar gets autoSaveTimer: 24 when gameMode is 9 and level2 is a multiple of 7,
+		// drawBottomBar gets autoSaveTimer: 24 when gameMode is 9 and currentLevel is a multiple of 7,
 		// 43 for modes other than 9 and 7, and otherwise the value is left unchanged.
-		if (this.level2 % 7 == 0 && this.gameMode == 9) {
+		if (this.currentLevel % 7 == 0 && this.gameMode == 9) {
 			this.autoSaveTimer = 24;
 		} else if (this.gameMode != 9 && this.gameMode != 7) {
 			this.autoSaveTimer = 43;
@@ -14434,7 +14430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Until the end, scrollOffset climbs toward 0 by half the frame delta and is clamped
 		// there; e.g. -100 with a delta of 40 becomes -80.
 		if (!this.cancelled) {
-			this.nextState += this.frameDelta2 / 2L;
+			this.nextState += this.clampedFrameDelta / 2L;
 			if (this.nextState > 0)
 				this.nextState = 0;
 		}
@@ -14444,7 +14440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Bit 0x100000 leaves only in the same two mode cases that set autoSaveTimer, with
 			// actionType 1 or 2; in any other mode the key does nothing.
 			if ((this.keyMask & 0x100000) != 0) {
-				if (this.level2 % 7 == 0 && this.gameMode == 9) {
+				if (this.currentLevel % 7 == 0 && this.gameMode == 9) {
 					this.actionType = 1;
 					setGameState(1);
 				} else if (this.gameMode != 9 && this.gameMode != 7) {
@@ -14482,21 +14478,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 							cooldown3 = 433;
 					}
 				}
-				// A nonzero pendingAction makes drawStory repaint the full frame.
-				this.pendingAction = -1;
+				// A nonzero dirtyFlags makes drawStory repaint the full frame.
+				this.dirtyFlags = -1;
 			}
 		} else {
 			this.creditsStart -= this.creditsSpeed;
 			this.creditsAngle += this.creditsMaxScroll;
-			this.pendingAction = -1;
+			this.dirtyFlags = -1;
 		}
 		// The same speeds are applied in reverse, so once finished the scroller slides back out.
 		if (this.cancelled) {
 			this.creditsAngle -= this.creditsMaxScroll;
 			this.creditsStart += this.creditsSpeed;
-			this.nextState -= (int)(this.frameDelta2 / 2L);
+			this.nextState -= (int)(this.clampedFrameDelta / 2L);
 			if (cooldown3 > 0) {
-				cooldown3 = (int)(cooldown3 - this.frameDelta2);
+				cooldown3 = (int)(cooldown3 - this.clampedFrameDelta);
 				if (cooldown3 <= 0) {
 					// When the countdown crosses zero, the state held in frameStep is entered and
 					// errorIcon, which drawBackdrop paints, is released.
@@ -14508,12 +14504,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Paints the full frame only while pendingAction is nonzero. The text layer is added once
+	 * Paints the full frame only while dirtyFlags is nonzero. The text layer is added once
 	 * elapsedMs2 reaches 866 and no countdown is running.
 	 */
 	private void drawStory(Graphics paramGraphics) {
-		// & ~0 keeps every bit, so this is true for any nonzero pendingAction.
-		if ((this.pendingAction & ~0) != 0) {
+		// & ~0 keeps every bit, so this is true for any nonzero dirtyFlags.
+		if ((this.dirtyFlags & ~0) != 0) {
 			// Column 4 of the current levelTable row chooses the barColors pair for the top
 			// gradient.
 			fillGradient(0, 0, 208, 20,
@@ -14658,13 +14654,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 10:
 			if (inventory[paramInt] == 0) {
-				cursorX3 = 1;
+				maxCatches = 1;
 			} else if (inventory[paramInt] == 1) {
-				cursorX3 = 2;
+				maxCatches = 2;
 			} else if (inventory[paramInt] == 2) {
-				cursorX3 = 4;
+				maxCatches = 4;
 			} else if (inventory[paramInt] == 3) {
-				cursorX3 = 30;
+				maxCatches = 30;
 			}
 			break;
 		case 2:
@@ -14712,25 +14708,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 8:
-			difficulty2 = inventory[paramInt];
-			// maxSpeed2 follows difficulty2 as 3, 6, 8, 8; any other level keeps the old speed.
-			switch (difficulty2) {
+			burstLevel = inventory[paramInt];
+			// burstLimit follows burstLevel as 3, 6, 8, 8; any other level keeps the old limit.
+			switch (burstLevel) {
 			case 0:
-				maxSpeed2 = 3;
+				burstLimit = 3;
 				break;
 			case 1:
-				maxSpeed2 = 6;
+				burstLimit = 6;
 				break;
 			case 2:
-				maxSpeed2 = 8;
+				burstLimit = 8;
 				break;
 			case 3:
-				maxSpeed2 = 8;
+				burstLimit = 8;
 				break;
 			}
 			break;
 		case 12:
-			cameraY2 = 2 + inventory[paramInt];
+			splitCopies = 2 + inventory[paramInt];
 			break;
 		case 13:
 			extraFlag = inventory[paramInt];
@@ -14863,7 +14859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (slideOffset < 0)
 			slideOffset = -61;
 		if (slideOffset > 0) {
-			slideOffset += (int)(frameDelta2 / 5L);
+			slideOffset += (int)(clampedFrameDelta / 5L);
 			if (slideOffset > 60) {
 				// The index wraps; with 3 rows, a positive slide from row 0 gives (0 + 3 - 1) % 3
 				// = 2.
@@ -14879,7 +14875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (slideOffset < 0) {
-			slideOffset -= (int)(frameDelta2 / 5L);
+			slideOffset -= (int)(clampedFrameDelta / 5L);
 			if (slideOffset < -60) {
 				if (upgradeView == 1) {
 					categoryIndex = (categoryIndex + 1) % categories.length;
@@ -14894,16 +14890,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (upgradeView) {
 		case 0:
 			if (pullOffset > 0) {
-				// The pull grows by frameDelta2 / 10 * 208 / 240 in integer steps; a delta of 50
+				// The pull grows by clampedFrameDelta / 10 * 208 / 240 in integer steps; a delta of 50
 				// gives 5 * 208 / 240 = 4.
-				pullOffset += (int)(frameDelta2 / 10L * 208L / 240L);
+				pullOffset += (int)(clampedFrameDelta / 10L * 208L / 240L);
 				flags = 16384;
 			}
 			if ((keyMask & 0x810) != 0
 					|| (keyMask & 0x80000) != 0) {
 				flags = 16384;
 				if (pullOffset == 0)
-					pullOffset += (int)(frameDelta2 / 10L
+					pullOffset += (int)(clampedFrameDelta / 10L
 							* 208L / 240L);
 			}
 			if ((keyMask & 0x100000) != 0) {
@@ -14921,12 +14917,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (slideOffset == 0) {
 				if ((keyMask & 0x1008) != 0) {
 					if (categoryIndex < categories.length - 1)
-						slideOffset -= (frameDelta2 / 5L);
+						slideOffset -= (clampedFrameDelta / 5L);
 					flags = 16384;
 				}
 				if ((keyMask & 0x404) != 0) {
 					if (categoryIndex > 0)
-						slideOffset += (frameDelta2 / 5L);
+						slideOffset += (clampedFrameDelta / 5L);
 					flags = 16384;
 				}
 				if ((keyMask & 0x810) != 0
@@ -14945,12 +14941,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (slideOffset == 0) {
 				if ((keyMask & 0x1008) != 0) {
 					if (itemIndex < (categoryItems[categoryIndex]).length - 1)
-						slideOffset -= (frameDelta2 / 5L);
+						slideOffset -= (clampedFrameDelta / 5L);
 					flags = 16384;
 				}
 				if ((keyMask & 0x404) != 0) {
 					if (itemIndex > 0)
-						slideOffset += (frameDelta2 / 5L);
+						slideOffset += (clampedFrameDelta / 5L);
 					flags = 16384;
 				}
 				if ((keyMask & 0x810) != 0
@@ -15168,7 +15164,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (pullOffset == 0) {
                     sprites[2].setLineSpacing(2);
                     sprites[2].wrapText(loadResource(282), 178);
-                    Object marker = null;
                     try {
                         // The text is decoded from UTF-8 and re-encoded before drawing; a failed
                         // conversion silently skips the text.
@@ -15187,7 +15182,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // itemTextIds gives an item's description text. The text for level n sits at that
                 // id plus n + 1.
                 sprites[2].wrapText(loadResource(itemTextIds[categoryItems[categoryIndex][itemIndex]]), 201);
-                Object marker = null;
                 try {
                     sprites[2].drawWrapped(graphics, new String(loadResource(itemTextIds[categoryItems[categoryIndex][itemIndex]]), "UTF-8").getBytes("UTF-8"), Sprite.lineBreaks, 7, 39, 0,
                             -1, 20);
@@ -15328,7 +15322,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     sprites[2].setLineSpacing(2);
                     sprites[2].wrapText(loadResource(412), 201);
-                    Object marker = null;
                     sprites[2].drawWrapped(graphics, new String(loadResource(412), "UTF-8").getBytes("UTF-8"), Sprite.lineBreaks, 8, 19, 0, -1, 20);
                     // Category texts: name at 413 + categoryIndex, description at 417 +
                     // categoryIndex, heading at 412.
@@ -15691,7 +15684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 setGameState(5);
 
-                pendingAction = -1;
+                dirtyFlags = -1;
 
                 autoSave = true;
 

@@ -8,7 +8,7 @@ public final class Player
     public int jumpOffset;
     public int velocity;
     public int width;
-    public static int[] speedTable;
+    public static int[] widthTable;
     public int statusFlags;
     public int animFrame;
     public int hitCount = 0;
@@ -57,7 +57,7 @@ public final class Player
      */
     public Player(boolean isLead)
     {
-        speedTable = GameCanvas.levelThresholds;
+        widthTable = GameCanvas.paddleWidths;
         posX = 26624;
         posY = 44800;
         jumpOffset = 0;
@@ -102,7 +102,7 @@ public final class Player
         {
             // The buffer is sized once from the last entry of widths, so that entry must be the
             // largest width.
-            int maxWidth = GameCanvas.levelThresholds[GameCanvas.levelThresholds.length - 1];
+            int maxWidth = GameCanvas.paddleWidths[GameCanvas.paddleWidths.length - 1];
             bufferImage = Image.createImage(maxWidth, 10);
             bufferGraphics = bufferImage.getGraphics();
         }
@@ -159,12 +159,12 @@ public final class Player
 
     public final int getWidth()
     {
-        return speedTable[level];
+        return widthTable[level];
     }
 
     public final int computeWidth()
     {
-        return speedTable[level] << 8;
+        return widthTable[level] << 8;
     }
 
     /**
@@ -269,11 +269,11 @@ public final class Player
             jumpPixels = lift << 8;
         }
 
-        int spriteX = 0;
+        int yOffset = 0;
 
         if (flag)
         {
-            spriteX = 10;
+            yOffset = 10;
             spriteFlag = 2;
         }
         else if (GameCanvas.screenState != 17)
@@ -293,7 +293,7 @@ public final class Player
 
         if (isLeader && !hidden)
         {
-            GameCanvas.sprites[spriteId].drawFrame(g, level, posX >> 8, (posY >> 8) + spriteX, spriteFlag);
+            GameCanvas.sprites[spriteId].drawFrame(g, level, posX >> 8, (posY >> 8) + yOffset, spriteFlag);
         }
         else
         {
@@ -308,15 +308,15 @@ public final class Player
                 if (GameCanvas.screenState == 16)
                     GameCanvas.sprites[spriteId].drawFrame(
                             g, level, (posX + GameCanvas.hudCooldown) >> 8,
-                            (posY >> 8) + spriteX, spriteFlag);
+                            (posY >> 8) + yOffset, spriteFlag);
                 else
                     GameCanvas.sprites[spriteId].drawFrame(
-                            g, level, posX >> 8, (posY >> 8) + spriteX, spriteFlag);
+                            g, level, posX >> 8, (posY >> 8) + yOffset, spriteFlag);
             }
             else if (velocity < 0 && !hidden)
             {
                 GameCanvas.sprites[spriteId].drawFrame(
-                        g, level, posX >> 8, (posY >> 8) + spriteX, spriteFlag);
+                        g, level, posX >> 8, (posY >> 8) + yOffset, spriteFlag);
             }
 
             if (GameCanvas.screenState == 16)
@@ -324,12 +324,12 @@ public final class Player
                 g.setClip(0, 0, 208, 204);
                 GameCanvas.sprites[spriteId].drawFrame(
                         g, level, (posX + GameCanvas.hudCooldown) >> 8,
-                        (posY >> 8) + spriteX, spriteFlag);
+                        (posY >> 8) + yOffset, spriteFlag);
             }
             else if (!hidden)
             {
                 GameCanvas.sprites[spriteId].drawFrame(
-                        g, level, posX >> 8, (posY >> 8) + spriteX, spriteFlag);
+                        g, level, posX >> 8, (posY >> 8) + yOffset, spriteFlag);
             }
 
             if (slideSprite != null && state >= 6 && state <= 9)
@@ -450,16 +450,16 @@ public final class Player
             if ((statusFlags & 4) != 0 && GameCanvas.comboCount3 < 3
                 && System.currentTimeMillis() - GameCanvas.lastActionTime > 300L)
             {
-                GameCanvas.addEffect(0);
-                GameCanvas.addSpecialEffect(0, 3840);
+                GameCanvas.fireShot(0);
+                GameCanvas.fireShotAt(0, 3840);
                 if (GameCanvas.comboCount3 >= 2)
                 {
-                    GameCanvas.addSpecialEffect(0, 1);
-                    GameCanvas.addSpecialEffect(0, 3840);
+                    GameCanvas.fireShotAt(0, 1);
+                    GameCanvas.fireShotAt(0, 3840);
                 }
             }
             if ((statusFlags & 0x2000) != 0)
-                GameCanvas.addEffect(2);
+                GameCanvas.fireShot(2);
             // This starts a jump that rises 3840 units, or 15 pixels, above the current slide
             // offset. updateJump then drives states 8 and 9.
             if ((statusFlags & 0x200) != 0 && state == 6 && GameCanvas.powerTimeLeft > 0L)
@@ -474,9 +474,9 @@ public final class Player
             if ((statusFlags & 0x80) != 0 && GameCanvas.laserState < 3
                 && System.currentTimeMillis() - GameCanvas.lastActionTime > 300L)
             {
-                GameCanvas.addSpecialEffect(1, 0);
+                GameCanvas.fireShotAt(1, 0);
                 for (int i = 0; i < GameCanvas.laserState; i++)
-                    GameCanvas.addSpecialEffect(1, (i + 1) * 20 << 8);
+                    GameCanvas.fireShotAt(1, (i + 1) * 20 << 8);
             }
         }
 
@@ -491,21 +491,21 @@ public final class Player
             && GameCanvas.fadeTimer - GameCanvas.powerTimeLeft > 500L
             && System.currentTimeMillis() - GameCanvas.lastActionTime > 300L)
         {
-            GameCanvas.addEffect(0);
-            GameCanvas.addSpecialEffect(0, 3840);
+            GameCanvas.fireShot(0);
+            GameCanvas.fireShotAt(0, 3840);
             if (GameCanvas.comboCount3 >= 2)
             {
-                GameCanvas.addSpecialEffect(0, 1);
-                GameCanvas.addSpecialEffect(0, 3840);
+                GameCanvas.fireShotAt(0, 1);
+                GameCanvas.fireShotAt(0, 3840);
             }
         }
 
         if ((statusFlags & 0x80) != 0 && GameCanvas.laserState < 3
             && System.currentTimeMillis() - GameCanvas.lastActionTime > 300L)
         {
-            GameCanvas.addSpecialEffect(1, 0);
+            GameCanvas.fireShotAt(1, 0);
             for (int i = 0; i < GameCanvas.laserState; i++)
-                GameCanvas.addSpecialEffect(1, (i + 1) * 20 << 8);
+                GameCanvas.fireShotAt(1, (i + 1) * 20 << 8);
         }
     }
 
@@ -565,7 +565,7 @@ public final class Player
         if (magnetTimer > 0L)
         {
             // While the magnet is active, speed is held to 2560 (10 px) in either direction.
-            magnetTimer -= GameCanvas.frameDelta2;
+            magnetTimer -= GameCanvas.clampedFrameDelta;
             if (velocity > 2560)
                 velocity = 2560;
             if (velocity < -2560)
@@ -575,14 +575,14 @@ public final class Player
 
         if (stunTimer > 0L)
         {
-            stunTimer -= GameCanvas.frameDelta2;
+            stunTimer -= GameCanvas.clampedFrameDelta;
             moving = true;
         }
 
         if (reverseTimer > 0L)
         {
             moving = true;
-            reverseTimer -= GameCanvas.frameDelta2;
+            reverseTimer -= GameCanvas.clampedFrameDelta;
         }
 
         if (trailTimer > 0L)
@@ -590,7 +590,7 @@ public final class Player
             moving = true;
             velocity = 0;
             trailSprite.update();
-            trailTimer -= GameCanvas.frameDelta2;
+            trailTimer -= GameCanvas.clampedFrameDelta;
         }
 
         updatePosition();
@@ -611,7 +611,7 @@ public final class Player
         if (cooldown > 0L)
         {
             moving = true;
-            cooldown -= GameCanvas.frameDelta2;
+            cooldown -= GameCanvas.clampedFrameDelta;
         }
         else
         {
@@ -651,7 +651,7 @@ public final class Player
         {
             // The step is proportional to frame time, so the whole rise takes about 150 ms. Any
             // overshoot is trimmed, and the offset lands exactly on the target.
-            jumpOffset = (int) ((jumpBase - jumpTarget) * GameCanvas.frameDelta2 / 150L);
+            jumpOffset = (int) ((jumpBase - jumpTarget) * GameCanvas.clampedFrameDelta / 150L);
             baseOffset -= jumpOffset;
             if (baseOffset > jumpTarget)
                 return;
@@ -662,7 +662,7 @@ public final class Player
         }
         if (state == 9)
         {
-            jumpOffset = (int) ((jumpBase - jumpTarget) * GameCanvas.frameDelta2 / 150L);
+            jumpOffset = (int) ((jumpBase - jumpTarget) * GameCanvas.clampedFrameDelta / 150L);
             baseOffset += jumpOffset;
             if (baseOffset < jumpBase)
                 return;

@@ -14,11 +14,11 @@ public final class Unit {
     public int widthTiles;
     public int heightTiles;
     public int platformIndex;
-    public int flags;
-    public int startOffset;
+    public int orbitAngle;
+    public int orbitRadius;
     public int stateTimer;
     public int type;
-    public int upgradeLevel;
+    public int health;
     public int typeIndex;
     public int tileRow;
     public int tileCol;
@@ -41,7 +41,7 @@ public final class Unit {
     public int intercept;
     public boolean effectsTriggered = false;
     public boolean onGround;
-    public boolean onWall;
+    public boolean touchesSlope;
     public int tickCounter;
     public boolean faceRight;
     public boolean spawnsItem;
@@ -62,8 +62,8 @@ public final class Unit {
         tileY = y;
         widthTiles = w;
         heightTiles = h;
-        startOffset = 0;
-        flags = 0;
+        orbitRadius = 0;
+        orbitAngle = 0;
         platformIndex = 0;
         typeIndex = index;
         selected = false;
@@ -120,11 +120,11 @@ public final class Unit {
 
     /**
      * Reloads the per-definition stats. upgrade() calls it again after changing typeIndex, which
-     * overwrites upgradeLevel.
+     * overwrites health.
      */
     private void loadStats() {
         type = GameCanvas.bgGrid[typeIndex][3];
-        upgradeLevel = GameCanvas.damageTable[type][1];
+        health = GameCanvas.damageTable[type][1];
         attributes[0] = GameCanvas.bgGrid[typeIndex][5];
         attributes[1] = GameCanvas.bgGrid[typeIndex][14];
         attributes[2] = GameCanvas.bgGrid[typeIndex][15];
@@ -211,10 +211,10 @@ public final class Unit {
         if (comboCount > 2) {
             try {
                 if (comboCount > 10) {
-                    GameCanvas.queueSound(new StringBuffer().append(new String(GameCanvas.loadResource(57), "UTF-8")).append(comboCount).toString(), GameCanvas.levelTable[GameCanvas.levelIndex][3],
+                    GameCanvas.queueBubble(new StringBuffer().append(new String(GameCanvas.loadResource(57), "UTF-8")).append(comboCount).toString(), GameCanvas.levelTable[GameCanvas.levelIndex][3],
                                 2, false, GameCanvas.players[0]);
                 } else {
-                    GameCanvas.queueSound(new StringBuffer().append(new String(GameCanvas.loadResource(57), "UTF-8")).append(comboCount).toString(), GameCanvas.levelTable[GameCanvas.levelIndex][3],
+                    GameCanvas.queueBubble(new StringBuffer().append(new String(GameCanvas.loadResource(57), "UTF-8")).append(comboCount).toString(), GameCanvas.levelTable[GameCanvas.levelIndex][3],
                                 6, false, GameCanvas.players[0]);
                 }
             } catch (Exception ex) {
@@ -379,7 +379,7 @@ public final class Unit {
      * attributes 6-9 keep the tile-aware drawBlock, and the rest use drawBlockAlpha at 255.
      */
     public final void paintAt(javax.microedition.lcdui.Graphics graphics, int x, int y) {
-        GameCanvas.background2 = GameCanvas.sprites[57];
+        GameCanvas.tileSheet = GameCanvas.sprites[57];
         int alpha = 0;
         if (stateTimer == 0) {
             GameCanvas.sprites[57].setPalette(9);
@@ -394,10 +394,10 @@ public final class Unit {
         }
         if (alpha > 0) {
             if (attributes[0] == 6 || attributes[0] == 7 || attributes[0] == 8 || attributes[0] == 9) {
-                GameCanvas.background2 = GameCanvas.sprites[57];
-                GameCanvas.background2.setPalette(9);
+                GameCanvas.tileSheet = GameCanvas.sprites[57];
+                GameCanvas.tileSheet.setPalette(9);
                 GameCanvas.drawTileBlock(graphics, GameCanvas.bgGrid[typeIndex][1], GameCanvas.bgGrid[typeIndex][2], x, y, widthTiles, heightTiles, tileRow, tileCol);
-                GameCanvas.background2.setPalette(0);
+                GameCanvas.tileSheet.setPalette(0);
             } else {
                 GameCanvas.drawTileBlock(graphics, GameCanvas.bgGrid[typeIndex][1], GameCanvas.bgGrid[typeIndex][2], x, y, widthTiles, heightTiles, -1, -1);
             }
@@ -525,7 +525,7 @@ public final class Unit {
     private void updateMoving() {
         lastOffsetX = offsetX;
         lastOffsetY = offsetY;
-        Effect carrier = GameCanvas.sprites2[carrierIndex];
+        Effect carrier = GameCanvas.unitGroups[carrierIndex];
         if (GameCanvas.running) {
             if (carrier.params[0] == 3) {
                 // 41984 is 164 px in fixed point. Past that, the level ends in gameMode 2, and
@@ -599,29 +599,28 @@ public final class Unit {
      * first projectile overlap and setting params[15] to 1. With no projectiles it returns before
      * the rewind, so the move stands unchecked. Only kinds 0 and 1 are checked.
      */
-    private void moveToward(int targetX, int targetY) {
+    private void moveToward(int previousX, int previousY) {
         if (GameCanvas.bulletCount <= 0) {
             return;
         }
         int kind;
-        if ((kind = GameCanvas.sprites2[carrierIndex].params[0]) != 0 && kind != 1) {
+        if ((kind = GameCanvas.unitGroups[carrierIndex].params[0]) != 0 && kind != 1) {
             return;
         }
-        Object marker = null;
-        int dx = offsetX - targetX;
-        int dy = offsetY - targetY;
+        int dx = offsetX - previousX;
+        int dy = offsetY - previousY;
         int startDx = dx;
         int startDy = dy;
         int sumX = 0;
         int sumY = 0;
-        offsetX = targetX;
-        offsetY = targetY;
+        offsetX = previousX;
+        offsetY = previousY;
         for (int idx = 0; idx < GameCanvas.bulletCount; idx++) {
             Actor projectile = GameCanvas.bullets[idx];
             // Projectile centre minus radius gives the box corner. Subtracting the screen origin
             // puts it in the unit's coordinate space.
             if (overlapsBox(projectile.x - projectile.radius - 5632, projectile.y - projectile.radius - 6912, projectile.size)) {
-                GameCanvas.sprites2[carrierIndex].params[15] = 1;
+                GameCanvas.unitGroups[carrierIndex].params[15] = 1;
                 return;
             }
         }
@@ -640,10 +639,10 @@ public final class Unit {
             offsetY += stepY;
             sumX += stepX;
             sumY += stepY;
-            for (int idx2 = 0; idx2 < GameCanvas.bulletCount; idx2++) {
-                Actor projectile = GameCanvas.bullets[idx2];
+            for (int idx = 0; idx < GameCanvas.bulletCount; idx++) {
+                Actor projectile = GameCanvas.bullets[idx];
                 if (overlapsBox(projectile.x - projectile.radius - 5632, projectile.y - projectile.radius - 6912, projectile.size)) {
-                    GameCanvas.sprites2[carrierIndex].params[15] = 1;
+                    GameCanvas.unitGroups[carrierIndex].params[15] = 1;
                     return;
                 }
             }
@@ -651,10 +650,10 @@ public final class Unit {
         if (startDx != sumX || startDy != sumY) {
             offsetX += startDx - sumX;
             offsetY += startDy - sumY;
-            for (int idx3 = 0; idx3 < GameCanvas.bulletCount; idx3++) {
-                Actor projectile = GameCanvas.bullets[idx3];
+            for (int idx = 0; idx < GameCanvas.bulletCount; idx++) {
+                Actor projectile = GameCanvas.bullets[idx];
                 if (overlapsBox(projectile.x - projectile.radius - 5632, projectile.y - projectile.radius - 6912, projectile.size)) {
-                    GameCanvas.sprites2[carrierIndex].params[15] = 1;
+                    GameCanvas.unitGroups[carrierIndex].params[15] = 1;
                     return;
                 }
             }
@@ -667,18 +666,17 @@ public final class Unit {
      * edge are not hit.
      */
     private void collideWithUnits() {
-        if (GameCanvas.sprites2[carrierIndex].params[0] != 2 && GameCanvas.sprites2[carrierIndex].params[0] != 4 && offsetX == 0 && offsetY == 0) {
+        if (GameCanvas.unitGroups[carrierIndex].params[0] != 2 && GameCanvas.unitGroups[carrierIndex].params[0] != 4 && offsetX == 0 && offsetY == 0) {
             return;
         }
-        Object marker = null;
-        for (int idx = 0; idx < GameCanvas.actorCount2; idx++) {
+        for (int idx = 0; idx < GameCanvas.usedUnitSlots; idx++) {
             Unit other;
             if ((other = GameCanvas.units[idx]) != null) {
                 if (other.stateTimer == -1 && other.carrierIndex == -1 && GameCanvas.rectsOverlap(other.tileX * 1792, other.tileY * 1792, other.widthTiles * 1792, other.heightTiles * 1792, tileX + offsetX + 1, tileY + offsetY + 1, widthTiles * 1792 - 2, heightTiles * 1792 - 2)) {
                     // Both units take the same 50/5 hit. This one is addressed by tileMarker, the
                     // other by its index in GameCanvas.units.
-                    GameCanvas.updateActor(tileMarker, null, 50, 5);
-                    GameCanvas.updateActor(idx, null, 50, 5);
+                    GameCanvas.hitUnit(tileMarker, null, 50, 5);
+                    GameCanvas.hitUnit(idx, null, 50, 5);
                     if (GameCanvas.units[idx].stateTimer == 0) {
                         GameCanvas.units[idx].die();
                     }
@@ -693,15 +691,15 @@ public final class Unit {
      */
     private void updateVertical() {
         Effect carrier;
-        if ((carrier = GameCanvas.sprites2[carrierIndex]).params[0] == 1) {
+        if ((carrier = GameCanvas.unitGroups[carrierIndex]).params[0] == 1) {
             int previousY = offsetY;
             if (velocityY > offsetY) {
-                offsetY = (int) (offsetY + GameCanvas.frameDelta2 * velocityY / 200L);
+                offsetY = (int) (offsetY + GameCanvas.clampedFrameDelta * velocityY / 200L);
                 if (velocityY <= offsetY) {
                     offsetY = velocityY;
                 }
             } else if (velocityY < offsetY) {
-                offsetY = (int) (offsetY + GameCanvas.frameDelta2 * velocityY / 200L);
+                offsetY = (int) (offsetY + GameCanvas.clampedFrameDelta * velocityY / 200L);
                 if (velocityY >= offsetY) {
                     offsetY = velocityY;
                 }
@@ -742,26 +740,26 @@ public final class Unit {
      * screen y grows downward.
      */
     public final void pushByAngle(int angle) {
-        if (GameCanvas.sprites2[carrierIndex].params[0] == 0) {
-            GameCanvas.sprites2[carrierIndex].pushHorizontal((GameCanvas.sprites2[carrierIndex].params[5] * GameCanvas.cosine(angle)) >> 12, tileMarker);
-        } else if (GameCanvas.sprites2[carrierIndex].params[0] == 1) {
-            velocityY -= (GameCanvas.sprites2[carrierIndex].params[5] * GameCanvas.sine(angle)) >> 12;
-            GameCanvas.sprites2[carrierIndex].pushVertical(velocityY, tileMarker);
-        } else if (GameCanvas.sprites2[carrierIndex].params[0] == 2
-                   || GameCanvas.sprites2[carrierIndex].params[0] == 4) {
+        if (GameCanvas.unitGroups[carrierIndex].params[0] == 0) {
+            GameCanvas.unitGroups[carrierIndex].pushHorizontal((GameCanvas.unitGroups[carrierIndex].params[5] * GameCanvas.cosine(angle)) >> 12, tileMarker);
+        } else if (GameCanvas.unitGroups[carrierIndex].params[0] == 1) {
+            velocityY -= (GameCanvas.unitGroups[carrierIndex].params[5] * GameCanvas.sine(angle)) >> 12;
+            GameCanvas.unitGroups[carrierIndex].pushVertical(velocityY, tileMarker);
+        } else if (GameCanvas.unitGroups[carrierIndex].params[0] == 2
+                   || GameCanvas.unitGroups[carrierIndex].params[0] == 4) {
             // Kinds 2/4 take the push only when params[3] is 0 or params[10] is non-zero. The
-            // angle is offset by flags first.
-            if (GameCanvas.sprites2[carrierIndex].params[3] == 0
-                    || GameCanvas.sprites2[carrierIndex].params[10] != 0) {
-                int dir = GameCanvas.sine(GameCanvas.addAngles(angle, flags));
-                GameCanvas.sprites2[carrierIndex].params[6] = (GameCanvas.sprites2[carrierIndex].params[5] * dir) >> 12;
+            // angle is offset by orbitAngle first.
+            if (GameCanvas.unitGroups[carrierIndex].params[3] == 0
+                    || GameCanvas.unitGroups[carrierIndex].params[10] != 0) {
+                int dir = GameCanvas.sine(GameCanvas.addAngles(angle, orbitAngle));
+                GameCanvas.unitGroups[carrierIndex].params[6] = (GameCanvas.unitGroups[carrierIndex].params[5] * dir) >> 12;
                 // A kind 4 push is copied to every kind 4 carrier, each scaled by its own
                 // params[5].
-                if (GameCanvas.sprites2[carrierIndex].params[0] == 4) {
-                    for (int idx = 0; idx < GameCanvas.sprites2.length; idx++) {
-                        if (GameCanvas.sprites2[idx] != null) {
-                            if (GameCanvas.sprites2[idx].params[0] == 4) {
-                                GameCanvas.sprites2[idx].params[6] = (GameCanvas.sprites2[idx].params[5] * dir) >> 12;
+                if (GameCanvas.unitGroups[carrierIndex].params[0] == 4) {
+                    for (int idx = 0; idx < GameCanvas.unitGroups.length; idx++) {
+                        if (GameCanvas.unitGroups[idx] != null) {
+                            if (GameCanvas.unitGroups[idx].params[0] == 4) {
+                                GameCanvas.unitGroups[idx].params[6] = (GameCanvas.unitGroups[idx].params[5] * dir) >> 12;
                             }
                         }
                     }
@@ -789,7 +787,7 @@ public final class Unit {
     }
 
     private void spawnEffect(int effectId) {
-        GameCanvas.addMessage(22 + (getLeftX() >> 8), 27 + (getPixelY() >> 8), widthTiles * 7, heightTiles * 7, effectId, null);
+        GameCanvas.addMessage(22 + (getLeftX() >> 8), 27 + (getTopY() >> 8), widthTiles * 7, heightTiles * 7, effectId, null);
     }
 
     /**
@@ -862,19 +860,19 @@ public final class Unit {
     }
 
     /**
-     * Only types 2 and 3 upgrade. The sound plays even when level 16+ stops the upgrade.
+     * Only types 2 and 3 upgrade. The sound plays even when health 16+ stops the upgrade.
      */
     public final void upgrade() {
         if (type == 2
                 || type == 3) {
             SoundManager.playSound(3, 1);
-            if (upgradeLevel > 15) {
+            if (health > 15) {
                 return;
             }
             // The cap to 10 lasts only if no new definition is found. Otherwise loadStats()
-            // reloads upgradeLevel from typeDefs.
-            if (upgradeLevel > 10) {
-                upgradeLevel = 10;
+            // reloads health from damageTable.
+            if (health > 10) {
+                health = 10;
             }
             int previousIndex = typeIndex;
             typeIndex = GameCanvas.findTileType(3, GameCanvas.bgGrid[typeIndex][2]);
@@ -900,7 +898,7 @@ public final class Unit {
         int y0;
         int y1;
         onGround = false;
-        onWall = false;
+        touchesSlope = false;
         slope = 0;
         intercept = 0;
         int left = tileX * 1792;
@@ -1063,7 +1061,7 @@ public final class Unit {
     /**
      * Top edge in fixed point, including the platform offset for platform units.
      */
-    private int getPixelY() {
+    private int getTopY() {
         if (carrierIndex >= 0) {
             return tileY;
         }
@@ -1108,7 +1106,7 @@ public final class Unit {
     }
 
     public final int getCenterY() {
-        return getPixelY() + (heightTiles * 1792 >> 1);
+        return getTopY() + (heightTiles * 1792 >> 1);
     }
 
     /**
@@ -1129,7 +1127,7 @@ public final class Unit {
                 }
                 break;
             case 16 :
-                if (zy > getPixelY()) {
+                if (zy > getTopY()) {
                     return false;
                 }
                 if (zx > getRightX() || getLeftX() > zx) {
@@ -1140,7 +1138,7 @@ public final class Unit {
                 if (zx < getRightX()) {
                     return false;
                 }
-                if (zy > getBottomY() || getPixelY() > zy) {
+                if (zy > getBottomY() || getTopY() > zy) {
                     return false;
                 }
                 break;
@@ -1148,7 +1146,7 @@ public final class Unit {
                 if (zx > getLeftX()) {
                     return false;
                 }
-                if (zy > getBottomY() || getPixelY() > zy) {
+                if (zy > getBottomY() || getTopY() > zy) {
                     return false;
                 }
                 break;

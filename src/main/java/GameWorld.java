@@ -2357,14 +2357,14 @@ public final class GameWorld extends Canvas implements Runnable {
      */
     private static int writeLong(byte abyte0[], int i, long x1)
     {
-        abyte0[i++] = (byte)(int)(x1 & 255L);
-        abyte0[i++] = (byte)(int)(x1 >>> 8 & 255L);
-        abyte0[i++] = (byte)(int)(x1 >>> 16 & 255L);
-        abyte0[i++] = (byte)(int)(x1 >>> 24 & 255L);
-        abyte0[i++] = (byte)(int)(x1 >>> 32 & 255L);
-        abyte0[i++] = (byte)(int)(x1 >>> 40 & 255L);
-        abyte0[i++] = (byte)(int)(x1 >>> 48 & 255L);
-        abyte0[i++] = (byte)(int)(x1 >>> 56 & 255L);
+        abyte0[i++] = (byte)(x1 & 255L);
+        abyte0[i++] = (byte)(x1 >>> 8 & 255L);
+        abyte0[i++] = (byte)(x1 >>> 16 & 255L);
+        abyte0[i++] = (byte)(x1 >>> 24 & 255L);
+        abyte0[i++] = (byte)(x1 >>> 32 & 255L);
+        abyte0[i++] = (byte)(x1 >>> 40 & 255L);
+        abyte0[i++] = (byte)(x1 >>> 48 & 255L);
+        abyte0[i++] = (byte)(x1 >>> 56 & 255L);
         return i;
     }
 
@@ -5577,7 +5577,7 @@ public final class GameWorld extends Canvas implements Runnable {
 					width = dataTable2[typeId][6];
 					height = dataTable2[typeId][7];
 				}
-				spawnActor(x, y, width, height, (int) (tiles[x][y]&0xFF), marks, tag);
+				spawnActor(x, y, width, height, tiles[x][y]&0xFF, marks, tag);
 			}
 		}
 	}
@@ -6116,8 +6116,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			// Layout of the resource: byte 0 is the width, byte 1 the height, tile bytes start at
 			// offset 4 in row-major order, and records follow them.
 			byte[] res = loadResourceChunk(79);
-			mapWidth = (int) res[0] & 255;
-			mapHeight = (int) res[1] & 255;
+			mapWidth = res[0] & 255;
+			mapHeight = res[1] & 255;
 			byte[] tmp = new byte[mapWidth*mapHeight];
 			System.arraycopy(res, 4, tmp, 0, mapWidth*mapHeight);
 			// tileIds is indexed [x][y], so the row-major byte at x + y * mapWidth lands in column
@@ -6174,7 +6174,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			layoutLayer(tileMap, cellMap, 0);
 			for (i = 0; i < actors2.length; i++) 
 				if (actors2[i] != null && actors2[i].params[0] == 20) 
-					actors2[i].pendingHits[0] = (int) spawnTable2[randomBelow(spawnTable2.length)];
+					actors2[i].pendingHits[0] = spawnTable2[randomBelow(spawnTable2.length)];
 		}catch (Exception e) {
 			tileMap = null;
 		}
@@ -6189,8 +6189,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			bonus = 0;
 			actionCount = 0;
 			byte[] res = loadResourceChunk(80);
-			mapWidth = (int) res[0] & 255;
-			mapHeight = (int) res[1] & 255;
+			mapWidth = res[0] & 255;
+			mapHeight = res[1] & 255;
 			tileMap = new short[mapWidth][20];
 			cellMap = new short[mapWidth][20];
 			for (i = 0; i < cellMap.length; i++) 
@@ -6207,8 +6207,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			cur_y = randomBelow(mapHeight / 6) * 6;
 			for (i = 0; i < 3; i++) {
 				for (cur_x = 0; cur_x < mapWidth; cur_x++) {
-					tileMap[cur_x][tmp_x + (int) i] = readTile(res, 4, cur_x, cur_y + (int) i, mapWidth);
-					tileMap[cur_x][tmp_x + tmp_y + 6 + (int) i] = readTile(res, 4, cur_x, 3 + cur_y + (int) i, mapWidth);
+					tileMap[cur_x][tmp_x + i] = readTile(res, 4, cur_x, cur_y + i, mapWidth);
+					tileMap[cur_x][tmp_x + tmp_y + 6 + i] = readTile(res, 4, cur_x, 3 + cur_y + i, mapWidth);
 					if (tileMap[cur_x][i] != 0) {
 						bestScore += 2;
 					}
@@ -6221,7 +6221,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			cur_y = randomBelow(mapHeight / 3) * 3;
 			for (i = 0; i < 3; i++) {
 				for (cur_x = 0; cur_x < mapWidth; cur_x++) {
-					tileMap[cur_x][tmp_x + (int) i] = readTile(res, 4, cur_x, cur_y + (int) i, mapWidth);
+					tileMap[cur_x][tmp_x + i] = readTile(res, 4, cur_x, cur_y + i, mapWidth);
 					if (tileMap[cur_x][i] != 0) {
 						bestScore++;
 					}
@@ -6231,7 +6231,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			layoutLayer(tileMap, cellMap, 0);
 			for (i = 0; i < actors2.length; i++) 
 				if (actors2[i] != null && actors2[i].params[0] == 20) 
-					actors2[i].pendingHits[0] = (int) spawnTable2[randomBelow(spawnTable2.length)];
+					actors2[i].pendingHits[0] = spawnTable2[randomBelow(spawnTable2.length)];
 		}catch (Exception e) {
 			tileMap = null;
 		}
@@ -6262,18 +6262,18 @@ public final class GameWorld extends Canvas implements Runnable {
 		// 16-bit values; for example, bytes 0x34 0x12 give 0x1234, or 4660.
 		idx += 7;
 		pairBuffer = new int[5];
-		pairBuffer[0] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		pairBuffer[1] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		pairBuffer[2] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		pairBuffer[3] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		pairBuffer[4] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
+		pairBuffer[0] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		pairBuffer[1] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		pairBuffer[2] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		pairBuffer[3] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		pairBuffer[4] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
 		return idx;
 	}
 
 	private static int readSpriteRecord(byte[] data, int idx) {
 		idx += 2;
-		int param0 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		int param1 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
+		int param0 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		int param1 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
 		// Converts to signed only above 32768, so 65535 becomes -1 while 32768 stays positive.
 		if (param0 > 32768) param0 -= 65536;
 		if (param1 > 32768) param1 -= 65536;
@@ -6301,42 +6301,42 @@ public final class GameWorld extends Canvas implements Runnable {
 		// left by 8.
 		waveQueue = new int[(Math.max(11,11))];
 		idx += 2;
-		waveQueue[0] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
+		waveQueue[0] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
 		if (waveQueue[0] > 32768) waveQueue[0] -= 65536;
 		waveQueue[0] = waveQueue[0] << 8;
-		waveQueue[1] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
+		waveQueue[1] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
 		if (waveQueue[1] > 32768) waveQueue[1] -= 65536;
 		waveQueue[1] = waveQueue[1] << 8;
 		idx++;
-		waveQueue[2] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		waveQueue[3] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		waveQueue[4] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		waveQueue[5] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		waveQueue[6] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
+		waveQueue[2] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		waveQueue[3] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		waveQueue[4] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		waveQueue[5] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		waveQueue[6] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
 		waveQueue[6] = waveQueue[6] << 8;
-		waveQueue[7] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
+		waveQueue[7] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
 		waveQueue[7] = waveQueue[7] << 8;
-		waveQueue[8] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
+		waveQueue[8] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
 		waveQueue[8] = waveQueue[8] << 8;
-		waveQueue[9] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		waveQueue[10] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
+		waveQueue[9] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		waveQueue[10] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
 		return idx;
 	}
 
 	private static int readEffectRecord(byte[] data, int idx) {
 		idx += 2;
-		int param2 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		int param3 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
+		int param2 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		int param3 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
 		idx++;
-		int param4 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		int param5 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		int param6 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		int param7 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		int param8 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		int param9 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		int param10 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		int param11 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		int param12 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
+		int param4 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		int param5 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		int param6 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		int param7 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		int param8 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		int param9 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		int param10 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		int param11 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		int param12 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
 		// Values of 256 or more are made negative by subtracting 65536, so 65535 becomes -1.
 		if (param10 >= 256) param10 -= 65536;		
 		if (param11 >= 256) param11 -= 65536;		
@@ -6382,11 +6382,11 @@ public final class GameWorld extends Canvas implements Runnable {
 			if (backBuffer == null) {
 				// The buffer is built once, when the intro first paints, with seven pixels per map
 				// cell plus two extra rows; background is drawn offset by -7 into it.
-				backBuffer = Image.createImage((int) mapWidth * 7, mapHeight * 7 + 2);
+				backBuffer = Image.createImage(mapWidth * 7, mapHeight * 7 + 2);
 				activeCount2 = baseSpeed = -1;
 				bestScore = 0;
 				offscreenGraphics = backBuffer.getGraphics();
-				offscreenGraphics.setClip(0, 0, mapWidth * 7, (int) mapHeight * 7 + 2);
+				offscreenGraphics.setClip(0, 0, mapWidth * 7, mapHeight * 7 + 2);
 				offscreenGraphics.drawImage(background, -7, -7, 0);
 			}
 			countSlots(true);
@@ -6520,10 +6520,10 @@ public final class GameWorld extends Canvas implements Runnable {
 				// Type 0 fires from one edge of the player, 5 pixels inward. For example, with
 				// posX >> 8 at 80 and getLevelSize() at 30, the right shot starts at 90 and the
 				// left at 70, both shifted back into fixed point.
-				int px = (int)(players[0].posX >> 8);
+				int px = players[0].posX >> 8;
 				sx = (px + (players[0].getLevelSize() >> 1) - 5) << 8;
 			} else {
-				int px = (int)(players[0].posX >> 8);
+				int px = players[0].posX >> 8;
 				sx = (px - (players[0].getLevelSize() >> 1) + 5) << 8;
 			}
 		} else if (shotType == 1) {
@@ -6624,7 +6624,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			// params[9] picks the direction: items with 0 leave at the top and are caught by
 			// players[2], while the others leave at the bottom and are caught by players[0].
 			if (items[i].params[9] == 0) {
-				if ((items[i].y >> 8) < 27 - (int)items[i].params[6]) {
+				if ((items[i].y >> 8) < 27 - items[i].params[6]) {
 					itemCount--;
 					items[i] = items[itemCount];
 					items[itemCount] = null;
@@ -6635,7 +6635,7 @@ public final class GameWorld extends Canvas implements Runnable {
 					i--;
 				}
 			} else {
-				if ((items[i].y >> 8) > 190 - (int)items[i].params[6] + 72) {
+				if ((items[i].y >> 8) > 190 - items[i].params[6] + 72) {
 					itemCount--;
 					items[i] = items[itemCount];
 					items[itemCount] = null;
@@ -6714,7 +6714,7 @@ public final class GameWorld extends Canvas implements Runnable {
                         else {
                             n3 = 500 * (level + 1);
                         }
-                        enqueueMessage(decorateName(formatNumber((long) n3)), stageTable[levelIndex][3], 5, true, racer);
+                        enqueueMessage(decorateName(formatNumber(n3)), stageTable[levelIndex][3], 5, true, racer);
                     }
                     catch (Exception ex) {
                     }
@@ -7731,10 +7731,10 @@ public final class GameWorld extends Canvas implements Runnable {
 		int i1 = 8960;
 		int j1 = 8960;
 		for (int k1 = 0; k1 <= 2; k1++) {
-			if (!rectsOverlap(k, l, i1, j1, ((MapEntity) i).tileX
-					+ ((MapEntity) i).offsetX, ((MapEntity) i).tileY
-					+ ((MapEntity) i).offsetY, ((MapEntity) i).sizeX * 1792,
-					((MapEntity) i).sizeY * 1792)) {
+			if (!rectsOverlap(k, l, i1, j1, i.tileX
+					+ i.offsetX, i.tileY
+					+ i.offsetY, i.sizeX * 1792,
+					i.sizeY * 1792)) {
 				// The boxes nest, so missing one means the smaller ones cannot overlap either;
 				// checking stops there.
 				break;
@@ -8065,13 +8065,13 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	private static void clearLevelData() {
 		GameWorld.tileFlags = null;
-		GameWorld.spawnTable2 = (int[]) null;
+		GameWorld.spawnTable2 = null;
 		GameWorld.effectsB = (AnimatedSprite[]) null;
 		GameWorld.groupCount = 0;
 		GameWorld.layerTilesA = (short[][]) null;
 		GameWorld.layerTilesB = (short[][]) null;
-		GameWorld.groupIds = (int[]) null;
-		GameWorld.pairBuffer = (int[]) null;
+		GameWorld.groupIds = null;
+		GameWorld.pairBuffer = null;
 	}
 
 	/**
@@ -8672,7 +8672,7 @@ private void updateTimers()
                 else
                     setGameState(21);
                 if (!paused2)
-                    addCoins((long)(2000 * (levelIndex + 1)));
+                    addCoins(2000 * (levelIndex + 1));
                 GameWorld.saveGame();
                 break;
 
@@ -8891,7 +8891,7 @@ private void updateTimers()
         if ((keyState & 0x80810) != 0 || actorCount3 == 0 && decorCount == 0 && itemCount == 0)
         {
             if (actorCount3 != 0)
-                addCoins((long)(1000 * actorCount3));
+                addCoins(1000 * actorCount3);
             for (int i = 0; i < itemCount; i++)
             {
                 // An item with data[0] 51 sets blinkOn; higher values set cameraX to the amount
@@ -9556,7 +9556,7 @@ private void updateTimers()
                // livesDelta and elapsedMsDelta. Example: lastFrameTime2 1000, now 1040 gives
                // elapsedTime2 40, and elapsedMillis 5000 becomes 4960.
                elapsedTime2 = (int)((now = System.currentTimeMillis()) - lastFrameTime2);
-               elapsedMillis -= (long)elapsedTime2;
+               elapsedMillis -= elapsedTime2;
                // Only an upper cap is applied here; values below zero are clamped on the next
                // frame.
                if(elapsedMillis > 599000L) {
@@ -9564,7 +9564,7 @@ private void updateTimers()
                }
 
                livesDelta += elapsedTime2;
-               elapsedMsDelta += (long)elapsedTime2;
+               elapsedMsDelta += elapsedTime2;
                lastFrameTime2 = now;
             }
 
@@ -10684,7 +10684,7 @@ private void updateTimers()
 
       // menuSpeed shrinks by half the frame time and is clamped at 0 further down. For example,
       // 250 falls to 225 after a 50 ms frame.
-      menuSpeed = (int)((long)menuSpeed - frameDelta / 2L);
+      menuSpeed = (int)(menuSpeed - frameDelta / 2L);
       if(elapsed > 3000L) {
          blinkPhase = false;
       }
@@ -11226,7 +11226,7 @@ private void updateTimers()
 
             short[] shotsLines = sprites[2].wrapText(getChunkBytes(654), 66);
             sprites[2].drawWrapped(Sprite.getGraphics(), getChunkBytes(654), shotsLines, 7, 139, 0, -1, 6);
-            sprites[2].drawString("" + formatNumber((long) currentShots), 102, 139, 3);
+            sprites[2].drawString("" + formatNumber(currentShots), 102, 139, 3);
             sprites[2].setPalette(color);
 
             if (statTimes[20 + 5 * levelIndex] == 999999L)
@@ -11317,7 +11317,7 @@ private void updateTimers()
                 // The reward grows with the level as 2000 * (levelIndex + 1). For example, level
                 // 2 shows 6000.
                 sprites[2].drawString(new String(getChunkBytes(45), "UTF-8") + " " +
-                        decorateName(formatNumber((long) (2000 * (levelIndex + 1)))), 88, 103, 17);
+                        decorateName(formatNumber(2000 * (levelIndex + 1))), 88, 103, 17);
             }
 
         } catch (Exception e) {
@@ -13371,7 +13371,7 @@ private void updateTimers()
          }
 
       } else {
-         actionDelay = (int)((long)actionDelay - frameDelta);
+         actionDelay = (int)(actionDelay - frameDelta);
          if(actionDelay > 0 && buyPending) {
 
          } else {

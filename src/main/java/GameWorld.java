@@ -6458,8 +6458,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			// by one per frame.
 			effectsCTimer = 0;
 		}
-		AnimatedSprite sprite = new AnimatedSprite((byte) 1, x, y, new int[]{arg0, arg1, 0}, type);
-		decors[decorCount] = sprite;
+		decors[decorCount] = new AnimatedSprite((byte) 1, x, y, new int[]{arg0, arg1, 0}, type);
 		decorCount++;
 	}
 
@@ -7048,8 +7047,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     n3 = racer.posY - 2048 - 18176;
                     n4 = 1;
                 }
-                final AnimatedSprite animatedSprite = new AnimatedSprite((byte)3, 22528, n3, new int[] { actorCount, n, 0, n4 }, (short)(-1));
-                actors3[actorCount] = animatedSprite;
+                actors3[actorCount] = new AnimatedSprite((byte)3, 22528, n3, new int[] { actorCount, n, 0, n4 }, (short)(-1));
                 ++actorCount;
                 menuTick = 0;
                 return;
@@ -7090,8 +7088,7 @@ public final class GameWorld extends Canvas implements Runnable {
         ++menuTick;
         if (menuTick >= 10 && msgHead > 0 && actorCount < 5) {
             AnimatedSprite.texts[actorCount] = labels[0];
-            AnimatedSprite animatedSprite = new AnimatedSprite((byte)3, msgColor[0], heights[0], new int[] { actorCount, msgX[0], msgY[0], msgFlags[0] }, (short)(-1));
-            actors3[actorCount] = animatedSprite;
+            actors3[actorCount] = new AnimatedSprite((byte)3, msgColor[0], heights[0], new int[] { actorCount, msgX[0], msgY[0], msgFlags[0] }, (short)(-1));
             ++actorCount;
             menuTick = 0;
             --msgHead;

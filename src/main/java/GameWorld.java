@@ -2142,7 +2142,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				// Long values take 8 bytes and ints take 4, and level entries are single signed
 				// bytes widened to short.
 				for (int k = 0; k < levelData.length; k++) {
-					levelData[k] = (short) data[pos++];
+					levelData[k] = data[pos++];
 				}
 
 				for (int k = 0; k < itemCounts.length; k++) {

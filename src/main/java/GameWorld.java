@@ -1557,7 +1557,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			sprites[68].drawFrame(5, 169, 11 + iX * 20, 0);
 			sprites[68].drawFrame(7, 7, 11 + iX * 20, 0);
 		}
-		graphics.setClip(0, 0, 176, 204);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		sprites[68].drawFrame(0, 7, 7, 0);
 		sprites[68].drawFrame(1, 169, 7, 0);
 		sprites[68].drawFrame(2, 169, 123, 0);
@@ -1771,7 +1771,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		animSpeed |= 0x50;
 		refreshIcons();
 		sprites[66].setPalette(stageTable[levelIndex][4]);
-		graphics.setClip(0, 0, 176, 204);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		Sprite.setGraphics(graphics);
 		if ((dirtyFlags & 0x20) != 0) {
 			fillGradient(0, 0, 176, 20, colorTable2[stageTable[levelIndex][4]][0], colorTable2[stageTable[levelIndex][4]][1], graphics);
@@ -1795,7 +1795,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			sprites[66].drawFrame(2, 176, 0, 0);
 			sprites[3].drawString(timeText, 154, 5, 17);
 		}
-		graphics.setClip(0, 0, 176, 204);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		// Modes 5, 0, 3, 1 and 8 show the bestScore2 : cursorX3 pair and bestLevel2 (bits 0x100
 		// and 0x40). Mode 2 shows combo (bit 0x80).
 		if (mode != 5 && mode != 0 && mode != 3 && mode != 1 && mode != 8) {
@@ -4507,7 +4507,7 @@ public final class GameWorld extends Canvas implements Runnable {
         
         // Slot colours come from the palette row picked by the current stage: entry 0 for frames
         // and entry 1 for fills.
-        g.setClip(0, 0, 176, 204);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         sprites[67].setPalette(stageTable[levelIndex][4]);
         
         for (int i = 0; i < 5; i++) {
@@ -6981,7 +6981,7 @@ public final class GameWorld extends Canvas implements Runnable {
         for (int i = 0; i < itemCount; ++i) {
             items[i].draw(graphics);
         }
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     /**
@@ -8700,7 +8700,7 @@ private void updateTimers()
     private static void paintResult(Graphics g)
     {
         setClipForPhase(g);
-        g.setClip(0, 0, 176, 204);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         paintFrame(g);
         drawSprites(g, false);
         g.setClip(7, 27, 162, 163);
@@ -8710,7 +8710,7 @@ private void updateTimers()
 		g.setClip(0, 27, 176, 163);
         Sprite.textOffset=0;
         Sprite.textOffset=0;
-		g.setClip(0, 0, 176, 204);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		drawHud(g);
 		// The reels sit lower in bonus mode (y 114) than in normal play (y 82).
 		if (isBonusMode)
@@ -9102,7 +9102,7 @@ private void updateTimers()
      */
     private static void paintLoading(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 176, 204);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         sprites[1].drawFrame(g, 8, 88, 102, 0);
     }
 
@@ -10108,7 +10108,7 @@ private void updateTimers()
          }
       }
 
-      graphics.setClip(0, 0, 176, 204);
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       // Slots and messages are drawn last with the full clip so they cover everything else.
       drawSlots(graphics);
       drawMessages(graphics);
@@ -10143,7 +10143,7 @@ private void updateTimers()
       // full 176x204 clip; 7 without 16 or 64 gives 176x182 from the top; 16 or 64 gives the area
       // from y 20 to 204; anything else stops at y 186.
       if((animSpeed & 87) == 87) {
-         graphics.setClip(0, 0, 176, 204);
+         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       } else if((animSpeed & 7) == 7) {
          graphics.setClip(0, 0, 176, 182);
       } else if((animSpeed & 80) != 0) {
@@ -10279,13 +10279,13 @@ private void updateTimers()
     * is set, the enemies are clipped to a band that grows by one row per call.
     */
    private static void drawSprites(Graphics graphics, boolean markDirty) {
-      graphics.setClip(0, 0, 176, 204);
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       if(introDone && screenId != 24) {
          // Copies the back buffer to the screen only above the band edge, which lies 7 pixels
          // below the enemy clip used further down (34 against 27 plus 7 per row).
          screenGraphics.setClip(0, 0, 176, 34 + currentWave * 7);
          screenGraphics.drawImage(backBuffer, 7, 7, 0);
-         screenGraphics.setClip(0, 0, 176, 204);
+         screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       }
 
       int i;
@@ -10347,8 +10347,8 @@ private void updateTimers()
          }
       }
 
-      graphics.setClip(0, 0, 176, 204);
-      screenGraphics.setClip(0, 0, 176, 204);
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+      screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
    }
 
    /**
@@ -10473,10 +10473,10 @@ private void updateTimers()
     */
    private void drawMessage(Graphics graphics) {
       renderFrame(graphics);
-      graphics.setClip(0, 0, 176, 204);
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       drawTooltip(graphics, messageData[0][1], messageData[0][3], messageTexts[0], messageData[0][4]);
       drawFrame(graphics, messageData[0][0], messageData[0][1], messageData[0][2], messageData[0][3]);
-      graphics.setClip(0, 0, 176, 204);
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       if(messageBubbles[0] != null) {
          messageBubbles[0].draw(graphics);
       }
@@ -10534,7 +10534,7 @@ private void updateTimers()
          }
 
          // corners
-         graphics.setClip(0, 0, 176, 204);
+         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          sprites[7].drawFrame(graphics, 25, x, y, 0);
          sprites[7].drawFrame(graphics, 25, x, y + height, 2);
          sprites[7].drawFrame(graphics, 25, x + width, y + height, 3);
@@ -10926,7 +10926,7 @@ private void updateTimers()
                }
 
                graphics.setClip(0, clipTop, 176, 204);
-               graphics.setClip(0, 0, 176, 204);
+               graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             }
 
             // The selected entry blinks with a 250 ms half-period: frames 4 and 0 when unlocked, 2
@@ -11047,7 +11047,7 @@ private void updateTimers()
                   elapsed = 5000L;
                }
 
-               graphics.setClip(0, 0, 176, 204);
+               graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                drawReels(graphics, 0, 0, 80, 102, false, false);
 
                try {
@@ -11062,7 +11062,7 @@ private void updateTimers()
                }
             }
 
-            graphics.setClip(0, 0, 176, 204);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // Picks the HUD prompt: resuming a partly played entry, starting a fresh one, a locked
             // entry, or the bonus notice. During the animation only a plain footer bar is drawn.
             if(pendingAction < 0) {
@@ -11087,7 +11087,7 @@ private void updateTimers()
 
          }
       } else {
-         graphics.setClip(0, 0, 176, 204);
+         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          graphics.setColor(bgColor);
          graphics.fillRect(0, 189, 176, 15);
          sprites[6].drawFrame(graphics, 14, 88, 189, 0);
@@ -11152,7 +11152,7 @@ private void updateTimers()
         Sprite.setGraphics(graphics);
         paintFrame(graphics);
         drawSprites(graphics, false);
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawReels(graphics, 1, 0, 114, 102,
                 false, false);
         // The heading is wrapped to the full 176 px width and drawn centred at x 88 through the
@@ -11289,12 +11289,12 @@ private void updateTimers()
      */
     private static void drawLevelSummary(Graphics graphics) {
         Sprite.setGraphics(graphics);
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         paintFrame(graphics);
         drawSprites(graphics, false);
 
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawReels(graphics, 1, 0, 82, 102,
                 false, false);
 
@@ -11388,7 +11388,7 @@ private void updateTimers()
      * slide is finished and 733 ms have passed, it adds the state message or the level title.
      */
     private static void drawStartScreen(Graphics graphics) {
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         graphics.drawImage(bufferImage, 0, 20, 0);
 
@@ -11794,9 +11794,9 @@ private void updateTimers()
             return;
         }
 
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(132387);
-        graphics.fillRect(0, 0, 176, 204);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         if (introStep >= 0) {
             drawHelpPage(graphics);
@@ -12403,8 +12403,8 @@ private void updateTimers()
     {
         // Clears the full 176×204 area used as the screen size throughout this class.
         graphics.setColor(132387);
-        graphics.setClip(0, 0, 176, 204);
-        graphics.fillRect(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         if (delay < 0)
         {
@@ -12435,7 +12435,7 @@ private void updateTimers()
         // grows without a separate image per step.
         graphics.setClip(0, 0, 7 + width, 204);
         sprites[9].drawFrame(graphics, 0, 88, 153, 0);
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         try
         {
@@ -13930,7 +13930,7 @@ private void updateTimers()
 			return;
 		}
 
-		graphics.setClip(0, 0, 176, 204);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 		Sprite.setGraphics(graphics);
 
@@ -13966,7 +13966,7 @@ private void updateTimers()
 		// argument.
 		if ((dirtyFlags & 7168) != 0 && either) {
 			graphics.setColor(1247306);
-			graphics.fillRect(0, 0, 176, 204);
+			graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		}
 
 		if ((dirtyFlags & 1024) != 0 && curTargets == intBuffer) {
@@ -15426,7 +15426,7 @@ private void updateTimers()
                 sprites[11].drawFrame(1 + segment, 88 + xOffset, y, 0);
             }
         }
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     /**
@@ -15438,9 +15438,9 @@ private void updateTimers()
         if (finished2) {
             return;
         }
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(1247306);
-        graphics.fillRect(0, 0, 176, 204);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         Sprite.setGraphics(graphics);
         int x = getHudCenter();
         int y = screenCode();
@@ -15496,7 +15496,7 @@ private void updateTimers()
     private static void paintKeypad(Graphics graphics) {
         Sprite.setGraphics(graphics);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 204);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         for (int column = 0; column < 9; column++) {
             for (int row = 0; row < 10; row++) {
                 if (row * 10 + column == cursor) {
@@ -15526,9 +15526,9 @@ private void updateTimers()
      * label of chunk 100.
      */
     private static void drawProgressBar(Graphics graphics) {
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 204);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.drawImage(backgroundImage, 88, 102, 3);
         graphics.setColor(-1727526797);
         graphics.fillRect(15, 170, 146, 8);
@@ -15542,7 +15542,7 @@ private void updateTimers()
      * of chunk 26 on a strip of sprites[9] frames.
      */
     private static void drawFinalScreen(Graphics graphics) {
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.drawImage(backgroundImage, 88, 102, 3);
         drawDialog(graphics, 168, 70);
         sprites[2].reset();
@@ -15597,7 +15597,7 @@ private void updateTimers()
             SoundManager.stopAll();
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 204);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (pageKind == 2) {
             drawReels(graphics, 1, 0, 127, 96, false, false);
         } else if (pageKind == 1) {
@@ -15636,14 +15636,14 @@ private void updateTimers()
      */
     private static void drawPage(Graphics graphics) {
         graphics.setColor(858189);
-        graphics.fillRect(0, 0, 176, 204);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (curTargets == emptyRow) {
             try {
                 paintKeypad(graphics);
             } catch (Exception e) {
             }
         }
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         sprites[2].reset();
         short[] lines = sprites[2].wrapText(pageData, 140);
         sprites[2].setLineSpacing(1);
@@ -15768,7 +15768,7 @@ private void updateTimers()
                 drawBand(graphics, menuOffset, levelIndex, 128);
             }
             Sprite.setGraphics(graphics);
-            graphics.setClip(0, 0, 176, 204);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if (backImage != null) {
                 graphics.drawImage(backImage, scrollPos >> 8, 192, 40);
             }

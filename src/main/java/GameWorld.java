@@ -3,7 +3,7 @@
  * It turns device key events into bit masks and loads packed resource files. The platform key
  * callbacks OR each key's bit into heldKeys, or put a quick release into actionFlags.
  * updateKeyState runs once per frame and compares heldKeys with the previous snapshot in
- * bonusTimer2, giving newly pressed bits in keyState and newly released bits in coins3.
+ * prevHeldKeys, giving newly pressed bits in keyState and newly released bits in releasedKeys.
  * clearPendingKeys must follow a frame's use of those bits, so a deferred release lands one frame
  * late instead of being lost. loadResource keeps one pack at a time, keyed by resourceName, and
  * clearResource drops it.
@@ -187,7 +187,7 @@ public final class GameWorld extends Canvas implements Runnable {
    * Snapshot of heldKeys taken by the last updateKeyState; keyReleased also reads it to tell
    * whether a frame has already seen a key as held.
    */
-  public static int bonusTimer2 = 0;
+  public static int prevHeldKeys = 0;
   /**
    * Input is held as a bit set, and callers test it with masks such as 0x80810, 0x810, 0x80 and
    * 0x200.
@@ -209,7 +209,7 @@ public final class GameWorld extends Canvas implements Runnable {
    * Bits present in the previous snapshot that are no longer held, i.e. keys released since the
    * last updateKeyState.
    */
-  public static int coins3 = 0;
+  public static int releasedKeys = 0;
   /**
    * Live set of keyToMask bits, written by the key callbacks; a bit stays set until its release is
    * processed, directly or through actionFlags.
@@ -1278,8 +1278,8 @@ public final class GameWorld extends Canvas implements Runnable {
     // Otherwise the press and release both fell between two updates: for example, pressing and
     // releasing code 53 gives bit 2048, which goes into actionFlags and stays in heldKeys. The
     // next updateKeyState reports 2048 in keyState, clearPendingKeys then removes it, and the
-    // update after that reports it in coins3.
-    if ((bonusTimer2 & this.keyToMask(keyCode)) != 0) {
+    // update after that reports it in releasedKeys.
+    if ((prevHeldKeys & this.keyToMask(keyCode)) != 0) {
       heldKeys &= ~this.keyToMask(keyCode);
     } else {
       actionFlags |= this.keyToMask(keyCode);
@@ -1294,12 +1294,12 @@ public final class GameWorld extends Canvas implements Runnable {
 
   // Derives newly pressed and newly released keys since the previous frame.
   private static void updateKeyState() {
-    // Example: snapshot 3 (bits 1 and 2) and held 6 (bits 2 and 4) give keyState 4 and coins3 1,
+    // Example: snapshot 3 (bits 1 and 2) and held 6 (bits 2 and 4) give keyState 4 and releasedKeys 1,
     // then the snapshot becomes 6.
-    keyState = ~bonusTimer2 & heldKeys;
-    coins3 = bonusTimer2 & ~heldKeys;
+    keyState = ~prevHeldKeys & heldKeys;
+    releasedKeys = prevHeldKeys & ~heldKeys;
     // Must come last, because both edge sets are computed against the old snapshot.
-    bonusTimer2 = heldKeys;
+    prevHeldKeys = heldKeys;
   }
 
   private static void clearPendingKeys() {
@@ -1372,9 +1372,9 @@ public final class GameWorld extends Canvas implements Runnable {
   private static void resetKeys() {
     // Clears the snapshot, both edge sets, and the live and deferred bits together; clearing
     // heldKeys but keeping the snapshot would make the next update report a false release.
-    bonusTimer2 = 0;
+    prevHeldKeys = 0;
     keyState = 0;
-    coins3 = 0;
+    releasedKeys = 0;
     heldKeys = 0;
     actionFlags = 0;
   }
@@ -5222,7 +5222,7 @@ public final class GameWorld extends Canvas implements Runnable {
  cursorPos = -1;
  colCount = -1;
  heldKeys = 0;
- keyState = 0;coins3 = 0;
+ keyState = 0;releasedKeys = 0;
  anchorX = -1;
  SoundManager.stopAll();
  if ( isBonusMode) {
@@ -9660,7 +9660,7 @@ private void updateTimers()
                   players[0].playCueIfReady();
                }
 
-               if(autoFire && (coins3 & 2064) != 0) {
+               if(autoFire && (releasedKeys & 2064) != 0) {
                   players[0].advanceState();
                }
             } else {

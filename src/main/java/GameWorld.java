@@ -551,7 +551,7 @@ public final class GameWorld extends Canvas implements Runnable {
   public static int actorCount2;
   public static boolean redraw;
   public static boolean blinkOn;
-  public static int cameraX;
+  public static int collectedReward;
   /**
    * Counts the non-empty cells of the main tile layer while a level chunk is decoded.
    */
@@ -5113,7 +5113,7 @@ public final class GameWorld extends Canvas implements Runnable {
  hoverX = 0;
  redraw = true;
  blinkOn = false;
- cameraX = 0;
+ collectedReward = 0;
  running = true;
  moveCount = 0;
  introDone = true;
@@ -6957,8 +6957,8 @@ public final class GameWorld extends Canvas implements Runnable {
             case 82:
             case 83: {
                 SoundManager.playSound(-2, 1);
-                // Maps bonus types 52 through 83 to cameraX values 1 through 32.
-                cameraX = items[index].params[0] - 51;
+                // Maps bonus types 52 through 83 to collectedReward values 1 through 32.
+                collectedReward = items[index].params[0] - 51;
                 addCoins(1500L);
                 break;
             }
@@ -8768,17 +8768,17 @@ private void updateTimers()
 		// statTimes[16] counts completed bonus rounds.
 		if (isBonusMode)
 			GameWorld.statTimes[16]++;
-        // blinkOn and cameraX are set while tallying items in updateGame2 and are spent here once.
+        // blinkOn and collectedReward are set while tallying items in updateGame2 and are spent here once.
         if(blinkOn)
         {
             unlockedFlags[level]=true;
             halted[level % 7]=true;
             blinkOn=false;
         }
-		if (cameraX > 0)
+		if (collectedReward > 0)
 		{
-			completedFlags[cameraX - 1] = true;
-			cameraX = 0;
+			completedFlags[collectedReward - 1] = true;
+			collectedReward = 0;
 		}
 		// frameCounter 3 (mode 10) leaves for state 1 with a purchase pending, skipping level
 		// progress.
@@ -8891,7 +8891,7 @@ private void updateTimers()
                 addCoins(1000 * actorCount3);
             for (int i = 0; i < itemCount; i++)
             {
-                // An item with data[0] 51 sets blinkOn; higher values set cameraX to the amount
+                // An item with data[0] 51 sets blinkOn; higher values set collectedReward to the amount
                 // above 51, so 53 gives 2. Both pay 1500, and others pay 300.
                 if (items[i].params[0] == 0x33)
                 {
@@ -8900,7 +8900,7 @@ private void updateTimers()
                 } else
                 if (items[i].params[0] > 51)
                 {
-                    cameraX = items[i].params[0] - 51;
+                    collectedReward = items[i].params[0] - 51;
                     addCoins(1500L);
                 } else
                 {
@@ -8936,8 +8936,8 @@ private void updateTimers()
                     blinkOn = true;
                     addCoins(1500L);
                 } else if (items[j].params[0] > 51) {
-                    // Unlike the end tally above, this branch sets cameraX without adding coins.
-                    cameraX = items[j].params[0] - 51;
+                    // Unlike the end tally above, this branch sets collectedReward without adding coins.
+                    collectedReward = items[j].params[0] - 51;
                 } else {
                     addCoins(300L);
                 }
@@ -11324,7 +11324,7 @@ private void updateTimers()
             int offset = 0;
             // Medal type 1 uses sprites[23], type 2 uses sprites[24], and so on. A shown medal
             // pushes the clear frames 19 px to the right.
-            if (cameraX > 0) {
+            if (collectedReward > 0) {
                 sprites[23 + bonusLevel - 1].drawFrame(graphics, 0, 69, 109, 0);
                 offset = 19;
             }

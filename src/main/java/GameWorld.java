@@ -550,7 +550,7 @@ public final class GameWorld extends Canvas implements Runnable {
    */
   public static int actorCount2;
   public static boolean redraw;
-  public static boolean blinkOn;
+  public static boolean collectedUnlock;
   public static int collectedReward;
   /**
    * Counts the non-empty cells of the main tile layer while a level chunk is decoded.
@@ -5112,7 +5112,7 @@ public final class GameWorld extends Canvas implements Runnable {
  coins2 = clock;
  hoverX = 0;
  redraw = true;
- blinkOn = false;
+ collectedUnlock = false;
  collectedReward = 0;
  running = true;
  moveCount = 0;
@@ -6920,7 +6920,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 break;
             }
             case 51: {
-                blinkOn = true;
+                collectedUnlock = true;
                 addCoins(1500L);
                 break;
             }
@@ -8460,13 +8460,13 @@ public final class GameWorld extends Canvas implements Runnable {
 			GameWorld.footerX = 3;
 			GameWorld.endIndex = 50;
 			GameWorld.bonusTimer = 0;
-			// 9 when not paused, plus 28 in mode 9 unless blinkOn is set without the level
-			// unlocked, otherwise plus 14. Unpaused in mode 9 with blinkOn off gives 37.
+			// 9 when not paused, plus 28 in mode 9 unless collectedUnlock is set without the level
+			// unlocked, otherwise plus 14. Unpaused in mode 9 with collectedUnlock off gives 37.
 			if (!GameWorld.paused2) {
 				GameWorld.bonusTimer += 51 - 42;
 			}
 			if (GameWorld.mode == 9) {
-				if (GameWorld.blinkOn) {
+				if (GameWorld.collectedUnlock) {
 					if (GameWorld.unlockedFlags[GameWorld.level]) {
 						GameWorld.bonusTimer += 400 - 372;
 					}
@@ -8768,12 +8768,12 @@ private void updateTimers()
 		// statTimes[16] counts completed bonus rounds.
 		if (isBonusMode)
 			GameWorld.statTimes[16]++;
-        // blinkOn and collectedReward are set while tallying items in updateGame2 and are spent here once.
-        if(blinkOn)
+        // collectedUnlock and collectedReward are set while tallying items in updateGame2 and are spent here once.
+        if(collectedUnlock)
         {
             unlockedFlags[level]=true;
             halted[level % 7]=true;
-            blinkOn=false;
+            collectedUnlock=false;
         }
 		if (collectedReward > 0)
 		{
@@ -8891,11 +8891,11 @@ private void updateTimers()
                 addCoins(1000 * actorCount3);
             for (int i = 0; i < itemCount; i++)
             {
-                // An item with data[0] 51 sets blinkOn; higher values set collectedReward to the amount
+                // An item with data[0] 51 sets collectedUnlock; higher values set collectedReward to the amount
                 // above 51, so 53 gives 2. Both pay 1500, and others pay 300.
                 if (items[i].params[0] == 0x33)
                 {
-                    blinkOn = true;
+                    collectedUnlock = true;
                     addCoins(1500L);
                 } else
                 if (items[i].params[0] > 51)
@@ -8933,7 +8933,7 @@ private void updateTimers()
             if (items[j] != null && items[j].params[8] == 0 && blinkTimer % 3 == 2)
             {
                 if (items[j].params[0] == 0x33) {
-                    blinkOn = true;
+                    collectedUnlock = true;
                     addCoins(1500L);
                 } else if (items[j].params[0] > 51) {
                     // Unlike the end tally above, this branch sets collectedReward without adding coins.
@@ -11329,9 +11329,9 @@ private void updateTimers()
                 offset = 19;
             }
             // On a stage not yet cleared, frame 29 blinks over frame 28 for 250 of every 500 ms
-            // while blinkOn is set. A cleared stage shows both frames steadily.
+            // while collectedUnlock is set. A cleared stage shows both frames steadily.
             if (!unlockedFlags[level]) {
-                if (blinkOn) {
+                if (collectedUnlock) {
                     sprites[11].drawFrame(graphics, 28, 88 + offset, 109, 0);
                     if (elapsed % 500L < 250L) {
                         sprites[11].drawFrame(graphics, 29, 88 + offset, 109, 0);

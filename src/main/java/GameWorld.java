@@ -712,7 +712,7 @@ public final class GameWorld extends Canvas implements Runnable {
   public static int mapCols;
   public static int mapRows;
   public static int combo;
-  public static int blinkTimer;
+  public static int screenTicks;
   public static int screenId;
   public static int blinkCount;
   public static int blinkTimer2;
@@ -3865,14 +3865,14 @@ public final class GameWorld extends Canvas implements Runnable {
 			lives = 99;
 		}
 
-		// On the first tick after blinkTimer is reset, the elapsed clock restarts.
-		if (blinkTimer == 0)
+		// On the first tick after screenTicks is reset, the elapsed clock restarts.
+		if (screenTicks == 0)
 		{
 			elapsed = 0;
 		}
 
 		elapsed += frameDelta;
-		blinkTimer++;
+		screenTicks++;
 
 		// arrow bob offset over a 500 ms cycle
 		int phaseTick = (int) (elapsed % 500);
@@ -8375,12 +8375,12 @@ public final class GameWorld extends Canvas implements Runnable {
 		GameWorld.blinkState = false;
 		GameWorld.lastBlinkMillis = 0L;
 		GameWorld.animSpeed = -1;
-		GameWorld.blinkTimer = 0;
+		GameWorld.screenTicks = 0;
 		GameWorld.elapsed = 0L;
 		// The first switch after buyPending is cleared starts both timers at 5000 and sets the
 		// flag again.
 		if (!GameWorld.buyPending) {
-			GameWorld.blinkTimer = 0x1388;
+			GameWorld.screenTicks = 0x1388;
 			GameWorld.elapsed = 0x1388L;
 			GameWorld.buyPending = true;
 		}
@@ -8424,7 +8424,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			GameWorld.choiceIndex = -1;
 			resetStates();
 			GameWorld.elapsed = 5000L;
-			GameWorld.blinkTimer = 1;
+			GameWorld.screenTicks = 1;
 			GameWorld.buyPending = false;
 			GameWorld.footerX = 3;
 			GameWorld.endIndex = 3;
@@ -8456,7 +8456,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		case 20:// '\024'
 		case 21:
 			GameWorld.elapsed = 5000L;
-			GameWorld.blinkTimer = 1;
+			GameWorld.screenTicks = 1;
 			GameWorld.footerX = 3;
 			GameWorld.endIndex = 50;
 			GameWorld.bonusTimer = 0;
@@ -8569,7 +8569,7 @@ public final class GameWorld extends Canvas implements Runnable {
    * pickups, then the result, which reaches advanceDay to unlock levels, save and choose the next
    * game state. updateGame2 runs a round: it ends the round on a key or when nothing is left,
    * removes actors and items one at a time for coins, and steers and updates the racers. initState
-   * loads resources over several frames, keyed by blinkTimer. moveSprite moves rows of actorTable
+   * loads resources over several frames, keyed by screenTicks. moveSprite moves rows of actorTable
    * along waypoint paths, and mergeRegions and findTarget work on the cellMap grid of actors2
    * indices.
    */
@@ -8912,10 +8912,10 @@ private void updateTimers()
             GameWorld.setGameState(17);
         }
         // Scans from the top and removes only the first live actor, and only on frames where
-        // blinkTimer%3 is 0 and blinkTimer exceeds 1, so actors go one at a time.
+        // screenTicks%3 is 0 and screenTicks exceeds 1, so actors go one at a time.
         for (int idx = actorCount3 - 1; idx >= 0; idx--)
         {
-            if (actors[idx] != null && blinkTimer % 3 == 0 && blinkTimer > 1)
+            if (actors[idx] != null && screenTicks % 3 == 0 && screenTicks > 1)
             {
                 actors[idx] = null;
                 actorCount3--;
@@ -8929,8 +8929,8 @@ private void updateTimers()
             if (j < 0) {
                 break;
             }
-            // Items are collected on frames where blinkTimer%3 is 2, offset from actor removal.
-            if (items[j] != null && items[j].params[8] == 0 && blinkTimer % 3 == 2)
+            // Items are collected on frames where screenTicks%3 is 2, offset from actor removal.
+            if (items[j] != null && items[j].params[8] == 0 && screenTicks % 3 == 2)
             {
                 if (items[j].params[0] == 0x33) {
                     collectedUnlock = true;
@@ -8983,14 +8983,14 @@ private void updateTimers()
             }
         }
 
-        // Intensity fades over 20 ticks; for 100 at blinkTimer 5 it becomes 100*15/20 = 75, and it
+        // Intensity fades over 20 ticks; for 100 at screenTicks 5 it becomes 100*15/20 = 75, and it
         // is forced to 0 at 20.
-        if (blinkTimer <= 20)
+        if (screenTicks <= 20)
         {
             for (int index = 0; index < actorCount3; index++)
             {
-                actors[index].intensity = actors[index].intensity * (20 - blinkTimer) / 20;
-                if (blinkTimer >= 20) {
+                actors[index].intensity = actors[index].intensity * (20 - screenTicks) / 20;
+                if (screenTicks >= 20) {
                     actors[index].intensity = 0;
                 }
                 actors[index].step();
@@ -9012,11 +9012,11 @@ private void updateTimers()
     }
 
     /**
-     * Loads the game in steps, one per blinkTimer value (1, 4, 5, 6, 7), so each frame does only
+     * Loads the game in steps, one per screenTicks value (1, 4, 5, 6, 7), so each frame does only
      * part of the work; other values only reach the timer check below.
      */
     private void initState() {
-        switch (blinkTimer) {
+        switch (screenTicks) {
             case 1:
                 sprites = new Sprite[114];
                 loadResource("/d1", true);
@@ -10024,9 +10024,9 @@ private void updateTimers()
          sprites[2].drawString(new String(getChunkBytes(105)), 88, 195, 3);
       }
 
-      // blinkTimer % 8 < 4 shows the text on four of every eight values. If the UTF-8 conversion
+      // screenTicks % 8 < 4 shows the text on four of every eight values. If the UTF-8 conversion
       // throws, the text is simply not drawn.
-      if(active && !introDone && blinkTimer % 8 < 4) {
+      if(active && !introDone && screenTicks % 8 < 4) {
          try {
             sprites[2].drawString(new String(getChunkBytes(100), "UTF-8"), 88, 195, 3);
          } catch (Exception e) {
@@ -10665,11 +10665,11 @@ private void updateTimers()
 
    /**
     * Runs one frame of level-select logic. startGame runs only on a frame where introShown is set
-    * and blinkTimer is at most 1; every other frame clears introShown.
+    * and screenTicks is at most 1; every other frame clears introShown.
     */
    private static void updateMenu2() {
       finished2 = false;
-      if(blinkTimer > 1 || !introShown) {
+      if(screenTicks > 1 || !introShown) {
          introShown = false;
       } else {
          if(curTargets == intBuffer) {
@@ -10691,12 +10691,12 @@ private void updateTimers()
          // one. x therefore falls in 1793 to 43263 and y in 3457 to 45183.
          int x = 22528 + random.nextInt() % 20736;
          int y = 24320 + random.nextInt() % 20864;
-         // A pickup of type -1 spawns every 4th blinkTimer tick and one of type -2 every 10th.
-         if(blinkTimer % 4 == 0) {
+         // A pickup of type -1 spawns every 4th screenTicks tick and one of type -2 every 10th.
+         if(screenTicks % 4 == 0) {
             spawnPickup(x, y, randomBelow(4), -1);
          }
 
-         if(blinkTimer % 10 == 0) {
+         if(screenTicks % 10 == 0) {
             spawnPickup(22528 + random.nextInt() % 20736, 24320 + random.nextInt() % 20864, randomBelow(4), -2);
          }
 
@@ -10842,12 +10842,12 @@ private void updateTimers()
    }
 
    /**
-    * When blinkTimer is 0 and introShown is set, only a footer bar with text chunk 105 is drawn.
+    * When screenTicks is 0 and introShown is set, only a footer bar with text chunk 105 is drawn.
     * Otherwise the full menu is drawn over the background, with the area below the image filled
     * with a flat colour.
     */
    private static void paintMenu(Graphics graphics) {
-      if(blinkTimer != 0 || !introShown) {
+      if(screenTicks != 0 || !introShown) {
          setClipForPhase(graphics);
          graphics.setClip(0, 0, 176, 210);
          graphics.drawImage(backgroundImage2, 0, 0, 20);
@@ -12651,13 +12651,13 @@ private void updateTimers()
         // A pushed screen always starts with the cursor on entry 1.
         cursor = 1;
 
-        blinkTimer = 0;
+        screenTicks = 0;
         elapsed = 0L;
 
         // When no purchase is pending, both timers are preset to 5000 instead of 0.
         if (!buyPending)
         {
-            blinkTimer = 5000;
+            screenTicks = 5000;
             elapsed = 5000L;
         }
 
@@ -12677,7 +12677,7 @@ private void updateTimers()
         setGameState(savedScreens[stackDepth]);
         stackDepth--;
 
-        blinkTimer = 0;
+        screenTicks = 0;
         elapsed = 0L;
         animSpeed = -1;
 
@@ -12696,7 +12696,7 @@ private void updateTimers()
 
         if (!buyPending)
         {
-            blinkTimer = 5000;
+            screenTicks = 5000;
             elapsed = 5000L;
             buyPending = true;
         }
@@ -12708,7 +12708,7 @@ private void updateTimers()
         // savedScreens is left as it is.
         stackDepth = -1;
 
-        blinkTimer = 0;
+        screenTicks = 0;
         elapsed = 0L;
 
         for (int j = 0; j < 8; j++)
@@ -12725,7 +12725,7 @@ private void updateTimers()
         if (aTargets == intBuffer ||
                 aTargets == emptyRow)
         {
-            blinkTimer = 0;
+            screenTicks = 0;
             elapsed = 0L;
         }
         else
@@ -12747,7 +12747,7 @@ private void updateTimers()
 
         if (!buyPending)
         {
-            blinkTimer = 5000;
+            screenTicks = 5000;
             elapsed = 5000L;
         }
     }
@@ -13817,7 +13817,7 @@ private void updateTimers()
     */
    private static void updateFrame() {
       ++animFrames;
-      if(blinkTimer <= 1 && introShown) {
+      if(screenTicks <= 1 && introShown) {
          loadLevel2(9);
       } else {
          introShown = false;
@@ -13837,12 +13837,12 @@ private void updateTimers()
          // 1793 to 43263, and y spans 3457 to 45183.
          int x = 22528 + random.nextInt() % 20736;
          int y = 24320 + random.nextInt() % 20864;
-         // One pickup spawns on every 4th blinkTimer value, and a second kind, -2, on every 10th.
-         if(blinkTimer % 4 == 0) {
+         // One pickup spawns on every 4th screenTicks value, and a second kind, -2, on every 10th.
+         if(screenTicks % 4 == 0) {
             spawnPickup(x, y, randomBelow(4), -1);
          }
 
-         if(blinkTimer % 10 == 0) {
+         if(screenTicks % 10 == 0) {
             spawnPickup(22528 + random.nextInt() % 20736, 24320 + random.nextInt() % 20864, randomBelow(4), -2);
          }
 
@@ -13920,9 +13920,9 @@ private void updateTimers()
 
 		updateCursorCodes();
 
-		// With blinkTimer 0 and introShown, only the bottom strip from y 189 to 204 is repainted,
+		// With screenTicks 0 and introShown, only the bottom strip from y 189 to 204 is repainted,
 		// and the menu itself is skipped.
-		if (blinkTimer == 0 && introShown) {
+		if (screenTicks == 0 && introShown) {
 			graphics.setColor(bgColor);
 			graphics.fillRect(0, 189, 176, 15);
 			sprites[6].drawFrame(graphics, 14, 88, 189, 0);
@@ -14293,9 +14293,9 @@ private void updateTimers()
 	}
 
 	private static void initPage(int rulePage, int handlePage) {
-		// Each call starts at page 0 and switches to state 6 with blinkTimer set to 1.
+		// Each call starts at page 0 and switches to state 6 with screenTicks set to 1.
 		setGameState(6);
-		blinkTimer = 1;
+		screenTicks = 1;
 		pageIndex = 0;
 		pageCount = 1;
 		pageKind = rulePage;
@@ -15649,7 +15649,7 @@ private void updateTimers()
         sprites[2].setLineSpacing(1);
         int step = sprites[2].lineSpacing + sprites[2].getLineHeight();
         drawDialog(graphics, 150, step * lines[0] + 10);
-        if (blinkTimer % 5 != 0) {
+        if (screenTicks % 5 != 0) {
             sprites[2].drawWrapped(graphics, pageData, lines, 88, 102, 0, -1, 3);
         }
     }
@@ -15659,14 +15659,14 @@ private void updateTimers()
      * then any key or 100 frames return to the pushed state.
      */
     private static void updateEnd() {
-        if (blinkTimer == 1 && introPending) {
+        if (screenTicks == 1 && introPending) {
             introPending = false;
             saveGame();
         }
-        if (blinkTimer < 5) {
+        if (screenTicks < 5) {
             return;
         }
-        if (keyState != 0 || blinkTimer > 100) {
+        if (keyState != 0 || screenTicks > 100) {
             pageData = null;
             popState();
         }
@@ -15693,7 +15693,7 @@ private void updateTimers()
                 menuOffset = 0;
             }
         }
-        if (blinkTimer > 10) {
+        if (screenTicks > 10) {
             if (elapsed < 733L) {
                 return;
             }

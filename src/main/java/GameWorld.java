@@ -668,7 +668,7 @@ public final class GameWorld extends Canvas implements Runnable {
   public static int errorCode;
   public static boolean gridRight;
   public static boolean gridDown;
-  public static int gridTicks;
+  public static int gridCellCount;
   /**
    * Five rows by six columns; a null cell has been destroyed or has left the field.
    */
@@ -4293,9 +4293,9 @@ public final class GameWorld extends Canvas implements Runnable {
         // current sound is still playing.
         if (this.choiceIndex == -1 && SoundManager.isChannelPlaying(btnId)) {
             this.choiceIndex = SoundManager.channelSound[btnId];
-            // Only ids 14, 13, 12 or the one equal to gridTicks are kept, with animStep set to
+            // Only ids 14, 13, 12 or the one equal to gridCellCount are kept, with animStep set to
             // 5; any other id is dropped back to -1.
-            if (this.choiceIndex == 14 || this.choiceIndex == 13 || this.choiceIndex == 12 || this.choiceIndex == this.gridTicks) {
+            if (this.choiceIndex == 14 || this.choiceIndex == 13 || this.choiceIndex == 12 || this.choiceIndex == this.gridCellCount) {
                 this.animStep = 5;
             } else {
                 this.choiceIndex = -1;
@@ -7402,10 +7402,10 @@ public final class GameWorld extends Canvas implements Runnable {
         boolean b = true;
         // Fewer remaining cells move faster
         int n2 = 256;
-        if (gridTicks < 10) {
+        if (gridCellCount < 10) {
             n2 = 512;
         }
-        else if (gridTicks < 20) {
+        else if (gridCellCount < 20) {
             n2 = 384;
         }
         // Every cell moves by the same random step this tick; its sign depends on gridRight.
@@ -7413,7 +7413,7 @@ public final class GameWorld extends Canvas implements Runnable {
         int i = -1;
         // The count is rebuilt during the scan and includes cells removed later in the same pass,
         // so the speed tier lags one tick behind.
-        gridTicks = 0;
+        gridCellCount = 0;
         for (int j = 0; j < 5; ++j) {
             for (int k = 0; k < 6; ++k) {
                 ++i;
@@ -7431,7 +7431,7 @@ public final class GameWorld extends Canvas implements Runnable {
                         autoFire = false;
                     }
                     else {
-                        ++gridTicks;
+                        ++gridCellCount;
                         // A pending hit makes the cell flash and take damage only if it was not
                         // already flashing. A second pending hit while flashing just ends the
                         // flash, so back-to-back hits count once.
@@ -7593,7 +7593,7 @@ public final class GameWorld extends Canvas implements Runnable {
         bonusActive = false;
         nextSpawnTime = lastFrameTime2 + (5000 + randomBelow(5000));
         bgDecor.setAnimation((byte)(0 + randomBelow(3)));
-        gridTicks = 30;
+        gridCellCount = 30;
     }
 
     /**

@@ -350,19 +350,19 @@ public final class GameWorld extends Canvas implements Runnable {
   public static int edgeHits;
   public static int lastEdge;
   public static int boundaryFlag;
-  public static boolean inSpecialZone;
-  public static boolean fireHeld;
+  public static boolean probeHitCarrier;
+  public static boolean carrierHit;
   /**
    * One entry per cell of the 5 by 6 grid, indexed row*6+col. tileCollisionMask rewrites every
-   * entry on each call. pendingFlags uses the same index but is only ever set here.
+   * entry on each call. pendingCellHits uses the same index but is only ever set here.
    */
   /**
    * These three arrays have 30 entries, one per formation cell, indexed as row * 6 + column, the
    * same order updateGrid walks.
    */
-  public static boolean[] flagsTable;
-  public static boolean[] pendingFlags;
-  public static boolean[] movedFlags;
+  public static boolean[] probeCellHits;
+  public static boolean[] pendingCellHits;
+  public static boolean[] cellHitLastTick;
   public static int wallHits;
   public static int blockedCount;
   public static int colCount;
@@ -1096,9 +1096,9 @@ public final class GameWorld extends Canvas implements Runnable {
     spriteActive = new boolean[10];
     savedActive = new boolean[10];
     lastEdge = 0;
-    flagsTable = null;
-    pendingFlags = null;
-    movedFlags = null;
+    probeCellHits = null;
+    pendingCellHits = null;
+    cellHitLastTick = null;
     blockedCount = 0;
     neighbourTiles = new int[]{0, 0, 0, 0};
     chosenSlots = new int[]{0, 0, 0, 0};
@@ -2632,37 +2632,37 @@ public final class GameWorld extends Canvas implements Runnable {
 
     /**
      * Tests the missile against the bonus area and the 30 grid blocks and records per-cell hits in
-     * flagsTable. For each hit that is not deferred, it ORs in the current cursorX rather than a
-     * fixed bit. It returns 0 at once when flagsTable has not been allocated.
+     * probeCellHits. For each hit that is not deferred, it ORs in the current cursorX rather than a
+     * fixed bit. It returns 0 at once when probeCellHits has not been allocated.
      */
     private static int tileCollisionMask(Missile missile)
     {
         int i = 0;
         int j = -1;
-        if(flagsTable == null)
+        if(probeCellHits == null)
             return 0;
-        inSpecialZone = false;
+        probeHitCarrier = false;
         if(bonusActive)
             if(overlapsRect(missile, bonusX - 1792, 8960, 3584, 3584))
             {
                 i |= cursorX;
-                inSpecialZone = true;
+                probeHitCarrier = true;
             }
         for(int k = 0; k < 5; k++)
         {
             for(int l = 0; l < 6; l++)
             {
                 j++;
-                flagsTable[j] = false;
+                probeCellHits[j] = false;
                 if(grid[k][l] != null && overlapsRect(missile, grid[k][l].x, grid[k][l].y, 3584, 1536))
                 {
-                    // A block whose frames[2] is 2 is only marked in pendingFlags and adds nothing
+                    // A block whose frames[2] is 2 is only marked in pendingCellHits and adds nothing
                     // to the mask.
                     if(grid[k][l].params[2] == 2)
-                        pendingFlags[j] = true;
+                        pendingCellHits[j] = true;
                     else
                         i |= cursorX;
-                    flagsTable[j] = true;
+                    probeCellHits[j] = true;
                 }
             }
 
@@ -3741,15 +3741,15 @@ public final class GameWorld extends Canvas implements Runnable {
 				spawnCounter = cursorIndex2;
 				lastEdge = boundaryFlag;
 
-				if (flagsTable != null)
+				if (probeCellHits != null)
 				{
-					fireHeld = inSpecialZone;
+					carrierHit = probeHitCarrier;
 
-					// Exactly 30 flags are copied, so pendingFlags and flagsTable must each hold
+					// Exactly 30 flags are copied, so pendingCellHits and probeCellHits must each hold
 					// at least 30 entries.
 					for (int k = 0; k < 30; k++)
 					{
-						pendingFlags[k] = flagsTable[k];
+						pendingCellHits[k] = probeCellHits[k];
 					}
 				}
 
@@ -7366,7 +7366,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     addGiftSlot(bonusIds[n], bonusX, 10752, true);
                 }
             }
-            else if (fireHeld) {
+            else if (carrierHit) {
                 bonusSprite.setAnimation((byte)7);
             }
             else {
@@ -7375,9 +7375,9 @@ public final class GameWorld extends Canvas implements Runnable {
                     bonusActive = false;
                 }
             }
-            // fireHeld is cleared on every active tick, so a hit registered while animation 7 is
+            // carrierHit is cleared on every active tick, so a hit registered while animation 7 is
             // already playing is ignored.
-            fireHeld = false;
+            carrierHit = false;
             return;
         }
         if (lastFrameTime2 > bonusTime2) {
@@ -7435,19 +7435,19 @@ public final class GameWorld extends Canvas implements Runnable {
                         // A pending hit makes the cell flash and take damage only if it was not
                         // already flashing. A second pending hit while flashing just ends the
                         // flash, so back-to-back hits count once.
-                        if (pendingFlags[i]) {
-                            pendingFlags[i] = false;
-                            if (!movedFlags[i]) {
+                        if (pendingCellHits[i]) {
+                            pendingCellHits[i] = false;
+                            if (!cellHitLastTick[i]) {
                                 SoundManager.playSound(-2, 1);
-                                movedFlags[i] = true;
+                                cellHitLastTick[i] = true;
                                 grid[j][k].hit();
                             }
                             else {
-                                movedFlags[i] = false;
+                                cellHitLastTick[i] = false;
                             }
                         }
                         else {
-                            movedFlags[i] = false;
+                            cellHitLastTick[i] = false;
                         }
                         // A cell whose params[1] went negative is destroyed and drops a random
                         // gift from lootIds half the time; a cell past y 52224 is removed with
@@ -7564,9 +7564,9 @@ public final class GameWorld extends Canvas implements Runnable {
             grid = new AnimatedSprite[5][6];
             bonusSprite = new AnimatedSprite((byte)1, 0, 0, new int[] { 0, 0, 1 }, (short)109);
             lightSprite = new AnimatedSprite((byte)1, 0, 0, new int[] { 0, 0, 1 }, (short)110);
-            flagsTable = new boolean[30];
-            pendingFlags = new boolean[30];
-            movedFlags = new boolean[30];
+            probeCellHits = new boolean[30];
+            pendingCellHits = new boolean[30];
+            cellHitLastTick = new boolean[30];
         }
         resetGrid();
     }
@@ -7588,7 +7588,7 @@ public final class GameWorld extends Canvas implements Runnable {
             n += 3072;
         }
         for (int k = 0; k < 30; ++k) {
-            movedFlags[k] = false;
+            cellHitLastTick[k] = false;
         }
         bonusActive = false;
         nextSpawnTime = lastFrameTime2 + (5000 + randomBelow(5000));
@@ -7605,9 +7605,9 @@ public final class GameWorld extends Canvas implements Runnable {
         sprites[109] = null;
         sprites[110] = null;
         bgDecor = null;
-        flagsTable = null;
-        pendingFlags = null;
-        movedFlags = null;
+        probeCellHits = null;
+        pendingCellHits = null;
+        cellHitLastTick = null;
         bonusSprite = null;
         lightSprite = null;
         System.gc();

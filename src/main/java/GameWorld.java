@@ -81,7 +81,7 @@ public final class GameWorld extends Canvas implements Runnable {
   public static boolean isBonusMode = false;
   public static int cursorX3 = 0;
   public static int bestScore2 = 0;
-  public static int phase;
+  public static int bonusStageState;
   public static int combo2 = 0;
   public static int level;
   public static int lastLevel;
@@ -7312,21 +7312,21 @@ public final class GameWorld extends Canvas implements Runnable {
             bgDecor.setAnimation((byte)(0 + randomBelow(3)));
         }
         final Missile missile = actors[0];
-        // phase 0 waits for autoFire and moves to 1, scheduling the first carrier 10000
+        // bonusStageState 0 waits for autoFire and moves to 1, scheduling the first carrier 10000
         // ahead, or goes to 2 if the formation is empty. State 1 runs the carrier and the
         // formation. State 2 frees the minigame resources, resets frameCounter and switches to
         // game state 17.
-        switch (phase) {
+        switch (bonusStageState) {
             case 0: {
                 if (missile == null) {
                     return;
                 }
                 if (isGridEmpty()) {
-                    phase = 2;
+                    bonusStageState = 2;
                     return;
                 }
                 if (autoFire) {
-                    phase = 1;
+                    bonusStageState = 1;
                     bonusTime2 = lastFrameTime2 + 10000L;
                     return;
                 }
@@ -7427,7 +7427,7 @@ public final class GameWorld extends Canvas implements Runnable {
                         players[0].setFlags(32);
                         resetState();
                         tick();
-                        phase = 0;
+                        bonusStageState = 0;
                         autoFire = false;
                     }
                     else {
@@ -7470,7 +7470,7 @@ public final class GameWorld extends Canvas implements Runnable {
         // b stays true only when no surviving cell was seen, which ends the minigame through state
         // 2.
         if (b) {
-            phase = 2;
+            bonusStageState = 2;
             return;
         }
         // gridDown is cleared only after moveInGrid has used it, so a turn found in this scan
@@ -7577,7 +7577,7 @@ public final class GameWorld extends Canvas implements Runnable {
      * grid moves right first.
      */
     private static void resetGrid() {
-        phase = 0;
+        bonusStageState = 0;
         gridRight = true;
         gridDown = false;
         int n = 13312;
@@ -10164,7 +10164,7 @@ private void updateTimers()
                if(bonusLevel2 != 7) {
                   players[0].setFlags(32);
                   resetState();
-                  phase = 0;
+                  bonusStageState = 0;
                   if(mode == 3) {
                      // Mode 3 charges time instead of calling tick: 10 seconds off the countdown,
                      // with 4000 ms left ending at 0.

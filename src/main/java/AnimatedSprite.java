@@ -26,7 +26,7 @@ public final class AnimatedSprite {
     /** Updates left before the object is finished: 0 finished, -1 endless. */
     public int frames = -1;
     /** Current animation. */
-    public int phase;
+    public int animation;
     private int tick;
     /** 1 mirrors the frame, 2 draws one row lower (the paddle's raised layer). */
     public int renderFlags;
@@ -42,7 +42,7 @@ public final class AnimatedSprite {
         System.arraycopy(params, 0, this.params, 0, params.length);
         switch (type) {
             case 1:
-                phase = params[0];
+                animation = params[0];
                 frames = params.length > 2 && params[2] == 1 ? -1 : ANIM_TICKS;
                 break;
             case 2:
@@ -51,7 +51,7 @@ public final class AnimatedSprite {
                 this.params[6] = 4;
                 this.params[9] = params.length > 1 ? params[1] : 1;
                 soundMode = params[0] >= 51 ? 2 : 1;
-                phase = params[0] >= 51 ? params[0] - 51 : params[0];
+                animation = params[0] >= 51 ? params[0] - 51 : params[0];
                 break;
             case 3:
                 frames = 40;
@@ -84,13 +84,13 @@ public final class AnimatedSprite {
                 // let the ball through while they take the hit.
                 this.params[1] = params[0] - 1;
                 this.params[2] = params[0];
-                phase = params[0] - 1;
+                animation = params[0] - 1;
                 break;
         }
     }
 
     public final void setAnimation(byte animation) {
-        phase = animation;
+        this.animation = animation;
         tick = 0;
         if (type == 1 && frames == 0) {
             frames = ANIM_TICKS;
@@ -321,7 +321,7 @@ public final class AnimatedSprite {
                 Sprite sparks = GameWorld.sprites[65];
                 if (sparks != null) {
                     sparks.setPalette(params[2]);
-                    sparks.drawFrame(g, phase, x >> 8, y >> 8, 0);
+                    sparks.drawFrame(g, animation, x >> 8, y >> 8, 0);
                 }
                 return;
             case 11:
@@ -331,9 +331,9 @@ public final class AnimatedSprite {
         if (sheet < 0 || GameWorld.sprites[sheet] == null) {
             return;
         }
-        int frame = phase;
+        int frame = animation;
         if (type == 13) {
-            frame = phase * 2 + (tick >> 3 & 1);
+            frame = animation * 2 + (tick >> 3 & 1);
         }
         int py = y >> 8;
         if ((renderFlags & 2) != 0) {

@@ -7358,7 +7358,7 @@ public final class GameWorld extends Canvas implements Runnable {
      */
     private static void updateCarrier() {
         if (bonusActive) {
-            if (bonusSprite.phase == 7) {
+            if (bonusSprite.animation == 7) {
                 if (bonusSprite.isDone()) {
                     bonusActive = false;
                     bonusSprite.setAnimation((byte)(5 + randomBelow(2)));
@@ -7510,7 +7510,7 @@ public final class GameWorld extends Canvas implements Runnable {
      */
     public static boolean checkHit(final int n, final int n2, final int n3, final int n4) {
         if (bonusActive && rectsOverlap(n, n2, n3, n4, bonusX - 1792, 8960, 3584, 3584)) {
-            if (bonusSprite.phase != 7) {
+            if (bonusSprite.animation != 7) {
                 bonusSprite.setAnimation((byte)7);
             }
             return true;

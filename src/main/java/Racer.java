@@ -217,13 +217,13 @@ public final class Racer {
 				GameWorld.sprites[spriteIndex].drawFrame(g, gear, posX >> 8, (posY >> 8) + yOff, drawLayer);
 			}
 			if (crash != null && state >= 6 && state <= 9) {
-				if (crash.phase == 2 && crash.isDone()) {
+				if (crash.animation == 2 && crash.isDone()) {
 					crash.setAnimation((byte) 4);
 				}
 				if (GameWorld.lastPressTime <= 0L && state == 6) {
 					crash.setAnimation((byte) 3);
 				}
-				if (crash.phase == 3 && crash.isDone()) {
+				if (crash.animation == 3 && crash.isDone()) {
 					state = 0;
 					GameWorld.levelStarted = false;
 					// Clearing 0x2b8e drops flags 0x0002, 0x0004, 0x0008, 0x0080, 0x0100, 0x0200,
@@ -263,11 +263,11 @@ public final class Racer {
 		}
 		if ((flags & 0x0004) != 0) {
 			if (GameWorld.lastPressTime <= 0L) {
-				if (flash.phase == 0) {
+				if (flash.animation == 0) {
 					flash.setAnimation((byte) 2);
 					flash.renderFlags &= ~0x010000;
 				}
-				if (flash.phase == 2 && flash.isDone()) {
+				if (flash.animation == 2 && flash.isDone()) {
 					GameWorld.levelStarted = false;
 					flags &= ~0x2b8e;
 				}
@@ -286,11 +286,11 @@ public final class Racer {
 		}
 		if ((flags & 0x2000) != 0) {
 			if (GameWorld.lastPressTime <= 0L) {
-				if (wave.phase == 0) {
+				if (wave.animation == 0) {
 					wave.setAnimation((byte) 2);
 					wave.renderFlags &= ~0x010000;
 				}
-				if (wave.phase == 2 && wave.isDone()) {
+				if (wave.animation == 2 && wave.isDone()) {
 					GameWorld.levelStarted = false;
 					flags &= ~0x2b8e;
 				}

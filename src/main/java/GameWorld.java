@@ -633,11 +633,11 @@ public final class GameWorld extends Canvas implements Runnable {
    * when a message arrives before the cooldown has run out.
    */
   public static String[] labels;
-  public static int[] msgX;
+  public static int[] msgPalette;
   public static int[] msgY;
-  public static int[] msgColor;
-  public static int[] heights;
-  public static int[] msgFlags;
+  public static int[] msgPosX;
+  public static int[] msgPosY;
+  public static int[] msgDirection;
   public static int msgHead;
   /**
    * Counts updateMessages calls since the last message appeared; a new message shows at once
@@ -5155,11 +5155,11 @@ public final class GameWorld extends Canvas implements Runnable {
  blocks = new AnimatedSprite[5];
  AnimatedSprite.texts = new String[5];
  labels = new String[5];
- msgX = new int[5];
+ msgPalette = new int[5];
  msgY = new int[5];
- msgColor = new int[5];
- heights = new int[5];
- msgFlags = new int[5];
+ msgPosX = new int[5];
+ msgPosY = new int[5];
+ msgDirection = new int[5];
  msgHead = 0;
  menuTick = 0;
  currentPage = 7;
@@ -7055,18 +7055,18 @@ public final class GameWorld extends Canvas implements Runnable {
             // Too soon for another message: queue it for later
             if (msgHead < 5) {
                 labels[msgHead] = s;
-                msgX[msgHead] = n;
+                msgPalette[msgHead] = n;
                 msgY[msgHead] = 0;
                 // Unlike an immediate message, which is placed at x 22528, a queued message stores
                 // the racer's own x.
-                msgColor[msgHead] = racer.posX;
+                msgPosX[msgHead] = racer.posX;
                 if (racer == players[0]) {
-                    heights[msgHead] = racer.posY - 2048 - 18176;
-                    msgFlags[msgHead] = 1;
+                    msgPosY[msgHead] = racer.posY - 2048 - 18176;
+                    msgDirection[msgHead] = 1;
                 }
                 else {
-                    heights[msgHead] = racer.posY + 18176;
-                    msgFlags[msgHead] = -1;
+                    msgPosY[msgHead] = racer.posY + 18176;
+                    msgDirection[msgHead] = -1;
                 }
                 ++msgHead;
                 return;
@@ -7088,7 +7088,7 @@ public final class GameWorld extends Canvas implements Runnable {
         ++menuTick;
         if (menuTick >= 10 && msgHead > 0 && actorCount < 5) {
             AnimatedSprite.texts[actorCount] = labels[0];
-            actors3[actorCount] = new AnimatedSprite((byte)3, msgColor[0], heights[0], new int[] { actorCount, msgX[0], msgY[0], msgFlags[0] }, (short)(-1));
+            actors3[actorCount] = new AnimatedSprite((byte)3, msgPosX[0], msgPosY[0], new int[] { actorCount, msgPalette[0], msgY[0], msgDirection[0] }, (short)(-1));
             ++actorCount;
             menuTick = 0;
             --msgHead;
@@ -7096,14 +7096,14 @@ public final class GameWorld extends Canvas implements Runnable {
             // always at index 0.
             for (int l = 0; l < msgHead; ++l) {
                 labels[l] = labels[l + 1];
-                msgX[l] = msgX[l + 1];
+                msgPalette[l] = msgPalette[l + 1];
                 msgY[l] = msgY[l + 1];
-                msgColor[l] = msgColor[l + 1];
-                heights[l] = heights[l + 1];
-                msgFlags[l] = msgFlags[l + 1];
+                msgPosX[l] = msgPosX[l + 1];
+                msgPosY[l] = msgPosY[l + 1];
+                msgDirection[l] = msgDirection[l + 1];
             }
             labels[msgHead] = null;
-            msgX[msgHead] = 0;
+            msgPalette[msgHead] = 0;
             msgY[msgHead] = 0;
         }
         for (int n = 0; n < actorCount; ++n) {
@@ -11934,11 +11934,11 @@ private void updateTimers()
             AnimatedSprite.texts = null;
 
             labels = null;
-            msgX = null;
+            msgPalette = null;
             msgY = null;
-            msgColor = null;
-            heights = null;
-            msgFlags = null;
+            msgPosX = null;
+            msgPosY = null;
+            msgDirection = null;
         }
         if (blocks != null) {
             for (int i = 0; i < blockCount; i++) {

@@ -643,12 +643,12 @@ public final class GameWorld extends Canvas implements Runnable {
    * Counts updateMessages calls since the last message appeared; a new message shows at once
    * only when this is at least 10.
    */
-  public static int menuTick;
+  public static int msgTicks;
   /**
    * While messages are on screen, a new one whose priority number is greater than this is
    * dropped, so lower numbers take precedence.
    */
-  public static int currentPage;
+  public static int msgPriority;
   /**
    * At most four sparks exist at once; spawnSparks and spawnPickup stop adding once blockCount
    * reaches 4.
@@ -5161,8 +5161,8 @@ public final class GameWorld extends Canvas implements Runnable {
  msgPosY = new int[5];
  msgDirection = new int[5];
  msgHead = 0;
- menuTick = 0;
- currentPage = 7;
+ msgTicks = 0;
+ msgPriority = 7;
  autoFire = false;
  active = true;idleTimer = -1;
  players[ 0] = new Racer( false);
@@ -6998,7 +6998,7 @@ public final class GameWorld extends Canvas implements Runnable {
     /**
      * s is the text, n goes into the sprite's params[1], n2 is the priority, and racer sets where
      * it appears; b is not read. When messages already exist, a duplicate text or one with a
-     * priority number above currentPage is rejected. Otherwise every message whose params[5]
+     * priority number above msgPriority is rejected. Otherwise every message whose params[5]
      * is 0 is evicted, the new priority is stored, and the cooldown is forced to 10 so the new
      * message shows immediately.
      */
@@ -7009,7 +7009,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     return;
                 }
             }
-            if (n2 > currentPage) {
+            if (n2 > msgPriority) {
                 return;
             }
             for (int j = 0; j < actorCount; ++j) {
@@ -7025,8 +7025,8 @@ public final class GameWorld extends Canvas implements Runnable {
                     --j;
                 }
             }
-            currentPage = n2;
-            menuTick = 10;
+            msgPriority = n2;
+            msgTicks = 10;
         }
         if (actorCount < 5) {
             for (int k = 0; k < actorCount; ++k) {
@@ -7036,7 +7036,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     return;
                 }
             }
-            if (menuTick >= 10) {
+            if (msgTicks >= 10) {
                 AnimatedSprite.texts[actorCount] = s;
                 // Messages for players[0] start 20224 above the racer and move with direction 1;
                 // messages for any other racer start 18176 below and move with direction -1. For
@@ -7049,7 +7049,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
                 actors3[actorCount] = new AnimatedSprite((byte)3, 22528, n3, new int[] { actorCount, n, 0, n4 }, (short)(-1));
                 ++actorCount;
-                menuTick = 0;
+                msgTicks = 0;
                 return;
             }
             // Too soon for another message: queue it for later
@@ -7075,7 +7075,7 @@ public final class GameWorld extends Canvas implements Runnable {
         else {
             // All five slots are full: the message is dropped and the priority threshold is reset
             // to 7.
-            currentPage = 7;
+            msgPriority = 7;
         }
     }
 
@@ -7085,12 +7085,12 @@ public final class GameWorld extends Canvas implements Runnable {
      * ones. The queue is popped from the front, so messages appear in the order they were queued.
      */
     private static void updateMessages() {
-        ++menuTick;
-        if (menuTick >= 10 && msgHead > 0 && actorCount < 5) {
+        ++msgTicks;
+        if (msgTicks >= 10 && msgHead > 0 && actorCount < 5) {
             AnimatedSprite.texts[actorCount] = labels[0];
             actors3[actorCount] = new AnimatedSprite((byte)3, msgPosX[0], msgPosY[0], new int[] { actorCount, msgPalette[0], msgY[0], msgDirection[0] }, (short)(-1));
             ++actorCount;
-            menuTick = 0;
+            msgTicks = 0;
             --msgHead;
             // Moves the remaining queue entries down one place so the next message to show is
             // always at index 0.

@@ -897,8 +897,8 @@ public final class GameWorld extends Canvas implements Runnable {
   public static int[] highScoreScreen;
   public static int targetCount;
   /**
-   * Active route: entries sit at 1 to length-3, and the last two slots are copied into footerX
-   * and endIndex by setActiveRoute.
+   * Active route: entries sit at 1 to length-3, and the last two slots are copied into rightSoftKey
+   * and leftSoftKey by setActiveRoute.
    */
   /**
    * The route now shown. It is compared by reference against the screen arrays, so two screens
@@ -961,11 +961,11 @@ public final class GameWorld extends Canvas implements Runnable {
   /**
    * Soft key action codes taken from the route's last two entries; 3 means the key does nothing.
    */
-  public static int footerX;
+  public static int rightSoftKey;
   public static boolean gameOver;
-  public static int endIndex;
-  public static int lastTouchX;
-  public static int lastTouchY;
+  public static int leftSoftKey;
+  public static int lastRightSoftKey;
+  public static int lastLeftSoftKey;
   /**
    * Set once a full list has been drawn; after that drawMenu returns at once.
    */
@@ -1732,7 +1732,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	/**
 	 * Tracks the last digit of the elapsed seconds in hoverX and the lives in cursorPos. When
-	 * footerX or endIndex changes it sets animSpeed bit 0x10, and it counts errorCode down by one
+	 * rightSoftKey or leftSoftKey changes it sets animSpeed bit 0x10, and it counts errorCode down by one
 	 * per call until it reaches 0.
 	 */
 	private static void updateHud() {
@@ -1744,10 +1744,10 @@ public final class GameWorld extends Canvas implements Runnable {
 		if (cursorPos != lives) {
 			cursorPos = lives;
 		}
-		if (lastTouchX != footerX || lastTouchY != endIndex) {
+		if (lastRightSoftKey != rightSoftKey || lastLeftSoftKey != leftSoftKey) {
 			animSpeed |= 0x10;
-			lastTouchX = footerX;
-			lastTouchY = endIndex;
+			lastRightSoftKey = rightSoftKey;
+			lastLeftSoftKey = leftSoftKey;
 		}
 		if (errorCode > 0) {
 			errorCode--;
@@ -1825,7 +1825,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 
 		if (screenId == 14) {
-			drawHud(graphics, footerX, endIndex);
+			drawHud(graphics, rightSoftKey, leftSoftKey);
 		}
 	}
 
@@ -4473,23 +4473,23 @@ public final class GameWorld extends Canvas implements Runnable {
 
     /**
      * Without autoFire, or once the time has run out, slots[0] is cleared unless an effect is
-     * marked active, and footerX is chosen from whether a queued item is waiting.
+     * marked active, and rightSoftKey is chosen from whether a queued item is waiting.
      */
     private static void updateSlotTimer() {
         blink = false;
         
         if (lastPressTime > 0L && autoFire) {
             if (highScores2[0] > 0) {
-                footerX = 624;
+                rightSoftKey = 624;
                 lastPressTime -= frameDelta;
             } else {
                 lastPressTime = 0L;
             }
         } else {
             if (highScores2[1] > 0 && !hasPendingAction) {
-                footerX = 615;
+                rightSoftKey = 615;
             } else {
-                footerX = 3;
+                rightSoftKey = 3;
             }
             if (!levelStarted) {
                 highScores2[0] = 0;
@@ -8409,8 +8409,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			GameWorld.dirtyFlags = 7168;
 			if (GameWorld.curTargets != null) {
 				// The last two entries of curTargets are read, so the array needs at least two.
-				GameWorld.footerX = GameWorld.curTargets[GameWorld.curTargets.length - 2];
-				GameWorld.endIndex = GameWorld.curTargets[GameWorld.curTargets.length - 1];
+				GameWorld.rightSoftKey = GameWorld.curTargets[GameWorld.curTargets.length - 2];
+				GameWorld.leftSoftKey = GameWorld.curTargets[GameWorld.curTargets.length - 1];
 			}
 			if (GameWorld.curTargets == GameWorld.intBuffer
 					&& word0 == 26) {
@@ -8426,8 +8426,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			GameWorld.elapsed = 5000L;
 			GameWorld.screenTicks = 1;
 			GameWorld.buyPending = false;
-			GameWorld.footerX = 3;
-			GameWorld.endIndex = 3;
+			GameWorld.rightSoftKey = 3;
+			GameWorld.leftSoftKey = 3;
 			GameWorld.delay = -1;
 			// 0x3f - 0x01 is 0x3e, so bits 1 to 5 are added to dirtyFlags.
 			dirtyFlags |= 0x3f - 0x01;
@@ -8437,8 +8437,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			if (GameWorld.mode == 9) {
 				GameWorld.coins = GameWorld.lives;
 			}
-			GameWorld.footerX = 3;
-			GameWorld.endIndex = 3;
+			GameWorld.rightSoftKey = 3;
+			GameWorld.leftSoftKey = 3;
 			GameWorld.blinkCount = 0;
 			GameWorld.blinkTimer2 = -1;
 			GameWorld.bannerTop = -212;
@@ -8450,15 +8450,15 @@ public final class GameWorld extends Canvas implements Runnable {
 			break;
 
 		case 19:// '\023'
-			GameWorld.footerX = 3;
-			GameWorld.endIndex = 50;
+			GameWorld.rightSoftKey = 3;
+			GameWorld.leftSoftKey = 50;
 			break;
 		case 20:// '\024'
 		case 21:
 			GameWorld.elapsed = 5000L;
 			GameWorld.screenTicks = 1;
-			GameWorld.footerX = 3;
-			GameWorld.endIndex = 50;
+			GameWorld.rightSoftKey = 3;
+			GameWorld.leftSoftKey = 50;
 			GameWorld.bonusTimer = 0;
 			// 9 when not paused, plus 28 in mode 9 unless collectedUnlock is set without the level
 			// unlocked, otherwise plus 14. Unpaused in mode 9 with collectedUnlock off gives 37.
@@ -8485,8 +8485,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			break;
 
 		case 25:// '\031'
-			GameWorld.footerX = 3;
-			GameWorld.endIndex = 50;
+			GameWorld.rightSoftKey = 3;
+			GameWorld.leftSoftKey = 50;
 			break;
 
 		case 27:// '\033'
@@ -8522,8 +8522,8 @@ public final class GameWorld extends Canvas implements Runnable {
 				SoundManager.playSound(GameWorld.cursorX2, -1);
 			}
 			GameWorld.lastFrameTime2 = System.currentTimeMillis();
-			GameWorld.footerX = 3;
-			GameWorld.endIndex = 52;
+			GameWorld.rightSoftKey = 3;
+			GameWorld.leftSoftKey = 52;
 			GameWorld.dirtyFlags |= 16;
 			break;
 
@@ -8551,13 +8551,13 @@ public final class GameWorld extends Canvas implements Runnable {
 			if (Sprite.lineBreaks[0] % 10 == 0) {
 				GameWorld.creditLines--;
 			}
-			GameWorld.endIndex = 56;
+			GameWorld.leftSoftKey = 56;
 			break;
 		case 16: // '\020'
 			GameWorld.fadeOffset = -76800;
 			GameWorld.buyPending = true;
-			GameWorld.footerX = 3;
-			GameWorld.endIndex = 50;
+			GameWorld.rightSoftKey = 3;
+			GameWorld.leftSoftKey = 50;
 			break;
 
 		}
@@ -8754,7 +8754,7 @@ private void updateTimers()
 		catch (Exception _ex)
 		{
 		}
-		drawHud(g, footerX, endIndex);
+		drawHud(g, rightSoftKey, leftSoftKey);
 	}
 
 	/**
@@ -9774,7 +9774,7 @@ private void updateTimers()
 
             updateSlotTimer();
             if(mode == 8) {
-               footerX = 3;
+               rightSoftKey = 3;
             }
 
             if(!introDone && autoFire) {
@@ -11233,7 +11233,7 @@ private void updateTimers()
         } catch (Exception e) {
         }
 
-        drawHud(graphics, footerX, endIndex);
+        drawHud(graphics, rightSoftKey, leftSoftKey);
     }
 
     /**
@@ -11345,7 +11345,7 @@ private void updateTimers()
             }
         }
 
-        drawHud(graphics, footerX, endIndex);
+        drawHud(graphics, rightSoftKey, leftSoftKey);
         drawHud(graphics);
         needsRedraw = true;
     }
@@ -11480,7 +11480,7 @@ private void updateTimers()
                 }
             }
 
-            drawHud(graphics, footerX, endIndex);
+            drawHud(graphics, rightSoftKey, leftSoftKey);
             return;
         }
 
@@ -12958,9 +12958,9 @@ private void updateTimers()
         updateScrollOffset();
 
         animSpeed = -1;
-        // The last two route slots are taken as footerX and endIndex.
-        footerX = curTargets[curTargets.length - 2];
-        endIndex = curTargets[curTargets.length - 1];
+        // The last two route slots are taken as rightSoftKey and leftSoftKey.
+        rightSoftKey = curTargets[curTargets.length - 2];
+        leftSoftKey = curTargets[curTargets.length - 1];
     }
 
     // Label 3 means no label on that side; the first argument goes right, the second left
@@ -13106,15 +13106,15 @@ private void updateTimers()
     * 65536 set, code 49 becomes 3, so the selecting soft key does nothing on that item.
     */
    private static void updateCursorCodes() {
-      footerX = curTargets[curTargets.length - 2];
-      endIndex = curTargets[curTargets.length - 1];
+      rightSoftKey = curTargets[curTargets.length - 2];
+      leftSoftKey = curTargets[curTargets.length - 1];
       if((curTargets[cursor] & 65536) != 0) {
-         if(footerX == 49) {
-            footerX = 3;
+         if(rightSoftKey == 49) {
+            rightSoftKey = 3;
          }
 
-         if(endIndex == 49) {
-            endIndex = 3;
+         if(leftSoftKey == 49) {
+            leftSoftKey = 3;
          }
       }
 
@@ -13264,12 +13264,12 @@ private void updateTimers()
          }
 
          if((keyState & 1048576) != 0) {
-            if(footerX != 3) {
-               executeAction(footerX);
+            if(rightSoftKey != 3) {
+               executeAction(rightSoftKey);
             }
          } else if((keyState & 524288) != 0) {
-            if(endIndex != 3) {
-               executeAction(endIndex);
+            if(leftSoftKey != 3) {
+               executeAction(leftSoftKey);
             }
          } else if((keyState & 2064) != 0) {
             animSpeed |= 32;
@@ -14019,7 +14019,7 @@ private void updateTimers()
 			} else {
 				drawReels(graphics, 1, 0, curListHeight + 30 + curTitleHeight, listY, false, false);
 			}
-			drawHud(graphics, footerX, endIndex);
+			drawHud(graphics, rightSoftKey, leftSoftKey);
 		}
 
 		if ((dirtyFlags & 4096) != 0 && curTargets == intBuffer) {
@@ -15053,8 +15053,8 @@ private void updateTimers()
         // Prepares the reward screen: page 0, with the first unbought affordable slot selected or
         // -1. It then loads twenty sprites between loadResource and clearResource; the first
         // argument 23 + i matches the sprites[23 + adIndex] lookups in drawPageScreen.
-        endIndex = 3;
-        footerX = 48;
+        leftSoftKey = 3;
+        rightSoftKey = 48;
         pageIndex2 = 0;
         // Must be -1 before the call because nextAvailableSlot searches from selectedSlot + 1.
         selectedSlot = -1;
@@ -15183,7 +15183,7 @@ private void updateTimers()
     /**
      * Draws the reward page: title, balance, four rows with icon, description and cost or bought
      * text, the page's bottom text and status, a page counter, and a footer via drawHud. Like
-     * drawSelection it stops after the reels until elapsed reaches 733. It also sets endIndex,
+     * drawSelection it stops after the reels until elapsed reaches 733. It also sets leftSoftKey,
      * which drawHud receives.
      */
     private static void drawPageScreen(Graphics g) {
@@ -15233,9 +15233,9 @@ private void updateTimers()
             // Footer label depends on whether a slot is selected; recomputed each row with the
             // same result, and replaced by 25 below when the page is complete.
             if (selectedSlot >= 0) {
-                endIndex = 499;
+                leftSoftKey = 499;
             } else {
-                endIndex = 3;
+                leftSoftKey = 3;
             }
             sprites[2].setLineSpacing(2);
             // Description is laid out to 121 pixels and drawn with that layout.
@@ -15269,7 +15269,7 @@ private void updateTimers()
                 sprites[2].drawString(new String(getChunkBytes(632), "UTF-8"), 88, 168, 3);
             } catch (Exception exception) {
             }
-            endIndex = 25;
+            leftSoftKey = 25;
         } else {
             int savedColor = sprites[3].palette;
             try {
@@ -15281,7 +15281,7 @@ private void updateTimers()
         }
         // Page counter is 1-based: pageIndex2 2 shows "3 / 5".
         sprites[2].drawString(new StringBuffer().append(pageIndex2 + 1).append(" / ").append(5).toString(), 146, 184, 3);
-        drawHud(g, footerX, endIndex);
+        drawHud(g, rightSoftKey, leftSoftKey);
     }
 
     // #endregion
@@ -15484,7 +15484,7 @@ private void updateTimers()
                 sprites[2].drawText(graphics, text, x, itemY, 3);
             }
         }
-        drawHud(graphics, footerX, endIndex);
+        drawHud(graphics, rightSoftKey, leftSoftKey);
         finished2 = true;
     }
 
@@ -15509,7 +15509,7 @@ private void updateTimers()
         }
         drawBand(graphics, 0, cursor / 10, 135);
         Sprite.setGraphics(graphics);
-        drawHud(graphics, footerX, endIndex);
+        drawHud(graphics, rightSoftKey, leftSoftKey);
     }
 
     /**
@@ -15683,9 +15683,9 @@ private void updateTimers()
         int maxDepth;
         textPos += 384;
         if (level % 7 == 0 && mode == 9) {
-            footerX = 24;
+            rightSoftKey = 24;
         } else if (mode != 9 && mode != 7) {
-            footerX = 43;
+            rightSoftKey = 43;
         }
         if (!finished) {
             menuOffset += frameDelta / 2L;
@@ -15772,7 +15772,7 @@ private void updateTimers()
             if (backImage != null) {
                 graphics.drawImage(backImage, scrollPos >> 8, 192, 40);
             }
-            drawHud(graphics, footerX, endIndex);
+            drawHud(graphics, rightSoftKey, leftSoftKey);
         }
         if (actionDelay > 0 || elapsed < 733L) {
             return;

@@ -895,7 +895,7 @@ public final class GameWorld extends Canvas implements Runnable {
   public static int[] battleRoute;
   public static int[] loadingScreen;
   public static int[] highScoreScreen;
-  public static int targetCount;
+  public static int arrowBob;
   /**
    * Active route: entries sit at 1 to length-3, and the last two slots are copied into rightSoftKey
    * and leftSoftKey by setActiveRoute.
@@ -3881,15 +3881,15 @@ public final class GameWorld extends Canvas implements Runnable {
 		// 399 and -1 from 400 to 499; at elapsed 1320, phaseTick is 320 and the offset is -2.
 		if (phaseTick < 150)
 		{
-			targetCount = 0;
+			arrowBob = 0;
 		}
 		else if (phaseTick < 250 || phaseTick >= 400)
 		{
-			targetCount = -1;
+			arrowBob = -1;
 		}
 		else
 		{
-			targetCount = -2;
+			arrowBob = -2;
 		}
 
 		// A queued sound plays when animStep counts down to 0, and choiceIndex then returns to -1,
@@ -10991,11 +10991,11 @@ private void updateTimers()
                   sprites[3].setPalette(savedFrame);
                }
 
-               // Both arrows spread by targetCount. During a slide, the arrow on the side being
+               // Both arrows spread by arrowBob. During a slide, the arrow on the side being
                // scrolled toward is replaced by frame 16 or 15 at a fixed position.
                if(pendingAction == -1) {
-                  sprites[9].drawFrame(graphics, 12, 14 - targetCount, 176, 0);
-                  sprites[9].drawFrame(graphics, 11, 162 + targetCount, 176, 0);
+                  sprites[9].drawFrame(graphics, 12, 14 - arrowBob, 176, 0);
+                  sprites[9].drawFrame(graphics, 11, 162 + arrowBob, 176, 0);
                }
             } else {
                if(lastSelected != 8 && levelData[lastSelected] > 0) {
@@ -11024,13 +11024,13 @@ private void updateTimers()
                   if(scrollDir == 1) {
                      sprites[9].drawFrame(graphics, 16, 14, 176, 0);
                   } else {
-                     sprites[9].drawFrame(graphics, 12, 14 - targetCount, 176, 0);
+                     sprites[9].drawFrame(graphics, 12, 14 - arrowBob, 176, 0);
                   }
 
                   if(scrollDir == -1) {
                      sprites[9].drawFrame(graphics, 15, 162, 176, 0);
                   } else {
-                     sprites[9].drawFrame(graphics, 11, 162 + targetCount, 176, 0);
+                     sprites[9].drawFrame(graphics, 11, 162 + arrowBob, 176, 0);
                   }
                }
             }
@@ -14100,27 +14100,27 @@ private void updateTimers()
 						}
 						sprites[9].drawFrame(graphics, 0, listX, curY + optionNum * deltaY, 0);
 						sprites[9].setPalette(savedColor2);
-						int o = targetCount;
-						// targetCount is forced to -1 while the arrows are drawn and restored
+						int o = arrowBob;
+						// arrowBob is forced to -1 while the arrows are drawn and restored
 						// afterwards, so the stored animation offset does not move them.
-						targetCount = -1;
+						arrowBob = -1;
 						// The up arrow switches from frame 9 to frame 13 when leftHint is
 						// non-negative and animIndex is -1; the down arrow does the same with
 						// frames 10 and 14 when animIndex is 1.
 						if (leftHint < 0 || animIndex != -1) {
-							sprites[9].drawFrame(graphics, 9, 154, curY + optionNum * deltaY - (deltaY >> 1) - targetCount, 0);
+							sprites[9].drawFrame(graphics, 9, 154, curY + optionNum * deltaY - (deltaY >> 1) - arrowBob, 0);
 						}
 						else {
 							sprites[9].drawFrame(graphics, 13, 154, curY + optionNum * deltaY - (deltaY >> 1), 0);
 						}
 						if (leftHint < 0 || animIndex != 1) {
-							sprites[9].drawFrame(graphics, 10, 154, curY + optionNum * deltaY + (deltaY >> 1) + targetCount - 2, 0);
+							sprites[9].drawFrame(graphics, 10, 154, curY + optionNum * deltaY + (deltaY >> 1) + arrowBob - 2, 0);
 						}
 						else {
 							sprites[9].drawFrame(graphics, 14, 154, curY + optionNum * deltaY + (deltaY >> 1) - 2, 0);
 						}
 
-						targetCount = o;
+						arrowBob = o;
 					}
 
 					if (i == cursor) {
@@ -14458,10 +14458,10 @@ private void updateTimers()
 			sprites[2].drawString((pageIndex + 1) + "/" + pageCount, 88, 184, 3);
 
 			if (pageIndex > 0) {
-				sprites[9].drawFrame(graphics, 12, 88 - (Sprite.textWidth >> 1) - targetCount, 184, 0);
+				sprites[9].drawFrame(graphics, 12, 88 - (Sprite.textWidth >> 1) - arrowBob, 184, 0);
 			}
 			if (pageIndex < pageCount - 1) {
-				sprites[9].drawFrame(graphics, 11, 88 + (Sprite.textWidth >> 1) + targetCount, 184, 0);
+				sprites[9].drawFrame(graphics, 11, 88 + (Sprite.textWidth >> 1) + arrowBob, 184, 0);
 			}
 
 		} catch (Exception e) {}
@@ -14549,10 +14549,10 @@ private void updateTimers()
 			sprites[2].drawString((pageIndex + 1) + "/" + pageCount, 88, 184, 3);
 
 			if (pageIndex > 0) {
-				sprites[9].drawFrame(graphics, 12, 86 - (Sprite.textWidth >> 1) - targetCount, 184, 0);
+				sprites[9].drawFrame(graphics, 12, 86 - (Sprite.textWidth >> 1) - arrowBob, 184, 0);
 			}
 			if (pageIndex < pageCount - 1) {
-				sprites[9].drawFrame(graphics, 11, 90 + (Sprite.textWidth >> 1) + targetCount, 184, 0);
+				sprites[9].drawFrame(graphics, 11, 90 + (Sprite.textWidth >> 1) + arrowBob, 184, 0);
 			}
 
 		} catch (Exception e) {}
@@ -14579,10 +14579,10 @@ private void updateTimers()
 			sprites[2].drawString((pageIndex + 1) + "/" + pageCount,
 					88, 184, 3);
 			if (pageIndex > 0) {
-				sprites[9].drawFrame(graphics, 12, 86 - (Sprite.textWidth >> 1) - targetCount, 184, 0);
+				sprites[9].drawFrame(graphics, 12, 86 - (Sprite.textWidth >> 1) - arrowBob, 184, 0);
 			}
 			if (pageIndex < pageCount - 1) {
-				sprites[9].drawFrame(graphics, 11, 90 + (Sprite.textWidth >> 1) + targetCount, 184, 0);
+				sprites[9].drawFrame(graphics, 11, 90 + (Sprite.textWidth >> 1) + arrowBob, 184, 0);
 			}
 		} catch (Exception e) {}
 
@@ -14756,16 +14756,16 @@ private void updateTimers()
                     }
                 }
                 // At rest the centre slot at x 73 gets frame 1 plus arrow frames 12 and 11, which
-                // bob in opposite directions with targetCount and appear only when a previous or
+                // bob in opposite directions with arrowBob and appear only when a previous or
                 // next entry exists; while sliding it gets the plain backing frame 4.
                 if (menuState == 1) {
                     if (slideOffset == 0) {
                         sprites[9].drawFrame(g, 0 + 1, 73 + slideOffset, 168, 0);
                         if (menuCol > 0) {
-                            sprites[9].drawFrame(g, 10 + 2, 49 - targetCount + 1 + 1, 168, 0);
+                            sprites[9].drawFrame(g, 10 + 2, 49 - arrowBob + 1 + 1, 168, 0);
                         }
                         if (menuCol < categories.length - 1) {
-                            sprites[9].drawFrame(g, 10 + 1, 98 + targetCount - 2 - 2, 168, 0);
+                            sprites[9].drawFrame(g, 10 + 1, 98 + arrowBob - 2 - 2, 168, 0);
                         }
                     } else {
                         sprites[9].drawFrame(g, 4, 73 + slideOffset, 168, 0);
@@ -14775,10 +14775,10 @@ private void updateTimers()
                         if (slideOffset == 0) {
                             sprites[9].drawFrame(g, 0 + 1, 73 + slideOffset, 141, 0);
                             if (column > 0) {
-                                sprites[9].drawFrame(g, 10 + 2, 49 - targetCount + 1 + 1, 141, 0);
+                                sprites[9].drawFrame(g, 10 + 2, 49 - arrowBob + 1 + 1, 141, 0);
                             }
                             if (column < itemTable[menuCol].length - 1) {
-                                sprites[9].drawFrame(g, 10 + 1, 98 + targetCount - 2 - 2, 141, 0);
+                                sprites[9].drawFrame(g, 10 + 1, 98 + arrowBob - 2 - 2, 141, 0);
                             }
                         } else {
                             sprites[9].drawFrame(g, 4, 73 + slideOffset, 141, 0);
@@ -14987,13 +14987,13 @@ private void updateTimers()
                 sprites[2].drawText(getChunkBytes(0), 52, 76 - 2 + 2, 17);
                 // choiceIndex2 * 5 * SCREEN_HEIGHT / 64 is 0 for the first option and 15 for the
                 // second. So frame 6 moves from y 102 to 117 while frame 24 moves from 117 to 102,
-                // and the arrow sits at 107 or 110, bobbing with targetCount.
+                // and the arrow sits at 107 or 110, bobbing with arrowBob.
                 sprites[9].drawFrame(g, 6, 12 + 43, 102 + choiceIndex2 * 5 * SCREEN_HEIGHT / 64, 0);
                 sprites[9].drawFrame(g, 55 - 31, 80 - 25, 117 - choiceIndex2 * 5 * SCREEN_HEIGHT / 64, 0);
                 if (choiceIndex2 == 0) {
-                    sprites[9].drawFrame(g, 10, 80, 107 + choiceIndex2 * 5 * SCREEN_HEIGHT / 64 + targetCount, 0);
+                    sprites[9].drawFrame(g, 10, 80, 107 + choiceIndex2 * 5 * SCREEN_HEIGHT / 64 + arrowBob, 0);
                 } else {
-                    sprites[9].drawFrame(g, 9, 80, 95 + choiceIndex2 * 5 * SCREEN_HEIGHT / 64 - targetCount, 0);
+                    sprites[9].drawFrame(g, 9, 80, 95 + choiceIndex2 * 5 * SCREEN_HEIGHT / 64 - arrowBob, 0);
                 }
                 // The chosen option is drawn with sprites[3] and the other with sprites[2],
                 // swapping styles between the lines at y 102 and 117.
@@ -15198,8 +15198,8 @@ private void updateTimers()
         g.fillRect(14, 11, 148, 13);
         // Title chunk is 90 + pageIndex2 for pages 0..3, but 97 for page 4 rather than 94.
         sprites[3].drawText(getChunkBytes(pageIndex2 == 4 ? 97 : 90 + pageIndex2), 88, 17, 3);
-        sprites[9].drawFrame(g, 12, 14 - targetCount, 17, 0);
-        sprites[9].drawFrame(g, 11, 162 + targetCount, 17, 0);
+        sprites[9].drawFrame(g, 12, 14 - arrowBob, 17, 0);
+        sprites[9].drawFrame(g, 11, 162 + arrowBob, 17, 0);
         sprites[9].drawFrame(g, 19, 118, -5, 0);
         sprites[2].drawString(decorateName(formatNumber(clock)), 163, 4, 10);
         for (int i = 0; i < 4; i++) {
@@ -15224,10 +15224,10 @@ private void updateTimers()
                 g.setColor(-16752489);
                 g.fillRect(42, 33 + i * 32, 131, 19);
                 if (prevAvailableSlot() != -1) {
-                    sprites[9].drawFrame(g, 9, 151, 33 + i * 32 - targetCount, 0);
+                    sprites[9].drawFrame(g, 9, 151, 33 + i * 32 - arrowBob, 0);
                 }
                 if (nextAvailableSlot() != -1) {
-                    sprites[9].drawFrame(g, 10, 151, 33 + i * 32 + 19 - 1 + targetCount, 0);
+                    sprites[9].drawFrame(g, 10, 151, 33 + i * 32 + 19 - 1 + arrowBob, 0);
                 }
             }
             // Footer label depends on whether a slot is selected; recomputed each row with the

@@ -312,7 +312,7 @@ public final class GameWorld extends Canvas implements Runnable {
    * Set by overlapsRect with one bit per missile corner inside the rectangle: 8 for top-left, 4
    * for top-right, 2 for bottom-left and 1 for bottom-right.
    */
-  public static int cursorX;
+  public static int cornerMask;
   public static int collisionMask;
   public static int lastCollision;
   public static int lastKey;
@@ -2212,7 +2212,7 @@ public final class GameWorld extends Canvas implements Runnable {
    * The collision scanners share static scratch arrays. Each one lays nine sample points around the
    * missile in sampleX and sampleY, tests them in four groups listed by cornerA to cornerD, and
    * reports hits as a 4-bit mask (8, 4, 2, 1) plus ids in hitIds, hitIdsB or neighbourTiles.
-   * tileMask and scanBricks leave state in cursorX, and tileCollisionMask ORs that value into its
+   * tileMask and scanBricks leave state in cornerMask, and tileCollisionMask ORs that value into its
    * own result, so call order changes outcomes. loadTables must run before sin, cos or atan2.
    */
   // The persistence of saved records, the angle and trigonometry helpers, and the tile and
@@ -2632,7 +2632,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
     /**
      * Tests the missile against the bonus area and the 30 grid blocks and records per-cell hits in
-     * probeCellHits. For each hit that is not deferred, it ORs in the current cursorX rather than a
+     * probeCellHits. For each hit that is not deferred, it ORs in the current cornerMask rather than a
      * fixed bit. It returns 0 at once when probeCellHits has not been allocated.
      */
     private static int tileCollisionMask(Missile missile)
@@ -2645,7 +2645,7 @@ public final class GameWorld extends Canvas implements Runnable {
         if(bonusActive)
             if(overlapsRect(missile, bonusX - 1792, 8960, 3584, 3584))
             {
-                i |= cursorX;
+                i |= cornerMask;
                 probeHitCarrier = true;
             }
         for(int k = 0; k < 5; k++)
@@ -2661,7 +2661,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     if(grid[k][l].params[2] == 2)
                         pendingCellHits[j] = true;
                     else
-                        i |= cursorX;
+                        i |= cornerMask;
                     probeCellHits[j] = true;
                 }
             }
@@ -2851,9 +2851,9 @@ public final class GameWorld extends Canvas implements Runnable {
         sampleY[8] = sampleY[5] + sampleY[7] >> 1;
         for(int l1 = 0; l1 < effectCount; l1++)
         {
-            // cursorX is zeroed for every effect, so any earlier tileMask result is lost once this
+            // cornerMask is zeroed for every effect, so any earlier tileMask result is lost once this
             // loop runs.
-            cursorX = 0;
+            cornerMask = 0;
             if(!effects[l1].overlaps(i, j, missile.radius))
                 continue;
             k = effects[l1].params[0];
@@ -2901,13 +2901,13 @@ public final class GameWorld extends Canvas implements Runnable {
     /**
      * Converts the nine sample points to tile coordinates and looks up each tile. Slope tiles
      * (params[0] from 4 to 9) are dropped when checkTile reports no contact. The mask is rebuilt
-     * in cursorX, and each group's tile goes into neighbourTiles.
+     * in cornerMask, and each group's tile goes into neighbourTiles.
      */
     private static int tileMask(Missile missile, int i, int j, short aword0[][])
     {
         int k = -1;
         int l = 0;
-        cursorX = 0;
+        cornerMask = 0;
         offsets[1] = missile.radius;
         offsets[2] = missile.radius;
         for(int j1 = 0; j1 < 3; j1++)
@@ -2950,14 +2950,14 @@ public final class GameWorld extends Canvas implements Runnable {
         // When every sample is empty, the early return skips the group loops, so neighbourTiles
         // keeps its previous values.
         if(!flag2)
-            return cursorX;
+            return cornerMask;
         for(int i2 = 0; i2 < 4; i2++)
         {
             if((neighbourTiles[0] = ringTiles[cornerA[i2]]) < 0)
                 continue;
-            // Plain assignment is used here because cursorX was zeroed at entry; the later groups
+            // Plain assignment is used here because cornerMask was zeroed at entry; the later groups
             // OR in their bits.
-            cursorX = 8;
+            cornerMask = 8;
             break;
         }
 
@@ -2965,7 +2965,7 @@ public final class GameWorld extends Canvas implements Runnable {
         {
             if((neighbourTiles[1] = ringTiles[cornerB[j2]]) < 0)
                 continue;
-            cursorX |= 4;
+            cornerMask |= 4;
             break;
         }
 
@@ -2973,7 +2973,7 @@ public final class GameWorld extends Canvas implements Runnable {
         {
             if((neighbourTiles[2] = ringTiles[cornerC[k2]]) < 0)
                 continue;
-            cursorX |= 2;
+            cornerMask |= 2;
             break;
         }
 
@@ -2981,11 +2981,11 @@ public final class GameWorld extends Canvas implements Runnable {
         {
             if((neighbourTiles[3] = ringTiles[cornerD[l2]]) < 0)
                 continue;
-            cursorX |= 1;
+            cornerMask |= 1;
             break;
         }
 
-        return cursorX;
+        return cornerMask;
     }
 
     /**
@@ -3121,11 +3121,11 @@ public final class GameWorld extends Canvas implements Runnable {
 		return dist;
 	}
 
-	// Sets one cursorX bit for each corner of the missile box that lies inside the rectangle.
+	// Sets one cornerMask bit for each corner of the missile box that lies inside the rectangle.
 	private static boolean overlapsRect(Missile missile, int rx, int ry, int rw, int rh)
 	{
-		// Cleared first, so a false return always leaves cursorX at 0.
-		cursorX = 0;
+		// Cleared first, so a false return always leaves cornerMask at 0.
+		cornerMask = 0;
 		int left = missile.x - missile.radius;
 		int top = missile.y - missile.radius;
 		int scratch = 0;
@@ -3146,21 +3146,21 @@ public final class GameWorld extends Canvas implements Runnable {
 			{
 				inside = 1;
 			}
-			cursorX = inside != 0 ? 8 : 0;
+			cornerMask = inside != 0 ? 8 : 0;
 
 			int rightIn = 0;
 			if (left + missile.size >= rx && left + missile.size <= rx + rw && top >= ry && top <= ry + rh)
 			{
 				rightIn = 1;
 			}
-			cursorX |= rightIn != 0 ? 4 : 0;
+			cornerMask |= rightIn != 0 ? 4 : 0;
 
 			int bottomIn = 0;
 			if (left >= rx && left <= rx + rw && top + missile.size >= ry && top + missile.size <= ry + rh)
 			{
 				bottomIn = 1;
 			}
-			cursorX |= bottomIn != 0 ? 2 : 0;
+			cornerMask |= bottomIn != 0 ? 2 : 0;
 
 			int cornerIn = 0;
 			if (left + missile.size >= rx && left + missile.size <= rx + rw && top + missile.size >= ry
@@ -3168,9 +3168,9 @@ public final class GameWorld extends Canvas implements Runnable {
 			{
 				cornerIn = 1;
 			}
-			cursorX |= cornerIn != 0 ? 1 : 0;
+			cornerMask |= cornerIn != 0 ? 1 : 0;
 
-			if (cursorX == 0)
+			if (cornerMask == 0)
 			{
 				return false;
 			}

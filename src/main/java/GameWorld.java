@@ -273,9 +273,9 @@ public final class GameWorld extends Canvas implements Runnable {
    */
   public static int animSpeed;
   public static int anchorX;
-  public static int hoverX;
-  public static int cursorPos;
-  public static int anchorY;
+  public static int lastSecondDigit;
+  public static int lastLives;
+  public static int lastSeconds;
   public static int dragDeltaX;
   public static int baseScroll;
   /**
@@ -1731,18 +1731,18 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Tracks the last digit of the elapsed seconds in hoverX and the lives in cursorPos. When
+	 * Tracks the last digit of the elapsed seconds in lastSecondDigit and the lives in lastLives. When
 	 * rightSoftKey or leftSoftKey changes it sets animSpeed bit 0x10, and it counts errorCode down by one
 	 * per call until it reaches 0.
 	 */
 	private static void updateHud() {
 		int seconds;
 		int digit = (seconds = (int) elapsedMillis / 1000) % 10;
-		if (hoverX != digit) {
-			hoverX = digit;
+		if (lastSecondDigit != digit) {
+			lastSecondDigit = digit;
 		}
-		if (cursorPos != lives) {
-			cursorPos = lives;
+		if (lastLives != lives) {
+			lastLives = lives;
 		}
 		if (lastRightSoftKey != rightSoftKey || lastLeftSoftKey != leftSoftKey) {
 			animSpeed |= 0x10;
@@ -1830,14 +1830,14 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Also records the whole seconds in anchorY and sets dirtyFlags bit 8 on a change. For
+	 * Also records the whole seconds in lastSeconds and sets dirtyFlags bit 8 on a change. For
 	 * example, 3725000 ms gives 3725 s, which formats as "1:02:05", and 65000 ms gives "1:05".
 	 * Hours keep only two digits.
 	 */
 	private static String formatTime(long value, boolean compact) {
 		int seconds;
-		if ((seconds = (int) value / 1000) != anchorY) {
-			anchorY = seconds;
+		if ((seconds = (int) value / 1000) != lastSeconds) {
+			lastSeconds = seconds;
 			dirtyFlags |= 8;
 		}
 		int hours = seconds / 3600;
@@ -5110,7 +5110,7 @@ public final class GameWorld extends Canvas implements Runnable {
  
  resetSlots();
  coins2 = clock;
- hoverX = 0;
+ lastSecondDigit = 0;
  redraw = true;
  collectedUnlock = false;
  collectedReward = 0;
@@ -5219,7 +5219,7 @@ public final class GameWorld extends Canvas implements Runnable {
  }
  actors[ actorCount3].refreshVelocity();
  actorCount3++;
- cursorPos = -1;
+ lastLives = -1;
  colCount = -1;
  heldKeys = 0;
  keyState = 0;releasedKeys = 0;

@@ -272,7 +272,7 @@ public final class GameWorld extends Canvas implements Runnable {
    * both OR in 80.
    */
   public static int animSpeed;
-  public static int anchorX;
+  public static int coinGainTimer;
   public static int lastSecondDigit;
   public static int lastLives;
   public static int lastSeconds;
@@ -1932,14 +1932,14 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Adds to coins2, capped at 13 nines, and adds the same amount to statTimes[14]. anchorX
+	 * Adds to coins2, capped at 13 nines, and adds the same amount to statTimes[14]. coinGainTimer
 	 * rises by 10 up to 30, and dirtyFlags bit 4 makes drawHud redraw the coin region.
 	 */
 	public static void addCoins(long amount) {
 		coins2 += amount;
-		anchorX += 10;
-		if (anchorX > 30) {
-			anchorX = 30;
+		coinGainTimer += 10;
+		if (coinGainTimer > 30) {
+			coinGainTimer = 30;
 		}
 		if (coins2 > 9999999999999L) {
 			coins2 = 9999999999999L;
@@ -5223,7 +5223,7 @@ public final class GameWorld extends Canvas implements Runnable {
  colCount = -1;
  heldKeys = 0;
  keyState = 0;releasedKeys = 0;
- anchorX = -1;
+ coinGainTimer = -1;
  SoundManager.stopAll();
  if ( isBonusMode) {
      setScreen( bonusLevel2);
@@ -9481,8 +9481,8 @@ private void updateTimers()
             --menuAnim;
          }
 
-         if(anchorX > 0) {
-            --anchorX;
+         if(coinGainTimer > 0) {
+            --coinGainTimer;
          }
 
          if((keyState & 1048576) != 0 && mode != 8) {

@@ -276,7 +276,7 @@ public final class GameWorld extends Canvas implements Runnable {
   public static int lastSecondDigit;
   public static int lastLives;
   public static int lastSeconds;
-  public static int dragDeltaX;
+  public static int maxScroll;
   public static int baseScroll;
   /**
    * Holds one entry per group of seven levels: 1 when the group is opened, level%7+2 as play
@@ -1080,7 +1080,7 @@ public final class GameWorld extends Canvas implements Runnable {
     bonusCount = -1;
     dirtyFlags = 1;
     cellImage = null;
-    dragDeltaX = 2048;
+    maxScroll = 2048;
     baseScroll = 1408;
     levelData = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 0};
     saveBuffer = null;
@@ -1971,7 +1971,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	/**
 	 * The time term falls linearly from 768 at 0 ms to 0 at 180000 ms; for example, 90000 ms gives
 	 * 384. In all but modes 9, 10 and 7, each call consumes one unit of moveCount, adding 256 per
-	 * unit, and the result is capped at dragDeltaX.
+	 * unit, and the result is capped at maxScroll.
 	 */
 	public static int computeScroll() {
 		int spare = 0;
@@ -1988,8 +1988,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			if (moveCount != 0) {
 				if ((scroll += moveCount * 256) < scroll) {
 				}
-				if (scroll > dragDeltaX) {
-					scroll = dragDeltaX;
+				if (scroll > maxScroll) {
+					scroll = maxScroll;
 				}
 				if (moveCount > 0) {
 					moveCount--;
@@ -2004,20 +2004,20 @@ public final class GameWorld extends Canvas implements Runnable {
 			return scroll;
 		}
 		if (!isBonusMode) {
-			// The sum dragDeltaX - scroll + offset equals dragDeltaX - baseScroll, so the target
+			// The sum maxScroll - scroll + offset equals maxScroll - baseScroll, so the target
 			// does not depend on time. For example, a span of 640 with bestScore 10 and baseSpeed
 			// 5 gives slope 1 and target 2048-64 = 1984.
 			int slope = baseSpeed - (bestScore - baseSpeed) * 4 / 5;
 			int target;
-			if ((target = dragDeltaX - (dragDeltaX - scroll + offset) * slope / bestScore) > dragDeltaX) {
-				target = dragDeltaX;
+			if ((target = maxScroll - (maxScroll - scroll + offset) * slope / bestScore) > maxScroll) {
+				target = maxScroll;
 			}
 			if (running) {
 				// While running, the value rises by at most span/bestScore per update, and updates
 				// happen only once more than 500 ms of clock2 have passed. Between updates
 				// frameCount is returned, raised to at least scroll.
-				if (target - frameCount > (dragDeltaX - scroll + offset) / bestScore) {
-					target = frameCount + (dragDeltaX - scroll + offset) / bestScore;
+				if (target - frameCount > (maxScroll - scroll + offset) / bestScore) {
+					target = frameCount + (maxScroll - scroll + offset) / bestScore;
 				}
 				if (clock2 - elapsedTime > 500L) {
 					elapsedTime = clock2;
@@ -2025,8 +2025,8 @@ public final class GameWorld extends Canvas implements Runnable {
 						if ((target += moveCount * 256) < scroll) {
 							target = scroll;
 						}
-						if (target > dragDeltaX) {
-							target = dragDeltaX;
+						if (target > maxScroll) {
+							target = maxScroll;
 						}
 						if (moveCount > 0) {
 							moveCount--;
@@ -2058,14 +2058,14 @@ public final class GameWorld extends Canvas implements Runnable {
 			}
 			return currentSpeed;
 		}
-		// Bonus mode uses a fixed 1920 plus moveCount nudges, kept between scroll and dragDeltaX.
+		// Bonus mode uses a fixed 1920 plus moveCount nudges, kept between scroll and maxScroll.
 		int bonusScroll = 1920;
 		if (moveCount != 0) {
 			if ((bonusScroll = 1920 + moveCount * 256) < scroll) {
 				bonusScroll = scroll;
 			}
-			if (bonusScroll > dragDeltaX) {
-				bonusScroll = dragDeltaX;
+			if (bonusScroll > maxScroll) {
+				bonusScroll = maxScroll;
 			}
 			if (moveCount > 0) {
 				moveCount--;
@@ -2090,25 +2090,25 @@ public final class GameWorld extends Canvas implements Runnable {
 	 * limits are capped at 2560. For example, bestLevel2 64 adds 512, which gives 2560 and 1920.
 	 */
 	private static void updateViewport() {
-		dragDeltaX = 2048;
+		maxScroll = 2048;
 		baseScroll = 1408;
 		if (mode != 9 && mode != 10 && mode != 7) {
 			if (mode == 5) {
-				dragDeltaX = 2560;
+				maxScroll = 2560;
 				baseScroll = 1920;
 			} else if (mode != 6) {
-				dragDeltaX = 2048 + (bestLevel2 << 8) / 32;
+				maxScroll = 2048 + (bestLevel2 << 8) / 32;
 				baseScroll = 1408 + (bestLevel2 << 8) / 32;
 			}
 		} else {
-			dragDeltaX = 2048 + 256 * level / 32;
+			maxScroll = 2048 + 256 * level / 32;
 			baseScroll = 1408 + 256 * level / 32;
 		}
 		if (baseScroll > 2560) {
 			baseScroll = 2560;
 		}
-		if (dragDeltaX > 2560) {
-			dragDeltaX = 2560;
+		if (maxScroll > 2560) {
+			maxScroll = 2560;
 		}
 	}
 

@@ -271,7 +271,7 @@ public final class GameWorld extends Canvas implements Runnable {
    * Bit set read by setClipForPhase to pick the clip rectangle; renderFrame and the serve step
    * both OR in 80.
    */
-  public static int animSpeed;
+  public static int redrawFlags;
   public static int coinGainTimer;
   public static int lastSecondDigit;
   public static int lastLives;
@@ -1732,7 +1732,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	/**
 	 * Tracks the last digit of the elapsed seconds in lastSecondDigit and the lives in lastLives. When
-	 * rightSoftKey or leftSoftKey changes it sets animSpeed bit 0x10, and it counts errorCode down by one
+	 * rightSoftKey or leftSoftKey changes it sets redrawFlags bit 0x10, and it counts errorCode down by one
 	 * per call until it reaches 0.
 	 */
 	private static void updateHud() {
@@ -1745,7 +1745,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			lastLives = lives;
 		}
 		if (lastRightSoftKey != rightSoftKey || lastLeftSoftKey != leftSoftKey) {
-			animSpeed |= 0x10;
+			redrawFlags |= 0x10;
 			lastRightSoftKey = rightSoftKey;
 			lastLeftSoftKey = leftSoftKey;
 		}
@@ -1768,7 +1768,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		// The time text is built before the bit tests because formatTime sets bit 8 when the
 		// second changes, which makes the timer region below redraw in the same call.
 		String timeText = mode != 9 && mode != 3 ? "" : formatTime(elapsedMillis, true);
-		animSpeed |= 0x50;
+		redrawFlags |= 0x50;
 		refreshIcons();
 		sprites[66].setPalette(stageTable[levelIndex][4]);
 		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -1945,7 +1945,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			coins2 = 9999999999999L;
 		}
 		statTimes[14] += amount;
-		animSpeed |= 7;
+		redrawFlags |= 7;
 		dirtyFlags |= 4;
 	}
 
@@ -4284,7 +4284,7 @@ public final class GameWorld extends Canvas implements Runnable {
      */
     public final void pause() {
         this.hidden = true;
-        this.animSpeed = -1;
+        this.redrawFlags = -1;
         this.dirtyFlags |= 7168; // 4096 | 2048 | 1024
         
         // Remember the music that was playing so it can be resumed later
@@ -4336,7 +4336,7 @@ public final class GameWorld extends Canvas implements Runnable {
      */
     public final void showNotify() {
         Thread.yield();
-        this.animSpeed = -1;
+        this.redrawFlags = -1;
         this.finished2 = false;
         this.hidden = false;
         this.lastFrameTime2 = System.currentTimeMillis();
@@ -7296,9 +7296,9 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private static void updateGame() {
-        // Bits 0 to 2 of animSpeed are set on every tick. Once updateGrid marks players[0] with
+        // Bits 0 to 2 of redrawFlags are set on every tick. Once updateGrid marks players[0] with
         // flag 0x20 after a collision, the whole minigame stops updating.
-        animSpeed |= 0x7;
+        redrawFlags |= 0x7;
         if ((players[0].flags & 0x20) != 0x0) {
             return;
         }
@@ -8374,7 +8374,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		GameWorld.introShown = false;
 		GameWorld.blinkState = false;
 		GameWorld.lastBlinkMillis = 0L;
-		GameWorld.animSpeed = -1;
+		GameWorld.redrawFlags = -1;
 		GameWorld.screenTicks = 0;
 		GameWorld.elapsed = 0L;
 		// The first switch after buyPending is cleared starts both timers at 5000 and sets the
@@ -9664,7 +9664,7 @@ private void updateTimers()
                   players[0].advanceState();
                }
             } else {
-               animSpeed |= 80;
+               redrawFlags |= 80;
                highScores2[0] = 0;
                lastPressTime = 0L;
                // gameState advances one step per frame here; the serve or the switch to state 3
@@ -10018,7 +10018,7 @@ private void updateTimers()
    private static void renderFrame(Graphics graphics) {
       // Setting these bits makes setClipForPhase choose at least the play-area clip for this
       // frame.
-      animSpeed |= 80;
+      redrawFlags |= 80;
       paintFrame(graphics);
       if(bonusCode >= 0) {
          sprites[2].drawString(new String(getChunkBytes(105)), 88, 195, 3);
@@ -10142,11 +10142,11 @@ private void updateTimers()
       // 87 contains the bits of both 7 and 80, so it must be tested first. Example: 87 gives the
       // full 176x204 clip; 7 without 16 or 64 gives 176x182 from the top; 16 or 64 gives the area
       // from y 20 to 204; anything else stops at y 186.
-      if((animSpeed & 87) == 87) {
+      if((redrawFlags & 87) == 87) {
          graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-      } else if((animSpeed & 7) == 7) {
+      } else if((redrawFlags & 7) == 7) {
          graphics.setClip(0, 0, 176, 182);
-      } else if((animSpeed & 80) != 0) {
+      } else if((redrawFlags & 80) != 0) {
          graphics.setClip(0, 20, 176, 184);
       } else {
          graphics.setClip(0, 20, 176, 166);
@@ -12679,7 +12679,7 @@ private void updateTimers()
 
         screenTicks = 0;
         elapsed = 0L;
-        animSpeed = -1;
+        redrawFlags = -1;
 
         // Marks the cursorY bits plus 0x1C00, the same bits setActiveRoute sets, so the restored
         // screen is redrawn.
@@ -12957,7 +12957,7 @@ private void updateTimers()
         columnCount = computeRouteSize();
         updateScrollOffset();
 
-        animSpeed = -1;
+        redrawFlags = -1;
         // The last two route slots are taken as rightSoftKey and leftSoftKey.
         rightSoftKey = curTargets[curTargets.length - 2];
         leftSoftKey = curTargets[curTargets.length - 1];
@@ -13272,7 +13272,7 @@ private void updateTimers()
                executeAction(leftSoftKey);
             }
          } else if((keyState & 2064) != 0) {
-            animSpeed |= 32;
+            redrawFlags |= 32;
             // Items with bit 65536 set cannot be selected.
             if((curTargets[cursor] & 65536) == 0) {
                if(curTargets == emptyRow) {
@@ -13352,10 +13352,10 @@ private void updateTimers()
             }
 
             // Any cursor move restarts the highlight animation at frame 5 and sets the redraw bit
-            // 32 in animSpeed.
+            // 32 in redrawFlags.
             if(before != cursor || offset != cursorLevel) {
                animFrames = 5;
-               animSpeed |= 32;
+               redrawFlags |= 32;
             }
          }
 
@@ -13554,7 +13554,7 @@ private void updateTimers()
             break;
          case 35:
             setGameState(5);
-            animSpeed = -1;
+            redrawFlags = -1;
             exiting = true;
             saveGame();
             // Saves, enters state 5, and launches the text of chunk 105 through GameMidlet.launch.
@@ -13575,7 +13575,7 @@ private void updateTimers()
             break;
          case 38:
             popState();
-            animSpeed = -1;
+            redrawFlags = -1;
             break;
          case 39:
             soundOn = !soundOn;
@@ -13871,7 +13871,7 @@ private void updateTimers()
          }
 
          setGameState(5);
-         animSpeed = -1;
+         redrawFlags = -1;
          exiting = true;
          saveGame();
          byte[] bytes = getChunkBytes(105);
@@ -15574,7 +15574,7 @@ private void updateTimers()
         if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
             if (Platform.launchOnStart) {
                 setGameState(5);
-                animSpeed = -1;
+                redrawFlags = -1;
                 exiting = true;
                 saveGame();
                 try {
@@ -15725,12 +15725,12 @@ private void updateTimers()
                         }
                     }
                 }
-                animSpeed = -1;
+                redrawFlags = -1;
             }
         } else {
             scrollPos -= scrollStep;
             scrollOffset += scrollSpeed;
-            animSpeed = -1;
+            redrawFlags = -1;
         }
         if (finished) {
             scrollOffset -= scrollSpeed;
@@ -15747,12 +15747,12 @@ private void updateTimers()
     }
 
     /**
-     * Paints the briefing: on a full repaint (animSpeed set) the top gradient, the stage picture,
+     * Paints the briefing: on a full repaint (redrawFlags set) the top gradient, the stage picture,
      * the panels, in modes 9 and 10 the world's name and band, the help picture and the soft-key
      * bar; then the text of the current page up to the typed position.
      */
     private void drawGame(Graphics graphics) {
-        if (animSpeed != 0) {
+        if (redrawFlags != 0) {
             fillGradient(0, 0, 176, 20, colorTable2[stageTable[levelIndex][4]][0], colorTable2[stageTable[levelIndex][4]][1], graphics);
             graphics.drawImage(bufferImage, 0, 20, 20);
             if (finished && actionDelay < 146) {

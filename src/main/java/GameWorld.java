@@ -1054,7 +1054,7 @@ public final class GameWorld extends Canvas implements Runnable {
    * Frame countdown for a pending cursor step. A new step is accepted only while it is negative,
    * and the step runs when it reaches 0.
    */
-  public static int leftHint;
+  public static int cursorStepDelay;
   /**
    * Fixed canvas size used for full-screen fills and the clip; drawSelection also derives its
    * choice step from SCREEN_HEIGHT, so changing it moves that highlight too.
@@ -13248,17 +13248,17 @@ private void updateTimers()
 
             if((keyState & 257) != 0) {
                dirtyFlags |= 8192;
-               // leftHint 2 is decremented to 1 this same frame and to 0 on the next, so the step
+               // cursorStepDelay 2 is decremented to 1 this same frame and to 0 on the next, so the step
                // itself runs on the second frame after the press.
-               if(leftHint < 0) {
+               if(cursorStepDelay < 0) {
                   animIndex = -1;
-                  leftHint = 2;
+                  cursorStepDelay = 2;
                }
             } else if((keyState & 16386) != 0) {
                dirtyFlags |= 8192;
-               if(leftHint < 0) {
+               if(cursorStepDelay < 0) {
                   animIndex = 1;
-                  leftHint = 2;
+                  cursorStepDelay = 2;
                }
             }
          }
@@ -13320,7 +13320,7 @@ private void updateTimers()
             }
          }
 
-         if(leftHint == 0) {
+         if(cursorStepDelay == 0) {
             if(animIndex == 1) {
                // Skips entries carrying any of bits 131072, 524288 or 1048576. List screens stop
                // at the end item, while other screens wrap to index 1 or to length-3.
@@ -13359,8 +13359,8 @@ private void updateTimers()
             }
          }
 
-         if(leftHint >= 0) {
-            --leftHint;
+         if(cursorStepDelay >= 0) {
+            --cursorStepDelay;
          }
 
          if(cursor != before) {
@@ -14104,16 +14104,16 @@ private void updateTimers()
 						// arrowBob is forced to -1 while the arrows are drawn and restored
 						// afterwards, so the stored animation offset does not move them.
 						arrowBob = -1;
-						// The up arrow switches from frame 9 to frame 13 when leftHint is
+						// The up arrow switches from frame 9 to frame 13 when cursorStepDelay is
 						// non-negative and animIndex is -1; the down arrow does the same with
 						// frames 10 and 14 when animIndex is 1.
-						if (leftHint < 0 || animIndex != -1) {
+						if (cursorStepDelay < 0 || animIndex != -1) {
 							sprites[9].drawFrame(graphics, 9, 154, curY + optionNum * deltaY - (deltaY >> 1) - arrowBob, 0);
 						}
 						else {
 							sprites[9].drawFrame(graphics, 13, 154, curY + optionNum * deltaY - (deltaY >> 1), 0);
 						}
-						if (leftHint < 0 || animIndex != 1) {
+						if (cursorStepDelay < 0 || animIndex != 1) {
 							sprites[9].drawFrame(graphics, 10, 154, curY + optionNum * deltaY + (deltaY >> 1) + arrowBob - 2, 0);
 						}
 						else {
@@ -15466,15 +15466,15 @@ private void updateTimers()
             if (item == cursor) {
                 sprites[9].drawFrame(graphics, 6, x, itemY, 0);
                 sprites[3].drawText(graphics, text, x, itemY, 3);
-                // The arrows are drawn at their resting place; leftHint and animIndex show the
+                // The arrows are drawn at their resting place; cursorStepDelay and animIndex show the
                 // pressed frames while a scroll runs.
                 if (item > 1) {
-                    if (leftHint >= 0 && animIndex == -1) {
+                    if (cursorStepDelay >= 0 && animIndex == -1) {
                         sprites[9].drawFrame(graphics, 13, 154, itemY - (rowHeight >> 1), 0);
                     } else {
                         sprites[9].drawFrame(graphics, 9, 154, itemY - (rowHeight >> 1) + 1, 0);
                     }
-                } else if (leftHint >= 0 && animIndex == 1) {
+                } else if (cursorStepDelay >= 0 && animIndex == 1) {
                     sprites[9].drawFrame(graphics, 14, 154, itemY + (rowHeight >> 1) - 2, 0);
                 } else {
                     sprites[9].drawFrame(graphics, 10, 154, itemY + (rowHeight >> 1) - 3, 0);

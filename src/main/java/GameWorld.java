@@ -910,7 +910,7 @@ public final class GameWorld extends Canvas implements Runnable {
    */
   public static int[] curTargets;
   public static int animFrames;
-  public static int animIndex;
+  public static int cursorStepDir;
   public static int animTimer;
   /**
    * Highlight height of each item, animated between 0 and 12 in steps of 2.
@@ -12662,7 +12662,7 @@ private void updateTimers()
         }
 
         animFrames = 8;
-        animIndex = 0;
+        cursorStepDir = 0;
     }
 
     private static void popState()
@@ -12773,7 +12773,7 @@ private void updateTimers()
         // bits.
         dirtyFlags = 7 << 10;
         animFrames = 8;
-        animIndex = 0;
+        cursorStepDir = 0;
         
         if(arr == altTargets)
         {
@@ -13251,13 +13251,13 @@ private void updateTimers()
                // cursorStepDelay 2 is decremented to 1 this same frame and to 0 on the next, so the step
                // itself runs on the second frame after the press.
                if(cursorStepDelay < 0) {
-                  animIndex = -1;
+                  cursorStepDir = -1;
                   cursorStepDelay = 2;
                }
             } else if((keyState & 16386) != 0) {
                dirtyFlags |= 8192;
                if(cursorStepDelay < 0) {
-                  animIndex = 1;
+                  cursorStepDir = 1;
                   cursorStepDelay = 2;
                }
             }
@@ -13321,7 +13321,7 @@ private void updateTimers()
          }
 
          if(cursorStepDelay == 0) {
-            if(animIndex == 1) {
+            if(cursorStepDir == 1) {
                // Skips entries carrying any of bits 131072, 524288 or 1048576. List screens stop
                // at the end item, while other screens wrap to index 1 or to length-3.
                do {
@@ -13336,7 +13336,7 @@ private void updateTimers()
                } while((curTargets[cursor] & 1703936) != 0);
 
                updateScrollOffset();
-            } else if(animIndex == -1) {
+            } else if(cursorStepDir == -1) {
                do {
                   --cursor;
                   if(cursor <= 0) {
@@ -14105,15 +14105,15 @@ private void updateTimers()
 						// afterwards, so the stored animation offset does not move them.
 						arrowBob = -1;
 						// The up arrow switches from frame 9 to frame 13 when cursorStepDelay is
-						// non-negative and animIndex is -1; the down arrow does the same with
-						// frames 10 and 14 when animIndex is 1.
-						if (cursorStepDelay < 0 || animIndex != -1) {
+						// non-negative and cursorStepDir is -1; the down arrow does the same with
+						// frames 10 and 14 when cursorStepDir is 1.
+						if (cursorStepDelay < 0 || cursorStepDir != -1) {
 							sprites[9].drawFrame(graphics, 9, 154, curY + optionNum * deltaY - (deltaY >> 1) - arrowBob, 0);
 						}
 						else {
 							sprites[9].drawFrame(graphics, 13, 154, curY + optionNum * deltaY - (deltaY >> 1), 0);
 						}
-						if (cursorStepDelay < 0 || animIndex != 1) {
+						if (cursorStepDelay < 0 || cursorStepDir != 1) {
 							sprites[9].drawFrame(graphics, 10, 154, curY + optionNum * deltaY + (deltaY >> 1) + arrowBob - 2, 0);
 						}
 						else {
@@ -15466,15 +15466,15 @@ private void updateTimers()
             if (item == cursor) {
                 sprites[9].drawFrame(graphics, 6, x, itemY, 0);
                 sprites[3].drawText(graphics, text, x, itemY, 3);
-                // The arrows are drawn at their resting place; cursorStepDelay and animIndex show the
+                // The arrows are drawn at their resting place; cursorStepDelay and cursorStepDir show the
                 // pressed frames while a scroll runs.
                 if (item > 1) {
-                    if (cursorStepDelay >= 0 && animIndex == -1) {
+                    if (cursorStepDelay >= 0 && cursorStepDir == -1) {
                         sprites[9].drawFrame(graphics, 13, 154, itemY - (rowHeight >> 1), 0);
                     } else {
                         sprites[9].drawFrame(graphics, 9, 154, itemY - (rowHeight >> 1) + 1, 0);
                     }
-                } else if (cursorStepDelay >= 0 && animIndex == 1) {
+                } else if (cursorStepDelay >= 0 && cursorStepDir == 1) {
                     sprites[9].drawFrame(graphics, 14, 154, itemY + (rowHeight >> 1) - 2, 0);
                 } else {
                     sprites[9].drawFrame(graphics, 10, 154, itemY + (rowHeight >> 1) - 3, 0);

@@ -558,7 +558,7 @@ public final class GameWorld extends Canvas implements Runnable {
   public static int bestScore;
   public static int activeCount2;
   public static int baseSpeed;
-  public static int cursorX2;
+  public static int levelMusic;
   public static int cursorY;
   public static int bonusLevel;
   public static int mapWidth;
@@ -831,7 +831,7 @@ public final class GameWorld extends Canvas implements Runnable {
   public static int[][] dataTable5;
   /**
    * Per-stage row chosen by levelIndex; columns 8 and 9 give the tile codes used when entities
-   * are removed, and column 11 sets cursorX2.
+   * are removed, and column 11 sets levelMusic.
    */
   /**
    * Each row uses [2] as speed, [3..10] as four waypoints (x,y pairs), [11] as the loop mode,
@@ -1135,7 +1135,7 @@ public final class GameWorld extends Canvas implements Runnable {
     bonusCode = -1;
     redraw = true;
     bestScore = 0;
-    cursorX2 = -1;
+    levelMusic = -1;
     player = null;
     effectsB = null;
     groupCount = 0;
@@ -5227,8 +5227,8 @@ public final class GameWorld extends Canvas implements Runnable {
  SoundManager.stopAll();
  if ( isBonusMode) {
      setScreen( bonusLevel2);
-     cursorX2 = 22;
- } else cursorX2 = 15 + stageTable[ levelIndex][ 11];
+     levelMusic = 22;
+ } else levelMusic = 15 + stageTable[ levelIndex][ 11];
  // A change of map size drops the back buffer. A kept buffer is repainted with the background,
  // clipped to the 7-pixel-cell map area.
  if ( cursorIndex != mapWidth || bonusCount != mapHeight) {
@@ -8517,9 +8517,9 @@ public final class GameWorld extends Canvas implements Runnable {
 
 		case 14: // '\016'
 			System.out.println("GAMESTATE.INGAME:");
-			if (!SoundManager.isPlaying(GameWorld.cursorX2)) {
+			if (!SoundManager.isPlaying(GameWorld.levelMusic)) {
 				SoundManager.stopAll();
-				SoundManager.playSound(GameWorld.cursorX2, -1);
+				SoundManager.playSound(GameWorld.levelMusic, -1);
 			}
 			GameWorld.lastFrameTime2 = System.currentTimeMillis();
 			GameWorld.rightSoftKey = 3;
@@ -11757,7 +11757,7 @@ private void updateTimers()
                         }
                         setGameState(15);
                     }
-                    SoundManager.playSound(cursorX2, -1);
+                    SoundManager.playSound(levelMusic, -1);
                 }
 
                 break;

@@ -613,7 +613,7 @@ public final class GameWorld extends Canvas implements Runnable {
    * Number of live bullets at the front of bullets; spawnShot refuses new shots once it reaches
    * 20.
    */
-  public static int confirmMode;
+  public static int bulletCount;
   /**
    * Live items sit at items[0..itemCount-1]; collectItem removes one by moving the last item
    * into the freed slot.
@@ -727,7 +727,7 @@ public final class GameWorld extends Canvas implements Runnable {
   public static long loadStartTime;
   public static int loadState;
   public static int buttonState1;
-  public static int bonus2;
+  public static int shotLimit;
   public static int shotsFired;
   public static int buttonState2;
   public static int buttonState4;
@@ -1141,7 +1141,7 @@ public final class GameWorld extends Canvas implements Runnable {
     groupCount = 0;
     lastClickTime = 0L;
     shotAlternate = false;
-    confirmMode = 0;
+    bulletCount = 0;
     itemCount = 0;
     activeCount = -1;
     hasSave = false;
@@ -1173,7 +1173,7 @@ public final class GameWorld extends Canvas implements Runnable {
     loadStartTime = 0L;
     loadState = 0;
     buttonState1 = 0;
-    bonus2 = 0;
+    shotLimit = 0;
     shotsFired = 0;
     buttonState2 = 0;
     maxEnemies = 3;
@@ -6494,14 +6494,14 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	public static void spawnShot(int shotType, int yOffset) {
-		// Type 2 shots are also limited by bonus2 shots in total and are refused while any shot is
+		// Type 2 shots are also limited by shotLimit shots in total and are refused while any shot is
 		// live.
-		if (confirmMode >= 20) {
+		if (bulletCount >= 20) {
 			return;
 		}
 		if (shotType == 2) {
-			if (shotsFired >= bonus2) return;
-			if (confirmMode > 0) return;
+			if (shotsFired >= shotLimit) return;
+			if (bulletCount > 0) return;
 			shotsFired++;
 		}
 		if (shotType != 2) {
@@ -6538,15 +6538,15 @@ public final class GameWorld extends Canvas implements Runnable {
 			sy -= 2560;
 		}
 		AnimatedSprite p = new AnimatedSprite((byte) 4, sx, sy + yOffset, new int[]{shotType}, (short) -1);
-		bullets[confirmMode++] = p;
+		bullets[bulletCount++] = p;
 	}
 
 	private static void updateShots() {
-		for (int i = 0; i < confirmMode; i++) {
+		for (int i = 0; i < bulletCount; i++) {
 			bullets[i].update();
 			if (bullets[i].frames == 0) {
-				bullets[i] = bullets[--confirmMode];
-				bullets[confirmMode] = null;
+				bullets[i] = bullets[--bulletCount];
+				bullets[bulletCount] = null;
 				i--;
 			}
 		}
@@ -6554,7 +6554,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	private static void paintShots(Graphics g) {
 		g.setClip(7, 27, 162, 163);
-		for (int i = 0; i < confirmMode; i++) {
+		for (int i = 0; i < bulletCount; i++) {
 			bullets[i].draw(g);
 		}
 	}
@@ -6563,11 +6563,11 @@ public final class GameWorld extends Canvas implements Runnable {
 	 * Also drops the array, so bullets must be allocated again before spawnShot is next called.
 	 */
 	private static void clearShots() {
-		for (int i = 0; i < confirmMode; i++) {
+		for (int i = 0; i < bulletCount; i++) {
 			bullets[i] = null;
 		}
 		bullets = null;
-		confirmMode = 0;
+		bulletCount = 0;
 	}
 
 	private static int addGiftSlot(int param0, int param1, int param2, boolean param3) {
@@ -9497,7 +9497,7 @@ private void updateTimers()
             }
          }
 
-         if((players[0].flags & 8192) != 0 && shotsFired >= bonus2 && confirmMode == 0) {
+         if((players[0].flags & 8192) != 0 && shotsFired >= shotLimit && bulletCount == 0) {
             d();
          }
 
@@ -11920,7 +11920,7 @@ private void updateTimers()
         decoCount = 0;
         clearLevelData();
         if (bullets != null) {
-            for (int i = 0; i < confirmMode; i++) {
+            for (int i = 0; i < bulletCount; i++) {
                 bullets[i] = null;
             }
             bullets = null;
@@ -11948,7 +11948,7 @@ private void updateTimers()
         }
 
         actorCount3 = 0;
-        confirmMode = 0;
+        bulletCount = 0;
         actorCount = 0;
         blockCount = 0;
         effects = null;
@@ -15825,13 +15825,13 @@ private void updateTimers()
                 break;
             case 6:
                 if (owned == 0) {
-                    bonus2 = 1;
+                    shotLimit = 1;
                 } else if (owned == 1) {
-                    bonus2 = 2;
+                    shotLimit = 2;
                 } else if (owned == 2) {
-                    bonus2 = 4;
+                    shotLimit = 4;
                 } else if (owned == 3) {
-                    bonus2 = 30;
+                    shotLimit = 30;
                 }
                 break;
             case 7:

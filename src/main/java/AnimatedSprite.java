@@ -198,9 +198,9 @@ public final class AnimatedSprite {
             if (params[0] == 3) {
                 e.tileY += params[3];
             } else if (params[0] == 2 || params[0] == 4) {
-                e.spawnTimer += GameWorld.scaleByTime(params[6]);
-                e.tileX = params[1] + (GameWorld.sin(e.spawnTimer) * e.frameTicks >> 12) - (e.sizeX * 1792 >> 1);
-                e.tileY = params[2] - (GameWorld.cos(e.spawnTimer) * e.frameTicks >> 12) - (e.sizeY * 1792 >> 1);
+                e.orbitAngle += GameWorld.scaleByTime(params[6]);
+                e.tileX = params[1] + (GameWorld.sin(e.orbitAngle) * e.orbitRadius >> 12) - (e.sizeX * 1792 >> 1);
+                e.tileY = params[2] - (GameWorld.cos(e.orbitAngle) * e.orbitRadius >> 12) - (e.sizeY * 1792 >> 1);
             }
         }
     }

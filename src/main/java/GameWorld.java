@@ -6010,10 +6010,10 @@ public final class GameWorld extends Canvas implements Runnable {
 									slotCount++;
 								} else if (effectsB[groupIdx].params[0] == 2 || effectsB[groupIdx].params[0] == 4) {
 									if (actors2[entry].kind != 14) {
-										actors2[entry].spawnTimer = 4096 / effectsB[groupIdx].params[9] * slotCount;
-										actors2[entry].frameTicks = effectsB[groupIdx].params[12];
-										actors2[entry].tileX = effectsB[groupIdx].params[1] + (sin(actors2[entry].spawnTimer) * actors2[entry].frameTicks >> 12) - (actors2[entry].sizeX * 1792 >> 1);
-										actors2[entry].tileY = effectsB[groupIdx].params[2] - (cos(actors2[entry].spawnTimer) * actors2[entry].frameTicks >> 12) - (actors2[entry].sizeY * 1792 >> 1);
+										actors2[entry].orbitAngle = 4096 / effectsB[groupIdx].params[9] * slotCount;
+										actors2[entry].orbitRadius = effectsB[groupIdx].params[12];
+										actors2[entry].tileX = effectsB[groupIdx].params[1] + (sin(actors2[entry].orbitAngle) * actors2[entry].orbitRadius >> 12) - (actors2[entry].sizeX * 1792 >> 1);
+										actors2[entry].tileY = effectsB[groupIdx].params[2] - (cos(actors2[entry].orbitAngle) * actors2[entry].orbitRadius >> 12) - (actors2[entry].sizeY * 1792 >> 1);
 										effectsB[groupIdx].members[slotCount] = entry;
 									} else {
 										effectsB[groupIdx].members[slotCount] = -1;

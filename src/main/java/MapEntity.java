@@ -9,8 +9,8 @@ public final class MapEntity {
     /**
      * Passed to GameWorld.addAngles in applyForce.
      */
-    public int spawnTimer;
-    public int frameTicks;
+    public int orbitAngle;
+    public int orbitRadius;
     public int sizeY;
     public AnimatedSprite effect;
     public boolean blocked;
@@ -86,8 +86,8 @@ public final class MapEntity {
         this.tileY = py;
         this.sizeX = sx;
         this.sizeY = sy;
-        this.frameTicks = 0;
-        this.spawnTimer = 0;
+        this.orbitRadius = 0;
+        this.orbitAngle = 0;
         this.layer = 0;
         this.typeIndex = layer;
         this.isSelected = false;
@@ -876,7 +876,7 @@ public final class MapEntity {
             GameWorld.effectsB[this.linkedIndex].glide(this.velocityY, this.markerId);
         } else if (((GameWorld.effectsB[this.linkedIndex].params[0] == 2) || (GameWorld.effectsB[this.linkedIndex].params[0] == 4)) && ((GameWorld.effectsB[this.linkedIndex].params[3] == 0) || (GameWorld.effectsB[this.linkedIndex].params[10] != 0))) {
 
-            int speedScale = GameWorld.sin(GameWorld.addAngles(angle, this.spawnTimer));
+            int speedScale = GameWorld.sin(GameWorld.addAngles(angle, this.orbitAngle));
 
             GameWorld.effectsB[this.linkedIndex].params[6] = GameWorld.effectsB[this.linkedIndex].params[5] * speedScale >> 12;
 

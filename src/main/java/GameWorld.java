@@ -5009,7 +5009,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 if ( actors2[ type].effect == null || actors2[ type].effect.frames == 0) {
                     spawnPickup( ( actors2[ type].tileX * 1792) + 1792 + ( dx << 8), ( actors2[ type].tileY * 1792) + 6912 + ( dy << 8), stageTable[ levelIndex][ 8], type);
                     int gift = actors2[ type].takePendingHit();
-                    if ( actors2[ type].freeSlots <= 0) {
+                    if ( actors2[ type].pendingHitCount <= 0) {
                         actors2[ type].speed = -1;
                         actors2[ type].sprite = null;
                         // An empty container is turned into the entity for tile code
@@ -5025,7 +5025,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
                 // While slots remain, health is restored and the countdown cleared, so the
                 // container can be hit again.
-                if ( actors2[ type].freeSlots > 0) {
+                if ( actors2[ type].pendingHitCount > 0) {
                     actors2[ type].speed = oldSpeed;
                     actors2[ type].countdown = -1;
                 }

@@ -52,10 +52,9 @@ public final class MapEntity {
      */
     public int[] pendingHits;
     /**
-     * After takePendingHit, this holds the number of non-zero entries still in pendingHits,
-     * despite its name.
+     * After takePendingHit, this holds the number of non-zero entries still in pendingHits.
      */
-    public int freeSlots;
+    public int pendingHitCount;
     public int kind;
     public int[] params;
     public int idleTicks;
@@ -126,7 +125,7 @@ public final class MapEntity {
             }
         }
 
-        this.freeSlots = 4;
+        this.pendingHitCount = 4;
         this.countdown = -1;
         this.markerId = -1;
 
@@ -1291,11 +1290,11 @@ public final class MapEntity {
             }
         }
 
-        this.freeSlots = 0;
+        this.pendingHitCount = 0;
 
         for (int k = 0; k < 4; k++) {
             if (this.pendingHits[k] != 0) {
-                this.freeSlots++;
+                this.pendingHitCount++;
             }
         }
 

@@ -71,10 +71,10 @@ public final class MapEntity {
     public AnimatedSprite overlay;
 
     /**
-     * The last argument is the type row index into GameWorld.dataTable2, not a layer. The layer
+     * The last argument is the type row index into GameWorld.dataTable2. The layer
      * field always starts at 0.
      */
-    public MapEntity(int px, int py, int sx, int sy, int layer) {
+    public MapEntity(int px, int py, int sx, int sy, int typeIndex) {
         params = new int[4];
         // -1 marks params[0] and params[3] as unset. They stay -1 when typeIndex is negative, so
         // no params[0] case below matches.
@@ -88,7 +88,7 @@ public final class MapEntity {
         this.orbitRadius = 0;
         this.orbitAngle = 0;
         this.layer = 0;
-        this.typeIndex = layer;
+        this.typeIndex = typeIndex;
         this.isSelected = false;
         this.dirty = true;
         this.linkedIndex = -1;

@@ -75,7 +75,7 @@ public final class GameWorld extends Canvas implements Runnable {
    * indices 0 through 19, so the array needs at least 20 entries.
    */
   public static boolean[] completedFlags;
-  public static boolean[] halted;
+  public static boolean[] newlyUnlocked;
   public static Random random = new Random();
   public static int frameCounter2;
   public static boolean isBonusMode = false;
@@ -8772,7 +8772,7 @@ private void updateTimers()
         if(collectedUnlock)
         {
             unlockedFlags[level]=true;
-            halted[level % 7]=true;
+            newlyUnlocked[level % 7]=true;
             collectedUnlock=false;
         }
 		if (collectedReward > 0)
@@ -10594,10 +10594,10 @@ private void updateTimers()
       blinkPhase = true;
       bestLevel2 = 1;
       combo = 0;
-      halted = new boolean[7];
+      newlyUnlocked = new boolean[7];
 
-      for(int i = 0; i < halted.length; ++i) {
-         halted[i] = false;
+      for(int i = 0; i < newlyUnlocked.length; ++i) {
+         newlyUnlocked[i] = false;
       }
 
       switch(mode) {
@@ -15410,7 +15410,7 @@ private void updateTimers()
     /**
      * A world's label on the map: frames 9, 17 + rowIndex and 0 of sprites[11] at x 88 + xOffset,
      * then one lit segment (frame 1 + segment) for each of the world's seven levels whose flag is
-     * set in unlockedFlags. While blinkPhase is on, the segments marked in halted (the levels just
+     * set in unlockedFlags. While blinkPhase is on, the segments marked in newlyUnlocked (the levels just
      * cleared) are hidden for half of every 500 ms.
      */
     private static void drawBand(Graphics graphics, int xOffset, int rowIndex, int y) {
@@ -15422,7 +15422,7 @@ private void updateTimers()
         for (int segment = 0; segment < 7; segment++) {
             int index = rowIndex * 7 + segment;
             if (unlockedFlags != null && index < unlockedFlags.length && unlockedFlags[index]
-                    && (clock2 % 500L > 250L || !blinkPhase || halted == null || !halted[segment])) {
+                    && (clock2 % 500L > 250L || !blinkPhase || newlyUnlocked == null || !newlyUnlocked[segment])) {
                 sprites[11].drawFrame(1 + segment, 88 + xOffset, y, 0);
             }
         }

@@ -626,8 +626,8 @@ public final class GameWorld extends Canvas implements Runnable {
    * Holds at most five live messages, with the text for slot i kept in
    * AnimatedSprite.messageTexts[i]; each message's params[0] must equal its own slot.
    */
-  public static AnimatedSprite[] actors3;
-  public static int actorCount;
+  public static AnimatedSprite[] msgSprites;
+  public static int msgSpriteCount;
   /**
    * Six parallel arrays form a first-in first-out queue of at most five pending messages, used
    * when a message arrives before the cooldown has run out.
@@ -1145,7 +1145,7 @@ public final class GameWorld extends Canvas implements Runnable {
     itemCount = 0;
     activeCount = -1;
     hasSave = false;
-    actorCount = 0;
+    msgSpriteCount = 0;
     int[] colors = new int[]{16711680, 16773120, 255};
     waveQueue = null;
     loadingProgress = 0;
@@ -5151,7 +5151,7 @@ public final class GameWorld extends Canvas implements Runnable {
  particles = new AnimatedSprite[150];
  bullets = new AnimatedSprite[50];
  items = new AnimatedSprite[50];
- actors3 = new AnimatedSprite[5];
+ msgSprites = new AnimatedSprite[5];
  blocks = new AnimatedSprite[5];
  AnimatedSprite.texts = new String[5];
  labels = new String[5];
@@ -7003,8 +7003,8 @@ public final class GameWorld extends Canvas implements Runnable {
      * message shows immediately.
      */
     public static void enqueueMessage(final String s, final int n, final int n2, final boolean b, final Racer racer) {
-        if (actorCount > 0) {
-            for (int i = 0; i < actorCount; ++i) {
+        if (msgSpriteCount > 0) {
+            for (int i = 0; i < msgSpriteCount; ++i) {
                 if (AnimatedSprite.texts[i].equals(s)) {
                     return;
                 }
@@ -7012,24 +7012,24 @@ public final class GameWorld extends Canvas implements Runnable {
             if (n2 > msgPriority) {
                 return;
             }
-            for (int j = 0; j < actorCount; ++j) {
-                if (actors3[j].params[5] == 0) {
+            for (int j = 0; j < msgSpriteCount; ++j) {
+                if (msgSprites[j].params[5] == 0) {
                     // This is a swap removal: the last message moves into slot j, its params[0] is
                     // corrected, and j is decremented so the moved entry is checked too.
-                    --actorCount;
-                    actors3[j] = actors3[actorCount];
-                    actors3[j].params[0] = j;
-                    AnimatedSprite.texts[j] = AnimatedSprite.texts[actorCount];
-                    actors3[actorCount] = null;
-                    AnimatedSprite.texts[actorCount] = null;
+                    --msgSpriteCount;
+                    msgSprites[j] = msgSprites[msgSpriteCount];
+                    msgSprites[j].params[0] = j;
+                    AnimatedSprite.texts[j] = AnimatedSprite.texts[msgSpriteCount];
+                    msgSprites[msgSpriteCount] = null;
+                    AnimatedSprite.texts[msgSpriteCount] = null;
                     --j;
                 }
             }
             msgPriority = n2;
             msgTicks = 10;
         }
-        if (actorCount < 5) {
-            for (int k = 0; k < actorCount; ++k) {
+        if (msgSpriteCount < 5) {
+            for (int k = 0; k < msgSpriteCount; ++k) {
                 // This test compares references, unlike the equals check above, and only runs when
                 // no messages were on screen at entry or after evictions.
                 if (AnimatedSprite.texts[k] == s) {
@@ -7037,7 +7037,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
             }
             if (msgTicks >= 10) {
-                AnimatedSprite.texts[actorCount] = s;
+                AnimatedSprite.texts[msgSpriteCount] = s;
                 // Messages for players[0] start 20224 above the racer and move with direction 1;
                 // messages for any other racer start 18176 below and move with direction -1. For
                 // posY 30000 the first case gives 9776.
@@ -7047,8 +7047,8 @@ public final class GameWorld extends Canvas implements Runnable {
                     n3 = racer.posY - 2048 - 18176;
                     n4 = 1;
                 }
-                actors3[actorCount] = new AnimatedSprite((byte)3, 22528, n3, new int[] { actorCount, n, 0, n4 }, (short)(-1));
-                ++actorCount;
+                msgSprites[msgSpriteCount] = new AnimatedSprite((byte)3, 22528, n3, new int[] { msgSpriteCount, n, 0, n4 }, (short)(-1));
+                ++msgSpriteCount;
                 msgTicks = 0;
                 return;
             }
@@ -7086,10 +7086,10 @@ public final class GameWorld extends Canvas implements Runnable {
      */
     private static void updateMessages() {
         ++msgTicks;
-        if (msgTicks >= 10 && msgHead > 0 && actorCount < 5) {
-            AnimatedSprite.texts[actorCount] = labels[0];
-            actors3[actorCount] = new AnimatedSprite((byte)3, msgPosX[0], msgPosY[0], new int[] { actorCount, msgPalette[0], msgY[0], msgDirection[0] }, (short)(-1));
-            ++actorCount;
+        if (msgTicks >= 10 && msgHead > 0 && msgSpriteCount < 5) {
+            AnimatedSprite.texts[msgSpriteCount] = labels[0];
+            msgSprites[msgSpriteCount] = new AnimatedSprite((byte)3, msgPosX[0], msgPosY[0], new int[] { msgSpriteCount, msgPalette[0], msgY[0], msgDirection[0] }, (short)(-1));
+            ++msgSpriteCount;
             msgTicks = 0;
             --msgHead;
             // Moves the remaining queue entries down one place so the next message to show is
@@ -7106,25 +7106,25 @@ public final class GameWorld extends Canvas implements Runnable {
             msgPalette[msgHead] = 0;
             msgY[msgHead] = 0;
         }
-        for (int n = 0; n < actorCount; ++n) {
-            actors3[n].update();
-            if (actors3[n].frames == 0) {
-                --actorCount;
-                actors3[n] = actors3[actorCount];
+        for (int n = 0; n < msgSpriteCount; ++n) {
+            msgSprites[n].update();
+            if (msgSprites[n].frames == 0) {
+                --msgSpriteCount;
+                msgSprites[n] = msgSprites[msgSpriteCount];
                 // The moved message must take its new slot number in params[0], and its text moves
                 // with it, so the two stay paired.
-                actors3[n].params[0] = n;
-                AnimatedSprite.texts[n] = AnimatedSprite.texts[actorCount];
-                actors3[actorCount] = null;
-                AnimatedSprite.texts[actorCount] = null;
+                msgSprites[n].params[0] = n;
+                AnimatedSprite.texts[n] = AnimatedSprite.texts[msgSpriteCount];
+                msgSprites[msgSpriteCount] = null;
+                AnimatedSprite.texts[msgSpriteCount] = null;
                 --n;
             }
         }
     }
 
     private static void drawMessages(final Graphics graphics) {
-        for (int i = 0; i < actorCount; ++i) {
-            actors3[i].draw(graphics);
+        for (int i = 0; i < msgSpriteCount; ++i) {
+            msgSprites[i].draw(graphics);
         }
     }
 
@@ -11925,11 +11925,11 @@ private void updateTimers()
             }
             bullets = null;
         }
-        if (actors3 != null) {
-            for (int i = 0; i < actorCount; i++) {
-                actors3[i] = null;
+        if (msgSprites != null) {
+            for (int i = 0; i < msgSpriteCount; i++) {
+                msgSprites[i] = null;
             }
-            actors3 = null;
+            msgSprites = null;
             // The shared animation data and the number arrays are released only when items exist.
             AnimatedSprite.texts = null;
 
@@ -11949,7 +11949,7 @@ private void updateTimers()
 
         actorCount3 = 0;
         bulletCount = 0;
-        actorCount = 0;
+        msgSpriteCount = 0;
         blockCount = 0;
         effects = null;
         effectCount = 0;

@@ -94,11 +94,11 @@ public final class GameWorld extends Canvas implements Runnable {
   public static boolean gameOver2 = false;
   public static long levelEndTime;
   /**
-   * Live entries are packed at indices 0 to actorCount3-1; a removed entry is overwritten by the
+   * Live entries are packed at indices 0 to ballCount-1; a removed entry is overwritten by the
    * last live one and that slot is set to null.
    */
   /**
-   * Missiles, packed in slots 0..actorCount3-1; an entry with attached set moves with its owner
+   * Missiles, packed in slots 0..ballCount-1; an entry with attached set moves with its owner
    * until launch() is called.
    */
   public static Missile[] actors;
@@ -117,7 +117,7 @@ public final class GameWorld extends Canvas implements Runnable {
    * keyReleased walks actors from index 0 up to this count, so those first slots must hold objects
    * whenever the keys it checks are released.
    */
-  public static int actorCount3;
+  public static int ballCount;
   public static int enemyCount2;
   /**
    * Set per mode by resetTimer and decremented by tick; being a byte, tick tests it with <= 0 so
@@ -403,7 +403,7 @@ public final class GameWorld extends Canvas implements Runnable {
    * keeps per-mode bests at 4 and 6 to 11.
    */
   /**
-   * Index 3 holds the largest actorCount3 seen during play.
+   * Index 3 holds the largest ballCount seen during play.
    */
   /**
    * Entry 5 keeps the highest combo reached in mode 2, updated in updateSpawnGroups.
@@ -1288,7 +1288,7 @@ public final class GameWorld extends Canvas implements Runnable {
     // 2064 is 2048 plus 16, the bits keyToMask gives for codes 53 and 5 (or -5); releasing either
     // one clears halted on every actor in the counted range.
     if ((this.keyToMask(keyCode) & 2064) != 0)
-      for (int slot = 0; slot < actorCount3; slot++)
+      for (int slot = 0; slot < ballCount; slot++)
         actors[slot].halted = false;
   }
 
@@ -1567,11 +1567,11 @@ public final class GameWorld extends Canvas implements Runnable {
 	/**
 	 * For each of the first limit actors, walked from last to first, this spawns up to count
 	 * Missile copies fanned over a 2048-unit arc. Each sector is step wide plus a 56-unit gap. New
-	 * actors are appended at actorCount3, beyond the walked range, so they are not split again,
+	 * actors are appended at ballCount, beyond the walked range, so they are not split again,
 	 * and the total is capped at 30.
 	 */
 	private static void spawnParticles(int count, boolean update, int limit) {
-		if (actorCount3 <= 0) {
+		if (ballCount <= 0) {
 			return;
 		}
 		int spare1 = 0;
@@ -1592,8 +1592,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			}
 			int offset = 0;
 			if (step > 0) {
-				for (int shot = 0; shot < count && actorCount3 < 30; shot++) {
-					actors[actorCount3] = new Missile(actors[idx]);
+				for (int shot = 0; shot < count && ballCount < 30; shot++) {
+					actors[ballCount] = new Missile(actors[idx]);
 					// skip the sector the source is already heading into
 					if (offset <= angle && angle < offset + step + 56) {
 						offset += step + 56;
@@ -1602,10 +1602,10 @@ public final class GameWorld extends Canvas implements Runnable {
 					int heading = addAngles(offset, randomBelow(step));
 					// Velocity is sizeX scaled by sin and cos of the heading, with sin and cos
 					// treated as 12-bit fixed point (>>12), and a random spread inside the sector.
-					actors[actorCount3].vx = actors[actorCount3].speed * sin(heading) >> 12;
-					actors[actorCount3].vy = -(actors[actorCount3].speed * cos(heading) >> 12);
-					actors[actorCount3].refreshVelocity();
-					actorCount3++;
+					actors[ballCount].vx = actors[ballCount].speed * sin(heading) >> 12;
+					actors[ballCount].vy = -(actors[ballCount].speed * cos(heading) >> 12);
+					actors[ballCount].refreshVelocity();
+					ballCount++;
 					offset += step + 56;
 				}
 			}
@@ -4590,8 +4590,8 @@ public final class GameWorld extends Canvas implements Runnable {
     private static void updateEnemies() {
         int i;
         
-        if (actorCount3 > statTimes[3]) {
-            statTimes[3] = actorCount3;
+        if (ballCount > statTimes[3]) {
+            statTimes[3] = ballCount;
         }
         
         if (actors[0] != null) {
@@ -4600,7 +4600,7 @@ public final class GameWorld extends Canvas implements Runnable {
             if (levelEndTime > 0L) {
                 levelEndTime -= frameDelta;
             } else if (mode != 4) {
-                for (i = 0; i < actorCount3; i++) {
+                for (i = 0; i < ballCount; i++) {
                     // Actors at base size 1792 with none of the 0x77 state bits set skip their
                     // tick.
                     if (actors[i].size != 1792 || (actors[i].flags & 0x77) != 0) {
@@ -4614,14 +4614,14 @@ public final class GameWorld extends Canvas implements Runnable {
         // while player 0 has budgetActive set.
         enemyBudget = 30;
         if (players[0].grounded) {
-            for (i = 0; i < actorCount3; i++) {
+            for (i = 0; i < ballCount; i++) {
                 if (actors[i].counted) {
                     enemyBudget--;
                 }
             }
         }
         
-        for (i = 0; i < actorCount3; i++) {
+        for (i = 0; i < ballCount; i++) {
             int pIdx;
             for (pIdx = 0; pIdx < 4; pIdx++) {
                 // Contact flags are cleared every frame before checkHits sets them again; held
@@ -4711,29 +4711,29 @@ public final class GameWorld extends Canvas implements Runnable {
             // The ball left the playfield
             if (actors[i].y - actors[i].radius > 52224) {
                 if (mode == 5) {
-                    actorCount3--;
+                    ballCount--;
                     dashDelta++;
                     
                     // In mode 5 losing the last actor advances level and sets dirty bits 62 for
                     // redrawing.
-                    if (actorCount3 > 0) {
-                        actors[i] = actors[actorCount3];
+                    if (ballCount > 0) {
+                        actors[i] = actors[ballCount];
                         i--;
                     } else {
                         bestScore2++;
                         dirtyFlags |= 62;
                     }
-                    actors[actorCount3] = null;
+                    actors[ballCount] = null;
                 } else {
-                    actorCount3--;
+                    ballCount--;
                     dashDelta++;
                     
-                    if (actorCount3 <= 0) {
+                    if (ballCount <= 0) {
                         if (activeCount > 0) break;
                         break;
                     } else {
-                        actors[i] = actors[actorCount3];
-                        actors[actorCount3] = null;
+                        actors[i] = actors[ballCount];
+                        actors[ballCount] = null;
                         i--;
                     }
                 }
@@ -4742,10 +4742,10 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     /**
-     * Limited to the first maxEnemies actors, even when actorCount3 is larger.
+     * Limited to the first maxEnemies actors, even when ballCount is larger.
      */
     public static void resetBallSizes() {
-        int upto = actorCount3 < maxEnemies ? actorCount3 : maxEnemies;
+        int upto = ballCount < maxEnemies ? ballCount : maxEnemies;
         for (int i = 0; i < upto; i++) {
             actors[i].size = 1792;
             actors[i].radius = 896;
@@ -5199,26 +5199,26 @@ public final class GameWorld extends Canvas implements Runnable {
  }
  // The first missile starts at player 0's x, with speeds computeScroll() / 3 and computeScroll(),
  // and player 0 as owner.
- actors[ actorCount3] = new Missile( players[ 0].posX, 45184, computeScroll() / 3, computeScroll(), (byte) 0);
- actors[ actorCount3].held = true;
- actors[ actorCount3].owner = players[ 0];
+ actors[ ballCount] = new Missile( players[ 0].posX, 45184, computeScroll() / 3, computeScroll(), (byte) 0);
+ actors[ ballCount].held = true;
+ actors[ ballCount].owner = players[ 0];
  if ( mode != 0) {
      // Outside mode 0, flag picks the missile mode: 1 gives 256, 2 gives 2, 3 gives 1, and any
      // other value leaves it unchanged.
      switch ( flag) {
      case 1:
-         actors[ actorCount3].setMode( 256);
+         actors[ ballCount].setMode( 256);
          break;
      case 2:
-         actors[ actorCount3].setMode( 2);
+         actors[ ballCount].setMode( 2);
          break;
      case 3:
-         actors[ actorCount3].setMode( 1);
+         actors[ ballCount].setMode( 1);
          break;
      }
  }
- actors[ actorCount3].refreshVelocity();
- actorCount3++;
+ actors[ ballCount].refreshVelocity();
+ ballCount++;
  lastLives = -1;
  colCount = -1;
  heldKeys = 0;
@@ -6741,7 +6741,7 @@ public final class GameWorld extends Canvas implements Runnable {
             case 2: {
                 // Each missile's speed changes by 256 and refreshVelocity is then called;
                 // moveCount records the net number of speed-ups.
-                for (int i = 0; i < actorCount3; ++i) {
+                for (int i = 0; i < ballCount; ++i) {
                     actors[i].speed += 256;
                     actors[i].refreshVelocity();
                 }
@@ -6749,7 +6749,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                for (int n4 = 0; n4 < actorCount3; ++n4) {
+                for (int n4 = 0; n4 < ballCount; ++n4) {
                     actors[n4].speed -= 256;
                     actors[n4].refreshVelocity();
                 }
@@ -6767,7 +6767,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 break;
             }
             case 6: {
-                for (int n5 = 0; n5 < actorCount3; ++n5) {
+                for (int n5 = 0; n5 < ballCount; ++n5) {
                     // Only armed missiles are detonated; the particle burst is spawned once,
                     // whatever the number detonated.
                     if (actors[n5].held) {
@@ -6835,7 +6835,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 break;
             }
             case 16: {
-                for (int n6 = 0; n6 < actorCount3; ++n6) {
+                for (int n6 = 0; n6 < ballCount; ++n6) {
                     // The effect is added only to missiles that have no effect yet, so it never
                     // stacks on another effect.
                     if (actors[n6].effectMask == 0) {
@@ -6847,18 +6847,18 @@ public final class GameWorld extends Canvas implements Runnable {
             case 17: {
                 // Acts only when the first missile's altitude is above 1280, and spawns one
                 // particle burst per missile counted.
-                if (actorCount3 > 0 && actors[0].altitude > 1280) {
-                    for (int n7 = 0; n7 < actorCount3; ++n7) {
+                if (ballCount > 0 && actors[0].altitude > 1280) {
+                    for (int n7 = 0; n7 < ballCount; ++n7) {
                         if (actors[n7].held) {
                             actors[n7].launch();
                         }
                     }
-                    spawnParticles(2, true, actorCount3);
+                    spawnParticles(2, true, ballCount);
                 }
                 break;
             }
             case 18: {
-                for (int n8 = 0; n8 < actorCount3; ++n8) {
+                for (int n8 = 0; n8 < ballCount; ++n8) {
                     if (actors[n8].effectMask == 0) {
                         actors[n8].addEffect(256);
                     }
@@ -6870,19 +6870,19 @@ public final class GameWorld extends Canvas implements Runnable {
                 break;
             }
             case 22: {
-                for (int n9 = 0; n9 < actorCount3; ++n9) {
+                for (int n9 = 0; n9 < ballCount; ++n9) {
                     actors[n9].addEffect(1);
                 }
                 break;
             }
             case 23: {
-                for (int n10 = 0; n10 < actorCount3; ++n10) {
+                for (int n10 = 0; n10 < ballCount; ++n10) {
                     actors[n10].addEffect(2);
                 }
                 break;
             }
             case 24: {
-                for (int n11 = 0; n11 < actorCount3; ++n11) {
+                for (int n11 = 0; n11 < ballCount; ++n11) {
                     actors[n11].addEffect(4);
                 }
                 break;
@@ -6897,7 +6897,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 break;
             }
             case 28: {
-                for (int n12 = 0; n12 < actorCount3; ++n12) {
+                for (int n12 = 0; n12 < ballCount; ++n12) {
                     actors[n12].addEffect(64);
                 }
                 break;
@@ -8081,12 +8081,12 @@ public final class GameWorld extends Canvas implements Runnable {
 			if ((GameWorld.players[2].flags & 0x20) != 0) {
 				// A flagged opponent launches a new actor from its fixed start point and is
 				// re-centred to x 22528 together with player 0.
-				GameWorld.actors[GameWorld.actorCount3] = new Missile(22528,
+				GameWorld.actors[GameWorld.ballCount] = new Missile(22528,
 						44672, computeScroll() / 3, computeScroll(), (byte) 0);
-				GameWorld.actors[GameWorld.actorCount3].held = true;
-				GameWorld.actors[GameWorld.actorCount3].owner = GameWorld.players[0];
+				GameWorld.actors[GameWorld.ballCount].held = true;
+				GameWorld.actors[GameWorld.ballCount].owner = GameWorld.players[0];
 				GameWorld.difficulty++;
-				GameWorld.actorCount3++;
+				GameWorld.ballCount++;
 				GameWorld.players[2].flags = 1;
 				GameWorld.players[2].posX = 22528;
 				GameWorld.players[0].posX = 22528;
@@ -8100,7 +8100,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			if (GameWorld.autoFire) {
 				// The else branch counts cooldownTicks down whenever it is still positive or no
 				// actor exists.
-				if (GameWorld.cooldownTicks <= 0 && GameWorld.actorCount3 > 0) {
+				if (GameWorld.cooldownTicks <= 0 && GameWorld.ballCount > 0) {
 					if (GameWorld.players[2].flags != 32) {
 						int k = 0;
 						// Aims at an offset from the opponent's x taken from
@@ -8140,8 +8140,8 @@ public final class GameWorld extends Canvas implements Runnable {
 					GameWorld.cooldownTicks--;
 				}
 			}
-			if (GameWorld.actorCount3 > 0) {
-				for (int j = 0; j < GameWorld.actorCount3; j++) {
+			if (GameWorld.ballCount > 0) {
+				for (int j = 0; j < GameWorld.ballCount; j++) {
 					if (GameWorld.actors[j].lifeTicks > 0) {
 						continue;
 					}
@@ -8167,22 +8167,22 @@ public final class GameWorld extends Canvas implements Runnable {
 
 			}
 		}
-		if (GameWorld.actorCount3 > 0) {
-			for (int k = 0; k < GameWorld.actorCount3; k++) {
+		if (GameWorld.ballCount > 0) {
+			for (int k = 0; k < GameWorld.ballCount; k++) {
 				// Actors above 6912, counting their range, are removed by moving the last actor
 				// into their slot. k steps back so that moved actor is checked too.
 				if (GameWorld.actors[k].y + GameWorld.actors[k].radius >= 6912) {
 					continue;
 				}
-				GameWorld.actorCount3--;
-				if (GameWorld.actorCount3 > 0) {
-					GameWorld.actors[k] = GameWorld.actors[GameWorld.actorCount3];
+				GameWorld.ballCount--;
+				if (GameWorld.ballCount > 0) {
+					GameWorld.actors[k] = GameWorld.actors[GameWorld.ballCount];
 					k--;
 				}
-				GameWorld.actors[GameWorld.actorCount3] = null;
+				GameWorld.actors[GameWorld.ballCount] = null;
 			}
 
-			if (GameWorld.actorCount3 == 0) {
+			if (GameWorld.ballCount == 0) {
 				GameWorld.autoFire = false;
 				GameWorld.bestScore2++;
 				GameWorld.dirtyFlags = 336;
@@ -8885,10 +8885,10 @@ private void updateTimers()
     {
         // The round ends on any key in mask 0x80810 or when no actors, decor or items remain; what
         // is left is paid out before state 17.
-        if ((keyState & 0x80810) != 0 || actorCount3 == 0 && decorCount == 0 && itemCount == 0)
+        if ((keyState & 0x80810) != 0 || ballCount == 0 && decorCount == 0 && itemCount == 0)
         {
-            if (actorCount3 != 0)
-                addCoins(1000 * actorCount3);
+            if (ballCount != 0)
+                addCoins(1000 * ballCount);
             for (int i = 0; i < itemCount; i++)
             {
                 // An item with data[0] 51 sets collectedUnlock; higher values set collectedReward to the amount
@@ -8913,12 +8913,12 @@ private void updateTimers()
         }
         // Scans from the top and removes only the first live actor, and only on frames where
         // screenTicks%3 is 0 and screenTicks exceeds 1, so actors go one at a time.
-        for (int idx = actorCount3 - 1; idx >= 0; idx--)
+        for (int idx = ballCount - 1; idx >= 0; idx--)
         {
             if (actors[idx] != null && screenTicks % 3 == 0 && screenTicks > 1)
             {
                 actors[idx] = null;
-                actorCount3--;
+                ballCount--;
                 addCoins(1000L);
                 break;
             }
@@ -8949,7 +8949,7 @@ private void updateTimers()
             }
             j--;
         } while (true);
-        for (int index = 0; index < actorCount3; index++)
+        for (int index = 0; index < ballCount; index++)
         {
             if (actors[index].held) {
                 actors[index].launch();
@@ -8987,7 +8987,7 @@ private void updateTimers()
         // is forced to 0 at 20.
         if (screenTicks <= 20)
         {
-            for (int index = 0; index < actorCount3; index++)
+            for (int index = 0; index < ballCount; index++)
             {
                 actors[index].intensity = actors[index].intensity * (20 - screenTicks) / 20;
                 if (screenTicks >= 20) {
@@ -9571,7 +9571,7 @@ private void updateTimers()
                ++frameCounter2;
                if(frameCounter2 > 128) {
                   if(players[0] != null) {
-                     for(int i = 0; i < actorCount3; ++i) {
+                     for(int i = 0; i < ballCount; ++i) {
                         if(!actors[i].held) {
                            actors[i].speed += 64;
                         }
@@ -9587,7 +9587,7 @@ private void updateTimers()
                bestScore = baseSpeed;
             }
 
-            for(int i = 0; i < actorCount3; ++i) {
+            for(int i = 0; i < ballCount; ++i) {
                if(actors[i] != null && !actors[i].held) {
                   // Free missiles get their target speed from computeScroll every frame; attached
                   // ones keep theirs until launched.
@@ -9644,7 +9644,7 @@ private void updateTimers()
 
                   // A press launches every attached missile. Only when none is attached does it go
                   // to players[0].updateEffects instead.
-                  for(int i = 0; i < actorCount3; ++i) {
+                  for(int i = 0; i < ballCount; ++i) {
                      if(actors[i].held) {
                         held = 1;
                         actors[i].launch();
@@ -9690,13 +9690,13 @@ private void updateTimers()
                      spendCoins(bonusTime);
                   } else {
                      // The new missile is created attached to players[0] and snapped to it, then
-                     // actorCount3 is raised to include it.
-                     actors[actorCount3] = new Missile(22528, 43776, computeScroll() / 3, computeScroll(), (byte)0);
-                     actors[actorCount3].held = true;
-                     actors[actorCount3].owner = players[0];
-                     actors[actorCount3].snapToOwner();
+                     // ballCount is raised to include it.
+                     actors[ballCount] = new Missile(22528, 43776, computeScroll() / 3, computeScroll(), (byte)0);
+                     actors[ballCount].held = true;
+                     actors[ballCount].owner = players[0];
+                     actors[ballCount].snapToOwner();
                      ++difficulty;
-                     ++actorCount3;
+                     ++ballCount;
                      players[0].flags = 1;
 
                      for(int i = 0; i < 2; ++i) {
@@ -9715,7 +9715,7 @@ private void updateTimers()
 
             // Attached missiles follow their owner after the players have taken input, and before
             // the players' own update below.
-            for(int i = 0; i < actorCount3; ++i) {
+            for(int i = 0; i < ballCount; ++i) {
                if(actors[i].held) {
                   actors[i].follow(i);
                   actors[i].step(i);
@@ -9733,7 +9733,7 @@ private void updateTimers()
             if(mode == 8 && players[0] != null && (players[0].flags & 32) == 0) {
                int held = 0;
 
-               for(int i = 0; i < actorCount3; ++i) {
+               for(int i = 0; i < ballCount; ++i) {
                   if(actors[i].held) {
                      held = 1;
                   }
@@ -9839,7 +9839,7 @@ private void updateTimers()
             // missiles.
             int held = 0;
 
-            for(int i = 0; i < actorCount3; ++i) {
+            for(int i = 0; i < ballCount; ++i) {
                if(actors[i].held) {
                   held = 1;
                }
@@ -9914,8 +9914,8 @@ private void updateTimers()
          }
 
          players[2].update();
-         if(actorCount3 > 0) {
-            for(int i = 0; i < actorCount3; ++i) {
+         if(ballCount > 0) {
+            for(int i = 0; i < ballCount; ++i) {
                // Only missiles with negative velocityY are tested against players[2] and for
                // leaving the far edge.
                if(actors[i] != null && actors[i].vy < 0) {
@@ -9938,9 +9938,9 @@ private void updateTimers()
                   // into its slot, and i is stepped back so the copied missile is also checked.
                   if(actors[i].y + actors[i].radius < 6912) {
                      actors[i] = null;
-                     actors[i] = actors[actorCount3 - 1];
+                     actors[i] = actors[ballCount - 1];
                      --i;
-                     --actorCount3;
+                     --ballCount;
                   }
                }
             }
@@ -9948,7 +9948,7 @@ private void updateTimers()
 
          // With no missiles left and both sides in play, both sides enter the flag-32 state and
          // the frame stops here, so the respawn check below waits for a later frame.
-         if(actorCount3 == 0 && (players[0].flags & 32) == 0 && (players[2].flags & 32) == 0) {
+         if(ballCount == 0 && (players[0].flags & 32) == 0 && (players[2].flags & 32) == 0) {
             players[2].setFlags(32);
             players[0].setFlags(32);
             resetState();
@@ -10102,7 +10102,7 @@ private void updateTimers()
          }
       }
 
-      for(int i = 0; i < actorCount3; ++i) {
+      for(int i = 0; i < ballCount; ++i) {
          if(actors[i] != null) {
             actors[i].draw(graphics, i);
          }
@@ -10158,7 +10158,7 @@ private void updateTimers()
       if(mode != 0 && mode != 5) {
          // Runs only when the last missile is gone and players[0] is still in play; setting flag
          // 32 below keeps it from repeating on later frames.
-         if(actorCount3 == 0 && (players[0].flags & 32) == 0) {
+         if(ballCount == 0 && (players[0].flags & 32) == 0) {
             if(isBonusMode) {
                // In bonus mode with bonusLevel2 at 7, losing the last missile costs nothing.
                if(bonusLevel2 != 7) {
@@ -10247,7 +10247,7 @@ private void updateTimers()
          }
       }
 
-      actorCount3 = 0;
+      ballCount = 0;
       players[0].reset();
       // Player two survives the reset only when gameOver2 is true.
       if(!gameOver2) {
@@ -11891,7 +11891,7 @@ private void updateTimers()
         }
 
         if (actors != null) {
-            for (int i = 0; i < actorCount3; i++) {
+            for (int i = 0; i < ballCount; i++) {
                 actors[i] = null;
             }
             actors = null;
@@ -11947,7 +11947,7 @@ private void updateTimers()
             blocks = null;
         }
 
-        actorCount3 = 0;
+        ballCount = 0;
         bulletCount = 0;
         msgSpriteCount = 0;
         blockCount = 0;

@@ -703,7 +703,7 @@ public final class MapEntity {
      * cannot pass through a missile. The first overlap stops it there and sets attrs[15] to 1.
      */
     private void moveTo(int vx, int vy) {
-        if (GameWorld.actorCount3 <= 0) {
+        if (GameWorld.ballCount <= 0) {
             return;
         }
 
@@ -726,7 +726,7 @@ public final class MapEntity {
             this.offsetX = vx;
             this.offsetY = vy;
 
-            for (int k = 0; k < GameWorld.actorCount3; k++) {
+            for (int k = 0; k < GameWorld.ballCount; k++) {
                 Missile missile = GameWorld.actors[k];
 
                 if (overlaps(missile.x - missile.radius - 1792, missile.y - missile.radius - 6912, missile.size)) {
@@ -754,7 +754,7 @@ public final class MapEntity {
                 movedX += incX;
                 movedY += incY;
 
-                for (int m = 0; m < GameWorld.actorCount3; m++) {
+                for (int m = 0; m < GameWorld.ballCount; m++) {
                     Missile missile = GameWorld.actors[m];
 
                     if (overlaps(missile.x - missile.radius - 1792, missile.y - missile.radius - 6912, missile.size)) {
@@ -770,7 +770,7 @@ public final class MapEntity {
                 this.offsetX += stepX - movedX;
                 this.offsetY += stepY - movedY;
 
-                for (int m = 0; m < GameWorld.actorCount3; m++) {
+                for (int m = 0; m < GameWorld.ballCount; m++) {
                     Missile missile = GameWorld.actors[m];
 
                     if (overlaps(missile.x - missile.radius - 1792, missile.y - missile.radius - 6912, missile.size)) {

@@ -313,7 +313,7 @@ public final class Racer {
 		if ((flags & 0x0008) != 0) {
 			// Only the first min(missileCount, maxMissiles) missiles are stepped, so the array
 			// index stays in bounds.
-			int total = GameWorld.actorCount3 < GameWorld.maxEnemies ? GameWorld.actorCount3 : GameWorld.maxEnemies;
+			int total = GameWorld.ballCount < GameWorld.maxEnemies ? GameWorld.ballCount : GameWorld.maxEnemies;
 			for (int i = 0; i < total; i++) {
 				GameWorld.actors[i].step();
 			}
@@ -469,7 +469,7 @@ public final class Racer {
 		if((flags&0x0002)==0){return;}
 		if(GameWorld.lastPressTime<=0L){
 			GameWorld.levelStarted=false;flags&=~0x2b8e;
-			for(int i=0;i<GameWorld.actorCount3;i++){
+			for(int i=0;i<GameWorld.ballCount;i++){
 				if(GameWorld.actors[i].held){
 					GameWorld.actors[i].launch();}}}
 		else{if(!trail.isDone()){trail.update();}}}

@@ -710,7 +710,6 @@ public final class MapEntity {
         int type;
 
         if (((type = GameWorld.effectsB[this.linkedIndex].params[0]) == 0) || (type == 1)) {
-            Object unusedRef = null;
             int originX = this.offsetX;
             int originY = this.offsetY;
 
@@ -789,7 +788,6 @@ public final class MapEntity {
      */
     private void pushOthers() {
         if (((GameWorld.effectsB[this.linkedIndex].params[0] == 2) || (GameWorld.effectsB[this.linkedIndex].params[0] == 4)) || ((this.offsetX != 0) || (this.offsetY != 0))) {
-            Object unusedRef = null;
 
             for (int n = 0; n < GameWorld.actorCount2; n++) {
                 MapEntity other;

@@ -732,7 +732,7 @@ public final class GameWorld extends Canvas implements Runnable {
   public static int buttonState2;
   public static int buttonState4;
   public static int enemyBudget;
-  public static int maxEnemies;
+  public static int maxBalls;
   public static byte flag;
   /**
    * -1 means disarmed; from 0 it counts qualifying frames up to 300, when a gift slot is added.
@@ -1176,7 +1176,7 @@ public final class GameWorld extends Canvas implements Runnable {
     shotLimit = 0;
     shotsFired = 0;
     buttonState2 = 0;
-    maxEnemies = 3;
+    maxBalls = 3;
     buttonState3 = 0;
     dirty = false;
     bonusShown = false;
@@ -4742,10 +4742,10 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     /**
-     * Limited to the first maxEnemies actors, even when ballCount is larger.
+     * Limited to the first maxBalls actors, even when ballCount is larger.
      */
     public static void resetBallSizes() {
-        int upto = ballCount < maxEnemies ? ballCount : maxEnemies;
+        int upto = ballCount < maxBalls ? ballCount : maxBalls;
         for (int i = 0; i < upto; i++) {
             actors[i].size = 1792;
             actors[i].radius = 896;
@@ -15848,11 +15848,11 @@ private void updateTimers()
             case 8:
                 buttonState1 = owned;
                 if (owned == 0) {
-                    maxEnemies = 3;
+                    maxBalls = 3;
                 } else if (owned == 1) {
-                    maxEnemies = 6;
+                    maxBalls = 6;
                 } else if (owned == 2 || owned == 3) {
-                    maxEnemies = 8;
+                    maxBalls = 8;
                 }
                 break;
             case 10:

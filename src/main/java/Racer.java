@@ -313,7 +313,7 @@ public final class Racer {
 		if ((flags & 0x0008) != 0) {
 			// Only the first min(missileCount, maxMissiles) missiles are stepped, so the array
 			// index stays in bounds.
-			int total = GameWorld.ballCount < GameWorld.maxEnemies ? GameWorld.ballCount : GameWorld.maxEnemies;
+			int total = GameWorld.ballCount < GameWorld.maxBalls ? GameWorld.ballCount : GameWorld.maxBalls;
 			for (int i = 0; i < total; i++) {
 				GameWorld.actors[i].step();
 			}

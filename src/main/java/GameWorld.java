@@ -11055,7 +11055,6 @@ private void updateTimers()
                   // drawn centred at (88, 102).
                   sprites[2].setLineSpacing(2);
                   sprites[2].wrapText(getChunkBytes(633), 171);
-                  Object unused = null;
                   sprites[2].drawWrapped(graphics, (new String(getChunkBytes(633), "UTF-8")).getBytes("UTF-8"), Sprite.lineBreaks, 88, 102, 0, -1, 3);
                } catch (Exception e) {
                   ;

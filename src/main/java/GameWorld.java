@@ -12965,8 +12965,6 @@ private void updateTimers()
     // Label 3 means no label on that side; the first argument goes right, the second left
     private static void drawHud(final Graphics graphics, final int rightLabel, final int leftLabel)
     {
-        final int left = leftLabel;
-        final int right = rightLabel;
         int savedPalette;
 
         // In compact mode on screen 14, the bottom strip is left as it is; otherwise a 10-pixel
@@ -12990,16 +12988,16 @@ private void updateTimers()
             savedPalette = sprites[2].palette;
         }
 
-        if (left != 3)
+        if (leftLabel != 3)
         {
             // Left labels are anchored at x 2 and right labels at x 168, both on y 203; the values
             // 36 and 40 equal MIDP's LEFT|BOTTOM and RIGHT|BOTTOM.
-            sprites[2].drawText(graphics, getChunkBytes(left), 2, 203, 36);
+            sprites[2].drawText(graphics, getChunkBytes(leftLabel), 2, 203, 36);
         }
 
-        if (right != 3)
+        if (rightLabel != 3)
         {
-            sprites[2].drawText(graphics, getChunkBytes(right), 168, 203, 40);
+            sprites[2].drawText(graphics, getChunkBytes(rightLabel), 168, 203, 40);
         }
 
         // Restores the palette of sprite 2 as it was before the labels were drawn.

@@ -1087,8 +1087,8 @@ public final class GameWorld extends Canvas implements Runnable {
     blocked = false;
     collisionSlots = new int[]{0, 0, 0, 0};
     prevSlots = new int[]{0, 0, 0, 0};
-    extraData = (int[][]) null;
-    savedSpriteSlots = (int[][]) null;
+    extraData = null;
+    savedSpriteSlots = null;
     hitIds = new int[]{0, 0, 0, 0};
     altSlots = new int[]{0, 0, 0, 0};
     hitIdsB = new int[]{0, 0, 0, 0};
@@ -1151,7 +1151,7 @@ public final class GameWorld extends Canvas implements Runnable {
     loadingProgress = 0;
     pairBuffer = new int[2];
     errorCode = 0;
-    grid = (AnimatedSprite[][]) null;
+    grid = null;
     bgDecor = null;
     bonusSprite = null;
     lightSprite = null;
@@ -1446,7 +1446,7 @@ public final class GameWorld extends Canvas implements Runnable {
     // name.
     resourceName = null;
     resourceOffsets = null;
-    cachedResources = (byte[][]) null;
+    cachedResources = null;
     resourceCount = 0;
     System.gc();
   }
@@ -5605,14 +5605,14 @@ public final class GameWorld extends Canvas implements Runnable {
 		actors2 = null;
 		actors2 = new MapEntity[1000];
 		actorCount2 = 0;
-		tileMap = (short[][]) null;
-		cellMap= (short[][]) null;
+		tileMap = null;
+		cellMap= null;
 
-		altLayers = (short[][][]) null;
-		lowerTiles = (short[][][]) null;
+		altLayers = null;
+		lowerTiles = null;
 		playerStats= null;
-		extraData = (int[][]) null;
-		savedSpriteSlots = (int[][]) null;
+		extraData = null;
+		savedSpriteSlots = null;
 		effects = new AnimatedSprite[30];
 		effectCount = 0;
 
@@ -5685,8 +5685,8 @@ public final class GameWorld extends Canvas implements Runnable {
 					}
 				}
 
-				mapData = (short[][][]) null;
-				altLayers = (short[][][]) null;
+				mapData = null;
+				altLayers = null;
 				bonusCode = -1;
 				if (bonus > 0) {
 					mapData = new short[bonus][][];
@@ -6035,7 +6035,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			} catch (Exception e1) {
 				// Any failure while parsing leaves tileMap null as the sign that no level was
 				// built.
-				tileMap = (short[][]) null;
+				tileMap = null;
 			}
 		}
 		clearResource();
@@ -7640,7 +7640,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	 */
 	private static void drawMapTiles(int adjx, int adjy) {
 		// The layer being scanned; pass 0 uses cellMap and pass k uses lowerTiles[k-1].
-		short aword0[][] = (short[][]) null;
+		short aword0[][] = null;
 		int i = 1;
 		if (GameWorld.lowerTiles != null) {
 			i = GameWorld.lowerTiles.length + 1;
@@ -7822,8 +7822,8 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	private static void loadLevelData() {
 		try {
-			GameWorld.mapData = (short[][][]) null;
-			GameWorld.altLayers = (short[][][]) null;
+			GameWorld.mapData = null;
+			GameWorld.altLayers = null;
 			GameWorld.bonus = 0;
 			GameWorld.actionCount = 0;
 			// Values drawn at random for entities whose params[0] is 20, in createGroup.
@@ -7854,7 +7854,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 		} catch (Exception ex) {
 			// Any failure in reading or parsing leaves tileMap null, which callers can test for.
-			GameWorld.tileMap = (short[][]) null;
+			GameWorld.tileMap = null;
 		}
 	}
 
@@ -8063,10 +8063,10 @@ public final class GameWorld extends Canvas implements Runnable {
 	private static void clearLevelData() {
 		GameWorld.tileFlags = null;
 		GameWorld.spawnTable2 = null;
-		GameWorld.effectsB = (AnimatedSprite[]) null;
+		GameWorld.effectsB = null;
 		GameWorld.groupCount = 0;
-		GameWorld.layerTilesA = (short[][]) null;
-		GameWorld.layerTilesB = (short[][]) null;
+		GameWorld.layerTilesA = null;
+		GameWorld.layerTilesB = null;
 		GameWorld.groupIds = null;
 		GameWorld.pairBuffer = null;
 	}

@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -4034,7 +4033,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 						try
 						{
-							((MIDlet) GloftBBD2.instance).platformRequest(url);
+							GloftBBD2.instance.platformRequest(url);
 							Thread.sleep(200);
 							GloftBBD2.instance.destroyApp(true);
 						}
@@ -9024,7 +9023,7 @@ private void updateTimers()
                 clearLoadFlag();
                 SoundManager.allocate(26);
                 // The version comes from the MIDlet-Version application property.
-                version = ((MIDlet) GloftBBD2.instance).getAppProperty("MIDlet-Version");
+                version = GloftBBD2.instance.getAppProperty("MIDlet-Version");
                 Platform.init(GloftBBD2.instance);
                 // Unless the intro was skipped, each intBuffer entry equal to 35 gets bit 0x20000
                 // set.

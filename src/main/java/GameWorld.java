@@ -3,7 +3,7 @@
  * It turns device key events into bit masks and loads packed resource files. The platform key
  * callbacks OR each key's bit into heldKeys, or put a quick release into actionFlags.
  * updateKeyState runs once per frame and compares heldKeys with the previous snapshot in
- * bonusTimer2, giving newly pressed bits in keyState and newly released bits in coins3.
+ * prevHeldKeys, giving newly pressed bits in keyState and newly released bits in releasedKeys.
  * clearPendingKeys must follow a frame's use of those bits, so a deferred release lands one frame
  * late instead of being lost. loadResource keeps one pack at a time, keyed by resourceName, and
  * clearResource drops it.
@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -75,13 +74,13 @@ public final class GameWorld extends Canvas implements Runnable {
    * indices 0 through 19, so the array needs at least 20 entries.
    */
   public static boolean[] completedFlags;
-  public static boolean[] halted;
+  public static boolean[] newlyUnlocked;
   public static Random random = new Random();
   public static int frameCounter2;
   public static boolean isBonusMode = false;
   public static int cursorX3 = 0;
   public static int bestScore2 = 0;
-  public static int phase;
+  public static int bonusStageState;
   public static int combo2 = 0;
   public static int level;
   public static int lastLevel;
@@ -94,11 +93,11 @@ public final class GameWorld extends Canvas implements Runnable {
   public static boolean gameOver2 = false;
   public static long levelEndTime;
   /**
-   * Live entries are packed at indices 0 to actorCount3-1; a removed entry is overwritten by the
+   * Live entries are packed at indices 0 to ballCount-1; a removed entry is overwritten by the
    * last live one and that slot is set to null.
    */
   /**
-   * Missiles, packed in slots 0..actorCount3-1; an entry with attached set moves with its owner
+   * Missiles, packed in slots 0..ballCount-1; an entry with attached set moves with its owner
    * until launch() is called.
    */
   public static Missile[] actors;
@@ -117,7 +116,7 @@ public final class GameWorld extends Canvas implements Runnable {
    * keyReleased walks actors from index 0 up to this count, so those first slots must hold objects
    * whenever the keys it checks are released.
    */
-  public static int actorCount3;
+  public static int ballCount;
   public static int enemyCount2;
   /**
    * Set per mode by resetTimer and decremented by tick; being a byte, tick tests it with <= 0 so
@@ -187,7 +186,7 @@ public final class GameWorld extends Canvas implements Runnable {
    * Snapshot of heldKeys taken by the last updateKeyState; keyReleased also reads it to tell
    * whether a frame has already seen a key as held.
    */
-  public static int bonusTimer2 = 0;
+  public static int prevHeldKeys = 0;
   /**
    * Input is held as a bit set, and callers test it with masks such as 0x80810, 0x810, 0x80 and
    * 0x200.
@@ -209,7 +208,7 @@ public final class GameWorld extends Canvas implements Runnable {
    * Bits present in the previous snapshot that are no longer held, i.e. keys released since the
    * last updateKeyState.
    */
-  public static int coins3 = 0;
+  public static int releasedKeys = 0;
   /**
    * Live set of keyToMask bits, written by the key callbacks; a bit stays set until its release is
    * processed, directly or through actionFlags.
@@ -271,12 +270,12 @@ public final class GameWorld extends Canvas implements Runnable {
    * Bit set read by setClipForPhase to pick the clip rectangle; renderFrame and the serve step
    * both OR in 80.
    */
-  public static int animSpeed;
-  public static int anchorX;
-  public static int hoverX;
-  public static int cursorPos;
-  public static int anchorY;
-  public static int dragDeltaX;
+  public static int redrawFlags;
+  public static int coinGainTimer;
+  public static int lastSecondDigit;
+  public static int lastLives;
+  public static int lastSeconds;
+  public static int maxScroll;
   public static int baseScroll;
   /**
    * Holds one entry per group of seven levels: 1 when the group is opened, level%7+2 as play
@@ -312,7 +311,7 @@ public final class GameWorld extends Canvas implements Runnable {
    * Set by overlapsRect with one bit per missile corner inside the rectangle: 8 for top-left, 4
    * for top-right, 2 for bottom-left and 1 for bottom-right.
    */
-  public static int cursorX;
+  public static int cornerMask;
   public static int collisionMask;
   public static int lastCollision;
   public static int lastKey;
@@ -350,19 +349,19 @@ public final class GameWorld extends Canvas implements Runnable {
   public static int edgeHits;
   public static int lastEdge;
   public static int boundaryFlag;
-  public static boolean inSpecialZone;
-  public static boolean fireHeld;
+  public static boolean probeHitCarrier;
+  public static boolean carrierHit;
   /**
    * One entry per cell of the 5 by 6 grid, indexed row*6+col. tileCollisionMask rewrites every
-   * entry on each call. pendingFlags uses the same index but is only ever set here.
+   * entry on each call. pendingCellHits uses the same index but is only ever set here.
    */
   /**
    * These three arrays have 30 entries, one per formation cell, indexed as row * 6 + column, the
    * same order updateGrid walks.
    */
-  public static boolean[] flagsTable;
-  public static boolean[] pendingFlags;
-  public static boolean[] movedFlags;
+  public static boolean[] probeCellHits;
+  public static boolean[] pendingCellHits;
+  public static boolean[] cellHitLastTick;
   public static int wallHits;
   public static int blockedCount;
   public static int colCount;
@@ -403,7 +402,7 @@ public final class GameWorld extends Canvas implements Runnable {
    * keeps per-mode bests at 4 and 6 to 11.
    */
   /**
-   * Index 3 holds the largest actorCount3 seen during play.
+   * Index 3 holds the largest ballCount seen during play.
    */
   /**
    * Entry 5 keeps the highest combo reached in mode 2, updated in updateSpawnGroups.
@@ -550,15 +549,15 @@ public final class GameWorld extends Canvas implements Runnable {
    */
   public static int actorCount2;
   public static boolean redraw;
-  public static boolean blinkOn;
-  public static int cameraX;
+  public static boolean collectedUnlock;
+  public static int collectedReward;
   /**
    * Counts the non-empty cells of the main tile layer while a level chunk is decoded.
    */
   public static int bestScore;
   public static int activeCount2;
   public static int baseSpeed;
-  public static int cursorX2;
+  public static int levelMusic;
   public static int cursorY;
   public static int bonusLevel;
   public static int mapWidth;
@@ -613,7 +612,7 @@ public final class GameWorld extends Canvas implements Runnable {
    * Number of live bullets at the front of bullets; spawnShot refuses new shots once it reaches
    * 20.
    */
-  public static int confirmMode;
+  public static int bulletCount;
   /**
    * Live items sit at items[0..itemCount-1]; collectItem removes one by moving the last item
    * into the freed slot.
@@ -626,29 +625,29 @@ public final class GameWorld extends Canvas implements Runnable {
    * Holds at most five live messages, with the text for slot i kept in
    * AnimatedSprite.messageTexts[i]; each message's params[0] must equal its own slot.
    */
-  public static AnimatedSprite[] actors3;
-  public static int actorCount;
+  public static AnimatedSprite[] msgSprites;
+  public static int msgSpriteCount;
   /**
    * Six parallel arrays form a first-in first-out queue of at most five pending messages, used
    * when a message arrives before the cooldown has run out.
    */
   public static String[] labels;
-  public static int[] msgX;
+  public static int[] msgPalette;
   public static int[] msgY;
-  public static int[] msgColor;
-  public static int[] heights;
-  public static int[] msgFlags;
+  public static int[] msgPosX;
+  public static int[] msgPosY;
+  public static int[] msgDirection;
   public static int msgHead;
   /**
    * Counts updateMessages calls since the last message appeared; a new message shows at once
    * only when this is at least 10.
    */
-  public static int menuTick;
+  public static int msgTicks;
   /**
    * While messages are on screen, a new one whose priority number is greater than this is
    * dropped, so lower numbers take precedence.
    */
-  public static int currentPage;
+  public static int msgPriority;
   /**
    * At most four sparks exist at once; spawnSparks and spawnPickup stop adding once blockCount
    * reaches 4.
@@ -668,7 +667,7 @@ public final class GameWorld extends Canvas implements Runnable {
   public static int errorCode;
   public static boolean gridRight;
   public static boolean gridDown;
-  public static int gridTicks;
+  public static int gridCellCount;
   /**
    * Five rows by six columns; a null cell has been destroyed or has left the field.
    */
@@ -712,7 +711,7 @@ public final class GameWorld extends Canvas implements Runnable {
   public static int mapCols;
   public static int mapRows;
   public static int combo;
-  public static int blinkTimer;
+  public static int screenTicks;
   public static int screenId;
   public static int blinkCount;
   public static int blinkTimer2;
@@ -727,12 +726,12 @@ public final class GameWorld extends Canvas implements Runnable {
   public static long loadStartTime;
   public static int loadState;
   public static int buttonState1;
-  public static int bonus2;
+  public static int shotLimit;
   public static int shotsFired;
   public static int buttonState2;
   public static int buttonState4;
   public static int enemyBudget;
-  public static int maxEnemies;
+  public static int maxBalls;
   public static byte flag;
   /**
    * -1 means disarmed; from 0 it counts qualifying frames up to 300, when a gift slot is added.
@@ -831,7 +830,7 @@ public final class GameWorld extends Canvas implements Runnable {
   public static int[][] dataTable5;
   /**
    * Per-stage row chosen by levelIndex; columns 8 and 9 give the tile codes used when entities
-   * are removed, and column 11 sets cursorX2.
+   * are removed, and column 11 sets levelMusic.
    */
   /**
    * Each row uses [2] as speed, [3..10] as four waypoints (x,y pairs), [11] as the loop mode,
@@ -895,10 +894,10 @@ public final class GameWorld extends Canvas implements Runnable {
   public static int[] battleRoute;
   public static int[] loadingScreen;
   public static int[] highScoreScreen;
-  public static int targetCount;
+  public static int arrowBob;
   /**
-   * Active route: entries sit at 1 to length-3, and the last two slots are copied into footerX
-   * and endIndex by setActiveRoute.
+   * Active route: entries sit at 1 to length-3, and the last two slots are copied into rightSoftKey
+   * and leftSoftKey by setActiveRoute.
    */
   /**
    * The route now shown. It is compared by reference against the screen arrays, so two screens
@@ -910,7 +909,7 @@ public final class GameWorld extends Canvas implements Runnable {
    */
   public static int[] curTargets;
   public static int animFrames;
-  public static int animIndex;
+  public static int cursorStepDir;
   public static int animTimer;
   /**
    * Highlight height of each item, animated between 0 and 12 in steps of 2.
@@ -961,11 +960,11 @@ public final class GameWorld extends Canvas implements Runnable {
   /**
    * Soft key action codes taken from the route's last two entries; 3 means the key does nothing.
    */
-  public static int footerX;
+  public static int rightSoftKey;
   public static boolean gameOver;
-  public static int endIndex;
-  public static int lastTouchX;
-  public static int lastTouchY;
+  public static int leftSoftKey;
+  public static int lastRightSoftKey;
+  public static int lastLeftSoftKey;
   /**
    * Set once a full list has been drawn; after that drawMenu returns at once.
    */
@@ -1054,7 +1053,7 @@ public final class GameWorld extends Canvas implements Runnable {
    * Frame countdown for a pending cursor step. A new step is accepted only while it is negative,
    * and the step runs when it reaches 0.
    */
-  public static int leftHint;
+  public static int cursorStepDelay;
   /**
    * Fixed canvas size used for full-screen fills and the clip; drawSelection also derives its
    * choice step from SCREEN_HEIGHT, so changing it moves that highlight too.
@@ -1080,15 +1079,15 @@ public final class GameWorld extends Canvas implements Runnable {
     bonusCount = -1;
     dirtyFlags = 1;
     cellImage = null;
-    dragDeltaX = 2048;
+    maxScroll = 2048;
     baseScroll = 1408;
     levelData = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 0};
     saveBuffer = null;
     blocked = false;
     collisionSlots = new int[]{0, 0, 0, 0};
     prevSlots = new int[]{0, 0, 0, 0};
-    extraData = (int[][]) null;
-    savedSpriteSlots = (int[][]) null;
+    extraData = null;
+    savedSpriteSlots = null;
     hitIds = new int[]{0, 0, 0, 0};
     altSlots = new int[]{0, 0, 0, 0};
     hitIdsB = new int[]{0, 0, 0, 0};
@@ -1096,9 +1095,9 @@ public final class GameWorld extends Canvas implements Runnable {
     spriteActive = new boolean[10];
     savedActive = new boolean[10];
     lastEdge = 0;
-    flagsTable = null;
-    pendingFlags = null;
-    movedFlags = null;
+    probeCellHits = null;
+    pendingCellHits = null;
+    cellHitLastTick = null;
     blockedCount = 0;
     neighbourTiles = new int[]{0, 0, 0, 0};
     chosenSlots = new int[]{0, 0, 0, 0};
@@ -1135,23 +1134,23 @@ public final class GameWorld extends Canvas implements Runnable {
     bonusCode = -1;
     redraw = true;
     bestScore = 0;
-    cursorX2 = -1;
+    levelMusic = -1;
     player = null;
     effectsB = null;
     groupCount = 0;
     lastClickTime = 0L;
     shotAlternate = false;
-    confirmMode = 0;
+    bulletCount = 0;
     itemCount = 0;
     activeCount = -1;
     hasSave = false;
-    actorCount = 0;
+    msgSpriteCount = 0;
     int[] colors = new int[]{16711680, 16773120, 255};
     waveQueue = null;
     loadingProgress = 0;
     pairBuffer = new int[2];
     errorCode = 0;
-    grid = (AnimatedSprite[][]) null;
+    grid = null;
     bgDecor = null;
     bonusSprite = null;
     lightSprite = null;
@@ -1173,10 +1172,10 @@ public final class GameWorld extends Canvas implements Runnable {
     loadStartTime = 0L;
     loadState = 0;
     buttonState1 = 0;
-    bonus2 = 0;
+    shotLimit = 0;
     shotsFired = 0;
     buttonState2 = 0;
-    maxEnemies = 3;
+    maxBalls = 3;
     buttonState3 = 0;
     dirty = false;
     bonusShown = false;
@@ -1278,8 +1277,8 @@ public final class GameWorld extends Canvas implements Runnable {
     // Otherwise the press and release both fell between two updates: for example, pressing and
     // releasing code 53 gives bit 2048, which goes into actionFlags and stays in heldKeys. The
     // next updateKeyState reports 2048 in keyState, clearPendingKeys then removes it, and the
-    // update after that reports it in coins3.
-    if ((bonusTimer2 & this.keyToMask(keyCode)) != 0) {
+    // update after that reports it in releasedKeys.
+    if ((prevHeldKeys & this.keyToMask(keyCode)) != 0) {
       heldKeys &= ~this.keyToMask(keyCode);
     } else {
       actionFlags |= this.keyToMask(keyCode);
@@ -1288,18 +1287,18 @@ public final class GameWorld extends Canvas implements Runnable {
     // 2064 is 2048 plus 16, the bits keyToMask gives for codes 53 and 5 (or -5); releasing either
     // one clears halted on every actor in the counted range.
     if ((this.keyToMask(keyCode) & 2064) != 0)
-      for (int slot = 0; slot < actorCount3; slot++)
+      for (int slot = 0; slot < ballCount; slot++)
         actors[slot].halted = false;
   }
 
   // Derives newly pressed and newly released keys since the previous frame.
   private static void updateKeyState() {
-    // Example: snapshot 3 (bits 1 and 2) and held 6 (bits 2 and 4) give keyState 4 and coins3 1,
+    // Example: snapshot 3 (bits 1 and 2) and held 6 (bits 2 and 4) give keyState 4 and releasedKeys 1,
     // then the snapshot becomes 6.
-    keyState = ~bonusTimer2 & heldKeys;
-    coins3 = bonusTimer2 & ~heldKeys;
+    keyState = ~prevHeldKeys & heldKeys;
+    releasedKeys = prevHeldKeys & ~heldKeys;
     // Must come last, because both edge sets are computed against the old snapshot.
-    bonusTimer2 = heldKeys;
+    prevHeldKeys = heldKeys;
   }
 
   private static void clearPendingKeys() {
@@ -1372,9 +1371,9 @@ public final class GameWorld extends Canvas implements Runnable {
   private static void resetKeys() {
     // Clears the snapshot, both edge sets, and the live and deferred bits together; clearing
     // heldKeys but keeping the snapshot would make the next update report a false release.
-    bonusTimer2 = 0;
+    prevHeldKeys = 0;
     keyState = 0;
-    coins3 = 0;
+    releasedKeys = 0;
     heldKeys = 0;
     actionFlags = 0;
   }
@@ -1446,7 +1445,7 @@ public final class GameWorld extends Canvas implements Runnable {
     // name.
     resourceName = null;
     resourceOffsets = null;
-    cachedResources = (byte[][]) null;
+    cachedResources = null;
     resourceCount = 0;
     System.gc();
   }
@@ -1557,7 +1556,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			sprites[68].drawFrame(5, 169, 11 + iX * 20, 0);
 			sprites[68].drawFrame(7, 7, 11 + iX * 20, 0);
 		}
-		graphics.setClip(0, 0, 176, 204);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		sprites[68].drawFrame(0, 7, 7, 0);
 		sprites[68].drawFrame(1, 169, 7, 0);
 		sprites[68].drawFrame(2, 169, 123, 0);
@@ -1567,11 +1566,11 @@ public final class GameWorld extends Canvas implements Runnable {
 	/**
 	 * For each of the first limit actors, walked from last to first, this spawns up to count
 	 * Missile copies fanned over a 2048-unit arc. Each sector is step wide plus a 56-unit gap. New
-	 * actors are appended at actorCount3, beyond the walked range, so they are not split again,
+	 * actors are appended at ballCount, beyond the walked range, so they are not split again,
 	 * and the total is capped at 30.
 	 */
 	private static void spawnParticles(int count, boolean update, int limit) {
-		if (actorCount3 <= 0) {
+		if (ballCount <= 0) {
 			return;
 		}
 		int spare1 = 0;
@@ -1592,8 +1591,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			}
 			int offset = 0;
 			if (step > 0) {
-				for (int shot = 0; shot < count && actorCount3 < 30; shot++) {
-					actors[actorCount3] = new Missile(actors[idx]);
+				for (int shot = 0; shot < count && ballCount < 30; shot++) {
+					actors[ballCount] = new Missile(actors[idx]);
 					// skip the sector the source is already heading into
 					if (offset <= angle && angle < offset + step + 56) {
 						offset += step + 56;
@@ -1602,10 +1601,10 @@ public final class GameWorld extends Canvas implements Runnable {
 					int heading = addAngles(offset, randomBelow(step));
 					// Velocity is sizeX scaled by sin and cos of the heading, with sin and cos
 					// treated as 12-bit fixed point (>>12), and a random spread inside the sector.
-					actors[actorCount3].vx = actors[actorCount3].speed * sin(heading) >> 12;
-					actors[actorCount3].vy = -(actors[actorCount3].speed * cos(heading) >> 12);
-					actors[actorCount3].refreshVelocity();
-					actorCount3++;
+					actors[ballCount].vx = actors[ballCount].speed * sin(heading) >> 12;
+					actors[ballCount].vy = -(actors[ballCount].speed * cos(heading) >> 12);
+					actors[ballCount].refreshVelocity();
+					ballCount++;
 					offset += step + 56;
 				}
 			}
@@ -1731,23 +1730,23 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Tracks the last digit of the elapsed seconds in hoverX and the lives in cursorPos. When
-	 * footerX or endIndex changes it sets animSpeed bit 0x10, and it counts errorCode down by one
+	 * Tracks the last digit of the elapsed seconds in lastSecondDigit and the lives in lastLives. When
+	 * rightSoftKey or leftSoftKey changes it sets redrawFlags bit 0x10, and it counts errorCode down by one
 	 * per call until it reaches 0.
 	 */
 	private static void updateHud() {
 		int seconds;
 		int digit = (seconds = (int) elapsedMillis / 1000) % 10;
-		if (hoverX != digit) {
-			hoverX = digit;
+		if (lastSecondDigit != digit) {
+			lastSecondDigit = digit;
 		}
-		if (cursorPos != lives) {
-			cursorPos = lives;
+		if (lastLives != lives) {
+			lastLives = lives;
 		}
-		if (lastTouchX != footerX || lastTouchY != endIndex) {
-			animSpeed |= 0x10;
-			lastTouchX = footerX;
-			lastTouchY = endIndex;
+		if (lastRightSoftKey != rightSoftKey || lastLeftSoftKey != leftSoftKey) {
+			redrawFlags |= 0x10;
+			lastRightSoftKey = rightSoftKey;
+			lastLeftSoftKey = leftSoftKey;
 		}
 		if (errorCode > 0) {
 			errorCode--;
@@ -1768,10 +1767,10 @@ public final class GameWorld extends Canvas implements Runnable {
 		// The time text is built before the bit tests because formatTime sets bit 8 when the
 		// second changes, which makes the timer region below redraw in the same call.
 		String timeText = mode != 9 && mode != 3 ? "" : formatTime(elapsedMillis, true);
-		animSpeed |= 0x50;
+		redrawFlags |= 0x50;
 		refreshIcons();
 		sprites[66].setPalette(stageTable[levelIndex][4]);
-		graphics.setClip(0, 0, 176, 204);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		Sprite.setGraphics(graphics);
 		if ((dirtyFlags & 0x20) != 0) {
 			fillGradient(0, 0, 176, 20, colorTable2[stageTable[levelIndex][4]][0], colorTable2[stageTable[levelIndex][4]][1], graphics);
@@ -1795,7 +1794,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			sprites[66].drawFrame(2, 176, 0, 0);
 			sprites[3].drawString(timeText, 154, 5, 17);
 		}
-		graphics.setClip(0, 0, 176, 204);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		// Modes 5, 0, 3, 1 and 8 show the bestScore2 : cursorX3 pair and bestLevel2 (bits 0x100
 		// and 0x40). Mode 2 shows combo (bit 0x80).
 		if (mode != 5 && mode != 0 && mode != 3 && mode != 1 && mode != 8) {
@@ -1825,19 +1824,19 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 
 		if (screenId == 14) {
-			drawHud(graphics, footerX, endIndex);
+			drawHud(graphics, rightSoftKey, leftSoftKey);
 		}
 	}
 
 	/**
-	 * Also records the whole seconds in anchorY and sets dirtyFlags bit 8 on a change. For
+	 * Also records the whole seconds in lastSeconds and sets dirtyFlags bit 8 on a change. For
 	 * example, 3725000 ms gives 3725 s, which formats as "1:02:05", and 65000 ms gives "1:05".
 	 * Hours keep only two digits.
 	 */
 	private static String formatTime(long value, boolean compact) {
 		int seconds;
-		if ((seconds = (int) value / 1000) != anchorY) {
-			anchorY = seconds;
+		if ((seconds = (int) value / 1000) != lastSeconds) {
+			lastSeconds = seconds;
 			dirtyFlags |= 8;
 		}
 		int hours = seconds / 3600;
@@ -1932,20 +1931,20 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Adds to coins2, capped at 13 nines, and adds the same amount to statTimes[14]. anchorX
+	 * Adds to coins2, capped at 13 nines, and adds the same amount to statTimes[14]. coinGainTimer
 	 * rises by 10 up to 30, and dirtyFlags bit 4 makes drawHud redraw the coin region.
 	 */
 	public static void addCoins(long amount) {
 		coins2 += amount;
-		anchorX += 10;
-		if (anchorX > 30) {
-			anchorX = 30;
+		coinGainTimer += 10;
+		if (coinGainTimer > 30) {
+			coinGainTimer = 30;
 		}
 		if (coins2 > 9999999999999L) {
 			coins2 = 9999999999999L;
 		}
 		statTimes[14] += amount;
-		animSpeed |= 7;
+		redrawFlags |= 7;
 		dirtyFlags |= 4;
 	}
 
@@ -1971,7 +1970,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	/**
 	 * The time term falls linearly from 768 at 0 ms to 0 at 180000 ms; for example, 90000 ms gives
 	 * 384. In all but modes 9, 10 and 7, each call consumes one unit of moveCount, adding 256 per
-	 * unit, and the result is capped at dragDeltaX.
+	 * unit, and the result is capped at maxScroll.
 	 */
 	public static int computeScroll() {
 		int spare = 0;
@@ -1988,8 +1987,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			if (moveCount != 0) {
 				if ((scroll += moveCount * 256) < scroll) {
 				}
-				if (scroll > dragDeltaX) {
-					scroll = dragDeltaX;
+				if (scroll > maxScroll) {
+					scroll = maxScroll;
 				}
 				if (moveCount > 0) {
 					moveCount--;
@@ -2004,20 +2003,20 @@ public final class GameWorld extends Canvas implements Runnable {
 			return scroll;
 		}
 		if (!isBonusMode) {
-			// The sum dragDeltaX - scroll + offset equals dragDeltaX - baseScroll, so the target
+			// The sum maxScroll - scroll + offset equals maxScroll - baseScroll, so the target
 			// does not depend on time. For example, a span of 640 with bestScore 10 and baseSpeed
 			// 5 gives slope 1 and target 2048-64 = 1984.
 			int slope = baseSpeed - (bestScore - baseSpeed) * 4 / 5;
 			int target;
-			if ((target = dragDeltaX - (dragDeltaX - scroll + offset) * slope / bestScore) > dragDeltaX) {
-				target = dragDeltaX;
+			if ((target = maxScroll - (maxScroll - scroll + offset) * slope / bestScore) > maxScroll) {
+				target = maxScroll;
 			}
 			if (running) {
 				// While running, the value rises by at most span/bestScore per update, and updates
 				// happen only once more than 500 ms of clock2 have passed. Between updates
 				// frameCount is returned, raised to at least scroll.
-				if (target - frameCount > (dragDeltaX - scroll + offset) / bestScore) {
-					target = frameCount + (dragDeltaX - scroll + offset) / bestScore;
+				if (target - frameCount > (maxScroll - scroll + offset) / bestScore) {
+					target = frameCount + (maxScroll - scroll + offset) / bestScore;
 				}
 				if (clock2 - elapsedTime > 500L) {
 					elapsedTime = clock2;
@@ -2025,8 +2024,8 @@ public final class GameWorld extends Canvas implements Runnable {
 						if ((target += moveCount * 256) < scroll) {
 							target = scroll;
 						}
-						if (target > dragDeltaX) {
-							target = dragDeltaX;
+						if (target > maxScroll) {
+							target = maxScroll;
 						}
 						if (moveCount > 0) {
 							moveCount--;
@@ -2058,14 +2057,14 @@ public final class GameWorld extends Canvas implements Runnable {
 			}
 			return currentSpeed;
 		}
-		// Bonus mode uses a fixed 1920 plus moveCount nudges, kept between scroll and dragDeltaX.
+		// Bonus mode uses a fixed 1920 plus moveCount nudges, kept between scroll and maxScroll.
 		int bonusScroll = 1920;
 		if (moveCount != 0) {
 			if ((bonusScroll = 1920 + moveCount * 256) < scroll) {
 				bonusScroll = scroll;
 			}
-			if (bonusScroll > dragDeltaX) {
-				bonusScroll = dragDeltaX;
+			if (bonusScroll > maxScroll) {
+				bonusScroll = maxScroll;
 			}
 			if (moveCount > 0) {
 				moveCount--;
@@ -2090,25 +2089,25 @@ public final class GameWorld extends Canvas implements Runnable {
 	 * limits are capped at 2560. For example, bestLevel2 64 adds 512, which gives 2560 and 1920.
 	 */
 	private static void updateViewport() {
-		dragDeltaX = 2048;
+		maxScroll = 2048;
 		baseScroll = 1408;
 		if (mode != 9 && mode != 10 && mode != 7) {
 			if (mode == 5) {
-				dragDeltaX = 2560;
+				maxScroll = 2560;
 				baseScroll = 1920;
 			} else if (mode != 6) {
-				dragDeltaX = 2048 + (bestLevel2 << 8) / 32;
+				maxScroll = 2048 + (bestLevel2 << 8) / 32;
 				baseScroll = 1408 + (bestLevel2 << 8) / 32;
 			}
 		} else {
-			dragDeltaX = 2048 + 256 * level / 32;
+			maxScroll = 2048 + 256 * level / 32;
 			baseScroll = 1408 + 256 * level / 32;
 		}
 		if (baseScroll > 2560) {
 			baseScroll = 2560;
 		}
-		if (dragDeltaX > 2560) {
-			dragDeltaX = 2560;
+		if (maxScroll > 2560) {
+			maxScroll = 2560;
 		}
 	}
 
@@ -2142,7 +2141,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				// Long values take 8 bytes and ints take 4, and level entries are single signed
 				// bytes widened to short.
 				for (int k = 0; k < levelData.length; k++) {
-					levelData[k] = (short) data[pos++];
+					levelData[k] = data[pos++];
 				}
 
 				for (int k = 0; k < itemCounts.length; k++) {
@@ -2212,7 +2211,7 @@ public final class GameWorld extends Canvas implements Runnable {
    * The collision scanners share static scratch arrays. Each one lays nine sample points around the
    * missile in sampleX and sampleY, tests them in four groups listed by cornerA to cornerD, and
    * reports hits as a 4-bit mask (8, 4, 2, 1) plus ids in hitIds, hitIdsB or neighbourTiles.
-   * tileMask and scanBricks leave state in cursorX, and tileCollisionMask ORs that value into its
+   * tileMask and scanBricks leave state in cornerMask, and tileCollisionMask ORs that value into its
    * own result, so call order changes outcomes. loadTables must run before sin, cos or atan2.
    */
   // The persistence of saved records, the angle and trigonometry helpers, and the tile and
@@ -2357,14 +2356,14 @@ public final class GameWorld extends Canvas implements Runnable {
      */
     private static int writeLong(byte abyte0[], int i, long x1)
     {
-        abyte0[i++] = (byte)(int)(x1 & 255L);
-        abyte0[i++] = (byte)(int)(x1 >>> 8 & 255L);
-        abyte0[i++] = (byte)(int)(x1 >>> 16 & 255L);
-        abyte0[i++] = (byte)(int)(x1 >>> 24 & 255L);
-        abyte0[i++] = (byte)(int)(x1 >>> 32 & 255L);
-        abyte0[i++] = (byte)(int)(x1 >>> 40 & 255L);
-        abyte0[i++] = (byte)(int)(x1 >>> 48 & 255L);
-        abyte0[i++] = (byte)(int)(x1 >>> 56 & 255L);
+        abyte0[i++] = (byte)(x1 & 255L);
+        abyte0[i++] = (byte)(x1 >>> 8 & 255L);
+        abyte0[i++] = (byte)(x1 >>> 16 & 255L);
+        abyte0[i++] = (byte)(x1 >>> 24 & 255L);
+        abyte0[i++] = (byte)(x1 >>> 32 & 255L);
+        abyte0[i++] = (byte)(x1 >>> 40 & 255L);
+        abyte0[i++] = (byte)(x1 >>> 48 & 255L);
+        abyte0[i++] = (byte)(x1 >>> 56 & 255L);
         return i;
     }
 
@@ -2632,37 +2631,37 @@ public final class GameWorld extends Canvas implements Runnable {
 
     /**
      * Tests the missile against the bonus area and the 30 grid blocks and records per-cell hits in
-     * flagsTable. For each hit that is not deferred, it ORs in the current cursorX rather than a
-     * fixed bit. It returns 0 at once when flagsTable has not been allocated.
+     * probeCellHits. For each hit that is not deferred, it ORs in the current cornerMask rather than a
+     * fixed bit. It returns 0 at once when probeCellHits has not been allocated.
      */
     private static int tileCollisionMask(Missile missile)
     {
         int i = 0;
         int j = -1;
-        if(flagsTable == null)
+        if(probeCellHits == null)
             return 0;
-        inSpecialZone = false;
+        probeHitCarrier = false;
         if(bonusActive)
             if(overlapsRect(missile, bonusX - 1792, 8960, 3584, 3584))
             {
-                i |= cursorX;
-                inSpecialZone = true;
+                i |= cornerMask;
+                probeHitCarrier = true;
             }
         for(int k = 0; k < 5; k++)
         {
             for(int l = 0; l < 6; l++)
             {
                 j++;
-                flagsTable[j] = false;
+                probeCellHits[j] = false;
                 if(grid[k][l] != null && overlapsRect(missile, grid[k][l].x, grid[k][l].y, 3584, 1536))
                 {
-                    // A block whose frames[2] is 2 is only marked in pendingFlags and adds nothing
+                    // A block whose frames[2] is 2 is only marked in pendingCellHits and adds nothing
                     // to the mask.
                     if(grid[k][l].params[2] == 2)
-                        pendingFlags[j] = true;
+                        pendingCellHits[j] = true;
                     else
-                        i |= cursorX;
-                    flagsTable[j] = true;
+                        i |= cornerMask;
+                    probeCellHits[j] = true;
                 }
             }
 
@@ -2851,9 +2850,9 @@ public final class GameWorld extends Canvas implements Runnable {
         sampleY[8] = sampleY[5] + sampleY[7] >> 1;
         for(int l1 = 0; l1 < effectCount; l1++)
         {
-            // cursorX is zeroed for every effect, so any earlier tileMask result is lost once this
+            // cornerMask is zeroed for every effect, so any earlier tileMask result is lost once this
             // loop runs.
-            cursorX = 0;
+            cornerMask = 0;
             if(!effects[l1].overlaps(i, j, missile.radius))
                 continue;
             k = effects[l1].params[0];
@@ -2901,13 +2900,13 @@ public final class GameWorld extends Canvas implements Runnable {
     /**
      * Converts the nine sample points to tile coordinates and looks up each tile. Slope tiles
      * (params[0] from 4 to 9) are dropped when checkTile reports no contact. The mask is rebuilt
-     * in cursorX, and each group's tile goes into neighbourTiles.
+     * in cornerMask, and each group's tile goes into neighbourTiles.
      */
     private static int tileMask(Missile missile, int i, int j, short aword0[][])
     {
         int k = -1;
         int l = 0;
-        cursorX = 0;
+        cornerMask = 0;
         offsets[1] = missile.radius;
         offsets[2] = missile.radius;
         for(int j1 = 0; j1 < 3; j1++)
@@ -2950,14 +2949,14 @@ public final class GameWorld extends Canvas implements Runnable {
         // When every sample is empty, the early return skips the group loops, so neighbourTiles
         // keeps its previous values.
         if(!flag2)
-            return cursorX;
+            return cornerMask;
         for(int i2 = 0; i2 < 4; i2++)
         {
             if((neighbourTiles[0] = ringTiles[cornerA[i2]]) < 0)
                 continue;
-            // Plain assignment is used here because cursorX was zeroed at entry; the later groups
+            // Plain assignment is used here because cornerMask was zeroed at entry; the later groups
             // OR in their bits.
-            cursorX = 8;
+            cornerMask = 8;
             break;
         }
 
@@ -2965,7 +2964,7 @@ public final class GameWorld extends Canvas implements Runnable {
         {
             if((neighbourTiles[1] = ringTiles[cornerB[j2]]) < 0)
                 continue;
-            cursorX |= 4;
+            cornerMask |= 4;
             break;
         }
 
@@ -2973,7 +2972,7 @@ public final class GameWorld extends Canvas implements Runnable {
         {
             if((neighbourTiles[2] = ringTiles[cornerC[k2]]) < 0)
                 continue;
-            cursorX |= 2;
+            cornerMask |= 2;
             break;
         }
 
@@ -2981,11 +2980,11 @@ public final class GameWorld extends Canvas implements Runnable {
         {
             if((neighbourTiles[3] = ringTiles[cornerD[l2]]) < 0)
                 continue;
-            cursorX |= 1;
+            cornerMask |= 1;
             break;
         }
 
-        return cursorX;
+        return cornerMask;
     }
 
     /**
@@ -3121,11 +3120,11 @@ public final class GameWorld extends Canvas implements Runnable {
 		return dist;
 	}
 
-	// Sets one cursorX bit for each corner of the missile box that lies inside the rectangle.
+	// Sets one cornerMask bit for each corner of the missile box that lies inside the rectangle.
 	private static boolean overlapsRect(Missile missile, int rx, int ry, int rw, int rh)
 	{
-		// Cleared first, so a false return always leaves cursorX at 0.
-		cursorX = 0;
+		// Cleared first, so a false return always leaves cornerMask at 0.
+		cornerMask = 0;
 		int left = missile.x - missile.radius;
 		int top = missile.y - missile.radius;
 		int scratch = 0;
@@ -3146,21 +3145,21 @@ public final class GameWorld extends Canvas implements Runnable {
 			{
 				inside = 1;
 			}
-			cursorX = inside != 0 ? 8 : 0;
+			cornerMask = inside != 0 ? 8 : 0;
 
 			int rightIn = 0;
 			if (left + missile.size >= rx && left + missile.size <= rx + rw && top >= ry && top <= ry + rh)
 			{
 				rightIn = 1;
 			}
-			cursorX |= rightIn != 0 ? 4 : 0;
+			cornerMask |= rightIn != 0 ? 4 : 0;
 
 			int bottomIn = 0;
 			if (left >= rx && left <= rx + rw && top + missile.size >= ry && top + missile.size <= ry + rh)
 			{
 				bottomIn = 1;
 			}
-			cursorX |= bottomIn != 0 ? 2 : 0;
+			cornerMask |= bottomIn != 0 ? 2 : 0;
 
 			int cornerIn = 0;
 			if (left + missile.size >= rx && left + missile.size <= rx + rw && top + missile.size >= ry
@@ -3168,9 +3167,9 @@ public final class GameWorld extends Canvas implements Runnable {
 			{
 				cornerIn = 1;
 			}
-			cursorX |= cornerIn != 0 ? 1 : 0;
+			cornerMask |= cornerIn != 0 ? 1 : 0;
 
-			if (cursorX == 0)
+			if (cornerMask == 0)
 			{
 				return false;
 			}
@@ -3741,15 +3740,15 @@ public final class GameWorld extends Canvas implements Runnable {
 				spawnCounter = cursorIndex2;
 				lastEdge = boundaryFlag;
 
-				if (flagsTable != null)
+				if (probeCellHits != null)
 				{
-					fireHeld = inSpecialZone;
+					carrierHit = probeHitCarrier;
 
-					// Exactly 30 flags are copied, so pendingFlags and flagsTable must each hold
+					// Exactly 30 flags are copied, so pendingCellHits and probeCellHits must each hold
 					// at least 30 entries.
 					for (int k = 0; k < 30; k++)
 					{
-						pendingFlags[k] = flagsTable[k];
+						pendingCellHits[k] = probeCellHits[k];
 					}
 				}
 
@@ -3865,14 +3864,14 @@ public final class GameWorld extends Canvas implements Runnable {
 			lives = 99;
 		}
 
-		// On the first tick after blinkTimer is reset, the elapsed clock restarts.
-		if (blinkTimer == 0)
+		// On the first tick after screenTicks is reset, the elapsed clock restarts.
+		if (screenTicks == 0)
 		{
 			elapsed = 0;
 		}
 
 		elapsed += frameDelta;
-		blinkTimer++;
+		screenTicks++;
 
 		// arrow bob offset over a 500 ms cycle
 		int phaseTick = (int) (elapsed % 500);
@@ -3881,15 +3880,15 @@ public final class GameWorld extends Canvas implements Runnable {
 		// 399 and -1 from 400 to 499; at elapsed 1320, phaseTick is 320 and the offset is -2.
 		if (phaseTick < 150)
 		{
-			targetCount = 0;
+			arrowBob = 0;
 		}
 		else if (phaseTick < 250 || phaseTick >= 400)
 		{
-			targetCount = -1;
+			arrowBob = -1;
 		}
 		else
 		{
-			targetCount = -2;
+			arrowBob = -2;
 		}
 
 		// A queued sound plays when animStep counts down to 0, and choiceIndex then returns to -1,
@@ -4034,7 +4033,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 						try
 						{
-							((MIDlet) GloftBBD2.instance).platformRequest(url);
+							GloftBBD2.instance.platformRequest(url);
 							Thread.sleep(200);
 							GloftBBD2.instance.destroyApp(true);
 						}
@@ -4284,7 +4283,7 @@ public final class GameWorld extends Canvas implements Runnable {
      */
     public final void pause() {
         this.hidden = true;
-        this.animSpeed = -1;
+        this.redrawFlags = -1;
         this.dirtyFlags |= 7168; // 4096 | 2048 | 1024
         
         // Remember the music that was playing so it can be resumed later
@@ -4293,9 +4292,9 @@ public final class GameWorld extends Canvas implements Runnable {
         // current sound is still playing.
         if (this.choiceIndex == -1 && SoundManager.isChannelPlaying(btnId)) {
             this.choiceIndex = SoundManager.channelSound[btnId];
-            // Only ids 14, 13, 12 or the one equal to gridTicks are kept, with animStep set to
+            // Only ids 14, 13, 12 or the one equal to gridCellCount are kept, with animStep set to
             // 5; any other id is dropped back to -1.
-            if (this.choiceIndex == 14 || this.choiceIndex == 13 || this.choiceIndex == 12 || this.choiceIndex == this.gridTicks) {
+            if (this.choiceIndex == 14 || this.choiceIndex == 13 || this.choiceIndex == 12 || this.choiceIndex == this.gridCellCount) {
                 this.animStep = 5;
             } else {
                 this.choiceIndex = -1;
@@ -4336,7 +4335,7 @@ public final class GameWorld extends Canvas implements Runnable {
      */
     public final void showNotify() {
         Thread.yield();
-        this.animSpeed = -1;
+        this.redrawFlags = -1;
         this.finished2 = false;
         this.hidden = false;
         this.lastFrameTime2 = System.currentTimeMillis();
@@ -4473,23 +4472,23 @@ public final class GameWorld extends Canvas implements Runnable {
 
     /**
      * Without autoFire, or once the time has run out, slots[0] is cleared unless an effect is
-     * marked active, and footerX is chosen from whether a queued item is waiting.
+     * marked active, and rightSoftKey is chosen from whether a queued item is waiting.
      */
     private static void updateSlotTimer() {
         blink = false;
         
         if (lastPressTime > 0L && autoFire) {
             if (highScores2[0] > 0) {
-                footerX = 624;
+                rightSoftKey = 624;
                 lastPressTime -= frameDelta;
             } else {
                 lastPressTime = 0L;
             }
         } else {
             if (highScores2[1] > 0 && !hasPendingAction) {
-                footerX = 615;
+                rightSoftKey = 615;
             } else {
-                footerX = 3;
+                rightSoftKey = 3;
             }
             if (!levelStarted) {
                 highScores2[0] = 0;
@@ -4507,7 +4506,7 @@ public final class GameWorld extends Canvas implements Runnable {
         
         // Slot colours come from the palette row picked by the current stage: entry 0 for frames
         // and entry 1 for fills.
-        g.setClip(0, 0, 176, 204);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         sprites[67].setPalette(stageTable[levelIndex][4]);
         
         for (int i = 0; i < 5; i++) {
@@ -4590,8 +4589,8 @@ public final class GameWorld extends Canvas implements Runnable {
     private static void updateEnemies() {
         int i;
         
-        if (actorCount3 > statTimes[3]) {
-            statTimes[3] = actorCount3;
+        if (ballCount > statTimes[3]) {
+            statTimes[3] = ballCount;
         }
         
         if (actors[0] != null) {
@@ -4600,7 +4599,7 @@ public final class GameWorld extends Canvas implements Runnable {
             if (levelEndTime > 0L) {
                 levelEndTime -= frameDelta;
             } else if (mode != 4) {
-                for (i = 0; i < actorCount3; i++) {
+                for (i = 0; i < ballCount; i++) {
                     // Actors at base size 1792 with none of the 0x77 state bits set skip their
                     // tick.
                     if (actors[i].size != 1792 || (actors[i].flags & 0x77) != 0) {
@@ -4614,14 +4613,14 @@ public final class GameWorld extends Canvas implements Runnable {
         // while player 0 has budgetActive set.
         enemyBudget = 30;
         if (players[0].grounded) {
-            for (i = 0; i < actorCount3; i++) {
+            for (i = 0; i < ballCount; i++) {
                 if (actors[i].counted) {
                     enemyBudget--;
                 }
             }
         }
         
-        for (i = 0; i < actorCount3; i++) {
+        for (i = 0; i < ballCount; i++) {
             int pIdx;
             for (pIdx = 0; pIdx < 4; pIdx++) {
                 // Contact flags are cleared every frame before checkHits sets them again; held
@@ -4711,29 +4710,29 @@ public final class GameWorld extends Canvas implements Runnable {
             // The ball left the playfield
             if (actors[i].y - actors[i].radius > 52224) {
                 if (mode == 5) {
-                    actorCount3--;
+                    ballCount--;
                     dashDelta++;
                     
                     // In mode 5 losing the last actor advances level and sets dirty bits 62 for
                     // redrawing.
-                    if (actorCount3 > 0) {
-                        actors[i] = actors[actorCount3];
+                    if (ballCount > 0) {
+                        actors[i] = actors[ballCount];
                         i--;
                     } else {
                         bestScore2++;
                         dirtyFlags |= 62;
                     }
-                    actors[actorCount3] = null;
+                    actors[ballCount] = null;
                 } else {
-                    actorCount3--;
+                    ballCount--;
                     dashDelta++;
                     
-                    if (actorCount3 <= 0) {
+                    if (ballCount <= 0) {
                         if (activeCount > 0) break;
                         break;
                     } else {
-                        actors[i] = actors[actorCount3];
-                        actors[actorCount3] = null;
+                        actors[i] = actors[ballCount];
+                        actors[ballCount] = null;
                         i--;
                     }
                 }
@@ -4742,10 +4741,10 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     /**
-     * Limited to the first maxEnemies actors, even when actorCount3 is larger.
+     * Limited to the first maxBalls actors, even when ballCount is larger.
      */
     public static void resetBallSizes() {
-        int upto = actorCount3 < maxEnemies ? actorCount3 : maxEnemies;
+        int upto = ballCount < maxBalls ? ballCount : maxBalls;
         for (int i = 0; i < upto; i++) {
             actors[i].size = 1792;
             actors[i].radius = 896;
@@ -5009,7 +5008,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 if ( actors2[ type].effect == null || actors2[ type].effect.frames == 0) {
                     spawnPickup( ( actors2[ type].tileX * 1792) + 1792 + ( dx << 8), ( actors2[ type].tileY * 1792) + 6912 + ( dy << 8), stageTable[ levelIndex][ 8], type);
                     int gift = actors2[ type].takePendingHit();
-                    if ( actors2[ type].freeSlots <= 0) {
+                    if ( actors2[ type].pendingHitCount <= 0) {
                         actors2[ type].speed = -1;
                         actors2[ type].sprite = null;
                         // An empty container is turned into the entity for tile code
@@ -5025,7 +5024,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
                 // While slots remain, health is restored and the countdown cleared, so the
                 // container can be hit again.
-                if ( actors2[ type].freeSlots > 0) {
+                if ( actors2[ type].pendingHitCount > 0) {
                     actors2[ type].speed = oldSpeed;
                     actors2[ type].countdown = -1;
                 }
@@ -5110,10 +5109,10 @@ public final class GameWorld extends Canvas implements Runnable {
  
  resetSlots();
  coins2 = clock;
- hoverX = 0;
+ lastSecondDigit = 0;
  redraw = true;
- blinkOn = false;
- cameraX = 0;
+ collectedUnlock = false;
+ collectedReward = 0;
  running = true;
  moveCount = 0;
  introDone = true;
@@ -5151,18 +5150,18 @@ public final class GameWorld extends Canvas implements Runnable {
  particles = new AnimatedSprite[150];
  bullets = new AnimatedSprite[50];
  items = new AnimatedSprite[50];
- actors3 = new AnimatedSprite[5];
+ msgSprites = new AnimatedSprite[5];
  blocks = new AnimatedSprite[5];
  AnimatedSprite.texts = new String[5];
  labels = new String[5];
- msgX = new int[5];
+ msgPalette = new int[5];
  msgY = new int[5];
- msgColor = new int[5];
- heights = new int[5];
- msgFlags = new int[5];
+ msgPosX = new int[5];
+ msgPosY = new int[5];
+ msgDirection = new int[5];
  msgHead = 0;
- menuTick = 0;
- currentPage = 7;
+ msgTicks = 0;
+ msgPriority = 7;
  autoFire = false;
  active = true;idleTimer = -1;
  players[ 0] = new Racer( false);
@@ -5199,36 +5198,36 @@ public final class GameWorld extends Canvas implements Runnable {
  }
  // The first missile starts at player 0's x, with speeds computeScroll() / 3 and computeScroll(),
  // and player 0 as owner.
- actors[ actorCount3] = new Missile( players[ 0].posX, 45184, computeScroll() / 3, computeScroll(), (byte) 0);
- actors[ actorCount3].held = true;
- actors[ actorCount3].owner = players[ 0];
+ actors[ ballCount] = new Missile( players[ 0].posX, 45184, computeScroll() / 3, computeScroll(), (byte) 0);
+ actors[ ballCount].held = true;
+ actors[ ballCount].owner = players[ 0];
  if ( mode != 0) {
      // Outside mode 0, flag picks the missile mode: 1 gives 256, 2 gives 2, 3 gives 1, and any
      // other value leaves it unchanged.
      switch ( flag) {
      case 1:
-         actors[ actorCount3].setMode( 256);
+         actors[ ballCount].setMode( 256);
          break;
      case 2:
-         actors[ actorCount3].setMode( 2);
+         actors[ ballCount].setMode( 2);
          break;
      case 3:
-         actors[ actorCount3].setMode( 1);
+         actors[ ballCount].setMode( 1);
          break;
      }
  }
- actors[ actorCount3].refreshVelocity();
- actorCount3++;
- cursorPos = -1;
+ actors[ ballCount].refreshVelocity();
+ ballCount++;
+ lastLives = -1;
  colCount = -1;
  heldKeys = 0;
- keyState = 0;coins3 = 0;
- anchorX = -1;
+ keyState = 0;releasedKeys = 0;
+ coinGainTimer = -1;
  SoundManager.stopAll();
  if ( isBonusMode) {
      setScreen( bonusLevel2);
-     cursorX2 = 22;
- } else cursorX2 = 15 + stageTable[ levelIndex][ 11];
+     levelMusic = 22;
+ } else levelMusic = 15 + stageTable[ levelIndex][ 11];
  // A change of map size drops the back buffer. A kept buffer is repainted with the background,
  // clipped to the 7-pixel-cell map area.
  if ( cursorIndex != mapWidth || bonusCount != mapHeight) {
@@ -5577,7 +5576,7 @@ public final class GameWorld extends Canvas implements Runnable {
 					width = dataTable2[typeId][6];
 					height = dataTable2[typeId][7];
 				}
-				spawnActor(x, y, width, height, (int) (tiles[x][y]&0xFF), marks, tag);
+				spawnActor(x, y, width, height, tiles[x][y]&0xFF, marks, tag);
 			}
 		}
 	}
@@ -5605,14 +5604,14 @@ public final class GameWorld extends Canvas implements Runnable {
 		actors2 = null;
 		actors2 = new MapEntity[1000];
 		actorCount2 = 0;
-		tileMap = (short[][]) null;
-		cellMap= (short[][]) null;
+		tileMap = null;
+		cellMap= null;
 
-		altLayers = (short[][][]) null;
-		lowerTiles = (short[][][]) null;
+		altLayers = null;
+		lowerTiles = null;
 		playerStats= null;
-		extraData = (int[][]) null;
-		savedSpriteSlots = (int[][]) null;
+		extraData = null;
+		savedSpriteSlots = null;
 		effects = new AnimatedSprite[30];
 		effectCount = 0;
 
@@ -5685,8 +5684,8 @@ public final class GameWorld extends Canvas implements Runnable {
 					}
 				}
 
-				mapData = (short[][][]) null;
-				altLayers = (short[][][]) null;
+				mapData = null;
+				altLayers = null;
 				bonusCode = -1;
 				if (bonus > 0) {
 					mapData = new short[bonus][][];
@@ -6010,10 +6009,10 @@ public final class GameWorld extends Canvas implements Runnable {
 									slotCount++;
 								} else if (effectsB[groupIdx].params[0] == 2 || effectsB[groupIdx].params[0] == 4) {
 									if (actors2[entry].kind != 14) {
-										actors2[entry].spawnTimer = 4096 / effectsB[groupIdx].params[9] * slotCount;
-										actors2[entry].frameTicks = effectsB[groupIdx].params[12];
-										actors2[entry].tileX = effectsB[groupIdx].params[1] + (sin(actors2[entry].spawnTimer) * actors2[entry].frameTicks >> 12) - (actors2[entry].sizeX * 1792 >> 1);
-										actors2[entry].tileY = effectsB[groupIdx].params[2] - (cos(actors2[entry].spawnTimer) * actors2[entry].frameTicks >> 12) - (actors2[entry].sizeY * 1792 >> 1);
+										actors2[entry].orbitAngle = 4096 / effectsB[groupIdx].params[9] * slotCount;
+										actors2[entry].orbitRadius = effectsB[groupIdx].params[12];
+										actors2[entry].tileX = effectsB[groupIdx].params[1] + (sin(actors2[entry].orbitAngle) * actors2[entry].orbitRadius >> 12) - (actors2[entry].sizeX * 1792 >> 1);
+										actors2[entry].tileY = effectsB[groupIdx].params[2] - (cos(actors2[entry].orbitAngle) * actors2[entry].orbitRadius >> 12) - (actors2[entry].sizeY * 1792 >> 1);
 										effectsB[groupIdx].members[slotCount] = entry;
 									} else {
 										effectsB[groupIdx].members[slotCount] = -1;
@@ -6035,7 +6034,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			} catch (Exception e1) {
 				// Any failure while parsing leaves tileMap null as the sign that no level was
 				// built.
-				tileMap = (short[][]) null;
+				tileMap = null;
 			}
 		}
 		clearResource();
@@ -6116,8 +6115,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			// Layout of the resource: byte 0 is the width, byte 1 the height, tile bytes start at
 			// offset 4 in row-major order, and records follow them.
 			byte[] res = loadResourceChunk(79);
-			mapWidth = (int) res[0] & 255;
-			mapHeight = (int) res[1] & 255;
+			mapWidth = res[0] & 255;
+			mapHeight = res[1] & 255;
 			byte[] tmp = new byte[mapWidth*mapHeight];
 			System.arraycopy(res, 4, tmp, 0, mapWidth*mapHeight);
 			// tileIds is indexed [x][y], so the row-major byte at x + y * mapWidth lands in column
@@ -6174,7 +6173,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			layoutLayer(tileMap, cellMap, 0);
 			for (i = 0; i < actors2.length; i++) 
 				if (actors2[i] != null && actors2[i].params[0] == 20) 
-					actors2[i].pendingHits[0] = (int) spawnTable2[randomBelow(spawnTable2.length)];
+					actors2[i].pendingHits[0] = spawnTable2[randomBelow(spawnTable2.length)];
 		}catch (Exception e) {
 			tileMap = null;
 		}
@@ -6189,8 +6188,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			bonus = 0;
 			actionCount = 0;
 			byte[] res = loadResourceChunk(80);
-			mapWidth = (int) res[0] & 255;
-			mapHeight = (int) res[1] & 255;
+			mapWidth = res[0] & 255;
+			mapHeight = res[1] & 255;
 			tileMap = new short[mapWidth][20];
 			cellMap = new short[mapWidth][20];
 			for (i = 0; i < cellMap.length; i++) 
@@ -6207,8 +6206,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			cur_y = randomBelow(mapHeight / 6) * 6;
 			for (i = 0; i < 3; i++) {
 				for (cur_x = 0; cur_x < mapWidth; cur_x++) {
-					tileMap[cur_x][tmp_x + (int) i] = readTile(res, 4, cur_x, cur_y + (int) i, mapWidth);
-					tileMap[cur_x][tmp_x + tmp_y + 6 + (int) i] = readTile(res, 4, cur_x, 3 + cur_y + (int) i, mapWidth);
+					tileMap[cur_x][tmp_x + i] = readTile(res, 4, cur_x, cur_y + i, mapWidth);
+					tileMap[cur_x][tmp_x + tmp_y + 6 + i] = readTile(res, 4, cur_x, 3 + cur_y + i, mapWidth);
 					if (tileMap[cur_x][i] != 0) {
 						bestScore += 2;
 					}
@@ -6221,7 +6220,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			cur_y = randomBelow(mapHeight / 3) * 3;
 			for (i = 0; i < 3; i++) {
 				for (cur_x = 0; cur_x < mapWidth; cur_x++) {
-					tileMap[cur_x][tmp_x + (int) i] = readTile(res, 4, cur_x, cur_y + (int) i, mapWidth);
+					tileMap[cur_x][tmp_x + i] = readTile(res, 4, cur_x, cur_y + i, mapWidth);
 					if (tileMap[cur_x][i] != 0) {
 						bestScore++;
 					}
@@ -6231,7 +6230,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			layoutLayer(tileMap, cellMap, 0);
 			for (i = 0; i < actors2.length; i++) 
 				if (actors2[i] != null && actors2[i].params[0] == 20) 
-					actors2[i].pendingHits[0] = (int) spawnTable2[randomBelow(spawnTable2.length)];
+					actors2[i].pendingHits[0] = spawnTable2[randomBelow(spawnTable2.length)];
 		}catch (Exception e) {
 			tileMap = null;
 		}
@@ -6262,18 +6261,18 @@ public final class GameWorld extends Canvas implements Runnable {
 		// 16-bit values; for example, bytes 0x34 0x12 give 0x1234, or 4660.
 		idx += 7;
 		pairBuffer = new int[5];
-		pairBuffer[0] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		pairBuffer[1] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		pairBuffer[2] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		pairBuffer[3] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		pairBuffer[4] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
+		pairBuffer[0] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		pairBuffer[1] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		pairBuffer[2] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		pairBuffer[3] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		pairBuffer[4] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
 		return idx;
 	}
 
 	private static int readSpriteRecord(byte[] data, int idx) {
 		idx += 2;
-		int param0 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		int param1 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
+		int param0 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		int param1 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
 		// Converts to signed only above 32768, so 65535 becomes -1 while 32768 stays positive.
 		if (param0 > 32768) param0 -= 65536;
 		if (param1 > 32768) param1 -= 65536;
@@ -6301,42 +6300,42 @@ public final class GameWorld extends Canvas implements Runnable {
 		// left by 8.
 		waveQueue = new int[(Math.max(11,11))];
 		idx += 2;
-		waveQueue[0] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
+		waveQueue[0] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
 		if (waveQueue[0] > 32768) waveQueue[0] -= 65536;
 		waveQueue[0] = waveQueue[0] << 8;
-		waveQueue[1] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
+		waveQueue[1] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
 		if (waveQueue[1] > 32768) waveQueue[1] -= 65536;
 		waveQueue[1] = waveQueue[1] << 8;
 		idx++;
-		waveQueue[2] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		waveQueue[3] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		waveQueue[4] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		waveQueue[5] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		waveQueue[6] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
+		waveQueue[2] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		waveQueue[3] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		waveQueue[4] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		waveQueue[5] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		waveQueue[6] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
 		waveQueue[6] = waveQueue[6] << 8;
-		waveQueue[7] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
+		waveQueue[7] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
 		waveQueue[7] = waveQueue[7] << 8;
-		waveQueue[8] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
+		waveQueue[8] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
 		waveQueue[8] = waveQueue[8] << 8;
-		waveQueue[9] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		waveQueue[10] = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
+		waveQueue[9] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		waveQueue[10] = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
 		return idx;
 	}
 
 	private static int readEffectRecord(byte[] data, int idx) {
 		idx += 2;
-		int param2 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		int param3 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
+		int param2 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		int param3 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
 		idx++;
-		int param4 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		int param5 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		int param6 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		int param7 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		int param8 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		int param9 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		int param10 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		int param11 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
-		int param12 = ((int) data[idx++] & 255) + (((int) data[idx++] & 255) << 8);
+		int param4 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		int param5 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		int param6 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		int param7 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		int param8 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		int param9 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		int param10 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		int param11 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
+		int param12 = (data[idx++] & 255) + ((data[idx++] & 255) << 8);
 		// Values of 256 or more are made negative by subtracting 65536, so 65535 becomes -1.
 		if (param10 >= 256) param10 -= 65536;		
 		if (param11 >= 256) param11 -= 65536;		
@@ -6382,11 +6381,11 @@ public final class GameWorld extends Canvas implements Runnable {
 			if (backBuffer == null) {
 				// The buffer is built once, when the intro first paints, with seven pixels per map
 				// cell plus two extra rows; background is drawn offset by -7 into it.
-				backBuffer = Image.createImage((int) mapWidth * 7, mapHeight * 7 + 2);
+				backBuffer = Image.createImage(mapWidth * 7, mapHeight * 7 + 2);
 				activeCount2 = baseSpeed = -1;
 				bestScore = 0;
 				offscreenGraphics = backBuffer.getGraphics();
-				offscreenGraphics.setClip(0, 0, mapWidth * 7, (int) mapHeight * 7 + 2);
+				offscreenGraphics.setClip(0, 0, mapWidth * 7, mapHeight * 7 + 2);
 				offscreenGraphics.drawImage(background, -7, -7, 0);
 			}
 			countSlots(true);
@@ -6458,8 +6457,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			// by one per frame.
 			effectsCTimer = 0;
 		}
-		AnimatedSprite sprite = new AnimatedSprite((byte) 1, x, y, new int[]{arg0, arg1, 0}, type);
-		decors[decorCount] = sprite;
+		decors[decorCount] = new AnimatedSprite((byte) 1, x, y, new int[]{arg0, arg1, 0}, type);
 		decorCount++;
 	}
 
@@ -6495,14 +6493,14 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	public static void spawnShot(int shotType, int yOffset) {
-		// Type 2 shots are also limited by bonus2 shots in total and are refused while any shot is
+		// Type 2 shots are also limited by shotLimit shots in total and are refused while any shot is
 		// live.
-		if (confirmMode >= 20) {
+		if (bulletCount >= 20) {
 			return;
 		}
 		if (shotType == 2) {
-			if (shotsFired >= bonus2) return;
-			if (confirmMode > 0) return;
+			if (shotsFired >= shotLimit) return;
+			if (bulletCount > 0) return;
 			shotsFired++;
 		}
 		if (shotType != 2) {
@@ -6520,10 +6518,10 @@ public final class GameWorld extends Canvas implements Runnable {
 				// Type 0 fires from one edge of the player, 5 pixels inward. For example, with
 				// posX >> 8 at 80 and getLevelSize() at 30, the right shot starts at 90 and the
 				// left at 70, both shifted back into fixed point.
-				int px = (int)(players[0].posX >> 8);
+				int px = players[0].posX >> 8;
 				sx = (px + (players[0].getLevelSize() >> 1) - 5) << 8;
 			} else {
-				int px = (int)(players[0].posX >> 8);
+				int px = players[0].posX >> 8;
 				sx = (px - (players[0].getLevelSize() >> 1) + 5) << 8;
 			}
 		} else if (shotType == 1) {
@@ -6539,15 +6537,15 @@ public final class GameWorld extends Canvas implements Runnable {
 			sy -= 2560;
 		}
 		AnimatedSprite p = new AnimatedSprite((byte) 4, sx, sy + yOffset, new int[]{shotType}, (short) -1);
-		bullets[confirmMode++] = p;
+		bullets[bulletCount++] = p;
 	}
 
 	private static void updateShots() {
-		for (int i = 0; i < confirmMode; i++) {
+		for (int i = 0; i < bulletCount; i++) {
 			bullets[i].update();
 			if (bullets[i].frames == 0) {
-				bullets[i] = bullets[--confirmMode];
-				bullets[confirmMode] = null;
+				bullets[i] = bullets[--bulletCount];
+				bullets[bulletCount] = null;
 				i--;
 			}
 		}
@@ -6555,7 +6553,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	private static void paintShots(Graphics g) {
 		g.setClip(7, 27, 162, 163);
-		for (int i = 0; i < confirmMode; i++) {
+		for (int i = 0; i < bulletCount; i++) {
 			bullets[i].draw(g);
 		}
 	}
@@ -6564,11 +6562,11 @@ public final class GameWorld extends Canvas implements Runnable {
 	 * Also drops the array, so bullets must be allocated again before spawnShot is next called.
 	 */
 	private static void clearShots() {
-		for (int i = 0; i < confirmMode; i++) {
+		for (int i = 0; i < bulletCount; i++) {
 			bullets[i] = null;
 		}
 		bullets = null;
-		confirmMode = 0;
+		bulletCount = 0;
 	}
 
 	private static int addGiftSlot(int param0, int param1, int param2, boolean param3) {
@@ -6624,7 +6622,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			// params[9] picks the direction: items with 0 leave at the top and are caught by
 			// players[2], while the others leave at the bottom and are caught by players[0].
 			if (items[i].params[9] == 0) {
-				if ((items[i].y >> 8) < 27 - (int)items[i].params[6]) {
+				if ((items[i].y >> 8) < 27 - items[i].params[6]) {
 					itemCount--;
 					items[i] = items[itemCount];
 					items[itemCount] = null;
@@ -6635,7 +6633,7 @@ public final class GameWorld extends Canvas implements Runnable {
 					i--;
 				}
 			} else {
-				if ((items[i].y >> 8) > 190 - (int)items[i].params[6] + 72) {
+				if ((items[i].y >> 8) > 190 - items[i].params[6] + 72) {
 					itemCount--;
 					items[i] = items[itemCount];
 					items[itemCount] = null;
@@ -6714,7 +6712,7 @@ public final class GameWorld extends Canvas implements Runnable {
                         else {
                             n3 = 500 * (level + 1);
                         }
-                        enqueueMessage(decorateName(formatNumber((long) n3)), stageTable[levelIndex][3], 5, true, racer);
+                        enqueueMessage(decorateName(formatNumber(n3)), stageTable[levelIndex][3], 5, true, racer);
                     }
                     catch (Exception ex) {
                     }
@@ -6742,7 +6740,7 @@ public final class GameWorld extends Canvas implements Runnable {
             case 2: {
                 // Each missile's speed changes by 256 and refreshVelocity is then called;
                 // moveCount records the net number of speed-ups.
-                for (int i = 0; i < actorCount3; ++i) {
+                for (int i = 0; i < ballCount; ++i) {
                     actors[i].speed += 256;
                     actors[i].refreshVelocity();
                 }
@@ -6750,7 +6748,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                for (int n4 = 0; n4 < actorCount3; ++n4) {
+                for (int n4 = 0; n4 < ballCount; ++n4) {
                     actors[n4].speed -= 256;
                     actors[n4].refreshVelocity();
                 }
@@ -6768,7 +6766,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 break;
             }
             case 6: {
-                for (int n5 = 0; n5 < actorCount3; ++n5) {
+                for (int n5 = 0; n5 < ballCount; ++n5) {
                     // Only armed missiles are detonated; the particle burst is spawned once,
                     // whatever the number detonated.
                     if (actors[n5].held) {
@@ -6836,7 +6834,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 break;
             }
             case 16: {
-                for (int n6 = 0; n6 < actorCount3; ++n6) {
+                for (int n6 = 0; n6 < ballCount; ++n6) {
                     // The effect is added only to missiles that have no effect yet, so it never
                     // stacks on another effect.
                     if (actors[n6].effectMask == 0) {
@@ -6848,18 +6846,18 @@ public final class GameWorld extends Canvas implements Runnable {
             case 17: {
                 // Acts only when the first missile's altitude is above 1280, and spawns one
                 // particle burst per missile counted.
-                if (actorCount3 > 0 && actors[0].altitude > 1280) {
-                    for (int n7 = 0; n7 < actorCount3; ++n7) {
+                if (ballCount > 0 && actors[0].altitude > 1280) {
+                    for (int n7 = 0; n7 < ballCount; ++n7) {
                         if (actors[n7].held) {
                             actors[n7].launch();
                         }
                     }
-                    spawnParticles(2, true, actorCount3);
+                    spawnParticles(2, true, ballCount);
                 }
                 break;
             }
             case 18: {
-                for (int n8 = 0; n8 < actorCount3; ++n8) {
+                for (int n8 = 0; n8 < ballCount; ++n8) {
                     if (actors[n8].effectMask == 0) {
                         actors[n8].addEffect(256);
                     }
@@ -6871,19 +6869,19 @@ public final class GameWorld extends Canvas implements Runnable {
                 break;
             }
             case 22: {
-                for (int n9 = 0; n9 < actorCount3; ++n9) {
+                for (int n9 = 0; n9 < ballCount; ++n9) {
                     actors[n9].addEffect(1);
                 }
                 break;
             }
             case 23: {
-                for (int n10 = 0; n10 < actorCount3; ++n10) {
+                for (int n10 = 0; n10 < ballCount; ++n10) {
                     actors[n10].addEffect(2);
                 }
                 break;
             }
             case 24: {
-                for (int n11 = 0; n11 < actorCount3; ++n11) {
+                for (int n11 = 0; n11 < ballCount; ++n11) {
                     actors[n11].addEffect(4);
                 }
                 break;
@@ -6898,7 +6896,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 break;
             }
             case 28: {
-                for (int n12 = 0; n12 < actorCount3; ++n12) {
+                for (int n12 = 0; n12 < ballCount; ++n12) {
                     actors[n12].addEffect(64);
                 }
                 break;
@@ -6921,7 +6919,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 break;
             }
             case 51: {
-                blinkOn = true;
+                collectedUnlock = true;
                 addCoins(1500L);
                 break;
             }
@@ -6958,8 +6956,8 @@ public final class GameWorld extends Canvas implements Runnable {
             case 82:
             case 83: {
                 SoundManager.playSound(-2, 1);
-                // Maps bonus types 52 through 83 to cameraX values 1 through 32.
-                cameraX = items[index].params[0] - 51;
+                // Maps bonus types 52 through 83 to collectedReward values 1 through 32.
+                collectedReward = items[index].params[0] - 51;
                 addCoins(1500L);
                 break;
             }
@@ -6982,7 +6980,7 @@ public final class GameWorld extends Canvas implements Runnable {
         for (int i = 0; i < itemCount; ++i) {
             items[i].draw(graphics);
         }
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     /**
@@ -6999,46 +6997,46 @@ public final class GameWorld extends Canvas implements Runnable {
     /**
      * s is the text, n goes into the sprite's params[1], n2 is the priority, and racer sets where
      * it appears; b is not read. When messages already exist, a duplicate text or one with a
-     * priority number above currentPage is rejected. Otherwise every message whose params[5]
+     * priority number above msgPriority is rejected. Otherwise every message whose params[5]
      * is 0 is evicted, the new priority is stored, and the cooldown is forced to 10 so the new
      * message shows immediately.
      */
     public static void enqueueMessage(final String s, final int n, final int n2, final boolean b, final Racer racer) {
-        if (actorCount > 0) {
-            for (int i = 0; i < actorCount; ++i) {
+        if (msgSpriteCount > 0) {
+            for (int i = 0; i < msgSpriteCount; ++i) {
                 if (AnimatedSprite.texts[i].equals(s)) {
                     return;
                 }
             }
-            if (n2 > currentPage) {
+            if (n2 > msgPriority) {
                 return;
             }
-            for (int j = 0; j < actorCount; ++j) {
-                if (actors3[j].params[5] == 0) {
+            for (int j = 0; j < msgSpriteCount; ++j) {
+                if (msgSprites[j].params[5] == 0) {
                     // This is a swap removal: the last message moves into slot j, its params[0] is
                     // corrected, and j is decremented so the moved entry is checked too.
-                    --actorCount;
-                    actors3[j] = actors3[actorCount];
-                    actors3[j].params[0] = j;
-                    AnimatedSprite.texts[j] = AnimatedSprite.texts[actorCount];
-                    actors3[actorCount] = null;
-                    AnimatedSprite.texts[actorCount] = null;
+                    --msgSpriteCount;
+                    msgSprites[j] = msgSprites[msgSpriteCount];
+                    msgSprites[j].params[0] = j;
+                    AnimatedSprite.texts[j] = AnimatedSprite.texts[msgSpriteCount];
+                    msgSprites[msgSpriteCount] = null;
+                    AnimatedSprite.texts[msgSpriteCount] = null;
                     --j;
                 }
             }
-            currentPage = n2;
-            menuTick = 10;
+            msgPriority = n2;
+            msgTicks = 10;
         }
-        if (actorCount < 5) {
-            for (int k = 0; k < actorCount; ++k) {
+        if (msgSpriteCount < 5) {
+            for (int k = 0; k < msgSpriteCount; ++k) {
                 // This test compares references, unlike the equals check above, and only runs when
                 // no messages were on screen at entry or after evictions.
                 if (AnimatedSprite.texts[k] == s) {
                     return;
                 }
             }
-            if (menuTick >= 10) {
-                AnimatedSprite.texts[actorCount] = s;
+            if (msgTicks >= 10) {
+                AnimatedSprite.texts[msgSpriteCount] = s;
                 // Messages for players[0] start 20224 above the racer and move with direction 1;
                 // messages for any other racer start 18176 below and move with direction -1. For
                 // posY 30000 the first case gives 9776.
@@ -7048,27 +7046,26 @@ public final class GameWorld extends Canvas implements Runnable {
                     n3 = racer.posY - 2048 - 18176;
                     n4 = 1;
                 }
-                final AnimatedSprite animatedSprite = new AnimatedSprite((byte)3, 22528, n3, new int[] { actorCount, n, 0, n4 }, (short)(-1));
-                actors3[actorCount] = animatedSprite;
-                ++actorCount;
-                menuTick = 0;
+                msgSprites[msgSpriteCount] = new AnimatedSprite((byte)3, 22528, n3, new int[] { msgSpriteCount, n, 0, n4 }, (short)(-1));
+                ++msgSpriteCount;
+                msgTicks = 0;
                 return;
             }
             // Too soon for another message: queue it for later
             if (msgHead < 5) {
                 labels[msgHead] = s;
-                msgX[msgHead] = n;
+                msgPalette[msgHead] = n;
                 msgY[msgHead] = 0;
                 // Unlike an immediate message, which is placed at x 22528, a queued message stores
                 // the racer's own x.
-                msgColor[msgHead] = racer.posX;
+                msgPosX[msgHead] = racer.posX;
                 if (racer == players[0]) {
-                    heights[msgHead] = racer.posY - 2048 - 18176;
-                    msgFlags[msgHead] = 1;
+                    msgPosY[msgHead] = racer.posY - 2048 - 18176;
+                    msgDirection[msgHead] = 1;
                 }
                 else {
-                    heights[msgHead] = racer.posY + 18176;
-                    msgFlags[msgHead] = -1;
+                    msgPosY[msgHead] = racer.posY + 18176;
+                    msgDirection[msgHead] = -1;
                 }
                 ++msgHead;
                 return;
@@ -7077,7 +7074,7 @@ public final class GameWorld extends Canvas implements Runnable {
         else {
             // All five slots are full: the message is dropped and the priority threshold is reset
             // to 7.
-            currentPage = 7;
+            msgPriority = 7;
         }
     }
 
@@ -7087,47 +7084,46 @@ public final class GameWorld extends Canvas implements Runnable {
      * ones. The queue is popped from the front, so messages appear in the order they were queued.
      */
     private static void updateMessages() {
-        ++menuTick;
-        if (menuTick >= 10 && msgHead > 0 && actorCount < 5) {
-            AnimatedSprite.texts[actorCount] = labels[0];
-            AnimatedSprite animatedSprite = new AnimatedSprite((byte)3, msgColor[0], heights[0], new int[] { actorCount, msgX[0], msgY[0], msgFlags[0] }, (short)(-1));
-            actors3[actorCount] = animatedSprite;
-            ++actorCount;
-            menuTick = 0;
+        ++msgTicks;
+        if (msgTicks >= 10 && msgHead > 0 && msgSpriteCount < 5) {
+            AnimatedSprite.texts[msgSpriteCount] = labels[0];
+            msgSprites[msgSpriteCount] = new AnimatedSprite((byte)3, msgPosX[0], msgPosY[0], new int[] { msgSpriteCount, msgPalette[0], msgY[0], msgDirection[0] }, (short)(-1));
+            ++msgSpriteCount;
+            msgTicks = 0;
             --msgHead;
             // Moves the remaining queue entries down one place so the next message to show is
             // always at index 0.
             for (int l = 0; l < msgHead; ++l) {
                 labels[l] = labels[l + 1];
-                msgX[l] = msgX[l + 1];
+                msgPalette[l] = msgPalette[l + 1];
                 msgY[l] = msgY[l + 1];
-                msgColor[l] = msgColor[l + 1];
-                heights[l] = heights[l + 1];
-                msgFlags[l] = msgFlags[l + 1];
+                msgPosX[l] = msgPosX[l + 1];
+                msgPosY[l] = msgPosY[l + 1];
+                msgDirection[l] = msgDirection[l + 1];
             }
             labels[msgHead] = null;
-            msgX[msgHead] = 0;
+            msgPalette[msgHead] = 0;
             msgY[msgHead] = 0;
         }
-        for (int n = 0; n < actorCount; ++n) {
-            actors3[n].update();
-            if (actors3[n].frames == 0) {
-                --actorCount;
-                actors3[n] = actors3[actorCount];
+        for (int n = 0; n < msgSpriteCount; ++n) {
+            msgSprites[n].update();
+            if (msgSprites[n].frames == 0) {
+                --msgSpriteCount;
+                msgSprites[n] = msgSprites[msgSpriteCount];
                 // The moved message must take its new slot number in params[0], and its text moves
                 // with it, so the two stay paired.
-                actors3[n].params[0] = n;
-                AnimatedSprite.texts[n] = AnimatedSprite.texts[actorCount];
-                actors3[actorCount] = null;
-                AnimatedSprite.texts[actorCount] = null;
+                msgSprites[n].params[0] = n;
+                AnimatedSprite.texts[n] = AnimatedSprite.texts[msgSpriteCount];
+                msgSprites[msgSpriteCount] = null;
+                AnimatedSprite.texts[msgSpriteCount] = null;
                 --n;
             }
         }
     }
 
     private static void drawMessages(final Graphics graphics) {
-        for (int i = 0; i < actorCount; ++i) {
-            actors3[i].draw(graphics);
+        for (int i = 0; i < msgSpriteCount; ++i) {
+            msgSprites[i].draw(graphics);
         }
     }
 
@@ -7299,9 +7295,9 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private static void updateGame() {
-        // Bits 0 to 2 of animSpeed are set on every tick. Once updateGrid marks players[0] with
+        // Bits 0 to 2 of redrawFlags are set on every tick. Once updateGrid marks players[0] with
         // flag 0x20 after a collision, the whole minigame stops updating.
-        animSpeed |= 0x7;
+        redrawFlags |= 0x7;
         if ((players[0].flags & 0x20) != 0x0) {
             return;
         }
@@ -7315,21 +7311,21 @@ public final class GameWorld extends Canvas implements Runnable {
             bgDecor.setAnimation((byte)(0 + randomBelow(3)));
         }
         final Missile missile = actors[0];
-        // phase 0 waits for autoFire and moves to 1, scheduling the first carrier 10000
+        // bonusStageState 0 waits for autoFire and moves to 1, scheduling the first carrier 10000
         // ahead, or goes to 2 if the formation is empty. State 1 runs the carrier and the
         // formation. State 2 frees the minigame resources, resets frameCounter and switches to
         // game state 17.
-        switch (phase) {
+        switch (bonusStageState) {
             case 0: {
                 if (missile == null) {
                     return;
                 }
                 if (isGridEmpty()) {
-                    phase = 2;
+                    bonusStageState = 2;
                     return;
                 }
                 if (autoFire) {
-                    phase = 1;
+                    bonusStageState = 1;
                     bonusTime2 = lastFrameTime2 + 10000L;
                     return;
                 }
@@ -7361,7 +7357,7 @@ public final class GameWorld extends Canvas implements Runnable {
      */
     private static void updateCarrier() {
         if (bonusActive) {
-            if (bonusSprite.phase == 7) {
+            if (bonusSprite.animation == 7) {
                 if (bonusSprite.isDone()) {
                     bonusActive = false;
                     bonusSprite.setAnimation((byte)(5 + randomBelow(2)));
@@ -7369,7 +7365,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     addGiftSlot(bonusIds[n], bonusX, 10752, true);
                 }
             }
-            else if (fireHeld) {
+            else if (carrierHit) {
                 bonusSprite.setAnimation((byte)7);
             }
             else {
@@ -7378,9 +7374,9 @@ public final class GameWorld extends Canvas implements Runnable {
                     bonusActive = false;
                 }
             }
-            // fireHeld is cleared on every active tick, so a hit registered while animation 7 is
+            // carrierHit is cleared on every active tick, so a hit registered while animation 7 is
             // already playing is ignored.
-            fireHeld = false;
+            carrierHit = false;
             return;
         }
         if (lastFrameTime2 > bonusTime2) {
@@ -7405,10 +7401,10 @@ public final class GameWorld extends Canvas implements Runnable {
         boolean b = true;
         // Fewer remaining cells move faster
         int n2 = 256;
-        if (gridTicks < 10) {
+        if (gridCellCount < 10) {
             n2 = 512;
         }
-        else if (gridTicks < 20) {
+        else if (gridCellCount < 20) {
             n2 = 384;
         }
         // Every cell moves by the same random step this tick; its sign depends on gridRight.
@@ -7416,7 +7412,7 @@ public final class GameWorld extends Canvas implements Runnable {
         int i = -1;
         // The count is rebuilt during the scan and includes cells removed later in the same pass,
         // so the speed tier lags one tick behind.
-        gridTicks = 0;
+        gridCellCount = 0;
         for (int j = 0; j < 5; ++j) {
             for (int k = 0; k < 6; ++k) {
                 ++i;
@@ -7430,27 +7426,27 @@ public final class GameWorld extends Canvas implements Runnable {
                         players[0].setFlags(32);
                         resetState();
                         tick();
-                        phase = 0;
+                        bonusStageState = 0;
                         autoFire = false;
                     }
                     else {
-                        ++gridTicks;
+                        ++gridCellCount;
                         // A pending hit makes the cell flash and take damage only if it was not
                         // already flashing. A second pending hit while flashing just ends the
                         // flash, so back-to-back hits count once.
-                        if (pendingFlags[i]) {
-                            pendingFlags[i] = false;
-                            if (!movedFlags[i]) {
+                        if (pendingCellHits[i]) {
+                            pendingCellHits[i] = false;
+                            if (!cellHitLastTick[i]) {
                                 SoundManager.playSound(-2, 1);
-                                movedFlags[i] = true;
+                                cellHitLastTick[i] = true;
                                 grid[j][k].hit();
                             }
                             else {
-                                movedFlags[i] = false;
+                                cellHitLastTick[i] = false;
                             }
                         }
                         else {
-                            movedFlags[i] = false;
+                            cellHitLastTick[i] = false;
                         }
                         // A cell whose params[1] went negative is destroyed and drops a random
                         // gift from lootIds half the time; a cell past y 52224 is removed with
@@ -7473,7 +7469,7 @@ public final class GameWorld extends Canvas implements Runnable {
         // b stays true only when no surviving cell was seen, which ends the minigame through state
         // 2.
         if (b) {
-            phase = 2;
+            bonusStageState = 2;
             return;
         }
         // gridDown is cleared only after moveInGrid has used it, so a turn found in this scan
@@ -7513,7 +7509,7 @@ public final class GameWorld extends Canvas implements Runnable {
      */
     public static boolean checkHit(final int n, final int n2, final int n3, final int n4) {
         if (bonusActive && rectsOverlap(n, n2, n3, n4, bonusX - 1792, 8960, 3584, 3584)) {
-            if (bonusSprite.phase != 7) {
+            if (bonusSprite.animation != 7) {
                 bonusSprite.setAnimation((byte)7);
             }
             return true;
@@ -7567,9 +7563,9 @@ public final class GameWorld extends Canvas implements Runnable {
             grid = new AnimatedSprite[5][6];
             bonusSprite = new AnimatedSprite((byte)1, 0, 0, new int[] { 0, 0, 1 }, (short)109);
             lightSprite = new AnimatedSprite((byte)1, 0, 0, new int[] { 0, 0, 1 }, (short)110);
-            flagsTable = new boolean[30];
-            pendingFlags = new boolean[30];
-            movedFlags = new boolean[30];
+            probeCellHits = new boolean[30];
+            pendingCellHits = new boolean[30];
+            cellHitLastTick = new boolean[30];
         }
         resetGrid();
     }
@@ -7580,7 +7576,7 @@ public final class GameWorld extends Canvas implements Runnable {
      * grid moves right first.
      */
     private static void resetGrid() {
-        phase = 0;
+        bonusStageState = 0;
         gridRight = true;
         gridDown = false;
         int n = 13312;
@@ -7591,12 +7587,12 @@ public final class GameWorld extends Canvas implements Runnable {
             n += 3072;
         }
         for (int k = 0; k < 30; ++k) {
-            movedFlags[k] = false;
+            cellHitLastTick[k] = false;
         }
         bonusActive = false;
         nextSpawnTime = lastFrameTime2 + (5000 + randomBelow(5000));
         bgDecor.setAnimation((byte)(0 + randomBelow(3)));
-        gridTicks = 30;
+        gridCellCount = 30;
     }
 
     /**
@@ -7608,9 +7604,9 @@ public final class GameWorld extends Canvas implements Runnable {
         sprites[109] = null;
         sprites[110] = null;
         bgDecor = null;
-        flagsTable = null;
-        pendingFlags = null;
-        movedFlags = null;
+        probeCellHits = null;
+        pendingCellHits = null;
+        cellHitLastTick = null;
         bonusSprite = null;
         lightSprite = null;
         System.gc();
@@ -7643,7 +7639,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	 */
 	private static void drawMapTiles(int adjx, int adjy) {
 		// The layer being scanned; pass 0 uses cellMap and pass k uses lowerTiles[k-1].
-		short aword0[][] = (short[][]) null;
+		short aword0[][] = null;
 		int i = 1;
 		if (GameWorld.lowerTiles != null) {
 			i = GameWorld.lowerTiles.length + 1;
@@ -7731,10 +7727,10 @@ public final class GameWorld extends Canvas implements Runnable {
 		int i1 = 8960;
 		int j1 = 8960;
 		for (int k1 = 0; k1 <= 2; k1++) {
-			if (!rectsOverlap(k, l, i1, j1, ((MapEntity) i).tileX
-					+ ((MapEntity) i).offsetX, ((MapEntity) i).tileY
-					+ ((MapEntity) i).offsetY, ((MapEntity) i).sizeX * 1792,
-					((MapEntity) i).sizeY * 1792)) {
+			if (!rectsOverlap(k, l, i1, j1, i.tileX
+					+ i.offsetX, i.tileY
+					+ i.offsetY, i.sizeX * 1792,
+					i.sizeY * 1792)) {
 				// The boxes nest, so missing one means the smaller ones cannot overlap either;
 				// checking stops there.
 				break;
@@ -7825,8 +7821,8 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	private static void loadLevelData() {
 		try {
-			GameWorld.mapData = (short[][][]) null;
-			GameWorld.altLayers = (short[][][]) null;
+			GameWorld.mapData = null;
+			GameWorld.altLayers = null;
 			GameWorld.bonus = 0;
 			GameWorld.actionCount = 0;
 			// Values drawn at random for entities whose params[0] is 20, in createGroup.
@@ -7857,7 +7853,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 		} catch (Exception ex) {
 			// Any failure in reading or parsing leaves tileMap null, which callers can test for.
-			GameWorld.tileMap = (short[][]) null;
+			GameWorld.tileMap = null;
 		}
 	}
 
@@ -8065,13 +8061,13 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	private static void clearLevelData() {
 		GameWorld.tileFlags = null;
-		GameWorld.spawnTable2 = (int[]) null;
-		GameWorld.effectsB = (AnimatedSprite[]) null;
+		GameWorld.spawnTable2 = null;
+		GameWorld.effectsB = null;
 		GameWorld.groupCount = 0;
-		GameWorld.layerTilesA = (short[][]) null;
-		GameWorld.layerTilesB = (short[][]) null;
-		GameWorld.groupIds = (int[]) null;
-		GameWorld.pairBuffer = (int[]) null;
+		GameWorld.layerTilesA = null;
+		GameWorld.layerTilesB = null;
+		GameWorld.groupIds = null;
+		GameWorld.pairBuffer = null;
 	}
 
 	/**
@@ -8084,12 +8080,12 @@ public final class GameWorld extends Canvas implements Runnable {
 			if ((GameWorld.players[2].flags & 0x20) != 0) {
 				// A flagged opponent launches a new actor from its fixed start point and is
 				// re-centred to x 22528 together with player 0.
-				GameWorld.actors[GameWorld.actorCount3] = new Missile(22528,
+				GameWorld.actors[GameWorld.ballCount] = new Missile(22528,
 						44672, computeScroll() / 3, computeScroll(), (byte) 0);
-				GameWorld.actors[GameWorld.actorCount3].held = true;
-				GameWorld.actors[GameWorld.actorCount3].owner = GameWorld.players[0];
+				GameWorld.actors[GameWorld.ballCount].held = true;
+				GameWorld.actors[GameWorld.ballCount].owner = GameWorld.players[0];
 				GameWorld.difficulty++;
-				GameWorld.actorCount3++;
+				GameWorld.ballCount++;
 				GameWorld.players[2].flags = 1;
 				GameWorld.players[2].posX = 22528;
 				GameWorld.players[0].posX = 22528;
@@ -8103,7 +8099,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			if (GameWorld.autoFire) {
 				// The else branch counts cooldownTicks down whenever it is still positive or no
 				// actor exists.
-				if (GameWorld.cooldownTicks <= 0 && GameWorld.actorCount3 > 0) {
+				if (GameWorld.cooldownTicks <= 0 && GameWorld.ballCount > 0) {
 					if (GameWorld.players[2].flags != 32) {
 						int k = 0;
 						// Aims at an offset from the opponent's x taken from
@@ -8143,8 +8139,8 @@ public final class GameWorld extends Canvas implements Runnable {
 					GameWorld.cooldownTicks--;
 				}
 			}
-			if (GameWorld.actorCount3 > 0) {
-				for (int j = 0; j < GameWorld.actorCount3; j++) {
+			if (GameWorld.ballCount > 0) {
+				for (int j = 0; j < GameWorld.ballCount; j++) {
 					if (GameWorld.actors[j].lifeTicks > 0) {
 						continue;
 					}
@@ -8170,22 +8166,22 @@ public final class GameWorld extends Canvas implements Runnable {
 
 			}
 		}
-		if (GameWorld.actorCount3 > 0) {
-			for (int k = 0; k < GameWorld.actorCount3; k++) {
+		if (GameWorld.ballCount > 0) {
+			for (int k = 0; k < GameWorld.ballCount; k++) {
 				// Actors above 6912, counting their range, are removed by moving the last actor
 				// into their slot. k steps back so that moved actor is checked too.
 				if (GameWorld.actors[k].y + GameWorld.actors[k].radius >= 6912) {
 					continue;
 				}
-				GameWorld.actorCount3--;
-				if (GameWorld.actorCount3 > 0) {
-					GameWorld.actors[k] = GameWorld.actors[GameWorld.actorCount3];
+				GameWorld.ballCount--;
+				if (GameWorld.ballCount > 0) {
+					GameWorld.actors[k] = GameWorld.actors[GameWorld.ballCount];
 					k--;
 				}
-				GameWorld.actors[GameWorld.actorCount3] = null;
+				GameWorld.actors[GameWorld.ballCount] = null;
 			}
 
-			if (GameWorld.actorCount3 == 0) {
+			if (GameWorld.ballCount == 0) {
 				GameWorld.autoFire = false;
 				GameWorld.bestScore2++;
 				GameWorld.dirtyFlags = 336;
@@ -8377,13 +8373,13 @@ public final class GameWorld extends Canvas implements Runnable {
 		GameWorld.introShown = false;
 		GameWorld.blinkState = false;
 		GameWorld.lastBlinkMillis = 0L;
-		GameWorld.animSpeed = -1;
-		GameWorld.blinkTimer = 0;
+		GameWorld.redrawFlags = -1;
+		GameWorld.screenTicks = 0;
 		GameWorld.elapsed = 0L;
 		// The first switch after buyPending is cleared starts both timers at 5000 and sets the
 		// flag again.
 		if (!GameWorld.buyPending) {
-			GameWorld.blinkTimer = 0x1388;
+			GameWorld.screenTicks = 0x1388;
 			GameWorld.elapsed = 0x1388L;
 			GameWorld.buyPending = true;
 		}
@@ -8412,8 +8408,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			GameWorld.dirtyFlags = 7168;
 			if (GameWorld.curTargets != null) {
 				// The last two entries of curTargets are read, so the array needs at least two.
-				GameWorld.footerX = GameWorld.curTargets[GameWorld.curTargets.length - 2];
-				GameWorld.endIndex = GameWorld.curTargets[GameWorld.curTargets.length - 1];
+				GameWorld.rightSoftKey = GameWorld.curTargets[GameWorld.curTargets.length - 2];
+				GameWorld.leftSoftKey = GameWorld.curTargets[GameWorld.curTargets.length - 1];
 			}
 			if (GameWorld.curTargets == GameWorld.intBuffer
 					&& word0 == 26) {
@@ -8427,10 +8423,10 @@ public final class GameWorld extends Canvas implements Runnable {
 			GameWorld.choiceIndex = -1;
 			resetStates();
 			GameWorld.elapsed = 5000L;
-			GameWorld.blinkTimer = 1;
+			GameWorld.screenTicks = 1;
 			GameWorld.buyPending = false;
-			GameWorld.footerX = 3;
-			GameWorld.endIndex = 3;
+			GameWorld.rightSoftKey = 3;
+			GameWorld.leftSoftKey = 3;
 			GameWorld.delay = -1;
 			// 0x3f - 0x01 is 0x3e, so bits 1 to 5 are added to dirtyFlags.
 			dirtyFlags |= 0x3f - 0x01;
@@ -8440,8 +8436,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			if (GameWorld.mode == 9) {
 				GameWorld.coins = GameWorld.lives;
 			}
-			GameWorld.footerX = 3;
-			GameWorld.endIndex = 3;
+			GameWorld.rightSoftKey = 3;
+			GameWorld.leftSoftKey = 3;
 			GameWorld.blinkCount = 0;
 			GameWorld.blinkTimer2 = -1;
 			GameWorld.bannerTop = -212;
@@ -8453,23 +8449,23 @@ public final class GameWorld extends Canvas implements Runnable {
 			break;
 
 		case 19:// '\023'
-			GameWorld.footerX = 3;
-			GameWorld.endIndex = 50;
+			GameWorld.rightSoftKey = 3;
+			GameWorld.leftSoftKey = 50;
 			break;
 		case 20:// '\024'
 		case 21:
 			GameWorld.elapsed = 5000L;
-			GameWorld.blinkTimer = 1;
-			GameWorld.footerX = 3;
-			GameWorld.endIndex = 50;
+			GameWorld.screenTicks = 1;
+			GameWorld.rightSoftKey = 3;
+			GameWorld.leftSoftKey = 50;
 			GameWorld.bonusTimer = 0;
-			// 9 when not paused, plus 28 in mode 9 unless blinkOn is set without the level
-			// unlocked, otherwise plus 14. Unpaused in mode 9 with blinkOn off gives 37.
+			// 9 when not paused, plus 28 in mode 9 unless collectedUnlock is set without the level
+			// unlocked, otherwise plus 14. Unpaused in mode 9 with collectedUnlock off gives 37.
 			if (!GameWorld.paused2) {
 				GameWorld.bonusTimer += 51 - 42;
 			}
 			if (GameWorld.mode == 9) {
-				if (GameWorld.blinkOn) {
+				if (GameWorld.collectedUnlock) {
 					if (GameWorld.unlockedFlags[GameWorld.level]) {
 						GameWorld.bonusTimer += 400 - 372;
 					}
@@ -8488,8 +8484,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			break;
 
 		case 25:// '\031'
-			GameWorld.footerX = 3;
-			GameWorld.endIndex = 50;
+			GameWorld.rightSoftKey = 3;
+			GameWorld.leftSoftKey = 50;
 			break;
 
 		case 27:// '\033'
@@ -8520,13 +8516,13 @@ public final class GameWorld extends Canvas implements Runnable {
 
 		case 14: // '\016'
 			System.out.println("GAMESTATE.INGAME:");
-			if (!SoundManager.isPlaying(GameWorld.cursorX2)) {
+			if (!SoundManager.isPlaying(GameWorld.levelMusic)) {
 				SoundManager.stopAll();
-				SoundManager.playSound(GameWorld.cursorX2, -1);
+				SoundManager.playSound(GameWorld.levelMusic, -1);
 			}
 			GameWorld.lastFrameTime2 = System.currentTimeMillis();
-			GameWorld.footerX = 3;
-			GameWorld.endIndex = 52;
+			GameWorld.rightSoftKey = 3;
+			GameWorld.leftSoftKey = 52;
 			GameWorld.dirtyFlags |= 16;
 			break;
 
@@ -8554,13 +8550,13 @@ public final class GameWorld extends Canvas implements Runnable {
 			if (Sprite.lineBreaks[0] % 10 == 0) {
 				GameWorld.creditLines--;
 			}
-			GameWorld.endIndex = 56;
+			GameWorld.leftSoftKey = 56;
 			break;
 		case 16: // '\020'
 			GameWorld.fadeOffset = -76800;
 			GameWorld.buyPending = true;
-			GameWorld.footerX = 3;
-			GameWorld.endIndex = 50;
+			GameWorld.rightSoftKey = 3;
+			GameWorld.leftSoftKey = 50;
 			break;
 
 		}
@@ -8572,7 +8568,7 @@ public final class GameWorld extends Canvas implements Runnable {
    * pickups, then the result, which reaches advanceDay to unlock levels, save and choose the next
    * game state. updateGame2 runs a round: it ends the round on a key or when nothing is left,
    * removes actors and items one at a time for coins, and steers and updates the racers. initState
-   * loads resources over several frames, keyed by blinkTimer. moveSprite moves rows of actorTable
+   * loads resources over several frames, keyed by screenTicks. moveSprite moves rows of actorTable
    * along waypoint paths, and mergeRegions and findTarget work on the cellMap grid of actors2
    * indices.
    */
@@ -8672,7 +8668,7 @@ private void updateTimers()
                 else
                     setGameState(21);
                 if (!paused2)
-                    addCoins((long)(2000 * (levelIndex + 1)));
+                    addCoins(2000 * (levelIndex + 1));
                 GameWorld.saveGame();
                 break;
 
@@ -8703,7 +8699,7 @@ private void updateTimers()
     private static void paintResult(Graphics g)
     {
         setClipForPhase(g);
-        g.setClip(0, 0, 176, 204);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         paintFrame(g);
         drawSprites(g, false);
         g.setClip(7, 27, 162, 163);
@@ -8713,7 +8709,7 @@ private void updateTimers()
 		g.setClip(0, 27, 176, 163);
         Sprite.textOffset=0;
         Sprite.textOffset=0;
-		g.setClip(0, 0, 176, 204);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		drawHud(g);
 		// The reels sit lower in bonus mode (y 114) than in normal play (y 82).
 		if (isBonusMode)
@@ -8757,7 +8753,7 @@ private void updateTimers()
 		catch (Exception _ex)
 		{
 		}
-		drawHud(g, footerX, endIndex);
+		drawHud(g, rightSoftKey, leftSoftKey);
 	}
 
 	/**
@@ -8771,17 +8767,17 @@ private void updateTimers()
 		// statTimes[16] counts completed bonus rounds.
 		if (isBonusMode)
 			GameWorld.statTimes[16]++;
-        // blinkOn and cameraX are set while tallying items in updateGame2 and are spent here once.
-        if(blinkOn)
+        // collectedUnlock and collectedReward are set while tallying items in updateGame2 and are spent here once.
+        if(collectedUnlock)
         {
             unlockedFlags[level]=true;
-            halted[level % 7]=true;
-            blinkOn=false;
+            newlyUnlocked[level % 7]=true;
+            collectedUnlock=false;
         }
-		if (cameraX > 0)
+		if (collectedReward > 0)
 		{
-			completedFlags[cameraX - 1] = true;
-			cameraX = 0;
+			completedFlags[collectedReward - 1] = true;
+			collectedReward = 0;
 		}
 		// frameCounter 3 (mode 10) leaves for state 1 with a purchase pending, skipping level
 		// progress.
@@ -8888,22 +8884,22 @@ private void updateTimers()
     {
         // The round ends on any key in mask 0x80810 or when no actors, decor or items remain; what
         // is left is paid out before state 17.
-        if ((keyState & 0x80810) != 0 || actorCount3 == 0 && decorCount == 0 && itemCount == 0)
+        if ((keyState & 0x80810) != 0 || ballCount == 0 && decorCount == 0 && itemCount == 0)
         {
-            if (actorCount3 != 0)
-                addCoins((long)(1000 * actorCount3));
+            if (ballCount != 0)
+                addCoins(1000 * ballCount);
             for (int i = 0; i < itemCount; i++)
             {
-                // An item with data[0] 51 sets blinkOn; higher values set cameraX to the amount
+                // An item with data[0] 51 sets collectedUnlock; higher values set collectedReward to the amount
                 // above 51, so 53 gives 2. Both pay 1500, and others pay 300.
                 if (items[i].params[0] == 0x33)
                 {
-                    blinkOn = true;
+                    collectedUnlock = true;
                     addCoins(1500L);
                 } else
                 if (items[i].params[0] > 51)
                 {
-                    cameraX = items[i].params[0] - 51;
+                    collectedReward = items[i].params[0] - 51;
                     addCoins(1500L);
                 } else
                 {
@@ -8915,13 +8911,13 @@ private void updateTimers()
             GameWorld.setGameState(17);
         }
         // Scans from the top and removes only the first live actor, and only on frames where
-        // blinkTimer%3 is 0 and blinkTimer exceeds 1, so actors go one at a time.
-        for (int idx = actorCount3 - 1; idx >= 0; idx--)
+        // screenTicks%3 is 0 and screenTicks exceeds 1, so actors go one at a time.
+        for (int idx = ballCount - 1; idx >= 0; idx--)
         {
-            if (actors[idx] != null && blinkTimer % 3 == 0 && blinkTimer > 1)
+            if (actors[idx] != null && screenTicks % 3 == 0 && screenTicks > 1)
             {
                 actors[idx] = null;
-                actorCount3--;
+                ballCount--;
                 addCoins(1000L);
                 break;
             }
@@ -8932,15 +8928,15 @@ private void updateTimers()
             if (j < 0) {
                 break;
             }
-            // Items are collected on frames where blinkTimer%3 is 2, offset from actor removal.
-            if (items[j] != null && items[j].params[8] == 0 && blinkTimer % 3 == 2)
+            // Items are collected on frames where screenTicks%3 is 2, offset from actor removal.
+            if (items[j] != null && items[j].params[8] == 0 && screenTicks % 3 == 2)
             {
                 if (items[j].params[0] == 0x33) {
-                    blinkOn = true;
+                    collectedUnlock = true;
                     addCoins(1500L);
                 } else if (items[j].params[0] > 51) {
-                    // Unlike the end tally above, this branch sets cameraX without adding coins.
-                    cameraX = items[j].params[0] - 51;
+                    // Unlike the end tally above, this branch sets collectedReward without adding coins.
+                    collectedReward = items[j].params[0] - 51;
                 } else {
                     addCoins(300L);
                 }
@@ -8952,7 +8948,7 @@ private void updateTimers()
             }
             j--;
         } while (true);
-        for (int index = 0; index < actorCount3; index++)
+        for (int index = 0; index < ballCount; index++)
         {
             if (actors[index].held) {
                 actors[index].launch();
@@ -8986,14 +8982,14 @@ private void updateTimers()
             }
         }
 
-        // Intensity fades over 20 ticks; for 100 at blinkTimer 5 it becomes 100*15/20 = 75, and it
+        // Intensity fades over 20 ticks; for 100 at screenTicks 5 it becomes 100*15/20 = 75, and it
         // is forced to 0 at 20.
-        if (blinkTimer <= 20)
+        if (screenTicks <= 20)
         {
-            for (int index = 0; index < actorCount3; index++)
+            for (int index = 0; index < ballCount; index++)
             {
-                actors[index].intensity = actors[index].intensity * (20 - blinkTimer) / 20;
-                if (blinkTimer >= 20) {
+                actors[index].intensity = actors[index].intensity * (20 - screenTicks) / 20;
+                if (screenTicks >= 20) {
                     actors[index].intensity = 0;
                 }
                 actors[index].step();
@@ -9015,11 +9011,11 @@ private void updateTimers()
     }
 
     /**
-     * Loads the game in steps, one per blinkTimer value (1, 4, 5, 6, 7), so each frame does only
+     * Loads the game in steps, one per screenTicks value (1, 4, 5, 6, 7), so each frame does only
      * part of the work; other values only reach the timer check below.
      */
     private void initState() {
-        switch (blinkTimer) {
+        switch (screenTicks) {
             case 1:
                 sprites = new Sprite[114];
                 loadResource("/d1", true);
@@ -9027,7 +9023,7 @@ private void updateTimers()
                 clearLoadFlag();
                 SoundManager.allocate(26);
                 // The version comes from the MIDlet-Version application property.
-                version = ((MIDlet) GloftBBD2.instance).getAppProperty("MIDlet-Version");
+                version = GloftBBD2.instance.getAppProperty("MIDlet-Version");
                 Platform.init(GloftBBD2.instance);
                 // Unless the intro was skipped, each intBuffer entry equal to 35 gets bit 0x20000
                 // set.
@@ -9105,7 +9101,7 @@ private void updateTimers()
      */
     private static void paintLoading(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 176, 204);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         sprites[1].drawFrame(g, 8, 88, 102, 0);
     }
 
@@ -9484,8 +9480,8 @@ private void updateTimers()
             --menuAnim;
          }
 
-         if(anchorX > 0) {
-            --anchorX;
+         if(coinGainTimer > 0) {
+            --coinGainTimer;
          }
 
          if((keyState & 1048576) != 0 && mode != 8) {
@@ -9500,7 +9496,7 @@ private void updateTimers()
             }
          }
 
-         if((players[0].flags & 8192) != 0 && shotsFired >= bonus2 && confirmMode == 0) {
+         if((players[0].flags & 8192) != 0 && shotsFired >= shotLimit && bulletCount == 0) {
             d();
          }
 
@@ -9556,7 +9552,7 @@ private void updateTimers()
                // livesDelta and elapsedMsDelta. Example: lastFrameTime2 1000, now 1040 gives
                // elapsedTime2 40, and elapsedMillis 5000 becomes 4960.
                elapsedTime2 = (int)((now = System.currentTimeMillis()) - lastFrameTime2);
-               elapsedMillis -= (long)elapsedTime2;
+               elapsedMillis -= elapsedTime2;
                // Only an upper cap is applied here; values below zero are clamped on the next
                // frame.
                if(elapsedMillis > 599000L) {
@@ -9564,7 +9560,7 @@ private void updateTimers()
                }
 
                livesDelta += elapsedTime2;
-               elapsedMsDelta += (long)elapsedTime2;
+               elapsedMsDelta += elapsedTime2;
                lastFrameTime2 = now;
             }
 
@@ -9574,7 +9570,7 @@ private void updateTimers()
                ++frameCounter2;
                if(frameCounter2 > 128) {
                   if(players[0] != null) {
-                     for(int i = 0; i < actorCount3; ++i) {
+                     for(int i = 0; i < ballCount; ++i) {
                         if(!actors[i].held) {
                            actors[i].speed += 64;
                         }
@@ -9590,7 +9586,7 @@ private void updateTimers()
                bestScore = baseSpeed;
             }
 
-            for(int i = 0; i < actorCount3; ++i) {
+            for(int i = 0; i < ballCount; ++i) {
                if(actors[i] != null && !actors[i].held) {
                   // Free missiles get their target speed from computeScroll every frame; attached
                   // ones keep theirs until launched.
@@ -9647,7 +9643,7 @@ private void updateTimers()
 
                   // A press launches every attached missile. Only when none is attached does it go
                   // to players[0].updateEffects instead.
-                  for(int i = 0; i < actorCount3; ++i) {
+                  for(int i = 0; i < ballCount; ++i) {
                      if(actors[i].held) {
                         held = 1;
                         actors[i].launch();
@@ -9663,11 +9659,11 @@ private void updateTimers()
                   players[0].playCueIfReady();
                }
 
-               if(autoFire && (coins3 & 2064) != 0) {
+               if(autoFire && (releasedKeys & 2064) != 0) {
                   players[0].advanceState();
                }
             } else {
-               animSpeed |= 80;
+               redrawFlags |= 80;
                highScores2[0] = 0;
                lastPressTime = 0L;
                // gameState advances one step per frame here; the serve or the switch to state 3
@@ -9693,13 +9689,13 @@ private void updateTimers()
                      spendCoins(bonusTime);
                   } else {
                      // The new missile is created attached to players[0] and snapped to it, then
-                     // actorCount3 is raised to include it.
-                     actors[actorCount3] = new Missile(22528, 43776, computeScroll() / 3, computeScroll(), (byte)0);
-                     actors[actorCount3].held = true;
-                     actors[actorCount3].owner = players[0];
-                     actors[actorCount3].snapToOwner();
+                     // ballCount is raised to include it.
+                     actors[ballCount] = new Missile(22528, 43776, computeScroll() / 3, computeScroll(), (byte)0);
+                     actors[ballCount].held = true;
+                     actors[ballCount].owner = players[0];
+                     actors[ballCount].snapToOwner();
                      ++difficulty;
-                     ++actorCount3;
+                     ++ballCount;
                      players[0].flags = 1;
 
                      for(int i = 0; i < 2; ++i) {
@@ -9718,7 +9714,7 @@ private void updateTimers()
 
             // Attached missiles follow their owner after the players have taken input, and before
             // the players' own update below.
-            for(int i = 0; i < actorCount3; ++i) {
+            for(int i = 0; i < ballCount; ++i) {
                if(actors[i].held) {
                   actors[i].follow(i);
                   actors[i].step(i);
@@ -9736,7 +9732,7 @@ private void updateTimers()
             if(mode == 8 && players[0] != null && (players[0].flags & 32) == 0) {
                int held = 0;
 
-               for(int i = 0; i < actorCount3; ++i) {
+               for(int i = 0; i < ballCount; ++i) {
                   if(actors[i].held) {
                      held = 1;
                   }
@@ -9777,7 +9773,7 @@ private void updateTimers()
 
             updateSlotTimer();
             if(mode == 8) {
-               footerX = 3;
+               rightSoftKey = 3;
             }
 
             if(!introDone && autoFire) {
@@ -9842,7 +9838,7 @@ private void updateTimers()
             // missiles.
             int held = 0;
 
-            for(int i = 0; i < actorCount3; ++i) {
+            for(int i = 0; i < ballCount; ++i) {
                if(actors[i].held) {
                   held = 1;
                }
@@ -9917,8 +9913,8 @@ private void updateTimers()
          }
 
          players[2].update();
-         if(actorCount3 > 0) {
-            for(int i = 0; i < actorCount3; ++i) {
+         if(ballCount > 0) {
+            for(int i = 0; i < ballCount; ++i) {
                // Only missiles with negative velocityY are tested against players[2] and for
                // leaving the far edge.
                if(actors[i] != null && actors[i].vy < 0) {
@@ -9941,9 +9937,9 @@ private void updateTimers()
                   // into its slot, and i is stepped back so the copied missile is also checked.
                   if(actors[i].y + actors[i].radius < 6912) {
                      actors[i] = null;
-                     actors[i] = actors[actorCount3 - 1];
+                     actors[i] = actors[ballCount - 1];
                      --i;
-                     --actorCount3;
+                     --ballCount;
                   }
                }
             }
@@ -9951,7 +9947,7 @@ private void updateTimers()
 
          // With no missiles left and both sides in play, both sides enter the flag-32 state and
          // the frame stops here, so the respawn check below waits for a later frame.
-         if(actorCount3 == 0 && (players[0].flags & 32) == 0 && (players[2].flags & 32) == 0) {
+         if(ballCount == 0 && (players[0].flags & 32) == 0 && (players[2].flags & 32) == 0) {
             players[2].setFlags(32);
             players[0].setFlags(32);
             resetState();
@@ -10021,15 +10017,15 @@ private void updateTimers()
    private static void renderFrame(Graphics graphics) {
       // Setting these bits makes setClipForPhase choose at least the play-area clip for this
       // frame.
-      animSpeed |= 80;
+      redrawFlags |= 80;
       paintFrame(graphics);
       if(bonusCode >= 0) {
          sprites[2].drawString(new String(getChunkBytes(105)), 88, 195, 3);
       }
 
-      // blinkTimer % 8 < 4 shows the text on four of every eight values. If the UTF-8 conversion
+      // screenTicks % 8 < 4 shows the text on four of every eight values. If the UTF-8 conversion
       // throws, the text is simply not drawn.
-      if(active && !introDone && blinkTimer % 8 < 4) {
+      if(active && !introDone && screenTicks % 8 < 4) {
          try {
             sprites[2].drawString(new String(getChunkBytes(100), "UTF-8"), 88, 195, 3);
          } catch (Exception e) {
@@ -10105,13 +10101,13 @@ private void updateTimers()
          }
       }
 
-      for(int i = 0; i < actorCount3; ++i) {
+      for(int i = 0; i < ballCount; ++i) {
          if(actors[i] != null) {
             actors[i].draw(graphics, i);
          }
       }
 
-      graphics.setClip(0, 0, 176, 204);
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       // Slots and messages are drawn last with the full clip so they cover everything else.
       drawSlots(graphics);
       drawMessages(graphics);
@@ -10145,11 +10141,11 @@ private void updateTimers()
       // 87 contains the bits of both 7 and 80, so it must be tested first. Example: 87 gives the
       // full 176x204 clip; 7 without 16 or 64 gives 176x182 from the top; 16 or 64 gives the area
       // from y 20 to 204; anything else stops at y 186.
-      if((animSpeed & 87) == 87) {
-         graphics.setClip(0, 0, 176, 204);
-      } else if((animSpeed & 7) == 7) {
+      if((redrawFlags & 87) == 87) {
+         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+      } else if((redrawFlags & 7) == 7) {
          graphics.setClip(0, 0, 176, 182);
-      } else if((animSpeed & 80) != 0) {
+      } else if((redrawFlags & 80) != 0) {
          graphics.setClip(0, 20, 176, 184);
       } else {
          graphics.setClip(0, 20, 176, 166);
@@ -10161,13 +10157,13 @@ private void updateTimers()
       if(mode != 0 && mode != 5) {
          // Runs only when the last missile is gone and players[0] is still in play; setting flag
          // 32 below keeps it from repeating on later frames.
-         if(actorCount3 == 0 && (players[0].flags & 32) == 0) {
+         if(ballCount == 0 && (players[0].flags & 32) == 0) {
             if(isBonusMode) {
                // In bonus mode with bonusLevel2 at 7, losing the last missile costs nothing.
                if(bonusLevel2 != 7) {
                   players[0].setFlags(32);
                   resetState();
-                  phase = 0;
+                  bonusStageState = 0;
                   if(mode == 3) {
                      // Mode 3 charges time instead of calling tick: 10 seconds off the countdown,
                      // with 4000 ms left ending at 0.
@@ -10250,7 +10246,7 @@ private void updateTimers()
          }
       }
 
-      actorCount3 = 0;
+      ballCount = 0;
       players[0].reset();
       // Player two survives the reset only when gameOver2 is true.
       if(!gameOver2) {
@@ -10282,13 +10278,13 @@ private void updateTimers()
     * is set, the enemies are clipped to a band that grows by one row per call.
     */
    private static void drawSprites(Graphics graphics, boolean markDirty) {
-      graphics.setClip(0, 0, 176, 204);
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       if(introDone && screenId != 24) {
          // Copies the back buffer to the screen only above the band edge, which lies 7 pixels
          // below the enemy clip used further down (34 against 27 plus 7 per row).
          screenGraphics.setClip(0, 0, 176, 34 + currentWave * 7);
          screenGraphics.drawImage(backBuffer, 7, 7, 0);
-         screenGraphics.setClip(0, 0, 176, 204);
+         screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       }
 
       int i;
@@ -10350,8 +10346,8 @@ private void updateTimers()
          }
       }
 
-      graphics.setClip(0, 0, 176, 204);
-      screenGraphics.setClip(0, 0, 176, 204);
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+      screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
    }
 
    /**
@@ -10476,10 +10472,10 @@ private void updateTimers()
     */
    private void drawMessage(Graphics graphics) {
       renderFrame(graphics);
-      graphics.setClip(0, 0, 176, 204);
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       drawTooltip(graphics, messageData[0][1], messageData[0][3], messageTexts[0], messageData[0][4]);
       drawFrame(graphics, messageData[0][0], messageData[0][1], messageData[0][2], messageData[0][3]);
-      graphics.setClip(0, 0, 176, 204);
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       if(messageBubbles[0] != null) {
          messageBubbles[0].draw(graphics);
       }
@@ -10537,7 +10533,7 @@ private void updateTimers()
          }
 
          // corners
-         graphics.setClip(0, 0, 176, 204);
+         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          sprites[7].drawFrame(graphics, 25, x, y, 0);
          sprites[7].drawFrame(graphics, 25, x, y + height, 2);
          sprites[7].drawFrame(graphics, 25, x + width, y + height, 3);
@@ -10597,10 +10593,10 @@ private void updateTimers()
       blinkPhase = true;
       bestLevel2 = 1;
       combo = 0;
-      halted = new boolean[7];
+      newlyUnlocked = new boolean[7];
 
-      for(int i = 0; i < halted.length; ++i) {
-         halted[i] = false;
+      for(int i = 0; i < newlyUnlocked.length; ++i) {
+         newlyUnlocked[i] = false;
       }
 
       switch(mode) {
@@ -10668,11 +10664,11 @@ private void updateTimers()
 
    /**
     * Runs one frame of level-select logic. startGame runs only on a frame where introShown is set
-    * and blinkTimer is at most 1; every other frame clears introShown.
+    * and screenTicks is at most 1; every other frame clears introShown.
     */
    private static void updateMenu2() {
       finished2 = false;
-      if(blinkTimer > 1 || !introShown) {
+      if(screenTicks > 1 || !introShown) {
          introShown = false;
       } else {
          if(curTargets == intBuffer) {
@@ -10684,7 +10680,7 @@ private void updateTimers()
 
       // menuSpeed shrinks by half the frame time and is clamped at 0 further down. For example,
       // 250 falls to 225 after a 50 ms frame.
-      menuSpeed = (int)((long)menuSpeed - frameDelta / 2L);
+      menuSpeed = (int)(menuSpeed - frameDelta / 2L);
       if(elapsed > 3000L) {
          blinkPhase = false;
       }
@@ -10694,12 +10690,12 @@ private void updateTimers()
          // one. x therefore falls in 1793 to 43263 and y in 3457 to 45183.
          int x = 22528 + random.nextInt() % 20736;
          int y = 24320 + random.nextInt() % 20864;
-         // A pickup of type -1 spawns every 4th blinkTimer tick and one of type -2 every 10th.
-         if(blinkTimer % 4 == 0) {
+         // A pickup of type -1 spawns every 4th screenTicks tick and one of type -2 every 10th.
+         if(screenTicks % 4 == 0) {
             spawnPickup(x, y, randomBelow(4), -1);
          }
 
-         if(blinkTimer % 10 == 0) {
+         if(screenTicks % 10 == 0) {
             spawnPickup(22528 + random.nextInt() % 20736, 24320 + random.nextInt() % 20864, randomBelow(4), -2);
          }
 
@@ -10845,12 +10841,12 @@ private void updateTimers()
    }
 
    /**
-    * When blinkTimer is 0 and introShown is set, only a footer bar with text chunk 105 is drawn.
+    * When screenTicks is 0 and introShown is set, only a footer bar with text chunk 105 is drawn.
     * Otherwise the full menu is drawn over the background, with the area below the image filled
     * with a flat colour.
     */
    private static void paintMenu(Graphics graphics) {
-      if(blinkTimer != 0 || !introShown) {
+      if(screenTicks != 0 || !introShown) {
          setClipForPhase(graphics);
          graphics.setClip(0, 0, 176, 210);
          graphics.drawImage(backgroundImage2, 0, 0, 20);
@@ -10929,7 +10925,7 @@ private void updateTimers()
                }
 
                graphics.setClip(0, clipTop, 176, 204);
-               graphics.setClip(0, 0, 176, 204);
+               graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             }
 
             // The selected entry blinks with a 250 ms half-period: frames 4 and 0 when unlocked, 2
@@ -10994,11 +10990,11 @@ private void updateTimers()
                   sprites[3].setPalette(savedFrame);
                }
 
-               // Both arrows spread by targetCount. During a slide, the arrow on the side being
+               // Both arrows spread by arrowBob. During a slide, the arrow on the side being
                // scrolled toward is replaced by frame 16 or 15 at a fixed position.
                if(pendingAction == -1) {
-                  sprites[9].drawFrame(graphics, 12, 14 - targetCount, 176, 0);
-                  sprites[9].drawFrame(graphics, 11, 162 + targetCount, 176, 0);
+                  sprites[9].drawFrame(graphics, 12, 14 - arrowBob, 176, 0);
+                  sprites[9].drawFrame(graphics, 11, 162 + arrowBob, 176, 0);
                }
             } else {
                if(lastSelected != 8 && levelData[lastSelected] > 0) {
@@ -11027,13 +11023,13 @@ private void updateTimers()
                   if(scrollDir == 1) {
                      sprites[9].drawFrame(graphics, 16, 14, 176, 0);
                   } else {
-                     sprites[9].drawFrame(graphics, 12, 14 - targetCount, 176, 0);
+                     sprites[9].drawFrame(graphics, 12, 14 - arrowBob, 176, 0);
                   }
 
                   if(scrollDir == -1) {
                      sprites[9].drawFrame(graphics, 15, 162, 176, 0);
                   } else {
-                     sprites[9].drawFrame(graphics, 11, 162 + targetCount, 176, 0);
+                     sprites[9].drawFrame(graphics, 11, 162 + arrowBob, 176, 0);
                   }
                }
             }
@@ -11050,7 +11046,7 @@ private void updateTimers()
                   elapsed = 5000L;
                }
 
-               graphics.setClip(0, 0, 176, 204);
+               graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                drawReels(graphics, 0, 0, 80, 102, false, false);
 
                try {
@@ -11058,14 +11054,13 @@ private void updateTimers()
                   // drawn centred at (88, 102).
                   sprites[2].setLineSpacing(2);
                   sprites[2].wrapText(getChunkBytes(633), 171);
-                  Object unused = null;
                   sprites[2].drawWrapped(graphics, (new String(getChunkBytes(633), "UTF-8")).getBytes("UTF-8"), Sprite.lineBreaks, 88, 102, 0, -1, 3);
                } catch (Exception e) {
                   ;
                }
             }
 
-            graphics.setClip(0, 0, 176, 204);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // Picks the HUD prompt: resuming a partly played entry, starting a fresh one, a locked
             // entry, or the bonus notice. During the animation only a plain footer bar is drawn.
             if(pendingAction < 0) {
@@ -11090,7 +11085,7 @@ private void updateTimers()
 
          }
       } else {
-         graphics.setClip(0, 0, 176, 204);
+         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          graphics.setColor(bgColor);
          graphics.fillRect(0, 189, 176, 15);
          sprites[6].drawFrame(graphics, 14, 88, 189, 0);
@@ -11155,7 +11150,7 @@ private void updateTimers()
         Sprite.setGraphics(graphics);
         paintFrame(graphics);
         drawSprites(graphics, false);
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawReels(graphics, 1, 0, 114, 102,
                 false, false);
         // The heading is wrapped to the full 176 px width and drawn centred at x 88 through the
@@ -11226,7 +11221,7 @@ private void updateTimers()
 
             short[] shotsLines = sprites[2].wrapText(getChunkBytes(654), 66);
             sprites[2].drawWrapped(Sprite.getGraphics(), getChunkBytes(654), shotsLines, 7, 139, 0, -1, 6);
-            sprites[2].drawString("" + formatNumber((long) currentShots), 102, 139, 3);
+            sprites[2].drawString("" + formatNumber(currentShots), 102, 139, 3);
             sprites[2].setPalette(color);
 
             if (statTimes[20 + 5 * levelIndex] == 999999L)
@@ -11236,7 +11231,7 @@ private void updateTimers()
         } catch (Exception e) {
         }
 
-        drawHud(graphics, footerX, endIndex);
+        drawHud(graphics, rightSoftKey, leftSoftKey);
     }
 
     /**
@@ -11292,12 +11287,12 @@ private void updateTimers()
      */
     private static void drawLevelSummary(Graphics graphics) {
         Sprite.setGraphics(graphics);
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         paintFrame(graphics);
         drawSprites(graphics, false);
 
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawReels(graphics, 1, 0, 82, 102,
                 false, false);
 
@@ -11317,7 +11312,7 @@ private void updateTimers()
                 // The reward grows with the level as 2000 * (levelIndex + 1). For example, level
                 // 2 shows 6000.
                 sprites[2].drawString(new String(getChunkBytes(45), "UTF-8") + " " +
-                        decorateName(formatNumber((long) (2000 * (levelIndex + 1)))), 88, 103, 17);
+                        decorateName(formatNumber(2000 * (levelIndex + 1))), 88, 103, 17);
             }
 
         } catch (Exception e) {
@@ -11327,14 +11322,14 @@ private void updateTimers()
             int offset = 0;
             // Medal type 1 uses sprites[23], type 2 uses sprites[24], and so on. A shown medal
             // pushes the clear frames 19 px to the right.
-            if (cameraX > 0) {
+            if (collectedReward > 0) {
                 sprites[23 + bonusLevel - 1].drawFrame(graphics, 0, 69, 109, 0);
                 offset = 19;
             }
             // On a stage not yet cleared, frame 29 blinks over frame 28 for 250 of every 500 ms
-            // while blinkOn is set. A cleared stage shows both frames steadily.
+            // while collectedUnlock is set. A cleared stage shows both frames steadily.
             if (!unlockedFlags[level]) {
-                if (blinkOn) {
+                if (collectedUnlock) {
                     sprites[11].drawFrame(graphics, 28, 88 + offset, 109, 0);
                     if (elapsed % 500L < 250L) {
                         sprites[11].drawFrame(graphics, 29, 88 + offset, 109, 0);
@@ -11348,7 +11343,7 @@ private void updateTimers()
             }
         }
 
-        drawHud(graphics, footerX, endIndex);
+        drawHud(graphics, rightSoftKey, leftSoftKey);
         drawHud(graphics);
         needsRedraw = true;
     }
@@ -11391,7 +11386,7 @@ private void updateTimers()
      * slide is finished and 733 ms have passed, it adds the state message or the level title.
      */
     private static void drawStartScreen(Graphics graphics) {
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         graphics.drawImage(bufferImage, 0, 20, 0);
 
@@ -11483,7 +11478,7 @@ private void updateTimers()
                 }
             }
 
-            drawHud(graphics, footerX, endIndex);
+            drawHud(graphics, rightSoftKey, leftSoftKey);
             return;
         }
 
@@ -11760,7 +11755,7 @@ private void updateTimers()
                         }
                         setGameState(15);
                     }
-                    SoundManager.playSound(cursorX2, -1);
+                    SoundManager.playSound(levelMusic, -1);
                 }
 
                 break;
@@ -11797,9 +11792,9 @@ private void updateTimers()
             return;
         }
 
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(132387);
-        graphics.fillRect(0, 0, 176, 204);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         if (introStep >= 0) {
             drawHelpPage(graphics);
@@ -11894,7 +11889,7 @@ private void updateTimers()
         }
 
         if (actors != null) {
-            for (int i = 0; i < actorCount3; i++) {
+            for (int i = 0; i < ballCount; i++) {
                 actors[i] = null;
             }
             actors = null;
@@ -11923,25 +11918,25 @@ private void updateTimers()
         decoCount = 0;
         clearLevelData();
         if (bullets != null) {
-            for (int i = 0; i < confirmMode; i++) {
+            for (int i = 0; i < bulletCount; i++) {
                 bullets[i] = null;
             }
             bullets = null;
         }
-        if (actors3 != null) {
-            for (int i = 0; i < actorCount; i++) {
-                actors3[i] = null;
+        if (msgSprites != null) {
+            for (int i = 0; i < msgSpriteCount; i++) {
+                msgSprites[i] = null;
             }
-            actors3 = null;
+            msgSprites = null;
             // The shared animation data and the number arrays are released only when items exist.
             AnimatedSprite.texts = null;
 
             labels = null;
-            msgX = null;
+            msgPalette = null;
             msgY = null;
-            msgColor = null;
-            heights = null;
-            msgFlags = null;
+            msgPosX = null;
+            msgPosY = null;
+            msgDirection = null;
         }
         if (blocks != null) {
             for (int i = 0; i < blockCount; i++) {
@@ -11950,9 +11945,9 @@ private void updateTimers()
             blocks = null;
         }
 
-        actorCount3 = 0;
-        confirmMode = 0;
-        actorCount = 0;
+        ballCount = 0;
+        bulletCount = 0;
+        msgSpriteCount = 0;
         blockCount = 0;
         effects = null;
         effectCount = 0;
@@ -12406,8 +12401,8 @@ private void updateTimers()
     {
         // Clears the full 176×204 area used as the screen size throughout this class.
         graphics.setColor(132387);
-        graphics.setClip(0, 0, 176, 204);
-        graphics.fillRect(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         if (delay < 0)
         {
@@ -12438,7 +12433,7 @@ private void updateTimers()
         // grows without a separate image per step.
         graphics.setClip(0, 0, 7 + width, 204);
         sprites[9].drawFrame(graphics, 0, 88, 153, 0);
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         try
         {
@@ -12654,18 +12649,18 @@ private void updateTimers()
         // A pushed screen always starts with the cursor on entry 1.
         cursor = 1;
 
-        blinkTimer = 0;
+        screenTicks = 0;
         elapsed = 0L;
 
         // When no purchase is pending, both timers are preset to 5000 instead of 0.
         if (!buyPending)
         {
-            blinkTimer = 5000;
+            screenTicks = 5000;
             elapsed = 5000L;
         }
 
         animFrames = 8;
-        animIndex = 0;
+        cursorStepDir = 0;
     }
 
     private static void popState()
@@ -12680,9 +12675,9 @@ private void updateTimers()
         setGameState(savedScreens[stackDepth]);
         stackDepth--;
 
-        blinkTimer = 0;
+        screenTicks = 0;
         elapsed = 0L;
-        animSpeed = -1;
+        redrawFlags = -1;
 
         // Marks the cursorY bits plus 0x1C00, the same bits setActiveRoute sets, so the restored
         // screen is redrawn.
@@ -12699,7 +12694,7 @@ private void updateTimers()
 
         if (!buyPending)
         {
-            blinkTimer = 5000;
+            screenTicks = 5000;
             elapsed = 5000L;
             buyPending = true;
         }
@@ -12711,7 +12706,7 @@ private void updateTimers()
         // savedScreens is left as it is.
         stackDepth = -1;
 
-        blinkTimer = 0;
+        screenTicks = 0;
         elapsed = 0L;
 
         for (int j = 0; j < 8; j++)
@@ -12728,7 +12723,7 @@ private void updateTimers()
         if (aTargets == intBuffer ||
                 aTargets == emptyRow)
         {
-            blinkTimer = 0;
+            screenTicks = 0;
             elapsed = 0L;
         }
         else
@@ -12750,7 +12745,7 @@ private void updateTimers()
 
         if (!buyPending)
         {
-            blinkTimer = 5000;
+            screenTicks = 5000;
             elapsed = 5000L;
         }
     }
@@ -12776,7 +12771,7 @@ private void updateTimers()
         // bits.
         dirtyFlags = 7 << 10;
         animFrames = 8;
-        animIndex = 0;
+        cursorStepDir = 0;
         
         if(arr == altTargets)
         {
@@ -12960,17 +12955,15 @@ private void updateTimers()
         columnCount = computeRouteSize();
         updateScrollOffset();
 
-        animSpeed = -1;
-        // The last two route slots are taken as footerX and endIndex.
-        footerX = curTargets[curTargets.length - 2];
-        endIndex = curTargets[curTargets.length - 1];
+        redrawFlags = -1;
+        // The last two route slots are taken as rightSoftKey and leftSoftKey.
+        rightSoftKey = curTargets[curTargets.length - 2];
+        leftSoftKey = curTargets[curTargets.length - 1];
     }
 
     // Label 3 means no label on that side; the first argument goes right, the second left
     private static void drawHud(final Graphics graphics, final int rightLabel, final int leftLabel)
     {
-        final int left = leftLabel;
-        final int right = rightLabel;
         int savedPalette;
 
         // In compact mode on screen 14, the bottom strip is left as it is; otherwise a 10-pixel
@@ -12994,16 +12987,16 @@ private void updateTimers()
             savedPalette = sprites[2].palette;
         }
 
-        if (left != 3)
+        if (leftLabel != 3)
         {
             // Left labels are anchored at x 2 and right labels at x 168, both on y 203; the values
             // 36 and 40 equal MIDP's LEFT|BOTTOM and RIGHT|BOTTOM.
-            sprites[2].drawText(graphics, getChunkBytes(left), 2, 203, 36);
+            sprites[2].drawText(graphics, getChunkBytes(leftLabel), 2, 203, 36);
         }
 
-        if (right != 3)
+        if (rightLabel != 3)
         {
-            sprites[2].drawText(graphics, getChunkBytes(right), 168, 203, 40);
+            sprites[2].drawText(graphics, getChunkBytes(rightLabel), 168, 203, 40);
         }
 
         // Restores the palette of sprite 2 as it was before the labels were drawn.
@@ -13109,15 +13102,15 @@ private void updateTimers()
     * 65536 set, code 49 becomes 3, so the selecting soft key does nothing on that item.
     */
    private static void updateCursorCodes() {
-      footerX = curTargets[curTargets.length - 2];
-      endIndex = curTargets[curTargets.length - 1];
+      rightSoftKey = curTargets[curTargets.length - 2];
+      leftSoftKey = curTargets[curTargets.length - 1];
       if((curTargets[cursor] & 65536) != 0) {
-         if(footerX == 49) {
-            footerX = 3;
+         if(rightSoftKey == 49) {
+            rightSoftKey = 3;
          }
 
-         if(endIndex == 49) {
-            endIndex = 3;
+         if(leftSoftKey == 49) {
+            leftSoftKey = 3;
          }
       }
 
@@ -13251,31 +13244,31 @@ private void updateTimers()
 
             if((keyState & 257) != 0) {
                dirtyFlags |= 8192;
-               // leftHint 2 is decremented to 1 this same frame and to 0 on the next, so the step
+               // cursorStepDelay 2 is decremented to 1 this same frame and to 0 on the next, so the step
                // itself runs on the second frame after the press.
-               if(leftHint < 0) {
-                  animIndex = -1;
-                  leftHint = 2;
+               if(cursorStepDelay < 0) {
+                  cursorStepDir = -1;
+                  cursorStepDelay = 2;
                }
             } else if((keyState & 16386) != 0) {
                dirtyFlags |= 8192;
-               if(leftHint < 0) {
-                  animIndex = 1;
-                  leftHint = 2;
+               if(cursorStepDelay < 0) {
+                  cursorStepDir = 1;
+                  cursorStepDelay = 2;
                }
             }
          }
 
          if((keyState & 1048576) != 0) {
-            if(footerX != 3) {
-               executeAction(footerX);
+            if(rightSoftKey != 3) {
+               executeAction(rightSoftKey);
             }
          } else if((keyState & 524288) != 0) {
-            if(endIndex != 3) {
-               executeAction(endIndex);
+            if(leftSoftKey != 3) {
+               executeAction(leftSoftKey);
             }
          } else if((keyState & 2064) != 0) {
-            animSpeed |= 32;
+            redrawFlags |= 32;
             // Items with bit 65536 set cannot be selected.
             if((curTargets[cursor] & 65536) == 0) {
                if(curTargets == emptyRow) {
@@ -13323,8 +13316,8 @@ private void updateTimers()
             }
          }
 
-         if(leftHint == 0) {
-            if(animIndex == 1) {
+         if(cursorStepDelay == 0) {
+            if(cursorStepDir == 1) {
                // Skips entries carrying any of bits 131072, 524288 or 1048576. List screens stop
                // at the end item, while other screens wrap to index 1 or to length-3.
                do {
@@ -13339,7 +13332,7 @@ private void updateTimers()
                } while((curTargets[cursor] & 1703936) != 0);
 
                updateScrollOffset();
-            } else if(animIndex == -1) {
+            } else if(cursorStepDir == -1) {
                do {
                   --cursor;
                   if(cursor <= 0) {
@@ -13355,15 +13348,15 @@ private void updateTimers()
             }
 
             // Any cursor move restarts the highlight animation at frame 5 and sets the redraw bit
-            // 32 in animSpeed.
+            // 32 in redrawFlags.
             if(before != cursor || offset != cursorLevel) {
                animFrames = 5;
-               animSpeed |= 32;
+               redrawFlags |= 32;
             }
          }
 
-         if(leftHint >= 0) {
-            --leftHint;
+         if(cursorStepDelay >= 0) {
+            --cursorStepDelay;
          }
 
          if(cursor != before) {
@@ -13371,7 +13364,7 @@ private void updateTimers()
          }
 
       } else {
-         actionDelay = (int)((long)actionDelay - frameDelta);
+         actionDelay = (int)(actionDelay - frameDelta);
          if(actionDelay > 0 && buyPending) {
 
          } else {
@@ -13557,7 +13550,7 @@ private void updateTimers()
             break;
          case 35:
             setGameState(5);
-            animSpeed = -1;
+            redrawFlags = -1;
             exiting = true;
             saveGame();
             // Saves, enters state 5, and launches the text of chunk 105 through GameMidlet.launch.
@@ -13578,7 +13571,7 @@ private void updateTimers()
             break;
          case 38:
             popState();
-            animSpeed = -1;
+            redrawFlags = -1;
             break;
          case 39:
             soundOn = !soundOn;
@@ -13820,7 +13813,7 @@ private void updateTimers()
     */
    private static void updateFrame() {
       ++animFrames;
-      if(blinkTimer <= 1 && introShown) {
+      if(screenTicks <= 1 && introShown) {
          loadLevel2(9);
       } else {
          introShown = false;
@@ -13840,12 +13833,12 @@ private void updateTimers()
          // 1793 to 43263, and y spans 3457 to 45183.
          int x = 22528 + random.nextInt() % 20736;
          int y = 24320 + random.nextInt() % 20864;
-         // One pickup spawns on every 4th blinkTimer value, and a second kind, -2, on every 10th.
-         if(blinkTimer % 4 == 0) {
+         // One pickup spawns on every 4th screenTicks value, and a second kind, -2, on every 10th.
+         if(screenTicks % 4 == 0) {
             spawnPickup(x, y, randomBelow(4), -1);
          }
 
-         if(blinkTimer % 10 == 0) {
+         if(screenTicks % 10 == 0) {
             spawnPickup(22528 + random.nextInt() % 20736, 24320 + random.nextInt() % 20864, randomBelow(4), -2);
          }
 
@@ -13874,7 +13867,7 @@ private void updateTimers()
          }
 
          setGameState(5);
-         animSpeed = -1;
+         redrawFlags = -1;
          exiting = true;
          saveGame();
          byte[] bytes = getChunkBytes(105);
@@ -13923,9 +13916,9 @@ private void updateTimers()
 
 		updateCursorCodes();
 
-		// With blinkTimer 0 and introShown, only the bottom strip from y 189 to 204 is repainted,
+		// With screenTicks 0 and introShown, only the bottom strip from y 189 to 204 is repainted,
 		// and the menu itself is skipped.
-		if (blinkTimer == 0 && introShown) {
+		if (screenTicks == 0 && introShown) {
 			graphics.setColor(bgColor);
 			graphics.fillRect(0, 189, 176, 15);
 			sprites[6].drawFrame(graphics, 14, 88, 189, 0);
@@ -13933,7 +13926,7 @@ private void updateTimers()
 			return;
 		}
 
-		graphics.setClip(0, 0, 176, 204);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 		Sprite.setGraphics(graphics);
 
@@ -13969,7 +13962,7 @@ private void updateTimers()
 		// argument.
 		if ((dirtyFlags & 7168) != 0 && either) {
 			graphics.setColor(1247306);
-			graphics.fillRect(0, 0, 176, 204);
+			graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		}
 
 		if ((dirtyFlags & 1024) != 0 && curTargets == intBuffer) {
@@ -14022,7 +14015,7 @@ private void updateTimers()
 			} else {
 				drawReels(graphics, 1, 0, curListHeight + 30 + curTitleHeight, listY, false, false);
 			}
-			drawHud(graphics, footerX, endIndex);
+			drawHud(graphics, rightSoftKey, leftSoftKey);
 		}
 
 		if ((dirtyFlags & 4096) != 0 && curTargets == intBuffer) {
@@ -14103,27 +14096,27 @@ private void updateTimers()
 						}
 						sprites[9].drawFrame(graphics, 0, listX, curY + optionNum * deltaY, 0);
 						sprites[9].setPalette(savedColor2);
-						int o = targetCount;
-						// targetCount is forced to -1 while the arrows are drawn and restored
+						int o = arrowBob;
+						// arrowBob is forced to -1 while the arrows are drawn and restored
 						// afterwards, so the stored animation offset does not move them.
-						targetCount = -1;
-						// The up arrow switches from frame 9 to frame 13 when leftHint is
-						// non-negative and animIndex is -1; the down arrow does the same with
-						// frames 10 and 14 when animIndex is 1.
-						if (leftHint < 0 || animIndex != -1) {
-							sprites[9].drawFrame(graphics, 9, 154, curY + optionNum * deltaY - (deltaY >> 1) - targetCount, 0);
+						arrowBob = -1;
+						// The up arrow switches from frame 9 to frame 13 when cursorStepDelay is
+						// non-negative and cursorStepDir is -1; the down arrow does the same with
+						// frames 10 and 14 when cursorStepDir is 1.
+						if (cursorStepDelay < 0 || cursorStepDir != -1) {
+							sprites[9].drawFrame(graphics, 9, 154, curY + optionNum * deltaY - (deltaY >> 1) - arrowBob, 0);
 						}
 						else {
 							sprites[9].drawFrame(graphics, 13, 154, curY + optionNum * deltaY - (deltaY >> 1), 0);
 						}
-						if (leftHint < 0 || animIndex != 1) {
-							sprites[9].drawFrame(graphics, 10, 154, curY + optionNum * deltaY + (deltaY >> 1) + targetCount - 2, 0);
+						if (cursorStepDelay < 0 || cursorStepDir != 1) {
+							sprites[9].drawFrame(graphics, 10, 154, curY + optionNum * deltaY + (deltaY >> 1) + arrowBob - 2, 0);
 						}
 						else {
 							sprites[9].drawFrame(graphics, 14, 154, curY + optionNum * deltaY + (deltaY >> 1) - 2, 0);
 						}
 
-						targetCount = o;
+						arrowBob = o;
 					}
 
 					if (i == cursor) {
@@ -14296,9 +14289,9 @@ private void updateTimers()
 	}
 
 	private static void initPage(int rulePage, int handlePage) {
-		// Each call starts at page 0 and switches to state 6 with blinkTimer set to 1.
+		// Each call starts at page 0 and switches to state 6 with screenTicks set to 1.
 		setGameState(6);
-		blinkTimer = 1;
+		screenTicks = 1;
 		pageIndex = 0;
 		pageCount = 1;
 		pageKind = rulePage;
@@ -14461,10 +14454,10 @@ private void updateTimers()
 			sprites[2].drawString((pageIndex + 1) + "/" + pageCount, 88, 184, 3);
 
 			if (pageIndex > 0) {
-				sprites[9].drawFrame(graphics, 12, 88 - (Sprite.textWidth >> 1) - targetCount, 184, 0);
+				sprites[9].drawFrame(graphics, 12, 88 - (Sprite.textWidth >> 1) - arrowBob, 184, 0);
 			}
 			if (pageIndex < pageCount - 1) {
-				sprites[9].drawFrame(graphics, 11, 88 + (Sprite.textWidth >> 1) + targetCount, 184, 0);
+				sprites[9].drawFrame(graphics, 11, 88 + (Sprite.textWidth >> 1) + arrowBob, 184, 0);
 			}
 
 		} catch (Exception e) {}
@@ -14552,10 +14545,10 @@ private void updateTimers()
 			sprites[2].drawString((pageIndex + 1) + "/" + pageCount, 88, 184, 3);
 
 			if (pageIndex > 0) {
-				sprites[9].drawFrame(graphics, 12, 86 - (Sprite.textWidth >> 1) - targetCount, 184, 0);
+				sprites[9].drawFrame(graphics, 12, 86 - (Sprite.textWidth >> 1) - arrowBob, 184, 0);
 			}
 			if (pageIndex < pageCount - 1) {
-				sprites[9].drawFrame(graphics, 11, 90 + (Sprite.textWidth >> 1) + targetCount, 184, 0);
+				sprites[9].drawFrame(graphics, 11, 90 + (Sprite.textWidth >> 1) + arrowBob, 184, 0);
 			}
 
 		} catch (Exception e) {}
@@ -14582,10 +14575,10 @@ private void updateTimers()
 			sprites[2].drawString((pageIndex + 1) + "/" + pageCount,
 					88, 184, 3);
 			if (pageIndex > 0) {
-				sprites[9].drawFrame(graphics, 12, 86 - (Sprite.textWidth >> 1) - targetCount, 184, 0);
+				sprites[9].drawFrame(graphics, 12, 86 - (Sprite.textWidth >> 1) - arrowBob, 184, 0);
 			}
 			if (pageIndex < pageCount - 1) {
-				sprites[9].drawFrame(graphics, 11, 90 + (Sprite.textWidth >> 1) + targetCount, 184, 0);
+				sprites[9].drawFrame(graphics, 11, 90 + (Sprite.textWidth >> 1) + arrowBob, 184, 0);
 			}
 		} catch (Exception e) {}
 
@@ -14759,16 +14752,16 @@ private void updateTimers()
                     }
                 }
                 // At rest the centre slot at x 73 gets frame 1 plus arrow frames 12 and 11, which
-                // bob in opposite directions with targetCount and appear only when a previous or
+                // bob in opposite directions with arrowBob and appear only when a previous or
                 // next entry exists; while sliding it gets the plain backing frame 4.
                 if (menuState == 1) {
                     if (slideOffset == 0) {
                         sprites[9].drawFrame(g, 0 + 1, 73 + slideOffset, 168, 0);
                         if (menuCol > 0) {
-                            sprites[9].drawFrame(g, 10 + 2, 49 - targetCount + 1 + 1, 168, 0);
+                            sprites[9].drawFrame(g, 10 + 2, 49 - arrowBob + 1 + 1, 168, 0);
                         }
                         if (menuCol < categories.length - 1) {
-                            sprites[9].drawFrame(g, 10 + 1, 98 + targetCount - 2 - 2, 168, 0);
+                            sprites[9].drawFrame(g, 10 + 1, 98 + arrowBob - 2 - 2, 168, 0);
                         }
                     } else {
                         sprites[9].drawFrame(g, 4, 73 + slideOffset, 168, 0);
@@ -14778,10 +14771,10 @@ private void updateTimers()
                         if (slideOffset == 0) {
                             sprites[9].drawFrame(g, 0 + 1, 73 + slideOffset, 141, 0);
                             if (column > 0) {
-                                sprites[9].drawFrame(g, 10 + 2, 49 - targetCount + 1 + 1, 141, 0);
+                                sprites[9].drawFrame(g, 10 + 2, 49 - arrowBob + 1 + 1, 141, 0);
                             }
                             if (column < itemTable[menuCol].length - 1) {
-                                sprites[9].drawFrame(g, 10 + 1, 98 + targetCount - 2 - 2, 141, 0);
+                                sprites[9].drawFrame(g, 10 + 1, 98 + arrowBob - 2 - 2, 141, 0);
                             }
                         } else {
                             sprites[9].drawFrame(g, 4, 73 + slideOffset, 141, 0);
@@ -14990,13 +14983,13 @@ private void updateTimers()
                 sprites[2].drawText(getChunkBytes(0), 52, 76 - 2 + 2, 17);
                 // choiceIndex2 * 5 * SCREEN_HEIGHT / 64 is 0 for the first option and 15 for the
                 // second. So frame 6 moves from y 102 to 117 while frame 24 moves from 117 to 102,
-                // and the arrow sits at 107 or 110, bobbing with targetCount.
+                // and the arrow sits at 107 or 110, bobbing with arrowBob.
                 sprites[9].drawFrame(g, 6, 12 + 43, 102 + choiceIndex2 * 5 * SCREEN_HEIGHT / 64, 0);
                 sprites[9].drawFrame(g, 55 - 31, 80 - 25, 117 - choiceIndex2 * 5 * SCREEN_HEIGHT / 64, 0);
                 if (choiceIndex2 == 0) {
-                    sprites[9].drawFrame(g, 10, 80, 107 + choiceIndex2 * 5 * SCREEN_HEIGHT / 64 + targetCount, 0);
+                    sprites[9].drawFrame(g, 10, 80, 107 + choiceIndex2 * 5 * SCREEN_HEIGHT / 64 + arrowBob, 0);
                 } else {
-                    sprites[9].drawFrame(g, 9, 80, 95 + choiceIndex2 * 5 * SCREEN_HEIGHT / 64 - targetCount, 0);
+                    sprites[9].drawFrame(g, 9, 80, 95 + choiceIndex2 * 5 * SCREEN_HEIGHT / 64 - arrowBob, 0);
                 }
                 // The chosen option is drawn with sprites[3] and the other with sprites[2],
                 // swapping styles between the lines at y 102 and 117.
@@ -15056,8 +15049,8 @@ private void updateTimers()
         // Prepares the reward screen: page 0, with the first unbought affordable slot selected or
         // -1. It then loads twenty sprites between loadResource and clearResource; the first
         // argument 23 + i matches the sprites[23 + adIndex] lookups in drawPageScreen.
-        endIndex = 3;
-        footerX = 48;
+        leftSoftKey = 3;
+        rightSoftKey = 48;
         pageIndex2 = 0;
         // Must be -1 before the call because nextAvailableSlot searches from selectedSlot + 1.
         selectedSlot = -1;
@@ -15186,7 +15179,7 @@ private void updateTimers()
     /**
      * Draws the reward page: title, balance, four rows with icon, description and cost or bought
      * text, the page's bottom text and status, a page counter, and a footer via drawHud. Like
-     * drawSelection it stops after the reels until elapsed reaches 733. It also sets endIndex,
+     * drawSelection it stops after the reels until elapsed reaches 733. It also sets leftSoftKey,
      * which drawHud receives.
      */
     private static void drawPageScreen(Graphics g) {
@@ -15201,8 +15194,8 @@ private void updateTimers()
         g.fillRect(14, 11, 148, 13);
         // Title chunk is 90 + pageIndex2 for pages 0..3, but 97 for page 4 rather than 94.
         sprites[3].drawText(getChunkBytes(pageIndex2 == 4 ? 97 : 90 + pageIndex2), 88, 17, 3);
-        sprites[9].drawFrame(g, 12, 14 - targetCount, 17, 0);
-        sprites[9].drawFrame(g, 11, 162 + targetCount, 17, 0);
+        sprites[9].drawFrame(g, 12, 14 - arrowBob, 17, 0);
+        sprites[9].drawFrame(g, 11, 162 + arrowBob, 17, 0);
         sprites[9].drawFrame(g, 19, 118, -5, 0);
         sprites[2].drawString(decorateName(formatNumber(clock)), 163, 4, 10);
         for (int i = 0; i < 4; i++) {
@@ -15227,18 +15220,18 @@ private void updateTimers()
                 g.setColor(-16752489);
                 g.fillRect(42, 33 + i * 32, 131, 19);
                 if (prevAvailableSlot() != -1) {
-                    sprites[9].drawFrame(g, 9, 151, 33 + i * 32 - targetCount, 0);
+                    sprites[9].drawFrame(g, 9, 151, 33 + i * 32 - arrowBob, 0);
                 }
                 if (nextAvailableSlot() != -1) {
-                    sprites[9].drawFrame(g, 10, 151, 33 + i * 32 + 19 - 1 + targetCount, 0);
+                    sprites[9].drawFrame(g, 10, 151, 33 + i * 32 + 19 - 1 + arrowBob, 0);
                 }
             }
             // Footer label depends on whether a slot is selected; recomputed each row with the
             // same result, and replaced by 25 below when the page is complete.
             if (selectedSlot >= 0) {
-                endIndex = 499;
+                leftSoftKey = 499;
             } else {
-                endIndex = 3;
+                leftSoftKey = 3;
             }
             sprites[2].setLineSpacing(2);
             // Description is laid out to 121 pixels and drawn with that layout.
@@ -15272,7 +15265,7 @@ private void updateTimers()
                 sprites[2].drawString(new String(getChunkBytes(632), "UTF-8"), 88, 168, 3);
             } catch (Exception exception) {
             }
-            endIndex = 25;
+            leftSoftKey = 25;
         } else {
             int savedColor = sprites[3].palette;
             try {
@@ -15284,7 +15277,7 @@ private void updateTimers()
         }
         // Page counter is 1-based: pageIndex2 2 shows "3 / 5".
         sprites[2].drawString(new StringBuffer().append(pageIndex2 + 1).append(" / ").append(5).toString(), 146, 184, 3);
-        drawHud(g, footerX, endIndex);
+        drawHud(g, rightSoftKey, leftSoftKey);
     }
 
     // #endregion
@@ -15413,7 +15406,7 @@ private void updateTimers()
     /**
      * A world's label on the map: frames 9, 17 + rowIndex and 0 of sprites[11] at x 88 + xOffset,
      * then one lit segment (frame 1 + segment) for each of the world's seven levels whose flag is
-     * set in unlockedFlags. While blinkPhase is on, the segments marked in halted (the levels just
+     * set in unlockedFlags. While blinkPhase is on, the segments marked in newlyUnlocked (the levels just
      * cleared) are hidden for half of every 500 ms.
      */
     private static void drawBand(Graphics graphics, int xOffset, int rowIndex, int y) {
@@ -15425,11 +15418,11 @@ private void updateTimers()
         for (int segment = 0; segment < 7; segment++) {
             int index = rowIndex * 7 + segment;
             if (unlockedFlags != null && index < unlockedFlags.length && unlockedFlags[index]
-                    && (clock2 % 500L > 250L || !blinkPhase || halted == null || !halted[segment])) {
+                    && (clock2 % 500L > 250L || !blinkPhase || newlyUnlocked == null || !newlyUnlocked[segment])) {
                 sprites[11].drawFrame(1 + segment, 88 + xOffset, y, 0);
             }
         }
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     /**
@@ -15441,9 +15434,9 @@ private void updateTimers()
         if (finished2) {
             return;
         }
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(1247306);
-        graphics.fillRect(0, 0, 176, 204);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         Sprite.setGraphics(graphics);
         int x = getHudCenter();
         int y = screenCode();
@@ -15469,15 +15462,15 @@ private void updateTimers()
             if (item == cursor) {
                 sprites[9].drawFrame(graphics, 6, x, itemY, 0);
                 sprites[3].drawText(graphics, text, x, itemY, 3);
-                // The arrows are drawn at their resting place; leftHint and animIndex show the
+                // The arrows are drawn at their resting place; cursorStepDelay and cursorStepDir show the
                 // pressed frames while a scroll runs.
                 if (item > 1) {
-                    if (leftHint >= 0 && animIndex == -1) {
+                    if (cursorStepDelay >= 0 && cursorStepDir == -1) {
                         sprites[9].drawFrame(graphics, 13, 154, itemY - (rowHeight >> 1), 0);
                     } else {
                         sprites[9].drawFrame(graphics, 9, 154, itemY - (rowHeight >> 1) + 1, 0);
                     }
-                } else if (leftHint >= 0 && animIndex == 1) {
+                } else if (cursorStepDelay >= 0 && cursorStepDir == 1) {
                     sprites[9].drawFrame(graphics, 14, 154, itemY + (rowHeight >> 1) - 2, 0);
                 } else {
                     sprites[9].drawFrame(graphics, 10, 154, itemY + (rowHeight >> 1) - 3, 0);
@@ -15487,7 +15480,7 @@ private void updateTimers()
                 sprites[2].drawText(graphics, text, x, itemY, 3);
             }
         }
-        drawHud(graphics, footerX, endIndex);
+        drawHud(graphics, rightSoftKey, leftSoftKey);
         finished2 = true;
     }
 
@@ -15499,7 +15492,7 @@ private void updateTimers()
     private static void paintKeypad(Graphics graphics) {
         Sprite.setGraphics(graphics);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 204);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         for (int column = 0; column < 9; column++) {
             for (int row = 0; row < 10; row++) {
                 if (row * 10 + column == cursor) {
@@ -15512,7 +15505,7 @@ private void updateTimers()
         }
         drawBand(graphics, 0, cursor / 10, 135);
         Sprite.setGraphics(graphics);
-        drawHud(graphics, footerX, endIndex);
+        drawHud(graphics, rightSoftKey, leftSoftKey);
     }
 
     /**
@@ -15529,9 +15522,9 @@ private void updateTimers()
      * label of chunk 100.
      */
     private static void drawProgressBar(Graphics graphics) {
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 204);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.drawImage(backgroundImage, 88, 102, 3);
         graphics.setColor(-1727526797);
         graphics.fillRect(15, 170, 146, 8);
@@ -15545,7 +15538,7 @@ private void updateTimers()
      * of chunk 26 on a strip of sprites[9] frames.
      */
     private static void drawFinalScreen(Graphics graphics) {
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.drawImage(backgroundImage, 88, 102, 3);
         drawDialog(graphics, 168, 70);
         sprites[2].reset();
@@ -15577,7 +15570,7 @@ private void updateTimers()
         if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
             if (Platform.launchOnStart) {
                 setGameState(5);
-                animSpeed = -1;
+                redrawFlags = -1;
                 exiting = true;
                 saveGame();
                 try {
@@ -15600,7 +15593,7 @@ private void updateTimers()
             SoundManager.stopAll();
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 204);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (pageKind == 2) {
             drawReels(graphics, 1, 0, 127, 96, false, false);
         } else if (pageKind == 1) {
@@ -15639,20 +15632,20 @@ private void updateTimers()
      */
     private static void drawPage(Graphics graphics) {
         graphics.setColor(858189);
-        graphics.fillRect(0, 0, 176, 204);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (curTargets == emptyRow) {
             try {
                 paintKeypad(graphics);
             } catch (Exception e) {
             }
         }
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         sprites[2].reset();
         short[] lines = sprites[2].wrapText(pageData, 140);
         sprites[2].setLineSpacing(1);
         int step = sprites[2].lineSpacing + sprites[2].getLineHeight();
         drawDialog(graphics, 150, step * lines[0] + 10);
-        if (blinkTimer % 5 != 0) {
+        if (screenTicks % 5 != 0) {
             sprites[2].drawWrapped(graphics, pageData, lines, 88, 102, 0, -1, 3);
         }
     }
@@ -15662,14 +15655,14 @@ private void updateTimers()
      * then any key or 100 frames return to the pushed state.
      */
     private static void updateEnd() {
-        if (blinkTimer == 1 && introPending) {
+        if (screenTicks == 1 && introPending) {
             introPending = false;
             saveGame();
         }
-        if (blinkTimer < 5) {
+        if (screenTicks < 5) {
             return;
         }
-        if (keyState != 0 || blinkTimer > 100) {
+        if (keyState != 0 || screenTicks > 100) {
             pageData = null;
             popState();
         }
@@ -15686,9 +15679,9 @@ private void updateTimers()
         int maxDepth;
         textPos += 384;
         if (level % 7 == 0 && mode == 9) {
-            footerX = 24;
+            rightSoftKey = 24;
         } else if (mode != 9 && mode != 7) {
-            footerX = 43;
+            rightSoftKey = 43;
         }
         if (!finished) {
             menuOffset += frameDelta / 2L;
@@ -15696,7 +15689,7 @@ private void updateTimers()
                 menuOffset = 0;
             }
         }
-        if (blinkTimer > 10) {
+        if (screenTicks > 10) {
             if (elapsed < 733L) {
                 return;
             }
@@ -15728,12 +15721,12 @@ private void updateTimers()
                         }
                     }
                 }
-                animSpeed = -1;
+                redrawFlags = -1;
             }
         } else {
             scrollPos -= scrollStep;
             scrollOffset += scrollSpeed;
-            animSpeed = -1;
+            redrawFlags = -1;
         }
         if (finished) {
             scrollOffset -= scrollSpeed;
@@ -15750,12 +15743,12 @@ private void updateTimers()
     }
 
     /**
-     * Paints the briefing: on a full repaint (animSpeed set) the top gradient, the stage picture,
+     * Paints the briefing: on a full repaint (redrawFlags set) the top gradient, the stage picture,
      * the panels, in modes 9 and 10 the world's name and band, the help picture and the soft-key
      * bar; then the text of the current page up to the typed position.
      */
     private void drawGame(Graphics graphics) {
-        if (animSpeed != 0) {
+        if (redrawFlags != 0) {
             fillGradient(0, 0, 176, 20, colorTable2[stageTable[levelIndex][4]][0], colorTable2[stageTable[levelIndex][4]][1], graphics);
             graphics.drawImage(bufferImage, 0, 20, 20);
             if (finished && actionDelay < 146) {
@@ -15771,11 +15764,11 @@ private void updateTimers()
                 drawBand(graphics, menuOffset, levelIndex, 128);
             }
             Sprite.setGraphics(graphics);
-            graphics.setClip(0, 0, 176, 204);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if (backImage != null) {
                 graphics.drawImage(backImage, scrollPos >> 8, 192, 40);
             }
-            drawHud(graphics, footerX, endIndex);
+            drawHud(graphics, rightSoftKey, leftSoftKey);
         }
         if (actionDelay > 0 || elapsed < 733L) {
             return;
@@ -15828,13 +15821,13 @@ private void updateTimers()
                 break;
             case 6:
                 if (owned == 0) {
-                    bonus2 = 1;
+                    shotLimit = 1;
                 } else if (owned == 1) {
-                    bonus2 = 2;
+                    shotLimit = 2;
                 } else if (owned == 2) {
-                    bonus2 = 4;
+                    shotLimit = 4;
                 } else if (owned == 3) {
-                    bonus2 = 30;
+                    shotLimit = 30;
                 }
                 break;
             case 7:
@@ -15851,11 +15844,11 @@ private void updateTimers()
             case 8:
                 buttonState1 = owned;
                 if (owned == 0) {
-                    maxEnemies = 3;
+                    maxBalls = 3;
                 } else if (owned == 1) {
-                    maxEnemies = 6;
+                    maxBalls = 6;
                 } else if (owned == 2 || owned == 3) {
-                    maxEnemies = 8;
+                    maxBalls = 8;
                 }
                 break;
             case 10:

@@ -9,8 +9,8 @@ public final class MapEntity {
     /**
      * Passed to GameWorld.addAngles in applyForce.
      */
-    public int spawnTimer;
-    public int frameTicks;
+    public int orbitAngle;
+    public int orbitRadius;
     public int sizeY;
     public AnimatedSprite effect;
     public boolean blocked;
@@ -52,10 +52,9 @@ public final class MapEntity {
      */
     public int[] pendingHits;
     /**
-     * After takePendingHit, this holds the number of non-zero entries still in pendingHits,
-     * despite its name.
+     * After takePendingHit, this holds the number of non-zero entries still in pendingHits.
      */
-    public int freeSlots;
+    public int pendingHitCount;
     public int kind;
     public int[] params;
     public int idleTicks;
@@ -72,10 +71,10 @@ public final class MapEntity {
     public AnimatedSprite overlay;
 
     /**
-     * The last argument is the type row index into GameWorld.dataTable2, not a layer. The layer
+     * The last argument is the type row index into GameWorld.dataTable2. The layer
      * field always starts at 0.
      */
-    public MapEntity(int px, int py, int sx, int sy, int layer) {
+    public MapEntity(int px, int py, int sx, int sy, int typeIndex) {
         params = new int[4];
         // -1 marks params[0] and params[3] as unset. They stay -1 when typeIndex is negative, so
         // no params[0] case below matches.
@@ -86,10 +85,10 @@ public final class MapEntity {
         this.tileY = py;
         this.sizeX = sx;
         this.sizeY = sy;
-        this.frameTicks = 0;
-        this.spawnTimer = 0;
+        this.orbitRadius = 0;
+        this.orbitAngle = 0;
         this.layer = 0;
-        this.typeIndex = layer;
+        this.typeIndex = typeIndex;
         this.isSelected = false;
         this.dirty = true;
         this.linkedIndex = -1;
@@ -126,7 +125,7 @@ public final class MapEntity {
             }
         }
 
-        this.freeSlots = 4;
+        this.pendingHitCount = 4;
         this.countdown = -1;
         this.markerId = -1;
 
@@ -704,14 +703,13 @@ public final class MapEntity {
      * cannot pass through a missile. The first overlap stops it there and sets attrs[15] to 1.
      */
     private void moveTo(int vx, int vy) {
-        if (GameWorld.actorCount3 <= 0) {
+        if (GameWorld.ballCount <= 0) {
             return;
         }
 
         int type;
 
         if (((type = GameWorld.effectsB[this.linkedIndex].params[0]) == 0) || (type == 1)) {
-            Object unusedRef = null;
             int originX = this.offsetX;
             int originY = this.offsetY;
 
@@ -727,7 +725,7 @@ public final class MapEntity {
             this.offsetX = vx;
             this.offsetY = vy;
 
-            for (int k = 0; k < GameWorld.actorCount3; k++) {
+            for (int k = 0; k < GameWorld.ballCount; k++) {
                 Missile missile = GameWorld.actors[k];
 
                 if (overlaps(missile.x - missile.radius - 1792, missile.y - missile.radius - 6912, missile.size)) {
@@ -755,7 +753,7 @@ public final class MapEntity {
                 movedX += incX;
                 movedY += incY;
 
-                for (int m = 0; m < GameWorld.actorCount3; m++) {
+                for (int m = 0; m < GameWorld.ballCount; m++) {
                     Missile missile = GameWorld.actors[m];
 
                     if (overlaps(missile.x - missile.radius - 1792, missile.y - missile.radius - 6912, missile.size)) {
@@ -771,7 +769,7 @@ public final class MapEntity {
                 this.offsetX += stepX - movedX;
                 this.offsetY += stepY - movedY;
 
-                for (int m = 0; m < GameWorld.actorCount3; m++) {
+                for (int m = 0; m < GameWorld.ballCount; m++) {
                     Missile missile = GameWorld.actors[m];
 
                     if (overlaps(missile.x - missile.radius - 1792, missile.y - missile.radius - 6912, missile.size)) {
@@ -790,7 +788,6 @@ public final class MapEntity {
      */
     private void pushOthers() {
         if (((GameWorld.effectsB[this.linkedIndex].params[0] == 2) || (GameWorld.effectsB[this.linkedIndex].params[0] == 4)) || ((this.offsetX != 0) || (this.offsetY != 0))) {
-            Object unusedRef = null;
 
             for (int n = 0; n < GameWorld.actorCount2; n++) {
                 MapEntity other;
@@ -876,7 +873,7 @@ public final class MapEntity {
             GameWorld.effectsB[this.linkedIndex].glide(this.velocityY, this.markerId);
         } else if (((GameWorld.effectsB[this.linkedIndex].params[0] == 2) || (GameWorld.effectsB[this.linkedIndex].params[0] == 4)) && ((GameWorld.effectsB[this.linkedIndex].params[3] == 0) || (GameWorld.effectsB[this.linkedIndex].params[10] != 0))) {
 
-            int speedScale = GameWorld.sin(GameWorld.addAngles(angle, this.spawnTimer));
+            int speedScale = GameWorld.sin(GameWorld.addAngles(angle, this.orbitAngle));
 
             GameWorld.effectsB[this.linkedIndex].params[6] = GameWorld.effectsB[this.linkedIndex].params[5] * speedScale >> 12;
 
@@ -1291,11 +1288,11 @@ public final class MapEntity {
             }
         }
 
-        this.freeSlots = 0;
+        this.pendingHitCount = 0;
 
         for (int k = 0; k < 4; k++) {
             if (this.pendingHits[k] != 0) {
-                this.freeSlots++;
+                this.pendingHitCount++;
             }
         }
 

@@ -118,8 +118,8 @@ public final class SoundManager
 			return false;
 		try
 		{
-			// 400 is Player.STARTED. A channel busy with a different sound reports false here.
-			return channelPlayers[channel].getState() == 400 && channelSound[channel] == soundIndex ? true : false;
+			// A channel busy with a different sound reports false here.
+			return channelPlayers[channel].getState() == Player.STARTED && channelSound[channel] == soundIndex;
 		}
 		catch(Exception e)
 		{
@@ -144,7 +144,7 @@ public final class SoundManager
 			return false;
 		try
 		{
-			return channelPlayers[channel].getState() == 400 ? true : false;
+			return channelPlayers[channel].getState() == Player.STARTED;
 		}
 		catch(Exception e)
 		{
@@ -228,7 +228,6 @@ public final class SoundManager
 					try
 					{
 						byte type = soundTypes[channelSound[i]];
-						Object unused = null;
 						Player player;
 						if(sourcePlayers[channelSound[i]] != null)
 						{

@@ -82,7 +82,7 @@ public final class SoundPlayer implements Runnable
 
     /**
      * A request still pending counts as playing no matter which type it is for. Otherwise the
-     * slot's player must be started (state 400) and its last requested type must match.
+     * slot's player must be started and its last requested type must match.
      */
     public static boolean isPlayingType(int type)
     {
@@ -93,7 +93,7 @@ public final class SoundPlayer implements Runnable
         {
             try
             {
-                if (activePlayers[slot].getState() == 400
+                if (activePlayers[slot].getState() == javax.microedition.media.Player.STARTED
                     && pendingType[slot] == type)
                 {
                     return true;
@@ -114,7 +114,7 @@ public final class SoundPlayer implements Runnable
         {
             try
             {
-                if (activePlayers[slot].getState() == 400)
+                if (activePlayers[slot].getState() == javax.microedition.media.Player.STARTED)
                     return true;
             }
             catch (Exception e)

@@ -3466,7 +3466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearFlag() {
-        SoundManager.active = false;
+        SoundManager.preload = false;
     }
 
     /**
@@ -8261,7 +8261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          frameCounter = 2;
          endTimer = 0L;
          keyMask = 0;
-         if(SoundManager.active) {
+         if(SoundManager.preload) {
             SoundManager.playSound(21, 1);
             return;
          }
@@ -11656,7 +11656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 i3 = Groups.groupTable[i][i2];
             }
-            SoundManager.loadSound(loadResource2(i3), i3, i3 < 0 ? 1 : 2, SoundManager.active);
+            SoundManager.loadSound(loadResource2(i3), i3, i3 < 0 ? 1 : 2, SoundManager.preload);
             // Collecting after each clip keeps the peak memory of the load down to one clip at a
             // time.
             System.gc();

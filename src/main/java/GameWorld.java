@@ -3853,7 +3853,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	private static void clearLoadFlag()
 	{
-		SoundManager.active = false;
+		SoundManager.preload = false;
 	}
 
 	private synchronized void updateFrame2()
@@ -12214,7 +12214,7 @@ private void updateTimers()
             byte[] data;
 
             // Negative ids are passed 1 as the third argument, all others 2.
-            SoundManager.loadSound(data = loadResourceChunk(id), id, id < 0 ? 1 : 2, SoundManager.active);
+            SoundManager.loadSound(data = loadResourceChunk(id), id, id < 0 ? 1 : 2, SoundManager.preload);
             System.gc();
         }
 

@@ -39,7 +39,7 @@ public final class SoundManager
 	public static String[] mimeTypes = new String[]{"audio/x-tone-seq", "audio/x-wav", "audio/midi", "audio/mmf", "audio/amr"};
 	// Preload flag: callers pass it as loadSound's preload argument. The boot clears it, so players
 	// are then created on demand; GameCanvas also plays jingle 21 only while it is set.
-	public static boolean active = true;
+	public static boolean preload = true;
 	// Sounds with priority 3 (6, 18-23, 25, 26) play only while this is set.
 	public static boolean extraSounds = true;
 	// Channel of the latest play request, which pause reads to remember the music.

@@ -169,14 +169,23 @@ public final class SoundPlayer implements Runnable
             if (!pending[i])
                 continue;
             if (pendingType[i] < 0)
-                return;
+            {
+                pending[i] = false;
+                continue;
+            }
             if (pendingType[i] < 1)
             {
                 if (!soundOn)
-                    return;
+                {
+                    pending[i] = false;
+                    continue;
+                }
             }
             else if (!musicOn)
-                return;
+            {
+                pending[i] = false;
+                continue;
+            }
             stopPlayer(i);
             pending[i] = false;
             try

@@ -1,3 +1,4 @@
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -34,9 +35,11 @@ final class Phone {
 
     /** Presses and releases a key, as the emulator delivers it, leaving the game frames to see it. */
     static void press(int key) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        // The display is held, as a key that ends the MIDlet is still released on it.
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
         sleep(80);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        display.keyReleased(key);
         sleep(80);
     }
 

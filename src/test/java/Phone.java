@@ -35,19 +35,16 @@ final class Phone {
 
     /** Presses and releases a key, as the emulator delivers it, leaving the game frames to see it. */
     static void press(int key) {
-        // The display is held, as a key that ends the MIDlet is still released on it.
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(key);
-        sleep(80);
-        display.keyReleased(key);
-        sleep(80);
+        hold(key, 80);
     }
 
     /** Holds a key down for the given time. */
     static void hold(int key, int ms) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        // The display is held, as a key that ends the MIDlet is still released on it.
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
         sleep(ms);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        display.keyReleased(key);
         sleep(80);
     }
 

@@ -3099,17 +3099,17 @@ public final class GameWorld extends Canvas implements Runnable {
 	private static int projectDistance(int x1, int y1, int z1, int x2, int y2, int z2, int px, int py, int pz)
 	{
 		// t is the dot product of the point offset with the segment, divided by the squared length
-		// using integer division, so the projected point is x1 plus t whole segment vectors; if
+		// in 1/256 steps, so the projected point is x1 plus t/256 of the segment vector; if
 		// both points are equal, len is 0 and the division throws ArithmeticException.
 		int dx = x2 - x1;
 		int dy = y2 - y1;
 		int dz = z2 - z1;
 		int scratch = 0;
 		int len = isqrt(dx * dx + dy * dy + dz * dz);
-		long t = (long) ((px - x1) * (x2 - x1) + (py - y1) * (y2 - y1) + (pz - z1) * (z2 - z1)) / (len * len);
-		int cx = (int) (x1 + t * (x2 - x1));
-		int cy = (int) (y1 + t * (y2 - y1));
-		int cz = (int) (z1 + t * (z2 - z1));
+		long t = ((long) ((px - x1) * (x2 - x1) + (py - y1) * (y2 - y1) + (pz - z1) * (z2 - z1)) << 8) / (len * len);
+		int cx = (int) (x1 + (t * (x2 - x1) >> 8));
+		int cy = (int) (y1 + (t * (y2 - y1) >> 8));
+		int cz = (int) (z1 + (t * (z2 - z1) >> 8));
 		int ox = px - cx;
 		int oy = py - cy;
 		int oz = pz - cz;
@@ -4650,10 +4650,10 @@ public final class GameWorld extends Canvas implements Runnable {
                             players[pIdx].bonus = -1;
                         }
                     } else {
-                        // Any contact with an unshielded player flips reverseSteer and queues the
-                        // current theme's sound.
+                        // Any contact with an unshielded player flips reverseSteer and holds the
+                        // opponent still for soundTable[combo2] ticks, the steer tables' index.
                         reverseSteer = !reverseSteer;
-                        cooldownTicks = soundTable[level];
+                        cooldownTicks = soundTable[combo2];
                         
                         if (actors[i].y - actors[i].radius > players[pIdx].posY) {
                             // passed makes the direction flip happen once per descent below the
@@ -9182,7 +9182,7 @@ private void updateTimers()
         // The longer axis is stepped, and the shorter one follows it by slope. A zero vector has
         // already returned, so dx>>8 or dy>>8 is never 0 here.
         if ((n = (dx < 0 ? -dx : dx) >= (dy < 0 ? -dy : dy) ? 1 : 0) != 0) {
-            int slope = dy / (dx >> 8);
+            int slope = dy / (dx >> 8), from = actorTable[i][13];
             if (dx < 0) {
                 // The step is speed*frameDelta/1000 units in 8.8; speed 40 over 50 ms gives 512,
                 // which is 2 whole units.
@@ -9190,15 +9190,15 @@ private void updateTimers()
             } else {
                 actorTable[i][13] = (int) (actorTable[i][13] + (actorTable[i][2] * frameDelta << 8) / 1000L);
             }
-            actorTable[i][14] += slope * actorTable[i][13];
+            actorTable[i][14] += slope * (actorTable[i][13] - from) >> 8;
         } else {
-            int slope = dx / (dy >> 8);
+            int slope = dx / (dy >> 8), from = actorTable[i][14];
             if (dy < 0) {
                 actorTable[i][14] = (int) (actorTable[i][14] - (actorTable[i][2] * frameDelta << 8) / 1000L);
             } else {
                 actorTable[i][14] = (int) (actorTable[i][14] + (actorTable[i][2] * frameDelta << 8) / 1000L);
             }
-            actorTable[i][13] += slope * actorTable[i][14];
+            actorTable[i][13] += slope * (actorTable[i][14] - from) >> 8;
         }
     }
 
@@ -12097,7 +12097,7 @@ private void updateTimers()
                     dataTable9[siz[9][0]][0] = (short) ((data[pos++]&0xFF)+((data[pos++]&0xFF) << 8));
                     dataTable9[siz[9][0]][1] = (short) ((data[pos++]&0xFF)+((data[pos++]&0xFF) << 8));
                     size = data[pos++] & 0xFF;
-                    for(int j = 2; j < size; j++)
+                    for(int j = 2; j < size + 2; j++)
                         dataTable9[siz[9][0]][j] = (short) ((data[pos++]&0xFF)+((data[pos++]&0xFF) << 8));
                     siz[9][0]++;
                     break;

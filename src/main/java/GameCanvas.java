@@ -975,12 +975,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Set once the opening animation has finished so the static menu is not repainted every frame.
    */
   /**
-   * stateStack, menuStack and slotStack share stackDepth as their top index, where -1 means
-   * empty.
-   */
-  /**
    * Per-row highlight levels. The update loop touches the first 14 entries, so the array must
    * hold at least 14.
+   */
+  public static int[] rowHighlights;
+  /**
+   * stateStack, menuStack and slotStack share stackDepth as their top index, where -1 means
+   * empty.
    */
   public static int[] itemCooldowns;
   public static int[][] menuStack;
@@ -1216,7 +1217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] highlightColors = {16711680, 16773120, 255};
     buttonIds = null;
     focusIndex = 0;
-    dataIds = new int[2];
+    frameIndices = new int[2];
     hudCooldown = 0;
     grid = null;
     hud = null;
@@ -1297,6 +1298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     endScreen = new int[]{13, 14, 15, 48, 49};
     // Sized 14, the length of mainMenuItems, which is the longest of the menu lists.
     activeMenu = new int[14];
+    rowHighlights = new int[14];
     comboCount2 = 0;
     gameOver = true;
     // The three history arrays share a depth of 8; historyIndex starts at -1, one below the first
@@ -2547,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns 0 when pressedKeys is null, and leaves hasSavedFlags unchanged in that case.
+     * Returns 0 when pressedKeys is null, and leaves fireHeld unchanged in that case.
      */
     private static int collectGridFlags(Actor actor) {
         int flags = 0;
@@ -2555,7 +2557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pressedKeys == null) return 0;
         fireHeld = false;
         // A hit on this fixed-size box offset from eventX adds contactMask and is the only thing
-        // that sets hasSavedFlags.
+        // that sets fireHeld.
         if (eventActive && checkHit(actor, eventX - 2176, 0x2180, 4352, 0x1100)) {
                 flags |= contactMask;
                 fireHeld = true;
@@ -2958,11 +2960,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // ArithmeticException.
         distLen = isqrt(dx * dx + dy * dy + dz * dz);
         // The dot product of the point offset with the direction, divided by the squared length,
-        // gives the whole-number step along the line where the foot point lies.
-        long frac = (long)((px - x1) * (x2 - x1) + (py - y1) * (y2 - y1) + (pz - z1) * (z2 - z1)) / (distLen * distLen);
-        closestX = (int)(x1 + frac * (x2 - x1));
-        closestY = (int)(y1 + frac * (y2 - y1));
-        closestZ = (int)(z1 + frac * (z2 - z1));
+        // gives the step along the line where the foot point lies, in 1/256 of the segment.
+        long frac = ((long)((px - x1) * (x2 - x1) + (py - y1) * (y2 - y1) + (pz - z1) * (z2 - z1)) << 8) / (distLen * distLen);
+        closestX = (int)(x1 + (frac * (x2 - x1) >> 8));
+        closestY = (int)(y1 + (frac * (y2 - y1) >> 8));
+        closestZ = (int)(z1 + (frac * (z2 - z1) >> 8));
 
         nx = px - closestX;
         ny = py - closestY;
@@ -3172,7 +3174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // back. attached is cleared for every marked actor.
         if (savedActorHitCount > 0) {
             boolean movingX = false;
-            for (int idx2 = 0; idx2 < bulletCount; idx2++) {
+            for (int idx2 = 0; idx2 < actorCount; idx2++) {
                 if (savedNearby[idx2]) {
                     if (idx2 == actor.linkedIndex) {
                         movingX = true;
@@ -3386,7 +3388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     savedGroupEdgeHits[i] = groupEdgeHits[i];
                 }
                 savedActorHitCount = actorHitCount;
-                for (int i = 0; i < bulletCount; i++) savedNearby[i] = nearby[i];
+                for (int i = 0; i < actorCount; i++) savedNearby[i] = nearby[i];
                 if (decorLayers != null) {
                     for (int k = 0; k < decorLayers.length; k++) {
                         for (int l = 0; l < 4; l++) savedLayerEdgeHits[k][l] = layerEdgeHits[k][l];
@@ -3394,10 +3396,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 savedBoundaryFlags = boundaryFlags;
                 savedGridFlags = gridFlags;
-                // The 30 entries of pressedKeys and the hasSavedFlags value are saved with the
+                // The 30 entries of pressedKeys and the fireHeld value are saved with the
                 // snapshot only when pressedKeys exists.
                 if (pressedKeys != null) {
-                    fireHeld = hasSavedFlags;
+                    hasSavedFlags = fireHeld;
                     for (int i = 0; i < 30; i++) releasedKeys[i] = pressedKeys[i];
                 }
                 savedActorFlags = actorFlags;
@@ -3476,10 +3478,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private synchronized void updateState() {
         // Caps livesLeft at 99.
         if (GameCanvas.livesLeft > 99) GameCanvas.livesLeft = 99;
-        // The blink phase restarts whenever elapsedTime2 is zero.
-        if (GameCanvas.eventCount == 0) GameCanvas.elapsedMs2 = 0L;
+        // The blink clock restarts on the first frame after frameCounter is reset to zero.
+        if (GameCanvas.frameCounter == 0) GameCanvas.elapsedMs2 = 0L;
         GameCanvas.elapsedMs2 += GameCanvas.clampedFrameDelta;
-        GameCanvas.eventCount++;
+        GameCanvas.frameCounter++;
         // Phase within a 500 ms cycle: 0-149 gives 0, 250-399 gives -2, and 150-249 or 400-499
         // give -1. Example: elapsedMs2 1320 gives 320 and a gap of -2.
         int frequency = (int) (GameCanvas.elapsedMs2 % 500);
@@ -5916,18 +5918,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Skips 7 bytes, then reads five little-endian unsigned 16-bit values into a new dataIds
+     * Skips 7 bytes, then reads five little-endian unsigned 16-bit values into a new frameIndices
      * array. It returns the offset just past them, 17 bytes after the start; for example bytes
      * 0x34, 0x12 give 0x1234.
      */
     private static int readRegion(byte buffer[], int off) {
         off += 7;
-        dataIds = new int[5];
-        dataIds[0] = (buffer[off++] & 0xff) + ((buffer[off++] & 0xff) << 8);
-        dataIds[1] = (buffer[off++] & 0xff) + ((buffer[off++] & 0xff) << 8);
-        dataIds[2] = (buffer[off++] & 0xff) + ((buffer[off++] & 0xff) << 8);
-        dataIds[3] = (buffer[off++] & 0xff) + ((buffer[off++] & 0xff) << 8);
-        dataIds[4] = (buffer[off++] & 0xff) + ((buffer[off++] & 0xff) << 8);
+        frameIndices = new int[5];
+        frameIndices[0] = (buffer[off++] & 0xff) + ((buffer[off++] & 0xff) << 8);
+        frameIndices[1] = (buffer[off++] & 0xff) + ((buffer[off++] & 0xff) << 8);
+        frameIndices[2] = (buffer[off++] & 0xff) + ((buffer[off++] & 0xff) << 8);
+        frameIndices[3] = (buffer[off++] & 0xff) + ((buffer[off++] & 0xff) << 8);
+        frameIndices[4] = (buffer[off++] & 0xff) + ((buffer[off++] & 0xff) << 8);
 
         return off;
     }
@@ -7179,7 +7181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * While an event is running, a finished animation 7 ends it and drops a random itemPrices gift
-     * at the object's position. fireHeld starts that animation; otherwise the object moves.
+     * at the object's position. hasSavedFlags starts that animation; otherwise the object moves.
      * Starting at -4352 with speed 512, it passes 57600 after 122 ticks.
      */
     private static void updateEvent() {
@@ -7191,7 +7193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int j = randomBelow(itemPrices.length);
                     dropGift(itemPrices[j], eventX, 10752, true);
                 }
-            } else if (fireHeld) {
+            } else if (hasSavedFlags) {
                 bonusObject.setAnimation((byte) 7);
             } else {
                 eventX += eventSpeed;
@@ -7199,9 +7201,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     eventActive = false;
                 }
             }
-            // fireHeld is consumed on every active tick, so it must be set again to trigger the
-            // hit.
-            fireHeld = false;
+            // hasSavedFlags is consumed on every active tick, so it must be set again to trigger
+            // the hit.
+            hasSavedFlags = false;
         } else if (clock > fadeOutTimer) {
             // The next event may start up to 10000 of clock after this one starts, coming from
             // either edge at random.
@@ -8143,13 +8145,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       backgroundMoving = false;
       frameStart2 = 0L;
       dirtyFlags = -1;
-      soundIndex = 0;
+      frameCounter = 0;
       elapsedMs2 = 0L;
       // The first change after gameOver goes false seeds both counters with 5000 and sets gameOver
       // again; the cases below can overwrite these values. Since nothing follows the switch,
       // return and break have the same effect.
       if(!gameOver) {
-         soundIndex = 5000;
+         frameCounter = 5000;
          elapsedMs2 = 5000L;
          gameOver = true;
       }
@@ -8161,7 +8163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          resumeSound = -1;
          resetStateStack();
          elapsedMs2 = 5000L;
-         soundIndex = 1;
+         frameCounter = 1;
          gameOver = false;
          autoSaveTimer = 3;
          bannerId = 3;
@@ -8254,11 +8256,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          autoSaveTimer = 3;
          bannerId = 3;
-         cursorX2 = 0;
-         cursorY = -1;
-         screenState = -196;
-         countdownStep = 404;
-         frameCounter = 2;
+         countdownStep = 0;
+         countdownDelay = -1;
+         countdownLeftX = -196;
+         countdownRightX = 404;
+         countdownValue = 2;
          endTimer = 0L;
          keyMask = 0;
          if(SoundManager.preload) {
@@ -8274,7 +8276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 20:
       case 21:
          elapsedMs2 = 5000L;
-         soundIndex = 1;
+         frameCounter = 1;
          autoSaveTimer = 3;
          bannerId = 50;
          ammo = 0;
@@ -8892,7 +8894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// example, speed 50 over 40 ms adds 512, which is 2 units. The divisor deltaX >> 8 is
 		// non-zero because a zero-length leg has already returned.
 		if ((horizontal = (deltaX < 0 ? -deltaX : deltaX) >= (deltaY < 0 ? -deltaY : deltaY) ? 1 : 0) != 0) {
-			int slope = deltaY / (deltaX >> 8);
+			int slope = deltaY / (deltaX >> 8), from = actorData[index][13];
 			if (deltaX < 0) {
 				int[] mover = actorData[index];
 				mover[13] = (int) (mover[13] - (actorData[index][2] * clampedFrameDelta << 8) / 1000L);
@@ -8900,10 +8902,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int[] mover = actorData[index];
 				mover[13] = (int) (mover[13] + (actorData[index][2] * clampedFrameDelta << 8) / 1000L);
 			}
-			actorData[index][14] += slope * actorData[index][13];
+			actorData[index][14] += slope * (actorData[index][13] - from) >> 8;
 			return;
 		}
-		int slope = deltaX / (deltaY >> 8);
+		int slope = deltaX / (deltaY >> 8), from = actorData[index][14];
 		if (deltaY < 0) {
 			int[] mover = actorData[index];
 			mover[14] = (int) (mover[14] - (actorData[index][2] * clampedFrameDelta << 8) / 1000L);
@@ -8911,7 +8913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int[] mover = actorData[index];
 			mover[14] = (int) (mover[14] + (actorData[index][2] * clampedFrameDelta << 8) / 1000L);
 		}
-		actorData[index][13] += slope * actorData[index][14];
+		actorData[index][13] += slope * (actorData[index][14] - from) >> 8;
 	}
 
 	/**
@@ -10646,25 +10648,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     // levelIndex 2 the slots written are 27, 28, 29 and 30.
     if (elapsedMs2 > 10000L)
     {
-      if (bestTime < achievementTimes[17 + 5 * focusIndex])
-        achievementTimes[17 + 5 * focusIndex] = bestTime;
-      if (dialogSpeed < achievementTimes[18 + 5 * focusIndex])
-        achievementTimes[18 + 5 * focusIndex] = dialogSpeed;
-      if (dialogLines < achievementTimes[20 + 5 * focusIndex])
-        achievementTimes[20 + 5 * focusIndex] = dialogLines;
-      if (deathTime < achievementTimes[19 + 5 * focusIndex])
-        achievementTimes[19 + 5 * focusIndex] = deathTime;
+      if (bestTime < achievementTimes[17 + 5 * levelIndex])
+        achievementTimes[17 + 5 * levelIndex] = bestTime;
+      if (dialogSpeed < achievementTimes[18 + 5 * levelIndex])
+        achievementTimes[18 + 5 * levelIndex] = dialogSpeed;
+      if (dialogLines < achievementTimes[20 + 5 * levelIndex])
+        achievementTimes[20 + 5 * levelIndex] = dialogLines;
+      if (deathTime < achievementTimes[19 + 5 * levelIndex])
+        achievementTimes[19 + 5 * levelIndex] = deathTime;
     }
     if ((keyMask & 0x80810) != 0)
     {
-      if (bestTime < achievementTimes[17 + 5 * focusIndex])
-        achievementTimes[17 + 5 * focusIndex] = bestTime;
-      if (dialogSpeed < achievementTimes[18 + 5 * focusIndex])
-        achievementTimes[18 + 5 * focusIndex] = dialogSpeed;
-      if (dialogLines < achievementTimes[20 + 5 * focusIndex])
-        achievementTimes[20 + 5 * focusIndex] = dialogLines;
-      if (deathTime < achievementTimes[19 + 5 * focusIndex])
-        achievementTimes[19 + 5 * focusIndex] = deathTime;
+      if (bestTime < achievementTimes[17 + 5 * levelIndex])
+        achievementTimes[17 + 5 * levelIndex] = bestTime;
+      if (dialogSpeed < achievementTimes[18 + 5 * levelIndex])
+        achievementTimes[18 + 5 * levelIndex] = dialogSpeed;
+      if (dialogLines < achievementTimes[20 + 5 * levelIndex])
+        achievementTimes[20 + 5 * levelIndex] = dialogLines;
+      if (deathTime < achievementTimes[19 + 5 * levelIndex])
+        achievementTimes[19 + 5 * levelIndex] = deathTime;
 
       // Runs only after the records above are written, so the comparisons use this run's values
       // before the screen is left.
@@ -10700,53 +10702,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       sprites[2].drawString(new String(loadResource(106), "UTF-8"), 8, 90, 6);
       // new records blink
-      if (bestTime < achievementTimes[17 + 5 * focusIndex] && elapsedMs2 % 500L < 250L)
+      if (bestTime < achievementTimes[17 + 5 * levelIndex] && elapsedMs2 % 500L < 250L)
         sprites[2].setPalette(11);
       sprites[2].drawString(new String(loadResource(663), "UTF-8"), 17, 99, 6);
       sprites[2].drawString(formatTime(bestTime, false), 121, 99, 3);
       sprites[2].setPalette(i);
-      if (achievementTimes[17 + 5 * focusIndex] == 360000000L)
+      if (achievementTimes[17 + 5 * levelIndex] == 360000000L)
         sprites[2].drawString("-", 173, 99, 3);
       else
-        sprites[2].drawString(formatTime(achievementTimes[17 + 5 * focusIndex], false), 173, 99, 3);
+        sprites[2].drawString(formatTime(achievementTimes[17 + 5 * levelIndex], false), 173, 99, 3);
 
       // The deathTime row is drawn only when currentLevel is 56, in the y 108 slot.
       if (currentLevel == 56)
       {
-        if (deathTime < achievementTimes[19 + 5 * focusIndex] && elapsedMs2 % 500L < 250L)
+        if (deathTime < achievementTimes[19 + 5 * levelIndex] && elapsedMs2 % 500L < 250L)
           sprites[2].setPalette(11);
         sprites[2].drawString(new String(loadResource(672), "UTF-8"), 17, 108, 6);
         sprites[2].drawString(formatTime(deathTime, false), 121, 108, 3);
         sprites[2].setPalette(i);
-        if (achievementTimes[19 + 5 * focusIndex] == 360000000L)
+        if (achievementTimes[19 + 5 * levelIndex] == 360000000L)
           sprites[2].drawString("-", 173, 108, 3);
         else
-          sprites[2].drawString(formatTime(achievementTimes[19 + 5 * focusIndex], false), 173, 108, 3);
+          sprites[2].drawString(formatTime(achievementTimes[19 + 5 * levelIndex], false), 173, 108, 3);
       }
 
       sprites[2].setPalette(i);
-      if (dialogSpeed < achievementTimes[18 + 5 * focusIndex] && elapsedMs2 % 500L < 250L)
+      if (dialogSpeed < achievementTimes[18 + 5 * levelIndex] && elapsedMs2 % 500L < 250L)
         sprites[2].setPalette(11);
       short []arr5 = sprites[2].wrapText(loadResource(652), 78);
       sprites[2].drawWrapped(Sprite.getGraphics(), loadResource(652), arr5, 8, 121, 0, -1, 6);
       sprites[2].drawString(new StringBuffer().append("").append(dialogSpeed).toString(), 121, 121, 3);
       sprites[2].setPalette(i);
       // Count records use 999999 as the empty marker, not the time marker 360000000.
-      if (achievementTimes[18 + 5 * focusIndex] == 999999L)
+      if (achievementTimes[18 + 5 * levelIndex] == 999999L)
         sprites[2].drawString("-", 173, 121, 3);
       else
-        sprites[2].drawString(new StringBuffer().append("").append(achievementTimes[18 + 5 * focusIndex]).toString(), 173, 121, 3);
+        sprites[2].drawString(new StringBuffer().append("").append(achievementTimes[18 + 5 * levelIndex]).toString(), 173, 121, 3);
 
-      if (dialogLines < achievementTimes[20 + 5 * focusIndex] && elapsedMs2 % 500L < 250L)
+      if (dialogLines < achievementTimes[20 + 5 * levelIndex] && elapsedMs2 % 500L < 250L)
         sprites[2].setPalette(11);
       short []arr6 = sprites[2].wrapText(loadResource(653), 78);
       sprites[2].drawWrapped(Sprite.getGraphics(), loadResource(653), arr6, 8, 139, 0, -1, 6);
       sprites[2].drawString(new StringBuffer().append("").append(formatScore(dialogLines)).toString(), 121, 139, 3);
       sprites[2].setPalette(i);
-      if (achievementTimes[20 + 5 * focusIndex] == 999999L)
+      if (achievementTimes[20 + 5 * levelIndex] == 999999L)
         sprites[2].drawString("-", 173, 139, 3);
       else
-        sprites[2].drawString(new StringBuffer().append("").append(achievementTimes[20 + 5 * focusIndex]).toString(), 173, 139, 3);
+        sprites[2].drawString(new StringBuffer().append("").append(achievementTimes[20 + 5 * levelIndex]).toString(), 173, 139, 3);
     } catch (Exception exception) {}
 
     // Reached even when a text row throws, because the try above swallows every exception.
@@ -10825,7 +10827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[2].drawString(new StringBuffer().append(new String(loadResource(106), "UTF-8")).append(formatTime(animTime + 999L, false)).toString(), 52, 94, 17);
       sprites[2].drawString(new StringBuffer().append(new String(loadResource(670), "UTF-8")).append(" ").append(timeLimit / 1000L * 10L).toString(), 156, 94, 17);
       if (!paused2)
-        sprites[2].drawString(new StringBuffer().append(new String(loadResource(45), "UTF-8")).append(" ").append(padWithMarker(formatScore(2000 * (focusIndex + 1)))).toString(), 104, 103, 17);
+        sprites[2].drawString(new StringBuffer().append(new String(loadResource(45), "UTF-8")).append(" ").append(padWithMarker(formatScore(2000 * (levelIndex + 1)))).toString(), 104, 103, 17);
     }
     catch (Exception exception) {}
 
@@ -10927,7 +10929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[3].setLineSpacing(0);
         try
         {
-          String s2 = new String(loadResource(90 + focusIndex), "UTF-8");
+          String s2 = new String(loadResource(90 + levelIndex), "UTF-8");
           short []arr2 = sprites[3].wrapText(s2.getBytes("UTF-8"), 200);
           sprites[3].drawWrapped(graphics, s2.getBytes("UTF-8"), arr2, 104, 93, 0, -1, 3);
           Sprite.textOffset = 0;
@@ -11072,7 +11074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       case 0:
         introStep = -1;
-        stage = focusIndex;
+        stage = levelIndex;
         eventX = -208;
         cancelled = false;
         background = null;
@@ -11086,7 +11088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseTitleAssets();
         releaseLevelAssets(0);
         sprites[65] = null;
-        loadLevel2(levelTable[focusIndex][3]);
+        loadLevel2(levelTable[levelIndex][3]);
 
         autoRepeat = true;
         break;
@@ -11152,7 +11154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 10:
         // The help image is loaded here only when hasSavedScore is set and no image is held yet.
         if ((errorIcon != null) || !(hasSavedScore)) break;
-        loadHelpImage(levelTable[focusIndex][0]);
+        loadHelpImage(levelTable[levelIndex][0]);
       break;
       case 11:
         startLevel(currentLevel);
@@ -11174,21 +11176,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           case 0:
             if (gameMode == 9 || gameMode == 10)
-              i = 508 + levelTable[focusIndex][0] * 3;
+              i = 508 + levelTable[levelIndex][0] * 3;
             else
               i = 596 + gameMode * 2;
             break;
           case 3:
-            i = 508 + levelTable[focusIndex][0] * 3 + 1;
+            i = 508 + levelTable[levelIndex][0] * 3 + 1;
             break;
           case 7:
             if (gameMode == 9)
             {
-              i = 508 + levelTable[focusIndex][0] * 3 + 2;
+              i = 508 + levelTable[levelIndex][0] * 3 + 2;
             }
             else
             {
-              if (focusIndex != 0) break;
+              if (levelIndex != 0) break;
               i = 596 + gameMode * 2;
             }
             break;
@@ -11238,7 +11240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameStep = 16;
             gameOver = true;
             if (errorIcon == null)
-              loadHelpImage(levelTable[focusIndex][0]);
+              loadHelpImage(levelTable[levelIndex][0]);
             setGameState(15);
           }
 
@@ -11558,7 +11560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pathGrid[iArr[9][0]][0] = (short) ((data[i5++] & 255) + ((data[i5++] & 255) << 8));
                     pathGrid[iArr[9][0]][1] = (short) ((data[i5++] & 255) + ((data[i5++] & 255) << 8));
                     int i8 = data[i5++] & 255;
-                    for (int i9 = 2; i9 < i8; i9++) {
+                    for (int i9 = 2; i9 < i8 + 2; i9++) {
                         pathGrid[iArr[9][0]][i9] = (short) ((data[i5++] & 255) + ((data[i5++] & 255) << 8));
                     }
                     iArr[9][0]++;
@@ -12422,10 +12424,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // by 2 while positive.
             int j = 0;
             while (j < 14) {
-                if (j != cursorIndex && itemCooldowns[j] > 0) {
-                    itemCooldowns[j] -= 2;
-                } else if (j == cursorIndex && itemCooldowns[j] < 12) {
-                    itemCooldowns[j] += 2;
+                if (j != cursorIndex && rowHighlights[j] > 0) {
+                    rowHighlights[j] -= 2;
+                } else if (j == cursorIndex && rowHighlights[j] < 12) {
+                    rowHighlights[j] += 2;
                 }
                 ++j;
             }
@@ -14434,7 +14436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (this.nextState > 0)
 				this.nextState = 0;
 		}
-		if (this.soundIndex > 10) {
+		if (this.frameCounter > 10) {
 			if (this.elapsedMs2 < 866L)
 				return;
 			// Bit 0x100000 leaves only in the same two mode cases that set autoSaveTimer, with
@@ -14615,7 +14617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						+ sprites[2].getLineHeight())
 						* arrayOfShort[0] + 10);
 		// text blinks
-		if (soundIndex % 5 != 0)
+		if (frameCounter % 5 != 0)
 			sprites[2].drawWrapped(paramGraphics, packetBuffer,
 					arrayOfShort, 104, 102, 0, -1, 3);
 	}
@@ -14626,13 +14628,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * packetBuffer and pops the state pushed by loadStory.
 	 */
 	private static void updateReset() {
-		if (soundIndex == 1 && netActive) {
+		if (frameCounter == 1 && netActive) {
 			netActive = false;
 			saveGame();
 		}
-		if (soundIndex < 5)
+		if (frameCounter < 5)
 			return;
-		if (keyMask != 0 || soundIndex > 100) {
+		if (keyMask != 0 || frameCounter > 100) {
 			packetBuffer = null;
 			popState();
 		}

@@ -4138,7 +4138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             flashToggle = !flashToggle;
-                            flashColor = itemSpacing[chainCount];
+                            cooldown2 = itemSpacing[chainCount];
                             if (bullets[ballIndex].y - bullets[ballIndex].radius > players[playerIndex].posY) {
                                 // ball already below the paddle: let it fall
                                 if (!bullets[ballIndex].missed && bullets[ballIndex].vy > 0) {
@@ -7884,15 +7884,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(gameOver2) {
-            // players[2] steers toward bullets[0], aiming itemSpacing[level] to one side (the
+            // players[2] steers toward bullets[0], aiming rankBonuses[level] to one side (the
             // other side when mirrored). It steps by itemWidths[level] only when the gap is over
             // 512, so it settles near the target. Its half-width is then kept inside 5632 to
             // 47104.
             if(cooldown2 <= 0 && bulletCount > 0) {
                if(players[2].statusFlags != 32) {
-                  int targetX = players[2].posX + itemSpacing[level];
+                  int targetX = players[2].posX + rankBonuses[level];
                   if(flashToggle) {
-                     targetX = players[2].posX - itemSpacing[level];
+                     targetX = players[2].posX - rankBonuses[level];
                   }
 
                   if(targetX - bullets[0].x > 512) {
